@@ -117,6 +117,7 @@ object AngleUtil {
 
     class Directions {
         fun isValid(direction: Int): Boolean = direction in LEFT..DOWN
+        fun describe(direction: Int): String = directionToString(direction)
     }
 }
 

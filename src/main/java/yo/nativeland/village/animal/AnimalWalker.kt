@@ -31,6 +31,9 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
     protected val levelEdge: Float
         get() = levelMap.getWalkMin(direction2)
 
+    /** Runs [script] as this walker's sub-script. */
+    fun startCommand(script: Script) = addScript(script)
+
     fun updateWalk() {
         if (!animal.hidden) {
             animal.showActor()
@@ -45,7 +48,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
                 levelMap.getWalkMax(direction2),
                 levelMap.offset
         ).targetX - 200f * AngleUtil.directionSign(direction2)
-        val direction = AngleUtil.directionToAngle(direction2)
+        val direction = AngleUtil.directionToSide(direction2)
         actor.worldZ = levelMap.offset
         // The actor is shifted half its screen width from the view side, against its walking
         // direction.
@@ -105,9 +108,9 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
     }
 
     // No turn animation is needed when both animations face nearly the same way
-    override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
-        val curAngle = animal.getAnimationAngle(cur)
-        val nextAngle = animal.getAnimationAngle(next)
+    override fun resolveAnimations(cur: String, next: String): Array<String>? {
+        val curAngle = animal.getAngleByAnimation(cur)
+        val nextAngle = animal.getAngleByAnimation(next)
         // An angle of 0 on either animation always forces the turn. Example: angles 45 and 100
         // differ by 55, so no turn animation is used.
         if (curAngle != 0 && nextAngle != 0 && abs(curAngle - nextAngle) < 90) {
@@ -133,7 +136,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
     private fun findTurnTargets(): MutableMap<Int, ArenaTarget> {
         val result = mutableMapOf<Int, ArenaTarget>()
         for (obstacle in levelMap.obstacles) {
-            val dx = ArenaTarget.resolveX(arenaActor, obstacle) - actor.worldX
+            val dx = obstacle.resolvePosition(arenaActor).first - actor.worldX
             // Obstacles behind the actor, relative to its facing, are skipped.
             if (AngleUtil.directionSign(actor.direction) * dx < 0) {
                 continue
@@ -177,7 +180,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
 
     private fun approachBench() {
         val z = villageInfo.benchLevel.offset
-        val direction = AngleUtil.directionToAngle(direction2)
+        val direction = AngleUtil.directionToSide(direction2)
         val targetX = arenaActor.getOffViewportWorldX(direction, z)
         // Runs in only when the off-viewport point lies beyond x = 550; otherwise nothing is
         // queued.
@@ -205,16 +208,16 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
         arriving = true
         var ms = animal.getTransitionDelay(nextLevelId)
         val vDirection = animal.direction
-        var direction = AngleUtil.directionToAngle(vDirection)
+        var direction = AngleUtil.directionToSide(vDirection)
         if (nextDirection != vDirection) {
             // A direction change adds 30000 ms. Example: a 5000 ms delay becomes 35000 ms.
             ms += 30000
-            direction = AngleUtil.directionToAngle(nextDirection)
+            direction = AngleUtil.directionToSide(nextDirection)
         }
         addDelayedCallback(ms) {
             animal.direction = direction
             animal.level = nextLevelId
-            val x = animal.getOffViewportWorldX(AngleUtil.directionToAngle(direction))
+            val x = animal.getOffViewportWorldX(AngleUtil.directionToSide(direction))
             animal.worldX = x
             // arriving stays true until the animal has been placed on the new level.
             arriving = false
@@ -228,7 +231,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
 
     fun prepareStart() {
         animal.showActor()
-        if (animal.level == ArenaLevel.LevelId.defaultLevel) {
+        if (animal.level == ArenaLevel.LevelId.undefined) {
             animal.level = villageInfo.pickRandomLevel().levelId
         }
         // Direction 0 is treated as unset, and 1 or 2 is picked with equal chance.
@@ -236,7 +239,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
             animal.direction = if (Random.nextBoolean()) 1 else 2
         }
 
-        animal.worldX = animal.getOffViewportWorldX(AngleUtil.directionToAngle(animal.direction))
+        animal.worldX = animal.getOffViewportWorldX(AngleUtil.directionToSide(animal.direction))
     }
 
     inner class TurnCommand(private val turnDirection: Int) : Command() {
@@ -275,13 +278,13 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
                 // point.
                 animationName = arenaActor.activityType + "/" + currentTurnAnimation()
             }
-            animationTracks.setTrack(0, AnimationData(animationName, false))
+            animationTracks.playTrackAnimation(0, AnimationData(animationName, false))
         }
 
         override fun update2(dt: Float) {
             // A zero vector is passed to mover.move during the turn.
             mover.move(Vec3(0f), 4f, dt)
-            val trackEntry = arenaActor.trackEntries[0]
+            val trackEntry = arenaActor.animationTracks[0]
             // A missing track entry is reported and the command ends instead of waiting forever.
             if (trackEntry == null) {
                 CrashReporter.recordException(IllegalStateException("Animation missing on track, actor.name=${actor.name}, animationName=${currentTurnAnimation()}"))
@@ -289,7 +292,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
                 return
             }
             if (trackEntry.isComplete) {
-                direction2 = AngleUtil.directionToAngle(direction2)
+                direction2 = turnDirection
                 mover.velocity.values[0] = 0f
                 mover.velocity.values[1] = 0f
                 mover.velocity.values[2] = 0f
@@ -315,10 +318,10 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
             return ArenaResult.PASS
         }
 
-        override fun onPrepare() {
+        override fun onEnterHook() {
             // Unlocked animals stop. Locked animals on the bench heading in direction 2 walk to
             // the edge. All others run off.
-            if (!animal.isLocked) {
+            if (!animal.directionLocked) {
                 enqueueCallback { stopAndIdle(it) }
             } else if (direction2 == 2 && animal.level == VillageLevel.LevelId.BENCH) {
                 walkOffscreenToEdge()

@@ -29,10 +29,12 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
 
     private var moveType = "walk"
     private var showActor = CoreConfig.debug
-    private val debugActor by lazy { DebugDestinationActor(landscapeContext()) }
+    private val debugActor by lazy { DebugDestinationActor(landscapeContext) }
+    /** Where this walker was made, reported with an unexpected target z. */
+    private val constructionStack: Throwable? = Exception()
     private var paused = false
 
-    override fun doResolveActivity(activityId: String): ArenaResult {
+    override fun resolveActivity(activityId: String): ArenaResult {
         return ArenaResult.PASS
     }
 
@@ -96,11 +98,11 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
 
 
     override fun onUpdate() {
-        if (!arenaActor.isLoaded) arenaActor.loadActor()
+        if (!arenaActor.isLoaded) arenaActor.loadAsync()
         if (!arenaActor.isVisible) arenaActor.isVisible = true
         // When bit 1 of flagMask is set or the walker is paused, the actor is placed on the target
         // directly and no walk is queued.
-        if ((flagMask and 1u) != 0u || paused) {
+        if (hasFlag(1) || paused) {
             target.applyTo(arenaActor)
             chooseNextCommand()
             return
@@ -135,15 +137,15 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
             }
             addCommand(SetModeCommand(moveType))
             addCommand(GoCommand(Point2(animal.getOffViewportWorldX(direction), animal.worldZ)))
-            onFinishCallback {
+            enqueueCallback {
                 animal.isVisible = false
             }
-            val frames = animal.getFrameRatio(target.level)
+            val frames = animal.getTransitionDelay(target.level)
             // A frame ratio of 0 adds no delay command.
             if (frames != 0L) {
                 addDelay(frames)
             }
-            onFinishCallback {
+            enqueueCallback {
                 if (animal.level != ArenaLevel.LevelId.undefined && animal.level != target.level && animal.name == "cat") {
                     error("Unexpected cat level change")
                 }
@@ -155,16 +157,16 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
             }
         }
 
-        spine.inertiaMode = SkeletonActor.InertiaMode.NO_INERTIA
-        val (direction, targetX) = target.getWalkRange(animal)
+        cmdTransition.inertia = SkeletonActor.InertiaMode.NO_INERTIA
+        val (targetX, direction) = target.resolvePosition(animal)
         val targetZ = target.getZ(animal)
         addCommand(animal.getPoseCommand(AnimalPose.STAND))
         addCommand(SetModeCommand(moveType))
         val command = GoCommand(Point2(targetX, targetZ))
-        command.setAllowPause(target.allowPause)
-        command.setExact(target.exact)
-        command.setWalkMode(target.walkMode)
-        command.setAllowTurn(target.allowTurn)
+        command.setAllowPause(!target.stopOnArrive)
+        command.setExact(target.immediate)
+        command.setWalkMode(target.mode)
+        command.setAllowTurn(!target.keepDirection)
         command.setFollowDirection(direction)
         addCommand(command)
         addCommand(IdleCommand(0))
@@ -222,7 +224,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
                 script.flagMask = flagMask
             }
             // Leaving through the exit waits until the script finishes.
-            script.onFinish {
+            script.onFinishCallback = {
                 if (outLevel != null) {
                     goToLevel(outLevel)
                 }

@@ -11,7 +11,7 @@ import yo.nativeland.village.map.VillageLevel
  * that command finishes.
  */
 class TransitionScript(private val direction: Int) : AnimalWalker("transition") {
-    override fun doResolveActivity(activityId: String): ArenaResult {
+    override fun resolveActivity(activityId: String): ArenaResult {
         // Returns REJECT for every activity id.
         return ArenaResult.REJECT
     }
@@ -29,21 +29,21 @@ class TransitionScript(private val direction: Int) : AnimalWalker("transition") 
 
             // Throws if no level exists above; the backyard case is already rejected before this
             // point.
-            val upLevel = animal.findLevel(3)!!
+            val upLevel = animal.findLevelPart(3)!!
             val transition = checkNotNull(animal.villageLevel.upTransition)
-            addCommand(ZTransitionCommand(transition.start, "motion", upLevel.baseZ, transition.end))
-            onFinishCallback {
+            addCommand(ZTransitionCommand(transition.animName, "motion", upLevel.offset, transition.isLoop))
+            enqueueCallback {
                 animal.level = upLevel.levelId
             }
         } else if (direction == 4) {
-            val downLevel = animal.findLevel(4) ?: run {
+            val downLevel = animal.findLevelPart(4) ?: run {
                 val levelId = animal.level
                 val animalName = animal.name
                 error("down level is null, levelId=$levelId, animal=$animalName")
             }
             val transition = checkNotNull(animal.villageLevel.downTransition)
-            addCommand(ZTransitionCommand(transition.start, "motion", downLevel.baseZ, transition.end))
-            onFinishCallback {
+            addCommand(ZTransitionCommand(transition.animName, "motion", downLevel.offset, transition.isLoop))
+            enqueueCallback {
                 animal.level = downLevel.levelId
             }
         } else {

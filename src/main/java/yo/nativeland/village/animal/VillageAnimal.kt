@@ -5,7 +5,7 @@ import rs.core.random.RandomUtils
 import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.lib.mp.gl.landscape.arena.ArenaLandscape
 import yo.lib.mp.gl.landscape.arena.ArenaLevel
-import yo.lib.mp.gl.landscape.arena.ArenaLevelMap
+import yo.lib.mp.gl.landscape.arena.Level
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.command.Command
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
@@ -31,6 +31,12 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
         walkSpeed = Float.NaN
         standDirection = 2
     }
+
+    /** The speeds the run transitions blend between: the gait's walk speed and the run speed. */
+    private val standAngle: Float
+        get() = walkSpeed * walkScale
+    private val runAngle: Float
+        get() = runSpeed
 
     override fun getAnimationAngle(name: String, amount: Float): Float {
         // The stand angle is mirrored by directionSign before blending.
@@ -60,7 +66,7 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
      */
     fun getTransitionDelay(targetLevelId: ArenaLevel.LevelId): Long {
         return when {
-            level == ArenaLevel.LevelId.PORCH -> 0L
+            level == VillageLevel.LevelId.PORCH -> 0L
 
             level == targetLevelId -> {
                 RandomUtils.nextLong(1L, 5L) * 1000L
@@ -69,7 +75,7 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
             else -> {
                 val table = levelTable
                 val nativeSpeed = 0.1f
-                (java.lang.Math.abs(table.getLevel(targetLevelId).y - table.getLevel(level).y) / nativeSpeed).toLong()
+                (java.lang.Math.abs(table.getLevel(targetLevelId).offset - table.getLevel(level).offset) / nativeSpeed).toLong()
             }
         }
 
@@ -93,12 +99,12 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
         // Gives 0 when the current script isn't an AnimalWalker.
         val walker = script as? AnimalWalker ?: return 0f
         val reserve = 0.5f
-        val animSpeed = spine.state.getAnimationDuration(animName) * walker.getAnimationSpeed(0, animName) + reserve
+        val animSpeed = spineObject.state.getAnimationDuration(animName) * walker.getAnimationSpeed(0, animName) + reserve
         check(animSpeed > 1E-6f) {"probably animation $animName not found"}
         // Worked example: durationMs 1000, animSpeed 2 and timeScale 1 give 1000. INERTIA scales
         // this to 1350.
         var result = durationMs * 0.5f * animSpeed * timeScale
-        result = when (walker.motion.inertiaMode) {
+        result = when (walker.cmdTransition.inertia) {
             SkeletonActor.InertiaMode.INERTIA -> result * 1.35f
             SkeletonActor.InertiaMode.NO_INERTIA -> result
         }
@@ -106,7 +112,7 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
     }
 
     val villageLevel: VillageLevel
-        get() = currentLevel as VillageLevel
+        get() = levelData as VillageLevel
 
     protected val villageArena: VillageArena
         get() = arena as VillageArena
@@ -115,7 +121,7 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
         get() = levelTable as VillageMap
 
     fun findLevelPart(offset: Int): VillageLevel? {
-        return ArenaLevelMap.findLevel(villageLevelMap.getLevels(), level, offset) as VillageLevel?
+        return Level.findNextLevel(villageLevelMap.levels, level, offset) as VillageLevel?
     }
 
 
@@ -129,7 +135,7 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
         directionLocked = true
         pose = AnimalPose.STAND
         // After a reset the animal is on PORCH, standing, with its direction locked.
-        level = ArenaLevel.LevelId.PORCH
+        level = VillageLevel.LevelId.PORCH
     }
 
     override fun resetStandDirection() {
@@ -157,7 +163,7 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
      * Frame type 1 gives the midpoint 0.5; every other type gives 0.
      */
     override fun getFrameRatio(frameIndex: Int): Float {
-        return when (getFrameType(frameIndex)) {
+        return when (toDirectionalAngle(frameIndex)) {
             0 -> 0f
             1 -> 0.5f
             else -> 0f

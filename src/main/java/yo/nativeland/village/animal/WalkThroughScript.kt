@@ -18,18 +18,18 @@ class WalkThroughScript(private val targetName: String?) : AnimalWalker("walk_th
 
     override fun onUpdate() {
         if (!animal.isLoaded) {
-            animal.loadActor()
+            animal.loadAsync()
         }
         if (targetName != null) {
-            animal.setWalkOverride(Horse.createWalkOverride(targetName))
+            animal.setWalkOverride(Horse.findGait(targetName))
         }
-        actor.worldX = arenaActor.getEdgeWorldX(AngleUtil.reverse(direction2), actor.worldZ)
+        actor.worldX = arenaActor.getOffViewportWorldX(AngleUtil.reverse(direction2), actor.worldZ)
         if (!hasFlag(1)) {
             // Unless flag 1 is set, the start is pushed 200 further off-screen. This matches the
             // 200 offscreen margin below.
             actor.worldX -= AngleUtil.directionSign(direction2) * 200f
         }
-        arenaActor.setOffscreenMargin(200f)
+        arenaActor.zOffset = 200f
         val c = MoveActorCommand()
         c.checkExit = true
         addCommand(c)

@@ -14,17 +14,17 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
 
     override fun updateColorTransform() {
         if (type == ButterflyType.FIREFLY) {
-            // Light strength follows depth: worldZ divided by the camera pixel scale.
-            val scale = worldZ / landscapeView.camera.pixelScale
+            // Light strength follows depth: worldZ divided by the projector zoom.
+            val scale = worldZ / landscapeView.projector.zoom
             var transform = spineObject.requestColorTransform()
             // The whole skeleton first takes the light transform.
-            context.fillColorTransform(transform, scale, "light")
+            context.findColorTransform(transform, scale, "light")
             spineObject.setColorTransform(transform)
             spineObject.applyColorTransform()
             val slots = arrayOf("body2", "head", "wing_1_up", "wing_1_up2", "wing_1", "wing_2", "us_3", "us_4")
             transform = ColorUtil.createColorTransform()
             // Listed body slots then take a transform filled without the light argument.
-            context.fillColorTransform(transform, scale)
+            context.findColorTransform(transform, scale)
             for (name in slots) spineObject.setSlotColorTransform(name, transform)
             return
         }

@@ -6,7 +6,7 @@ import rs.core.util.StringArrayUtil
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.nativeland.village.VillageArena
 import yo.nativeland.village.butterfly.ButterflyActor.ButterflyType
-import yo.nativeland.village.flying.ButterflyFlyingLoop
+import yo.nativeland.village.flying.FlyingLoopCommand
 
 /**
  * Shared flight behaviour for butterflies, moths and fireflies. Track 1 plays the trail, track 2
@@ -14,10 +14,10 @@ import yo.nativeland.village.flying.ButterflyFlyingLoop
  */
 abstract class ButterflyActorBase : ArenaScript("Butterfly") {
     val villageArena: VillageArena
-        get() = arena as VillageArena
+        get() = arenaView as VillageArena
 
-    val butterfly: Butterfly
-        get() = arenaActor as Butterfly
+    val butterfly: ButterflyActor
+        get() = arenaActor as ButterflyActor
 
     private lateinit var animNameTrail: String
     private var animNameBody: String? = null
@@ -40,7 +40,7 @@ abstract class ButterflyActorBase : ArenaScript("Butterfly") {
         }
     }
 
-    inner class FlyLoop(speed: Float) : ButterflyFlyingLoop("fly_loop", speed) {
+    inner class FlyLoop(speed: Float) : FlyingLoopCommand("fly_loop", speed) {
         private var loopCount = 0
         /**
          * -1 means no loop limit.

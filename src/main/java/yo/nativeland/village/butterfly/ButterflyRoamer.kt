@@ -11,7 +11,7 @@ import yo.nativeland.village.butterfly.ButterflyActor.ButterflyType
 import yo.nativeland.village.commands.GoneCommand
 
 class ButterflyRoamer : ButterflyActorBase() {
-    private var speed = speedRange.start
+    private var flightSpeed = speedRange.start
 
     /**
      * Each think step queues one flight leg, followed by either a turn or a grass visit. Never
@@ -26,14 +26,14 @@ class ButterflyRoamer : ButterflyActorBase() {
         // When a turn or landing follows, the leg stops after 100 units. Otherwise NaN leaves it
         // unlimited.
         val max = if (isGrassVisitNeeded || isFlipNeeded) 100f else Float.NaN
-        val flyLoop = FlyLoop(speed)
+        val flyLoop = FlyLoop(flightSpeed)
         flyLoop.setMaxDistance(max)
-        flyLoop.onFinish.add {
+        flyLoop.finishEvent.listen {
             // A leg that ends by leaving the screen removes the butterfly.
             onOffscreenCommand(
                 flyLoop,
                 this,
-                it
+                flyLoop
             )
         }
         addCommand(flyLoop)
@@ -52,7 +52,7 @@ class ButterflyRoamer : ButterflyActorBase() {
         }
     }
 
-    override fun disposeActor() {
+    override fun doDispose() {
         butterfly.dispose()
     }
 
@@ -61,10 +61,10 @@ class ButterflyRoamer : ButterflyActorBase() {
         return villageArena.map.grassLine.z - villageArena.map.grassOffset
     }
 
-    override fun initCommands() {
+    override fun onEnterHook() {
         butterfly.name = "butterfly"
-        butterfly.initialize()
-        butterfly.randomizeAppearance()
+        butterfly.prepareSpawn()
+        butterfly.applySkin()
         // Spawn height runs from 300 below the ceiling to 100 above the grass line.
         val pos = FloatRange(getFlyCeiling() - 300f, villageArena.map.grassLine.z + 100f)
         butterfly.worldY = -70f
@@ -76,9 +76,9 @@ class ButterflyRoamer : ButterflyActorBase() {
             butterfly.worldY -= kotlin.random.Random.nextFloat() * 300f
         }
         // speedRange is 0.1 to 0.1, so speed is 0.1, and 0.03 for fireflies.
-        speed = RandomUtils.randomFloatIn(speedRange)
+        flightSpeed = RandomUtils.randomFloatIn(speedRange)
         if (butterfly.type == ButterflyType.FIREFLY) {
-            speed *= fireflySpeedScale
+            flightSpeed *= fireflySpeedScale
         }
 
         // Start just outside the viewport on the side opposite to the flight direction

@@ -39,7 +39,7 @@ class ButterflySpawner : LandscapePart() {
             // Hours 23 through 6 inclusive count as night whatever the sun does.
             val isNightCutoffsForNoon = TimeUtil.hour(now) >= 23 || TimeUtil.hour(now) <= 6
             // Night also needs fair weather, plus a sun elevation of at most 4 or the hour window.
-            return (context.momentModel.weatherMoment.sunMoonState.sunPosition.elevation <= 4.0 || isNightCutoffsForNoon) && context.weather.isFair()
+            return (context.momentModel.weatherMoment.sunMoonState.sunPosition.elevation <= 4.0 || isNightCutoffsForNoon) && !context.weather.hasPrecipitation()
         }
 
     private fun tick(deltaMs: Long) {

@@ -18,13 +18,13 @@ abstract class Cattle(arena: ArenaLandscape) : VillageAnimal(arena) {
   }
 
   val isNotWinter: Boolean
-    get() = context!!.seasonState.season != "winter"
+    get() = context.momentEvent.getSeasonId() != "winter"
 
   /**
    * GrazingBehavior resets itself whenever this is true.
    */
   val isActive: Boolean
-    get() = isBelowHorizon
+    get() = landscapeContext.isNight()
 
   fun setTailActivity(a: TailCattle?) {
     // Same-instance check, so setting the current activity again doesn't attach the ticker twice.
@@ -65,6 +65,10 @@ abstract class Cattle(arena: ArenaLandscape) : VillageAnimal(arena) {
   }
 
   companion object {
+    /** A new random idle delay on each read, as [randomDelay]. */
+    val IDLE_DELAY: Long
+      get() = randomDelay
+
     val randomDelay: Long
       get() = (0L..60000L).random(Random)
   }

@@ -16,10 +16,10 @@ class CattleHeadCommand(private val headCommand: Command) : Command() {
     super.setup()
     // The head command runs on the separate head activity, while this script's queue waits on it.
     cattle.headActivity.addCommand(headCommand)
-    val script = cattle.headActivity.currentScript()
+    val script = cattle.headActivity.getChild()
     if (script != null) {
       if (script.isRunning) {
-        script.reset()
+        script.interrupt()
       }
     }
     state2.addCommand(WaitCommand(headCommand))

@@ -49,7 +49,7 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
   override fun onThinkStep() {
     // Either a random idle roll or the cattle becoming active restarts the behaviour.
     if (kotlin.random.Random.nextFloat() < idleChance || cattle.isActive) {
-      reset()
+      interrupt()
       return
     }
     if (isIdleBlocked) return

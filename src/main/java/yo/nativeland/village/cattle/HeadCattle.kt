@@ -98,7 +98,7 @@ class HeadCattle : CattleBase("head_cattle") {
 
   inner class HeadGrazeActivity : CattleBase("head_graze") {
     init {
-      setOneShot(true)
+      setAutoFinish(true)
     }
 
     override fun onThinkStep() {

@@ -40,7 +40,7 @@ class ChickenFlock(
 
     private val landscape get() = arena.landscape as VillageLandscape
 
-    private val isDaylight get() = landscape.context.conditions.isDaylight()
+    private val isDaylight get() = !landscape.context.sky.isNight()
 
     private fun startLoop() {
         // Load callbacks can finish after dispose(). This guard stops them from restarting the
@@ -92,7 +92,7 @@ class ChickenFlock(
         if (active) {
             val seq = scatterIndices.random(Random)
             val task = CompositeTask()
-            task.watcher = true
+            task.isWatcher = true
             // The loop starts only after every chicken has loaded and scattered. An inactive flock
             // starts it at once.
             task.onFinishCallbackFun = { startLoop() }
@@ -176,7 +176,7 @@ class ChickenFlock(
         timer.tickEvent.removeAll()
         timer.tickEvent.add(object : EventListener<RsTimer> {
             override fun onEvent(value: RsTimer) {
-                val daylight = landscape.context.conditions.isDaylight()
+                val daylight = !landscape.context.sky.isNight()
                 // An inactive flock still switches tags on every tick but touches no actors.
                 val list = if (active) chickens else emptyList()
                 if (timer.tag == "show") {

@@ -34,7 +34,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
     val chicken get() = actor as Chicken
 
     init {
-        cmdTransition.rate = 4f
+        cmdTransition.damping = 4f
     }
 
     private fun computeOffset(behavior: Int): Point2 {
@@ -138,7 +138,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
 
     override fun onThinkStep() {
         // Nothing is queued until the spine state exists.
-        if (spineObject.state.isNull) return
+        if (!spineObject.isLoaded) return
         if (isTrackingEnabled) {
             addCommand(IdleCommand(Random.nextInt(3000, 6000)))
             return
@@ -178,21 +178,21 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
 
     override fun setState(v: Command) {
         super.setState(v)
-        if (arenaActor.moveMode == "walk") {
+        if (arenaActor.activityType == "walk") {
             val home = nav.getNode(25).position
             val diff = positionRelativeToOrigin.subtract(home)
             // Speed triples beyond 200 units from node 25. For example, a diff of (180, 100) is
             // about 206 units away.
             speedMultiplier = if (sqrt(diff.data[0] * diff.data[0] + diff.data[1] * diff.data[1]) > 200f) {
-                arenaActor.baseSpeed * 3f
+                arenaActor.walkSpeed * 3f
             } else {
-                arenaActor.baseSpeed
+                arenaActor.walkSpeed
             }
         }
     }
 
-    override fun getCreationTrace() {
-        super.creationTrace
+    override fun doFinish() {
+        super.doFinish()
         // A bound reference to the same function on the same receiver is equal, so this removes
         // the listener added in setup.
         landscapeView.landscape.requireStage().onMotion.remove(::onStageMotion)
@@ -238,10 +238,10 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         if (this.delay <= 0) this.delay = delay
     }
 
-    override fun setup() {
+    override fun onEnterHook() {
         spineObject.skeleton.setSkin("")
         actor.isVisible = true
-        speedMultiplier = arenaActor.baseSpeed
+        speedMultiplier = arenaActor.walkSpeed
         actor.direction = if (random.nextBoolean()) 1 else 2
         think()
         landscapeView.landscape.requireStage().onMotion.add(::onStageMotion)
@@ -250,7 +250,8 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         addApproach(ApproachData("dog", null, 110f))
     }
 
-    override fun update(l: Long) {
+    override fun doTick(l: Long) {
+        super.doTick(l)
         if (delay > 0) {
             delay -= l.toInt()
             // delay stays at or below zero afterwards, so runAway fires once per countdown.
@@ -276,7 +277,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         override val name3 get() = animation
 
         override fun update2(period: Float) {
-            cmdTransition.update(Vec3(0f), cmdTransition.value, period)
+            cmdTransition.update(Point2(0f), cmdTransition.duration, period)
             // Each update counts at most 50, so a long frame can't cut a peck short. A 0.2 s
             // period subtracts 50, not 200.
             timeLeft -= min(50, (period * 1000).toInt())

@@ -17,15 +17,15 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
         name = "cow"
         skeletonName = "cow"
         atlasFolder = "cow"
-        setAtlasPages("cow.skel")
+        setAtlasPages(arrayOf("cow.skel"))
         setBoundsAnimation("walk/default")
         setDefaultSkin("black")
         flipState = 2
         scale = 0.124999985f
         pinned = true
         strafeSpeed = 60f
-        headActivity.grazeTracks = grazeHeadTracks
-        headActivity.grazeUpTracks = grazeUpTracks
+        headActivity.animGrazeHeadEat = grazeHeadTracks
+        headActivity.animGrazeHeadEatUp = grazeUpTracks
     }
 
     /**
@@ -49,7 +49,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
 
     override fun doLoaded() {
         spineObject.skeleton.setSkin("black")
-        spineObject.setAttachmentColor("shadow", landscapeContext.shadowAlpha)
+        spineObject.setAttachmentColor("shadow", arena.getBackgroundColor())
         val stateData = spineObject.stateData
         // Adds the "snd" events MooCommand listens for, at 25 in moo_1 and 60 in moo_2_big.
         stateData.addEvent("idle/moo_1", 25, "snd")
@@ -62,7 +62,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
     }
 
     override fun onAfterShow() {
-        setIsHeadLowered(false)
+        setHeadLowered(false)
     }
 
     override fun doStageAdded() {
@@ -87,7 +87,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
         loadAsync(::runIdleScript)
     }
 
-    override val trackNames: Array<String>
+    override val trackNames2: Array<String>
         get() = tailTracks
 
     // Each tap switches the cow to the next skin colour

@@ -29,21 +29,21 @@ import yo.nativeland.village.ufo.UfoAbductingArena
 class CowWanderScript : AnimalWalker("cow_wander") {
 
     init {
-        isAutoFinish = false
+        setAutoFinish(false)
     }
 
     val cow: Cow
         get() = arenaActor as Cow
 
     val ufoState: Ufo
-        get() = villageArena.ufoState
+        get() = villageArena.ufo
 
     private var needsReturn = false
 
     fun canAbduct(): Boolean {
         // Needs all of three things: a roll under latitudeScale × 0.1 (10% at latitudeScale 1), a
         // backyard cow with one cow width free on each side, and a UFO that is not hidden.
-        if (Random.nextFloat() < ufoState.latitudeScale * 0.1f) {
+        if (Random.nextFloat() < ufoState.getLatitudeScale() * 0.1f) {
             if (cow.level === VillageLevel.LevelId.BACKYARD && villageInfo.backyard.isRangeFree(FloatRange(cow.worldX - cow.width, cow.worldX + cow.width))) {
                 if (!ufoState.hidden) {
                     ufoState.loadAsync(::onLiftFinished)
@@ -75,20 +75,20 @@ class CowWanderScript : AnimalWalker("cow_wander") {
                 if (hasFlag(1)) {
                     cow.worldX = 0f
                     cow.direction = 2
-                    abort()
+                    interrupt()
                     val script = GoTargetAnimal(interaction.MilkingTarget())
                     script.setStartAnimation(activityId)
                     script.flagMask = 1
-                    startSubScript(script)
+                    addScript(script)
                     return ArenaResult.ACCEPT
                 }
                 cow.goingActivity = activityId
-                abort()
+                interrupt()
                 // abort() must have emptied the queue before the approach commands are added.
-                check(commandQueue.isEmpty)
+                check(commandQueue.isEmpty2())
                 if (!cow.hidden) {
                     cow.showActor()
-                    cow.worldPositionXZ = Point2(0f, villageInfo.backyard.latitude)
+                    cow.worldPositionXZ = Point2(0f, villageInfo.backyard.offset)
                 } else if (abs(cow.worldX - 0f) > 5f) {
                     // A negative product means x 0 lies ahead, e.g. worldX 20 with sign -1.
                     // Otherwise the cow first walks off the viewport.
@@ -149,7 +149,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         cow.direction = 2
         val script = GoTargetAnimal(interaction.MilkingTarget())
         script.setStartAnimation(activityId)
-        startSubScript(script)
+        addScript(script)
     }
 
     private fun enterBackyard() {
@@ -164,7 +164,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         } else {
             dir = AngleUtil.oppositeDirection(animal.direction)
         }
-        moveToLevel(dst, dir)
+        addOffscreenWalking(dst, dir)
     }
 
     fun scheduleReturn() {
@@ -180,7 +180,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         // Nothing follows once the abduction script reports finished.
         if (!s.isFinished) {
 
-            val activeArena = ufoState.currentScript
+            val activeArena = ufoState.script
             if (activeArena is UfoAbductingArena) {
                 addCommand(WaitScriptCommand(activeArena))
             }
@@ -199,7 +199,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
 
             val at = walkRange.randomIn()
             cow.direction = AngleUtil.toDirection(-at)
-            val arena = ReleaseArena(Point2(at, cow.villageLevel.latitude))
+            val arena = ReleaseArena(Point2(at, cow.villageLevel.offset))
             arena.animRelease = "scene/abduction/release"
             addScript(arena) { runBustedCheck(lowerLevel, it) }
         }
@@ -212,7 +212,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
             val flag = lowerLevel || Random.nextFloat() < 0.5f
             if (flag) {
                 val start = StartMoveCommand()
-                start.setLeg(cow.toDirectionalAngleAlt(2))
+                start.setLeg(cow.toDirectionalAngle(2))
                 addCommand(start)
                 val move = MoveActorCommand.createTurn(2)
                 addCommand(move)
@@ -263,7 +263,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
             setStartAnimation("scene/abduction/fade")
         }
 
-        override fun onStart() {
+        override fun onEnterHook() {
             // Queues a random moo at volume 3, then moo-02 at volume 4.
             val moo = Cow.mooSounds.requireRandomElement()
             val sound = PlaySoundCommand("core/$moo")

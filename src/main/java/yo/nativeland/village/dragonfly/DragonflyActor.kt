@@ -35,7 +35,7 @@ class DragonflyActor(private val part: DragonflyPart) : ArenaActor(part.village)
      * Stops track 1.
      */
     private fun stopTrack() {
-        clearTrack(1)
+        stopAnimation(1)
     }
 
     /**

@@ -110,7 +110,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
     override fun onTrackPlayed(trackIndex: Int, animationData: AnimationData, trackEntry: SpineTrackEntry?) {
         (script as? ArenaScript)?. let { script ->
             if (trackIndex == 0 && trackEntry != animationTracks[0]) {
-                val currentWalkTrack = getAnimationTracks ()[0]
+                val currentWalkTrack = animationTracks[0]
                 if (trackIndex == 0) {
                     val animName = animationData.name
                     if (currentWalkTrack != null && (animName.startsWith ("walk") || animName.startsWith ("run") || animName.startsWith ("grot") || animName.startsWith ("canter")))
@@ -122,9 +122,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
         }
     }
 
-    override fun getTrackNames2() = trackNames2
-
-    private val trackNames2 = TAIL_TRACKS
+    override val trackNames2 = TAIL_TRACKS
     private var colorIndex = 0
 
     private val defaultTrack = 9
@@ -145,25 +143,25 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
         setDefaultSkin("grey")
         setBoundsAnimation("walk/default")
         flipState = 2
-        setScale (0.124999985f)
+        scale = 0.124999985f
         pinned = true
         strafeSpeed = 120.0f
-        headActivity.setEatTracks(EAT_TRACKS)
-        headActivity.setEatUpTracks(EAT_UP_TRACKS)
+        headActivity.animGrazeHeadEat = EAT_TRACKS
+        headActivity.animGrazeHeadEatUp = EAT_UP_TRACKS
     }
 
     override fun doLoaded() {
         spineObject.skeleton.setSkin("grey")
-        spineObject.setAttachmentColor("shadow_horse", getShadowParams().getShadowAlpha())
+        spineObject.setAttachmentColor("shadow_horse", arena.getBackgroundColor())
         val walkState = defaultWalkState
         // Leg points are multiplied by the skeleton scale, so they follow the horse's size.
-        walkState.isReversed = true
-        walkState.startPoint = LegPair(getSkeletonScale() * 187.7f, getSkeletonScale() * 593.1f)
-        walkState.endPoint = LegPair(getSkeletonScale() * 222.0f, getSkeletonScale() * 221.5f)
+        walkState.reversed = true
+        walkState.startPoint = LegPair(getProjectedScale() * 187.7f, getProjectedScale() * 593.1f)
+        walkState.endPoint = LegPair(getProjectedScale() * 222.0f, getProjectedScale() * 221.5f)
     }
 
     override fun onAfterShow() {
-        setIsHeadLowered(false)
+        setHeadLowered(false)
     }
 
     override fun getAnimationOffset(name: String): Float {
@@ -233,7 +231,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
                 Random.nextInt(7)
                 // A spine event of type 5 named "snd" plays one random hoof sound.
                 val c = RandomUtils.requireRandomElement(HOOF_SOUNDS)
-                script.getSpineTracks().playVillageSound("$c.ogg")
+                script.arenaActor.sound.playVillageSound("$c.ogg")
             }
         }
     }

@@ -14,8 +14,8 @@ class HorseGraze : GrazingBehavior("horse_graze") {
     walkParams.animName = "graze/walk"
     walkParams.speedScale = 0.2f
     // Leg points are scaled by skeletonScale so the slow grazing gait fits the skeleton's size.
-    walkParams.startPoint = LegPair(animal.skeletonScale * 186.1f)
-    walkParams.endPoint = LegPair(animal.skeletonScale * 224f, animal.skeletonScale * 193f)
+    walkParams.startPoint = LegPair(animal.getProjectedScale() * 186.1f)
+    walkParams.endPoint = LegPair(animal.getProjectedScale() * 224f, animal.getProjectedScale() * 193f)
     actor.setWalkOverride(walkParams)
   }
 

@@ -13,7 +13,7 @@ import yo.nativeland.village.commands.StopMoveCommand
 import yo.nativeland.village.map.VillageLevel
 
 class HorseWander : AnimalWalker("horse_wander") {
-    private var finished = false
+    private var activityDone = false
     private var mode = Activity2.UNDEF
     private var animationName: String? = null
     init {
@@ -59,13 +59,13 @@ class HorseWander : AnimalWalker("horse_wander") {
         )
         // The three weights are equal, so each gait has a one-in-three chance.
         val animationName = WeightedRandom(*animations).next() as String
-        horse.setGrazing(false)
+        horse.setHeadLowered(false)
         runSubScript(WalkThroughScript(animationName))
     }
 
     private fun startWander() {
         // Makes the next think step choose a new activity.
-        finished = true
+        activityDone = true
         val levelId = VillageLevel.LevelId.BACKYARD
         val direction: Int
         // Half the time it keeps its direction and schedules the next step. Otherwise it turns
@@ -76,8 +76,11 @@ class HorseWander : AnimalWalker("horse_wander") {
         } else {
             direction = AngleUtil.flipDirection(animal.direction)
         }
-        goTo(levelId, direction)
+        addOffscreenWalking(levelId, direction)
     }
+
+    /** Thinks again after [delay] ms. */
+    private fun scheduleNext(delay: Long) = addDelay(delay)
 
     fun setAnimationName(animationName: String?) {
         this.animationName = animationName
@@ -89,13 +92,13 @@ class HorseWander : AnimalWalker("horse_wander") {
     }
 
     override fun onThinkStep() {
-      if (finished) {
+      if (activityDone) {
         if (horse.hasActivity()) {
           // A busy horse is checked again after 60 s, or 5 s in debug.
           scheduleNext(if (CoreConfig.isDebug) 5000L else 60000L)
           return
         }
-        finished = false
+        activityDone = false
         if (!animal.hidden) {
           animal.showActor()
         }
@@ -108,7 +111,7 @@ class HorseWander : AnimalWalker("horse_wander") {
       }
 
       // Grazing is never started twice in a row. The mode stays GRAZE until a walk begins.
-      if (mode != Activity2.GRAZE && horse.canGraze()) {
+      if (mode != Activity2.GRAZE && horse.isNotWinter) {
             startGraze()
             return
         }
@@ -122,9 +125,9 @@ class HorseWander : AnimalWalker("horse_wander") {
 
     private fun decideNext() {
         arenaActor.flipState = AngleUtil.randomFlip()
-        animal.level = villageInfo.map.levelId
+        animal.level = villageInfo.backyard.levelId
         if (horse.hasActivity()) {
-            finished = true
+            activityDone = true
             return
         }
         val r = Random.nextFloat()
@@ -132,7 +135,7 @@ class HorseWander : AnimalWalker("horse_wander") {
         // Otherwise it waits a random delay.
         if (r < 0.5f) {
             animal.stopWalking()
-            if (horse.canGraze()) {
+            if (horse.isNotWinter) {
                 if (Random.nextFloat() < 0.5f) {
                     startWalk()
                 } else {
@@ -142,7 +145,7 @@ class HorseWander : AnimalWalker("horse_wander") {
                 startWalk()
             }
         } else {
-            finished = true
+            activityDone = true
             scheduleNext(Cattle.randomDelay)
         }
     }

@@ -21,6 +21,12 @@ open class VillageLevel(id: LevelId, position: Float) : ArenaLevel(id, position)
     /**
      * Direction 2 walks from start to end. Any other value walks the range reversed.
      */
+    /** The walk up to the level above (direction 3) and down to the one below (4). */
+    val upTransition: ArenaLevel.AnimSpec?
+        get() = enterAnim
+    val downTransition: ArenaLevel.AnimSpec?
+        get() = exitAnim
+
     fun getWalkMin(direction: Int) = when (direction) {
         2 -> walkRange.getStart()
         else -> walkRange.getEnd()
@@ -32,6 +38,8 @@ open class VillageLevel(id: LevelId, position: Float) : ArenaLevel(id, position)
     }
 
     enum class LevelId : ArenaLevel.LevelId {
+        /** In front of the house, where an animal stands after a reset. */
+        PORCH,
         BACKYARD,
         BENCH,
         TREE,

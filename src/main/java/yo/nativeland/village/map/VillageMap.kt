@@ -13,6 +13,8 @@ class VillageMap(nav: NavGraph) : Level() {
     val treeLevel: RoadWalkMap
     val aboveRoadLevel: VillageLevel
     private val belowRoadLevel: VillageLevel
+    /** The house's porch, on the backyard's depth (the house stands on the backyard). */
+    val porchLevel: VillageLevel
     val gap = 100f
 
     val birdLevels: Array<ArenaLevel>
@@ -27,6 +29,7 @@ class VillageMap(nav: NavGraph) : Level() {
     init {
         // The flock level's position is the second coordinate of nav node 11.
         flock = BackyardWalkMap(nav.getNode(11).position.data[1])
+        porchLevel = VillageLevel(VillageLevel.LevelId.PORCH, flock.offset)
 
         benchLevel = BenchLevel(1090f)
         roadLevel = TreeWalkMap(910f)
@@ -34,8 +37,8 @@ class VillageMap(nav: NavGraph) : Level() {
         aboveRoadLevel = VillageLevel(VillageLevel.LevelId.ABOVE_ROAD, 820f)
         belowRoadLevel = VillageLevel(VillageLevel.LevelId.BELOW_ROAD, 660f)
 
-        // levels and levelIds report levels in this order.
-        levels = arrayOf(flock, benchLevel, roadLevel, aboveRoadLevel, treeLevel, belowRoadLevel)
+        // levels and levelIds report levels in this order; the porch lies behind the backyard.
+        levels = arrayOf(porchLevel, flock, benchLevel, roadLevel, aboveRoadLevel, treeLevel, belowRoadLevel)
         // Random picks come only from these four levels. treeLevel and belowRoadLevel are never
         // chosen.
         birdLevels = arrayOf(flock, benchLevel, roadLevel, aboveRoadLevel)
@@ -44,6 +47,10 @@ class VillageMap(nav: NavGraph) : Level() {
     private fun collectLevelIds(): Array<ArenaLevel.LevelId> = Array(levels.size) { index ->
         levels[index].baseId
     }
+
+    /** The backyard level (the flock's). */
+    val backyard: BackyardWalkMap
+        get() = flock
 
     fun getLevelById(id: ArenaLevel.LevelId): VillageLevel {
         return findLevel(id) as VillageLevel

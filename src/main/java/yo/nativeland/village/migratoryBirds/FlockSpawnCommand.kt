@@ -24,7 +24,7 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
         flyCommand.trackIndex = 0
         // Heads toward the edge in the flock's direction with a random vertical spread of ±400.
         // Normalising keeps only the heading.
-        flyCommand.direction = Vec3(arenaActor.getEdgeX(flock.direction) - actor.worldX, (Random.nextFloat() - 0.5f)*800f, 0f).normalize()
+        flyCommand.direction = Vec3(arenaActor.getOffViewportWorldX(flock.direction) - actor.worldX, (Random.nextFloat() - 0.5f)*800f, 0f).normalize()
         addCommand(flyCommand)
         commandQueue.processQueue()
     }
@@ -36,19 +36,19 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
         this.spawnX = spawnX
     }
 
-    override fun disposeFlock() {
+    override fun doDispose() {
         flock.dispose()
     }
 
-    override fun setupFlock() {
+    override fun onEnterHook() {
         flock.name = "migratory_flock"
-        flock.showView()
+        flock.showActor()
         rootContainer.addChild(flock)
-        flock.setSkin2(Flock.scaleWeights.pick())
+        flock.setSkin(Flock.scaleWeights.next() as String)
         flock.worldY = worldYRange.random()
         flock.worldZ = worldZRange.random()
         // Without a preset direction the season decides which way the flock migrates
-        flock.setDirection(if (direction != 0) direction else {
+        flock.direction = (if (direction != 0) direction else {
             when(momentKey){
                 "autumn" -> 1
                 "spring" -> 2
@@ -63,7 +63,7 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
         // Uses actor.direction set above, so the flock enters on the side opposite to where it
         // flies.
         flock.worldX = if (!spawnX.isNaN()) spawnX
-            else arenaActor.getEdgeX(AngleUtil.opposite(actor.direction))
+            else arenaActor.getOffViewportWorldX(AngleUtil.opposite(actor.direction))
     }
 
     companion object {

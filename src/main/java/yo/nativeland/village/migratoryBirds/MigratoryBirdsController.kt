@@ -44,9 +44,9 @@ class MigratoryBirdsController() : LandscapePart() {
         get() {
             val landscape = getLandscape()
             val context = landscape.getContext()
-            val location = context.location
-            val info = location.getInfo()
-            return info.getClimate()
+            val location = context.locationState
+            val info = location.getCurrentInfo()
+            return info?.getClimate()
         }
 
     private fun resetFlyTimer() {
@@ -111,7 +111,7 @@ class MigratoryBirdsController() : LandscapePart() {
             if (canSpawn() && !chance.isNaN() && Random.nextFloat() < chance) {
                 val flock = Flock(this)
                 val command = FlockSpawnCommand()
-                command.setSpawnX(flock.viewportCorner.random())
+                command.setSpawnX(flock.getViewportCorner().random())
                 flock.runScript(command)
             }
         }

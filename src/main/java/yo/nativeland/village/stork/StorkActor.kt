@@ -8,7 +8,7 @@ import yo.nativeland.village.flying.FlyingLoopCommand
 abstract class StorkActor : ArenaScript("Stork") {
 
     init {
-        options.setAsync(false)
+        isBlocking = true
     }
 
     val stork: FatherStork
@@ -40,12 +40,12 @@ abstract class StorkActor : ArenaScript("Stork") {
             // Each parent has its own nest track: 1 for "father" and 2 for any other name. For
             // example, "tracks/fly_in_mother" plays on track 2.
             val trackIndex = if (this@StorkActor.actor.name == "father") 1 else 2
-            nestScript.spineObject.setTrackAnimation(trackIndex, "tracks/" + animName + "_" + this@StorkActor.actor.name, false)
+            nestScript.spineObject.state.setAnimation(trackIndex, "tracks/" + animName + "_" + this@StorkActor.actor.name, false)
             onEvent = { playFlapSound(this@StorkActor, it as String) }
         }
         private fun playFlapSound(script: StorkActor, name: String) {
             if (name == "snd") {
-                script.spineTracks.playVillageSound("stork_flap.ogg", volume = 0.5f)
+                script.arenaActor.sound.playVillageSound("stork_flap.ogg", volume = 0.5f)
             }
         }
     }

@@ -20,7 +20,7 @@ internal class StorkArrival(private val host: StorksPart) : StorkActor() {
 
     override fun onEnterHook() {
         val stork = actor as FatherStork
-        stork.stork
+        stork.prepareSpawn()
         stork.direction = 2
         stork.spineObject.setAttachment("mouth_slot", "worm")
         actor.worldPosition = flyInPosition.copy()

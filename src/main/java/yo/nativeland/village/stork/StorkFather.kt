@@ -28,7 +28,7 @@ internal class StorkFather(private val baby: Boolean) : StorkActor() {
         val stork = actor as FatherStork
 
         stork.name = "father"
-        stork.stork
+        stork.prepareSpawn()
         val skeleton = stork.spineObject.skeleton
         if (baby) {
             // One baby in ten is a pig. Otherwise it is a boy or a girl with equal odds, each worn
@@ -57,7 +57,8 @@ internal class StorkFather(private val baby: Boolean) : StorkActor() {
         addCommand(GoneCommand())
     }
 
-    override fun update(time: Long) {
+    override fun doTick(time: Long) {
+        super.doTick(time)
         // Baby sounds repeat every 0.5 to 2 s. A pig plays pig1 to pig5, and other babies play a
         // numbered core/baby- sound.
         if (baby) if (elapsedMillis > nextSoundTime) {

@@ -29,7 +29,7 @@ internal class StorkMother(private val host: StorksPart) : StorkActor() {
     override fun onEnterHook() {
         val stork = this.actor as FatherStork
         this.actor.name = "mother"
-        stork.stork
+        stork.prepareSpawn()
         this.actor.direction = 1
         this.actor.worldPosition = motherPosition.copy()
         // Starts from leftPoint scaled by 0.8, with x mirrored by the facing direction.

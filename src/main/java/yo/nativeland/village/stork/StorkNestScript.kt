@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.arena.ArenaScript
 class StorkNestScript(private val host: StorksPart) : ArenaScript("StorkNestLife") {
 
     init {
-        options.setAsync(false)
+        isBlocking = true
     }
 
     /**

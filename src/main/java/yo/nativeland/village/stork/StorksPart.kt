@@ -34,8 +34,8 @@ class StorksPart : LandscapePart() {
 
     private val climate: Climate?
         get() {
-            val climateHolder = landscape.context.locationInfo.climateHolder
-            return climateHolder.climate
+            val climateHolder = landscape.context.locationState.getCurrentInfo()
+            return climateHolder?.getClimate()
         }
 
     // counts down the three timers and launches the matching script when one expires
@@ -123,8 +123,8 @@ class StorksPart : LandscapePart() {
      * Night means hours 23 through 6 on the clock, or night weather, so 06:59 still counts.
      */
     private fun isNightTime(): Boolean {
-        val time = environment.clock.millis
-        return TimeUtil.getHour(time) >= 23 || TimeUtil.getHour(time) <= 6 || environment.weather.isNight
+        val time = landscape.context.time.getLocalTime()
+        return TimeUtil.getHour(time) >= 23 || TimeUtil.getHour(time) <= 6 || landscape.context.sky.isNight()
     }
 
     /**
@@ -162,7 +162,7 @@ class StorksPart : LandscapePart() {
         motherTimer = (rand * 60 * 1000).toLong()
     }
 
-    override fun createLoadTask(): Task2 {
+    override fun createPreloadTask(): Task2? {
         return nest.loadAsync()
     }
 
@@ -225,21 +225,21 @@ class StorksPart : LandscapePart() {
      * Poses all three at fixed frames without running scripts. Needs onAttached first.
      */
     fun placeStorks() {
-        DisplayUtils.add(container, nest, true)
-        nest.show()
+        DisplayUtils.addOrRemoveChild(container, nest, true)
+        nest.showActor()
         nest.isVisible = true
         nest.worldPosition = ChicksStork.nestPosition
         nest.setAnimationFrame("feed", 28)
 
-        father.show()
+        father.showActor()
         father.isVisible = true
         father.worldPosition = StorkArrival.flyInPosition
         father.setAnimationFrame("feed", 28)
 
-        mother.show()
+        mother.showActor()
         mother.isVisible = true
         mother.direction = 1
-        mother.worldPosition = StorkMother.position
+        mother.worldPosition = StorkMother.motherPosition
         mother.setAnimationFrame("mother/after_fly_in", 23)
     }
 

@@ -56,7 +56,7 @@ class Tractor(private val villageArena: VillageArena) : ArenaActor(villageArena)
 
         // While the horse is busy the tractor does not enter and tries again after another idle
         // delay.
-        if (villageArena.horse.isBusy()) {
+        if (villageArena.horse.hasActivity()) {
             scheduleIdleScript()
             return
         }
@@ -71,7 +71,7 @@ class Tractor(private val villageArena: VillageArena) : ArenaActor(villageArena)
     }
 
     override fun doLoaded() {
-        spineObject.setAttachmentColor("shadow_tractor", arenaView.backgroundColor)
+        spineObject.setAttachmentColor("shadow_tractor", arena.getBackgroundColor())
     }
 
     override fun onAfterShow() {
@@ -123,7 +123,7 @@ class Tractor(private val villageArena: VillageArena) : ArenaActor(villageArena)
         scheduleIdleScript()
     }
 
-    override fun getActivityType(): String {
+    override val currentActivityType: String get() {
         return animationName
     }
 
@@ -140,9 +140,9 @@ class Tractor(private val villageArena: VillageArena) : ArenaActor(villageArena)
         if (isDisposed) return
         // The delay is 30 to 480 s scaled by timeSpeed. For example, timeSpeed 2 gives 15 to 240
         // s.
-        val script = TimerScript((Random.nextLong(IDLE_DELAY_RANGE) / CoreConfig.timeSpeed.value).toLong())
+        val script = TimerScript((Random.nextLong(IDLE_DELAY_RANGE) / CoreConfig.timeSpeed).toLong())
         script.ticker = getLandscape().renderer.ticker
-        script.finishEvent.add(scriptFinishListener)
+        script.onFinishSignal.add(scriptFinishListener)
         runScript(script)
     }
 
@@ -156,7 +156,7 @@ class Tractor(private val villageArena: VillageArena) : ArenaActor(villageArena)
         val rect = spineObject.getBounds(0)
         spineObject.state.clearTrack(0)
         spineObject.state.setEmptyAnimations(0f)
-        return rect.scaled(scale)
+        return Rect2(rect.x * scale, rect.y * scale, rect.width * scale, rect.height * scale)
     }
 
     fun updateLights() {

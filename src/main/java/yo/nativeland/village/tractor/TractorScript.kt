@@ -32,25 +32,25 @@ class TractorScript : ArenaScript("tractor") {
     private var nextPigSoundTime = 0L
     private var speedFactor: Float = 1f
     val villageArena:VillageArena get() = arenaView as VillageArena
-    val placeInfo: VillageLevel get() = villageArena.villageMap.getLevel(location)
+    val placeInfo: VillageLevel get() = villageArena.villageMap.getLevelById(location)
     private val tractor: Tractor get() = actor as Tractor
-    private val laneZ: Float get() = placeInfo.worldZ
+    private val laneZ: Float get() = placeInfo.offset
 
     override fun addFinalCommand() {
-        addScript(FinishCommand())
+        addCommand(FinishCommand())
     }
 
     override fun setState(v: Command) {
         super.setState(v)
-        animationTracks.setTrack(1, AnimationData(Tractor.getSkinNames()[1]))
+        animationTracks.playTrackAnimation(1, AnimationData(Tractor.getSkinNames()[1]))
     }
 
     fun randomize() {
         if (backyard) {
-            location = WeightedRandom<VillageLevel.LevelId>(
+            location = WeightedRandom(
                 0.3f to VillageLevel.LevelId.BACKYARD,
                 0.9f to VillageLevel.LevelId.ROAD
-            ).next()
+            ).next() as VillageLevel.LevelId
         }
         tractor.direction = if (Random.nextBoolean()) 1 else 2
         // Uniform in [0.5, 1.5): it scales the animation speed, sets strafeSpeed to 250 to 750,
@@ -94,7 +94,7 @@ class TractorScript : ArenaScript("tractor") {
         // An x scale equal to the direction sign (+1 or -1) mirrors the Text_base bone with the
         // travel direction.
         cistern.spineObject.setBoneScale("Text_base", Point2(AngleUtil.directionSign(tractor.direction).toFloat(), 1f))
-        landscapeView.add(cistern)
+        rootContainer.addChild(cistern)
         cistern.isVisible = true
         cart = cistern
     }
@@ -102,7 +102,7 @@ class TractorScript : ArenaScript("tractor") {
     private fun setupTrailer(trailer: ArenaActor) {
         updateShadow(trailer)
         trailer.spineObject.setAnimation(0, "move", true, false)
-        landscapeView.add(trailer)
+        rootContainer.addChild(trailer)
         trailer.isVisible = true
         cart = trailer
     }
@@ -110,8 +110,8 @@ class TractorScript : ArenaScript("tractor") {
     private fun updateShadow(cart: SkeletonActor) {
         // Both cart shadow attachments take the arena background colour, like the tractor's own
         // shadow.
-        cart.spineObject.setAttachmentColor("shadow_cart", arenaView.backgroundColor)
-        cart.spineObject.setAttachmentColor("shadow_cart2", arenaView.backgroundColor)
+        cart.spineObject.setAttachmentColor("shadow_cart", arenaView.getBackgroundColor())
+        cart.spineObject.setAttachmentColor("shadow_cart2", arenaView.getBackgroundColor())
     }
 
     override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
@@ -123,10 +123,10 @@ class TractorScript : ArenaScript("tractor") {
         cart?.dispose()
         soundLoop.dispose()
         // This key is added at the end of doStart and is removed here.
-        eventDispatcher.remove("beware_road")
+        arenaView.sceneState.markDone("beware_road")
     }
 
-    override fun doPauseChange(value: Boolean) {
+    override fun doPlay(play: Boolean) {
         // soundLoop is lateinit and is created in doStart, so it is touched only after start.
         if (isStarted) updateSoundLoop()
     }
@@ -135,7 +135,7 @@ class TractorScript : ArenaScript("tractor") {
         tractor.setAnimationName("default_big_dirt")
         tractor.strafeSpeed = speedFactor * 500f
         tractor.pinned = true
-        prepareActor()
+        prepareSpawn()
         // 0 means no cart, 1 a cistern, 2 a trailer. The trailer is offered only to faster
         // tractors.
         val vehicles = mutableListOf(0, 1)
@@ -144,7 +144,7 @@ class TractorScript : ArenaScript("tractor") {
         }
         vehicleType = RandomUtils.requireRandomElement(vehicles.toTypedArray())
         if (vehicleType == 1) {
-            val lot = landscapeContext.context.regionTracker.region
+            val lot = landscapeContext.context.locationTracker.region
             // A skin picked earlier is kept, so a cistern keeps the same look on later runs.
             if (skinName == "") {
                 val skins = if (lot == LocationRegionTracker.Region.WEST || landscapeContext.context.location
@@ -168,8 +168,8 @@ class TractorScript : ArenaScript("tractor") {
         arenaActor.travelDistance = TRACK_LENGTH
 
         val command = GoCommand()
-        command.setEndless(true)
-        addScript(command)
+        command.setContinuous(true)
+        addCommand(command)
 
         soundLoop = SoundFactory.create(landscapeContext.context.soundManager, "village/village_tractor_loop.ogg")
         soundLoop.start()
@@ -180,20 +180,20 @@ class TractorScript : ArenaScript("tractor") {
         // Lights start fully dark. doTick raises them to 0.75 while moving if the light setting is
         // on.
         for (it in Tractor.lightSlotNames) {
-            spineObject.setSlotColorTransform(it, ColorUtil.createColorTransform(0f), true)
+            spineObject.setSlotColorTransform(it, ColorUtil.createAlphaTransform(0f), true)
         }
 
-        eventDispatcher.add(EventDispatcher.Event("beware_road", this, enabled = true))
+        arenaView.sceneState.dispatch(EventDispatcher.Event("beware_road", this, isPersistent = true))
     }
 
     override fun doTick(dt: Long) {
         // Nothing is updated until the actor has loaded.
-        if (!arenaActor.isReady) return
+        if (!arenaActor.isLoaded) return
 
         if (commandQueue.current is MoveActorCommand) {
             tractor.lightsOn = landscapeModel.light.setting.value
             tractor.updateLights()
-            val transform =if (tractor.lightsOn) ColorUtil.createColorTransform(0.75f) else ColorUtil.createColorTransform(0f)
+            val transform =if (tractor.lightsOn) ColorUtil.createAlphaTransform(0.75f) else ColorUtil.createAlphaTransform(0f)
             for (it in Tractor.lightSlotNames) {
                 spineObject.setSlotColorTransform(it, transform, true)
             }
@@ -219,7 +219,7 @@ class TractorScript : ArenaScript("tractor") {
     }
 
     private fun updateSoundLoop() {
-        soundLoop.play = !isPaused
+        soundLoop.play = play
     }
 
     companion object {

@@ -68,7 +68,7 @@ class Ufo (arena: VillageArena): ArenaActor(arena) {
     }
 
     override fun doLoaded() {
-        playAnimation(flyAnimations[0])
+        playAnimation(0, flyAnimations[0])
         spineObject.skeleton.setSkin("red")
         bounds.height += 10f
     }
@@ -97,7 +97,7 @@ class Ufo (arena: VillageArena): ArenaActor(arena) {
         // becomes 1 to 5 minutes.
         val ms = (Random.nextLong(delayRange) / CoreConfig.timeSpeed()).toLong()
         val p = TimerScript(ms)
-        p.speed = getLandscape().renderer.speed
+        p.ticker = getLandscape().renderer.ticker
         p.onFinishSignal.addListener(scriptListener)
         runScript(p)
     }
@@ -136,7 +136,7 @@ class Ufo (arena: VillageArena): ArenaActor(arena) {
         val z = worldZ / landscapeView.viewport.height
         val ct = spineObject.requestColorTransform()
         context.findColorTransform(ct, z, "light")
-        spineObject.colorTransform = ct
+        spineObject.setColorTransform(ct)
         spineObject.applyColorTransform()
         // Light slots get a fresh transform found without the "light" key, so they differ from the
         // body's tint.

@@ -617,6 +617,14 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   open fun onDirectionUpdated(byActor: Boolean) {
   }
 
+  /** The start hook of scripts that queue their commands as they start (before onEnterHook). */
+  protected open fun onUpdate() {
+  }
+
+  /** Runs when the script finishes, to let go of what it set on its actor. */
+  protected open fun detachActor() {
+  }
+
   protected open fun onThinkStep() {
   }
 
@@ -669,6 +677,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     }
     commandQueue.cancel()
     commandQueue.reset()
+    this.detachActor()
 
     // Only deactivates the actor when this script is still its current one, so a newer script is
     // left active.
@@ -819,6 +828,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.actor.onDirectionChange.add(::onActorDirectionChange)
 
     // If onEnterHook already finished the script, onAiDetached still runs.
+    this.onUpdate()
     this.onEnterHook()
     this.arenaActor.arenaConfig.dispatch(EventDispatcher.Event("appear", this))
     if (this.isFinished) {

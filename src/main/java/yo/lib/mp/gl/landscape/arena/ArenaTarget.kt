@@ -165,6 +165,8 @@ open class ArenaTarget {
         return nav.getNode(nodeId).position.data.get(1) + zOffset
     }
 
+    fun getZ(actor: ArenaActor): Float = resolveTargetZ(actor)
+
     fun resolveTargetZ(actor: ArenaActor): Float {
         // Order: node, then targetZ, then this target's level, then the actor's level. If none
         // applies, error() throws IllegalStateException.

@@ -1165,11 +1165,11 @@ open class SkeletonActor : LandscapeActor {
 
     fun runScriptLoaded(
         script: Script,
-        onFinish: ((SkeletonActor) -> Unit)? = null,
+        onFinish: ((Script) -> Unit)? = null,
     ) {
         this.loadAsync {
             if (isDisposed) return@loadAsync
-            this.runScript(script, onFinish?.let { f -> { _: Script -> f(this) } })
+            this.runScript(script, onFinish)
         }
     }
 
@@ -1259,6 +1259,9 @@ open class SkeletonActor : LandscapeActor {
 
     open val availableActivityTypes: Set<String>
         get() = buildTags("walk") + buildTags("run")
+
+    /** The actor's tagged animation names; subclasses add their own to the activity types'. */
+    open fun getDefaultTags(): Set<String> = availableActivityTypes
 
     fun enterGoingActivity() {
         check(!isDisposed)
