@@ -56,6 +56,20 @@ class Climate(val seasons: List<Season>) {
         return start + ((end - start) * fraction).toLong()
     }
 
+    /**
+     * The id of the season at gmt and how far into that season gmt lies: 0 at its start, 1 at the
+     * next season's. NaN without seasons.
+     */
+    fun getValueAt(gmt: Long): Pair<String?, Float> {
+        if (seasons.isEmpty()) return Pair(null, Float.NaN)
+        val i = indexAt(gmt)
+        var start = seasons[i].startIn(gmt)
+        if (start > gmt) start -= DAYS_IN_YEAR * DAY_MS
+        var end = seasons[(i + 1) % seasons.size].startIn(gmt)
+        while (end <= start) end += DAYS_IN_YEAR * DAY_MS
+        return Pair(seasons[i].id(), (gmt - start).toFloat() / (end - start))
+    }
+
     override fun toString(): String = seasons.joinToString("/") { "${it.month}.${it.day}:${it.id()}" }
 
     companion object {

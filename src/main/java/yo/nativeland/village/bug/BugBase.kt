@@ -69,7 +69,7 @@ abstract class BugBase : ArenaScript("Bug") {
     }
 
     init {
-        this.timeline.setEnabled(false)
+        this.cmdTransition.enabled = false
     }
 
     companion object {

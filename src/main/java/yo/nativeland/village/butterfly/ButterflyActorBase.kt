@@ -23,7 +23,7 @@ abstract class ButterflyActorBase : ArenaScript("Butterfly") {
     private var animNameBody: String? = null
 
     init {
-        actorProfile.setEnabled(false)
+        cmdTransition.enabled = false
     }
 
     /**

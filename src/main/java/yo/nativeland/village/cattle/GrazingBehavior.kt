@@ -42,6 +42,7 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
     // Precondition: throws if the actor is visible.
     require(arenaActor!!.hidden)
     headActivity.addCommand(HeadCattle.HeadLiftCommand(4))
+    setupScene()
     addCommand(StartMoveCommand())
 
   }
@@ -78,6 +79,10 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
       mt.stopTracksOnExit = true
       addCommand(mt)
     }
+  }
+
+  /** Sets up the animal's grazing gait as the behaviour starts. */
+  protected open fun setupScene() {
   }
 
   /**

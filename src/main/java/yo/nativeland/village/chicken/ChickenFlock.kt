@@ -63,7 +63,7 @@ class ChickenFlock(
         timer.stop()
         for (actor in chickens) {
             if (actor.isDisposed) continue
-            actor.detach()
+            actor.removeFromParent()
         }
     }
 

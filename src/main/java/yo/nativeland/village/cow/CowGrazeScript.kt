@@ -26,8 +26,8 @@ class CowGrazeScript : GrazingBehavior("cow_graze") {
         actor.setWalkOverride(w)
     }
 
-    override fun isIdleBlocked(): Boolean {
-        val current = script
+    override val isIdleBlocked: Boolean get() {
+        val current = getParent()
         // A successful abduction roll ends grazing and blocks the idle. By then canAbduct has
         // already started loading the UFO.
         if (current is CowWanderScript && current.canAbduct()) {

@@ -71,7 +71,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
     override fun getAnimationAngle(name: String, progress: Float): Float {
         // Progress is clamped so the easing curves below stay within their ranges.
         val p = progress.coerceIn(0f, 1f)
-        val walkPoints = walkSpeed * getWalkScaleX()
+        val walkPoints = walkSpeed * walkScale
         return when (name) {
             "run/end" -> {
                 // Run speed falls to 0 between progress 0.3 and 0.82. The quarter power makes the
@@ -165,7 +165,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
     }
 
     override fun getAnimationOffset(name: String): Float {
-        val f = walkSpeed * getWalkScaleX()
+        val f = walkSpeed * walkScale
         return when (name) {
             "walk/end" -> {
 

@@ -63,7 +63,7 @@ class MigratoryBirdsController() : LandscapePart() {
     }
 
     fun canSpawn(): Boolean {
-        return !getLandscapeContext().state.isPaused()
+        return isPlay()
     }
 
     fun getArena(): ArenaLandscape {

@@ -38,14 +38,14 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
     private var feedStarted = false
 
 
-    override fun archeData() {
+    override fun onStart() {
         pickRandomIndex(State.START)
         // Baby calls are timed on the renderer ticker, apart from the script steps.
         ticker = nest.requireStage().renderer.ticker
         ticker.events.add(::tick)
     }
 
-    override fun archeLand() {
+    override fun doFinish() {
         ticker.events.remove(::tick)
     }
 
@@ -85,12 +85,12 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
             if (state == State.START
                     || state == State.FOOD_IDLE
                     || (state == State.FEED && !feedStarted)) {
-                firstScript.spineTracks.playVillageSound(RandomUtils.requireRandomElement(babySounds) + ".ogg", volume = 0.2f)
+                scriptA.arenaActor.sound.playVillageSound(RandomUtils.requireRandomElement(babySounds) + ".ogg", volume = 0.2f)
                 nextSoundTime = nextSoundDelay()
             }
     }
 
-    override fun updateFirst(script: ArenaScript) {
+    override fun thinkingA(script: ArenaScript) {
         require(script is StorkActor)
         updateCounter(counter + 1)
         script.addCommand(BarrierCommand())
@@ -125,7 +125,7 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
         }
     }
 
-    override fun updateSecond(script: ArenaScript) {
+    override fun thinkingB(script: ArenaScript) {
         require(script is StorkNestScript)
         updateCounter(counter + 1)
         script.addCommand(BarrierCommand())
@@ -159,7 +159,7 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
         }
     }
 
-    override fun nextState() {
+    override fun onStep() {
         when (state) {
             StorkBaby.State.START -> {
                 if (foodCount != 0)

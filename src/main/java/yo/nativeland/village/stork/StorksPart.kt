@@ -162,7 +162,7 @@ class StorksPart : LandscapePart() {
         motherTimer = (rand * 60 * 1000).toLong()
     }
 
-    override fun createPreloadTask(): Task2? {
+    fun createLoadTask(): Task2? {
         return nest.loadAsync()
     }
 

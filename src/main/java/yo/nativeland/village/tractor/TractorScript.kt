@@ -208,7 +208,7 @@ class TractorScript : ArenaScript("tractor") {
             it.worldY = actor.worldY
             it.worldZ = actor.worldZ + 1f
         }
-        arenaActor.sound.updateSound(soundLoop,  if (location == VillageLevel.LevelId.BACKYARD) 3f else 1f)
+        arenaActor.sound.applyPanAndVolume(soundLoop,  if (location == VillageLevel.LevelId.BACKYARD) 3f else 1f)
 
         if (tractor.personSkin == "man/pig" && elapsedMillis >nextPigSoundTime) {
             // Picks pig1 to pig5 and waits 1000 to 2999 ms before the next one.

@@ -12,7 +12,7 @@ abstract class UfoActivity(
     protected val ufo: Ufo,
     protected val partner: ArenaActor,
     val activityId: String
-) : TwoActorInteraction(ufo, partner, Fight.StartMode.ENTRIES) {
+) : TwoActorInteraction(ufo, partner, Fight.StartMode.BOTH) {
     inner class AnimationCommand(private val animName: String, track: Int) : SimpleAnimationCommand(ufo.getAnimationName(track, animName)) {
         override fun update2(delta: Float) {
             val e = checkNotNull(entry)
@@ -34,11 +34,21 @@ abstract class UfoActivity(
     protected var endFinished = false
     var trackIndex = 3
 
-    override fun clearTint() {
+    /** The partner's step, each time its arena script has run out of commands. */
+    protected abstract fun runActivity(s: ArenaScript)
+
+    /** Side A is the UFO: its arena script gets the start, loop and end animations. */
+    override fun thinkingA(a: ArenaScript) = prepareScript(a)
+
+    override fun thinkingB(a: ArenaScript) = runActivity(a)
+
+    override fun doFinish() = clearTint()
+
+    protected fun clearTint() {
         partner.tintAmount = Float.NaN
     }
 
-    override fun prepareScript(s: ArenaScript) {
+    protected fun prepareScript(s: ArenaScript) {
         // Throws unless the script is a UfoArena.
         require(s is UfoArena)
 
@@ -122,7 +132,7 @@ abstract class UfoActivity(
 
             if (startFinished) {
                 // The partner reappears only once the release start animation has finished.
-                s.enqueueCallback { partner.setVisible(true) }
+                s.enqueueCallback { partner.isVisible = true }
                 s.addPlayAnimation(s.animRelease)
                 s.enqueueCallback {
                     released = true

@@ -12,6 +12,15 @@ abstract class UfoArena(id: String) : ArenaScript(id) {
         landscapeView.setVisible(false)
     }
 
+    override fun onEnterHook() {
+        super.onEnterHook()
+        buildArena()
+    }
+
+    /** Queues the UFO's flight as the script starts. */
+    protected open fun buildArena() {
+    }
+
     /**
      * Throws if the script's actor is not a Ufo.
      */

@@ -100,6 +100,16 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
       this.finish()
       return
     }
+    this.addFinalCommand()
+  }
+
+  /** Clears the animations the actor was playing, so a shown actor enters from its setup pose. */
+  fun clearTrack2() {
+    this.arenaActor.clearAllTracks()
+  }
+
+  /** Queues what ends the script once the pending commands have run. */
+  protected open fun addFinalCommand() {
     this.addCommand(FinishCommand())
   }
 

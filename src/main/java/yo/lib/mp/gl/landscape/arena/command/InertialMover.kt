@@ -23,6 +23,8 @@ class InertialMover(private val script: ArenaScript) {
     var damping = 2f
     var snapToGround = true
     var inertia = InertiaMode.NO_INERTIA
+    /** A disabled mover moves nothing: flying insects move themselves along their flight loops. */
+    var enabled = true
     private var pendingLift = 0f
     private val actor: ArenaActor
         get() = script.arenaActor
@@ -37,6 +39,7 @@ class InertialMover(private val script: ArenaScript) {
      * actor by it for [dt] seconds.
      */
     fun update(target: Point2, duration: Float, dt: Float) {
+        if (!enabled) return
         val k = if (duration > 0f) min(1f, dt / duration) else 1f
         velocity.v[0] += (target.v[0] - velocity.v[0]) * k
         velocity.v[2] += (target.v[1] - velocity.v[2]) * k
@@ -77,6 +80,7 @@ class InertialMover(private val script: ArenaScript) {
     }
 
     fun applyForce(force: Vec3, dt: Float, scale: Float) {
+        if (!enabled) return
         check(force.isValid())
         // Applies the same 0.1 cap as advanceX.
         val concreteScale = min(scale, 0.1f)
