@@ -44,7 +44,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
      * absent, so onInfoChanged picks up edits.
      */
     val isForegroundVisible: Boolean
-        get() = JsonUtil.getBoolean(landscape.getCustomJson(), "show_foreground", true)
+        get() = JsonUtil.getBoolean(requireInfo().customJson, "show_foreground", true)
 
     override fun doDispose() {
         windModel.dispose()
@@ -98,7 +98,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         balloons = balloonContainer
 
         val birdsPart = BirdsPart(600f, "birds", "ground")
-        birdsPart.species = "crow"
+        birdsPart.type = "crow"
         birdsPart.setFlightHeight(125f)
         birdsPart.setDistance(850f)
         seasonPart.add(birdsPart)
@@ -173,7 +173,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
             spritePath = "landscape/foreground/burdocks2"
             setParallaxDistance(2000f)
             setOverrideName(null)
-            visible = isForegroundVisible
+            isVisible = isForegroundVisible
             view.rootPart.add(this)
         }
 
@@ -212,7 +212,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         projection.setOriginX(760 * view.vectorScale)
         projection.setFocalLength(570f)
         projection.setFixedScale(800f)
-        view.projection = projection
+        view.projector = projection
     }
 
     /**
@@ -241,7 +241,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
     }
 
     override fun onInfoChanged(delta: LandscapeInfoDelta) {
-        foreground.visible = isForegroundVisible
+        foreground.isVisible = isForegroundVisible
     }
 
     override fun onTrackEvent(trackId: String) {

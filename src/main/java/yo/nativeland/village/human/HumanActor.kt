@@ -162,7 +162,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     protected val villageLandscape: VillageLandscape
         get() = getLandscape() as VillageLandscape
 
-    override fun getCurrentValue(name: String, time: Float): Float {
+    override fun getAnimationAngle(name: String, time: Float): Float {
         when (name) {
             "walk/start" -> return walkStartFactor(time)
             "walk/end" -> return walkEndFactor(time)
@@ -173,7 +173,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         if (name.contains("walk/") && name.endsWith("_end")) {
             return walkEndFactor(time)
         }
-        return super.getCurrentValue(name, time)
+        return super.getAnimationAngle(name, time)
     }
 
     private fun walkStartFactor(time: Float): Float {
@@ -195,16 +195,16 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     fun goThenRun(script: ArenaScript, arrived: ((Script) -> Unit)? = null) {
         script.actor = this
         // Only a script with a target is wrapped, and the wrapper copies its flagMask.
-        val targetScript = script.target?.let {
-            ArenaTargetScript(it).apply {
+        val targetScript = script.getController()?.let {
+            GoToGrandpaCommand(it).apply {
                 flagMask = script.flagMask
             }
         } ?: script
         runScript(targetScript, arrived)
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun onLoaded() {
+        super.onLoaded()
         applySlotColors()
     }
 
@@ -214,7 +214,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     }
 
     fun hideAtStart() {
-        worldPositionXZ = arena.locations.getLocation(2).position
+        worldPositionXZ = arena.getWalkPath().getNode(2).position.copy()
         direction = 2
         isVisible = false
     }
@@ -560,7 +560,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         }
         val target = headTarget ?: return
         val baseTrack = headTrackForWalk(trackNames[0]) ?: "tracks/head2/0/"
-        val walkAngle = that.actor.getAnimationAngleAt(trackNames[0])
+        val walkAngle = getAngleByAnimation(trackNames[0])
         // A walk angle of zero is measured against 30 degrees instead.
         val topAngle = if (abs(walkAngle) < 1e-6f) 30 else walkAngle
         val originBottom = that.toImageSpace2(that.positionRelativeToOrigin.add(Point2(0f, 50f)))
@@ -757,7 +757,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
      * The suffixes are tried in order and the first non-zero angle wins. A truly straight
      * animation falls through them all and returns 0.
      */
-    override fun getAnimationAngle(anim: String, time: Float, duration: Float): Int {
+    override fun getAngleByAnimation(anim: String, time: Float, duration: Float): Int {
         var angle = directionAngleFor(anim, "", time, duration)
         if (angle == 0) angle = directionAngleFor(anim, "_left", time, duration)
         if (angle == 0) angle = directionAngleFor(anim, "_right", time, duration)
@@ -851,7 +851,8 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     abstract val walkEndEnd: Float
 
-    abstract fun getScriptConfig(): ScriptHuman.Config
+    /** The walk timing this human's scripts go by. */
+    fun getScriptConfig(): ScriptHuman.Config = ScriptHuman.Config(walkStartThreshold, walkEndStart, walkEndEnd)
 
     abstract fun chooseHomeOutAnimations(index: Int): Pair<String, String>
 
@@ -871,6 +872,9 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         private val TRACK_VALUES = arrayOf(50f, 50f, 50f, 50f, 50f, 50f, 50f, 50f)
         private val FOOTSTEP_SOUNDS = StringUtil.createSequence("footsteps", 7, 1)
     }
+
+    /** Plays [name] on body track [index] at once, replacing what the track played. */
+    fun playTrack(index: Int, name: String, loop: Boolean = true): SpineTrackEntry = spineObject.setAnimation(index, name, loop, false)
 
     /** The home-out/home-in animations HomeOutCommand and HomeInCommand play; scripts set them. */
     var homeNames: HomeNames? = null
