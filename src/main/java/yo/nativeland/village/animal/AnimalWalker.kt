@@ -1,5 +1,6 @@
 package yo.nativeland.village.animal
 
+import yo.lib.mp.gl.landscape.arena.command.InertialMover
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.core.AngleUtil
@@ -245,6 +246,9 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
     inner class TurnCommand(private val turnDirection: Int) : Command() {
 
         private val label = "turn(" + AngleUtil.directions.describe(turnDirection) + ")"
+        /** The script's mover (velocity eases to zero during the turn). */
+        private val mover: InertialMover
+            get() = cmdTransition
 
         var inPlace = false
 

@@ -11,7 +11,7 @@ import yo.nativeland.village.commands.GoneCommand
 class BugWalker : BugBase() {
     private var speed2 = baseSpeed.middle
     private val groundY: Float
-        private get() = arena.isDebugLogging().groundLine.z - arena.isDebugLogging().groundDepth
+        private get() = arena.getMap().grassLine.offset - arena.getMap().grassOffset
     private val isNearGround: Boolean
         /**
          * Near ground means Z in [groundY - 100, groundY]: groundLine.z 1000 and depth 50 give
@@ -54,7 +54,7 @@ class BugWalker : BugBase() {
         bug.name = "bug"
         bug.showActor()
         // Start depth ranges from 300 below groundY to 100 beyond groundLine.z.
-        val moveZ = FloatRange(groundY - 300f, arena.isDebugLogging().groundLine.z + 100f)
+        val moveZ = FloatRange(groundY - 300f, arena.getMap().grassLine.offset + 100f)
         bug.worldY = -70f
         bug.worldZ = moveZ.pick()
         bug.direction = AngleUtil.randomDirection()

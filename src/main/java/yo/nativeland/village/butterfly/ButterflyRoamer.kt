@@ -58,7 +58,7 @@ class ButterflyRoamer : ButterflyActorBase() {
 
     private fun getFlyCeiling(): Float {
         // The fly band runs from this ceiling down to 100 below it.
-        return villageArena.map.grassLine.z - villageArena.map.grassOffset
+        return villageArena.getMap().grassLine.offset - villageArena.getMap().grassOffset
     }
 
     override fun onEnterHook() {
@@ -66,7 +66,7 @@ class ButterflyRoamer : ButterflyActorBase() {
         butterfly.prepareSpawn()
         butterfly.applySkin()
         // Spawn height runs from 300 below the ceiling to 100 above the grass line.
-        val pos = FloatRange(getFlyCeiling() - 300f, villageArena.map.grassLine.z + 100f)
+        val pos = FloatRange(getFlyCeiling() - 300f, villageArena.getMap().grassLine.offset + 100f)
         butterfly.worldY = -70f
         butterfly.worldZ = pos.randomValue()
         butterfly.direction = AngleUtil.randomDirection()

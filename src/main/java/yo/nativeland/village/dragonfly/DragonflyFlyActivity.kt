@@ -26,7 +26,7 @@ class DragonflyFlyActivity : DragonflyBaseActivity() {
         dragonfly.showActor()
 
         dragonfly.randomizeSkin()
-        val arenaMinZ = villageArena.isDebugLogging.zRange.min - 400f
+        val arenaMinZ = villageArena.getMap().zRange.min - 400f
         // worldY falls in (-200, -100] and worldZ in [zRange.min - 400, zRange.min).
         dragonfly.worldY = -100f - Random.nextFloat() * 100f
         dragonfly.worldZ = (arenaMinZ + Random.nextFloat() * 400f)

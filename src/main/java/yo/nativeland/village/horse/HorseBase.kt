@@ -3,7 +3,7 @@ package yo.nativeland.village.horse
 import yo.nativeland.village.cattle.CattleBase
 
 abstract class HorseBase : CattleBase("horse") {
-    companion object
+    companion object {}
 
     /**
      * The first matching rule wins, so walk/default to walk/turn takes 0.2 rather than the general

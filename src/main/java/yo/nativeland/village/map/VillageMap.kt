@@ -1,5 +1,6 @@
 package yo.nativeland.village.map
 
+import rs.core.FloatRange
 import rs.lib.mp.geom.NavGraph
 import yo.lib.mp.gl.landscape.arena.ArenaLevel
 import yo.lib.mp.gl.landscape.arena.Level
@@ -16,6 +17,16 @@ class VillageMap(nav: NavGraph) : Level() {
     /** The house's porch, on the backyard's depth (the house stands on the backyard). */
     val porchLevel: VillageLevel
     val gap = 100f
+
+    /** The arena's depth span, from the nearest level's depth to the farthest's. */
+    val zRange: FloatRange
+        get() = FloatRange(levels.minOf { it.offset }, levels.maxOf { it.offset })
+
+    /** The grass line is the nearest level; the grass band starts [grassOffset] (the level gap) in front of it. */
+    val grassLine: ArenaLevel
+        get() = levels.minBy { it.offset }
+    val grassOffset: Float
+        get() = gap
 
     val birdLevels: Array<ArenaLevel>
 

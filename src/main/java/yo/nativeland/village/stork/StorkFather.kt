@@ -50,7 +50,7 @@ internal class StorkFather(private val baby: Boolean) : StorkActor() {
         }
         stork.direction = if (Random.nextBoolean()) 1 else 2
         // Random depth up to 400 in front of the far plane.
-        stork.worldZ = villageArena.world.depth.farZ - Random.nextFloat() * 400f
+        stork.worldZ = villageArena.getMap().zRange.max - Random.nextFloat() * 400f
         stork.worldX = stork.getOffViewportWorldX()
         stork.worldY = -450f
         addCommand(FlyLoop())

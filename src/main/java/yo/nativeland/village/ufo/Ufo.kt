@@ -133,7 +133,7 @@ class Ufo (arena: VillageArena): ArenaActor(arena) {
 
     override fun updateColorTransform() {
         // Depth is taken as a fraction of the viewport height.
-        val z = worldZ / landscapeView.viewport.height
+        val z = worldZ / landscapeView.height
         val ct = spineObject.requestColorTransform()
         context.findColorTransform(ct, z, "light")
         spineObject.setColorTransform(ct)

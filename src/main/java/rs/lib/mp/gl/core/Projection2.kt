@@ -146,6 +146,9 @@ open class Projection2 {
         return (screenY - y0) / (projectY(1f, z) - y0)
     }
 
+    /** The world y that shows [height] screen units above the ground (y 0) at depth [z]. */
+    fun heightToWorldY(height: Float, z: Float): Float = unprojectY(projectY(0f, z) - height, z)
+
     fun setPivot(value: Float) {
         this.pivot = value
     }

@@ -411,7 +411,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.autoFinish = autoFinish
   }
 
-  open fun onOriginChange(extra: Int) {
+  /** Called by a move command that ends at a graph node, with that node's index. */
+  open fun onTurn(nodeIndex: Int) {
   }
 
   /**

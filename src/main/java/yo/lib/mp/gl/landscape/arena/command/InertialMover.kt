@@ -47,6 +47,9 @@ class InertialMover(private val script: ArenaScript) {
         actor.worldZ += velocity.v[2] * dt
     }
 
+    /** [update] toward the ground part (x, z) of [target]. */
+    fun move(target: Vec3, duration: Float, dt: Float) = update(Point2(target.v[0], target.v[2]), duration, dt)
+
     fun stop() {
         velocity = Vec3(0f)
     }
