@@ -42,6 +42,7 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
     // Precondition: throws if the actor is visible.
     require(arenaActor!!.hidden)
     headActivity.addCommand(HeadCattle.HeadLiftCommand(4))
+    setupScene()
     addCommand(StartMoveCommand())
 
   }
@@ -49,7 +50,7 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
   override fun onThinkStep() {
     // Either a random idle roll or the cattle becoming active restarts the behaviour.
     if (kotlin.random.Random.nextFloat() < idleChance || cattle.isActive) {
-      reset()
+      interrupt()
       return
     }
     if (isIdleBlocked) return
@@ -78,6 +79,10 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
       mt.stopTracksOnExit = true
       addCommand(mt)
     }
+  }
+
+  /** Sets up the animal's grazing gait as the behaviour starts. */
+  protected open fun setupScene() {
   }
 
   /**

@@ -28,7 +28,7 @@ internal class StorkFather(private val baby: Boolean) : StorkActor() {
         val stork = actor as FatherStork
 
         stork.name = "father"
-        stork.stork
+        stork.prepareSpawn()
         val skeleton = stork.spineObject.skeleton
         if (baby) {
             // One baby in ten is a pig. Otherwise it is a boy or a girl with equal odds, each worn
@@ -50,14 +50,15 @@ internal class StorkFather(private val baby: Boolean) : StorkActor() {
         }
         stork.direction = if (Random.nextBoolean()) 1 else 2
         // Random depth up to 400 in front of the far plane.
-        stork.worldZ = villageArena.world.depth.farZ - Random.nextFloat() * 400f
+        stork.worldZ = villageArena.getMap().zRange.max - Random.nextFloat() * 400f
         stork.worldX = stork.getOffViewportWorldX()
         stork.worldY = -450f
         addCommand(FlyLoop())
         addCommand(GoneCommand())
     }
 
-    override fun update(time: Long) {
+    override fun doTick(time: Long) {
+        super.doTick(time)
         // Baby sounds repeat every 0.5 to 2 s. A pig plays pig1 to pig5, and other babies play a
         // numbered core/baby- sound.
         if (baby) if (elapsedMillis > nextSoundTime) {

@@ -23,6 +23,8 @@ class InertialMover(private val script: ArenaScript) {
     var damping = 2f
     var snapToGround = true
     var inertia = InertiaMode.NO_INERTIA
+    /** A disabled mover moves nothing: flying insects move themselves along their flight loops. */
+    var enabled = true
     private var pendingLift = 0f
     private val actor: ArenaActor
         get() = script.arenaActor
@@ -51,6 +53,9 @@ class InertialMover(private val script: ArenaScript) {
         actor.worldX += velocity.v[0] * dt
         actor.worldZ += velocity.v[2] * dt
     }
+
+    /** [update] toward the ground part (x, z) of [target]. */
+    fun move(target: Vec3, duration: Float, dt: Float) = update(Point2(target.v[0], target.v[2]), duration, dt)
 
     fun stop() {
         velocity = Vec3(0f)
