@@ -69,7 +69,7 @@ abstract class BugBase : ArenaScript("Bug") {
     }
 
     init {
-        this.cmdTransition.enabled = false
+        this.cmdTransition.setEnabled(false)
     }
 
     companion object {

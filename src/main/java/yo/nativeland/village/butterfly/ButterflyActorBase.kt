@@ -23,7 +23,7 @@ abstract class ButterflyActorBase : ArenaScript("Butterfly") {
     private var animNameBody: String? = null
 
     init {
-        cmdTransition.enabled = false
+        cmdTransition.setEnabled(false)
     }
 
     /**

@@ -10,7 +10,7 @@ import yo.nativeland.village.VillageArena
 abstract class DragonflyBaseActivity : ArenaScript("Dragonfly") {
     init {
         // Disabled here, so no dragonfly subclass needs to turn it off.
-        cmdTransition.enabled = false
+        cmdTransition.setEnabled(false)
     }
 
     val villageArena get() = arenaView as VillageArena

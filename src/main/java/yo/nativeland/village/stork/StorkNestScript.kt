@@ -15,7 +15,7 @@ class StorkNestScript(private val host: StorksPart) : ArenaScript("StorkNestLife
      * Loops "idle_nest" as the nest's own animation on each think step.
      */
     override fun onThinkStep() {
-        addPlayAnimation(idleAnimation, loop = true)
+        addLoopAnimation(idleAnimation)
     }
 
     companion object {

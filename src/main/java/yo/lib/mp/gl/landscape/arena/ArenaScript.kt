@@ -237,6 +237,11 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.addCommand(SimpleAnimationCommand(name, loop, reverse))
   }
 
+  /** Plays [name] looped (addPlayAnimation's second argument is the command's queue flag). */
+  fun addLoopAnimation(name: String) {
+    this.addCommand(PlayAnimationCommand(name, false, true))
+  }
+
   val positionRelativeToOrigin: Point2
     get() = Point2(this.actor.worldX, this.actor.worldZ).subtract(this.origin)
 

@@ -23,8 +23,15 @@ class InertialMover(private val script: ArenaScript) {
     var damping = 2f
     var snapToGround = true
     var inertia = InertiaMode.NO_INERTIA
-    /** A disabled mover moves nothing: flying insects move themselves along their flight loops. */
-    var enabled = true
+    /**
+     * A disabled mover moves nothing: flying insects move themselves along their flight loops, a
+     * human seated on the bench stays where he is.
+     */
+    private var enabled = true
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
     private var pendingLift = 0f
     private val actor: ArenaActor
         get() = script.arenaActor
@@ -33,13 +40,6 @@ class InertialMover(private val script: ArenaScript) {
 
     /** Seconds the velocity takes to reach a new target in update. */
     var duration = 0.25f
-
-    /** While false (a human seated on the bench) the mover leaves the actor where it is. */
-    private var enabled = true
-
-    fun setEnabled(value: Boolean) {
-        enabled = value
-    }
 
     /**
      * Turns the ground velocity (x, z) toward [target] over [duration] seconds, and moves the
