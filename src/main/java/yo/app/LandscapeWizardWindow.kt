@@ -35,6 +35,7 @@ import rs.core.util.ArrayUtils
 import rs.lib.android.util.BundleUtils2
 import rs.lib.mp.bitmap.MpBitmap
 import rs.lib.mp.ui.ListMenuDialog
+import rs.lib.mp.ui.ListMenuItem
 import rs.lib.mp.ui.PopupDialog
 import rs.lib.mp.ui.ToggleCallbacks
 import rs.lib.mp.ui.UiItem
@@ -98,7 +99,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         fun storePreparedBitmap(prepareTask: PreparePhotoTask) {
             log("AuthorLandscape.Wizard", "prepared photo for inference")
             // A null prepare result leaves preparedBitmap null, and callback receives null.
-            val jpegBytes = prepareTask.result ?: return
+            val jpegBytes = prepareTask.jpegBytes ?: return
             preparedBitmap = MpBitmap(jpegBytes)
         }
 
@@ -139,7 +140,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
             daydreamWindow.closeDaydream()
         } else {
             val f = fragment as MainFragment
-            f.openWeatherAlertList(abstractId)
+            f.openWeatherAlerts(abstractId)
         }
     }
 
@@ -190,7 +191,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
             24,
             object : ObjectEventListener<ActivityResultController.ActivityResult> {
                 override fun onEvent(value: ActivityResultController.ActivityResult) {
-                    val uri = value.intent?.data
+                    val uri = value.data?.data
                     // A cancelled pick or a result without data reaches callback as null.
                     if (uri == null) {
                         callback(null)
@@ -259,7 +260,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
 
     override fun openUrl(title: String, message: String) {
         val f = fragment as MainFragment
-        f.shareController.share(title, message)
+        f.shareController.shareScreenshot(title, message)
     }
 
     override fun showSnackbar(text: String, duration: WindowBase2.Duration) {
@@ -274,7 +275,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         val f = fragment
         if (f is MainFragment) {
             val main = f as MainFragment
-            main.testController.start()
+            main.testController.onStart()
         } else if (f is TvFragment) {
             val tv = f as TvFragment
             tv.refreshLocation()
@@ -298,7 +299,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
 
     override fun runTask(landscapeId: String, callback: () -> Unit) {
         val f = fragment as MainFragment
-        f.openLandscapeSkyEditor(landscapeId, callback)
+        f.openSkyEditor(landscapeId, callback)
     }
 
     override fun exportScreenshotTask(path: String, flags: Int, callback: (() -> Unit)?): UrlTask {
@@ -352,7 +353,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
     }
 
     override fun createAdapter(items: ArrayList<*>): ToggleCallbacks {
-        return ListMenuDialog(items, fragment.requireContext())
+        return ListMenuDialog(items as ArrayList<ListMenuItem>, fragment.requireContext())
     }
 
     override fun update() {
@@ -366,7 +367,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
     override fun setTitle(locationId: String) {
         val info = LocationInfos.get(locationId)
         val b = AlertDialog.Builder(fragment.requireContext())
-        val message = LocalizedStrings.format("Are you sure to set {0} as home?", info.formatTitle())
+        val message = LocalizedStrings.format("Are you sure to set {0} as home?", info.getFormattedName())
         b.setMessage(LocalizedStrings.get("\"Home\" is opened on app launch"))
         b.setTitle(message)
         b.setNegativeButton(LocalizedStrings.get("No"), DialogInterface.OnClickListener { dialog, id -> })
@@ -375,9 +376,9 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         ) { dialog, id ->
             val landscapeControl = YoModel.locationManager
             // Setting a home also turns off geo location, then the location manager persists both.
-            landscapeControl.setHomeId(locationId)
-            landscapeControl.setGeoLocationEnabled(false)
-            landscapeControl.save()
+            landscapeControl.homeLocationId = locationId
+            landscapeControl.isGeoLocationEnabled = false
+            landscapeControl.apply()
         }
         val dialog = b.create()
         // Focusable in touch mode lets the positive button take focus even when the dialog is
@@ -436,7 +437,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         val args =
             LandscapeArgsFactory.createArgs(
                 "#home",
-                main.resolveHomeId(),
+                main.isGeoLocationEnabled,
                 landscapeEntry,
                 busy,
                 null,
@@ -444,7 +445,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
             )
 
         val f = fragment as MainFragment
-        f.openLandscapeOrganizer(args)
+        f.openLandscapeCard(args)
     }
 
     override fun sendEvent(id: String?, map: Map<*, *>?, onResult: ((p1: LandscapeOrganizerResult) -> Unit)?) {
@@ -622,7 +623,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
      * result stays null until doRun completes. loadPhotoBytes treats null as nothing loaded.
      */
     private class UriContentLoadTask(private val uri: Uri) : BaseTask() {
-        override var result: ByteArray? = null
+        var result: ByteArray? = null
         override fun doRun() {
             result = UrlContent.loadBytes(uri)
         }

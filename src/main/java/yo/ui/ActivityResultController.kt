@@ -77,6 +77,18 @@ class ActivityResultController {
         listeners.put(requestCode, listener)
     }
 
+    /**
+     * Like addListener, but the listener is dropped when its first result arrives.
+     */
+    fun addOnceListener(requestCode: Int, listener: ObjectEventListener<ActivityResult>) {
+        addListener(requestCode, object : ObjectEventListener<ActivityResult> {
+            override fun onEvent(value: ActivityResult) {
+                listeners.remove(requestCode)
+                listener.onEvent(value)
+            }
+        })
+    }
+
     fun startFromFragment(requestCode: Int, fragment: Fragment, intent: Intent) {
         AppLog.logFormattedIfEnabled("ActivityResultController", "start: code=%d, %s", requestCode, intent)
         try {

@@ -22,6 +22,13 @@ public interface NativeAdView2 {
     RatingBar getStarRatingView();
     TextView getStoreView();
 
+    /**
+     * The ad's own title. Layouts without a separate title view show it in the headline view.
+     */
+    default TextView getTitleView() {
+        return getHeadlineView();
+    }
+
     void populateAd(NativeAd2 ad);
 
     /**

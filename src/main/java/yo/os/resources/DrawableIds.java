@@ -90,6 +90,8 @@ public abstract class DrawableIds {
     public static int widgetBackground = R.drawable.small_widget_background;
     public static int colorBrightIcon = R.drawable.ic_weather_color_bright;
     public static int placeholderIcon = R.drawable.ic_weather_cell_placeholder;
+    /** Shown while a dialog's picture loads (the sale dialog's). */
+    public static int imagePlaceholder = R.drawable.landscape_thumbnail_placeholder;
     /** First of the weather icon set; WidgetIcons and the lists add an icon index to it (ids pinned in public.xml). */
     public static int defaultIcon = R.drawable.weather_icon_clear;
     /** A row without weather shows the set's "unsupported" icon, as the weather lists do. */

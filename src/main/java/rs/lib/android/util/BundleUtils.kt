@@ -27,4 +27,9 @@ object BundleUtils {
 object BundleUtils2 {
     @JvmStatic
     fun toBundle(map: Map<String, Any?>): Bundle = bundleOf(*map.toList().toTypedArray())
+
+    /** A map of any keys, each named by its string; null for no map. */
+    @JvmStatic
+    @JvmName("toBundleOrNull")
+    fun toBundle(map: Map<*, *>?): Bundle? = map?.let { m -> toBundle(m.entries.associate { it.key.toString() to it.value }) }
 }

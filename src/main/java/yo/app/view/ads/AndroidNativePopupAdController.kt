@@ -137,7 +137,7 @@ abstract class AndroidNativePopupAdController(
         if (ad.extras == null) {
             adView.mediaView?.visibility = View.GONE
         } else {
-            (adView.mediaView as TextView?)?.text = ad.extras
+            (adView.mediaView as TextView?)?.text = ad.extras?.toString()
             adView.mediaView?.visibility = View.VISIBLE
         }
         adView.populateAd(ad)
@@ -151,7 +151,7 @@ abstract class AndroidNativePopupAdController(
         val dialog = dialog
         if (dialog != null) {
             dialog.findViewById<ViewGroup>(adPlaceholderId).removeAllViews()
-            val nativeSplashOwner = YoModel.ad.nativeSplashOwner
+            val nativeSplashOwner = YoModel.ad.nativeSplashOwner!!
             nativeSplashOwner.onLoadFinish.removeListener(onAdLoadFinish)
             if (fragment.onResumeEvent.isSubscribed(onOrientationChange)) {
                 fragment.onResumeEvent.remove(onOrientationChange)
@@ -174,7 +174,7 @@ abstract class AndroidNativePopupAdController(
         dialogBuilder.setCancelable(isDialogCancellable)
         val dialog = dialogBuilder.create()
         this.dialog = dialog
-        val nativeSplashOwner = YoModel.ad.nativeSplashOwner
+        val nativeSplashOwner = YoModel.ad.nativeSplashOwner!!
         // Runs on every dismiss: clears the placeholder, destroys the ad view and drops both
         // listeners before any reload.
         dialog.setOnDismissListener {
@@ -229,7 +229,7 @@ abstract class AndroidNativePopupAdController(
     protected abstract fun doBuildDialog(view: View): AlertDialog.Builder
 
     protected fun showAd() {
-        val nativeSplashOwner = YoModel.ad.nativeSplashOwner
+        val nativeSplashOwner = YoModel.ad.nativeSplashOwner!!
         val ad = nativeSplashOwner.ad ?: throw IllegalStateException("Required value was null.")
         // Without an open dialog there is nothing to show into, but the ad must still exist or
         // this throws above.
@@ -245,7 +245,7 @@ abstract class AndroidNativePopupAdController(
             fragment.onResumeEvent.remove(onOrientationChange)
         }
         fragment.onResumeEvent.add(onOrientationChange)
-        val adProvider = YoModel.ad.nativeSplashOwner.adProvider as AdFactory
+        val adProvider = YoModel.ad.nativeSplashOwner!!.adProvider as AdFactory
         val adView = adProvider.createNativeAdView(fragment.layoutInflater)
         this.nativeAd = nativeAd
         populateUnifiedNativeAdView(adView, nativeAd)
@@ -260,7 +260,7 @@ abstract class AndroidNativePopupAdController(
 
     protected fun loadAd() {
         val ad = YoModel.ad
-        val nativeSplashOwner = ad.nativeSplashOwner
+        val nativeSplashOwner = ad.nativeSplashOwner!!
         // No second load starts while one is running, and none starts when canRequestAds is false.
         if (!nativeSplashOwner.isLoading()) {
             if (!ad.canRequestAds) {

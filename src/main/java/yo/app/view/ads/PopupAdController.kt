@@ -17,6 +17,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.window.YoWindow
+import yo.lib.mp.window.ui.isEnabled
 import java.util.HashMap
 import kotlin.random.Random
 

@@ -22,6 +22,12 @@ abstract class WindowBase2(val window: YoWindow) {
 
     abstract fun createButton(title: String?, text: String?, kind: Int): RewardedUnlockPanel
 
+    /**
+     * The paid-feature offer of the ad popups: the window's unlock panel for the feature code.
+     */
+    fun createFeatureOfferDialog(title: String?, description: String?, featureCode: Int): RewardedUnlockPanel =
+        createButton(title, description, featureCode)
+
     abstract fun loadImage(source: ImageSource, format: MpBitmap.BitmapFormat, callback: (MpBitmap?) -> Unit)
 
     abstract fun checkPermission(permission: String, title: String, message: String): Boolean

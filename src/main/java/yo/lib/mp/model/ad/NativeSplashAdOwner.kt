@@ -1,10 +1,14 @@
 package yo.lib.mp.model.ad
 
+import rs.core.AppContext
 import rs.core.MpContext
 import rs.core.event.FunctionSignal
 import rs.lib.mp.ad.AdListener2
-import rs.lib.mp.ad.AdRequest2
-import rs.lib.mp.ad.NativeAdLoader2
+import rs.lib.mp.ad.AdLoadEvent
+import rs.lib.mp.ad.AdLoader2
+import rs.lib.mp.ad.AdProvider
+import rs.lib.mp.ad.NativeAd2
+import rs.lib.mp.ad.NativeAdListener
 import yo.lib.mp.model.YoModel
 
 /**
@@ -12,34 +16,69 @@ import yo.lib.mp.model.YoModel
  */
 class NativeSplashAdOwner(val context: MpContext, val id: String) {
     /**
-     * Fires when a load ends, loaded or not.
+     * Fires when a load ends: errorCode -1 when an ad came, else the network's error code.
      */
     @JvmField
-    val onLoadFinish = FunctionSignal<Any?>()
+    val onLoadFinish = FunctionSignal<AdLoadEvent>()
 
-    var loader: NativeAdLoader2? = null
+    /**
+     * The last ad that came. It stays while a new one loads, so a shown ad can be shown again.
+     */
+    var ad: NativeAd2? = null
         private set
 
-    fun isLoaded(): Boolean = loader?.isReady() == true
+    /**
+     * The network that delivered [ad]; it makes the ad's view.
+     */
+    var adProvider: AdProvider? = null
+        private set
 
-    fun isLoading(): Boolean = loader?.isLoading() == true
+    /**
+     * Set by the popup once [ad] is on screen.
+     */
+    var wasShown = false
+
+    private var loader: AdLoader2? = null
+
+    fun isLoaded(): Boolean = ad != null
+
+    fun isLoading(): Boolean = loader?.isLoading == true
 
     fun load() {
         if (isLoading() || !YoModel.ad.canRequestAds) return
         val provider = YoAdvertisingAccess.getAdvertising() ?: return
-        val l = provider.getNativeAdLoader(YoModel.ad.resolveUnitId(provider.getId(), id))
-        loader = l
-        l.setListener(object : AdListener2() {
-            override fun onAdLoaded() {
-                onLoadFinish.fire(null)
-            }
+        val l = provider.createNativeAdLoader(AppContext.instance, id)
+            .withNativeListener(NativeAdListener { nativeAd ->
+                ad = nativeAd
+                adProvider = provider
+                wasShown = false
+            })
+            .withListener(object : AdListener2() {
+                override fun onAdLoaded() {
+                    onLoadFinish.fire(AdLoadEvent())
+                }
 
-            override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
-                onLoadFinish.fire(null)
-            }
-        })
-        l.requestAd(object : AdRequest2 {
-            override fun getPayload(): Any? = null
-        })
+                override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
+                    val event = AdLoadEvent()
+                    event.errorCode = errorCode
+                    onLoadFinish.fire(event)
+                }
+            })
+            .build()
+        loader = l
+        val config = provider.configBuilder
+        if (!YoModel.ad.personizedAdsAllowed) {
+            config.reset()
+        }
+        l.requestAd(config.build())
+    }
+
+    /**
+     * The shown ad's popup closed: the ad is destroyed and none is offered until the next load.
+     */
+    fun onAdClosed() {
+        ad?.destroy()
+        ad = null
+        wasShown = false
     }
 }

@@ -115,3 +115,12 @@ abstract class RewardedUnlockPanel(protected val title: String?, protected val d
         return null
     }
 }
+
+/**
+ * The panel's [RewardedUnlockPanel.enabled] switch under the name the ad popups use.
+ */
+var RewardedUnlockPanel.isEnabled: Boolean
+    get() = enabled
+    set(value) {
+        enabled = value
+    }
