@@ -627,6 +627,8 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         override fun doRun() {
             result = UrlContent.loadBytes(uri)
         }
+
+        override fun compute(): ByteArray? = result
     }
 
     companion object {

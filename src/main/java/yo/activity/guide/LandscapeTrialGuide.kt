@@ -17,6 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.lib.mp.window.ui.RewardedUnlockPanel
+import yo.lib.mp.window.ui.setPurchaseLabel
 
 /**
  * Shows one of three dialogs for a landscape on trial. Which one depends on its remaining trial

@@ -28,6 +28,12 @@ abstract class WindowBase2(val window: YoWindow) {
     fun createFeatureOfferDialog(title: String?, description: String?, featureCode: Int): RewardedUnlockPanel =
         createButton(title, description, featureCode)
 
+    /**
+     * The landscape trial guide's unlock panel: the same panel.
+     */
+    fun createUnlockPanel(title: String?, description: String?, featureCode: Int): RewardedUnlockPanel =
+        createButton(title, description, featureCode)
+
     abstract fun loadImage(source: ImageSource, format: MpBitmap.BitmapFormat, callback: (MpBitmap?) -> Unit)
 
     abstract fun checkPermission(permission: String, title: String, message: String): Boolean
@@ -51,6 +57,11 @@ abstract class WindowBase2(val window: YoWindow) {
     abstract fun close()
 
     abstract fun createContent(): UiItem
+
+    /**
+     * The guides' message dialog: the window's content dialog.
+     */
+    fun createItem(): UiItem = createContent()
 
     abstract fun runTask(name: String, task: () -> Unit)
 

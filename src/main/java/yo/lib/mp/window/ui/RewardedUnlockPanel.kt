@@ -124,3 +124,10 @@ var RewardedUnlockPanel.isEnabled: Boolean
     set(value) {
         enabled = value
     }
+
+/**
+ * Sets [RewardedUnlockPanel.purchaseLabel], the buy button's text (the trial guide's name for it).
+ */
+fun RewardedUnlockPanel.setPurchaseLabel(label: String) {
+    purchaseLabel = label
+}
