@@ -130,6 +130,9 @@ class MilkBowl(private val arena: VillageArena) {
          * This is 55 - 20 = 35.
          */
         private val bowlTop = bowlSize.data[1] - 20f
-        fun getBowlTop() = bowlTop
+        /** The cat drinks at node 2's z plus the bowl's top. */
+        fun drinkOffsetZ() = bowlTop
+        val ZOffset: Float
+            get() = bowlTop
     }
 }

@@ -1,10 +1,17 @@
 package rs.lib.mp.color
 
+import rs.lib.mp.math.Vec4
+
 /** Color transform helpers; see [ColorTransformUtil] for the layout. */
 object ColorUtil {
 
     @JvmStatic
     fun createColorTransform(): FloatArray = ColorTransformUtil.create()
+
+    /** A transform that multiplies by [color]'s r, g, b, a (components in 0..1). */
+    @JvmStatic
+    fun createColorTransform(color: Vec4): FloatArray =
+        floatArrayOf(color.data[0], color.data[1], color.data[2], color.data[3], 0f, 0f, 0f, 0f)
 
     @JvmStatic
     fun copy(src: FloatArray, dst: FloatArray?) {

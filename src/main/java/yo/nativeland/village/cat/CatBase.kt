@@ -14,6 +14,9 @@ abstract class CatBase(id: String) : AnimalWalker(id) {
         moveSettings.setSpeedFactor(2f)
     }
 
+    /** Plays an animation that carries the cat itself (to the bucket and back at the fisher). */
+    fun addMovingAnimation(name: String) = addPlayAnimation(name)
+
     override fun doFinish() {
         super.doFinish()
         spineObject.onPostUpdate.removeAll()
@@ -22,7 +25,7 @@ abstract class CatBase(id: String) : AnimalWalker(id) {
     override fun doStart() {
         super.doStart()
         // Each start picks an animation speed in [0.9, 1.1).
-        arenaActor.animationSpeed = Random.nextFloat() * 0.2f + 0.9f
+        arenaActor.setDefaultScale(Random.nextFloat() * 0.2f + 0.9f)
     }
 
     override fun doTick(dt: Long) {

@@ -32,7 +32,7 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
    */
   private fun requestInteraction(): Boolean {
     interactionResult = 0
-    eventDispatcher.dispatch(EventDispatcher.Event("interaction_request", this, eventData))
+    eventDispatcher.dispatch(EventDispatcher.Event("interaction_request", this, flagMask))
     // 1 means a partner accepted the request and sent its script back
     if (interactionResult == 1) {
       aiInteraction = PetCatInteraction(this, checkNotNull(interactionData))

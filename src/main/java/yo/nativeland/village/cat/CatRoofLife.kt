@@ -73,10 +73,10 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         scene.cat.worldX = 15f
         scene.cat.worldZ = scene.villageArena.villageMap.benchLevel.offset
         scene.cat.direction = 2
-        scene.cat.animationNames[0] = ""
+        scene.cat.trackNames[0] = ""
         scene.cat.activityType = "walk"
         // Walks 100 along x from its current position.
-        scene.addCommand(GoCommand(scene.position.add(Point2(100f, 0f))))
+        scene.addCommand(GoCommand(scene.cat.worldPositionXZ.add(Point2(100f, 0f))))
     }
 
     override fun onThinkStep() {
@@ -101,7 +101,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
                 enqueueCallback { landOnBench(this, it) }
             }
             FallType.BENCH_FALL -> {
-                val verticalOffset = pointProvider.getPoint(34).copy().coords[1]
+                val verticalOffset = nav.getNode(34).position.copy().data[1]
                 val failAnim = toInterVariant("scene/on_roof/fail")
                 addCommand(
                     object : SimpleAnimationCommand(failAnim) {

@@ -40,6 +40,16 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
     }
     private var happy = false
 
+    /** Head tracks play over walks and runs only while allowed. */
+    fun setAllowHead(allowed: Boolean) {
+        walkEnabled = allowed
+    }
+
+    /** A fed dog is happy: it wags at full speed and plays the happy head tracks. */
+    fun setFed(fed: Boolean) {
+        happy = fed
+    }
+
     enum class MouthType {
         NONE, BONE, SAUSAGE
     }
@@ -77,7 +87,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         dinoEventData.addEvent("scene/digs/dino_scull", 790, "bark")
 
         spineObject.stateData
-        val defaultColor = arena.backgroundColor
+        val defaultColor = arena.getBackgroundColor()
         // Tints the shadow with the arena background color.
         spineObject.setSlotColorTransform("Shadow", ColorUtil.createColorTransform(defaultColor))
 
@@ -92,7 +102,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
     override fun onLandscapeReady(landscapeInfo: LandscapeInfo) {
         // Restores the bone saved by the setter. The level entry must be present, or the String
         // cast throws.
-        val boneData = landscapeInfo.getJson("bone") as JsonObject?
+        val boneData = landscapeInfo.getAttribute("bone") as JsonObject?
         if (boneData != null) {
             val x = JsonUtil.getFloat(boneData, "x")
             val arenaLandscape = villageArena.villageMap
@@ -319,7 +329,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         val script = getCurrentScript() as ArenaScript
         val moveCommand = script.commandQueue.current as? MoveActorCommand ?: return 0f
         return (script.commandQueue.findCommand(MoveActorCommand::class) as? MoveActorCommand
-            ?: moveCommand).estimateDuration()
+            ?: moveCommand).estimateTimeToFinish()
     }
 
     private fun arenaScript(): ArenaScript? {
@@ -439,6 +449,13 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
             get() = digAnimNames
         val winterDigAnims: Array<String>
             get() = winterDigAnimNames
+
+        /** The "snd" events of the dig scenes play one of these (the winter set in winter). */
+        val sounds: Array<String>
+            get() = digAnimNames
+        val soundNames: Array<String>
+            get() = digAnimNames
+        fun getWinterSounds(): Array<String> = winterDigAnimNames
 
         private val sitIdleAnimNames = StringArrayUtil.generateNames("sit/idle_", 5, 1)
         private val lieIdleAnimNames = StringArrayUtil.generateNames("lie/on_paws/idle_", 4, 1)

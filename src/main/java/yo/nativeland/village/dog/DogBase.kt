@@ -67,7 +67,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
     }
 
 
-    inner class ActionCommand(private val animationName: String) : Command() {
+    inner class PetAnimCommand(private val animationName: String) : Command() {
         override val name3: String = "action"
         override fun update2(dt: Float) {
             // Waits on track 0, where setup plays the action once without looping.

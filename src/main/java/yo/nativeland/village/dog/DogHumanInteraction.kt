@@ -34,7 +34,7 @@ class DogHumanInteraction(
         // Reset, then read right after dispatch, so only a response delivered during this dispatch
         // counts.
         interactionResult = 0
-        eventDispatcher.dispatch(EventDispatcher.Event("interaction_request", this, eventPayload))
+        eventDispatcher.dispatch(EventDispatcher.Event("interaction_request", this, flagMask))
         if (interactionResult == 1) {
             // A result of 1 requires the response to have set target; checkNotNull throws
             // otherwise.

@@ -18,7 +18,7 @@ import yo.nativeland.village.animal.AnimalWalker
 import yo.nativeland.village.animal.GoTargetAnimal
 import yo.nativeland.village.animal.TargetScriptAnimal
 import yo.nativeland.village.animal.WalkStopper
-import yo.nativeland.village.interactions.InteractionGrandpaDogPlay
+import yo.nativeland.village.interactions.FeedDogActivity
 import yo.nativeland.village.map.VillageLevel.LevelId
 
 /**
@@ -37,16 +37,16 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener {
     }
 
     private fun playActivity(activity: String) {
-        dog.requestActivity(activity)
-        val interaction = villageArena.interactionController.currentInteraction
-        val play = interaction as InteractionGrandpaDogPlay
-        val spot = yo.nativeland.village.interactions.DogMoveSpot()
+        dog.goingActivity = activity
+        val interaction = villageArena.grandpa.handItem
+        val play = interaction as FeedDogActivity
+        val spot = play.DogSpot()
         addCommand(RunScriptCommand(GoTargetAnimal(spot)))
     }
 
     protected override fun resolveActivity(activityId: String): ArenaResult {
         // A scripted dog rejects every activity, including the ones listed below.
-        if (dog.isScripted) {
+        if (dog.hasActivity()) {
             // do not resolve scripted activities
             return ArenaResult.REJECT
         }

@@ -48,13 +48,13 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
       private set
 
    val location
-      get() = fighterCat.location
+      get() = fighterCat.level
 
    override fun doFinish() {
       this.soundFight.stop()
    }
 
-   override fun doStart() {
+   override fun onStart() {
       // The partner stays invisible through the whole fight. It shows again only in thinkingB at
       // END.
       this.partnerCat.isVisible = false
@@ -68,7 +68,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
       if (this.counter % 2 != 0) {
          updateCounter(counter + 1)
          if (this.phase == FightPhase.START) {
-            s.spineTracks.playLoadedSound(this.soundFight, volume = 0.5F)
+            s.arenaActor.sound.playLoadedSound(this.soundFight, volume = 0.5F)
             s.addCommand(SimpleAnimationCommand("scene/cats_fight/start"))
          } else if (this.phase == FightPhase.LOOP) {
             s.addCommand(SimpleAnimationCommand("scene/cats_fight/loop"))
@@ -79,7 +79,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
             // around and sends it running to the exit.
             if (this.winScene != "scene/cats_fight/win_black" && this.winScene != "scene/cats_fight/win_draw") {
                this.fighterCat.pose = AnimalPose.STAND
-               this.fighterCat.playAnimation("idle/default")
+               this.fighterCat.playAnimation(0, "idle/default")
                s.arenaActor.resetAnimation()
                s.complete()
             } else {
@@ -150,7 +150,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
          FightPhase.LOOP -> {
             // Weighted pick of the fight outcome
             val dice: WeightedRandom = WeightedRandom(
-               arrayOf(
+               *arrayOf(
                   0.5F to "scene/cats_fight/win_orange",
                   0.2F to "scene/cats_fight/win_black",
                   0.2F to "scene/cats_fight/win_draw"

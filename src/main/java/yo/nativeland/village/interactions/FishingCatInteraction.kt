@@ -27,7 +27,7 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		val cat = s.arenaActor as Cat
 
 		s.addCommand(BarrierCommand())
-		s.playScene("grandpa/fisher/fishing_busted")
+		s.addPlayAnimation("grandpa/fisher/fishing_busted")
 		s.enqueueCallback {
 			// The actor turns away before running, so it flees in the direction it was not facing.
 			s.direction2 = AngleUtil.oppositeDirection(s.direction2)
@@ -54,14 +54,14 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		check(s is GrandpaBase2)
 		// The season decides which animation set is used: winter_fishing/sleep/... in winter and
 		// fishing_... otherwise.
-		val winter = s.landscape.getContext().model.season.getId() == "winter"
+		val winter = s.landscapeContext.context.momentEvent.getSeasonId() == "winter"
 		s.addCommand(BarrierCommand())
 		s.commandQueue.clear()
 		s.addPlayAnimation(if (winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
 		s.addPlayAnimation(if (winter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
 
 		s.enqueueCallback {
-			s.arenaSettings.remove("fishing_sleep")
+			s.eventDispatcher.removePersistent("fishing_sleep")
 			s.human.switchMode(HumanActor.Mode.RANDOM)
 		}
 		s.commandQueue.add(ExtractAICommand())

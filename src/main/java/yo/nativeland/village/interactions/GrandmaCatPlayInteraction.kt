@@ -57,7 +57,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
 
     private val treeDoor: VillageLevel
         get() = villageModel.villageMap
-            .getLevel(VillageLevel.LevelId.TREE)
+            .getLevelById(VillageLevel.LevelId.TREE)
 
     /**
      * Round 0 only plays "start", with no barrier. After that, caught wins over maxPlays, and
@@ -132,7 +132,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
      * A catch is possible only after round 3, at 10% per roll, and nothing here sets caught back.
      * Falls is rolled again only when no catch happens.
      */
-    override fun rollRandomFlags() {
+    override fun advance() {
         if (round > 3 && Random.nextFloat() < 0.1f) {
             caught = true
         } else {
@@ -157,7 +157,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
             immediate = true
         }
 
-        override fun createState(): Script {
+        override fun createScript(): Script {
             return GoCatPlayState()
         }
 
@@ -169,7 +169,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
             override fun onThinkStep() {
                 // If either actor has left the play, grandma goes idle, heads to grandpa and
                 // exits.
-                if (grandmaActor.isActivityActive(playName) && cat.isActivityActive(playName)) {
+                if (grandma.isActivityActive(playName) && cat.isActivityActive(playName)) {
                     // While the cat is in the play, grandma copies the frame and checks again
                     // after a delay of 100. Otherwise she waits for the cat's animation and then
                     // joins the interaction.
@@ -191,7 +191,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
 
             override fun onAiEnd() {
                 super.onAiEnd()
-                grandmaActor.enterGoingActivity2()
+                grandma.enterGoingActivity()
             }
         }
     }
@@ -202,20 +202,20 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
     inner class TreeCatPlayCommand : TargetScriptAnimal(VillageLevel.LevelId.TREE) {
         init {
             targetX = this@GrandmaCatPlayInteraction.computeTargetX()
-            targetZ = this@GrandmaCatPlayInteraction.villageModel.villageMap.getLevelById(levelId).offset
+            targetZ = this@GrandmaCatPlayInteraction.villageModel.villageMap.getLevelById(level).offset
             direction = 2
             immediate = true
             enabled = true
         }
 
-        override fun createState(): CatBase {
+        override fun createScript(): CatBase {
             return CatPlayState()
         }
 
         internal inner class CatPlayState : CatBase("CatPlay") {
             override fun onThinkStep() {
                 if (this@GrandmaCatPlayInteraction.grandma.isActivityActive(this@GrandmaCatPlayInteraction.playName)
-                    && catActor.isActivityActive(this@GrandmaCatPlayInteraction.playName)
+                    && cat.isActivityActive(this@GrandmaCatPlayInteraction.playName)
                 ) {
                     val goingActivity =
                         this@GrandmaCatPlayInteraction.grandma.goingActivity
@@ -230,13 +230,13 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
                 }
             }
 
-            override fun onEnter2() {
-                catActor.resetActivity2()
+            override fun onEnterHook() {
+                cat.resetActivity()
             }
 
             override fun onAiEnd() {
                 super.onAiEnd()
-                catActor.enterGoingActivity2()
+                cat.enterGoingActivity()
             }
         }
     }

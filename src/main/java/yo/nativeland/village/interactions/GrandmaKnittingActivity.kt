@@ -47,7 +47,7 @@ class GrandmaKnittingActivity(
 
   override fun thinkingA(s: ArenaScript) {
     require(s is GrandmaBase)
-    val p = s.actor.knitPath()
+    val p = s.arenaActor.knitPath()
 
     updateCounter(counter + 1)
     // Each mode's animations are queued behind a BarrierCommand.
@@ -75,7 +75,7 @@ class GrandmaKnittingActivity(
 
   override fun thinkingB(s: ArenaScript) {
     require(s is CatBase)
-    val p = s.actor.knitPath()
+    val p = s.arenaActor.knitPath()
 
     updateCounter(counter + 1)
     s.addCommand(BarrierCommand())
@@ -120,11 +120,11 @@ class GrandmaKnittingActivity(
 
   inner class CatOnBenchActivity : TargetScriptAnimal(LevelId.BENCH) {
     init {
-      count = 34
+      nodeId = 34
       // Cat x is grandma's offset minus 110; z is 0 + 65 = 65.
       xOffset = VillageActorOffsets.offsets.getValue(ElderVillager.GRANDMA).toFloat() + offset.data[0]
       zOffset = offset.data[1] + 65.0f
-      direction3 = 2
+      direction = 2
       keepDirection = true
       immediate = true
     }
@@ -137,24 +137,24 @@ class GrandmaKnittingActivity(
       private val outer: GrandmaKnittingActivity,
       private val owner: CatOnBenchActivity
     ) : CatBase("CatKnit") {
-      override fun doNextStep() {
+      override fun onThinkStep() {
         val p = animal.knitPath()
         val grandma = outer.grandma
         val cat = animal
 
         // If either actor lost the activity or it is finishing, the cat walks 100 units ahead in
         // its facing direction at the bench level's Y, then ends.
-        if (!grandma.hasActivity(outer.activityName) || !cat.hasActivity(outer.activityName) || outer.mode == KnitMode.FINISH) {
+        if (!grandma.isActivityActive(outer.activityName) || !cat.isActivityActive(outer.activityName) || outer.mode == KnitMode.FINISH) {
           addCommand(GoCommand(Point2(
             cat.worldX + DirectionUtil.toSign(cat.direction) * 100,
-            outer.context.getNativeLand().getVillageLevel().findLevelById(LevelId.BENCH).getY())))
+            outer.map.getLevelById(LevelId.BENCH).offset)))
           finish()
           return
         }
 
-        check(cat.getCurrentActivity() == outer.activityName)
+        check(cat.activity == outer.activityName)
         // The cat idles on its default knitting loop until grandma's current activity is this one.
-        if (grandma.getCurrentActivity() != outer.activityName) {
+        if (grandma.activity != outer.activityName) {
           runSubScript(CatKnitIdleState(p))
           return
         }
@@ -167,14 +167,14 @@ class GrandmaKnittingActivity(
       override fun doStart() {
         val cat = animal
         // pseudoZ sits one below the place's y; doFinish resets it to NaN.
-        cat.pseudoZ = outer.map.getPlace(owner.getPlaceId()).getPosition().toArray()[1] - 1
+        cat.pseudoZ = outer.bounds.getNode(owner.nodeId).position[1] - 1
         // With flag 1 the sit pose is set at once instead of played.
         if (hasFlag(1)) {
-          cat.setPose(AnimalPose.SIT)
+          cat.pose = AnimalPose.SIT
         } else {
           playPose(AnimalPose.SIT)
         }
-        check(cat.getGoingActivity() != null) { "cat has no goingActivity" }
+        check(cat.goingActivity != null) { "cat has no goingActivity" }
         // onSeated runs after the queued sit and fails if the actor was disposed meanwhile.
         enqueueCallback {
           check(!animal.isDisposed)
@@ -183,7 +183,7 @@ class GrandmaKnittingActivity(
       }
 
       inner class CatKnitIdleState(private val p: String) : CatBase("CatKnitIdle") {
-        override fun doNextStep() {
+        override fun onThinkStep() {
           addPlayAnimation("$p/default")
         }
       }

@@ -19,7 +19,7 @@ class GrandpaGrandmaBenchInteraction(a: ArenaScript, b: ArenaScript, startNow: S
       // Each of the four idle animations is followed by a barrier, so idleAnimations needs at
       // least four entries.
       for (i in 0 until 4) {
-         s.addPlayAnimation(GrandpaBench.idleAnimations[i])
+         s.addPlayAnimation(GrandpaBench.sleepReactionAnims[i])
          s.addCommand(BarrierCommand())
       }
 
@@ -35,7 +35,7 @@ class GrandpaGrandmaBenchInteraction(a: ArenaScript, b: ArenaScript, startNow: S
       }
       require(s is GrandmaBenchScript)
       for (i in 0 until 4) {
-         s.addPlayAnimation(GrandmaBenchScript.idleAnimations[i])
+         s.addPlayAnimation(GrandmaBenchScript.wakeUpAnims[i])
          s.addCommand(BarrierCommand())
       }
 

@@ -19,15 +19,15 @@ class MonaLisaInteraction(a: ArenaScript, b: ArenaScript, startNow: StartMode) :
       // Each of the six paint steps is preceded by its extra with a 1 in 3 chance.
       for (i in 0 until 6) {
          if (Random.nextInt(3) == 0) {
-            s.addPlayAnimation(GrandpaArtist.extraAnimations[i])
+            s.addPlayAnimation(GrandpaArtist.idleFrames[i])
          }
 
-         s.addPlayAnimation(GrandpaArtist.paintAnimations[i])
+         s.addPlayAnimation(GrandpaArtist.paintFrames[i])
       }
 
       // Index 6 always plays, so extraAnimations needs at least seven entries and paintAnimations
       // at least six.
-      s.addPlayAnimation(GrandpaArtist.extraAnimations[6])
+      s.addPlayAnimation(GrandpaArtist.idleFrames[6])
       // This is grandpa's only barrier and it pairs with grandma's one barrier after her idle.
       s.addCommand(BarrierCommand())
       s.addPlayAnimation("artist/monalisa/finish")

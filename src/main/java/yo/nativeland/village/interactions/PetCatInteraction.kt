@@ -26,13 +26,13 @@ class PetCatInteraction(a: ArenaScript, b: ArenaScript) : Fight(a, b, StartMode.
    /**
     * Set by A once no pets remain. B then only extracts.
     */
-   private var finished: Boolean = false
+   private var petsDone: Boolean = false
 
    override fun doFinish() {
       val catScript: ArenaScript = this.scriptA
       check(catScript is CatGrandmaPet)
       // PetCatEndScript may have removed the cat from the slot already.
-      if (catScript.isInSlot()) {
+      if (catScript.isHidden) {
          catScript.removeFromSlot()
       }
 
@@ -45,7 +45,7 @@ class PetCatInteraction(a: ArenaScript, b: ArenaScript) : Fight(a, b, StartMode.
       require(s is CatGrandmaPet)
       if (this.remainingPets == 0) {
          s.commandQueue.add(ExtractAICommand())
-         this.finished = true
+         this.petsDone = true
          return
       }
 
@@ -53,16 +53,16 @@ class PetCatInteraction(a: ArenaScript, b: ArenaScript) : Fight(a, b, StartMode.
       // sound and PetCatEndScript on that same turn.
       this.remainingPets += -1
       if (this.introStep != 2) {
-         s.putIntoSlot()
+         s.attachToSlot()
          s.addCommand(BarrierCommand())
-         s.playSound("grandma/pet/call_cat")
+         s.addPlayAnimation("grandma/pet/call_cat")
          s.addCommand(BarrierCommand())
          val meowSound: PlaySoundCommand = PlaySoundCommand("core/cat-01")
          // The meow and the purr both use sound id 500.
          meowSound.setSoundId(500L)
          meowSound.setVolume(0.1F)
          s.addCommand(meowSound)
-         s.playSoundDelayed("grandma/pet/start")
+         s.addPlayAnimation("grandma/pet/start")
          this.introStep++
       }
 
@@ -70,17 +70,17 @@ class PetCatInteraction(a: ArenaScript, b: ArenaScript) : Fight(a, b, StartMode.
       val purrSound: PlaySoundCommand = PlaySoundCommand("village/cat_purr_long.ogg")
       purrSound.setSoundId(500L)
       s.addCommand(purrSound)
-      s.playSoundDelayed("grandma/pet/pet_cat")
+      s.addPlayAnimation("grandma/pet/pet_cat")
       if (this.remainingPets == 0) {
          s.addCommand(BarrierCommand())
-         s.playSoundDelayed("grandma/pet/end")
+         s.addPlayAnimation("grandma/pet/end")
          s.addScript(PetCatEndScript(s))
       }
    }
 
    override fun thinkingB(s: ArenaScript) {
       check(s is GrandmaBenchScript)
-      if (this.finished) {
+      if (this.petsDone) {
          s.commandQueue.add(ExtractAICommand())
          return
       }
@@ -88,19 +88,19 @@ class PetCatInteraction(a: ArenaScript, b: ArenaScript) : Fight(a, b, StartMode.
       if (this.introStep != 2) {
          // Grandma's pseudoZ comes from spot 34's vertical anchor offset plus 64, so 200 gives
          // 264. doFinish resets it to NaN.
-         s.actor.pseudoZ = s.nav.getSpot(34).anchor.offset[1] + 65.0F - 1
+         s.actor.pseudoZ = s.nav.getNode(34).position[1] + 65.0F - 1
          s.addCommand(BarrierCommand())
-         s.playSoundDelayed("cat/pet/call")
+         s.addPlayAnimation("cat/pet/call")
          s.addCommand(BarrierCommand())
-         s.playSoundDelayed("cat/pet/start")
+         s.addPlayAnimation("cat/pet/start")
          this.introStep++
       }
 
       s.addCommand(BarrierCommand())
-      s.playSoundDelayed("cat/pet/default")
+      s.addPlayAnimation("cat/pet/default")
       if (this.remainingPets == 0) {
          s.addCommand(BarrierCommand())
-         s.playSoundDelayed("cat/pet/end")
+         s.addPlayAnimation("cat/pet/end")
       }
    }
 
@@ -112,8 +112,8 @@ class PetCatInteraction(a: ArenaScript, b: ArenaScript) : Fight(a, b, StartMode.
       override fun doStart() {
          (catScript as CatGrandmaPet).removeFromSlot()
          val actor = catScript.arenaActor
-         actor.screenX = actor.screenX - CatGrandmaPet.SKELETON.offset[0] * actor.screenScale
-         actor.playAnimation("idle/default")
+         actor.screenX = actor.screenX - CatGrandmaPet.restPosition[0] * actor.screenScale
+         actor.playAnimation(0, "idle/default")
          this.finish()
       }
    }

@@ -43,11 +43,11 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
     fun randomizePlacement() {
         poseVariant = if (Random.nextBoolean()) 1 else 2
         placement = WeightedRandom(
-            arrayOf(
+            *arrayOf(
                 0.5f to LevelId.ABOVE_ROAD,
                 0.4f to LevelId.TREE,
             )
-        ).next()
+        ).next() as LevelId
         // In debug builds this overrides both random picks with ABOVE_ROAD and pose variant 1.
         if (CoreConfig.isDebug) {
             placement = LevelId.ABOVE_ROAD
@@ -90,7 +90,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
             s.enqueueCallback {
                 s.addPlayAnimation("$animFolder/end")
                 s.addPlayAnimation(RandomUtils.requireRandomElement(sweatAnimNames))
-                s.actor.finishAll()
+                s.arenaActor.finishActivityIfSet()
                 s.extractAI()
             }
             return
@@ -124,7 +124,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
             s.addPlayAnimation("dance/happy/default")
             s.addPlayAnimation("dance/happy/end")
             s.enqueueCallback {
-                s.actor.finishAll()
+                s.arenaActor.finishActivityIfSet()
                 s.extractAI()
             }
             return
@@ -139,7 +139,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
         s.addPlayAnimation(animNamePose)
     }
 
-    override fun chooseAnimations() {
+    override fun advance() {
         // Steps 0 and 1 never pause. Later steps pause with a 50% chance.
         paused = step > 1 && Random.nextFloat() < 0.5f
         // Stays -1 when not paused, so the check below can only match a paused step whose pause

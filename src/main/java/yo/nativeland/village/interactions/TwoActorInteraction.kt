@@ -41,7 +41,13 @@ abstract class TwoActorInteraction(
     inner class DogPart : Part(false)
     inner class CatPart : Part(false)
 
+    /** Runs at the start of each round (every second count), unless a subclass takes [onStep] itself. */
     protected open fun onStep() {
+        advance()
+    }
+
+    /** Moves the interaction's own state on to the next round. */
+    protected open fun advance() {
     }
 
     /**
@@ -57,13 +63,22 @@ abstract class TwoActorInteraction(
         get() = villageModel.getWalkPath()
 
     init {
-        val actor = actorA.landscape
+        val actor = actorA.getLandscape()
         // This throws ClassCastException unless actorA's landscape is a VillageLandscape.
         landscape = actor as VillageLandscape
         // Starting at -1 makes the first updateCounter(counter + 1) yield 0, which fires onStep
         // for step 0.
         counter = -1
     }
+
+    /** The turns taken by both sides; setting it runs [updateCounter]. */
+    protected var turnCount: Int
+        get() = counter
+        set(value) = updateCounter(value)
+
+    /** The round of play, as [step]. */
+    protected val round: Int
+        get() = step
 
     protected fun updateCounter(value: Int) {
         counter = value

@@ -211,6 +211,8 @@ open class SkeletonActor : LandscapeActor {
      * playAnimation and stopAnimation.
      */
     val animationTracks: Array<SpineTrackEntry?> = arrayOfNulls(5)
+    val trackEntries: Array<SpineTrackEntry?>
+        get() = animationTracks
 
     val trackNames: Array<String> = Array(5) { "" }
 
