@@ -108,8 +108,8 @@ class CatRoofLife() : CatBase("CatRoofLife") {
                         override fun setup() {
                             super.setup()
                             // After frame 20 (at 30 fps) the cat is drawn in front of the bench
-                            onComplete = {
-                                val entry: SpineTrackEntry = script.arenaActor.trackEntries[0]
+                            preUpdateAction = {
+                                val entry: SpineTrackEntry = state2.arenaActor.trackEntries[0]
                                     ?: throw IllegalStateException("Required value was null.")
                                 val frame = (entry.trackTime * 30).toInt()
                                 if (frame > 20) {
@@ -136,21 +136,21 @@ class CatRoofLife() : CatBase("CatRoofLife") {
     override fun doDispose() {
         super.doDispose()
         // Mode and pseudoZ are restored whatever step the script stopped at.
-        cat.resetMode()
+        cat.activityType = "walk"
         cat.pseudoZ = Float.NaN
     }
 
     override fun onEnterHook() {
         loopCount = kotlin.random.Random.nextInt(3)
-        cat.mode = "cat_roof"
+        cat.activityType = "cat_roof"
         fallType = RandomUtils.randomElement(
                 arrayOf(
                     FallType.CHIMNEY_FALL, FallType.BACKYARD_FALL, FallType.BENCH_FALL
                 )
             )
         // The cat is initialized only once and may already be initialized.
-        if (!cat.isInitialized) {
-            cat.initialize()
+        if (!cat.isLoaded) {
+            cat.loadAsync()
         }
         cat.direction = 2
         cat.worldPositionXZ = Point2(15f, villageArena.villageMap.benchLevel.offset)

@@ -31,7 +31,7 @@ class GrandpaBenchSleepInteraction(a: ArenaScript, b: ArenaScript, startNow: Sta
       if (this.sleepFinished) {
          s.addCommand(ExtractAICommand())
       } else {
-         s.addCommand(s.IdleCommand())
+         s.addCommand(s.SleepCommand())
       }
    }
 

@@ -127,7 +127,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
     }
 
     // If fill duration elapsed — request stop
-    override fun checkTimeUp() {
+    override fun advance() {
         // Zero means the fill has not started. The comparison is strict, so time up comes on the
         // first check after the full duration has passed.
         if (fillStartTime != 0L && App.nowMs() - fillStartTime > fillDurationMs)
@@ -140,9 +140,9 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         }
 
         override fun setup() {
-            state2.spineObject.playAnimation(0, AnimationData(
+            state2.animationTracks.playTrackAnimation(0, AnimationData(
                 milkAnimationName("milk"), false,
-                speed = if (fastMode) computeIntensity() else speedScale
+                timeScale = if (fastMode) computeIntensity() else speedScale
             ))?.setListener { _, _, _, eventName ->
                 if (eventName == "milk") {
                     val i = Random.nextInt(3) + 1
@@ -195,9 +195,9 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         init {
             // The cow's target is 80 units right of spot maxStrokes and the milker's is 10 units
             // left of it (setOffsetX(-10f)), so they stand 90 units apart in x.
-            targetX = this@InteractionGrandmaCowMilk.villageModel.map.getSpot(this@InteractionGrandmaCowMilk.maxStrokes).position.values[0] + 80.0f
-            targetZ = this@InteractionGrandmaCowMilk.villageModel.map.getSpot(this@InteractionGrandmaCowMilk.maxStrokes).position.values[1]
-            setTargetDirection(2)
+            targetX = this@InteractionGrandmaCowMilk.villageModel.getWalkPath().getNode(this@InteractionGrandmaCowMilk.maxStrokes).position.values[0] + 80.0f
+            targetZ = this@InteractionGrandmaCowMilk.villageModel.getWalkPath().getNode(this@InteractionGrandmaCowMilk.maxStrokes).position.values[1]
+            direction = 2
             immediate = true
             setExclusive(true)
         }
@@ -208,7 +208,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
         private inner class MooingCowScript : CowBase() {
             override fun onThinkStep() {
-                if (!grandma.isActivityActive(activityId) || !actor.isActivityActive(activityId)) {
+                if (!grandma.isActivityActive(activityId) || !arenaActor.isActivityActive(activityId)) {
                     val cmdGo = GoCommand()
                     cmdGo.setContinuous(true)
                     this.addCommand(cmdGo)
@@ -250,11 +250,11 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             val grandmaMilker = (grandma.handItem as InteractionGrandmaCowMilk).GrandmaMilker()
             val cmdGoToGrandpa = GoToGrandpaCommand(grandmaMilker)
             cmdGoToGrandpa.animationFilter = animationFilter()
-            this.addCommand(cmdGoToGrandpa)
+            this.addScript(cmdGoToGrandpa)
         }
 
-        override fun execute() {
-            grandma.worldPositionXZ = landscape.getSpot(2).position
+        override fun onEnterHook() {
+            grandma.worldPositionXZ = bounds.getNode(2).position
             grandma.setAnimationFrame("idle/0")
             grandma.isVisible = false
             grandma.getLandscapeInfo().setGmtTimestamp("cow_milking_timestamp")
@@ -275,7 +275,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         init {
             setSpotId(this@InteractionGrandmaCowMilk.maxStrokes)
             offsetX = -10f
-            setTargetDirection(2)
+            direction = 2
             immediate = true
             setExclusive(true)
         }
@@ -298,7 +298,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                     }
                     val grandpa: ArenaTarget = GoHouseActor()
                     grandpa.immediate = true
-                    this.addCommand(GoToGrandpaCommand(grandpa))
+                    this.addScript(GoToGrandpaCommand(grandpa))
                     this.addCommand(ExitCommand())
                     return
                 }
@@ -316,7 +316,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                     aiInteraction = this@InteractionGrandmaCowMilk }
             }
 
-            override fun execute() {
+            override fun onEnterHook() {
                 grandma.reset()
                 grandma.setAnimationFrame("idle/0")
             }
@@ -328,7 +328,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                 lowerBucket(false)
             }
 
-            override fun acceptsBaseAnim(baseAnim: String): Boolean = false
+            override fun isDirectAnimation(baseAnim: String): Boolean = false
         }
     }
 

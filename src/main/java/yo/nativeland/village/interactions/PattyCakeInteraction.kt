@@ -8,7 +8,6 @@ import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.command.BarrierCommand
 import yo.lib.mp.gl.landscape.arena.command.Command
-import yo.lib.mp.gl.landscape.arena.playVillageSound
 import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
 import yo.nativeland.village.BaseVillageActivity
 import yo.nativeland.village.GoHouseActor
@@ -41,7 +40,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 	val isVariant: Boolean
 		get() = variant
 
-	fun getLocationPoint() = villageModel.levels.getLevel(location)
+	fun getLocationPoint() = villageModel.villageMap.getLevelById(location)
 
 	private fun locationOffset() = when (location) {
 		VillageLevel.LevelId.ABOVE_ROAD -> 0
@@ -55,10 +54,10 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 	fun pickRandomPlacement() {
 		count = if (Random.nextBoolean()) 1 else 2
 		// ABOVE_ROAD has weight 0.5 and TREE has weight 0.4.
-		var v = WeightedRandom(arrayOf(
+		var v = WeightedRandom(*arrayOf(
 				Pair(0.5f, VillageLevel.LevelId.ABOVE_ROAD),
 				Pair(0.4f, VillageLevel.LevelId.TREE)))
-		location = v.next()
+		location = v.next() as VillageLevel.LevelId
 	}
 
 	private fun addClapCommand(n: ArenaScript, s: String) {
@@ -75,7 +74,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 		if (step == 0) {
 			// Grandpa is drawn just behind grandma (her z minus 1) while they are attached 75
 			// units to her left.
-			s.actor.setPseudoZ(scriptB.arenaActor.worldZ - 1)
+			s.arenaActor.pseudoZ = scriptB.arenaActor.worldZ - 1
 			s.addPlayAnimation("patty_cake/start")
 			grandpa.attachTo(grandma, -75f, 0f)
 		} else if (step >= targetCount) {
@@ -84,7 +83,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			s.enqueueCallback {
 				grandpa.detachFrom(grandma)
 				// After detaching, grandpa is drawn just in front of grandma (her z plus 1).
-				s.actor.setPseudoZ(scriptB.arenaActor.worldZ + 1)
+				s.arenaActor.pseudoZ = scriptB.arenaActor.worldZ + 1
 			}
 			s.addCommand(BarrierCommand())
 			if (!variant) {
@@ -93,7 +92,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 				s.addPlayAnimation(consolationAnim())
 			}
 			// This sets the same NaN pseudo-z that onStart uses.
-			s.enqueueCallback { s.actor.setPseudoZ(Float.NaN) }
+			s.enqueueCallback { s.arenaActor.pseudoZ = Float.NaN }
 			s.enqueueCallback {
 				s.arenaActor.resetActivity()
 				s.extractAI()
@@ -146,7 +145,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 
 		override fun setup() {
 			// The clap speed comes from the counter at the moment the command starts.
-			val entry = state2.spineObject.setAnimation(0, AnimationData(animName, false, timeScale = progressScale()))
+			val entry = state2.animationTracks.playTrackAnimation(0, AnimationData(animName, false, timeScale = progressScale()))
 			entry?.setListener { _, i, _, s ->
 				if (i == 5) {
 					// The sound suffix is 1 to 9. Only "clap" and "clap_double" events play a
@@ -157,7 +156,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 						"clap_double" -> "clapd$l"
 						else -> null
 					}
-					soundName?.let { state2.arenaActor.sound.playVillageSound(it) }
+					soundName?.let { state2.arenaActor.sound.playVillageSound("$it.ogg") }
 				}
 			}
 		}
@@ -172,11 +171,11 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 		}
 
 		override fun setup() {
-			val entry = state2.spineObject.setAnimation(0, AnimationData(animName, false))
+			val entry = state2.animationTracks.playTrackAnimation(0, AnimationData(animName, false))
 			entry?.setListener { _, i, _, s ->
 				if (i == 5 && s == "after_candy_pass") {
 					// At the after_candy_pass event, grandpa is drawn behind grandma again.
-					state2.getActor().setPseudoZ(scriptB.arenaActor.worldZ - 1)
+					state2.arenaActor.pseudoZ = scriptB.arenaActor.worldZ - 1
 				}
 			}
 		}
@@ -186,11 +185,11 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 		init {
 			// Grandma faces the opposite way from grandpa and stands 83 units to the side given by
 			// the sign of count.
-			setDirection3(AngleUtil.oppositeDirection(this@PattyCakeInteraction.count))
+			direction = AngleUtil.oppositeDirection(this@PattyCakeInteraction.count)
 			nodeId = locationOffset()
 			xOffset = AngleUtil.directionSign(this@PattyCakeInteraction.count) * 83f
 			// The z offset moves the actor from the node's y to the level point's y, plus 1.
-			zOffset = getLocationPoint().getY() - villageModel.getNodeSet().getNode(nodeId).position.toArray()[1] + 1
+			zOffset = getLocationPoint().offset - villageModel.getWalkPath().getNode(nodeId).position[1] + 1
 			immediate = true
 		}
 
@@ -203,9 +202,9 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 				get() = pattyCake.isVariant
 
 			override fun isDirectAnimation(baseAnim: String): Boolean {
-				if (baseAnim.R("patty_cake")
-						|| baseAnim.R("dance")
-						|| baseAnim.R("idle")) return false
+				if (baseAnim.startsWith("patty_cake")
+						|| baseAnim.startsWith("dance")
+						|| baseAnim.startsWith("idle")) return false
 				return super.isDirectAnimation(baseAnim)
 			}
 
@@ -224,14 +223,14 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 
 				var target = GoHouseActor()
 				target.immediate = true
-				addMoveCommand(GoToGrandpaCommand(target))
+				addScript(GoToGrandpaCommand(target))
 
 				addCommand(ExitCommand())
 			}
 
 			override fun doFinish() {
 				super.doFinish()
-				human.clearActivity()
+				human.resetActivity()
 			}
 		}
 	}
@@ -239,9 +238,9 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 	inner class GrandpaPattyCakeCommand : BaseVillageActivity() {
 		init {
 			nodeId = locationOffset()
-			setDirection3(this@PattyCakeInteraction.count)
+			direction = this@PattyCakeInteraction.count
 			xOffset = 0f
-			zOffset = getLocationPoint().getY() - villageModel.getNodeSet().getNode(nodeId).position.toArray()[1] + 1
+			zOffset = getLocationPoint().offset - villageModel.getWalkPath().getNode(nodeId).position[1] + 1
 			immediate = true
 		}
 
@@ -254,7 +253,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 				get() = !pattyCake.isVariant
 
 			override fun isDirectAnimation(baseAnim: String): Boolean {
-				if (baseAnim.R("patty_cake")) return false
+				if (baseAnim.startsWith("patty_cake")) return false
 				return super.isDirectAnimation(baseAnim)
 			}
 
@@ -274,13 +273,13 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 
 				var target = GoHouseActor()
 				target.immediate = true
-				addMoveCommand(GoToGrandpaCommand(target))
+				addScript(GoToGrandpaCommand(target))
 				addCommand(ExitCommand())
 			}
 
 			override fun doFinish() {
 				super.doFinish()
-				human.clearActivity()
+				human.resetActivity()
 			}
 		}
 	}

@@ -29,7 +29,7 @@ class PetDogInteraction(villager: ArenaScript, dog: ArenaScript, private val hum
 
 		s.addCommand(BarrierCommand())
 		val dog = s as DogBase
-		s.addCommand(dog.PetCommand(true))
+		s.addCommand(dog.AllowHeadCommand(true))
 		s.addCommand(dog.PetAnimCommand(if (human == ElderVillager.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
 		s.addCommand(dog.PetAnimCommand("idle/lie_default"))
 		s.addCommand(DelayCommand(1000))
@@ -46,10 +46,10 @@ class PetDogInteraction(villager: ArenaScript, dog: ArenaScript, private val hum
 		// For any other villager value, only the barrier is queued and no pet animation plays.
 		if (human == ElderVillager.GRANDPA) {
 			check(s is GrandpaBench)
-			s.addCommand(s.PetAnimCommand("bench/pet_dog"))
+			s.addCommand(s.ActionCommand("bench/pet_dog"))
 		} else if (human == ElderVillager.GRANDMA) {
 			check(s is GrandmaBenchScript)
-			s.addCommand(s.PetAnimCommand("bench/pet_dog"))
+			s.addCommand(s.BenchActionCommand("bench/pet_dog"))
 		}
 	}
 }

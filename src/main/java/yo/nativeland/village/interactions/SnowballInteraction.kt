@@ -31,6 +31,12 @@ class SnowballInteraction(
 
     private val grandpaActor: GrandpaActor = grandpa
     private val grandmaActor: Grandma = grandma
+
+    /** Grandpa is side A, grandma side B. */
+    private val grandpaScript: ArenaScript
+        get() = scriptA
+    private val grandmaScript: ArenaScript
+        get() = scriptB
     /**
      * Fixed for the whole interaction; it chooses stage 1 or 2 after stage 0 and the exit each
      * actor plays.
@@ -71,8 +77,8 @@ class SnowballInteraction(
     inner class GrandpaSnowballTask : BaseVillageActivity() {
         override fun createScript(): Script =
             object : GrandpaBase2("grandpa-snowball") {
-                override fun checkBaseAnim(baseAnim: String): Boolean =
-                    if (baseAnim.startsWith("play_snowballs")) false else super.checkBaseAnim(baseAnim)
+                override fun isDirectAnimation(baseAnim: String): Boolean =
+                    if (baseAnim.startsWith("play_snowballs")) false else super.isDirectAnimation(baseAnim)
 
                 override fun onThinkStep() {
                     // If either partner has left the snowball activity, this actor heads home
@@ -103,26 +109,26 @@ class SnowballInteraction(
         // the placement to match the node used in the rounds. Grandpa is shifted 350 units along
         // his direction.
         init {
-            setDirection3(variant)
-            nodeId = frameIndexFor(getDirection3())
+            direction = variant
+            nodeId = frameIndexFor(direction)
             xOffset = AngleUtil.directionX(variant) * 350f
             // The depth offset is the target level's base Y minus the node's Y, plus 1. For
             // example, a base of 300 and a node Y of 280 give 21.
-            setZOffset(
-                snowballTarget.baseY - this@SnowballInteraction.villageModel.getNodeGraph()
+            zOffset = (
+                snowballTarget.offset - this@SnowballInteraction.villageModel.getWalkPath()
                     .getNode(nodeId).position.data[1] + 1
             )
-            isImmediate = true
+            immediate = true
         }
     }
 
     inner class GrandmaSnowballTask : BaseVillageActivity() {
         override fun createScript(): Script =
             object : GrandmaBase("grandma-snowball") {
-                override fun checkBaseAnim(baseAnim: String): Boolean =
-                    if (baseAnim.startsWith("play_snowballs") || baseAnim.startsWith("idle")) false else super.checkBaseAnim(baseAnim)
+                override fun isDirectAnimation(baseAnim: String): Boolean =
+                    if (baseAnim.startsWith("play_snowballs") || baseAnim.startsWith("idle")) false else super.isDirectAnimation(baseAnim)
 
-                fun getGrandpaActor(): GrandpaActor = village.getGrandpa()
+                fun getGrandpaActor(): GrandpaActor = this@SnowballInteraction.grandpaActor
 
                 override fun onThinkStep() {
                     if (!human.isActivityActive(this@SnowballInteraction.snowballName) ||
@@ -148,19 +154,19 @@ class SnowballInteraction(
         init {
             // Grandma takes the flipped direction and no x offset, and her node is looked up from
             // that flipped value.
-            setDirection3(AngleUtil.flipDirection(variant))
-            nodeId = frameIndexFor(getDirection3())
+            direction = AngleUtil.flipDirection(variant)
+            nodeId = frameIndexFor(direction)
             xOffset = 0f
-            setZOffset(
-                snowballTarget.baseY - this@SnowballInteraction.villageModel.getNodeGraph()
+            zOffset = (
+                snowballTarget.offset - this@SnowballInteraction.villageModel.getWalkPath()
                     .getNode(nodeId).position.data[1] + 1
             )
-            isImmediate = true
+            immediate = true
         }
     }
 
     val snowballTarget: VillageLevel
-        get() = villageModel.getLevels().getLevel(layer)
+        get() = villageModel.villageMap.getLevelById(layer)
 
     /**
      * This must stay declared after animationMap and stage, because Kotlin runs property
@@ -257,11 +263,11 @@ class SnowballInteraction(
     fun randomizeSetup() {
         variant = if (kotlin.random.Random.nextBoolean()) 1 else 2
         layer = WeightedRandom(
-            arrayOf(
+            *arrayOf(
                 0.5f to LevelId.ABOVE_ROAD,
                 0.4f to LevelId.BENCH
             )
-        ).next()
+        ).next() as LevelId
     }
 
     // Grandpa acts on odd turns, grandma on even ones
@@ -274,8 +280,8 @@ class SnowballInteraction(
         val actor = s.actor as GrandpaActor
 
         if (step == 0) {
-            val nodePoint = s.arenaView.getNodeGraph().getNode(frameIndex()).getPosition()
-            val targetPoint = Point2(nodePoint.getCoordinates()[0], actor.worldZ)
+            val nodePoint = s.arenaView.getWalkPath().getNode(frameIndex()).position
+            val targetPoint = Point2(nodePoint[0], actor.worldZ)
             // With flag 1, grandpa is placed on the node directly. Otherwise he turns around,
             // walks there, plays the invite and turns back.
             if (s.hasFlag(1)) {

@@ -113,7 +113,7 @@ class SwingInteraction(
                 script.addCommand(finishAnimation)
             }
             script.enqueueCallback {
-                script.arenaActor.release()
+                script.arenaActor.resetActivity()
                 script.extractAI()
             }
             return
@@ -146,7 +146,7 @@ class SwingInteraction(
                 val ch = grandma
                 // Grandma leaves the tree's behind_trunk attachment before her actor is released.
                 host.detachActor(ch)
-                script.arenaActor.release()
+                script.arenaActor.resetActivity()
                 script.extractAI()
             }
         } else if (megaNext) {
@@ -176,12 +176,12 @@ class SwingInteraction(
         override fun createScript(): Script = GoToSwingScript(this@SwingInteraction)
 
         inner class GoToSwingScript(private val host: SwingInteraction) : GrandmaBase("go") {
-            override fun isActual(baseAnim: String): Boolean = false
+            override fun isDirectAnimation(baseAnim: String): Boolean = false
 
             override fun onThinkStep() {
                 // Grandma stays only while both actors hold the swings activity. Otherwise she
                 // walks home and exits.
-                if (human.hasActivity(host.category) && host.grandpa.hasActivity(host.category)) {
+                if (human.isActivityActive(host.category) && host.grandpa.isActivityActive(host.category)) {
                     // Grandpa holds the activity but is not yet running it, so skip this think.
                     if (host.grandpa.activity != host.category) {
                         return
@@ -197,7 +197,7 @@ class SwingInteraction(
 
             override fun doFinish() {
                 super.doFinish()
-                human.clearActivity()
+                human.resetActivity()
             }
         }
 
@@ -237,15 +237,15 @@ class SwingInteraction(
         override fun createScript(): Script = GrandpaSwingScript(this@SwingInteraction)
 
         inner class GrandpaSwingScript(private val host: SwingInteraction) : GrandpaBase2("grandpa_swings") {
-            override fun isActual(baseAnim: String): Boolean = false
+            override fun isDirectAnimation(baseAnim: String): Boolean = false
 
             override fun onThinkStep() {
-                if (human.hasActivity(host.category) && host.grandma.hasActivity(host.category)) {
+                if (human.isActivityActive(host.category) && host.grandma.isActivityActive(host.category)) {
                     // Grandma holds swings but is not yet running it, so grandpa starts the
                     // interaction from a callback.
                     if (host.grandma.activity != host.category) {
                         enqueueCallback {
-                            startInteraction(host)
+                            aiInteraction = host
                         }
                         return
                     }
@@ -258,8 +258,9 @@ class SwingInteraction(
                 }
             }
 
-            override fun onFinish() {
-                human.clearActivity()
+            override fun doFinish() {
+                super.doFinish()
+                human.resetActivity()
             }
         }
 
