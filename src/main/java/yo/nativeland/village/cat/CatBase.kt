@@ -14,6 +14,12 @@ abstract class CatBase(id: String) : AnimalWalker(id) {
         moveSettings.setSpeedFactor(2f)
     }
 
+    /**
+     * The script's stage, 1 or 2: CatOnTree climbs the tree at 1 and catches a bird at 2, and each
+     * finished climb flips it.
+     */
+    var level = 1
+
     /** Plays an animation that carries the cat itself (to the bucket and back at the fisher). */
     fun addMovingAnimation(name: String) = addPlayAnimation(name)
 

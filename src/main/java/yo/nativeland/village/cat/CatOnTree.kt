@@ -57,7 +57,7 @@ class CatOnTree() : CatBase("CatOnTree"),
                 offset.data[1],
                 0f,
                 true,
-                attachedSlot
+                arenaActor.spineObject
             )
             // The actor is hidden so the cat is not drawn both on the tree and on its own.
             actor.isVisible = false
@@ -115,7 +115,7 @@ class CatOnTree() : CatBase("CatOnTree"),
 
     override fun onEnterHook() {
         // Captured before attachment; attachOffset relies on it later.
-        idleBone38Pos = arenaActor.findBonePosition("character6")
+        idleBone38Pos = arenaActor.getBoneOffset("character6")
         if (level == 1) {
             addCommand(TreeAnimCommand("scene/tree/up"))
             // nextInt(5, 7) gives 5 or 6, and the inclusive range then queues 6 or 7 idles.
@@ -151,7 +151,7 @@ class CatOnTree() : CatBase("CatOnTree"),
             val scene = this@CatOnTree
             val command = this
             // The command finishes when track 0 completes, then applies the level change.
-            moveAndFinishWhen(0, delta) { onTreeAnimDone(scene, command) }
+            waitForTrack(0, delta) { onTreeAnimDone(scene, command) }
         }
 
         override fun setup() {

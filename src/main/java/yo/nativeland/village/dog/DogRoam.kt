@@ -200,7 +200,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener {
     }
 
     fun spawnDog() {
-        if(!animal.isAdded) addAnimal()
+        if (animal.parent == null) villageArena.container.addChild(animal)
         animal.isVisible = true
         animal.direction = if (!random.nextBoolean()) 2 else 1
         animal.level = levelMap.levelId

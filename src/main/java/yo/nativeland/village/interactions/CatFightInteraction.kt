@@ -170,7 +170,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
     */
    inner class CatFightSpot : BaseVillageActivity(this@CatFightInteraction.startX, this@CatFightInteraction.location) {
       init {
-         this.facing = this@CatFightInteraction.facing
+         this.direction = this@CatFightInteraction.facing
          this.loop = true
          this.setKeepAlive(true)
       }
@@ -180,15 +180,15 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
       }
 
       inner class CatFightSitScript : CatBase("CatFight") {
-         override fun decideNextAction() {
-            // The scene starts only when both cats are hidden under this tag. If either one is
+         override fun onThinkStep() {
+            // The scene starts only when both cats hold this tag as activity. If either one is
             // not, this cat walks to the exit instead.
-            if (this@CatFightInteraction.fighterCat.hidden(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.hidden(this@CatFightInteraction.tag)) {
+            if (this@CatFightInteraction.fighterCat.isActivityActive(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.isActivityActive(this@CatFightInteraction.tag)) {
                // The partner already carries the tag, so this cat keeps sitting, unless transition
                // animation 1 is playing.
-               if (this@CatFightInteraction.partnerCat.interactionTag == this@CatFightInteraction.tag) {
+               if (this@CatFightInteraction.partnerCat.activity == this@CatFightInteraction.tag) {
                   if (!this.isTransitionAnim(1)) {
-                     this.scheduleWait(CatSitActor())
+                     this.addScript(CatSitActor())
                   }
 
                   return
@@ -200,10 +200,10 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
                   partnerScript.reset()
                }
 
-               this.pose = AnimalPose.SIT
+               this.playPose(AnimalPose.SIT)
                // The cat joins only after the queued sit has run.
                this.enqueueCallback {
-                  this.joinInteraction(this@CatFightInteraction)
+                  this.aiInteraction = this@CatFightInteraction
                }
             } else {
                this.addScript(GoTargetAnimal(ExitArenaActivity(this.cat)))
@@ -222,7 +222,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
     */
    inner class OffsetCatFightSpot : BaseVillageActivity(this@CatFightInteraction.startX + AngleUtil.directionSign(this@CatFightInteraction.facing) * 76.0F, this@CatFightInteraction.location) {
       init {
-         this.facing = AngleUtil.reverseDirection(this@CatFightInteraction.facing)
+         this.direction = AngleUtil.reverseDirection(this@CatFightInteraction.facing)
          this.loop = true
          this.setKeepAlive(true)
       }
@@ -232,12 +232,12 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
       }
 
       inner class CatFightWaitScript : CatBase("CatFight2") {
-         override fun decideNextAction() {
-            if (this@CatFightInteraction.fighterCat.hidden(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.hidden(this@CatFightInteraction.tag)) {
+         override fun onThinkStep() {
+            if (this@CatFightInteraction.fighterCat.isActivityActive(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.isActivityActive(this@CatFightInteraction.tag)) {
                // The partner waits while the fighter has not requested this tag. Once it has, the
                // fighter's auto-finishing script is reset.
-               if (this@CatFightInteraction.fighterCat.requestedInteractionTag != this@CatFightInteraction.tag) {
-                  this.scheduleWait(CatSitActor())
+               if (this@CatFightInteraction.fighterCat.activity != this@CatFightInteraction.tag) {
+                  this.addScript(CatSitActor())
                } else {
                   val fighterScript: ArenaScript? = this@CatFightInteraction.fighterCat.activeScript
                   if (fighterScript != null && fighterScript.autoFinish) {

@@ -9,7 +9,7 @@ import yo.nativeland.village.animal.AnimalPose
 import yo.nativeland.village.cat.Cat
 import yo.nativeland.village.cat.CatBase
 import yo.nativeland.village.cat.CatFishing
-import yo.nativeland.village.cat.CatSpotFinder
+import yo.nativeland.village.cat.CatFishingTarget
 import yo.nativeland.village.cat.ChangePoseCommand
 import yo.nativeland.village.commands.ExtractAICommand
 import yo.nativeland.village.commands.GoCommand
@@ -43,7 +43,7 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		s.addCommand(SetModeCommand("walk"))
 		// The sitting spot is looked up after the flee has been queued, and setExact makes the cat
 		// stop exactly on that spot before it sits.
-		var catFishingTarget = GoCommand(CatSpotFinder(s as CatBase).findSpot(cat))
+		var catFishingTarget = GoCommand(CatFishingTarget(s as CatBase).getPosition(cat))
 		catFishingTarget.exact = true
 		s.addCommand(catFishingTarget)
 		s.addCommand(ChangePoseCommand(AnimalPose.SIT))

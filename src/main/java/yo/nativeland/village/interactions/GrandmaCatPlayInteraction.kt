@@ -1,5 +1,6 @@
 package yo.nativeland.village.interactions
 
+import yo.lib.mp.gl.landscape.arena.command.WaitScriptCommand
 import kotlin.random.Random
 import rs.core.AngleUtil
 import rs.lib.mp.script.Script
@@ -173,11 +174,11 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
                     // While the cat is in the play, grandma copies the frame and checks again
                     // after a delay of 100. Otherwise she waits for the cat's animation and then
                     // joins the interaction.
-                    if (cat.currentActivity == playName) {
+                    if (cat.activity == playName) {
                         addCommand(SetAnimationFrameCommand(human.animationFrame))
                         this.addDelay(100L)
                     } else {
-                        addScript(Script.WaitScript(cat.animScript))
+                        addCommand(WaitScriptCommand(cat.script))
                         this.enqueueCallback { aiInteraction = this@GrandmaCatPlayInteraction }
                     }
                 } else {

@@ -1,5 +1,6 @@
 package yo.nativeland.village.interactions
 
+import yo.lib.mp.gl.landscape.arena.command.WaitScriptCommand
 import rs.core.App
 import rs.core.AngleUtil
 import rs.core.CoreConfig
@@ -85,7 +86,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                 val entry = bucket.spineObject.setAnimation(0, "filling", false)
                 // Example: a 2 s filling track with a 10000 ms fill gets timeScale 2 * 1000 /
                 // 10000 = 0.2.
-                entry.animationStart = 0.0f
+                entry.setAnimationStart(0.0f)
                 // The filling animation lasts exactly the fill duration
                 entry.timeScale = entry.trackDuration * 1000f / fillDurationMs
             }
@@ -227,8 +228,8 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             }
 
             override fun onEnterHook() {
-                actor.setAnimationFrame("walk/stay")
-                actor.resetActivity()
+                arenaActor.setAnimationFrame("walk/stay")
+                arenaActor.resetActivity()
             }
         }
     }
@@ -311,7 +312,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
                 // Waits for the cow's current script to end before handing grandma's AI to this
                 // interaction.
-                this.addCommand(Script.WaitFinish(cow.script))
+                this.addCommand(WaitScriptCommand(cow.script))
                 enqueueCallback {
                     aiInteraction = this@InteractionGrandmaCowMilk }
             }

@@ -191,7 +191,7 @@ class SnowballInteraction(
                     )
                 )
             )
-            arenaScript.enqueueCallback { arenaScript.arenaActor.leave() }
+            arenaScript.enqueueCallback { arenaScript.arenaActor.resetActivity() }
             arenaScript.addCommand(ExitCommand())
         } else {
             arenaScript.addCommand(SetModeCommand("run"))
@@ -199,7 +199,7 @@ class SnowballInteraction(
                 GoCommand(Point2(grandma.getOffViewportWorldX(grandma.direction), grandma.worldZ))
             )
             arenaScript.addCommand(SetModeCommand("walk"))
-            arenaScript.enqueueCallback { arenaScript.arenaActor.leave() }
+            arenaScript.enqueueCallback { arenaScript.arenaActor.resetActivity() }
             arenaScript.addCommand(ExitCommand())
         }
     }
@@ -213,7 +213,7 @@ class SnowballInteraction(
                 GoCommand(Point2(AngleUtil.directionX(grandpa.direction) * 200f, grandpa.worldZ))
             )
             arenaScript.addCommand(SetModeCommand("walk"))
-            arenaScript.playAnimation("reaction/nevermind")
+            arenaScript.addPlayAnimation("reaction/nevermind")
         } else {
             // The turn happens now, not queued, so the 55-unit step and the run target both use
             // the new direction.
@@ -235,10 +235,10 @@ class SnowballInteraction(
         // Runs after either branch. It stops grandma's script if it is still running, then grandpa
         // leaves and his AI is extracted.
         arenaScript.enqueueCallback {
-            if (this.grandmaScript.arenaActor.isRunning()) {
+            if (this.grandmaScript.isRunning) {
                 this.grandmaScript.finish()
             }
-            arenaScript.arenaActor.leave()
+            arenaScript.arenaActor.resetActivity()
             arenaScript.extractAI()
         }
     }

@@ -5,7 +5,7 @@ import rs.core.random.RandomUtils
 import yo.nativeland.village.RandomRepeatActivity
 import yo.nativeland.village.animal.AnimalPose
 import yo.nativeland.village.dog.Dog
-import yo.nativeland.village.dog.ScriptDog
+import yo.nativeland.village.dog.DogBase
 
 /**
  * Perform seated idles with occasional extra sit actions.
@@ -32,9 +32,9 @@ class SitActivity : RandomRepeatActivity() {
             0.1f to {
                 // The upper bound is exclusive, so one or two commands are added.
                 repeat(Random.nextInt(1, 3)) {
-                    // Throws ClassCastException if the dog's script is not a ScriptDog.
-                    val dogManager = dog.script as ScriptDog
-                    addCommand(dogManager.RandomCommand())
+                    // Throws ClassCastException if the dog's script is not a DogBase.
+                    val dogManager = dog.script as DogBase
+                    addCommand(dogManager.HowlCommand())
                 }
             },
         )
