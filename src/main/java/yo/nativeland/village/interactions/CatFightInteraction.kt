@@ -80,8 +80,8 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
             if (this.winScene != "scene/cats_fight/win_black" && this.winScene != "scene/cats_fight/win_draw") {
                this.fighterCat.pose = AnimalPose.STAND
                this.fighterCat.playAnimation(0, "idle/default")
-               s.arenaActor.resetAnimation()
-               s.complete()
+               s.arenaActor.resetActivity()
+               s.extractAI()
             } else {
                this.fighterCat.direction = AngleUtil.reverseDirection(this.fighterCat.direction)
                // The fighter lands at startX plus distance along the reversed direction. For
@@ -97,8 +97,8 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
                // Deferred so the animation reset and completion run after the commands already
                // queued.
                s.enqueueCallback {
-                  s.arenaActor.resetAnimation()
-                  s.complete()
+                  s.arenaActor.resetActivity()
+                  s.extractAI()
                }
             }
          }
@@ -132,7 +132,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
             // Deferred until the queued work is done. Then the partner leaves AI control and goes
             // on to its next script.
             s.enqueueCallback {
-               s.arenaActor.resetAnimation()
+               s.arenaActor.resetActivity()
                s.addCommand(ExtractAICommand())
                this.partnerCat.processNextScript()
             }

@@ -166,10 +166,10 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
 
     inner class GrandmaPhotoInteraction : BaseVillageActivity() {
         init {
-            steps = AngleUtil.directionFor(poseVariant)
-            height = computeHeightOffset()
-            setMoveDistance(AngleUtil.angleFor(poseVariant) * 200f)
-            looping = true
+            direction = AngleUtil.directionFor(poseVariant)
+            nodeId = computeHeightOffset()
+            xOffset = AngleUtil.angleFor(poseVariant) * 200f
+            loop = true
         }
 
         override fun createScript(): Script {
@@ -205,9 +205,9 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
 
     inner class GrandpaPhotoInteraction : BaseVillageActivity() {
         init {
-            height = computeHeightOffset()
-            steps = poseVariant
-            looping = true
+            nodeId = computeHeightOffset()
+            direction = poseVariant
+            loop = true
         }
 
         override fun createScript(): Script {
@@ -235,7 +235,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
 
                 override fun onAiEnd() {
                     super.onAiEnd()
-                    grandpaActor.reset()
+                    human.resetActivity()
                 }
             }
         }
