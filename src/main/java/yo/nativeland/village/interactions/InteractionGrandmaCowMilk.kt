@@ -274,8 +274,8 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
     inner class GrandmaMilker : BaseVillageActivity() {
         init {
-            setSpotId(this@InteractionGrandmaCowMilk.maxStrokes)
-            offsetX = -10f
+            nodeId = this@InteractionGrandmaCowMilk.maxStrokes
+            xOffset = -10f
             direction = 2
             immediate = true
             setExclusive(true)
