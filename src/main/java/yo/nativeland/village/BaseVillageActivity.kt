@@ -29,7 +29,7 @@ abstract class BaseVillageActivity : ArenaTarget {
     var capacity = 0
 
     fun isFinished(): Boolean {
-        return checkFinished()
+        return !keepAlive && checkFinished()
     }
 
     fun buildScript(arenaActor: SkeletonActor): Script {
@@ -44,4 +44,26 @@ abstract class BaseVillageActivity : ArenaTarget {
     }
 
     protected abstract fun createScript(): Script
+
+    /** How near, in world units, an actor must come to the activity's spot to take it. */
+    var radius = 0f
+
+    /** Whether the spot stays taken by one actor, so no other activity on the same node runs at once. */
+    private var exclusiveSpot = false
+
+    /** A kept-alive activity never counts as finished by itself: its scripts end it. */
+    private var keepAlive = false
+
+    /** Whether the actor turns to face the target on arrival; otherwise it keeps its own facing. */
+    fun setFaceTarget(value: Boolean) {
+        keepDirection = !value
+    }
+
+    fun setExclusive(value: Boolean) {
+        exclusiveSpot = value
+    }
+
+    fun setKeepAlive(value: Boolean) {
+        keepAlive = value
+    }
 }

@@ -18,6 +18,10 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
     var lastMilkTime = 0L
     var lastFishingTime = 0L
 
+    /** The cat's running script when it is an arena script, else null. */
+    val activeScript: ArenaScript?
+        get() = script as? ArenaScript
+
     /**
      * Accepts only when the current script is an ArenaScript whose findActivity returns ACCEPT;
      * any other script, or none, gives false.

@@ -66,6 +66,11 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         resetWander()
     }
 
+    /** Starts the wander afresh: the old walk target is dropped, so the next think step picks a new one. */
+    private fun resetWander() {
+        walkTarget = null
+    }
+
     private fun startKnitting(x: GrandmaKnittingActivity, s: String, it: Script) {
         // Undo the block set in resolveActivity once the knit callback actually runs.
         commandQueue.blocked = false

@@ -196,8 +196,8 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
 
                val partnerScript: ArenaScript? = this@CatFightInteraction.partnerCat.activeScript
                // Only an auto-finishing script is reset. Any other active script is left running.
-               if (partnerScript != null && partnerScript.autoFinish) {
-                  partnerScript.reset()
+               if (partnerScript != null && partnerScript.isAutoFinish()) {
+                  partnerScript.interrupt()
                }
 
                this.playPose(AnimalPose.SIT)
@@ -211,7 +211,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
          }
 
          override fun doStart() {
-            this@CatFightInteraction.fighterCat.onIdle()
+            this@CatFightInteraction.fighterCat.enterGoingActivity()
          }
       }
    }
@@ -240,8 +240,8 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
                   this.addScript(CatSitActor())
                } else {
                   val fighterScript: ArenaScript? = this@CatFightInteraction.fighterCat.activeScript
-                  if (fighterScript != null && fighterScript.autoFinish) {
-                     fighterScript.reset()
+                  if (fighterScript != null && fighterScript.isAutoFinish()) {
+                     fighterScript.interrupt()
                   }
                }
             } else {
@@ -252,7 +252,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
          }
 
          override fun doStart() {
-            this@CatFightInteraction.partnerCat.onIdle()
+            this@CatFightInteraction.partnerCat.enterGoingActivity()
          }
       }
    }

@@ -42,7 +42,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
      * 100 left of the start of bounds segment trackIndex. For example, a start x of 500 gives 400.
      */
     private fun computeTargetX(): Float {
-        val door = villageModel.getBoundsShape()
+        val door = villageModel.getWalkPath()
         val p = door.getSegment(trackIndex).start
         return p.coords[0] - 100.0f
     }
@@ -148,10 +148,10 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
 
     inner class CatPlayCommand : BaseVillageActivity() {
         init {
-            setTrackIndex(trackIndex)
-            offsetX = 0f
+            nodeId = checkNotNull(bounds.getEdge(trackIndex)).start
+            xOffset = 0f
             // For example, a tree level z of 1200 and a segment start y of 1000 give 201.
-            offsetZ = treeDoor.z - villageModel.getBoundsShape().getSegment(
+            zOffset = treeDoor.offset - villageModel.getWalkPath().getSegment(
                 trackIndex
             ).start.coords[1] + 1
             direction = 1
@@ -175,7 +175,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
                     // after a delay of 100. Otherwise she waits for the cat's animation and then
                     // joins the interaction.
                     if (cat.activity == playName) {
-                        addCommand(SetAnimationFrameCommand(human.animationFrame))
+                        addCommand(SetAnimationFrameCommand(human.idleAnimation))
                         this.addDelay(100L)
                     } else {
                         addCommand(WaitScriptCommand(cat.script))

@@ -178,7 +178,7 @@ class GrandmaKnittingActivity(
         // onSeated runs after the queued sit and fails if the actor was disposed meanwhile.
         enqueueCallback {
           check(!animal.isDisposed)
-          animal.onSeated()
+          animal.enterGoingActivity()
         }
       }
 

@@ -25,6 +25,7 @@ import yo.nativeland.village.cow.MooCommand
 import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.grandma.GrandmaBase
 import yo.nativeland.village.human.GoToGrandpaCommand
+import yo.nativeland.village.human.HumanActor
 import yo.nativeland.village.map.VillageLevel
 import kotlin.math.max
 import kotlin.math.min
@@ -68,7 +69,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         updateCounter(counter + 1)
 
         if (step == 0) {
-            grandma.setHeadLocked(true)
+            grandma.setHeadVariation(HumanActor.HeadVariation.NONE)
             // Drops any carried bucket. The "on" event of the start animation then puts it on the
             // "bucket" bone.
             raiseBucket(up = false)
@@ -261,7 +262,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             grandma.getLandscapeInfo().setGmtTimestamp("cow_milking_timestamp")
             // bucket is lateinit, so this must run before step 0 of thinkingA or the leaving
             // callback reads it.
-            bucket = villageArena.props.createBucket {
+            bucket = villageArena.parts.getOrCreateBucket {
                 it.setAnimationFrame("empty")
             }
         }
@@ -305,7 +306,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                 }
 
                 if (cow.goingActivity == activityId) {
-                    this.addCommand(SetAnimationFrameCommand(actor.idleAnimation))
+                    this.addCommand(SetAnimationFrameCommand(grandma.idleAnimation))
                     this.addDelay(100)
                     return
                 }

@@ -76,12 +76,12 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			// units to her left.
 			s.arenaActor.pseudoZ = scriptB.arenaActor.worldZ - 1
 			s.addPlayAnimation("patty_cake/start")
-			grandpa.attachTo(grandma, -75f, 0f)
+			grandma.attachActor(grandpa, -75f, 0f)
 		} else if (step >= targetCount) {
 			s.addCommand(BarrierCommand())
 			addClapCommand(s, confusedAnim())
 			s.enqueueCallback {
-				grandpa.detachFrom(grandma)
+				grandma.detachSkeleton(grandpa)
 				// After detaching, grandpa is drawn just in front of grandma (her z plus 1).
 				s.arenaActor.pseudoZ = scriptB.arenaActor.worldZ + 1
 			}
@@ -132,7 +132,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 	override fun onStart() {
 		grandpa.pseudoZ = Float.NaN
 		// Starting again clears the pseudo-z and drops an attachment left from a previous run.
-		if (grandpa.isAttachedTo(grandma)) grandpa.detachFrom(grandma)
+		if (grandma.hasAttachment(grandpa)) grandma.detachSkeleton(grandpa)
 	}
 
 	private inner class PattyCakeClapCommand(private val animName: String) : Command() {

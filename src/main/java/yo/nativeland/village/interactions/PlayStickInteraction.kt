@@ -215,7 +215,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
         if (forcedRelease) {
             n2.addCommand(BarrierCommand())
             // Attached at -106 only for the length of the forced-release animation.
-            n2.enqueueCallback { grandpa.attachToDog(dog, -106f) }
+            n2.enqueueCallback { grandpa.attachActor(dog, -106f) }
             n2.addPlayAnimation("dog/stick_play/forced_stick_release")
             n2.enqueueCallback { grandpa.detachSkeleton(dog) }
             return

@@ -1,6 +1,7 @@
 package yo.nativeland.village.interactions
 
 import rs.core.AngleUtil
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
 import rs.core.random.WeightedRandom
 import rs.lib.mp.math.Point2
 import rs.lib.mp.script.Script
@@ -17,6 +18,7 @@ import yo.nativeland.village.grandma.GrandmaBase
 import yo.nativeland.village.grandpa.GrandpaActor
 import yo.nativeland.village.grandpa.GrandpaBase2
 import yo.nativeland.village.human.GoToGrandpaCommand
+import yo.nativeland.village.human.RotateHumanCommand
 import yo.nativeland.village.map.VillageLevel
 import yo.nativeland.village.map.VillageLevel.LevelId
 
@@ -287,7 +289,7 @@ class SnowballInteraction(
             if (s.hasFlag(1)) {
                 actor.worldPositionXZ = targetPoint
             } else {
-                s.addCommand(s.TurnToDirection(AngleUtil.flipDirection(actor.direction)))
+                s.addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(AngleUtil.flipDirection(actor.direction)).toInt())))
                 s.addCommand(BarrierCommand())
                 s.addCommand(GoCommand(targetPoint).also { goCommand ->
                     goCommand.setStopAtEnd(true)
@@ -297,7 +299,7 @@ class SnowballInteraction(
                 s.enqueueCallback { actor.direction = AngleUtil.flipDirection(actor.direction) }
             }
             // In both cases grandpa's frame is synced to the human's current animation frame.
-            s.addCommand(SetAnimationFrameCommand(s.human.getAnimationFrame()))
+            s.addCommand(SetAnimationFrameCommand(s.human.idleAnimation))
             return
         }
 

@@ -75,8 +75,8 @@ class SwingInteraction(
     override fun onStart() {
         val host = villageHost
         // Detach here so the attach in onPrepare always starts from a detached grandma.
-        if (host.hasAttachedActor(grandma)) {
-            host.detachActor(grandma)
+        if (host.hasAttachment(grandma)) {
+            host.detachSkeleton(grandma)
         }
         host.spineObject.animation = "idle"
     }
@@ -145,7 +145,7 @@ class SwingInteraction(
                 val host = villageHost
                 val ch = grandma
                 // Grandma leaves the tree's behind_trunk attachment before her actor is released.
-                host.detachActor(ch)
+                host.detachSkeleton(ch)
                 script.arenaActor.resetActivity()
                 script.extractAI()
             }
