@@ -14,6 +14,15 @@ abstract class CatBase(id: String) : AnimalWalker(id) {
         moveSettings.setSpeedFactor(2f)
     }
 
+    /**
+     * The script's stage, 1 or 2: CatOnTree climbs the tree at 1 and catches a bird at 2, and each
+     * finished climb flips it.
+     */
+    var level = 1
+
+    /** Plays an animation that carries the cat itself (to the bucket and back at the fisher). */
+    fun addMovingAnimation(name: String) = addPlayAnimation(name)
+
     override fun doFinish() {
         super.doFinish()
         spineObject.onPostUpdate.removeAll()
@@ -22,7 +31,7 @@ abstract class CatBase(id: String) : AnimalWalker(id) {
     override fun doStart() {
         super.doStart()
         // Each start picks an animation speed in [0.9, 1.1).
-        arenaActor.animationSpeed = Random.nextFloat() * 0.2f + 0.9f
+        arenaActor.setDefaultScale(Random.nextFloat() * 0.2f + 0.9f)
     }
 
     override fun doTick(dt: Long) {

@@ -73,10 +73,10 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         scene.cat.worldX = 15f
         scene.cat.worldZ = scene.villageArena.villageMap.benchLevel.offset
         scene.cat.direction = 2
-        scene.cat.animationNames[0] = ""
+        scene.cat.trackNames[0] = ""
         scene.cat.activityType = "walk"
         // Walks 100 along x from its current position.
-        scene.addCommand(GoCommand(scene.position.add(Point2(100f, 0f))))
+        scene.addCommand(GoCommand(scene.cat.worldPositionXZ.add(Point2(100f, 0f))))
     }
 
     override fun onThinkStep() {
@@ -101,15 +101,15 @@ class CatRoofLife() : CatBase("CatRoofLife") {
                 enqueueCallback { landOnBench(this, it) }
             }
             FallType.BENCH_FALL -> {
-                val verticalOffset = pointProvider.getPoint(34).copy().coords[1]
+                val verticalOffset = nav.getNode(34).position.copy().data[1]
                 val failAnim = toInterVariant("scene/on_roof/fail")
                 addCommand(
                     object : SimpleAnimationCommand(failAnim) {
                         override fun setup() {
                             super.setup()
                             // After frame 20 (at 30 fps) the cat is drawn in front of the bench
-                            onComplete = {
-                                val entry: SpineTrackEntry = script.arenaActor.trackEntries[0]
+                            preUpdateAction = {
+                                val entry: SpineTrackEntry = state2.arenaActor.trackEntries[0]
                                     ?: throw IllegalStateException("Required value was null.")
                                 val frame = (entry.trackTime * 30).toInt()
                                 if (frame > 20) {
@@ -136,21 +136,21 @@ class CatRoofLife() : CatBase("CatRoofLife") {
     override fun doDispose() {
         super.doDispose()
         // Mode and pseudoZ are restored whatever step the script stopped at.
-        cat.resetMode()
+        cat.activityType = "walk"
         cat.pseudoZ = Float.NaN
     }
 
     override fun onEnterHook() {
         loopCount = kotlin.random.Random.nextInt(3)
-        cat.mode = "cat_roof"
+        cat.activityType = "cat_roof"
         fallType = RandomUtils.randomElement(
                 arrayOf(
                     FallType.CHIMNEY_FALL, FallType.BACKYARD_FALL, FallType.BENCH_FALL
                 )
             )
         // The cat is initialized only once and may already be initialized.
-        if (!cat.isInitialized) {
-            cat.initialize()
+        if (!cat.isLoaded) {
+            cat.loadAsync()
         }
         cat.direction = 2
         cat.worldPositionXZ = Point2(15f, villageArena.villageMap.benchLevel.offset)

@@ -48,13 +48,13 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
       private set
 
    val location
-      get() = fighterCat.location
+      get() = fighterCat.level
 
    override fun doFinish() {
       this.soundFight.stop()
    }
 
-   override fun doStart() {
+   override fun onStart() {
       // The partner stays invisible through the whole fight. It shows again only in thinkingB at
       // END.
       this.partnerCat.isVisible = false
@@ -68,7 +68,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
       if (this.counter % 2 != 0) {
          updateCounter(counter + 1)
          if (this.phase == FightPhase.START) {
-            s.spineTracks.playLoadedSound(this.soundFight, volume = 0.5F)
+            s.arenaActor.sound.playLoadedSound(this.soundFight, volume = 0.5F)
             s.addCommand(SimpleAnimationCommand("scene/cats_fight/start"))
          } else if (this.phase == FightPhase.LOOP) {
             s.addCommand(SimpleAnimationCommand("scene/cats_fight/loop"))
@@ -79,9 +79,9 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
             // around and sends it running to the exit.
             if (this.winScene != "scene/cats_fight/win_black" && this.winScene != "scene/cats_fight/win_draw") {
                this.fighterCat.pose = AnimalPose.STAND
-               this.fighterCat.playAnimation("idle/default")
-               s.arenaActor.resetAnimation()
-               s.complete()
+               this.fighterCat.playAnimation(0, "idle/default")
+               s.arenaActor.resetActivity()
+               s.extractAI()
             } else {
                this.fighterCat.direction = AngleUtil.reverseDirection(this.fighterCat.direction)
                // The fighter lands at startX plus distance along the reversed direction. For
@@ -97,8 +97,8 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
                // Deferred so the animation reset and completion run after the commands already
                // queued.
                s.enqueueCallback {
-                  s.arenaActor.resetAnimation()
-                  s.complete()
+                  s.arenaActor.resetActivity()
+                  s.extractAI()
                }
             }
          }
@@ -132,7 +132,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
             // Deferred until the queued work is done. Then the partner leaves AI control and goes
             // on to its next script.
             s.enqueueCallback {
-               s.arenaActor.resetAnimation()
+               s.arenaActor.resetActivity()
                s.addCommand(ExtractAICommand())
                this.partnerCat.processNextScript()
             }
@@ -150,7 +150,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
          FightPhase.LOOP -> {
             // Weighted pick of the fight outcome
             val dice: WeightedRandom = WeightedRandom(
-               arrayOf(
+               *arrayOf(
                   0.5F to "scene/cats_fight/win_orange",
                   0.2F to "scene/cats_fight/win_black",
                   0.2F to "scene/cats_fight/win_draw"
@@ -170,7 +170,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
     */
    inner class CatFightSpot : BaseVillageActivity(this@CatFightInteraction.startX, this@CatFightInteraction.location) {
       init {
-         this.facing = this@CatFightInteraction.facing
+         this.direction = this@CatFightInteraction.facing
          this.loop = true
          this.setKeepAlive(true)
       }
@@ -180,15 +180,15 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
       }
 
       inner class CatFightSitScript : CatBase("CatFight") {
-         override fun decideNextAction() {
-            // The scene starts only when both cats are hidden under this tag. If either one is
+         override fun onThinkStep() {
+            // The scene starts only when both cats hold this tag as activity. If either one is
             // not, this cat walks to the exit instead.
-            if (this@CatFightInteraction.fighterCat.hidden(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.hidden(this@CatFightInteraction.tag)) {
+            if (this@CatFightInteraction.fighterCat.isActivityActive(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.isActivityActive(this@CatFightInteraction.tag)) {
                // The partner already carries the tag, so this cat keeps sitting, unless transition
                // animation 1 is playing.
-               if (this@CatFightInteraction.partnerCat.interactionTag == this@CatFightInteraction.tag) {
+               if (this@CatFightInteraction.partnerCat.activity == this@CatFightInteraction.tag) {
                   if (!this.isTransitionAnim(1)) {
-                     this.scheduleWait(CatSitActor())
+                     this.addScript(CatSitActor())
                   }
 
                   return
@@ -196,14 +196,14 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
 
                val partnerScript: ArenaScript? = this@CatFightInteraction.partnerCat.activeScript
                // Only an auto-finishing script is reset. Any other active script is left running.
-               if (partnerScript != null && partnerScript.autoFinish) {
-                  partnerScript.reset()
+               if (partnerScript != null && partnerScript.isAutoFinish()) {
+                  partnerScript.interrupt()
                }
 
-               this.pose = AnimalPose.SIT
+               this.playPose(AnimalPose.SIT)
                // The cat joins only after the queued sit has run.
                this.enqueueCallback {
-                  this.joinInteraction(this@CatFightInteraction)
+                  this.aiInteraction = this@CatFightInteraction
                }
             } else {
                this.addScript(GoTargetAnimal(ExitArenaActivity(this.cat)))
@@ -211,7 +211,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
          }
 
          override fun doStart() {
-            this@CatFightInteraction.fighterCat.onIdle()
+            this@CatFightInteraction.fighterCat.enterGoingActivity()
          }
       }
    }
@@ -222,7 +222,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
     */
    inner class OffsetCatFightSpot : BaseVillageActivity(this@CatFightInteraction.startX + AngleUtil.directionSign(this@CatFightInteraction.facing) * 76.0F, this@CatFightInteraction.location) {
       init {
-         this.facing = AngleUtil.reverseDirection(this@CatFightInteraction.facing)
+         this.direction = AngleUtil.reverseDirection(this@CatFightInteraction.facing)
          this.loop = true
          this.setKeepAlive(true)
       }
@@ -232,16 +232,16 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
       }
 
       inner class CatFightWaitScript : CatBase("CatFight2") {
-         override fun decideNextAction() {
-            if (this@CatFightInteraction.fighterCat.hidden(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.hidden(this@CatFightInteraction.tag)) {
+         override fun onThinkStep() {
+            if (this@CatFightInteraction.fighterCat.isActivityActive(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.isActivityActive(this@CatFightInteraction.tag)) {
                // The partner waits while the fighter has not requested this tag. Once it has, the
                // fighter's auto-finishing script is reset.
-               if (this@CatFightInteraction.fighterCat.requestedInteractionTag != this@CatFightInteraction.tag) {
-                  this.scheduleWait(CatSitActor())
+               if (this@CatFightInteraction.fighterCat.activity != this@CatFightInteraction.tag) {
+                  this.addScript(CatSitActor())
                } else {
                   val fighterScript: ArenaScript? = this@CatFightInteraction.fighterCat.activeScript
-                  if (fighterScript != null && fighterScript.autoFinish) {
-                     fighterScript.reset()
+                  if (fighterScript != null && fighterScript.isAutoFinish()) {
+                     fighterScript.interrupt()
                   }
                }
             } else {
@@ -252,7 +252,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
          }
 
          override fun doStart() {
-            this@CatFightInteraction.partnerCat.onIdle()
+            this@CatFightInteraction.partnerCat.enterGoingActivity()
          }
       }
    }

@@ -9,7 +9,7 @@ import yo.nativeland.village.animal.AnimalPose
 import yo.nativeland.village.cat.Cat
 import yo.nativeland.village.cat.CatBase
 import yo.nativeland.village.cat.CatFishing
-import yo.nativeland.village.cat.CatSpotFinder
+import yo.nativeland.village.cat.CatFishingTarget
 import yo.nativeland.village.cat.ChangePoseCommand
 import yo.nativeland.village.commands.ExtractAICommand
 import yo.nativeland.village.commands.GoCommand
@@ -27,7 +27,7 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		val cat = s.arenaActor as Cat
 
 		s.addCommand(BarrierCommand())
-		s.playScene("grandpa/fisher/fishing_busted")
+		s.addPlayAnimation("grandpa/fisher/fishing_busted")
 		s.enqueueCallback {
 			// The actor turns away before running, so it flees in the direction it was not facing.
 			s.direction2 = AngleUtil.oppositeDirection(s.direction2)
@@ -43,7 +43,7 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		s.addCommand(SetModeCommand("walk"))
 		// The sitting spot is looked up after the flee has been queued, and setExact makes the cat
 		// stop exactly on that spot before it sits.
-		var catFishingTarget = GoCommand(CatSpotFinder(s as CatBase).findSpot(cat))
+		var catFishingTarget = GoCommand(CatFishingTarget(s as CatBase).getPosition(cat))
 		catFishingTarget.exact = true
 		s.addCommand(catFishingTarget)
 		s.addCommand(ChangePoseCommand(AnimalPose.SIT))
@@ -54,14 +54,14 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		check(s is GrandpaBase2)
 		// The season decides which animation set is used: winter_fishing/sleep/... in winter and
 		// fishing_... otherwise.
-		val winter = s.landscape.getContext().model.season.getId() == "winter"
+		val winter = s.landscapeContext.context.momentEvent.getSeasonId() == "winter"
 		s.addCommand(BarrierCommand())
 		s.commandQueue.clear()
 		s.addPlayAnimation(if (winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
 		s.addPlayAnimation(if (winter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
 
 		s.enqueueCallback {
-			s.arenaSettings.remove("fishing_sleep")
+			s.eventDispatcher.removePersistent("fishing_sleep")
 			s.human.switchMode(HumanActor.Mode.RANDOM)
 		}
 		s.commandQueue.add(ExtractAICommand())

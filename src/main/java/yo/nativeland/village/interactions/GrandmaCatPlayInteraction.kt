@@ -1,5 +1,6 @@
 package yo.nativeland.village.interactions
 
+import yo.lib.mp.gl.landscape.arena.command.WaitScriptCommand
 import kotlin.random.Random
 import rs.core.AngleUtil
 import rs.lib.mp.script.Script
@@ -41,7 +42,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
      * 100 left of the start of bounds segment trackIndex. For example, a start x of 500 gives 400.
      */
     private fun computeTargetX(): Float {
-        val door = villageModel.getBoundsShape()
+        val door = villageModel.getWalkPath()
         val p = door.getSegment(trackIndex).start
         return p.coords[0] - 100.0f
     }
@@ -57,7 +58,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
 
     private val treeDoor: VillageLevel
         get() = villageModel.villageMap
-            .getLevel(VillageLevel.LevelId.TREE)
+            .getLevelById(VillageLevel.LevelId.TREE)
 
     /**
      * Round 0 only plays "start", with no barrier. After that, caught wins over maxPlays, and
@@ -132,7 +133,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
      * A catch is possible only after round 3, at 10% per roll, and nothing here sets caught back.
      * Falls is rolled again only when no catch happens.
      */
-    override fun rollRandomFlags() {
+    override fun advance() {
         if (round > 3 && Random.nextFloat() < 0.1f) {
             caught = true
         } else {
@@ -147,17 +148,17 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
 
     inner class CatPlayCommand : BaseVillageActivity() {
         init {
-            setTrackIndex(trackIndex)
-            offsetX = 0f
+            nodeId = checkNotNull(bounds.getEdge(trackIndex)).start
+            xOffset = 0f
             // For example, a tree level z of 1200 and a segment start y of 1000 give 201.
-            offsetZ = treeDoor.z - villageModel.getBoundsShape().getSegment(
+            zOffset = treeDoor.offset - villageModel.getWalkPath().getSegment(
                 trackIndex
             ).start.coords[1] + 1
             direction = 1
             immediate = true
         }
 
-        override fun createState(): Script {
+        override fun createScript(): Script {
             return GoCatPlayState()
         }
 
@@ -169,15 +170,15 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
             override fun onThinkStep() {
                 // If either actor has left the play, grandma goes idle, heads to grandpa and
                 // exits.
-                if (grandmaActor.isActivityActive(playName) && cat.isActivityActive(playName)) {
+                if (grandma.isActivityActive(playName) && cat.isActivityActive(playName)) {
                     // While the cat is in the play, grandma copies the frame and checks again
                     // after a delay of 100. Otherwise she waits for the cat's animation and then
                     // joins the interaction.
-                    if (cat.currentActivity == playName) {
-                        addCommand(SetAnimationFrameCommand(human.animationFrame))
+                    if (cat.activity == playName) {
+                        addCommand(SetAnimationFrameCommand(human.idleAnimation))
                         this.addDelay(100L)
                     } else {
-                        addScript(Script.WaitScript(cat.animScript))
+                        addCommand(WaitScriptCommand(cat.script))
                         this.enqueueCallback { aiInteraction = this@GrandmaCatPlayInteraction }
                     }
                 } else {
@@ -191,7 +192,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
 
             override fun onAiEnd() {
                 super.onAiEnd()
-                grandmaActor.enterGoingActivity2()
+                grandma.enterGoingActivity()
             }
         }
     }
@@ -202,20 +203,20 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
     inner class TreeCatPlayCommand : TargetScriptAnimal(VillageLevel.LevelId.TREE) {
         init {
             targetX = this@GrandmaCatPlayInteraction.computeTargetX()
-            targetZ = this@GrandmaCatPlayInteraction.villageModel.villageMap.getLevelById(levelId).offset
+            targetZ = this@GrandmaCatPlayInteraction.villageModel.villageMap.getLevelById(level).offset
             direction = 2
             immediate = true
             enabled = true
         }
 
-        override fun createState(): CatBase {
+        override fun createScript(): CatBase {
             return CatPlayState()
         }
 
         internal inner class CatPlayState : CatBase("CatPlay") {
             override fun onThinkStep() {
                 if (this@GrandmaCatPlayInteraction.grandma.isActivityActive(this@GrandmaCatPlayInteraction.playName)
-                    && catActor.isActivityActive(this@GrandmaCatPlayInteraction.playName)
+                    && cat.isActivityActive(this@GrandmaCatPlayInteraction.playName)
                 ) {
                     val goingActivity =
                         this@GrandmaCatPlayInteraction.grandma.goingActivity
@@ -230,13 +231,13 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
                 }
             }
 
-            override fun onEnter2() {
-                catActor.resetActivity2()
+            override fun onEnterHook() {
+                cat.resetActivity()
             }
 
             override fun onAiEnd() {
                 super.onAiEnd()
-                catActor.enterGoingActivity2()
+                cat.enterGoingActivity()
             }
         }
     }

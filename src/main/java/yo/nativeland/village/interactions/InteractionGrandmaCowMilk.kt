@@ -1,5 +1,6 @@
 package yo.nativeland.village.interactions
 
+import yo.lib.mp.gl.landscape.arena.command.WaitScriptCommand
 import rs.core.App
 import rs.core.AngleUtil
 import rs.core.CoreConfig
@@ -24,6 +25,7 @@ import yo.nativeland.village.cow.MooCommand
 import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.grandma.GrandmaBase
 import yo.nativeland.village.human.GoToGrandpaCommand
+import yo.nativeland.village.human.HumanActor
 import yo.nativeland.village.map.VillageLevel
 import kotlin.math.max
 import kotlin.math.min
@@ -67,7 +69,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         updateCounter(counter + 1)
 
         if (step == 0) {
-            grandma.setHeadLocked(true)
+            grandma.setHeadVariation(HumanActor.HeadVariation.NONE)
             // Drops any carried bucket. The "on" event of the start animation then puts it on the
             // "bucket" bone.
             raiseBucket(up = false)
@@ -85,7 +87,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                 val entry = bucket.spineObject.setAnimation(0, "filling", false)
                 // Example: a 2 s filling track with a 10000 ms fill gets timeScale 2 * 1000 /
                 // 10000 = 0.2.
-                entry.animationStart = 0.0f
+                entry.setAnimationStart(0.0f)
                 // The filling animation lasts exactly the fill duration
                 entry.timeScale = entry.trackDuration * 1000f / fillDurationMs
             }
@@ -127,7 +129,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
     }
 
     // If fill duration elapsed — request stop
-    override fun checkTimeUp() {
+    override fun advance() {
         // Zero means the fill has not started. The comparison is strict, so time up comes on the
         // first check after the full duration has passed.
         if (fillStartTime != 0L && App.nowMs() - fillStartTime > fillDurationMs)
@@ -140,9 +142,9 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         }
 
         override fun setup() {
-            state2.spineObject.playAnimation(0, AnimationData(
+            state2.animationTracks.playTrackAnimation(0, AnimationData(
                 milkAnimationName("milk"), false,
-                speed = if (fastMode) computeIntensity() else speedScale
+                timeScale = if (fastMode) computeIntensity() else speedScale
             ))?.setListener { _, _, _, eventName ->
                 if (eventName == "milk") {
                     val i = Random.nextInt(3) + 1
@@ -195,9 +197,9 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         init {
             // The cow's target is 80 units right of spot maxStrokes and the milker's is 10 units
             // left of it (setOffsetX(-10f)), so they stand 90 units apart in x.
-            targetX = this@InteractionGrandmaCowMilk.villageModel.map.getSpot(this@InteractionGrandmaCowMilk.maxStrokes).position.values[0] + 80.0f
-            targetZ = this@InteractionGrandmaCowMilk.villageModel.map.getSpot(this@InteractionGrandmaCowMilk.maxStrokes).position.values[1]
-            setTargetDirection(2)
+            targetX = this@InteractionGrandmaCowMilk.villageModel.getWalkPath().getNode(this@InteractionGrandmaCowMilk.maxStrokes).position.values[0] + 80.0f
+            targetZ = this@InteractionGrandmaCowMilk.villageModel.getWalkPath().getNode(this@InteractionGrandmaCowMilk.maxStrokes).position.values[1]
+            direction = 2
             immediate = true
             setExclusive(true)
         }
@@ -208,7 +210,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
         private inner class MooingCowScript : CowBase() {
             override fun onThinkStep() {
-                if (!grandma.isActivityActive(activityId) || !actor.isActivityActive(activityId)) {
+                if (!grandma.isActivityActive(activityId) || !arenaActor.isActivityActive(activityId)) {
                     val cmdGo = GoCommand()
                     cmdGo.setContinuous(true)
                     this.addCommand(cmdGo)
@@ -227,8 +229,8 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             }
 
             override fun onEnterHook() {
-                actor.setAnimationFrame("walk/stay")
-                actor.resetActivity()
+                arenaActor.setAnimationFrame("walk/stay")
+                arenaActor.resetActivity()
             }
         }
     }
@@ -250,17 +252,17 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             val grandmaMilker = (grandma.handItem as InteractionGrandmaCowMilk).GrandmaMilker()
             val cmdGoToGrandpa = GoToGrandpaCommand(grandmaMilker)
             cmdGoToGrandpa.animationFilter = animationFilter()
-            this.addCommand(cmdGoToGrandpa)
+            this.addScript(cmdGoToGrandpa)
         }
 
-        override fun execute() {
-            grandma.worldPositionXZ = landscape.getSpot(2).position
+        override fun onEnterHook() {
+            grandma.worldPositionXZ = bounds.getNode(2).position
             grandma.setAnimationFrame("idle/0")
             grandma.isVisible = false
             grandma.getLandscapeInfo().setGmtTimestamp("cow_milking_timestamp")
             // bucket is lateinit, so this must run before step 0 of thinkingA or the leaving
             // callback reads it.
-            bucket = villageArena.props.createBucket {
+            bucket = villageArena.parts.getOrCreateBucket {
                 it.setAnimationFrame("empty")
             }
         }
@@ -273,9 +275,9 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
     inner class GrandmaMilker : BaseVillageActivity() {
         init {
-            setSpotId(this@InteractionGrandmaCowMilk.maxStrokes)
-            offsetX = -10f
-            setTargetDirection(2)
+            nodeId = this@InteractionGrandmaCowMilk.maxStrokes
+            xOffset = -10f
+            direction = 2
             immediate = true
             setExclusive(true)
         }
@@ -298,25 +300,25 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                     }
                     val grandpa: ArenaTarget = GoHouseActor()
                     grandpa.immediate = true
-                    this.addCommand(GoToGrandpaCommand(grandpa))
+                    this.addScript(GoToGrandpaCommand(grandpa))
                     this.addCommand(ExitCommand())
                     return
                 }
 
                 if (cow.goingActivity == activityId) {
-                    this.addCommand(SetAnimationFrameCommand(actor.idleAnimation))
+                    this.addCommand(SetAnimationFrameCommand(grandma.idleAnimation))
                     this.addDelay(100)
                     return
                 }
 
                 // Waits for the cow's current script to end before handing grandma's AI to this
                 // interaction.
-                this.addCommand(Script.WaitFinish(cow.script))
+                this.addCommand(WaitScriptCommand(cow.script))
                 enqueueCallback {
                     aiInteraction = this@InteractionGrandmaCowMilk }
             }
 
-            override fun execute() {
+            override fun onEnterHook() {
                 grandma.reset()
                 grandma.setAnimationFrame("idle/0")
             }
@@ -328,7 +330,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                 lowerBucket(false)
             }
 
-            override fun acceptsBaseAnim(baseAnim: String): Boolean = false
+            override fun isDirectAnimation(baseAnim: String): Boolean = false
         }
     }
 
