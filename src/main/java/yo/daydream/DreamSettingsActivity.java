@@ -158,7 +158,7 @@ public class DreamSettingsActivity extends YoActivity {
     }
 
     public DreamSettingsActivity() {
-        super(HostApp.INSTANCE.getReadinessProvider(), android.R.id.content);
+        super(HostApp.readinessProvider, android.R.id.content);
     }
 
     @Override // yo.ui.YoActivity

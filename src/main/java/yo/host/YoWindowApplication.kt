@@ -16,6 +16,7 @@ class YoWindowApplication : Application() {
     /**
      * Name of the current process, or null if it is not found.
      */
+    @JvmName("findProcessName") // Application has a static getProcessName() of the same JVM signature
     private fun getProcessName(): String? {
         // Finds this pid among the running processes. Returns null when the list is null or holds
         // no match.

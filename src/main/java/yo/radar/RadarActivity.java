@@ -16,7 +16,7 @@ import yo.ui.YoActivity;
 
 public final class RadarActivity extends YoActivity {
 	public RadarActivity() {
-		super(HostApp.readiness, R.id.fragment_container);
+		super(HostApp.readinessProvider, R.id.fragment_container);
 	}
 
 	@Override

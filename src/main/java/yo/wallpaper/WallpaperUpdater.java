@@ -44,9 +44,9 @@ public class WallpaperUpdater {
             // instance.
             MomentModel model = this.host.getEngine().getGlModel().getMomentModel();
             if (!rendering) {
-                model.getChanges().removeListener(this.momentListener);
+                model.changes.removeListener(this.momentListener);
             } else {
-                model.getChanges().addListener(this.momentListener);
+                model.changes.addListener(this.momentListener);
             }
         }
     }

@@ -57,6 +57,14 @@ class UpdateTimeController(host: WidgetController) : WidgetComponent(host) {
         timer.tickEvent.addListener(tickListener)
     }
 
+    /**
+     * Stops the timer for good, when the widget controller is disposed.
+     */
+    fun dispose() {
+        timer.tickEvent.removeListener(tickListener)
+        timer.stop()
+    }
+
     override fun onPopulateViews(views: RemoteViews) {
         updateTimeText(views)
         scheduleTick()

@@ -33,6 +33,7 @@ import yo.widget.small.NanoWidgetController
  * every loop below visits widgets by increasing id.
  */
 class WidgetHost(private val context: Context) {
+    @JvmField
     val widgetAddedEvent = FunctionSignal<Int>()
     private val controllers = SparseArray<WidgetController>()
     private var initialized = false

@@ -13,7 +13,7 @@ import rs.core.time.TimeUtil
  * Where a body stands in the sky, in degrees: elevation above the horizon and azimuth clockwise
  * from north.
  */
-class SkyPosition(val elevation: Double, val azimuth: Double) {
+class SkyPosition(@JvmField val elevation: Double, @JvmField val azimuth: Double) {
     val altitude: Double get() = elevation
 
     override fun toString(): String = "elevation=$elevation, azimuth=$azimuth"

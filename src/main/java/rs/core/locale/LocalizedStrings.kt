@@ -94,6 +94,7 @@ object LocalizedStrings {
         return key
     }
 
+    @JvmStatic
     fun get(key: String): String = translate(key)
 
     fun localize(key: String): String = translate(key)

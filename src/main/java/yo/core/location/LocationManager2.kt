@@ -291,6 +291,11 @@ class LocationManager2 {
     }
 
     /**
+     * The id of the location's city when it is a district, else its own; null when its info is unknown.
+     */
+    fun getParentId(id: String?): String? = LocationInfos.find(resolveId(id))?.parent?.id
+
+    /**
      * Adds ids to the recent list, after the favorites, skipping those already there.
      */
     fun addAll(ids: List<String>, isFavorite: Boolean) {

@@ -17,6 +17,7 @@ class LocationSwitchController {
      * Listeners receive a WidgetMomentChangeEvent with the location id and the shared moment on
      * every update and on every timer reset.
      */
+    @JvmField
     var changeEvent = FunctionSignal<WidgetMomentChangeEvent>()
     val moment = Moment()
     private val intValues = android.util.SparseIntArray()

@@ -21,6 +21,6 @@ class MessageReceivedTask implements CoreRunnable {
     @Override
     public void run() {
         // Dispatch is deferred until HostApp.readinessProvider runs the posted task.
-        HostApp.INSTANCE.getReadinessProvider().post(new DispatchMessageTask(this));
+        HostApp.readinessProvider.post(new DispatchMessageTask(this));
     }
 }

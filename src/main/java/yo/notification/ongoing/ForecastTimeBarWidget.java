@@ -460,7 +460,7 @@ public class ForecastTimeBarWidget {
         LocationInfo li = locationInfo.getCurrentInfo();
         AstroCalculator sunCalc = this.sunCalc;
         sunCalc.setTime(cellTime(cellIndex));
-        return sunCalc.computeSunPosition(li.getCoordinates()).getElevation() < 0.0;
+        return sunCalc.computeSunPosition(li.getCoordinates()).elevation < 0.0;
     }
 
     private List getMomentsBetween(Long startMs, Long finishMs) {

@@ -247,7 +247,7 @@ public class OngoingNotification {
         MomentModel moment = this.weatherSource.getMoment();
         CurrentWeather weather = moment.getWeather();
         HostApp hostApp = HostApp.INSTANCE;
-        int iconId = hostApp.getModel().getIconProvider().getIconId(weather, moment.hasPendingUpdates());
+        int iconId = hostApp.getModel().getWeatherDataCache().getIconId(weather, moment.hasPendingUpdates());
         // A code of -1 falls back to the "ic_yowindow" drawable name. Unsupported codes still look
         // up the name but are hidden below.
         String id = iconId != -1 ? "weather_icons_color_large_" + StringUtil.formatNumber(iconId) : "ic_yowindow";
@@ -368,7 +368,7 @@ public class OngoingNotification {
         if (hasBackgroundLocationPermissionIssue) {
             // While HostApp.pendingFlag is set, the refresh image replaces the "Change" button. It
             // is tinted and sends the update broadcast.
-            boolean isPendingUpdate = HostApp.INSTANCE.getPendingFlag();
+            boolean isPendingUpdate = HostApp.pendingFlag;
             if (sdkInt < Build.VERSION_CODES.S) {
                 views.setViewVisibility(R.id.enable_button, isPendingUpdate ? View.GONE : View.VISIBLE);
                 if (!isPendingUpdate) {

@@ -160,7 +160,7 @@ public class OngoingNotificationController {
 		 * Update notification intent.
 		 */
 		if ("yo.notification.UPDATE".equals(action)) {
-			HostApp.INSTANCE.setPendingFlag(false);
+			HostApp.pendingFlag = false;
 			updateNotification();
 			return;
 		}
@@ -438,18 +438,18 @@ public class OngoingNotificationController {
 		// are system broadcasts.
 		ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-		HostApp.INSTANCE.getScreenOnEvent().addListener(onScreenOn);
+		HostApp.screenOnEvent.addListener(onScreenOn);
 		// Screen off applies the remote-config delay to limited providers, and screen on clears it
 		// again with max age 0.
-		HostApp.INSTANCE.getScreenOffEvent().addListener(onLimitDelayChanged);
-		HostApp.INSTANCE.getNightModeChangedEvent().addListener(onThemeChanged);
+		HostApp.screenOffEvent.addListener(onLimitDelayChanged);
+		HostApp.nightModeChangedEvent.addListener(onThemeChanged);
 
 		location.selectLocationAsync("#home");
 		location.publishPending();
 
 		momentModel.pauseValidation();
 
-		momentModel.getChanges().addListener(onMomentChanged);
+		momentModel.changes.addListener(onMomentChanged);
 
 		boolean scheduleDownloads = AndroidAssertKt.foregroundServiceAllowed && YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
 
@@ -533,7 +533,7 @@ public class OngoingNotificationController {
 		ForecastWeather forecast = weatherLocation.getForecast();
 
 
-		model.getMoment().getChanges().removeListener(onMomentChanged);
+		model.getMoment().changes.removeListener(onMomentChanged);
 
 		current.setSuspended(false);
 		forecast.setActive(false);
@@ -542,9 +542,9 @@ public class OngoingNotificationController {
 		model = null;
 		context.unregisterReceiver(receiver);
 
-		HostApp.INSTANCE.getScreenOnEvent().removeListener(onScreenOn);
-		HostApp.INSTANCE.getScreenOffEvent().removeListener(onLimitDelayChanged);
-		HostApp.INSTANCE.getNightModeChangedEvent().removeListener(onThemeChanged);
+		HostApp.screenOnEvent.removeListener(onScreenOn);
+		HostApp.screenOffEvent.removeListener(onLimitDelayChanged);
+		HostApp.nightModeChangedEvent.removeListener(onThemeChanged);
 		YoModel.INSTANCE.getOptions().getOnChange().removeListener(onOptionsChanged);
 
 		YoModel.remoteConfig.getOnChange().removeListener(onRemoteConfigChanged);

@@ -18,7 +18,7 @@ import yo.core.location.moment.MomentModel;
 import yo.core.weather.CurrentWeather;
 import yo.core.weather.WeatherIconPicker;
 import yo.core.weather.WeatherText;
-import yo.core.weather.part.WindDirectionPart;
+import obralio.FloatDataEntity;
 import yo.core.weather.part.WindPart;
 import yo.host.HostApp;
 import yo.host.controller.LocationSwitchController;
@@ -112,11 +112,11 @@ public class InspectorViewFactory {
         if (!Float.isNaN(gustValue) && Math.abs(Math.abs(value) - Math.abs(gustValue)) > 0.01d) {
             buf += "-" + UnitSystems.formatAspect("wind_speed", Math.abs(gustValue), false);
         }
-        text = buf + " " + UnitLabels.getLabel(UnitSystems.getCurrentSystem().getSystemById("wind_speed"));
-        WindDirectionPart windDirectionPart = wind.getDirection();
+        text = buf + " " + UnitLabels.getLabel(UnitSystems.getCurrentSystem().unitFor("wind_speed"));
+        FloatDataEntity windDirectionPart = wind.getDirection();
         // A variable direction takes precedence over a numeric one. A NaN direction adds no
         // compass part.
-        if (windDirectionPart.isVariable) {
+        if (windDirectionPart.isUnset()) {
             return text + " " + LocalizedStrings.translate("Variable");
         }
         float value2 = windDirectionPart.getValue();
@@ -150,7 +150,7 @@ public class InspectorViewFactory {
         boolean rotated = selectLocation(locationId);
         // When no switch was requested, the weather page opens for the current location instead.
         if (!rotated) {
-            WidgetController.openWeather(context, selector.getCurrentLocationId(), null, null);
+            WidgetController.launchApp(context, selector.getCurrentLocationId(), null, null);
         }
     }
 

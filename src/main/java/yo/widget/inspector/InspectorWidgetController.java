@@ -71,7 +71,7 @@ public class InspectorWidgetController extends WidgetController {
         // The shared counter gives each configuration PendingIntent its own request code. With
         // FLAG_UPDATE_CURRENT, an equal code and intent would update an existing PendingIntent
         // instead of creating a new one.
-        int requestCode = ++WidgetController.nextRequestCode;
+        int requestCode = ++WidgetController.requestCode;
         Intent intent = createLaunchIntent(InspectorWidgetConfigurationActivity.class);
         PendingIntent pendingIntent = PendingIntents.create(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
@@ -145,7 +145,7 @@ public class InspectorWidgetController extends WidgetController {
             WidgetRenderer.applyBackground(views, R.id.widget_background, getSettings(), widgetState.isHomeSelected());
         }
         String locationId = widgetState.getLocation().getSourceId();
-        LocationInfo info = LocationInfos.getInfo(locationId);
+        LocationInfo info = LocationInfos.find(locationId);
         // An unknown location yields null, and onUpdateViews then skips the update.
         if (info == null) {
             AppLog.logSevere("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped");

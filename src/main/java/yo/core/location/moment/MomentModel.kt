@@ -23,6 +23,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
     private var lastEvent: DeltaEvent? = null
     private var pendingTask: TaskWrapper? = null
 
+    @JvmField
     val changes = FunctionSignal<Any?>()
 
     /**

@@ -190,7 +190,7 @@ public class AppWidgetPinner {
             widgetPickerDialogFragment.show(this.activity.getSupportFragmentManager(), "dialog");
             return;
         }
-        List<WidgetPreviewItem> widgetList = WidgetPickerDialogFragment.Companion.getWidgetList();
+        List<WidgetPreviewItem> widgetList = WidgetPickerDialogFragment.Companion.getWidgetItems();
         Activity activity = this.activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(LocalizedStrings.translate("Select a widget"));

@@ -34,6 +34,7 @@ class WidgetPickerDialogFragment : BottomSheetDialogFragment() {
     /**
      * Cleared in onDestroy, so it must be set again whenever the fragment is recreated.
      */
+    @JvmField
     var onItemSelected: ((WidgetPreviewItem) -> Unit)? = null
 
     private val recyclerView: RecyclerView get() = requireView().findViewById(R.id.list)
