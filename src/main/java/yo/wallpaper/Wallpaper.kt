@@ -577,7 +577,7 @@ class Wallpaper: GlWallpaperService() {
             }
             if (!sceneReady) return
             view.screen.landscapeController.offset = offset
-            view.screen.updateLayout()
+            view.screen.validateNow()
             view.screen.invalidate()
             glSurfaceView.requestRender()
         }
@@ -756,6 +756,14 @@ class Wallpaper: GlWallpaperService() {
         private fun applyKeyguardState(isActive: Boolean) {
             if (isDestroyed) return
             view.screen.hidden = isActive
+        }
+
+        /**
+         * The location service is resumed before the preload's location request, as the main
+         * window does before its own request.
+         */
+        fun prepareLocationRequest() {
+            HostApp.model.locationManager.geoLocationMonitor.resumeService()
         }
 
         /**

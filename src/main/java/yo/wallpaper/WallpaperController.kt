@@ -161,6 +161,16 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         if (controller.onSwitch.isSubscribed(randomChangeAction)) controller.onSwitch.remove(randomChangeAction)
     }
 
+    /**
+     * Main thread, once the host model is loaded: the option-driven sensors and volume are applied
+     * without waiting for a resume or an options event.
+     */
+    fun onHostReady() {
+        if (disposed) return
+        if (!paused) updateSensors()
+        updateAudioVolume()
+    }
+
     fun onResume() {
         paused = false
         updateSensors()

@@ -66,11 +66,20 @@ abstract class GlWallpaperService : WallpaperService() {
                 return surfaceHolder
             }
 
+            private var detached = false
+
             fun detach() {
                 // The view is never added to a window, so its detach callback is called directly
                 // to stop its GL thread.
                 super.onDetachedFromWindow()
+                detached = true
             }
+
+            /** setRenderer starts the view's GL thread. */
+            fun isGlThreadStarted(): Boolean = rendererSet
+
+            /** Started and not yet stopped by detach. */
+            fun isGlThreadAlive(): Boolean = rendererSet && !detached
         }
     }
 }

@@ -18,7 +18,6 @@ import yo.lib.mp.model.YoModel
 import yo.ui.UiLayoutIds
 import yo.ui.UiStringIds
 import yo.ui.YoActivity
-import yo.ui.util.LocationNameFormatter
 import yo.ui.view.PropertyView
 import yo.viewmodel.ActionItemViewModel
 import yo.viewmodel.ConfigurableViewModel
@@ -266,7 +265,7 @@ class WeatherSettingsActivity: YoActivity(YoModel.buildAsyncAccess()) {
                     else {
                         // getInfo is read a second time here. checkNotNull throws if it became
                         // null since the check.
-                        LocationNameFormatter.format(checkNotNull(this.viewModel.location.getInfo()))
+                        checkNotNull(this.viewModel.location.getInfo()).getFormattedName()
                     }
             else -> viewModel.summary
         }

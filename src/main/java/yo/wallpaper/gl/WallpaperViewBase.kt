@@ -24,7 +24,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
 import yo.lib.mp.gl.landscape.core.LandscapeView2
-import yo.lib.mp.gl.ui.CoverView
+import yo.lib.mp.gl.ui.SmoothGradientCover as CoverView
 import yo.lib.mp.gl.ui.LandscapePanel
 import yo.lib.mp.gl.view.UiSchemeController
 import yo.lib.mp.gl.view.screen.WallpaperLandscapePanel
@@ -69,7 +69,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
         landscapePanel = WallpaperLandscapePanel(landscapeNest)
         hud!!.addChild(landscapePanel)
         landscapePanel.sizeChanged.addListener(sizeListener)
-        landscapePanel.playChanged.addListener(visibilityListener)
+        landscapePanel.visibilityChanged.addListener(visibilityListener)
         landscapeContext.changeEvent.addListener(darkGlassListener)
         initControllers()
         val uiManager = checkNotNull(stage).ui
@@ -263,7 +263,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
         if (ready) {
             landscapeNest.switchEvent.remove(landscapeChangeListener)
             landscapePanel.sizeChanged.removeListener(sizeListener)
-            landscapePanel.playChanged.removeListener(visibilityListener)
+            landscapePanel.visibilityChanged.removeListener(visibilityListener)
             landscapeContext.changeEvent.removeListener(darkGlassListener)
             uiSchemeController.dispose()
         }

@@ -85,7 +85,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
                 1f
             )
             topCover2.applyColorTransform()
-            topCover2.resize(stageWidth, (82 * density).toInt())
+            topCover2.setSize(stageWidth, (82 * density).toInt())
         }
         val mirrorVisible =
             WallpaperOptions.fullScreen.isEnabled && requireStage().isInteractive && !isBackgroundLandscape(

@@ -237,6 +237,13 @@ public class LandscapeView extends LandscapePart {
     }
 
     /**
+     * Whether the view has a horizon: a horizon line or a fixed horizon y.
+     */
+    public boolean getHasHorizon() {
+        return horizonLine != null || !Float.isNaN(fixedHorizonY);
+    }
+
+    /**
      * The horizon at a fixed y of the content, for a view without a horizon line.
      */
     public void setHorizonY(float value) {
