@@ -3,8 +3,6 @@ package yo.lib.mp.gl.view
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
-import com.google.flatbuffers.FlatBufferBuilder
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -22,18 +20,17 @@ import rs.core.CoreRunnable
 import rs.core.Platform
 import rs.core.service.Preferences
 import rs.core.system.DeviceInfo
-import rs.core.system.PathHolder
 import rs.core.system.SystemInfo
 import rs.core.task.CompositeTask
 import rs.core.task.NoOpTask
 import rs.core.task.Task2
 import rs.core.thread.HandlerThreadController
 import rs.core.thread.ThreadControllers
+import rs.lib.android.bitmap.ShadowTextureUtil
 import rs.lib.android.sound.AudioSoundManager
 import rs.lib.thread.ThreadDispatcher
 import rs.lib.mp.fb.FbAtlas
 import rs.lib.mp.fb.FbResource
-import rs.lib.mp.fb.FbTaskFactory
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MpTexture
@@ -41,7 +38,6 @@ import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.StageRenderer
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import rs.lib.mp.pixi.UiAtlas
 import rs.lib.mp.pixi.font.TextField
 import stubs.server.StubServer
 import yo.core.location.LocationInfo
@@ -49,7 +45,6 @@ import yo.core.location.LocationInfos
 import yo.core.options.PrefsStore
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
-import yo.lib.mp.gl.ui.UiSkinFactory
 import yo.lib.mp.gl.view.screen.AppPhoneScreen
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
@@ -62,11 +57,12 @@ import yo.lib.mp.window.YoWindow
 /**
  * The main window's GL view on a phone, built by the window's preload over Singapore whose
  * landscape is the sky: once the location is known the preload opens the location's landscape and
- * shows the phone screen with it under a header naming the place. The loads that need the app's
- * art (the ui atlas, the sky atlases) are given as they would finish; the renderer draws nothing.
+ * shows the phone screen with it under a header naming the place. The ui atlas is the preload's own
+ * load of the placeholder atlas; the sky atlases (art not in the repository) are given as they would
+ * finish; the renderer draws nothing.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [ShadowTextureUtil::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GlScreenViewTest {
@@ -137,46 +133,6 @@ class GlScreenViewTest {
         }
         TextureAtlasLoadTask::class.java.getDeclaredField("atlasTexture").apply { isAccessible = true }
             .set(task, TextFormat(texture(), atlas, 1))
-    }
-
-    /** The ui atlas as the preload loads it, with a 6x6 region for each image the screen reads. */
-    private fun uiAtlas(): UiAtlas {
-        val names = listOf("reserved", "arrow1", "sunrise", "sunset", "antenna", "ic_more_vert_white_24dp", "search",
-            "idea-bulb", "ic_refresh_white_24dp", "reload", "pencil", "lock", "info_outline", "tv-settings",
-            "time-stripe-round", "swipe_arrow", "soccer-ball", "round-tab-inverted", "round-tab",
-            "round-rect-inverted", "round-rect", "rect", "live-button-up", "ic_circle_container_24dp",
-            "geo-location-arrow", "egg", "cursor-shadow", "cursor-glow", "cursor-dot", "cursor",
-            "android-crumb-selected", "android-crumb", "tooltip-pointer", "live-rewind", "undo", "smile",
-            "small-close-icon", "small-circle", "report_weather", "left-expand-triangle", "landscape",
-            "ic_radar_white_24dp", "ic_map_white_24dp", "finger", "ic_arrow_back", "ic_arrow_back_ios",
-            "outline_comment_white_24", "soccer-shoe") +
-            (0 until 28).map { "weather_icon_$it" } + (0 until 4).flatMap { listOf("weather_icons_$it", "weather_icons_large_$it") }
-        val b = FlatBufferBuilder()
-        val records = names.mapIndexed { i, name ->
-            val v = listOf("${i * 8}", "0", "6", "6").map { b.createString(it) }
-            val n = b.createString(name)
-            b.startTable(7)
-            b.addOffset(0, v[0], 0)
-            b.addOffset(1, v[1], 0)
-            b.addOffset(2, n, 0)
-            b.addOffset(3, v[2], 0)
-            b.addOffset(4, v[3], 0)
-            b.endTable()
-        }
-        val vector = b.createVectorOfTables(records.toIntArray())
-        b.startTable(4)
-        b.addOffset(3, vector, 0)
-        b.finish(b.endTable())
-        val file = File.createTempFile("atlas", ".bin").also { it.writeBytes(b.sizedByteArray()) }
-        val task = FbTaskFactory.createTask(PathHolder(file.absolutePath), "FbTextureAtlas")
-        task.start()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(5)
-        }
-        file.delete()
-        return UiAtlas(texture(), checkNotNull(task.nativeRoot) as FbAtlas, 0)
     }
 
     private fun texts(root: DisplayObject, out: MutableList<String> = ArrayList()): List<String> {
@@ -260,10 +216,15 @@ class GlScreenViewTest {
         giveSkyAtlas(repo.skyAtlasTask)
         for (holder in listOf(repo.overcastTextureTask, repo.starTextureTask, repo.rainTextureTask,
                 repo.snowTextureTask, repo.rainbowTextureTask)) holder.texture = texture()
-        // What the ui atlas load leaves on the stage.
-        stage.textStyle = uiAtlas()
-        stage.ui.controlStyle = UiSkinFactory(stage.ui)
-        preload.landscapeContext.smallFont = stage.ui.controlStyle.smallFontStyle
+        // The preload's own ui atlas load (the placeholder atlas): its finish sets the stage's atlas and skin.
+        val ui = preload.uiAtlasTask
+        ui.start()
+        val loaded = System.currentTimeMillis() + 10_000
+        while (!ui.isFinished && System.currentTimeMillis() < loaded) {
+            idle()
+            Thread.sleep(5)
+        }
+        assertTrue("ui atlas: ${ui.error}", ui.isSuccess)
         // The stage's own loads stand finished: the GL preload waits only for the landscape.
         val glPreload = CompositeTask().apply { add(NoOpTask()) }
         glPreload.start()
