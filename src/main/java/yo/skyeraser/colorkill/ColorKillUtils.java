@@ -27,7 +27,7 @@ public abstract class ColorKillUtils {
      *            image to be rotated
      * @param maskBitmap
      *            mask whose area is cut out of the rotated image, may be null; scaled to the
-     *            result width if its width differs from {@code photoBitmap}.
+     *            photo width if its width differs from {@code photoBitmap}.
      * @return rotated image with the masked area erased
      */
     public static Bitmap rotateWithMask(int rotation, Bitmap photoBitmap, Bitmap maskBitmap) {
@@ -76,9 +76,8 @@ public abstract class ColorKillUtils {
         matrix = new Matrix();
 
         if (maskBitmap.getWidth() != photoBitmap.getWidth()) {
-            // Scales to the rotated width newWidth, although the condition compares against the
-            // unrotated photo width.
-            float scale = newWidth / (float) maskBitmap.getWidth();
+            // The mask is drawn in the photo's own (unrotated) coordinates: scaled to its width.
+            float scale = width / (float) maskBitmap.getWidth();
             matrix.setScale(scale, scale);
         }
         canvas.drawBitmap(maskBitmap, matrix, paint);
@@ -97,13 +96,13 @@ public abstract class ColorKillUtils {
      */
     public static Bitmap createTintedPreview(PhotoData photoData, int previewWidth) {
         // preview for the image size and rotation
-        int docWidth = photoData.photoBitmap.getWidth();
-        int docHeight = photoData.photoBitmap.getHeight();
-        int docRotation = photoData.document.getManifest().getDefaultView().getRotation();
+        int docWidth = photoData.photo.getWidth();
+        int docHeight = photoData.photo.getHeight();
+        int docRotation = (int) photoData.landscapeInfo.getManifest().getDefaultView().getRotation();
         // For 90 or 270 the preview's aspect follows the rotated document.
         if ((docRotation / 90) % 2 != 0) {
-            docWidth = photoData.photoBitmap.getHeight();
-            docHeight = photoData.photoBitmap.getWidth();
+            docWidth = photoData.photo.getHeight();
+            docHeight = photoData.photo.getWidth();
         }
 
         // Example: previewWidth 200 on a 400x300 document gives previewHeight 150.
@@ -111,14 +110,14 @@ public abstract class ColorKillUtils {
         Rect previewRect = new Rect(0, 0, previewWidth, previewHeight);
 
         Matrix matrix = new Matrix();
-        BitmapUtils.setupMatrix(photoData.photoBitmap.getWidth(),
-                photoData.photoBitmap.getHeight(), previewRect, matrix,
-                photoData.document.getManifest().getDefaultView().getRotation());
+        BitmapUtils.setupMatrix(photoData.photo.getWidth(),
+                photoData.photo.getHeight(), previewRect, matrix,
+                photoData.landscapeInfo.getManifest().getDefaultView().getRotation());
 
         Bitmap result = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         canvas.setMatrix(matrix);
-        canvas.drawBitmap(photoData.photoBitmap, 0, 0, null);
+        canvas.drawBitmap(photoData.photo, 0, 0, null);
 
         // add mask preview
         Bitmap maskPreview = Bitmap.createBitmap(previewWidth, previewHeight,
@@ -131,12 +130,12 @@ public abstract class ColorKillUtils {
 
         // Brings the mask to photo coordinates before the shared canvas matrix applies. A 200-wide
         // mask on an 800-wide photo gets scale 4. maskBitmap must not be null here.
-        if (photoData.photoBitmap.getWidth() != photoData.maskBitmap.getWidth()) {
-            float scale = photoData.photoBitmap.getWidth() / (float) photoData.maskBitmap
+        if (photoData.photo.getWidth() != photoData.mask.getWidth()) {
+            float scale = photoData.photo.getWidth() / (float) photoData.mask
                     .getWidth();
             maskMatrix.setScale(scale, scale);
         }
-        canvas.drawBitmap(photoData.maskBitmap, maskMatrix, null);
+        canvas.drawBitmap(photoData.mask, maskMatrix, null);
         Paint paint = new Paint();
         // SRC_IN paints the fixed color only where the mask has alpha and keeps that alpha.
         paint.setColorFilter(new PorterDuffColorFilter(0xff84c2ff, PorterDuff.Mode.SRC_IN));

@@ -3,6 +3,7 @@ package yo.host.ui.landscape
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeOrganizerViewModel
+import yo.landcape.ui.mp.organizer.viewmodel.android.LandscapeUiViewModelFactory
 
 class ViewModelFactory : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
@@ -10,7 +11,7 @@ class ViewModelFactory : ViewModelProvider.Factory {
         // The organizer view model is built by the shared factory. Any other class needs a public
         // no-arg constructor, or getConstructor throws.
         LandscapeOrganizerViewModel::class.java ->
-            ViewModelProvider.NewInstanceFactory.instance.create(modelClass) as T
+            LandscapeUiViewModelFactory.getFactory().create(modelClass) as T
         else -> modelClass.getConstructor().newInstance()
     }
 

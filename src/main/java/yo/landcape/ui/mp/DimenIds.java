@@ -9,4 +9,5 @@ public abstract class DimenIds {
    public static int dimen_7f070196 = 2131165590;
    public static int dimen_7f070660 = 2131166816;
    public static int thumbnailSize = yo.app.R.dimen.landscape_thumbnail_size;
+   public static int header_height = yo.app.R.dimen.header_height;
 }

@@ -103,6 +103,8 @@ public abstract class ViewIds {
     public static int title = R.id.title;
     public static int createButton = R.id.createButton;
     public static int galleryButton = R.id.galleryButton;
+    public static int landscape_thumbnail_cover = R.id.landscape_thumbnail_cover;
+    public static int landscape_cover = R.id.landscape_cover;
     public static int content = R.id.content;
     public static int add = R.id.add;
     public static int categoryButtonsDivider = R.id.categoryButtonsDivider;

@@ -296,6 +296,9 @@ class LandscapeInfo(val id: String) {
         fun isNative(id: String?): Boolean = id != null && NativeLandscapeIds.isNative(id)
 
         @JvmStatic
+        fun isNative(info: LandscapeInfo?): Boolean = info != null && info.isNative
+
+        @JvmStatic
         fun isRemote(id: String?): Boolean = id != null && LandscapeServer.isLandscapeUrl(id)
 
         @JvmStatic

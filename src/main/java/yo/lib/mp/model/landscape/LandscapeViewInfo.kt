@@ -14,6 +14,9 @@ class LandscapeViewInfo(val id: String?, val manifest: LandscapeViewManifest = L
      */
     fun isNight(): Boolean = id == ID_NIGHT
 
+    /** The photo's rotation in degrees (its manifest's). */
+    val rotation: Float get() = manifest.rotation
+
     companion object {
         /**
          * The view of a landscape shown at night.

@@ -159,7 +159,7 @@ class CoverFragment : Fragment() {
         viewModel.setLogCallback { openUrl(it) }
         viewModel.setHighResCallback { loadHighResCover(it) }
         viewModel.setLoadCoverCallback { onLoadCoverForItem(it) }
-        coverLoader.loadingState.subscribe { setLoading(it) }
+        coverLoader.loadingState.subscribe { setLoading(it as Boolean) }
         coverLoader.coverSignal.subscribe { onCoverLoaded(it) }
     }
 
@@ -191,7 +191,7 @@ class CoverFragment : Fragment() {
             } else {
                 // A true result is treated as a load already in progress, so a second loadPhoto is
                 // not started.
-                if (coverLoader.loadingState.notifyChange()) {
+                if (coverLoader.loadingState.value == true) {
                     p(TAG, "loadHighResCover: already loading")
                     return@launch
                 }
@@ -252,7 +252,7 @@ class CoverFragment : Fragment() {
 
     private fun onLoadCoverForItem(item: LandscapeItem) {
         p(TAG, "onLoadCoverForItem: $item")
-        if (coverLoader.loadingState.notifyChange()) {
+        if (coverLoader.loadingState.value == true) {
             p(TAG, "onLoadCoverForItem: already loading")
             return
         }
