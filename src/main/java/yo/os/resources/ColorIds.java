@@ -11,4 +11,5 @@ public abstract class ColorIds {
   public static int color3 = 2131034125;
   public static int forceDarkAllowed = R.bool.force_dark_allowed;
   public static int accent = R.color.radar_accent;
+  public static int darkTheme = R.bool.dark_theme;
 }

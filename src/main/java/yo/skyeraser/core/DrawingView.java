@@ -480,7 +480,7 @@ public class DrawingView extends View {
 		drawCache = BitmapHelper.allocateLike(photo);
 		drawCanvas = new Canvas(this.drawCache);
 
-		ColorKillUtils.rotateWithMask(drawMatrix, photoRotation, w, h);
+		ColorKillUtils.applyRotation(drawMatrix, photoRotation, w, h);
 
 		int viewHeight = getHeight();
 		int viewWidth = getWidth();
