@@ -198,6 +198,9 @@ class LandscapeInfo(val id: String) {
     val customJson: JsonObject?
         get() = custom
 
+    /** A custom on/off setting (a debug overlay such as show_actor_trace); false when unset. */
+    fun getBoolean(key: String): Boolean = JsonUtil.getBoolean(custom, key)
+
     /**
      * A moment that a landscape's scene recorded under [key] (the village's milk bowl, snowman,
      * stretch day); 0 (no time) when none is kept.
