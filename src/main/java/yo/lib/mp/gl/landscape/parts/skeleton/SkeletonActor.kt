@@ -211,6 +211,8 @@ open class SkeletonActor : LandscapeActor {
      * playAnimation and stopAnimation.
      */
     val animationTracks: Array<SpineTrackEntry?> = arrayOfNulls(5)
+    val trackEntries: Array<SpineTrackEntry?>
+        get() = animationTracks
 
     val trackNames: Array<String> = Array(5) { "" }
 
@@ -1165,11 +1167,11 @@ open class SkeletonActor : LandscapeActor {
 
     fun runScriptLoaded(
         script: Script,
-        onFinish: ((SkeletonActor) -> Unit)? = null,
+        onFinish: ((Script) -> Unit)? = null,
     ) {
         this.loadAsync {
             if (isDisposed) return@loadAsync
-            this.runScript(script, onFinish?.let { f -> { _: Script -> f(this) } })
+            this.runScript(script, onFinish)
         }
     }
 
@@ -1259,6 +1261,9 @@ open class SkeletonActor : LandscapeActor {
 
     open val availableActivityTypes: Set<String>
         get() = buildTags("walk") + buildTags("run")
+
+    /** The actor's tagged animation names; subclasses add their own to the activity types'. */
+    open fun getDefaultTags(): Set<String> = availableActivityTypes
 
     fun enterGoingActivity() {
         check(!isDisposed)
@@ -1402,6 +1407,11 @@ open class SkeletonActor : LandscapeActor {
         this.isSuspended = true
         this.pseudoZ = Float.NaN
         resetActivity()
+        doReset()
+    }
+
+    /** The actor's own state to clear when the arena resets it (resetActivityState). */
+    protected open fun doReset() {
     }
 
     override var isVisible: Boolean
