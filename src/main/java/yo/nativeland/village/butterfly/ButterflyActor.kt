@@ -12,6 +12,9 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
         isVisible = true
     }
 
+    /** A new butterfly starts anywhere across the viewport, facing either way. */
+    fun placeRandomly() = randomizePosition()
+
     override fun updateColorTransform() {
         if (type == ButterflyType.FIREFLY) {
             // Light strength follows depth: worldZ divided by the projector zoom.

@@ -149,4 +149,7 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
         runSpeed = 400f
         directionLocked = true
     }
+
+    /** Marks the arena's second cat (cat2). */
+    var secondary = false
 }

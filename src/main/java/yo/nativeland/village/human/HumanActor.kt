@@ -96,6 +96,13 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     val hasCarryItem: Boolean
         get() = carryItem != null || carryDirection != 0
 
+    override val isTurnReady: Boolean
+        get() = hasCarryItem
+
+    /** The hand track's pose for the carried item: "tracks/hand/<animation>/<handAnimationName>". */
+    val handAnimationName: String
+        get() = getHandPose()
+
     init {
         maxSpeed = 50f
         speedScale = 2.2f

@@ -187,6 +187,10 @@ open class ArenaActor(
      */
     fun getActivityPath(name: String): String = currentActivityType + "/" + name
 
+    /** True for an actor whose hand track (track 1) plays beside the body: a human carrying an item. */
+    open val isTurnReady: Boolean
+        get() = false
+
     /** Shows the actor if it is not shown yet, before a script places it. */
     fun prepareSpawn() {
         if (!this.hidden) {

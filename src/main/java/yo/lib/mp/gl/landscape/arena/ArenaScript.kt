@@ -154,6 +154,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     private set
   var debugLogging: Boolean = false
   var isWindy: Boolean = false
+  /** Set by the move commands once the actor has reached its stop animation. */
+  var isStopped: Boolean = false
   private var frozen = false
 
   protected val isTrackingEnabled: Boolean
