@@ -53,6 +53,16 @@ open class DisplayObjectContainer : DisplayObject() {
     fun getChildByName(name: String): DisplayObject =
         getChildByNameOrNull(name) ?: throw IllegalStateException("Child not found, name=$name")
 
+    /** The first descendant named [name], searched depth first, or null. */
+    fun getChildByNameOrNullRecursive(name: String): DisplayObject? {
+        for (child in children) {
+            if (child.name == name) return child
+            val found = (child as? DisplayObjectContainer)?.getChildByNameOrNullRecursive(name)
+            if (found != null) return found
+        }
+        return null
+    }
+
     /** Disposes every child and takes it off; the container itself stays. */
     fun disposeChildren() {
         for (i in children.size - 1 downTo 0) {
