@@ -72,7 +72,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
         // Flip is +1 or -1 with equal odds and is passed to attachSkeleton as the sled's second
         // scale value.
         val flip = if (Random.nextFloat() < 0.5f) 1f else -1f
-        attachments.attachSkeleton("sled", "sled", 1f, flip, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
+        attachments.attachSkeleton("sled", "sled", 1f, flip, 0f, 0f, 0f, -5f, 0f, 0f, false, villagePig)
         spineObject.setSlotColorTransform("wite", ColorUtil.createColorTransform(1f))
         spineObject.setUseCulling(false)
     }

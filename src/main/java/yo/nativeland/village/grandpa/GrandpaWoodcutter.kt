@@ -179,12 +179,12 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
 
     private inner class WoodcutterScript : BaseVillageActivity() {
         init {
-            // Created lazily on the first getController() call, so these node and axis settings
+            // Created lazily on the first getController() call, so these node and playback settings
             // apply from then on.
             nodeId = 35
-            x = -1f
-            y = 1
-            z = true
+            speed = -1f
+            repeat = 1
+            loop = true
         }
 
         override fun createScript(): Script {
