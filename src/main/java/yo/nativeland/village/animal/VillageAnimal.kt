@@ -1,6 +1,7 @@
 package yo.nativeland.village.animal
 
 import rs.core.AngleUtil
+import rs.core.FloatRange
 import rs.core.random.RandomUtils
 import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.lib.mp.gl.landscape.arena.ArenaLandscape
@@ -21,6 +22,18 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
     var animScript: ArenaScript? = null
     var live = false
     var pose = AnimalPose.STAND
+
+    /** The x span the animal walks in (a level's walkRange); scripts set it before picking a spot. */
+    lateinit var walkTarget: FloatRange
+
+    /** A copy of [walkTarget]: callers shift it, which must not move the level's own range. */
+    val walkRange: FloatRange
+        get() = FloatRange(walkTarget.start, walkTarget.end)
+
+    /** Back to standing, as after a scene animation that left the animal in another pose. */
+    fun resetPose() {
+        pose = AnimalPose.STAND
+    }
 
 
     init {

@@ -5,6 +5,7 @@ import rs.core.AngleUtil
 import rs.lib.mp.sound.Sound
 import rs.lib.mp.sound.SoundFactory
 import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.commands.GoCommand
 import yo.nativeland.village.grandpa.GrandpaActor
@@ -61,7 +62,7 @@ class HorseCart : HorseBase() {
     detachGrandpa(cart)
     detachHorse(cart)
     cart.dispose()
-    getHorse().setZOffset(0f)
+    getHorse().zOffset = 0f
     // Bounds are recomputed because setupCart changed the width and X offset.
     getHorse().bounds.copyFrom(getHorse().computeBounds())
     if (exited) {
@@ -73,7 +74,7 @@ class HorseCart : HorseBase() {
     }
   }
 
-  override fun onSetVisible(visible: Boolean) {
+  override fun doPlay(play: Boolean) {
     if (isStarted) {
       updateCartSound()
     }
@@ -92,8 +93,8 @@ class HorseCart : HorseBase() {
         cart.spineObject.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random())
         horseCart.attachGrandpa(cart, -150f, -500f, 1f)
       }
-      horseCart.container.addChild(cart)
-      cart.spineObject.setAttachmentColor("shadow", horseCart.arena.shadowColor)
+      horseCart.rootContainer.addChild(cart)
+      cart.spineObject.setAttachmentColor("shadow", horseCart.arenaView.getBackgroundColor())
       cart.spineObject.setAnimation(0, "default", true)
       horseCart.grandpa.script?.finish()
       horseCart.grandpa.playAnimation("sleigh/idle")
@@ -102,8 +103,8 @@ class HorseCart : HorseBase() {
       // Releasing grandpa ends this scene.
       horseCart.grandpa.setReleaseCallback { finishScene(horseCart) }
       horseCart.attachHorse(cart)
-      horseCart.getHorse().setWidth(700f)
-      horseCart.getHorse().bounds.setX(-400f)
+      horseCart.getHorse().bounds.width = 700f
+      horseCart.getHorse().bounds.x = -400f
     }
 
     private fun finishScene(horseCart: HorseCart) {
@@ -113,32 +114,33 @@ class HorseCart : HorseBase() {
 
   override fun onEnterHook() {
     prepareScene()
-    getHorse().setZOffset(200f)
+    getHorse().zOffset = 200f
     cart = createCart()
     // Starts at the edge opposite the move direction. Without flag 1 it is pushed a further spawn
     // distance back off-screen.
     actor.worldX = getHorse().edgeX(AngleUtil.flipDirection(moveDirection), sceneConfig.edgeMargin)
     if (!hasFlag(1)) {
-      actor.worldX -= AngleUtil.directionSign(moveDirection) * TractorScript.spawnDistance()
+      actor.worldX -= AngleUtil.directionSign(moveDirection) * TractorScript.trackLength
     }
     val goCommand = GoCommand()
     goCommand.setContinuous(true)
     addCommand(goCommand)
     if (!winter) {
-      val sound = SoundFactory.create(view.context.soundPool, "village/cart_loop.ogg")
+      val sound = SoundFactory.create(landscapeContext.context.soundManager, "village/cart_loop.ogg")
       sound.start()
       cartSound = sound
       updateCartSound()
     }
   }
 
-  override fun onUpdate(time: Long) {
+  override fun doTick(dt: Long) {
+    super.doTick(dt)
     cart.direction = actor.direction
     cart.worldX = actor.worldX
     cart.worldY = actor.worldY
     cart.worldZ = actor.worldZ - 1
     cartSound?.let {
-      soundController.updateSound(it)
+      arenaActor.sound.applyPanAndVolume(it)
     }
     val entry1: SpineTrackEntry? = cart.spineObject.state.getCurrent(0)
     val entry2: SpineTrackEntry? = getHorse().trackEntries[0]
@@ -151,13 +153,18 @@ class HorseCart : HorseBase() {
 
   fun createCart(): SkeletonActor {
     val skeletonName = if (winter) "sleigh" else "cart"
-    return villageArena.skeletonLoader.loadActor("horse", skeletonName, skeletonName, "default", actor.scale) {
-      setupCart(this@HorseCart, it)
-    }
+    val cart = ArenaActor(villageArena)
+    cart.skeletonName = "horse"
+    cart.atlasFolder = skeletonName
+    cart.setAtlasPages(arrayOf("$skeletonName.skel"))
+    cart.setBoundsAnimation("default")
+    cart.scale = actor.scale
+    cart.loadAsync { setupCart(this@HorseCart, cart) }
+    return cart
   }
 
   private fun updateCartSound() {
-    cartSound?.playing = !isPaused
+    cartSound?.play = play
   }
 
   /**
@@ -165,7 +172,7 @@ class HorseCart : HorseBase() {
    */
   fun prepare2() {
     winter = momentKey == "winter"
-    getHorse().setLevel(VillageLevel.LevelId.ROAD)
+    getHorse().level = VillageLevel.LevelId.ROAD
     getHorse().direction = if (Random.nextBoolean()) 1 else 2
   }
 }

@@ -18,6 +18,10 @@ class VillageMap(nav: NavGraph) : Level() {
     val porchLevel: VillageLevel
     val gap = 100f
 
+    /** The lowest (nearest) walk level, below the road: the cow's lower-level release lands there. */
+    val lowerLevel: VillageLevel
+        get() = belowRoadLevel
+
     /** The arena's depth span, from the nearest level's depth to the farthest's. */
     val zRange: FloatRange
         get() = FloatRange(levels.minOf { it.offset }, levels.maxOf { it.offset })

@@ -189,6 +189,7 @@ class TractorScript : ArenaScript("tractor") {
     override fun doTick(dt: Long) {
         // Nothing is updated until the actor has loaded.
         if (!arenaActor.isLoaded) return
+        super.doTick(dt)
 
         if (commandQueue.current is MoveActorCommand) {
             tractor.lightsOn = landscapeModel.light.setting.value
