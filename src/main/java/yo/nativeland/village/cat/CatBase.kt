@@ -11,7 +11,7 @@ abstract class CatBase(id: String) : AnimalWalker(id) {
     private var fadeTimeLeft = 0f
 
     init {
-        moveSettings.setSpeedFactor(2f)
+        cmdTransition.speedFactor = 2f
     }
 
     /**

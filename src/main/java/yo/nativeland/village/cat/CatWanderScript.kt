@@ -156,7 +156,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
             beginInteraction()
             enqueueCallback { startKnitting(interaction, activityId, it) }
             commandQueue.blocked = true
-            commandQueue.skipPrepare = false
+            setPrepared(false)
             return ArenaResult.ACCEPT
         }
 

@@ -13,7 +13,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
     private var offset = Point2(0f)
 
     init {
-        motion().setSpeed(2f)
+        cmdTransition.speedFactor = 2f
     }
 
     override fun doTick(l: Long) {

@@ -62,7 +62,7 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 
 		s.enqueueCallback {
 			s.eventDispatcher.removePersistent("fishing_sleep")
-			s.human.switchMode(HumanActor.Mode.RANDOM)
+			s.human.setHeadVariation(HumanActor.HeadVariation.RANDOM)
 		}
 		s.commandQueue.add(ExtractAICommand())
 	}

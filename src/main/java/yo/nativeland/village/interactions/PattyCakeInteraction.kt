@@ -269,7 +269,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 					return
 				}
 
-				if (isVariant) addPlayAnimation(RandomUtils.requireRandomElement(GrandpaActor.animationNames))
+				if (isVariant) addPlayAnimation(RandomUtils.requireRandomElement(GrandpaActor.getJoyAnimations()))
 
 				var target = GoHouseActor()
 				target.immediate = true

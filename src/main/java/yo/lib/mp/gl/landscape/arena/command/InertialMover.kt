@@ -23,6 +23,8 @@ class InertialMover(private val script: ArenaScript) {
     var damping = 2f
     var snapToGround = true
     var inertia = InertiaMode.NO_INERTIA
+    /** Multiplies the target ground velocity in [update] (cats and dogs walk at twice the speed). */
+    var speedFactor = 1f
     /**
      * A disabled mover moves nothing: flying insects move themselves along their flight loops, a
      * human seated on the bench stays where he is.
@@ -48,8 +50,8 @@ class InertialMover(private val script: ArenaScript) {
     fun update(target: Point2, duration: Float, dt: Float) {
         if (!enabled) return
         val k = if (duration > 0f) min(1f, dt / duration) else 1f
-        velocity.v[0] += (target.v[0] - velocity.v[0]) * k
-        velocity.v[2] += (target.v[1] - velocity.v[2]) * k
+        velocity.v[0] += (target.v[0] * speedFactor - velocity.v[0]) * k
+        velocity.v[2] += (target.v[1] * speedFactor - velocity.v[2]) * k
         actor.worldX += velocity.v[0] * dt
         actor.worldZ += velocity.v[2] * dt
     }
