@@ -49,7 +49,7 @@ class CatOnTree() : CatBase("CatOnTree"),
                 "cat",
                 "cat",
                 0f,
-                -actor.scale / villageArena.spineManager.scale,
+                -actor.scale / villageArena.tree.scale,
                 0f,
                 0f,
                 0f,
@@ -75,10 +75,10 @@ class CatOnTree() : CatBase("CatOnTree"),
     private val treeOffset: Point2
         get() {
             val offset = Point2(-2f, -1f)
-            val positionOffset = arenaActor.getSpineSkeleton("character6").position.add(offset)
+            val positionOffset = arenaActor.getBoneOffset("character6").add(offset)
             // The offset is scaled by the tree's scale because the skeleton is drawn inside the
             // tree.
-            return positionOffset.multiply(villageArena.tree.scale)
+            return positionOffset.scale(villageArena.tree.scale)
         }
 
     override fun onEvent(event: Any) {
