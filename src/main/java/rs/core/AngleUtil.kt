@@ -36,7 +36,7 @@ object AngleUtil {
         else -> 0f
     }
 
-    @JvmStatic fun sideToAngle(side: Int): Float = directionToAngle(side)
+    @JvmStatic fun sideToAngle(side: Int): Int = directionToAngle(side).toInt()
 
     /** The direction of a horizontal move by x. */
     @JvmStatic fun directionOf(x: Float): Int = if (x < 0) LEFT else RIGHT

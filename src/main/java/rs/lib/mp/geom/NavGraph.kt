@@ -47,8 +47,27 @@ class NavGraph {
         return g
     }
 
-    /** The node ids from [start] to [finish], both included, along the shortest way; null when no edges lead there. */
-    fun findNodeRoute(start: Int, finish: Int): List<Int>? {
+    /** The same nodes without the edges that join a key of [removed] and its value (either way round). */
+    fun filtered(removed: Map<Int, Int>): NavGraph {
+        val g = NavGraph()
+        for (n in nodeMap.values) g.addNode(n.id, n.position)
+        for (e in edges) if (removed[e.start] != e.end && removed[e.end] != e.start) g.addEdge(e.start, e.end)
+        return g
+    }
+
+    /** The edge that passes nearest to [point], or null in a graph without edges. */
+    fun nearestEdge(point: Point2): Edge? = edges.minByOrNull { distanceToEdge(it, point) }
+
+    private fun distanceToEdge(e: Edge, point: Point2): Float {
+        val a = getNode(e.start).position
+        val ab = getNode(e.end).position.minus(a)
+        val lengthSquared = ab.dot(ab)
+        val t = if (lengthSquared == 0f) 0f else (point.minus(a).dot(ab) / lengthSquared).coerceIn(0f, 1f)
+        return point.distanceTo(a.plus(ab.times(t)))
+    }
+
+    /** The node ids from [start] to [finish], both included, along the shortest way; empty when no edges lead there. */
+    fun findNodeRoute(start: Int, finish: Int): List<Int> {
         getNode(finish)
         val distance = HashMap<Int, Float>().apply { put(getNode(start).id, 0f) }
         val previous = HashMap<Int, Int>()
@@ -71,7 +90,7 @@ class NavGraph {
                 }
             }
         }
-        if (finish !in distance) return null
+        if (finish !in distance) return emptyList()
         return generateSequence(finish) { previous[it] }.toList().asReversed()
     }
 }

@@ -39,7 +39,9 @@ class Point2(val data: FloatArray) {
     fun add(p: Point2) = plus(p)
     fun subtract(p: Point2) = minus(p)
     fun multiply(p: Point2) = Point2(data[0] * p.data[0], data[1] * p.data[1])
+    fun multiply(k: Float) = times(k)
     fun scale(k: Float) = times(k)
+    fun scaled(k: Float) = times(k)
     fun plusScalar(k: Float) = Point2(data[0] + k, data[1] + k)
     fun minusScalar(k: Float) = Point2(data[0] - k, data[1] - k)
 
@@ -82,8 +84,9 @@ class Point2(val data: FloatArray) {
     override fun toString(): String = "(${data[0]}, ${data[1]})"
 
     companion object {
-        @JvmField
-        val xAxis = Point2(1f, 0f)
+        /** The point [length] along the x axis. */
+        @JvmStatic
+        fun xAxis(length: Float) = Point2(length, 0f)
 
         /** A point spread evenly over the disc of [radius] around the origin. */
         @JvmStatic

@@ -1,12 +1,15 @@
 package yo.nativeland.village.commands
 
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.math.Point2
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.walk.WalkParams
 import yo.lib.mp.gl.landscape.parts.skeleton.LegPair
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonDescriptor
 
 /**
  * The walk-state reads of the move commands, as properties over the actor's active walk
@@ -54,3 +57,26 @@ var SkeletonActor.isDirectionLocked: Boolean
     set(value) {
         directionLocked = value
     }
+
+/** The actor's name for the route logs and crash reports. */
+fun DisplayObject.getName(): String? = name
+
+/** The actor's spine skeleton, whose animation state the stop command reads and clears. */
+val SkeletonActor.spineAnimation: SpineObject
+    get() = spineObject
+
+/** The actor's skeleton profile (flags, walk part); null before one is set. */
+val SkeletonActor.skeletonDescriptor: SkeletonDescriptor?
+    get() = getActorProfile()
+
+/** The stand side's animation suffix ("_left" unless the stand angle names another). */
+val SkeletonActor.directionSuffix: String
+    get() = getDirectionSuffix()
+
+/** The activity the actor moves in ("walk", "run"). */
+fun SkeletonActor.getActivityType(): String = activityType
+
+/** The move command's depth write, as a call. */
+fun Actor.setWorldZ(z: Float) {
+    worldZ = z
+}

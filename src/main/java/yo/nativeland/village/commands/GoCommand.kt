@@ -81,7 +81,7 @@ class GoCommand : Command {
     private fun addActorStepCommand(list: MutableList<Command>, targetDirection: Int) {
         val state = this.state2
         if (state is AnimalWalker) {
-            list.add(state.StepCommand(targetDirection))
+            list.add(state.TurnCommand(targetDirection))
         } else if (state is ScriptHuman) {
             list.add(state.StepSoundCommand(targetDirection))
         }
@@ -230,7 +230,7 @@ class GoCommand : Command {
             if (d.data[1] > 2000f) {
                 CrashReporter.setString("actor.name", state2.actor.name)
                 CrashReporter.setFloat("z", d.data[1])
-                val throwable = this.exceptionTrace
+                val throwable = this.creationTrace
                 if (throwable != null) CrashReporter.setString("construction stack", formatStackTrace(throwable))
                 throw IllegalStateException("Unexpectedly large z")
             }
@@ -262,7 +262,7 @@ class GoCommand : Command {
         }
         // turnNeeded turns toward the destination; turnThroughCommand turns to followDirection
         // after moving. Both are suppressed when allowTurn is false.
-        val turnNeeded = d2 > 0.000001f && direction != state2.currentDirection && allowTurn
+        val turnNeeded = d2 > 0.000001f && direction != state2.direction2 && allowTurn
         val turnThroughCommand = followDirection != 0 && direction != followDirection && allowTurn
 
         // Too close to bother walking: under 5 units normally, or essentially zero when exact.
@@ -299,14 +299,14 @@ class GoCommand : Command {
             if (!(stepDuration > 0.001f)) {
                 throw IllegalArgumentException("Failed requirement.")
             }
-            last_end = state2.arenaActor.animationDistance(end)
+            last_end = state2.arenaActor.getAnimationOffset(end)
             val startData = actor.walkStateStartData
             if (startData != null && startMoveCommand != null) {
                 totalLength = (startData.getLegPart(leadingLeg) as Number).toFloat()
             }
             val stopData = actor.walkStateStopData
             if (actor.isWalkLooped && stopData != null) {
-                val stepLengthAbsolute = abs(actor.distanceForDuration(stepDuration))
+                val stepLengthAbsolute = abs(actor.getScaledWalkDistance(stepDuration))
                 val stepIncrement = if (isCrossfade) 1 else 2
                 // For example, d2 250, start part 20, step 50 and increment 2 give (230 / 100)
                 // truncated to 2, times 2, which is 4 steps. Without crossfade, counts stay even,
@@ -394,7 +394,7 @@ class GoCommand : Command {
                             it.target = d
                         })
                 } else if (activityType == "run") {
-                    sequence.add(PlayAnimationCommand("run/from_walk").also { it.setTarget(d) })
+                    sequence.add(PlayAnimationCommand("run/from_walk").also { it.target = d })
                 }
             }
             if (turnNeeded) {
@@ -442,7 +442,7 @@ class GoCommand : Command {
                     sequence.add(moveCommand2)
                 }
             } else if (steps > 0) {
-                val moveCommand2 = MoveActorCommand.fromSteps(steps)
+                val moveCommand2 = MoveActorCommand.create(steps)
                 moveCommand2.setFinishPos(d)
                 moveCommand2.setSpeed(speedFactor)
                 moveCommand2.setCheckExit(continuous)
@@ -503,7 +503,7 @@ class GoCommand : Command {
         }
         // Inserted at the queue front, so the walk runs before anything already queued; this
         // command then ends at once.
-        state2.commandQueue.add(0, sequence)
+        state2.commandQueue.addAllAt(0, sequence)
 
         finish2()
     }

@@ -20,6 +20,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.grandpa.GrandpaActor
 import yo.nativeland.village.human.HumanActor
+import rs.lib.mp.spine.frame
 
 /**
  * Moves an actor in one of two modes. In destination mode it heads to finishPos, or to a graph
@@ -113,7 +114,7 @@ open class MoveActorCommand : Command {
                 if (finishNodeIndex == -1) {
                     throw IllegalStateException("No destination")
                 }
-                return state2.graph.getNode(finishNodeIndex).position + offset
+                return state2.nav.getNode(finishNodeIndex).position + offset
             }
             return finishPos
         }
@@ -136,7 +137,7 @@ open class MoveActorCommand : Command {
         // 1.35 under INERTIA. If that is still zero, 0 is returned rather than dividing by zero.
         if (abs(velocity - 0f) < 1e-6f) {
             velocity = actor.animationProgress * 0.5f
-            if (state2.cmdTransition.mode == SkeletonActor.TransitionMode.INERTIA) {
+            if (state2.cmdTransition.inertia == SkeletonActor.InertiaMode.INERTIA) {
                 velocity *= 1.35f
             }
         }
@@ -266,7 +267,7 @@ open class MoveActorCommand : Command {
             stateDump += s
         }
         trace(
-            "\ncmd=$name" +
+            "\ncmd=$name3" +
                 "\nmoveMode=${state2.arenaActor.currentActivityType}" +
                 "\nrenderer=${state2.landscapeView.stage.name}" +
                 "\nactor=${state2.actor.name}" +
@@ -485,7 +486,7 @@ open class MoveActorCommand : Command {
             }
             CrashReporter.second.recordException(e)
         }
-        state2.arenaActor.setPinned(false)
+        state2.arenaActor.pinned = false
         // Float.MIN_VALUE is the smallest positive float, so crossedLoop's "progress < 0" test
         // starts out false.
         progress = Float.MIN_VALUE
@@ -530,10 +531,10 @@ open class MoveActorCommand : Command {
             CrashReporter.second.setFloat("z", destination.values[1])
             throw IllegalStateException("Unexpectedly large z")
         }
-        state2.isCancelled = false
+        state2.setCancelled(false)
         offset = Point2()
         if (speedOffset > 1e-6f) {
-            state2.isCancelled = false
+            state2.setCancelled(false)
             offset = Point2.xAxis(speedOffset)
         }
         if (allowFlip) {
@@ -629,7 +630,7 @@ open class MoveActorCommand : Command {
         if (track != null && track.isPlaying) {
             // require throws IllegalArgumentException on a zero time scale.
             require(track.timeScale > 1e-4f) { "time scale is 0" }
-            if (isPrepared && crossedLoop(track)) {
+            if (prepared && crossedLoop(track)) {
                 finish2(); return
             }
             if (stepCount != -1) {

@@ -95,7 +95,7 @@ open class RouteToNodeCommand : Command {
     private fun addActorCommand(commandQueue:MutableList<Command>, side: Int) {
         val s = this.state2
         if (s is AnimalWalker) {
-            commandQueue.add(s.AnimalStep(side))
+            commandQueue.add(s.TurnCommand(side))
         } else if (s is ScriptHuman) {
             commandQueue.add(s.HumanStep(side))
         }
@@ -107,9 +107,9 @@ open class RouteToNodeCommand : Command {
         if (side != 1 && side != 2) return this.state2.nav.findNodeRoute(startNode, finishNode)
         val finishPosition = this.state2.nav.getNode(finishNode).position
         val filter = LinkedHashSet<Int>()
-        val nodeCount = this.state2.nav.nodes.size
+        val nodeCount = this.state2.nav.edgeCount
         for (i in 0 until nodeCount) {
-            val edge = this.state2.nav.getEdge(i)
+            val edge = this.state2.nav.getEdge(i) ?: continue
             if (edge.start != finishNode && edge.end != finishNode) continue
             val di = if (edge.start == finishNode) edge.end else edge.start
             val dirLeft = this.state2.nav.getNode(di).position.coords()[0] < finishPosition.coords()[0]
@@ -229,7 +229,7 @@ open class RouteToNodeCommand : Command {
                     val command = if (horizontalMove) {
                         val goCommand = GoCommand(p1)
                         goCommand.exact = exact
-                        goCommand.stopAtEnd = stop
+                        goCommand.setStopAtEnd(stop)
                         goCommand
                     } else {
                         val moveCommand = createNodeCommand(node)
@@ -346,9 +346,9 @@ open class RouteToNodeCommand : Command {
         }
 
         if (isSourcesCommand) {
-            state2.commandQueue.insertCommands(0, commandQueue)
+            state2.commandQueue.addAllAt(0, commandQueue)
         } else {
-            state2.commandQueue.addCommands(commandQueue)
+            state2.commandQueue.addAll(commandQueue)
         }
         // Returns the path's node count. The value is 0 for an empty path even when a direct move
         // was queued.

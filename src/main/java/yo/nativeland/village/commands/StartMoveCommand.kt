@@ -46,7 +46,7 @@ class StartMoveCommand : Command() {
         } else {
             val walkStateData = actor.walkStateTurnData
             if (walkStateData != null) {
-                actor.worldX = startPos.values[0] + AngleUtil.directionX(actor.direction) * walkStateData.getLegPart(actor.toDirectionalAngle(actor.standDirection)) / speed
+                actor.worldX = startPos.values[0] + AngleUtil.directionX(actor.direction) * (walkStateData.getLegPart(actor.toDirectionalAngle(actor.standDirection)) as Number).toFloat() / speed
             }
         }
         resetAnimation()
@@ -83,7 +83,7 @@ class StartMoveCommand : Command() {
         val destination = actor.directionOffset.scaled(animationProgress)
         if (actor.pinned) {
             val walkStateData = actor.walkStateTurnData
-            val stepSize = walkStateData?.getLegPart(leg)
+            val stepSize = (walkStateData?.getLegPart(leg) as Number?)?.toFloat()
             if (stepSize != null) {
                 var trackDuration = track.trackDuration
                 // Only the part after frame0 moves the actor: 1s over 20 frames with frame0 5
@@ -172,7 +172,7 @@ class StartMoveCommand : Command() {
         // timeScale = speed so the clip's pace matches the move speed; mixDuration 0 means no
         // blend.
         state2.animationTracks.playTrackAnimation(0, AnimationData(legName, false, mixDuration = 0f, timeScale = speed))
-        val hasEyeTrack = state2.arenaActor.actorProfile?.flags != null
+        val hasEyeTrack = state2.arenaActor.getActorProfile()?.flags != null
 
         // Hand track follows the start animation
         if ((actor.isTurnReady || actor is Grandma) && !hasEyeTrack) {

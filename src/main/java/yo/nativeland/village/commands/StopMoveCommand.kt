@@ -79,7 +79,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
             val walkStateData = actor.walkStateStopData
             if (walkStateData != null) {
                 actor.resetCurrentAnimation()
-                actor.worldX = startPos.values[0] + AngleUtil.directionX(actor.direction) * walkStateData.getLegPart(actor.toDirectionalAngle(leg)) / speedFactor
+                actor.worldX = startPos.values[0] + AngleUtil.directionX(actor.direction) * (walkStateData.getLegPart(actor.toDirectionalAngle(leg)) as Number).toFloat() / speedFactor
             } else {
                 actor.isDirectionLocked = true
             }
@@ -125,7 +125,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         val isDelayed = frame0 != null && track.currentFrame >= frame0
         if (actor.pinned) {
             val walkStateData = actor.walkStateStopData
-            val stepSize = walkStateData?.getLegPart(actor.toDirectionalAngle(leg))
+            val stepSize = (walkStateData?.getLegPart(actor.toDirectionalAngle(leg)) as Number?)?.toFloat()
             if (stepSize != null && speedFactor != 1f) {
                 if (!isDelayed){
                     val trackDuration = track.trackDuration
@@ -273,13 +273,13 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
             // Maps trimFactor to a duration fraction: 0 gives 0, 0.5 gives about 0.326, and 1
             // gives 1. For |trimFactor| > 1, asin gets an argument below -1 and yields NaN.
             val x = 0.5f - sin(asin(1f - 2 * trimFactor * trimFactor) / 3)
-            entry.trackDuration *= x
+            entry.setTrackDuration(entry.trackDuration * x)
             this.track = entry
             // A second entry of the same clip starts at its end with a 0.25 mix. The return skips
             // the hand track and keeps track on the trimmed entry.
             val entry1 = state2.animationTracks.playTrackAnimation(0, AnimationData(stopAnimationName, false, true))
             if (entry1 != null) {
-                entry1.mixDuration = 0.25f
+                entry1.setMixDuration(0.25f)
                 entry1.setTrackTime(entry1.trackDuration)
             }
             return
@@ -293,7 +293,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         }
 
         // Hand track follows the stop animation
-        val hasEyeTrack = state2.arenaActor.actorProfile?.flags != null
+        val hasEyeTrack = state2.arenaActor.getActorProfile()?.flags != null
         if (actor is HumanActor) {
             if ((actor is Grandma || actor.isTurnReady) && !hasEyeTrack) {
                 val angleName = AngleUtil.toName(actor.toDirectionalAngle(leg))

@@ -31,6 +31,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.VillageArena
 import yo.nativeland.village.VillageLandscape
 import yo.nativeland.village.grandpa.tools.GrandpaHomeTracks
+import rs.lib.mp.spine.frame
 
 abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 

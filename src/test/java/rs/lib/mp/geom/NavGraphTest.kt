@@ -36,10 +36,16 @@ class NavGraphTest {
     @Test
     fun aNodeNoEdgeLeadsToHasNoRouteAndASubsetKeepsOnlyItsOwnEdges() {
         val g = graph()
-        assertNull(g.findNodeRoute(1, 5))
+        assertEquals(emptyList<Int>(), g.findNodeRoute(1, 5))
         val sub = g.subset(listOf(1, 4, 3))
         assertEquals(2, sub.edgeCount)
         assertEquals(listOf(1, 4, 3), sub.findNodeRoute(1, 3))
+        // without the edge 2 - 3 (given either way round) the route goes round by 4
+        assertEquals(listOf(1, 4, 3), g.filtered(mapOf(3 to 2)).findNodeRoute(1, 3))
+        assertEquals(listOf(1, 2, 3), g.filtered(mapOf(1 to 4)).findNodeRoute(1, 3))
+        // a point beside the middle of 2 - 3 snaps to that edge: distance to the segment, not to its ends
+        assertEquals(3, g.nearestEdge(Point2(150f, 20f))?.end)
+        assertNull(NavGraph().nearestEdge(Point2(0f, 0f)))
     }
 
     @Test

@@ -69,7 +69,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
         return e.getContext().soundManager
     }
 
-    fun getDirection(start: Point2, end: Point2): Int {
+    fun angleBetween(start: Point2, end: Point2): Int {
         val p = getLandscape().getProjector()
         var v = p.worldToScreen(end).subtract(p.worldToScreen(start))
         var v2a = v.normalize()

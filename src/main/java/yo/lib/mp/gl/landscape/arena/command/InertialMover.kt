@@ -61,7 +61,7 @@ class InertialMover(private val script: ArenaScript) {
         velocity = Vec3(0f)
     }
 
-    fun advanceX(dt: Float, scale: Float) {
+    fun addDelta(dt: Float, scale: Float) {
         if (!enabled) return
         // `dt` is capped at 0.1, so a long frame moves at most 0.1 * scale. For example, dt 0.5
         // with scale 100 moves 10.
@@ -93,7 +93,7 @@ class InertialMover(private val script: ArenaScript) {
     fun applyForce(force: Vec3, dt: Float, scale: Float) {
         if (!enabled) return
         check(force.isValid())
-        // Applies the same 0.1 cap as advanceX.
+        // Applies the same 0.1 cap as addDelta.
         val concreteScale = min(scale, 0.1f)
         val origin = script.positionRelativeToOrigin
         // When snapping, each call adds 200 plus any pending lift to Y. The pending lift is used

@@ -21,4 +21,9 @@ data class AnimationData(
     /**
      * If set to "true" the starting animation will be set even if it's current animation.
      */
-    val forced: Boolean = false) {}
+    val forced: Boolean = false) {
+
+    /** The move commands name the mix [mixDuration]. */
+    constructor(name: String, isLoop: Boolean = true, queue: Boolean = false, mixDuration: Float, timeScale: Float = Float.NaN) :
+        this(name, isLoop, queue, mix = mixDuration, timeScale = timeScale)
+}

@@ -849,6 +849,13 @@ open class SkeletonActor : LandscapeActor {
         return if (suffix == "") "_left" else suffix
     }
 
+    /** Track [trackIndex] is cleared in the spine state and in the mirrored name and entry arrays. */
+    fun clearTrack(trackIndex: Int) {
+        spineObject.state.clearTrack(trackIndex)
+        trackNames[trackIndex] = ""
+        animationTracks[trackIndex] = null
+    }
+
     /**
      * Spine state is cleared and reset to setup pose first; the mirrored name and entry arrays are
      * emptied after it.
