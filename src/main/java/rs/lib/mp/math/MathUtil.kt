@@ -6,7 +6,7 @@ object MathUtil {
     const val DEGREES_PER_RADIAN = 57.29578f
 
     /** The area under the straight segment from a to b (a trapezoid over b.x - a.x). */
-    fun integrateSegment(a: Point2, b: Point2): Float = (b.v[0] - a.v[0]) * (a.v[1] + b.v[1]) / 2f
+    fun integrateSegment(a: Point2, b: Point2): Float = segmentArea(a, b)
 
 
     private const val EPSILON = 1e-6f
