@@ -25,3 +25,7 @@ object ColorTransformUtil {
         return result
     }
 }
+
+/** The transform that multiplies r, g and b by [multiplier] and adds [offset] to each; alpha stays. */
+fun createColorTransform(multiplier: Float, offset: Float): FloatArray =
+    floatArrayOf(multiplier, multiplier, multiplier, 1f, offset, offset, offset, 0f)

@@ -11,7 +11,7 @@ object RenderSettingsHelper {
      * Android below SDK 24 is never high quality. Screens whose longer side is at least 1400 px
      * also need a GPU pixel rate of 3 or more.
      */
-    private fun canUseHighQuality(): Boolean {
+    fun canUseHighQuality(): Boolean {
         var result = true
         if (DeviceInfo.osName == "Android" && DeviceInfo.sdkVersion < 24) {
             result = false

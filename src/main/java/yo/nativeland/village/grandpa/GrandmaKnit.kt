@@ -72,7 +72,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
     }
 
     override fun onEnterHook() {
-        grandma.start()
+        grandma.enterGoingActivity()
         direction2 = 1
         // Flag 1 skips the sit-down and knitting intro, so knitting resumes directly.
         if (!hasFlag(1)) {

@@ -12,7 +12,10 @@ import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.math.Vec4
+import yo.lib.mp.gl.RenderSettingsHelper
 import yo.lib.mp.gl.landscape.arena.ArenaLandscape
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.SpineAnimationController
 import yo.lib.mp.gl.landscape.arena.walk.WalkParams
@@ -51,6 +54,42 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         setRunSpeedFactor(1.3f)
         setRunEnabled(true)
     }
+
+    /** Walks shorter than this (world units) are not started; see [setMinWalkDistance]. */
+    var minWalkDistance = 0f
+        private set
+
+    private fun setMinWalkDistance(value: Float) {
+        minWalkDistance = value
+    }
+
+    /** How far (world units) grandpa steps aside when he turns on the spot. */
+    var turnOffset = 0f
+        private set
+
+    private fun setTurnOffset(value: Float) {
+        turnOffset = value
+    }
+
+    private var runSpeedFactor = 2f
+
+    /** Grandpa runs [factor] times as fast as he walks. */
+    private fun setRunSpeedFactor(factor: Float) {
+        runSpeedFactor = factor
+        runSpeed = walkSpeed * factor
+    }
+
+    /** Without the run, grandpa's run gait moves at his walk speed. */
+    private fun setRunEnabled(value: Boolean) {
+        runSpeed = if (value) walkSpeed * runSpeedFactor else walkSpeed
+    }
+
+    private fun getContext(): LandscapeContext = getLandscape().context
+
+    /** Skin parts layered over the chosen skin; a show clears the first before applying it. */
+    private val skinParts = arrayOf<String?>(null)
+
+    private fun getSkinParts(): Array<String?> = skinParts
 
     private val runSpeed2 = 0.13333334f
     override val walkStartThreshold: Float get() {
@@ -329,7 +368,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
     private fun onTap(e: TouchEvent) {
         // Tapping cycles skins only in high-quality mode.
-        if (!arena.highQuality) return
+        if (!RenderSettingsHelper.canUseHighQuality()) return
 
         // The index is advanced before use, so the first tap shows the second entry. Taking the
         // modulo with the current list keeps the index valid when the region changes between the
@@ -366,7 +405,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     fun getNakedSkin(): String {
         val context = getContext()
         // The "_p" variant is used only during the holiday in the RUSSIA region.
-        if (context.getSeasonTracker().isHoliday()
+        if (context.momentEvent.isHoliday(NATIONAL_HOLIDAY)
             && context.locationTracker.region == LocationRegionTracker.Region.RUSSIA
         ) {
             return "naked_flowers_p"
@@ -387,7 +426,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         // (with an "_american" suffix in WEST), then warm and dry gives the naked skin, then WEST
         // gives "american", then skinOverride, then holiday or normal. skinOverride therefore only
         // applies in the last branch.
-        if (getForcedSkin() == null) {
+        if (baseAnimation == null) {
             val seasonId = landscape.context.momentEvent.getSeasonId()
             val choice =
                 if (seasonId == "winter") "winter" +
@@ -400,7 +439,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                     "american";
                 } else {
                     skinOverride ?:
-                    if (getContext().getSeasonTracker().isHoliday()) "holiday" else "normal"
+                    if (getContext().momentEvent.isHoliday(NATIONAL_HOLIDAY)) "holiday" else "normal"
                 }
             setSkin(choice)
         }
@@ -431,16 +470,21 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     /**
-     * Mood tracks and these extra tracks are preloaded on top of the base set.
+     * Mood tracks and these extra tracks are preloaded on top of the base set (no base set stands
+     * yet: nothing preloads by these names).
      */
-    override fun getPreloadAnimationNames(): Set<String> {
-        return super.getPreloadAnimationNames() + GrandpaHomeTracks.instance.homeOutTracks +
+    fun getPreloadAnimationNames(): Set<String> {
+        return GrandpaHomeTracks.instance.homeOutTracks.toSet() +
                 listOf("run/run",
                     "umbrella/start_left",
                     "umbrella/end_left",
                     "joy/joy_jump",
                     "stretch")
     }
+
+    /** The wander ticks grandpa's mood (it relaxes over time) and idles while he is low. */
+    val healthCheck: GrandpaMood
+        get() = digTools
 
     fun getDigTools(): GrandpaMood {
         return digTools
@@ -697,14 +741,14 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         }
         // The script is chosen from the mood level before it is lowered below. The first action
         // chooses between 3 and 0 by a random draw around the mood level. Later actions choose 5
-        // if grandpa can sit, otherwise 4.
+        // (peeping out with a candle) after dusk, otherwise 4.
         val script =
             if (digTools.getActionCount() == 0) {
                 val r = MathUtil.gaussianRandom(digTools.getMoodLevel(), 0.1f, 0f)
                 if (r > 0.5f)
                     GrandpaSingleAction(3) else
                     GrandpaSingleAction(0)
-            } else if (canSit())
+            } else if (isSunBelowTwilight())
                 GrandpaSingleAction(5) else
                 GrandpaSingleAction(4)
         if (digTools.getActionCount() == 0) {
@@ -738,4 +782,14 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         return !isVisible
     }
 
+}
+
+/** The holiday the flag effect also dresses up for (MomentDay.isHoliday's id). */
+private const val NATIONAL_HOLIDAY = 5
+
+/** The glint on grandpa's glasses takes the landscape's current light colour, opaque. */
+private fun ArenaLandscape.getGlareColor(): Vec4 {
+    val color = Vec4(1f)
+    ColorUtil.fillRgba(color.data, getLandscape().context.sky.lightColor, 1f)
+    return color
 }

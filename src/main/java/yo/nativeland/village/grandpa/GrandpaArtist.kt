@@ -202,7 +202,19 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         else -> super.getMixDuration(cur, next)
     }
 
-    override fun canMove() = environment.isActive() && !arenaContext.isPaused()
+    /** The painter's pace relative to grandpa's walk speed. */
+    private var speedFactor: Float
+        get() = speedMultiplier / arenaActor.walkSpeed
+        set(value) {
+            speedMultiplier = arenaActor.walkSpeed * value
+        }
+
+    /** The pace is drawn within ±[value] of itself, so two painting walks differ. */
+    private fun setSpeedVariation(value: Float) {
+        speedMultiplier *= 1f + (random.nextFloat() * 2f - 1f) * value
+    }
+
+    override fun canMove() = landscapeContext.context.monitor.isActive() && !arenaContext.isDark
 
     companion object {
 

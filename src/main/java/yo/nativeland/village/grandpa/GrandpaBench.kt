@@ -117,7 +117,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
                 if (source.actor == villageArena.grandpa) {
                     // Answers 1 only when grandpa can start shoveling and this script is sleeping;
                     // otherwise it answers 0.
-                    eventDispatcher.dispatch(Event("interaction_response", this, if (villageArena.grandpa.canShovelActorStart() && isSleeping()) 1 else 0))
+                    eventDispatcher.dispatch(Event("interaction_response", this, if (!villageArena.grandpa.hasActivity() && isSleeping()) 1 else 0))
                 } else if (source.actor == villageArena.dog) {
                     // Only a DogHumanInteraction aimed at GRANDPA gets an answer. It is 1 only for
                     // variant 0, before time is up, with no other activity.

@@ -54,7 +54,7 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
     }
 
     override fun onEnterHook() {
-        cmdTransition.skySyncEnabled = false
+        cmdTransition.setEnabled(false)
         villageArena.benchSkeleton?.let { avoidedActors.add(it) }
 
         spawnAtEntrance()

@@ -26,6 +26,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView2
 import yo.lib.mp.gl.landscape.parts.skeleton.LegPair
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonDescriptor
 import yo.nativeland.village.commands.GoCommand
+import yo.nativeland.village.commands.StopMoveCommand
 import yo.nativeland.village.commands.WaitDoorCommand
 import yo.nativeland.village.human.HomeInCommand
 import yo.nativeland.village.human.HomeNames
@@ -140,7 +141,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         addCommand(WaitDoorCommand())
         addCommand(HomeInCommand())
 
-        startQueue()
+        commandQueue.processQueue()
 
 
     }
@@ -207,24 +208,24 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     private fun checkOutOfBounds(pos: Point2?) {
         val pos = pos ?: arenaActor.worldPositionXZ
 
-        if (pos.values[0] > 500 || pos.values[1] > arenaView.getArea().getMaxZ().getValue()) {
+        if (pos.values[0] > 500 || pos.values[1] > getMaxZ()) {
             if (CoreConfig.isDebugMode) {
-                val o = view
-                val nest = o.parent as LandscapeView2
-                nest.play = false
+                val o = landscapeView
+                val nest = o.landscape
+                nest.isPlay = false
             } else {
                 val e = IllegalStateException("DEFERRED 500 ms. GrandpaActor gone way too far")
                 // The throw runs 500 ms later, so the reset and report below still happen first.
                 if (CoreConfig.isCrashOnError) {
-                    val s = view.stage
-                    s?.threadController?.schedule({
+                    val s = landscapeView.stage
+                    s?.renderer?.threadController?.postAfter({
                         throw e
                     }, 500)
                 }
                 // The position is reset to x = 0 at the start Z so the actor walks on instead of
                 // staying lost.
                 arenaActor.worldX = 0f
-                arenaActor.worldZ = arenaView.getArea().getStartZ().getValue()
+                arenaActor.worldZ = getStartZ()
                 val r = ErrorReporter
                 r.putFloat("x", pos.values[0])
                 r.putFloat("z", pos.values[1])
@@ -300,15 +301,40 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
 
     private fun getGroundZ(): Float {
-        return arenaView.getArea().getGroundZ().getValue()
+        return villageArena.villageMap.zRange.start
     }
+
+    /** Beyond the farthest level by more than the level gap, grandpa has gone astray. */
+    private fun getMaxZ(): Float = getTopZ() + villageArena.villageMap.gap
+
+    /** Where a lost grandpa is put back: the porch, in front of the house he came out of. */
+    private fun getStartZ(): Float = villageArena.villageMap.porchLevel.offset
+
+    /** A standing animation starts from a stand: a walk in progress is stopped first. */
+    private fun prepareForAnimation() = addCommand(StopMoveCommand())
+
+    /** The state a resumed walk restores (1: on the way to [targetPosition]). */
+    private var state = 0
+
+    /** Where the resumed walk heads; setting it queues the walk there. */
+    private var targetPosition: Point2? = null
+        set(value) {
+            field = value
+            if (value != null) addStepGoFrom(value)
+        }
+
+    /**
+     * The mushroom walk has horizontal and diagonal animations only (its walk lookup holds
+     * diagonal offsets and pickNextAngle never turns vertical).
+     */
+    private val isVerticalWalk = false
 
     private fun getLimitX(): Float {
         return maxDistance - 50f
     }
 
     private fun getTopZ(): Float {
-        return arenaView.getArea().getTopZ().getValue()
+        return villageArena.villageMap.zRange.end
     }
 
     private fun getAngleLimit(): Float {
@@ -325,7 +351,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     override fun doFinish() {
         super.doFinish()
         log("GrandpaMushrooms.doFinish()")
-        arenaActor.setDescriptor(null)
+        arenaActor.setActorProfile(null)
         human.homeNames = null
     }
 
@@ -338,26 +364,25 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
 
         val walkLookup = ArenaWalkLookup()
-        walkLookup.speed = 0.55f
-        walkLookup.frameCount = 7
-        walkLookup.setTurnFrameCount(5)
-        walkLookup.setStepLength(LegPair(arenaActor.scale * 8f))
-        walkLookup.setTurnStepLength(LegPair(arenaActor.scale * 6.1f))
-        walkLookup.setStepOffsets(mapOf(
+        walkLookup.speedScale = 0.55f
+        walkLookup.minValue = 7
+        walkLookup.maxValue = 5
+        walkLookup.startPoint = LegPair(arenaActor.scale * 8f)
+        walkLookup.endPoint = LegPair(arenaActor.scale * 6.1f)
+        walkLookup.setClosestToDstMap(mapOf(
                 DIAGONAL to mapOf(
                         FRONT to LegPair(Point2(0.55f, 4.95f).scale(arenaActor.scale)),
                         BACK to LegPair(Point2(11.13f, 3.5f).scale(arenaActor.scale))
                 )
         ))
-        walkLookup.setTurnOffsets(mapOf(
+        walkLookup.setAfterDstMap(mapOf(
                 DIAGONAL to mapOf(
                         FRONT to LegPair(Point2(3.57f, 3f).scale(arenaActor.scale)),
                         BACK to LegPair(Point2(2.17f, 1.28f).scale(arenaActor.scale))
                 )
         ))
 
-        descriptor.walkLookup = walkLookup
-        descriptor.setRotationAnimation("mushrooms/rotation/180")
+        descriptor.walkPart = walkLookup
 
         val flags = SkeletonDescriptor.SkeletonFlags()
         with(flags) {
@@ -366,7 +391,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         }
         descriptor.setFlags(flags)
 
-        actor.setDescriptor(descriptor)
+        actor.setActorProfile(descriptor)
 
         human.homeNames = HomeNames("mushrooms/home_out", "mushrooms/home_in")
         actor.activityType = "walk"
@@ -374,9 +399,9 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         // With saved state 1, the actor resumes walking toward a point 200 below the top Z.
         // Otherwise it spawns and comes out of the home door.
-        if (hasState(1)) {
+        if (hasFlag(1)) {
             state = 1
-            targetPosition = Point2(0f, arenaView.getArea().getTopZ().getValue() - 200f)
+            targetPosition = Point2(0f, getTopZ() - 200f)
         } else {
             addCommand(WaitDoorCommand())
             enqueueCallback { prepareSpawn() }
@@ -389,14 +414,14 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     /**
      * The actor moves only in summer and autumn, and only while the context is unrestricted.
      */
-    override fun canMove() = !context.isRestricted() && (momentKey == "summer" || momentKey == "autumn")
+    override fun canMove() = !weatherModel.hasPrecipitation() && (momentKey == "summer" || momentKey == "autumn")
 
 
     private fun addStepGoFrom(e: Point2) {
         log("addStepGo(), dst=$e")
         val command = GoCommand(e)
-        command.setDirect(true)
-        command.setSmooth(true)
+        command.setExact(true)
+        command.setContinuous(true)
         addCommand(command)
     }
 
@@ -507,8 +532,8 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     private fun getViewportLine(side: Int, lim: Float): LineSegment {
-        val field = view.projector
-        val camR = field.getNearZ()
+        val field = landscapeView.projector
+        val camR = landscapeView.nearDistance
         val c1 = camR + 500f
         var start = Direction.sign(side) * 300f
         // The far end (near Z + 500) is the world x that projects to the same screen x as ±300
@@ -552,7 +577,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 // facing direction 1 is placed at the top Z and sent home instead of re-entering.
                 var remainingTime = elapsedMillis
                 if(arenaActor.direction == 1 && remainingTime > timeout) {
-                    arenaActor.worldZ = arena.getArea().getTopZ().getValue()
+                    arenaActor.worldZ = getTopZ()
                     arenaActor.worldX = spawnX
                     checkOutOfBounds(null)
                     addInitialCommands()
@@ -569,7 +594,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
                 checkOutOfBounds(null)
 
-                arenaActor.setAngle(if(arenaActor.direction == 2) 0 else 180)
+                arenaActor.standDirection = if(arenaActor.direction == 2) 0 else 180
                 addCommand(GoCommand(Point2(arenaActor.worldX + Direction.sign(arenaActor.direction) * 200f, arenaActor.worldZ)))
 
             }
@@ -608,7 +633,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                     1f to 180)
             val angle = human.currentAngle
 
-            val hasVertical = human.getWalkConfig().getOptions().isVerticalAllowed()
+            val hasVertical = isVerticalWalk
             log("searching for way out...")
             // determine possible routes
 

@@ -2,7 +2,9 @@ package yo.nativeland.village.grandpa
 
 import kotlin.random.Random
 import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.geom.LineSegment
 import rs.lib.mp.math.Point2
+import rs.lib.mp.math.Vec4
 import yo.lib.mp.gl.landscape.arena.FinishCommand
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.commands.RouteToNodeCommand
@@ -35,7 +37,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
 
     override fun onEnterHook() {
         // Each pass starts from one of these fixed nodes.
-        startNode = arenaView.nodes().pick(listOf(24, 5, 0, 23, 1, 21, 22))
+        startNode = listOf(24, 5, 0, 23, 1, 21, 22).random(random)
         refreshOffsets()
         // Start 0 enters from screen X 0 with direction2 2 and routes to lane 22 with a +100
         // offset. Start 1 enters from the viewport's right edge with direction2 1 and routes to
@@ -56,7 +58,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
                 addCommand(RouteToNodeCommand(lanes.last(), Point2(100f, 0f), true))
             }
             1 -> {
-                val screenPoint = Point2(landscapeView().viewport().rect.width(), 0f)
+                val screenPoint = Point2(arenaView.getContainer().requireStage().renderer.width.toFloat(), 0f)
                 for (i in 0 until 5) {
                     val worldPoint = Point2(actor.worldX, actor.worldZ)
                     val trackPoint = track().closestPoint(worldPoint)
@@ -73,7 +75,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
         // scale value.
         val flip = if (Random.nextFloat() < 0.5f) 1f else -1f
         attachments.attachSkeleton("sled", "sled", 1f, flip, 0f, 0f, 0f, -5f, 0f, 0f, false, villagePig)
-        spineObject.setSlotColorTransform("wite", ColorUtil.createColorTransform(1f))
+        spineObject.setSlotColorTransform("wite", ColorUtil.createColorTransform(Vec4(1f)))
         spineObject.setUseCulling(false)
     }
 
@@ -99,5 +101,25 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
 
     override fun canMove(): Boolean = !weatherModel.hasPrecipitation() && momentKey == "winter"
 
+    /** The walk-path node the pass starts from. */
+    private var startNode = 0
+
+    /** Puts grandpa on the start node, the origin of the sled's placement at the screen edge. */
+    private fun refreshOffsets() = setPositionToNode(startNode)
+
+    /** The sled's lane: the straight line (world x, z) between the two lane nodes. */
+    private fun track(): LineSegment =
+        LineSegment(nav.getNode(lanes[0]).position, nav.getNode(lanes[1]).position)
+
+    private fun actorContainer() = arenaView.getContainer()
+
     companion object
+}
+
+/** The point of the segment nearest to [p]. */
+private fun LineSegment.closestPoint(p: Point2): Point2 {
+    val lengthSquared = dx() * dx() + dy() * dy()
+    val t = if (lengthSquared == 0f) 0f
+    else (((p.data[0] - start.data[0]) * dx() + (p.data[1] - start.data[1]) * dy()) / lengthSquared).coerceIn(0f, 1f)
+    return Point2(start.data[0] + dx() * t, start.data[1] + dy() * t)
 }

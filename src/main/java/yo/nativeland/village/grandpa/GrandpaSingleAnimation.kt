@@ -8,6 +8,9 @@ import yo.nativeland.village.human.HumanActor
 class GrandpaSingleAnimation(
     private val animation: String,
 ) : GrandpaBase2("grandpa_single_animation") {
+    /** The take a debug call asked for (GrandpaActor.playAnimation); this scene plays its one animation. */
+    var variant = 0
+
     private val idleAnimations = arrayOf("sleigh/idle")
 
     override fun doFinish() {

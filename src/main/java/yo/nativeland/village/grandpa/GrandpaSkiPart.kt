@@ -148,7 +148,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         this.arenaActor.rawSpeed = 0.5f
         this.arenaActor.enableColorTransform = false
         this.arenaActor.setAnimationFilter({ name, scale -> computeSpeed(this, name, scale) })
-        this.sportTrack.set(if (this.mode == "run_through") null else "sport2")
+        this.human.baseAnimation = if (this.mode == "run_through") null else "sport2"
         animationTracks.clearTrack(2)
         // A run_through skier makes a single pass on the road, then finishes.
         if (this.mode == "run_through") {

@@ -173,7 +173,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			// The snowman sits 90 units along x and 80 units back in z from node 8.
 			snowman?.worldX = doorPos.v[0] + 90f
 			snowman?.worldZ = doorPos.v[1] - 80f
-			snowman?.direction = AngleUtil.directionToAngle(actor.direction)
+			snowman?.direction = actor.direction
 			findSpineObject()?.setAnimation(0, animId, false)
 		}
 
@@ -185,7 +185,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 					lookAround(checkNotNull(findSpineObject()))
 					direction2 = 2
 					keepSnowman = true
-					villageArena.registerSpineObject(findSpineObject())
+					villageArena.snowmanSpine = findSpineObject()
 					stampBuildTimestamp()
 				}
 			}

@@ -23,7 +23,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
         get() = super.speed * 2
 
     override fun onAiRefresh() {
-        arenaActor.setState(arenaActor.getDefaultState())
+        arenaActor.setStand()
     }
 
     override fun onEnterHook() {

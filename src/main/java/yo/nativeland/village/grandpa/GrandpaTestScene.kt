@@ -4,7 +4,7 @@ import yo.lib.mp.gl.landscape.arena.ArenaActor
 
 class GrandpaTestScene: GrandpaBase("grandpa_test") {
 
-    private var mode = 1
+    var variant = 1
 
     override fun onThinkStep() {
     }

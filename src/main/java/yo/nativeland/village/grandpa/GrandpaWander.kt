@@ -11,6 +11,8 @@ import yo.nativeland.village.horse.HorseWander
 import yo.nativeland.village.human.GoToGrandpaCommand
 import yo.nativeland.village.human.HumanPartScript
 import yo.nativeland.village.BaseVillageActivity
+import yo.nativeland.village.VillageArena
+import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.human.ScriptHuman
 import yo.nativeland.village.interactions.FeedDogActivity as DogInteraction
 import yo.nativeland.village.interactions.DogSausageActivity
@@ -83,7 +85,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     override fun onThinkStep() {
         val ufoAttackProbability = 0.1f
         // The chance scales with ufo height. A heightScale of 0.5 gives a 5% attack chance.
-        if (Random.nextFloat() < ufo().heightScale() * ufoAttackProbability && !ufo().isLocked) {
+        if (Random.nextFloat() < ufo().getLatitudeScale() * ufoAttackProbability && !ufo().hasActivity()) {
             ufo().loadAsync { onUfoEvent(it) }
         } else {
             pickNextScript()
@@ -130,11 +132,11 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
                     return
                 }
             }
-            if (Random.nextFloat() < 0.02f && grandpa().hasSpecialScript()) {
-                actor.runScript(grandpa().createSpecialScript())
+            if (Random.nextFloat() < 0.02f && grandpa().hasActiveChicken()) {
+                actor.runScript(grandpa().createChickenScript())
                 return
             }
-            if (Random.nextFloat() < 0.02f && !pig().isLocked) {
+            if (Random.nextFloat() < 0.02f && !pig().hasActivity()) {
                 actor.runScript(GrandpaPigPursuit())
                 return
             }
@@ -152,7 +154,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
                 log("Next script randomised for " + actor.name + " id=" + script.scriptId)
                 // Target is set before initialize.
                 script.target = attachments
-                script.initialize()
+                script.prepare()
                 actor.runScript(script)
                 return
             }
@@ -303,3 +305,17 @@ private class InteractionSpot(private val interaction: FeedDogActivity) : BaseVi
 }
 
 private fun FeedDogActivity.InteractionScript(): BaseVillageActivity = InteractionSpot(this)
+
+/*
+ * Grandpa's joint scenes with grandma, which the wander starts while she is away (not shown):
+ * patty-cake, the photo and the swings, and in winter the snowball fight.
+ */
+private val VillageArena.guest: Grandma get() = grandma
+
+private fun VillageArena.startGuestScene() = startPattyCake()
+
+private fun VillageArena.startPassingScene() = startPhoto()
+
+private fun VillageArena.startVisitScene() = startSwings()
+
+private fun VillageArena.startWinterScene() = startSnowball()

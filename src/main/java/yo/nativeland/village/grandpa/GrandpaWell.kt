@@ -66,7 +66,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
     private val hasBuckets = true
 
     override fun onEnterHook() {
-        exitOffset = 0f
+        arenaActor.zOffset = 0f
 
         // With flag 1 set he is placed at node 33 directly. Otherwise he leaves home first and
         // routes exactly to 33.
@@ -75,9 +75,8 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
             setPositionToNode(33)
         } else {
             addHomeOutCommand(1)
-            addCommand(RouteToNodeCommand(33).also {
+            addCommand(RouteToNodeCommand(33, null, false).also {
                 it.setExact(true)
-                it.keepDirection = false
             })
         }
         addCommand(TakeWaterCommand())

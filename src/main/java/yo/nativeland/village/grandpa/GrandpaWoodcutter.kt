@@ -27,6 +27,14 @@ import rs.core.AngleUtil
 class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Listener {
     private val scriptLazy = lazy { WoodcutterScript() }
 
+    /** How far the queued chops have got: [ratio] in 0..1, and the third (0, 1, 2) it falls in. */
+    private class ChopProgress {
+        var ratio = 0f
+        val phase: Int get() = minOf((ratio * 3).toInt(), 2)
+    }
+
+    private val loadedEvent = ChopProgress()
+
     override fun getController(): ArenaTarget {
         return scriptLazy.value
     }
@@ -62,6 +70,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
         for (i in 0 until times) {
             // Values 0 to 4: two failed swings (40%) and three good chops (60%).
             val choice = Random.nextInt(0, 5)
+            loadedEvent.ratio = i / times.toFloat()
             when (choice) {
                 0 -> {
                     addCommand(ChopWoodCommand("woodcutter/choop_wood_fail", "chop_fail.ogg"))
@@ -202,11 +211,11 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
             val track = super.playTrackAnimation(trackNum, data)
             // Slot tint is 1 only when the animation is the one resolved from "0", and -1
             // otherwise.
-            val flipped = data.name == this@GrandpaWoodcutter.arenaActor.resolveAnimName("0")
+            val flipped = data.name == this@GrandpaWoodcutter.arenaActor.getActivityPath("0")
             val flip = if (flipped) 1f else -1f
             // Every slot is re-tinted on each track animation start, so the tint always matches
             // the latest animation.
-            animationsList().forEach {
+            human.colorSlotNames.forEach {
                 spineObject.setSlotColorTransform(it, createColorTransform(flip, 0f))
             }
             return track

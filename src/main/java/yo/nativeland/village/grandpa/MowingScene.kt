@@ -14,7 +14,7 @@ import yo.lib.mp.gl.landscape.arena.command.Command
 import yo.lib.mp.gl.landscape.arena.command.DelayCommand
 import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand
 import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
-import yo.nativeland.village.VillageParts
+import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.nativeland.village.commands.MoveActorCommand
 import yo.nativeland.village.commands.RouteToNodeCommand
 import yo.nativeland.village.commands.StopMoveCommand
@@ -159,7 +159,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener {
     override fun doStart() {
         super.doStart()
 
-        VillageParts.loadSkeleton(arenaView.placeAtEdge(), "grandpa", "mower", "animation", 1f)
+        villageArena.parts.createSkeleton("grandpa", "mower", "animation", 1f) { (it as ArenaActor).placeAtEdge() }
     }
 
     override fun onEvent(event: Any) {

@@ -61,6 +61,13 @@ open class Projection2 {
         return (worldZ * (shiftedX - this.pivot) + this.pivot * this.focalLength) / this.focalLength
     }
 
+    /** The world x at depth [worldZ] that worldToScreenX maps to [screenX] (its inverse). */
+    fun screenToWorldX(screenX: Float, worldZ: Float): Float {
+        if (!this.perspectiveEnabled || this.focalLength.isNaN()) return screenX
+
+        return (screenX - this.pivot) * this.focalLength / worldZ + this.pivot + this.originX
+    }
+
     /**
      * When worldZ equals originX + pivot, this float division gives infinity instead of throwing.
      */

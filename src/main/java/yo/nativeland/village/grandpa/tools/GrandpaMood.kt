@@ -150,7 +150,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     }
 
     fun checkStretchDue(): Boolean {
-        if (landscape.context.state.isPaused()) return false
+        if (!landscape.isPlay) return false
         val locationInfo = landscape.context.time
         if (locationInfo.getTimeZone().isNaN()) throw IllegalStateException("Check failed.")
         val moment = locationInfo.getLocalTimeMs()
@@ -236,6 +236,12 @@ class GrandpaMood(private val landscape: VillageLandscape) {
 
         updateMoodIndicator()
     }
+
+    /** One wander tick of [seconds]: the mood relaxes toward its middle (advanceMood). */
+    fun update(seconds: Float) = advanceMood(seconds)
+
+    /** While grandpa's mood is at its lowest stage he recovers, and the wander only idles. */
+    fun isRunning(): Boolean = retrieveMoodStage() == 0
 
     /** Grandpa's tap actions since the last reset; the first one plays differently (anyAction). */
     private var actionCount = 0

@@ -75,5 +75,27 @@ public final class SkeletonDescriptor {
         public final void setEnabled(boolean enabled) {
             this.enabled = enabled;
         }
+
+        /** Set by a profile's builder (the mushroom walk); nothing reads it yet. */
+        private boolean flipped;
+
+        /** Set by a profile's builder (the mushroom walk); nothing reads it yet. */
+        private boolean interpolated;
+
+        public final boolean getFlipped() {
+            return this.flipped;
+        }
+
+        public final void setFlipped(boolean flipped) {
+            this.flipped = flipped;
+        }
+
+        public final boolean getInterpolated() {
+            return this.interpolated;
+        }
+
+        public final void setInterpolated(boolean interpolated) {
+            this.interpolated = interpolated;
+        }
     }
 }
