@@ -732,6 +732,35 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         return ch.spineObject.isLoaded
     }
 
+    /** Dresses grandpa in [outfit] (a skin), kept over the weather's choice until taken off. */
+    fun putOn(outfit: String) {
+        baseAnimation = outfit
+    }
+
+    /** Takes [outfit] off again; another outfit he wears stays. */
+    fun takeOff(outfit: String) {
+        if (baseAnimation == outfit) baseAnimation = null
+    }
+
+    /** Back to the clothes the weather and season choose (onAfterShow). */
+    fun resetClothes() {
+        baseAnimation = null
+    }
+
+    /** Grandpa's body track plays a walk or run. */
+    fun isWalking(): Boolean {
+        val name = trackNames[0]
+        return name.startsWith("walk") || name.contains("walk/") || name.startsWith("run")
+    }
+
+    /** Grandpa sits on the bench while his script is a bench scene. */
+    fun isSitting(): Boolean = script is GrandpaBench
+
+    /** Sends grandpa to the bench; his wander goes on afterwards. */
+    fun sit() {
+        runScriptViaWander(GrandpaBench(0))
+    }
+
     /** Grandpa is in a hurry while his gait is the run (a script's "run" mode). */
     fun isInHurry(): Boolean = activityType == "run"
 

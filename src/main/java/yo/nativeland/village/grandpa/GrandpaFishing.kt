@@ -18,6 +18,17 @@ import yo.nativeland.village.commands.WaitDoorCommand
 
 class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener {
     var fishKind: String? = null
+
+    fun setFish(kind: String?) {
+        fishKind = kind
+    }
+
+    /** 1 sets the scene up in place, as a stage still does (flag 1, read by hasFlag). */
+    var mode: Int
+        get() = flagMask
+        set(value) {
+            flagMask = value
+        }
     private var goldCaught = false
     private var interactionRequested = false
     private lateinit var soundFloat: Sound

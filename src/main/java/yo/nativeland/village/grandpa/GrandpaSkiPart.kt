@@ -23,7 +23,19 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
     private val animationNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
     private var animationName = animationNames[0]
 
-    var mode: String? = null
+    /** "run_through" crosses the scene in a run, without the sport outfit. */
+    private var runVariant: String? = null
+
+    fun setRunVariant(value: String?) {
+        runVariant = value
+    }
+
+    /** 1 sets the scene up in place, as a stage still does (flag 1, read by hasFlag). */
+    var mode: Int
+        get() = flagMask
+        set(value) {
+            flagMask = value
+        }
 
     private fun placeSki(direction2: Int, levelId: LevelId) {
         this.direction2 = AngleUtil.directionFromIndex(direction2)
@@ -148,10 +160,10 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         this.arenaActor.rawSpeed = 0.5f
         this.arenaActor.enableColorTransform = false
         this.arenaActor.setAnimationFilter({ name, scale -> computeSpeed(this, name, scale) })
-        this.human.baseAnimation = if (this.mode == "run_through") null else "sport2"
+        this.human.baseAnimation = if (this.runVariant == "run_through") null else "sport2"
         animationTracks.clearTrack(2)
         // A run_through skier makes a single pass on the road, then finishes.
-        if (this.mode == "run_through") {
+        if (this.runVariant == "run_through") {
             placeSki(1, LevelId.ROAD)
             addCommand(FinishCommand())
         }
@@ -173,7 +185,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         // The random draw is taken even in run_through, where the result is overwritten and
         // nothing plays.
         animationName = animationNames[random.nextInt(animationNames.size)]
-        if (mode == "run_through") {
+        if (runVariant == "run_through") {
             animationName = "ski/push2"
             return
         }

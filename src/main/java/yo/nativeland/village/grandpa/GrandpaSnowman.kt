@@ -112,6 +112,10 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 
 	// Idle blinking and head animations that reschedule themselves when they complete
 	companion object IdleAnimator {
+		/** The snowman's idle loops (blink, look around), for a snowman the village places itself. */
+		val animator: IdleAnimator
+			get() = this
+
 		/**
 		 * Each completed blink queues the next on track 1, so blinking repeats for the object's
 		 * lifetime.

@@ -267,6 +267,9 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     private var nextScript: Script? = null
     private var onNextScriptEnd: ((SkeletonActor) -> Unit)? = null
 
+    /** A wander after a cart walk begins with a scheduled pause, as onWalkScript's does. */
+    fun prepareWalk() = reschedule()
+
     /** The wander starts with grandpa stepping out of the house. */
     fun setHomeOutStart() {
         homeOutStart = true

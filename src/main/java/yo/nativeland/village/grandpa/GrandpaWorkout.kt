@@ -31,6 +31,13 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     private var moonwalkStart = Point2()
     var season: String? = null
 
+    /** 1 sets the scene up in place, as a stage still does (flag 1, read by hasFlag). */
+    var mode: Int
+        get() = flagMask
+        set(value) {
+            flagMask = value
+        }
+
     private val fitnessAnimations = arrayOf(
         "fitness/wheel/wheel_idle",
         "fitness/wheel/wheel_start",

@@ -17,7 +17,14 @@ import yo.nativeland.village.commands.WaitDoorCommand
  */
 class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
     private var skatingDone = false
-    var mode: String? = null
+    var move: String? = null
+
+    /** 1 sets the scene up in place, as a stage still does (flag 1, read by hasFlag). */
+    var mode: Int
+        get() = flagMask
+        set(value) {
+            flagMask = value
+        }
 
     override fun onThinkStep() {
         // Past 180 s, or once finished, the actor leaves through node 2 and the door, then the
@@ -61,7 +68,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
         human.baseAnimation = "sport2"
         // Jump mode starts at an offset of (80, 50) from node 18 and joins "skates/lastochka"
         // 220/30 ≈ 7.33 s in, so no entrance walk is queued.
-        if (mode == "jump") {
+        if (move == "jump") {
             animationTracks.reset()
             val point = nav.getNode(18).position
             actor.worldX = point.data[0] + 80f
