@@ -237,7 +237,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
         updateMoodIndicator()
     }
 
-    /** One wander tick of [seconds]: the mood relaxes toward its middle (advanceMood). */
+    /** The wander's AI update with its elapsed [seconds]: the mood relaxes toward its middle (advanceMood). */
     fun update(seconds: Float) = advanceMood(seconds)
 
     /** While grandpa's mood is at its lowest stage he recovers, and the wander only idles. */
