@@ -1,5 +1,6 @@
 package yo.nativeland.village
 
+import rs.core.AngleUtil
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.arena.ArenaLevel
 import yo.lib.mp.gl.landscape.arena.ArenaTarget
@@ -69,6 +70,16 @@ abstract class BaseVillageActivity : ArenaTarget {
     /** Whether the actor turns to face the target on arrival; otherwise it keeps its own facing. */
     fun setFaceTarget(value: Boolean) {
         keepDirection = !value
+    }
+
+    /** [direction] from a sign: below 0 faces left, else right. */
+    fun setDirection(sign: Float) {
+        direction = AngleUtil.directionOf(sign)
+    }
+
+    /** [speed] given as a whole number. */
+    fun setSpeed(value: Int) {
+        speed = value.toFloat()
     }
 
     fun setExclusive(value: Boolean) {

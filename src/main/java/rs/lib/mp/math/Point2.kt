@@ -45,6 +45,9 @@ class Point2(val data: FloatArray) {
     fun plusScalar(k: Float) = Point2(data[0] + k, data[1] + k)
     fun minusScalar(k: Float) = Point2(data[0] - k, data[1] - k)
 
+    /** Both coordinates are numbers (a NaN marks an unset point, as ArenaTarget's unset target). */
+    fun isDefined(): Boolean = !data[0].isNaN() && !data[1].isNaN()
+
     fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])
 
     fun distanceTo(p: Point2): Float = minus(p).length()

@@ -20,6 +20,13 @@ abstract class CatBase(id: String) : AnimalWalker(id) {
      */
     var level = 1
 
+    /** Whether the cat's walks may pause and turn by themselves (as GoCommand.allowPause); the test scene allows it. */
+    var allowPause = false
+
+    /** Whether the animation on the track is one of the cat's pose transitions (ChangePoseCommand). */
+    fun isTransitionAnim(trackIndex: Int): Boolean =
+        arenaActor.animationTracks[trackIndex]?.animationName?.startsWith("pose_change/") == true
+
     /** Plays an animation that carries the cat itself (to the bucket and back at the fisher). */
     fun addMovingAnimation(name: String) = addPlayAnimation(name)
 

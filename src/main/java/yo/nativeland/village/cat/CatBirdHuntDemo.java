@@ -15,7 +15,7 @@ public final class CatBirdHuntDemo extends CatBase {
     }
 
     @Override
-    protected void setupScene() {
+    public void onEnterHook() {
         this.clearTrack2();
         // Coordinate 0 is used as world x and coordinate 1 as world z.
         Point2 p = this.getNav().getNode(8).getPosition();
@@ -26,7 +26,7 @@ public final class CatBirdHuntDemo extends CatBase {
         // Direction2 is kept equal to the actor's direction, 2.
         this.setDirection2(2);
         this.getActor().setVisible(true);
-        SpineTrackEntry entry = this.getAnimationTracks().setAnimation(0, new AnimationData("scene/tree/up_catch_bird", false, false, false, 0.0F, 0.0F, 0.0F, false, 248, null));
+        SpineTrackEntry entry = this.getAnimationTracks().playTrackAnimation(0, new AnimationData("scene/tree/up_catch_bird", false, false, false, 0.0F, Float.NaN, Float.NaN, false));
         // Without a track entry the start time cannot be set, so a null ends the setup.
         if (entry == null) {
             throw new IllegalStateException("Required value was null.");

@@ -32,6 +32,10 @@ class CatOnTree() : CatBase("CatOnTree"),
             return catPos.subtract(pos).add(offset)
         }
 
+    /** The cat's place in the arena (x, z). */
+    private val position: Point2
+        get() = actor.worldPositionXZ
+
     private fun isTreeIdleCommand(it: Command): Boolean {
         return it is TreeAnimCommand && it.animName == "scene/tree/idle"
     }

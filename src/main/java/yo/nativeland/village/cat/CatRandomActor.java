@@ -7,26 +7,27 @@ import kotlin.jvm.functions.Function0;
 import rs.core.random.RandomUtils;
 
 import yo.lib.mp.gl.landscape.arena.ArenaScript;
+import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand;
 import yo.nativeland.village.RandomRepeatActivity;
 
 public final class CatRandomActor extends RandomRepeatActivity {
     private static final Unit startTailWalk$lambda$0(CatRandomActor actor) {
-        ArenaScript.addCommandLater$default(actor, new CatTailActor(), null, 2, null);
+        actor.addScript(new CatTailActor(), null);
         return Unit.INSTANCE;
     }
 
     private static final Unit startLookFaceTracks$lambda$1(CatRandomActor actor) {
-        ArenaScript.playTrack$default(actor, "walk/tracks/look_face", false, false, 6, null);
+        actor.addCommand(new PlayAnimationCommand(1, "walk/tracks/look_face", false, false), null);
         return Unit.INSTANCE;
     }
 
     private static final Unit startLookAroundTracks$lambda$2(CatRandomActor actor) {
-        ArenaScript.playTrack$default(actor, "walk/tracks/look_around", false, false, 6, null);
+        actor.addCommand(new PlayAnimationCommand(1, "walk/tracks/look_around", false, false), null);
         return Unit.INSTANCE;
     }
 
     private static final Unit startSniffWalk$lambda$3(CatRandomActor actor) {
-        ArenaScript.addCommandLater$default(actor, new CatSniffActor(), null, 2, null);
+        actor.addScript(new CatSniffActor(), null);
         return Unit.INSTANCE;
     }
 
@@ -36,7 +37,7 @@ public final class CatRandomActor extends RandomRepeatActivity {
     }
 
     @Override
-    protected void setupScene() {
+    public void onEnterHook() {
     }
 
     @Override

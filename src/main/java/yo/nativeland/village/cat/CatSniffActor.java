@@ -1,6 +1,7 @@
 package yo.nativeland.village.cat;
 
 import yo.lib.mp.gl.landscape.arena.ArenaScript;
+import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand;
 import yo.nativeland.village.RandomRepeatActivity;
 
 public final class CatSniffActor extends RandomRepeatActivity {
@@ -10,12 +11,12 @@ public final class CatSniffActor extends RandomRepeatActivity {
     }
 
     @Override
-    protected void setupScene() {
+    public void onEnterHook() {
     }
 
     @Override
     protected void onThinkStep() {
         // Plays the sniff track each think step.
-        ArenaScript.playTrack$default(this, "walk/tracks/sniff", false, false, 6, null);
+        this.addCommand(new PlayAnimationCommand(1, "walk/tracks/sniff", false, false), null);
     }
 }

@@ -13,11 +13,11 @@ public final class CatSnowMeowDemo extends CatBase {
     @Override
     protected void onThinkStep() {
         // A new yawn animation command is added on every think step.
-        ArenaScript.addCommand$default(this, new PlayAnimationCommand("idle/yawns_in_profile", true), null, 2, null);
+        this.addCommand(new PlayAnimationCommand("idle/yawns_in_profile", true), null);
     }
 
     @Override
-    protected void setupScene() {
+    public void onEnterHook() {
         this.clearTrack2();
         // Placed 100 units left of node 23 and 300 units further in z.
         Point2 p = this.getNav().getNode(23).getPosition();

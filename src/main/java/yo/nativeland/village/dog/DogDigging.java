@@ -8,13 +8,13 @@ import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand;
 
 public final class DogDigging extends DogBase {
    public DogDigging() {
-      super(null, 1, null);
+      super("dog");
    }
 
    @Override
-   protected void onStop() {
-      // Stopping restores the stand pose and leaves the actor visible.
-      ArenaScript.setStand$default(this, 1, 0.0F, 0.0F, 6, null);
+   public void onEnterHook() {
+      // Entering restores the stand pose and leaves the actor visible.
+      getDog().resetPose();
       this.getActor().setVisible(true);
    }
 
@@ -22,7 +22,7 @@ public final class DogDigging extends DogBase {
    protected void onThinkStep() {
       // Each think step queues the looping dig animation and then a delay of 0 to 999 ms, because
       // the nextLong bound is excluded.
-      ArenaScript.enqueueCommand$default(this, new PlayAnimationCommand("idle/digs", true), null, 2, null);
-      ArenaScript.enqueueCommand$default(this, new DelayCommand(Random.Default.nextLong(1000L)), null, 2, null);
+      addCommand(new PlayAnimationCommand("idle/digs", true), null);
+      addCommand(new DelayCommand(Random.Default.nextLong(1000L)), null);
    }
 }

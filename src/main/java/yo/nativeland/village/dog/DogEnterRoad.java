@@ -8,9 +8,9 @@ import yo.nativeland.village.map.VillageLevel;
 public final class DogEnterRoad extends DogBase {
 
    public DogEnterRoad() {
-      super(null, 1, null);
+      super("dog");
       setDebugLogging(true);
-      getCurrentActivityType().setInertia(SkeletonActor.InertiaMode.NO_INERTIA);
+      getCmdTransition().setInertia(SkeletonActor.InertiaMode.NO_INERTIA);
    }
 
    /**
@@ -20,14 +20,14 @@ public final class DogEnterRoad extends DogBase {
       getDog().showActor();
       getDog().setLevel(VillageLevel.LevelId.ABOVE_ROAD);
       getDog().setWorldX(0.0F);
-      ArenaScript.runActivity$default(this, new SitActivity(), null, 2, null);
+      runScript(new SitActivity(), null);
    }
 
    /**
-    * All of this script's work happens on stop; the think step and reset do nothing.
+    * All of this script's work happens on entry; the think step and reset do nothing.
     */
    @Override
-   protected void onStop() {
+   public void onEnterHook() {
       clearTrack2();
       placeAboveRoad();
    }
@@ -36,7 +36,6 @@ public final class DogEnterRoad extends DogBase {
    protected void onThinkStep() {
    }
 
-   @Override
    protected void onReset() {
    }
 }

@@ -10,12 +10,12 @@ import yo.nativeland.village.commands.SetModeCommand;
 public final class DogRunning extends DogBase {
 
     /**
-     * Passed to addDelay on stop, before the run commands.
+     * Passed to addDelay on entry, before the run commands.
      */
     private final long startDelay;
 
     public DogRunning(long startDelay) {
-        super(null, 1, null);
+        super("dog");
         this.startDelay = startDelay;
     }
 
@@ -24,7 +24,7 @@ public final class DogRunning extends DogBase {
     }
 
     @Override
-    protected void onStop() {
+    public void onEnterHook() {
         clearTrack2();
         // p is global (0, 0) and is converted in place. The dog starts 40 units left of where it
         // lands in the root container, at nav node 24's depth.
@@ -36,8 +36,8 @@ public final class DogRunning extends DogBase {
         // The delay is queued ahead of the run mode and the move, so the dog stays put for
         // startDelay and then runs to node 22.
         addDelay(startDelay);
-        ArenaScript.enqueueCommand$default(this, new SetModeCommand("run"), null, 2, null);
-        ArenaScript.enqueueCommand$default(this, new MoveActorCommand(22), null, 2, null);
-        getCurrentActivityType().setInertia(SkeletonActor.InertiaMode.NO_INERTIA);
+        addCommand(new SetModeCommand("run"), null);
+        addCommand(new MoveActorCommand(22), null);
+        getCmdTransition().setInertia(SkeletonActor.InertiaMode.NO_INERTIA);
     }
 }

@@ -9,20 +9,20 @@ import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand;
 public final class DogSitIdle extends DogBase {
 
    public DogSitIdle() {
-      super(null, 1, null);
+      super("dog");
    }
 
    @Override
-   protected void onStop() {
-      // On stop, track 2 is cleared and the default sit pose is queued.
+   public void onEnterHook() {
+      // On entry, track 2 is cleared and the default sit pose is queued.
       clearTrack2();
-      ArenaScript.enqueueCommand$default(this, new PlayAnimationCommand("sit/default"), null, 2, null);
+      addCommand(new PlayAnimationCommand("sit/default"), null);
    }
 
    @Override
    protected void onThinkStep() {
       // Each think step howls and then waits 0 to 999 ms; the nextLong bound is exclusive.
-      ArenaScript.enqueueCommand$default(this, new HowlCommand(), null, 2, null);
-      ArenaScript.enqueueCommand$default(this, new DelayCommand(Random.Default.nextLong(1000L)), null, 2, null);
+      addCommand(new HowlCommand(), null);
+      addCommand(new DelayCommand(Random.Default.nextLong(1000L)), null);
    }
 }

@@ -26,6 +26,13 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
 
     private var updatePosition: Boolean = CoreConfig.debug
 
+    /** Speed filter for the actor's animations on this walk (SkeletonActor.setAnimationFilter); null keeps the actor's own. */
+    private var animationFilter: ((String, Float) -> Float)? = null
+
+    fun setAnimationFilter(value: ((String, Float) -> Float)?) {
+        animationFilter = value
+    }
+
     private val isActivityRunning: Boolean
         get() = hasFlag(1)
 
@@ -62,6 +69,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
     }
 
     override fun onEnterHook() {
+        animationFilter?.let { arenaActor.setAnimationFilter(it) }
         // With flag 1 set, no route is built. The actor is placed at the target, made visible, and
         // the target action runs at once.
         if (this.isActivityRunning) {

@@ -7,6 +7,7 @@ import rs.core.CoreConfig
 import rs.core.random.RandomUtils
 import rs.lib.mp.math.Point2
 import rs.lib.mp.script.Script
+import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.ArenaTarget
 import yo.lib.mp.gl.landscape.arena.command.Command
@@ -251,9 +252,12 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             // grandma.handItem must hold an InteractionGrandmaCowMilk, or the cast throws.
             val grandmaMilker = (grandma.handItem as InteractionGrandmaCowMilk).GrandmaMilker()
             val cmdGoToGrandpa = GoToGrandpaCommand(grandmaMilker)
-            cmdGoToGrandpa.animationFilter = animationFilter()
+            cmdGoToGrandpa.setAnimationFilter(animationFilter())
             this.addScript(cmdGoToGrandpa)
         }
+
+        /** The animation filter grandma moves by now, handed on to her walk to the milking spot. */
+        private fun animationFilter() = grandma.getAnimationFilter()
 
         override fun onEnterHook() {
             grandma.worldPositionXZ = bounds.getNode(2).position
@@ -336,3 +340,11 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
     companion object
 }
+
+/** Stops the actor where it stands: its running script's mover loses its velocity. */
+private fun ArenaActor.stop() {
+    (script as? ArenaScript)?.cmdTransition?.stop()
+}
+
+/** Back to the skeleton's setup pose with no animation on any track. */
+private fun HumanActor.reset() = clearAllTracks()

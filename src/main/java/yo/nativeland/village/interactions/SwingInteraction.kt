@@ -202,9 +202,9 @@ class SwingInteraction(
         }
 
         init {
-            level = this@SwingInteraction.level
+            level = this@SwingInteraction.treeType
             setSpeed(this@SwingInteraction.speed)
-            direction = -1f
+            setDirection(-1f)
             immediate = true
         }
     }
@@ -266,8 +266,8 @@ class SwingInteraction(
 
         init {
             setSpeed(this@SwingInteraction.speed)
-            direction = 1f
-            level = this@SwingInteraction.level
+            setDirection(1f)
+            level = this@SwingInteraction.treeType
             immediate = true
         }
     }

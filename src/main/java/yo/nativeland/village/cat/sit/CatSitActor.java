@@ -11,17 +11,17 @@ import yo.nativeland.village.RandomRepeatActivity;
 
 public final class CatSitActor extends RandomRepeatActivity {
     private static final Unit startSitAction1$lambda$0(CatSitActor actor) {
-        ArenaScript.addCommandLater$default(actor, new Sit(), null, 2, null);
+        actor.addScript(new Sit(), null);
         return Unit.INSTANCE;
     }
 
     private static final Unit startSitAction2$lambda$1(CatSitActor actor) {
-        ArenaScript.addCommandLater$default(actor, new SitLickFront(), null, 2, null);
+        actor.addScript(new SitLickFront(), null);
         return Unit.INSTANCE;
     }
 
     private static final Unit startSitAction3$lambda$2(CatSitActor actor) {
-        ArenaScript.addCommandLater$default(actor, new SitLickBack(), null, 2, null);
+        actor.addScript(new SitLickBack(), null);
         return Unit.INSTANCE;
     }
 
@@ -31,7 +31,7 @@ public final class CatSitActor extends RandomRepeatActivity {
     }
 
     @Override
-    protected void setupScene() {
+    public void onEnterHook() {
     }
 
     @Override

@@ -1270,6 +1270,8 @@ open class SkeletonActor : LandscapeActor {
         animationFilter = value
     }
 
+    fun getAnimationFilter(): ((String, Float) -> Float)? = animationFilter
+
     open val currentActivityType: String
         get() = activityType
 
