@@ -3,6 +3,7 @@ package yo.nativeland.village.cat
 import kotlin.math.pow
 import rs.core.log
 import rs.core.util.StringUtil
+import rs.lib.mp.math.Point2
 import yo.lib.mp.gl.landscape.arena.ArenaLandscape
 import yo.lib.mp.gl.landscape.arena.ArenaResult
 import yo.lib.mp.gl.landscape.arena.ArenaScript
@@ -153,6 +154,9 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
         runSpeed = 400f
         directionLocked = true
     }
+
+    /** A random free spot on the cat's level: x within a vacant stretch of it, z where the cat stands. */
+    fun findRandomSpot(): Point2 = Point2(findRandomPosition().random(), worldZ)
 
     /** Marks the arena's second cat (cat2). */
     var secondary = false

@@ -317,6 +317,9 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         }
     }
 
+    /** The dog's test scene (the arena's "test_dog"): it enters the road with debug logging on. */
+    fun runTest() = startEnterRoad()
+
     fun startEnterRoad() {
         loadAsync {
             runScript(DogEnterRoad())

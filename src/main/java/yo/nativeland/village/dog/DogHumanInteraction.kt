@@ -11,6 +11,10 @@ import yo.nativeland.village.interactions.PetDogInteraction
 class DogHumanInteraction(
     val human: ElderVillager) : DogBase(), EventDispatcher.Listener {
 
+    /** The villager the dog goes to, as the bench scripts name it. */
+    val human1: ElderVillager
+        get() = human
+
     private var interactionResult: Int = 0
 
     private var target: ArenaScript? = null
