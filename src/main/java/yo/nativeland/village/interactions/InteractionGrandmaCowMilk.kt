@@ -7,7 +7,6 @@ import rs.core.CoreConfig
 import rs.core.random.RandomUtils
 import rs.lib.mp.math.Point2
 import rs.lib.mp.script.Script
-import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.ArenaTarget
 import yo.lib.mp.gl.landscape.arena.command.Command
@@ -189,7 +188,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
     private fun endMilkingScene(script: ArenaScript) {
         script.enqueueCallback {
-            script.arenaActor.stop()
+            script.arenaActor.finishActivityIfSet()
             script.extractAI() }
     }
 
@@ -231,7 +230,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
             override fun onEnterHook() {
                 arenaActor.setAnimationFrame("walk/stay")
-                arenaActor.resetActivity()
+                arenaActor.reset()
             }
         }
     }
@@ -341,10 +340,5 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
     companion object
 }
 
-/** Stops the actor where it stands: its running script's mover loses its velocity. */
-private fun ArenaActor.stop() {
-    (script as? ArenaScript)?.cmdTransition?.stop()
-}
-
-/** Back to the skeleton's setup pose with no animation on any track. */
-private fun HumanActor.reset() = clearAllTracks()
+/** Back to the skeleton's setup pose with no animation on any track (as SpineAnimationController.reset). */
+private fun SkeletonActor.reset() = clearAllTracks()
