@@ -3,6 +3,7 @@ package yo.lib
 import android.os.Build
 import java.util.Locale
 import rs.core.android.AndroidUtil
+import rs.core.android.getNavigationBarSize
 import rs.lib.RsSystemContext
 
 /**
@@ -173,4 +174,11 @@ object DeviceProfile {
 
     val isSpecialDevice: Boolean
         get() = specialDevice
+
+    /**
+     * The height in pixels of the strip at the screen's bottom (the navigation bar) that a
+     * full-screen wallpaper covers and fills with the landscape's mirror.
+     */
+    @JvmStatic
+    fun getMirrorHeight(): Float = getNavigationBarSize(RsSystemContext.instance.appContext)
 }

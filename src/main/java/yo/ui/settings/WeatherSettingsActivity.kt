@@ -14,6 +14,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.log
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.ui.WindowHelper
+import yo.core.location.LocationInfo
 import yo.lib.mp.model.YoModel
 import yo.ui.UiLayoutIds
 import yo.ui.UiStringIds
@@ -131,7 +132,7 @@ class WeatherSettingsActivity: YoActivity(YoModel.buildAsyncAccess()) {
         }
     }
 
-    private inner class NavigationListener: ObjectEventListener {
+    private inner class NavigationListener: ObjectEventListener<Any?> {
         fun handleValue(value: PageState) {
             dispatchNavigation(this@WeatherSettingsActivity, value)
         }
@@ -333,4 +334,16 @@ class WeatherSettingsActivity: YoActivity(YoModel.buildAsyncAccess()) {
     private fun selectPendingResult(requestCode: Int) {
          viewModel.onActivityResult(requestCode)
     }
+
+    /**
+     * A result is taken while the screen lives; one that arrives as it is finishing or destroyed
+     * has no rows left to refresh.
+     */
+    private fun isResultAllowed(): Boolean = !isFinishing && !isDestroyed
 }
+
+/**
+ * The city whose name the current-weather row shows for a district; null for a location that is
+ * no district.
+ */
+private fun LocationInfo.getInfo(): LocationInfo? = cityInfo

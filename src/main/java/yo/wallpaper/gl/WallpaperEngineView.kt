@@ -81,7 +81,7 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
         val orientationInfo = info.manifest.getOrientationInfo(1)
         if (orientationInfo != null) {
             val pivot = orientationInfo.pivot
-            x = pivot.x * s / landscape.renderMode
+            x = pivot.x * s / landscape.view.landWidth
         } else {
             x = 0.5f
         }

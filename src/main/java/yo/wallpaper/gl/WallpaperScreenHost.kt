@@ -5,6 +5,7 @@ import rs.core.system.DeviceInfo
 import rs.lib.mp.android.pixi.AndroidPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.view.wait.WaitScreen
 import yo.lib.mp.gl.view.wait.WaitScreenController
 import yo.wallpaper.Wallpaper.WallpaperEngine
 
@@ -61,6 +62,18 @@ class WallpaperScreenHost(@JvmField val engine: WallpaperEngine, @JvmField val r
         val controller = WaitScreenController(renderer)
         controller.name = "Wallpaper"
         waitScreenController = controller
+    }
+
+    /**
+     * The preload is over: the wait screen shown since the scene was built fades out over the
+     * landscape.
+     */
+    fun onLoadFinish() {
+        val waitScreen = waitScreenController.container
+        if (waitScreen.isDisposed || !waitScreen.isVisible || waitScreen.stage == null) return
+        waitScreen.hideAnimated(object : WaitScreen.FinishCallback {
+            override fun onFinished(value: Boolean) {}
+        })
     }
 
     private fun updateScreenSize() {

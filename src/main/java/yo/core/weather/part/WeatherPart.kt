@@ -97,6 +97,12 @@ class WeatherPart {
         get() = clouds
 
     /**
+     * The cloud cover as a step from 1 (clear) to 5 (overcast); 0 when none is given.
+     */
+    val level: Int
+        get() = CLOUD_LEVELS.indexOf(clouds.value) + 1
+
+    /**
      * The sky's condition is its cloud cover.
      */
     val condition: Clouds
@@ -151,6 +157,8 @@ class WeatherPart {
     }
 
     companion object {
+        private val CLOUD_LEVELS = listOf("clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast")
+
         /**
          * Overcast covers the whole sky and mostly cloudy half of it; lighter clouds leave the
          * sheet away (cumulus clouds draw them).

@@ -330,6 +330,37 @@ class WeatherSettingsViewModel : UiViewModel() {
         refresh(true)
     }
 
+    /**
+     * A parameter switch turned on asks to take the weather from the service that provides it
+     * (water temperature with a notice first); turned off, the rows show the providers' state again.
+     */
+    fun onSwitchChanged(isChecked: Boolean, item: ConfigurableViewModel) {
+        if (!isChecked) {
+            refreshIndicators()
+            return
+        }
+        if (item.priority == waterItem.value.priority) confirmParameterUse(true, item) else checkProviderChoice()
+    }
+
+    fun onParameterConfirmed() {
+        checkProviderChoice()
+    }
+
+    fun onParameterConfirmCancel() {
+        refreshIndicators()
+    }
+
+    /**
+     * The location's own providers give way to the service the parameters need.
+     */
+    fun onProviderConfirmed() {
+        resetProviders()
+    }
+
+    fun onProviderConfirmCancel() {
+        refreshIndicators()
+    }
+
     companion object {
 
     }

@@ -348,6 +348,16 @@ public class LandscapeView extends LandscapePart {
     }
 
     /**
+     * Scrolls the land across the view: 0 shows its left edge, 1 its right edge (a wallpaper
+     * follows the home screen's page this way).
+     */
+    public void setHorizontalPosition(float position) {
+        float span = getLandWidth() - getWidth();
+        getCurrentTransform().getPan().getData()[0] = span > 0 ? -span * position : 0f;
+        updateTransform();
+    }
+
+    /**
      * A scene's setting of its horizon tilt; nothing in the tree reads it yet.
      */
     public void setHorizonTilt(float value) {

@@ -29,6 +29,12 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
         createCrumbBar()
     }
     var visibleInWorld = true
+
+    /**
+     * An inspector drawn behind other content (a wallpaper's, under the home screen's icons): its
+     * lines are not scrolled by touch.
+     */
+    var isBackground = false
     protected var items: MutableList<Any?> = ArrayList()
     protected var shape = Rect2()
     protected var spacing = 5
@@ -69,7 +75,7 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
      * returns early when the motion listener already matches, so attach and detach never repeat.
      */
     private fun updateLayoutAttachment() {
-        val enabled = parent != null && isWorldEnabled
+        val enabled = parent != null && isWorldEnabled && !isBackground
         if (layoutManager.hasMotionListener() == enabled) return
         if (enabled) {
             layoutManager.attachTarget(this)
