@@ -2,7 +2,6 @@ package yo.wallpaper;
 
 import rs.core.event.Event;
 import rs.core.event.ObjectEventListener;
-import rs.core.thread.ThreadControllers;
 import rs.lib.AppLog;
 
 import yo.core.location.moment.MomentModel;
@@ -13,7 +12,7 @@ public class WallpaperUpdater {
             AppLog.logDebugMessage("BackgroundUpdate.onMomentModelChange()");
             // Invalidates the stage before asking for a render, so the new frame reflects the
             // moment change.
-            ThreadControllers.currentController().getStage().invalidate();
+            WallpaperUpdater.this.host.getEngine().getView().getScreen().invalidate();
             WallpaperUpdater.this.host.getEngine().getGlSurfaceView().requestRender();
         }
 

@@ -45,6 +45,11 @@ class UnitSystem(val id: String, val name: String, units: Map<String, String>) {
      */
     fun hasDegreeSign(): Boolean = false
 
+    /**
+     * Temperatures in Celsius, which are written with a sign ("+5") rather than a degree sign.
+     */
+    fun isMetric(): Boolean = unitFor("temperature") == "c"
+
     /** Tells the listeners of changeSignal about the units set. */
     fun save() {
         changeSignal.fire(this)

@@ -63,6 +63,19 @@ class LocationManager2 {
         var isLandscapeFixed = false
         private var changed = false
 
+        /**
+         * Weather providers that an older record kept for the geolocated place, by request id
+         * ("current", "forecast"), until the migration moves them to the global choice.
+         */
+        private val providerIds = HashMap<String, String>()
+
+        fun get(requestId: String): String? = providerIds[requestId]
+
+        fun set(requestId: String, providerId: String?) {
+            if (providerId == null) providerIds.remove(requestId) else providerIds[requestId] = providerId
+            changed = true
+        }
+
         fun setLatLon(lat: Double, lon: Double) {
             latitude = lat
             longitude = lon
@@ -79,6 +92,7 @@ class LocationManager2 {
             if (!accuracy.isNaN()) JsonUtil.putString(map, "accuracy", accuracy.toString())
             JsonUtil.putString(map, "updateTime", TimeUtil.formatTimestamp(updateTime))
             JsonUtil.putString(map, "changeTime", TimeUtil.formatTimestamp(changeTime))
+            for ((requestId, providerId) in providerIds) JsonUtil.putString(map, requestId, providerId)
         }
 
         /**
@@ -95,6 +109,10 @@ class LocationManager2 {
             accuracy = JsonUtil.getString(o, "accuracy")?.toFloatOrNull() ?: Float.NaN
             updateTime = TimeUtil.parseTimestamp(JsonUtil.getString(o, "updateTime"))
             changeTime = TimeUtil.parseTimestamp(JsonUtil.getString(o, "changeTime"))
+            providerIds.clear()
+            for (requestId in arrayOf("current", "forecast")) {
+                JsonUtil.getString(o, requestId)?.let { providerIds[requestId] = it }
+            }
             changed = true
         }
 

@@ -2,7 +2,7 @@ package yo.host.migration;
 
 import rs.core.task.Task2;
 
-import yo.core.location.geo.GeoLocationSearch;
+import yo.core.location.LocationManager2;
 import yo.core.weather.WeatherManager;
 import yo.host.HostApp;
 
@@ -13,7 +13,7 @@ import yo.host.HostApp;
 public class GeoLocationMigrationTask extends Task2 {
     @Override
     protected void doStart() {
-        GeoLocationSearch geoIpGeoLocationSearch = HostApp.INSTANCE.getModel().getLocationManager().getGeoLocationSearch();
+        LocationManager2.GeoLocation geoIpGeoLocationSearch = HostApp.INSTANCE.getModel().getLocationManager().getGeoLocation();
         String migrationKey = "current";
         String id = geoIpGeoLocationSearch.get(migrationKey);
         if (id != null) {

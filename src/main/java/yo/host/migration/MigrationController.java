@@ -3,7 +3,7 @@ package yo.host.migration;
 import android.content.Context;
 import android.os.Build;
 
-import kotlinx.coroutines.r0;
+import rs.core.App;
 
 import rs.core.task.CompositeTask;
 import rs.core.task.CoroutineTask;
@@ -45,7 +45,7 @@ public class MigrationController {
     }
 
     public void migrate(CompositeTask parent) {
-        GeneralOptions generalOptions = GeneralOptions.instance;
+        GeneralOptions generalOptions = GeneralOptions.INSTANCE;
         // The count is copied only while the session count is still 0 and launches exist. After
         // the copy it is nonzero, so this step cannot repeat.
         if (generalOptions.getInstallVersionCodeInt() < 844 && PrefsStore.getActivitySessionCount() == 0L && PrefsStore.getLaunchCount() > 0L) {
@@ -54,7 +54,7 @@ public class MigrationController {
 
         // The moved flag is both the guard and the first value set, which makes this step
         // one-shot.
-        if (generalOptions.getInstallVersionCodeInt() < 1335 && !GeneralOptions.isWasLandscapeButtonMoved()) {
+        if (generalOptions.getInstallVersionCodeInt() < 1335 && !GeneralOptions.getWasLandscapeButtonMoved()) {
             GeneralOptions.setWasLandscapeButtonMoved(true);
             GeneralOptions.setLandscapeWasSelected(false);
             GeneralOptions.setLandscapeButtonTapped(false);
@@ -68,7 +68,7 @@ public class MigrationController {
 
         // The flag is set inside the task, after the three database files are deleted.
         if (generalOptions.getInstallVersionCodeInt() < 655 && !PrefsStore.getBoolean("weather_database_droped", false)) {
-            parent.add(new CoroutineTask(r0.b) {
+            parent.add(new CoroutineTask(App.taskScope()) {
                 @Override
                 public void doRun() {
                     Context context = MigrationController.getAppContext(MigrationController.this);
@@ -81,7 +81,7 @@ public class MigrationController {
         }
 
         if (generalOptions.getInstallVersionCodeInt() < 1006 && !PrefsStore.getBoolean("upgraded_to_2_27_7", false)) {
-            generalOptions.setPhotoLandscapeMade(false);
+            generalOptions.setPhoto_landscape_made(false);
             GeneralOptions.setOfferLaunchCount("photoLandscape", 0L);
             PrefsStore.putBoolean("upgraded_to_2_27_7", true);
         }
@@ -95,7 +95,7 @@ public class MigrationController {
             info.setTrialTimestamp(System.currentTimeMillis());
             info.setRewardedTrial(false);
             info.apply();
-            parent.add(new CoroutineTask(r0.b) {
+            parent.add(new CoroutineTask(App.taskScope()) {
                 @Override
                 public void doRun() {
                     YoModel.INSTANCE.getShowcaseRepo().deleteShowcaseRecords();

@@ -1,7 +1,5 @@
 package yo.host.migration;
 
-import java.util.Map;
-
 import rs.core.android.AndroidAssertKt;
 import rs.core.task.Task2;
 import rs.core.task.TaskEvent;
@@ -9,7 +7,6 @@ import rs.core.task.TaskEvent;
 import yo.core.location.LocationInfo;
 import yo.core.location.LocationInfos;
 import yo.core.location.LocationManager2;
-import yo.core.location.geo.GeoLocationSearch;
 import yo.core.options.PrefsStore;
 import yo.host.HostApp;
 import yo.lib.mp.model.landscape.LandscapeInfo;
@@ -40,9 +37,8 @@ public class UnlimitedLandscapeReferencesRenameTask  extends Task2 {
     protected void doStart() {
         AppLog.logDebugMessage("UnlimitedLandscapeReferencesRenameTask.doStart()");
 
-        for (Map.Entry<String, LocationInfo> entry : LocationInfos.getAll().entrySet()) {
-            LocationInfo info = entry.getValue();
-            String localPath = info.getLocalPath();
+        for (LocationInfo info : LocationInfos.INSTANCE.all()) {
+            String localPath = info.getLandscapeId();
 
             // Locations with no local path, or with a non-local one, are left untouched.
             if (localPath != null && LandscapeInfo.isLocal(localPath)) {
@@ -51,29 +47,28 @@ public class UnlimitedLandscapeReferencesRenameTask  extends Task2 {
                 // changed the path.
                 if (!AndroidAssertKt.isSame(localPath, fixed)) {
                     AppLog.logDebugMessage("Migration, location, id="+info.getId()+", "+localPath + " replaced with " + fixed);
-                    info.setLocalPath(fixed);
+                    info.setLandscapeId(fixed);
                     info.apply();
                 }
             }
         }
 
         LocationManager2 locationManager = HostApp.INSTANCE.getModel().getLocationManager();
-        GeoLocationSearch search = locationManager.getGeoLocationSearch();
+        LocationManager2.GeoLocation search = locationManager.getGeoLocation();
         if (search != null) {
-            String id = search.getId();
+            String id = search.getLandscapeId();
             if (id != null) {
             String fixed = renameLocalPath(id);
                 if (!AndroidAssertKt.isSame(id, fixed)) {
                     AppLog.logDebugMessage("Migration, geoLocationInfo, "+id + " replaced with " + fixed);
-                    search.setId(fixed);
-                    search.save();
+                    search.setLandscapeId(fixed);
                 }
             }
 
         }
         // Both stores are flushed once after all edits rather than once per entry.
-        LocationInfos.flush();
-        locationManager.flush();
+        locationManager.saveLocations();
+        locationManager.apply();
 
         finish();
     }

@@ -22,6 +22,7 @@ public abstract class DimenIds {
     public static int buttonIconPadding = R.dimen.button_icon_padding;
     public static int previewPadding = R.dimen.widget_preview_padding;
     public static int widgetPreviewHeight = R.dimen.widget_preview_height;
+    public static int dayCellPadding = R.dimen.forecast_day_cell_padding;
     public static int clockTimeMarginRight = R.dimen.clock_widget_time_margin_right;
     public static int clockItemPadding = R.dimen.clock_widget_item_padding;
     public static int weatherCellsBarOffset = R.dimen.radar_weather_cells_bar_offset;

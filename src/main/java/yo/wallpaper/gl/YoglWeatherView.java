@@ -20,7 +20,7 @@ public class YoglWeatherView extends LayoutBox {
         public void onLocationChanged(Event event) {
             LocationSelector location = YoglWeatherView.this.host.getEngine().getGlModel().getLocation();
             location.getCurrentLocationId();
-            if (YoglWeatherView.this.getStage().getRenderer().isRenderingPaused()) {
+            if (YoglWeatherView.this.getStage().getRenderer().isPaused()) {
                 return;
             }
             if (location.getCurrentInfo() != null) {
@@ -31,7 +31,7 @@ public class YoglWeatherView extends LayoutBox {
                     YoglWeatherView.this.textField.setText(newText);
                     YoglWeatherView.this.textField.setVisible(true);
                     YoglWeatherView.this.applyTextStyle();
-                    YoglWeatherView.this.updateLayout();
+                    YoglWeatherView.this.invalidateLayout();
                     // Cancelling before starting restarts the timer, so the hide delay counts from
                     // the latest change.
                     YoglWeatherView.this.refreshTimer.cancel();

@@ -105,7 +105,7 @@ public abstract class SmallWidgetController extends WidgetController {
             return null;
         }
         CurrentWeather weather = widgetState.getWeather().currentWeather;
-        if (AppLog.isDebug) {
+        if (AppLog.logDebug) {
             AppLog.logTagged(getDebugTag(), "location name=" + info.getName());
         }
 
@@ -117,7 +117,7 @@ public abstract class SmallWidgetController extends WidgetController {
         if (settings.theme != WidgetSettings.ThemeMode.THEME_DEVICE) {
             WidgetRenderer.applyBackground(rv, viewIds.backgroundId, getSettings(), widgetState.isBackgroundVisible());
         }
-        rv.setTextViewText(viewIds.locationNameId, info.getTitle());
+        rv.setTextViewText(viewIds.locationNameId, info.getName());
         applyTextColor(rv, viewIds.locationNameId);
 
         String temperatureText = WeatherText.describeTemperature(weather, false, false);

@@ -79,7 +79,7 @@ public class ForecastDayView extends BaseWidgetView {
     dayIndex = value;
   }
 
-  public void setVisible(boolean value) {
+  public void setIconVisible(boolean value) {
     visible = value;
   }
 

@@ -16,11 +16,12 @@ import rs.core.CoreConfig;
 import rs.core.android.AndroidAssertKt;
 import rs.core.event.UnitSignal;
 import rs.core.locale.LocaleManager;
+import rs.core.locale.LocalizedStrings;
 import rs.core.locale.LocaleUtil;
 import rs.core.service.CrashReporter;
 import rs.core.time.Moment;
 import rs.core.time.TimeUtil;
-import rs.core.unit.UnitManager;
+import rs.core.unit.UnitSystems;
 import rs.lib.AppLog;
 import rs.lib.RsSystemContext;
 import rs.lib.android.util.DimenUtil;
@@ -28,7 +29,7 @@ import rs.lib.android.util.DimenUtil;
 import yo.app.R;
 import yo.core.location.LocationSelector;
 import yo.core.location.moment.MomentModel;
-import yo.core.weather.WeatherContext;
+import yo.core.weather.CurrentWeather;
 import yo.core.weather.WeatherIconPicker;
 import yo.core.weather.WeatherPeriod;
 import yo.host.HostApp;
@@ -145,7 +146,7 @@ public class ForecastViewController {
 		// The widest digit doubled stands in for a two-digit temperature. With "8" this measures
 		// "+88" in metric and "88°" otherwise, matching the suffix that formatTemperature adds.
 		String text = widest + widest;
-		if (UnitManager.getUnitSystem().isMetric()) {
+		if (UnitSystems.getCurrentSystem().isMetric()) {
 			text = "+" + text;
 		} else {
 			text = text + "°";
@@ -291,8 +292,8 @@ public class ForecastViewController {
 	 */
 	private void fillTemperature(boolean isToday, long time, ForecastDayView dayCell) {
 		FloatDataEntity temperature;
-		WeatherContext weather;
-		float inertia = this.location.getCurrentInfo().getSearchRadius();
+		CurrentWeather weather;
+		float inertia = this.location.getCurrentInfo().getTimeZone();
 		if (isToday) {
 			weather = location.weatherLocation.getCurrent().getWeatherData();
 			temperature = weather.temperature;
@@ -386,9 +387,9 @@ public class ForecastViewController {
 				CrashReporter.recordException(new IllegalStateException("temperature value is NaN"));
 				return "?";
 			}
-			value = UnitManager.formatAspect("temperature", temperatureValue, false);
+			value = UnitSystems.formatAspect("temperature", temperatureValue, false);
 
-			if (!UnitManager.getUnitSystem().isMetric()) {
+			if (!UnitSystems.getCurrentSystem().isMetric()) {
 				value += "°";
 			}
 		}
@@ -431,7 +432,7 @@ public class ForecastViewController {
 	 */
 	private int measureDateWidth() {
 		textMeasurer.clear();
-		String languageCode = LocaleManager.toLanguageCode(LocaleManager.getCurrentLocaleValue());
+		String languageCode = LocalizedStrings.INSTANCE.getCurrentLanguage();
 		String longDateText = LocaleUtil.formatWeekdayDay(timeline.getDayEnd(), languageCode);
 		int dateFontSize = this.context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size);
 		textMeasurer.addText(dateFontSize, longDateText, true);
@@ -449,7 +450,7 @@ public class ForecastViewController {
 	}
 
 	private String formatDate(long time) {
-		return LocaleUtil.formatWeekdayDay(time, LocaleManager.toLanguageCode(LocaleManager.getCurrentLocaleValue()));
+		return LocaleUtil.formatWeekdayDay(time, LocalizedStrings.INSTANCE.getCurrentLanguage());
 	}
 
 	/**
@@ -458,7 +459,7 @@ public class ForecastViewController {
 	 */
 	private int measureTodayWidth() {
 		this.textMeasurer.clear();
-		String languageCode = LocaleManager.toLanguageCode(LocaleManager.getCurrentLocaleValue());
+		String languageCode = LocalizedStrings.INSTANCE.getCurrentLanguage();
 		String dateText = LocaleUtil.formatWeekdayDay(this.timeline.getDayEnd(), languageCode);
 		int todaytDateFontSize = this.context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size);
 		textMeasurer.addText(todaytDateFontSize, dateText, true);
@@ -558,7 +559,7 @@ public class ForecastViewController {
 		view.setShowTimeBar(timeRowVisible);
 
 		if (timeRowVisible) {
-			remoteUpdater.setContainer(view);
+			remoteUpdater.setListener(view);
 		}
 		inspector.layoutInfo = model;
 		inspector.settings = layout;
@@ -578,7 +579,7 @@ public class ForecastViewController {
 			// The extra count accounts for the footer button cell added after the loop.
 			fillDayCell(isToday, i, compact && !timeRowVisible ? layout.dayCellCount + 1 : layout.dayCellCount, cell);
 			fillDayCellData(isToday, i, timeMals, cell);
-			view.addCell(cell);
+			view.addDayCell(cell);
 		}
 
 		if (compact && !timeRowVisible) {
@@ -586,7 +587,7 @@ public class ForecastViewController {
 			view2.setHidden(model.theme == WidgetSettings.ThemeMode.THEME_DEVICE);
 			fillFooterCell(view2);
 			view2.setListener(footerCell);
-			view.addCell(view2);
+			view.addDayCell(view2);
 		}
 
 		if (timeRowVisible) {
@@ -678,7 +679,7 @@ public class ForecastViewController {
 			TodayCell todayCell = (TodayCell) dayCell;
 			dayName = formatDate(timeMals);
 			dayCell.setDayName(dayName);
-			todayCell.setLocationName(this.location.getCurrentInfo().getLocationName());
+			todayCell.setLocationName(this.location.getCurrentInfo().getName());
 		} else {
 			time = noonMs;
 			dayName = formatDate(time);
@@ -709,7 +710,7 @@ public class ForecastViewController {
 		LocationSelector locationSelector = location;
 		boolean sameId = AndroidAssertKt.sameId(locationSelector.getCurrentLocationId(), event.widgetId);
 		if (sameId || AndroidAssertKt.sameId(locationSelector.getSourceId(), event.widgetId)) {
-			clock.setTime(event.moment);
+			clock.assign(event.moment);
 		} else {
 			clock.setLive();
 			clock.notifyChanged();

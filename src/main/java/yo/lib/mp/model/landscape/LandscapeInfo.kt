@@ -275,6 +275,7 @@ class LandscapeInfo(val id: String) {
      * The user's transform of the landscape in one orientation; null keeps the view's default.
      */
     class OrientationInfo {
+        @JvmField
         var transform: LandscapeTransform? = null
 
         fun readJson(json: JsonObject?) {
