@@ -351,10 +351,12 @@ class WeatherSettingsViewModel : UiViewModel() {
     }
 
     /**
-     * The location's own providers give way to the service the parameters need.
+     * The location's own providers give way to the service the parameters need, and the location
+     * is saved so.
      */
     fun onProviderConfirmed() {
         resetProviders()
+        settingsUtil.applyAndRefresh()
     }
 
     fun onProviderConfirmCancel() {

@@ -109,6 +109,26 @@ class WeatherSourceChoiceTest {
         assertEquals("owm", nextProvider("current"))
     }
 
+    @Test
+    fun turningOnWaterTemperatureAsksForItsServiceThenClearsTheLocationsOwnProvider() {
+        LocationInfos.get("2643743").setProviderId("forecast", "owm")
+        val model = WeatherSettingsViewModel()
+        val asked = mutableListOf<String>()
+        model.onParameterConfirm = { asked += "parameter" }
+        model.onProviderConfirm = { asked += "provider" }
+        model.onViewCreated()
+        assertFalse(model.waterItem.value.getFlag())
+
+        model.onSwitchChanged(true, model.waterItem.value)
+        model.onParameterConfirmed()
+        model.onProviderConfirmed()
+
+        assertEquals(listOf("parameter", "provider"), asked)
+        assertEquals("foreca", WeatherManager.getOverrideProviderId("forecast"))
+        assertNull(LocationInfos.get("2643743").serverInfo.providerFor("forecast"))
+        assertTrue(model.waterItem.value.getFlag())
+    }
+
     /** Loads London's weather as the app does and returns the provider the server answered for. */
     private fun nextProvider(requestId: String): String? {
         val request = WeatherManager.buildWeatherRequest("2643743", requestId, null)
