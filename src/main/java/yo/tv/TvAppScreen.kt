@@ -7,7 +7,7 @@ import yo.lib.mp.PermissionCallback
 import yo.ui.subscription.SubscriptionNavigator
 
 class TvAppScreen(fragment: TvFragment, androidView: View) : AndroidWindow(fragment.requireActivity(), androidView, "tvApp") {
-    private val backPressedCallback = { backEvent.fire() }
+    private val backPressedCallback = { sceneEvent.fire() }
 
     init {
         this.fragment = fragment

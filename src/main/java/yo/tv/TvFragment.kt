@@ -55,7 +55,7 @@ import yo.lib.permission.PermissionUiController
 import yo.tv.landscapes.TvLandscapeOrganizerActivity
 
 class TvFragment : Fragment() {
-	private lateinit var win: TvWindow
+	private lateinit var win: TvAppScreen
 	private lateinit var permissionUiController: PermissionUiController
 	private lateinit var splashView: View
 	private var destroyed = false
@@ -77,12 +77,12 @@ class TvFragment : Fragment() {
 
 	private val glInitAction = { onReady() }
 	private val locationChangeAction = {
-		ThreadControllers.getUi().post { rootFragment.showMenu() }
+		ThreadControllers.getUi().post { rootFragment.scrollToCurrentLocation() }
 	}
 	private val keyListener = View.OnKeyListener { v, keyCode, event ->
 		val eventCopy = KeyEvent(event)
 		val timeMs = App.getTimeMs()
-		win.getThreadController().post { onKeyEvent(eventCopy, timeMs) }
+		win.glThreadController.post { onKeyEvent(eventCopy, timeMs) }
 		// Left and back keys are reported as consumed
 		when (keyCode) {
 			KeyEvent.KEYCODE_DPAD_LEFT -> true
@@ -91,14 +91,14 @@ class TvFragment : Fragment() {
 		}
 	}
 
-	private fun onGlInitialLocationChange(event: Event) {
-		val location = win.getModel().getLocation()
-		if (location.isLoading()) return
-		val screenController = win.getGlController().getScreen() as TvScreen
+	private fun onGlInitialLocationChange(event: Any?) {
+		val location = win.sceneModel.location
+		if (location.isSelectingNow()) return
+		val screenController = win.androidGlView.screen as TvScreen
 		val headerLocationButton: HeaderLocationButton = checkNotNull(screenController.getLocationButton())
 		headerLocationButton.hideProgress()
 		// Removes itself once loading ends. Until then it runs on every change and returns early.
-		location.onChange.removeListener(::onGlInitialLocationChange)
+		location.dispatcher.detachLambda(::onGlInitialLocationChange)
 		screenController.getToolbar().getFirstButton().setFocused(true)
 	}
 
@@ -121,10 +121,10 @@ class TvFragment : Fragment() {
 			return
 		}
 		val id = geonameId
-		win.getThreadController().execute {
+		win.glThreadController.execute {
 			// The task runs later on the window thread, so destroyed is checked again there.
 			if (destroyed) return@execute
-			val current = win.getModel().getLocation().getInfo()
+			val current = win.sceneModel.location.getCurrentInfo()
 			// Selecting is skipped when this location is already current.
 			if (current?.id != id) {
 				win.selectLocation(id, false)
@@ -160,17 +160,17 @@ class TvFragment : Fragment() {
 	}
 
 	private fun startWindow() {
-		win.getLauncher().start()
+		win.guide.startFirstGuide2()
 	}
 
 	private fun initWindow() {
 		splashView.visibility = View.GONE
-		win.getGlController().getGlView().setOnKeyListener(keyListener)
+		win.androidGlView.glSurfaceView.setOnKeyListener(keyListener)
 		// The focus manager is read on the window thread, so uiLayer is only set once this task
 		// runs.
-		win.getThreadController().post {
-			val focusManager = win.getGlController().getRenderer().getUiManager().getFocusManager()
-			focusManager.getOnExit().add(locationChangeAction)
+		win.glThreadController.post {
+			val focusManager = win.androidGlView.stage.ui.focusManager
+			focusManager.getOnEdgeReached().add(locationChangeAction)
 			uiLayer = focusManager
 		}
 		scheduleUpdate()
@@ -230,19 +230,19 @@ class TvFragment : Fragment() {
 		if (destroyed) return
 		// Set before the mode check, so keys are handled in every UI mode.
 		glLoaded = true
-		if (win.getUiMode() == 2) {
+		if (win.role == 2) {
 			return
 		}
 
-		val screenController = win.getGlController().getScreen() as TvScreen
+		val screenController = win.androidGlView.screen as TvScreen
 
 		// While the location loads, focus sits on the progress button until
 		// onGlInitialLocationChange moves it to the toolbar.
-		if (win.getModel().getLocation().isLoading()) {
+		if (win.sceneModel.location.isSelectingNow()) {
 			val headerLocationButton: HeaderLocationButton = checkNotNull(screenController.getLocationButton())
 			headerLocationButton.showProgress()
 			headerLocationButton.setFocused(true)
-			win.getModel().getLocation().onChange.add(::onGlInitialLocationChange)
+			win.sceneModel.location.dispatcher.add(::onGlInitialLocationChange)
 		} else {
 			val activeHud = screenController.getDefaultFocusButton()
 			if (activeHud != null) {
@@ -254,11 +254,11 @@ class TvFragment : Fragment() {
 	}
 
 	private fun handleBack() {
-		val model = win.getModel().getMomentModel().moment
+		val model = win.sceneModel.momentModel.clock
 		// When not live, back returns to live time and stays in the app. Only a live moment, or
 		// any moment in demo builds, lets back leave the activity.
 		if (!CoreConfig.isDemo && !model.isLive()) {
-			win.getTimeController().goLive()
+			win.sceneModel.momentController.goLive()
 			return
 		}
 		// This runs on the window thread, so the activity call is posted to the UI thread and
@@ -272,7 +272,7 @@ class TvFragment : Fragment() {
 
 	private fun onKeyEvent(event: KeyEvent, timeMs: Long) {
 		var keyCode = event.keyCode
-		val controller = win.getGlController().getRenderer()
+		val controller = win.androidGlView.stage
 		// Keys arriving before GL has loaded are dropped.
 		if (!glLoaded) return
 
@@ -283,11 +283,11 @@ class TvFragment : Fragment() {
 				when (keyCode) {
 					KeyEvent.KEYCODE_BACK -> handleBack()
 					KeyEvent.KEYCODE_DPAD_LEFT -> {
-						App.mainThread().post { rootFragment.showMenu() }
+						App.mainThread().post { rootFragment.scrollToCurrentLocation() }
 					}
 
 					else -> {
-						win.getGlController().getScreen().getMainPanel().getScroller().scrollTo(0)
+						win.androidGlView.screen.getMainPanel().getScroller().scrollTo(0)
 					}
 				}
 			}
@@ -295,13 +295,13 @@ class TvFragment : Fragment() {
 		}
 		// The renderer gets every key first. Only key-down events it leaves unconsumed reach the
 		// switch below.
-		if (controller.dispatchKey(NativeKeyEvent(event, timeMs), timeMs)) return
+		if (controller.dispatchEvent(NativeKeyEvent(event, timeMs), timeMs)) return
 		if (event.action != KeyEvent.ACTION_DOWN) return
 		when (keyCode) {
 			KeyEvent.KEYCODE_DPAD_CENTER,
 			KeyEvent.KEYCODE_ENTER,
 			KeyEvent.KEYCODE_BUTTON_A,
-			KeyEvent.KEYCODE_BUTTON_THUMBR -> win.getGlController().getScreen()
+			KeyEvent.KEYCODE_BUTTON_THUMBR -> win.androidGlView.screen
 				.getMainPanel().getScroller().scrollTo(1)
 
 			KeyEvent.KEYCODE_BACK -> handleBack()
@@ -309,7 +309,7 @@ class TvFragment : Fragment() {
 	}
 
 	private fun isScrollPending(): Boolean {
-		val dir = win.getGlController().getScreen().getMainPanel().getScroller()
+		val dir = win.androidGlView.screen.getMainPanel().getScroller()
 		val state = dir.getState()
 		val position = dir.getPosition()
 		// Parsed as (state == 1 && position == 0f) || position < 0. So state 1 at 0 is pending,
@@ -327,24 +327,24 @@ class TvFragment : Fragment() {
 		if (landscapeId.startsWith("com.yowindow.")) {
 			GeneralOptions.selectedLandscapesOptions.selectLandscape(landscapeId)
 		}
-		val c = this.getWindow().getModel().getLocation()
+		val c = this.win.sceneModel.location
 		val locationManager = c.getLocationManager()
-		var location = locationManager.resolveId(c.requireInfo().id)
+		var location = locationManager.resolveId(c.requireCurrentInfo().id)
 		val locationInfo = LocationInfos.get(location)
 		// A geo location keeps its landscape on the geo info, any other on the location's own
 		// info.
-		if (c.isGeoLocation()) {
-			locationManager.getGeoLocationInfo().setLandscape(landscapeId)
+		if (c.isHomeSelectedNow()) {
+			locationManager.geoLocationInfo.landscapeId = landscapeId
 		} else {
 			locationInfo.landscapeId = landscapeId
 		}
 		locationInfo.apply()
 		locationManager.invalidate()
 		locationManager.apply()
-		win.getThreadController().execute {
+		win.glThreadController.execute {
 			// The window may be disposed by the time this runs.
-			if (win.isDisposed()) return@execute
-			win.selectLandscape(landscapeId, false)
+			if (win.isDestroyed) return@execute
+			win.loadLandscape(landscapeId, false)
 		}
 	}
 
@@ -381,12 +381,12 @@ class TvFragment : Fragment() {
 		if (paused) {
 			value = 0f
 		}
-		win.getSoundManager().setVolume(value)
+		win.soundManager.setVolume(value)
 	}
 
 	fun onReady() {
 		if (destroyed) return
-		val uiLayer = win.getGlController().getGlView()
+		val uiLayer = win.androidGlView.glSurfaceView
 		uiLayer.setFocusable(true)
 		uiLayer.setFocusableInTouchMode(true)
 		// When the reminder shows, onGlLoaded, the location check and onContentReady are all
@@ -400,11 +400,11 @@ class TvFragment : Fragment() {
 			return
 		}
 
-		win.getThreadController().execute { onGlLoaded() }
+		win.glThreadController.execute { onGlLoaded() }
 		if (YoModel.locationManager.homeId == null) {
 			checkLocation()
 		}
-		this.rootFragment.onContentReady()
+		this.rootFragment.afterAppReady()
 	}
 
 	fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
@@ -433,15 +433,15 @@ class TvFragment : Fragment() {
 		val callback = Runnable {
 			if (requestCode == REQUEST_GET_LANDSCAPE) {
 				handleIntent(data)
-				if (win.getState() != 0) {
+				if (win.isGlActive) {
 					resumeWindow()
 				}
 			}
 		}
-		if (win.isGlInitialized()) {
+		if (win.preloadTask?.isFinished == true) {
 			callback.run()
 		} else {
-			win.onGlInit.addOnce { callback.run() }
+			win.onAppReady.once { callback.run() }
 		}
 	}
 
@@ -477,7 +477,7 @@ class TvFragment : Fragment() {
 		permissionUiController = PermissionUiController(this)
 		if (activity is TvActivity) {
 			// The starting paused state follows the host activity. Other hosts keep true.
-			paused = activity.isPaused
+			paused = activity.paused
 		} else if (activity is MainActivity) {
 			paused = activity.isPaused
 		}
@@ -502,19 +502,18 @@ class TvFragment : Fragment() {
 					.show()
 			}
 			// A container is required. A null container throws here.
-			this.win = TvWindow(this, checkNotNull(container))
-			this.win.setContentLayout(window)
+			this.win = TvAppScreen(this, checkNotNull(container))
+			this.win.attachTo(window)
 			this.win.pendingStartOptions = intentParser
-			this.win.setLaunchMode(3)
-			this.win.onViewReady.add(windowReadyAction)
-			this.win.onStarted.add(windowStartedAction)
-			this.win.onGlInit.add(glInitAction)
-			this.win.create()
+			this.win.onGlViewCreated.add(windowReadyAction)
+			this.win.startEvent.add(windowStartedAction)
+			this.win.onAppReady.add(glInitAction)
+			this.win.start()
 			// The load task must exist after create().
-			checkNotNull(this.win.getLoadTask()).start()
+			checkNotNull(this.win.preloadTask).start()
 			this.backStackController = BackStackController(this.win)
-			if (intentParser.startScreen != null) {
-				getBackStackController().open(intentParser.startScreen)
+			if (intentParser.label != null) {
+				getBackStackController().selectLocation(intentParser.label, false)
 			}
 		} else {
 			App.mainThread().post {
@@ -534,24 +533,24 @@ class TvFragment : Fragment() {
 	override fun onDestroy() {
 		super.onDestroy()
 		destroyed = true
-		permissionUiController.dispose()
+		permissionUiController.reset()
 		if (optionsListening) {
 			YoModel.options.onChange.remove(optionsListener)
 		}
 		// win is not initialized when onCreateView took the error branch.
 		if (this::win.isInitialized) {
-			this.win.onViewReady.remove(windowReadyAction)
-			this.win.onStarted.remove(windowStartedAction)
-			this.win.onGlInit.remove(glInitAction)
+			this.win.onGlViewCreated.remove(windowReadyAction)
+			this.win.startEvent.remove(windowStartedAction)
+			this.win.onAppReady.remove(glInitAction)
 			// Key, focus and location listeners are removed, and the window disposed, only when it
 			// is created and ready.
-			if (this.win.isCreated() && this.win.isReady()) {
-				this.win.getGlController().getGlView().setOnKeyListener(null)
-				uiLayer?.getOnDone()?.remove(locationChangeAction)
+			if (this.win.isGlActive) {
+				this.win.androidGlView.glSurfaceView.setOnKeyListener(null)
+				uiLayer?.getOnEdgeReached()?.remove(locationChangeAction)
 				uiLayer = null
-				val b = this.win.getModel().getLocation()
-				if (b.onChange.has(::onGlInitialLocationChange)) {
-					b.onChange.removeListener(::onGlInitialLocationChange)
+				val b = this.win.sceneModel.location
+				if (b.dispatcher.has(::onGlInitialLocationChange)) {
+					b.dispatcher.detachLambda(::onGlInitialLocationChange)
 				}
 				getBackStackController().dispose()
 				this.win.dispose()
@@ -565,7 +564,7 @@ class TvFragment : Fragment() {
 		if (destroyed) return
 		paused = true
 		this.win.onPause()
-		if (this.win.isStarted()) {
+		if (!this.win.isStopped) {
 			updateVolume()
 		}
 	}
@@ -585,7 +584,7 @@ class TvFragment : Fragment() {
 		if (destroyed) return
 		paused = false
 		this.win.onResume()
-		if (this.win.isStarted()) {
+		if (!this.win.isStopped) {
 			updateVolume()
 		}
 
@@ -610,11 +609,11 @@ class TvFragment : Fragment() {
 	}
 
 	fun resumeWindow() {
-		this.win.resumeRendering()
+		this.win.resumeAfterNativeWindow()
 	}
 
 	fun suspendWindow() {
-		this.win.pauseRendering()
+		this.win.pauseForNativeWindow()
 	}
 
 	companion object {

@@ -230,7 +230,7 @@ public class TvRootFragment extends MainFragmentBase {
      */
     private void handleMenuAction(int action) {
         if (action == 1) {
-            this.tvFragment.getAndroidWindow().onSettingsChanged(0);
+            this.tvFragment.getWindow().updateUi();
             return;
         }
         if (action == 5) {
@@ -241,11 +241,11 @@ public class TvRootFragment extends MainFragmentBase {
                 alertDialog.setMessage(compactLog);
                 alertDialog.show();
             }
-            this.getAppController().getFeedbackController().start();
+            this.getAppController().createBugReportSender().sendDetailedReport();
             return;
         }
         if (action == 12) {
-            this.getAppController().onSettingsAction();
+            this.getAppController().updateUi();
         }
     }
 
@@ -307,10 +307,10 @@ public class TvRootFragment extends MainFragmentBase {
     @Override
     public boolean canGoBack() {
         if (CoreConfig.windowHandlesBack) {
-            AndroidWindow androidWindow = this.tvFragment.getAndroidWindow();
+            AndroidWindow androidWindow = this.tvFragment.getWindow();
             // Back runs on the window's thread. True is returned at once, without waiting for it.
-            androidWindow.getThreadController().post(() -> {
-                androidWindow.getScreenController().onBackPressed();
+            androidWindow.getGlThreadController().post(() -> {
+                androidWindow.getNativeUi().onBack();
                 return null;
             });
             return true;
@@ -360,7 +360,7 @@ public class TvRootFragment extends MainFragmentBase {
     }
 
     public AndroidWindow getAppController() {
-        return this.tvFragment.getAndroidWindow();
+        return this.tvFragment.getWindow();
     }
 
     /**
@@ -387,7 +387,7 @@ public class TvRootFragment extends MainFragmentBase {
     }
 
     public void openSearch() {
-        this.tvFragment.onExternalActivityStart();
+        this.tvFragment.suspendWindow();
         Intent intent = new Intent(this.getActivity(), TvSearchActivity.class);
         intent.putExtra("extraLocationServerUrl", ServerConfig.getDefaultServerUrl());
         intent.putExtra("extraLanguage", LocalizedStrings.INSTANCE.toLanguageCode(LocalizedStrings.INSTANCE.getCurrentLocaleValue()));
@@ -396,7 +396,7 @@ public class TvRootFragment extends MainFragmentBase {
     }
 
     public void openSettings() {
-        this.tvFragment.onExternalActivityStart();
+        this.tvFragment.suspendWindow();
         Intent intent = new Intent(this.getActivity(), TvSettingsActivity.class);
         this.startActivityForResult(intent, 1);
     }
@@ -407,7 +407,7 @@ public class TvRootFragment extends MainFragmentBase {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 0) {
-            this.tvFragment.onExternalActivityEnd();
+            this.tvFragment.resumeWindow();
             if (intent == null) {
                 return;
             }
@@ -416,7 +416,7 @@ public class TvRootFragment extends MainFragmentBase {
             this.onLocationSelected(locationId, name);
         }
         if (requestCode == 1) {
-            this.tvFragment.onExternalActivityEnd();
+            this.tvFragment.resumeWindow();
             this.handleSettingsResult(resultCode, intent);
             return;
         }

@@ -228,4 +228,11 @@ class LocationSyncManager {
 
         LocationInfos.onChange.add(this.cacheListener)
     }
+
+    /**
+     * Throws unless start() has run: the TV settings read the weather cache only after it.
+     */
+    fun ensureReady() {
+        check(this.initialized) { "Not initialized" }
+    }
 }

@@ -74,7 +74,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
     private fun scrollToCategory(state: CategoryChangeEvent) {
         // Silent category changes update state but never scroll.
         if (state.silent) return
-        val categoryRows = viewModel.categoriesFlow.value ?: return
+        val categoryRows = viewModel.getCategoriesFlow().value ?: return
         var verticalPosition = -1
         for ((i, row) in categoryRows.withIndex()) {
             if (row.categoryId == state.categoryId) {
@@ -118,7 +118,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
     }
 
     private fun reportScrollState(s: ScrollRequest) {
-        val categoryRows = viewModel.categoriesFlow.value ?: return
+        val categoryRows = viewModel.getCategoriesFlow().value ?: return
         var verticalPosition = -1
         for ((i, row) in categoryRows.withIndex()) {
             if (row.categoryId == s.categoryId) {
@@ -127,15 +127,15 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
             }
         }
         // Unlike scrollToCategory, a category id that is not found is not filtered here. The -1 is
-        // logged and, when scrollNow is set, passed to r0 as is.
-        AppLog.logTagged("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=$verticalPosition horizontal=${s.horizontal}")
-        if (s.scrollNow) r0(verticalPosition)
+        // logged and, when immediate is set, passed to setSelectedPosition as is.
+        AppLog.logTagged("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=$verticalPosition horizontal=${s.itemIndex}")
+        if (s.immediate) setSelectedPosition(verticalPosition)
     }
 
-    private fun updateUnlockDialog(state: ActionItemViewModel?) {
+    private fun updateUnlockDialog(state: UnlockDialogState?) {
         // A null state is ignored. A disabled state dismisses and forgets any open dialog.
         if (state == null) return
-        if (state.enabled) {
+        if (state.isVisible) {
             showUnlockDialog(state)
         } else if (unlockDialog != null) {
             unlockDialog!!.dismiss()
@@ -165,7 +165,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
     }
 
     private fun loadCategories() {
-        val categories = viewModel.categoriesFlow.value ?: return
+        val categories = viewModel.getCategoriesFlow().value ?: return
         populateRows(categories)
     }
 
@@ -198,7 +198,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
             this.thumbnailSize = PixiSize(thumbnailSize.toFloat(), thumbnailSize.toFloat())
             // When the loader's dispose trigger fires, the view model is told that thumbnail
             // loading has finished.
-            disposeTrigger.addCallback { refreshLandscapes() }
+            disposeTrigger.add { refreshLandscapes() }
         }
 
         // Obtained with the same owner activity, factory and class as in
@@ -207,7 +207,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         viewModel.onCategoryStateChanged = { onScrollRequested(it) }
         viewModel.onCategoriesLoaded = { onCategoriesLoaded() }
         viewModel.onProgressStateChanged = { onLoadingChanged(it) }
-        viewModel.onShowUnlockDialog = { onUnlockStateChanged(it) }
+        viewModel.setOnUnlockDialogState { onUnlockStateChanged(it) }
         viewModel.onOpenActivity = { onCardClicked(it) }
         viewModel.onScrollToItem = { onScrollStateChanged(it) }
 
@@ -215,7 +215,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         // are therefore an empty ParamsBundle.
         val params = if (bundle != null) ParamsBundle(BundleUtils.toMap(bundle)) else ParamsBundle()
         val organizerParams = LandscapeOrganizerViewModel.parseParams(params)
-        viewModel.onViewCreated2(organizerParams, params)
+        viewModel.start(organizerParams, params)
     }
 
     @Override
@@ -246,7 +246,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         val activity = this.requireActivity()
         val builder = UnlockDialogBuilder(activity)
         // On unlock only the reference is dropped. The dialog is not dismissed here.
-        builder.unlockEvent.addCallback { this.clearUnlockDialog() }
+        builder.unlockEvent.add { this.clearUnlockDialog() }
         // The state must be an UnlockDialogState, or this throws ClassCastException.
         val dialog = builder.buildForLandscape((state as UnlockDialogState).landscapeId)
         dialog.show()
@@ -270,7 +270,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         }
 
         override fun onItemSelected(position: Int, item: LandscapeItem) {
-            fragment.viewModel.onItemClick2(position, item)
+            fragment.viewModel.onItemClick(position, item)
         }
 
         override fun onItemRemoved(item:LandscapeItem) {

@@ -28,6 +28,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
     @JvmField val itemStateSignal = FunctionSignal<ItemStateEvent>()
     @JvmField var onCategoryStateChange: ((CategoryStateEvent) -> Unit)? = null
     var onResult: ((LandscapeOrganizerResult) -> Unit)? = null
+    /** The repository's category change, as it comes (the TV browse scrolls to it unless silent). */
+    var onCategoryStateChanged: ((CategoryChangeEvent) -> Unit)? = null
+    /** The categories are listed, after each load. */
+    var onCategoriesLoaded: (() -> Unit)? = null
+    /** The landscape selected at start is to be brought into view at once. */
+    var onScrollToItem: ((ScrollRequest) -> Unit)? = null
 
     fun getCategoriesFlow(): Observable<List<CategoryViewItem>?> = categoriesFlow
 
@@ -40,6 +46,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         this.params = params
         val repo = repository ?: ViewItemRepository("LandscapeOrganizer").also { repository = it }
         repo.onCategoryStateChanged = { e ->
+            onCategoryStateChanged?.invoke(e)
             onCategoryStateChange?.invoke(CategoryStateEvent(e.categoryId).also {
                 it.isUpdated = e.changed
                 it.isRemoved = e.removed
@@ -51,12 +58,15 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 it.isRemoved = c.removed
             })
         }
-        repo.items.subscribe { categoriesFlow.value = it }
+        repo.items.subscribe {
+            categoriesFlow.value = it
+            onCategoriesLoaded?.invoke()
+        }
         repo.setOrganizerParams(params)
         titleText.value = LocalizedStrings.translate("Landscapes")
         repo.loadItems()
         val selectedId = savedState?.getString(KEY_SELECTED) ?: params.locationId
-        selectedId?.let { id -> repo.findItemByCondition(id) { true }?.let { select(it) } }
+        selectedId?.let { id -> repo.findItemByCondition(id) { true }?.let { select(it); scrollTo(it) } }
     }
 
     fun onItemClick(index: Int, item: LandscapeItem) {
@@ -77,6 +87,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
         selectedItem = item
         fireItemUpdated(item)
         currentSection.value = CurrentSectionState(item, LandscapeActionsState(false))
+    }
+
+    private fun scrollTo(item: LandscapeItem) {
+        val category = categoriesFlow.value?.firstOrNull { it.id == item.categoryId } ?: return
+        val request = ScrollRequest(category.categoryId, category.items.indexOf(item))
+        request.immediate = true
+        onScrollToItem?.invoke(request)
     }
 
     private fun fireItemUpdated(item: LandscapeItem) {
@@ -100,6 +117,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
         onResult = null
         onCategoryStateChange = null
         onUnlockDialogState = null
+        onCategoryStateChanged = null
+        onCategoriesLoaded = null
+        onScrollToItem = null
     }
 
     override fun onCleared() {
