@@ -241,7 +241,7 @@ class TvFragment : Fragment() {
 		if (win.sceneModel.location.isSelectingNow()) {
 			val headerLocationButton: HeaderLocationButton = checkNotNull(screenController.getLocationButton())
 			headerLocationButton.showProgress()
-			headerLocationButton.setFocused(true)
+			headerLocationButton.isFocused = true
 			win.sceneModel.location.dispatcher.add(::onGlInitialLocationChange)
 		} else {
 			val activeHud = screenController.getDefaultFocusButton()

@@ -242,12 +242,12 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         }
     }
 
-    private fun showUnlockDialog(state: ActionItemViewModel?) {
+    private fun showUnlockDialog(state: UnlockDialogState?) {
         val activity = this.requireActivity()
         val builder = UnlockDialogBuilder(activity)
         // On unlock only the reference is dropped. The dialog is not dismissed here.
         builder.unlockEvent.add { this.clearUnlockDialog() }
-        // The state must be an UnlockDialogState, or this throws ClassCastException.
+        // The state must not be null, or the cast throws.
         val dialog = builder.buildForLandscape((state as UnlockDialogState).landscapeId)
         dialog.show()
         unlockDialog = dialog
