@@ -39,6 +39,7 @@ class LandscapeOrganizerTest {
     private lateinit var vm: LandscapeOrganizerViewModel
     private val results = mutableListOf<LandscapeOrganizerResult>()
     private val unlockOffers = mutableListOf<UnlockDialogState>()
+    private val scrolls = mutableListOf<ScrollRequest>()
 
     @Before
     fun setUp() {
@@ -62,6 +63,7 @@ class LandscapeOrganizerTest {
         vm = LandscapeOrganizerViewModel()
         vm.onResult = { results.add(it) }
         vm.setOnUnlockDialogState { unlockOffers.add(it) }
+        vm.onScrollToItem = { scrolls.add(it) }
         val args = ParamsBundle().apply { putString("selectedLandscapeId", village) }
         vm.start(LandscapeOrganizerViewModel.parseParams(args), null)
         shadowOf(Looper.getMainLooper()).idle()
@@ -90,6 +92,9 @@ class LandscapeOrganizerTest {
         assertEquals(listOf(village, village2, town), native.items.map { it.landscapeId })
         assertEquals("Village 2", nativeItem(village2).title)
         assertTrue(nativeItem(village).isSelected)
+        // The TV browser opens on the landscape selected at start.
+        assertEquals("native" to 0, scrolls.single().let { it.categoryId to it.itemIndex })
+        assertTrue(scrolls.single().immediate)
 
         val item = nativeItem(village2)
         vm.onItemClick(native.items.indexOf(item), item)
