@@ -188,11 +188,11 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
     private fun endMilkingScene(script: ArenaScript) {
         script.enqueueCallback {
-            script.arenaActor.stop()
+            script.arenaActor.finishActivityIfSet()
             script.extractAI() }
     }
 
-    inner class BackyardCow : TargetScriptAnimal(VillageLevel.LevelId.BACKYARD) {
+    inner class MilkingTarget : TargetScriptAnimal(VillageLevel.LevelId.BACKYARD) {
 
         init {
             // The cow's target is 80 units right of spot maxStrokes and the milker's is 10 units
@@ -230,7 +230,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
             override fun onEnterHook() {
                 arenaActor.setAnimationFrame("walk/stay")
-                arenaActor.resetActivity()
+                arenaActor.reset()
             }
         }
     }
@@ -251,9 +251,12 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             // grandma.handItem must hold an InteractionGrandmaCowMilk, or the cast throws.
             val grandmaMilker = (grandma.handItem as InteractionGrandmaCowMilk).GrandmaMilker()
             val cmdGoToGrandpa = GoToGrandpaCommand(grandmaMilker)
-            cmdGoToGrandpa.animationFilter = animationFilter()
+            cmdGoToGrandpa.setAnimationFilter(animationFilter())
             this.addScript(cmdGoToGrandpa)
         }
+
+        /** The animation filter grandma moves by now, handed on to her walk to the milking spot. */
+        private fun animationFilter() = grandma.getAnimationFilter()
 
         override fun onEnterHook() {
             grandma.worldPositionXZ = bounds.getNode(2).position
@@ -336,3 +339,6 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
     companion object
 }
+
+/** Back to the skeleton's setup pose with no animation on any track (as SpineAnimationController.reset). */
+private fun SkeletonActor.reset() = clearAllTracks()
