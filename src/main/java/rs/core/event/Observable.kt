@@ -30,6 +30,13 @@ class Observable<T>(value: T): FunctionSignal<T>() {
             notifyChange()
         }
 
+    /**
+     * Hears each value set from now on (the current one is not replayed).
+     */
+    fun observe(f: (data: T) -> Unit) {
+        add(f)
+    }
+
     private var name: String? = null
 
     fun setName(name: String?) {

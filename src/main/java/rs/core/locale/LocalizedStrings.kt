@@ -244,6 +244,7 @@ object LocalizedStrings {
      * Replaces "{n}" with arguments[n], e.g. "{0} days left" with "5" gives "5 days left". An
      * out-of-range index is logged and that placeholder is dropped.
      */
+    @JvmStatic
     fun formatString(key: String, vararg arguments: String): String {
         val s = translate(key)
 
@@ -297,6 +298,7 @@ object LocalizedStrings {
 
     }
 
+    @JvmStatic
     fun getDoneLabel(): String {
         if ("en" == toLanguageCode(currentLocale)) {
             return "Done"

@@ -30,4 +30,5 @@ public abstract class DimenIds {
     public static int propertyPadding = R.dimen.property_padding;
     public static int leftColumnSpacing = R.dimen.radar_left_column_spacing;
     public static int legendPadding = R.dimen.radar_legend_padding;
+  public static int thumbnailSize = R.dimen.sky_eraser_thumbnail_size;
 }

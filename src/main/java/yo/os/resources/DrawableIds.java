@@ -119,4 +119,11 @@ public abstract class DrawableIds {
     public static int brightReplacementIcon7 = R.drawable.weather_icon_bright_cloudy;
     public static int brightReplacedIcon8 = R.drawable.weather_icon_thunderstorm;
     public static int brightReplacementIcon8 = R.drawable.weather_icon_bright_thunderstorm;
+    public static int undo = R.drawable.sky_eraser_undo;
+    public static int redMarker = R.drawable.sky_eraser_red_marker;
+    public static int blueMarker = R.drawable.sky_eraser_blue_marker;
+    public static int yellowMarker = R.drawable.sky_eraser_yellow_marker;
+    public static int preview = R.drawable.sky_eraser_preview;
+    public static int redMarkerResult = R.drawable.sky_eraser_red_marker_result;
+    public static int blueMarkerResult = R.drawable.sky_eraser_blue_marker_result;
 }

@@ -34,6 +34,7 @@ import yo.skyeraser.mp.viewmodel.EditorScreen
 import yo.skyeraser.mp.viewmodel.parseEditorScreen
 import yo.skyeraser.ui.fragment.BackStackListener
 import yo.skyeraser.ui.fragment.BasePhotoFragment
+import yo.skyeraser.ui.fragment.ParamsHost
 import yo.skyeraser.ui.fragment.RotateFragment
 import yo.skyeraser.ui.helper.FragmentNavigator
 import yo.skyeraser.utils.AppExecutor
@@ -47,7 +48,7 @@ import yo.ui.view.ProgressView
  */
 class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
         BackStackListener,
-        EraserEditorModel, FragmentManager.OnBackStackChangedListener {
+        EraserEditorModel, ParamsHost, FragmentManager.OnBackStackChangedListener {
 
     /**
      * Runs on every construction, including recreation after a configuration change, so each
@@ -265,7 +266,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
 
         // While a save is running, it is completed and the mask backup is skipped.
         if (viewModel.isSaving) {
-            viewModel.finishSave()
+            viewModel.observeSaveTask()
             return
         }
 
@@ -344,6 +345,10 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
         paramsHolderParams.putBoolean(name, value)
     }
 
+    override fun putStringParam(name: String?, value: String?) {
+        paramsHolderParams.putString(name, value)
+    }
+
     override fun onBackStackEmpty() {
         // configChanging keeps the momentary empty stack during the rotate rebuild in
         // onConfigurationChanged from finishing the activity.
@@ -363,10 +368,10 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
                 FragmentNavigator.showRotate(supportFragmentManager, clearStack = true, canReturn = true, animate = false)
             }
             EditorScreen.PROPERTIES -> {
-                FragmentNavigator.showPropertiesScreen(supportFragmentManager, true)
+                FragmentNavigator.showProperties(supportFragmentManager, clearStack = true, animate = false)
             }
             EditorScreen.SKY_EDITOR -> {
-                FragmentNavigator.showSkyEditorScreen(supportFragmentManager, true, false)
+                FragmentNavigator.showSkyEditor(supportFragmentManager, clearStack = true, addToStack = true, animate = false)
             }
             else -> throw IllegalArgumentException("Unexpected screen $screen")
         }
@@ -374,7 +379,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results arriving before the activity is ready are dropped.
-        if (!isReady()) {
+        if (!isCreated()) {
             return
         }
 
@@ -528,11 +533,11 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
                     val landscape = photoData.landscapeInfo!!
                     // An auto-masked landscape is reloaded with rotation 0 and no mask, then saved
                     // once loaded, before the editor opens.
-                    if (landscape.defaultView.manifest.wasSkyAutoMasked) {
+                    if (landscape.manifest.defaultView.manifest.wasSkyAutoMasked) {
                         viewModel.onLandscapeLoaded = { onPhotoDataLoadedAndRefresh(it) }
                         viewModel.loadLandscape(0, false)
                     } else {
-                        FragmentNavigator.showSkyEditorScreen(supportFragmentManager, true, true)
+                        FragmentNavigator.showSkyEditor(supportFragmentManager, clearStack = true, addToStack = true, animate = true)
                     }
                 }
                 else -> throw Error("NOT implemented")
@@ -544,7 +549,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
 
     private fun onPhotoDataLoadedAndRefresh(photoData: PhotoData?) {
         this.onPhotoDataLoaded(photoData)
-        viewModel.save()
+        viewModel.saveLandscape()
     }
 
     /**
@@ -646,7 +651,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
         }
 
         if (fastPhotoMode) {
-            FragmentNavigator.showSkyEditorScreen(activity.supportFragmentManager, true, true)
+            FragmentNavigator.showSkyEditor(activity.supportFragmentManager, clearStack = true, addToStack = true, animate = true)
             return
         }
 

@@ -48,10 +48,14 @@ class EraserViewModel : ViewModel() {
     var photoData: PhotoData? = null
     var onNavigate: ((EditorScreen) -> Unit)? = null
     var onBack: (() -> Unit)? = null
+    @JvmField
     var onDoneClick: (() -> Unit)? = null
     var onClose: (() -> Unit)? = null
+    @JvmField
     var onError: ((Notice) -> Unit)? = null
+    @JvmField
     var onSaved: ((isSuccess: Boolean) -> Unit)? = null
+    @JvmField
     val saving = Observable(false)
     var navigation = Observable<EditorScreen?>(null)
 
@@ -200,11 +204,12 @@ class EraserViewModel : ViewModel() {
 
 
     /**
-     * Only ROTATE has a following screen; any other value throws.
+     * ROTATE and SKY_EDITOR have a following screen; any other value throws.
      */
     private fun navigate(editorScreen: EditorScreen) {
         val nextScreen: EditorScreen = when (editorScreen) {
             EditorScreen.ROTATE -> EditorScreen.SKY_EDITOR
+            EditorScreen.SKY_EDITOR -> EditorScreen.PROPERTIES
             else -> throw IllegalArgumentException("No next screen for $editorScreen")
         }
         navigation.value = nextScreen
@@ -312,6 +317,13 @@ class EraserViewModel : ViewModel() {
 
     fun observeSaveTask() {
         saveTask?.onFinishSignal?.listen { disposeLandscape(it) }
+    }
+
+    /**
+     * The host went to the background. The load and save tasks run on, so that a save outlives
+     * the screen (see observeSaveTask); nothing is paused.
+     */
+    fun onStopped() {
     }
 
     fun onTaskFinished() {

@@ -1,5 +1,6 @@
 package yo.ui.view
 
+import yo.app.R
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
@@ -24,6 +25,8 @@ class ProgressView(context: Context, attrs: AttributeSet? = null) : LinearLayout
         val padding = (16 * resources.displayMetrics.density).toInt()
         setPadding(padding, padding, padding, padding)
         addView(ProgressBar(context))
+        getChildAt(0).id = R.id.progress_bar
+        textView.id = R.id.progress_text
         textView.gravity = Gravity.CENTER
         addView(textView)
         cancelButton.text = LocalizedStrings.translate("Cancel")

@@ -1,3 +1,5 @@
+@file:JvmName("FragmentExtensionsKt")
+
 package rs.lib.android.extensions
 
 import androidx.fragment.app.Fragment

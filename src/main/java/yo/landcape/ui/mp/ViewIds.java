@@ -131,4 +131,5 @@ public abstract class ViewIds {
     public static int likesCountText = R.id.likes_count_text;
     public static int likesProgress = R.id.likes_progress;
     public static int likesSection = R.id.likes_section;
+    public static int nextAction = R.id.next_action;
 }

@@ -138,7 +138,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		toolbar.setNavigationOnClickListener(new BackClickListener(this.getActivity()));
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		this.setHasOptionsMenu(true);
 	}
@@ -157,7 +157,7 @@ public abstract class BasePhotoFragment extends Fragment {
 
 	private void showErrorToast(Notice notice) {
 		// The important flag is passed as the Toast duration, where 0 is short and 1 is long.
-		Toast.makeText(this.getActivity(), notice.message, BooleanUtil.toInt(notice.important)).show();
+		Toast.makeText(this.getActivity(), notice.message, BooleanUtil.toInt(notice.isImportant)).show();
 	}
 
 	private void onRetryClicked(boolean load, DialogInterface dialog, int id) {
@@ -182,7 +182,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		if (isNew) {
 			this.getSettings().putParam("param_landscape_updated", true);
 			if (this.viewModel != null) {
-				this.getSettings().putParam("param_new_landscape", this.viewModel.landscape.getId());
+				this.getSettings().putParam("param_new_landscape", this.viewModel.getPhotoData().id());
 			}
 			this.setDirty(true);
 			this.onPhotoFlowFinished();
@@ -423,7 +423,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		}
 		ActionBar actionBar = activity.getSupportActionBar();
 		String title = this.getActionBarTitle();
-		actionBar.v(title);
+		actionBar.setTitle(title);
 	}
 
 	protected abstract String getActionBarTitle();
@@ -464,6 +464,13 @@ public abstract class BasePhotoFragment extends Fragment {
 
 	public boolean isDirty() {
 		return this.dirty;
+	}
+
+	/**
+	 * Edits that the screen holds and has not yet handed to the photo data; none here.
+	 */
+	public boolean isDirtyPending() {
+		return false;
 	}
 
 	/**
@@ -541,7 +548,7 @@ public abstract class BasePhotoFragment extends Fragment {
 	protected boolean requiresPhotoData() {
 		PhotoData photoData = this.getPhotoData();
 		if (photoData != null && !photoData.isDisposed()) {
-			return photoData.image == null;
+			return photoData.photo == null;
 		}
 		return true;
 	}

@@ -45,7 +45,7 @@ import yo.skyeraser.mp.util.Logger;
 import yo.skyeraser.mp.viewmodel.EditorScreen;
 import yo.skyeraser.ui.helper.FragmentNavigator;
 import yo.skyeraser.ui.view.BottomBarButton;
-import yo.skyeraser.utils.DeviceChecker;
+import rs.core.system.DeviceInfo;
 
 /**
  * Sky eraser editing screen. It hosts the DrawingView and swaps the bottom bar between scenes 1 to
@@ -105,17 +105,17 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
                     // The preview gets the photo as currently rotated and edited, not the photo
                     // originally loaded.
                     final Bitmap rotatedPhoto = EditorFragment.this.drawingView.getRotatedPhoto();
-                    final PreviewFragment2 previewFragment = new PreviewFragment2();
-                    previewFragment.setPreviewBitmap(rotatedPhoto);
+                    final PreviewFragment previewFragment = new PreviewFragment();
+                    previewFragment.updatePhoto(rotatedPhoto);
                     final Bundle arguments = new Bundle();
                     arguments.putInt("preview_mode", PreviewFragment.Mode.MODE_PREVIEW.ordinal());
                     previewFragment.setArguments(arguments);
                     final Fragment firstFragment = FragmentExtensionsKt.getFirstFragment(EditorFragment.this.getSkyEraserActivity().getSupportFragmentManager());
                     final FragmentTransaction transaction = EditorFragment.this.getSkyEraserActivity().getSupportFragmentManager().beginTransaction();
                     if (firstFragment != null) {
-                        transaction.o(firstFragment);
+                        transaction.hide(firstFragment);
                     }
-                    transaction.c(FragmentNavigator.containerId, (Fragment)previewFragment, "editor_preview").g(null).h();
+                    transaction.add(FragmentNavigator.containerId, (Fragment)previewFragment, "editor_preview").addToBackStack(null).commit();
                     // This is registered on every trip to preview. The listener removes itself
                     // once the editor is back on top.
                     EditorFragment.this.getSkyEraserActivity().getSupportFragmentManager().addOnBackStackChangedListener(EditorFragment.this.backStackListener);
@@ -127,7 +127,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
             public void onBackStackChanged() {
                 // The action bar is refreshed only when the editor is back on top. Until then the
                 // listener stays registered and keeps checking on each back stack change.
-                if (EditorFragment.this.getSkyEraserActivity().getTopFragment() instanceof EditorFragment) {
+                if (EditorFragment.this.getSkyEraserActivity().getCurrentWizardFragment() instanceof EditorFragment) {
                     EditorFragment.this.updateActionBar();
                     EditorFragment.this.getSkyEraserActivity().getSupportFragmentManager().removeOnBackStackChangedListener(this);
                 }
@@ -172,7 +172,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
                 // The selection is recorded both here and in PhotoData, then the bar switches to
                 // the results scene.
                 EditorFragment.this.yellowAreaSelected = true;
-                EditorFragment.this.getPhotoData2().setAreaSelected(true);
+                EditorFragment.this.getPhotoData().setAreaSelected(true);
                 EditorFragment.this.showEraseHint();
                 EditorFragment.this.showSceneId(3);
             }
@@ -303,7 +303,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         this.resetEditor();
         this.resetSelection();
         this.updateActionBar();
-        if (this.getPhotoData2().isNewLandscape() && !this.getPhotoData2().hasSkyMask()) {
+        if (this.getPhotoData().isNewLandscape() && !this.getPhotoData().hasSkyMask()) {
             this.setBottomBarEnabled(false);
             this.setBottomButtonEnabled(R.id.yellowPenButton, true);
             this.setBottomButtonEnabled(R.id.undoButton, true);
@@ -330,11 +330,11 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         // The callback is detached before the color kill is stopped and cleared. Callers that need
         // it again must call attachColorKillCallback.
         this.drawingView.setColorKillerUiCallback(null);
-        if (this.drawingView.isColorKillRunning()) {
-            this.drawingView.stopColorKill();
+        if (this.drawingView.hasColorKillMask()) {
+            this.drawingView.commitColorKill();
         }
-        this.drawingView.clearColorKill();
-        this.hideHints();
+        this.drawingView.resetToSimpleEdit();
+        this.hideToast();
     }
     
     private void finishWithMask() {
@@ -342,7 +342,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         this.drawingView.setTouchEnabled(false);
         this.resetEditor();
         this.storeMask();
-        this.finishPhotoFlow(true);
+        this.requestStorageOrPermission(true);
     }
     
     private void forwardToNext() {
@@ -368,7 +368,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         // the next screen.
         this.resetEditor();
         this.storeMask();
-        this.getViewModel().showScreen(EditorScreen.SKY_EDITOR);
+        this.getViewModel().navigateForward(EditorScreen.SKY_EDITOR);
     }
     
     private void showTapHint() {
@@ -399,7 +399,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
     }
     
     private void undoStroke() {
-        this.drawingView.applyRedPen();
+        this.drawingView.startRedPainting();
         this.updateActionBar();
     }
     
@@ -431,7 +431,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         // check.
         final BottomBarButton button = (BottomBarButton)this.bottomBarContainer.findViewById(id);
         button.setCaption(caption);
-        button.setButtonDrawable(AppCompatResources.b(this.getActivity(), drawableId));
+        button.setButtonDrawable(AppCompatResources.getDrawable(this.getActivity(), drawableId));
         // Each click is logged under the given name, then passed to the shared listener.
         button.setOnClickListener(view -> {
             Logger.debug("EditorFragment", "onClick: %s", name);
@@ -471,7 +471,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
     private void showDebugMenuItem(final Menu menu) {
         // The open-any item is revealed only on debug devices. It is presumably hidden by default
         // in the menu resource.
-        if (DeviceChecker.isDebugMode(this.getActivity())) {
+        if (DeviceInfo.isDebugMode()) {
             for (int i = 0; i < menu.size(); i++) {
                 final MenuItem item = menu.getItem(i);
                 if (item.getItemId() == ItemIds.openAny) {
@@ -482,7 +482,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
     }
     
     @Override
-    protected String getScreenTitle() {
+    protected String getActionBarTitle() {
         return LocalizedStrings.translate((String)"Erase the sky");
     }
     
@@ -492,13 +492,13 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
      */
     @Override
     public boolean isBusy() {
-        final PhotoData photoData = this.getViewModel().photoData;
+        final PhotoData photoData = this.getViewModel().getPhotoData();
         Objects.requireNonNull(photoData);
         final PhotoData source = photoData.source;
         // The auto mask is cleared on every call for an auto-masked source, even when the method
         // then returns true.
         if (source != null && source.landscapeInfo.getDefaultView().getManifest().getWasSkyAutoMasked()) {
-            this.getViewModel().clearAutoMask();
+            this.getViewModel().undoEdits();
         }
         if (super.isBusy()) {
             return true;
@@ -508,9 +508,9 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
             return true;
         }
         // Editing is cancelled only when leaving is allowed.
-        this.drawingView.cancelEditing();
+        this.drawingView.resetChanges();
         if (this.isFinishOnExit()) {
-            this.getViewModel().finish();
+            this.getViewModel().cancel();
         }
         return false;
     }
@@ -520,7 +520,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         // The next button follows the same branching as updateOptionsMenu. Without photo data the
         // tap does nothing.
         if (view.getId() == R.id.button) {
-            final PhotoData photoData2 = this.getPhotoData2();
+            final PhotoData photoData2 = this.getPhotoData();
             if (photoData2 != null) {
                 final PhotoData source = photoData2.source;
                 if (source != null && source.landscapeInfo.getDefaultView().getManifest().getWasSkyAutoMasked()) {
@@ -636,7 +636,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
     @Override
     protected void onPhotoFlowFinished() {
         super.onPhotoFlowFinished();
-        this.getViewModel().onEditorFinished();
+        this.getViewModel().back();
     }
     
     @Override
@@ -649,9 +649,9 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         if (drawingView == null) {
             return;
         }
-        drawingView.setPhotoPadding(dpToPxRounded, dpToPxRounded, dpToPxRounded, dpToPxRounded);
-        this.drawingView.setPhotoRotation(photoData.landscapeInfo.getManifest().getDefaultView().getRotation());
-        this.drawingView.setPhotoAndMask(photoData.photo, photoData.mask);
+        drawingView.setMaskRect(dpToPxRounded, dpToPxRounded, dpToPxRounded, dpToPxRounded);
+        this.drawingView.setPhotoRotation((int)photoData.landscapeInfo.getManifest().getDefaultView().getRotation());
+        this.drawingView.setPhoto(photoData.photo, photoData.mask);
         // After handoff, the bitmaps live only in the DrawingView. storeMask writes them back to
         // the data holder later.
         photoData.clearBitmaps();
@@ -684,7 +684,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
     public void onResume() {
         super.onResume();
         // Touch is enabled again only once a photo is loaded. finishWithMask disables it.
-        if (this.getPhotoData2() != null && this.drawingView.isPhotoLoaded()) {
+        if (this.getPhotoData() != null && this.drawingView.isPhotoLoaded()) {
             this.drawingView.setTouchEnabled(true);
         }
     }
@@ -704,7 +704,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
     @Override
     public void onViewCreated(final View view, final Bundle bundle) {
         super.onViewCreated(view, bundle);
-        if (this.getSkyEraserActivity().isFirstLaunch) {
+        if (this.getSkyEraserActivity().getDiscovery()) {
             Analytics.logEvent("dse_editor", null);
         }
     }
@@ -714,7 +714,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         Logger.debug("EditorFragment", "recycle");
         // drawingView is null after this. storeMask checks for that, but most other methods do
         // not.
-        this.drawingView.dispose();
+        this.drawingView.recycle();
         this.drawingView = null;
         // Resetting to -1 makes the next showScene build its bar even for the same scene id.
         this.sceneId = -1;
@@ -724,10 +724,19 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
     public boolean getRequestOptions() {
         return true;
     }
+
+    /**
+     * Strokes not yet stored in the photo data are pending: the host keeps the photo for a backup
+     * when it is stopped.
+     */
+    @Override
+    public boolean isDirtyPending() {
+        return this.drawingView != null && this.drawingView.hasUndoRecords();
+    }
     
     private void resetSelection() {
         this.showTapHint();
-        this.drawingView.startAreaSelection();
+        this.drawingView.startColorKillPixel();
     }
     
     private void storeMask() {
@@ -737,11 +746,11 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         }
         // The holder's old bitmaps are released only when the view holds a loaded photo to replace
         // them.
-        if (this.drawingView.isPhotoLoaded() && this.getDataHolder().getCurrent().mask != null) {
-            this.getDataHolder().getCurrent().clearBitmaps();
+        if (this.drawingView.isPhotoLoaded() && this.getDataHolder().getLandscape().mask != null) {
+            this.getDataHolder().getLandscape().clearBitmaps();
         }
-        this.getDataHolder().getCurrent().mask = this.drawingView.getResultMask();
-        this.getDataHolder().getCurrent().photo = this.drawingView.getPhoto();
+        this.getDataHolder().getLandscape().mask = this.drawingView.getResultMask();
+        this.getDataHolder().getLandscape().photo = this.drawingView.getPhoto();
         // Clearing the view's mask marks it as stored, so onDestroyView does not store it a second
         // time.
         this.drawingView.setResultMask((Bitmap)null);
@@ -829,7 +838,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
                 EditorFragment.this.showEraseHint();
             }
             else if (n == R.id.eraserButton) {
-                EditorFragment.this.drawingView.applyBluePen();
+                EditorFragment.this.drawingView.startBluePainting();
                 EditorFragment.this.showRecoverToast();
             }
             else {
@@ -955,8 +964,8 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
             if (fragmentManager != null) {
                 // Editing is cancelled before the host's fragment manager is called. Without a
                 // manager, the dialog is only dismissed.
-                EditorFragment.this.drawingView.cancelEditing();
-                fragmentManager.S0();
+                EditorFragment.this.drawingView.resetChanges();
+                fragmentManager.popBackStack();
             }
             dialogInterface.dismiss();
         }

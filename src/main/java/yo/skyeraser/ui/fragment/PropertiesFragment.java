@@ -67,20 +67,20 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 	}
 
 	private void applyChanges() {
-		PhotoData landscapeData = getPhotoData2();
+		PhotoData landscapeData = getPhotoData();
 		if (landscapeData == null) {
 			return;
 		}
 		InputMethodManager imm = (InputMethodManager) getSkyEraserActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
-		if (getSkyEraserActivity().dseMode) {
+		if (getSkyEraserActivity().getDiscovery()) {
 			Analytics.logEvent("dse_landscape_made", null);
 		}
 		LandscapeInfo landscapeInfo = getDataHolder().getLandscape().landscapeInfo;
 		Map<String, String> parameters = new HashMap<>();
 		// The analytics result follows the default view's wantSky flag.
-		parameters.put("result", landscapeInfo.getManifest().getDefaultView().getWantSky() ? "landscape/sky" : "sky skipped");
+		parameters.put("result", landscapeInfo.getManifest().getDefaultView().getManifest().getWantSky() ? "landscape/sky" : "sky skipped");
 		Analytics.logEvent("sky_eraser_result_sky", parameters);
 		// An invalid form (empty name) stops here. The error is already shown on the name field.
 		if (!saveLandscapeInfo(landscapeInfo)) {
@@ -91,7 +91,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 	}
 
 	private void onPublishingChanged(CompoundButton button, boolean isChecked) {
-		PhotoData photoData = getPhotoData2();
+		PhotoData photoData = getPhotoData();
 		if (photoData == null) {
 			return;
 		}
@@ -110,7 +110,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 	}
 
 	@Override
-	protected String getTitle() {
+	protected String getActionBarTitle() {
 		return LocalizedStrings.translate("Properties");
 	}
 
@@ -123,7 +123,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 	@Override
 	public void onViewCreated (View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (getSkyEraserActivity().dseMode) {
+		if (getSkyEraserActivity().getDiscovery()) {
 			Analytics.logEvent("dse_properties", null);
 		}
 		thumbView = (ImageView) view.findViewById(R.id.thumb_preview);
@@ -157,10 +157,10 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 			return true;
 		}
 		// With no photo data, or with further steps left, leaving is never blocked.
-		if (getPhotoData2() == null || getPhotoData2().hasNextStep()) {
+		if (getPhotoData() == null || getPhotoData().hasNextStep()) {
 			return false;
 		}
-		if (!getPhotoData2().isEditable()) {
+		if (!getPhotoData().isEditable()) {
 			return false;
 		}
 		LandscapeInfo info = getDataHolder().getLandscape().landscapeInfo;
@@ -180,17 +180,17 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 	protected void onPhotoFlowFinished() {
 		if (isSaveOnExit() && savePending) {
 			if (isFinishOnExit()) {
-				getViewModel().finish();
+				getViewModel().cancel();
 			} else {
 
 				// Debug builds throw on this path. Release builds proceed.
 				if (CoreConfig.debug) {
 					throw new RuntimeException("Check this case");
 				}
-				getViewModel().proceed();
+				getViewModel().back();
 			}
 		} else {
-			getViewModel().finish();
+			getViewModel().cancel();
 		}
 
 		super.onPhotoFlowFinished();
@@ -217,7 +217,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 
 	private void fillFields(LandscapeInfo info) {
 		LandscapeManifest manifest = info.getManifest();
-		LandscapeViewManifest defaultView = manifest.getDefaultView();
+		LandscapeViewManifest defaultView = manifest.getDefaultView().getManifest();
 
 		if (!TextUtils.isEmpty(manifest.getName())) {
 			nameView.setText(manifest.getName());
@@ -263,10 +263,10 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 	}
 
 	private void updateMenu() {
-		PhotoData landscapeData = getPhotoData2();
+		PhotoData landscapeData = getPhotoData();
 		if (landscapeData == null) return;
 
-		if (getPhotoData2().hasNextStep()) {
+		if (getPhotoData().hasNextStep()) {
 			menuResId = R.menu.sky_eraser_forward;
 		} else {
 			menuResId = MenuIds.done;
@@ -293,7 +293,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 		String landscapeName = nameView.getText().toString();
 
 		LandscapeManifest landscapeManifest = landscapeInfo.getManifest().copy();
-		LandscapeViewManifest view = landscapeManifest.getDefaultView();
+		LandscapeViewManifest view = landscapeManifest.getDefaultView().getManifest();
 
 		updateChangedFlag(landscapeManifest.getName(), landscapeName);
 		landscapeManifest.setName(landscapeName);

@@ -29,6 +29,8 @@ class LandscapeInfo(val id: String) {
 
     fun getManifest(): LandscapeManifest = manifest
 
+    fun getDefaultView(): LandscapeViewInfo = manifest.defaultView
+
     fun setManifest(value: LandscapeManifest?) {
         _manifest = value
         value?.views?.forEach { it.landscapeInfo = this }
