@@ -549,7 +549,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
 
     private fun onPhotoDataLoadedAndRefresh(photoData: PhotoData?) {
         this.onPhotoDataLoaded(photoData)
-        viewModel.saveLandscape()
+        viewModel.navigateToEdit()
     }
 
     /**
