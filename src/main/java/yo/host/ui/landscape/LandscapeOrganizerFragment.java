@@ -112,7 +112,7 @@ import yo.landcape.ui.mp.card.view.LandscapeCoverShareController;
 import yo.landcape.ui.mp.migration.MoveLandscapesToPermittedStorageTask;
 import yo.landcape.ui.mp.organizer.OrganizerParams;
 import yo.landcape.ui.mp.organizer.controller.LandscapeMigrationController;
-import yo.landcape.ui.mp.organizer.dialog.CreateLandscapeDialogFragment;
+import yo.landcape.ui.mp.organizer.dialog.ItemChoiceDialogFragment;
 import yo.landcape.ui.mp.organizer.dialog.ItemChoiceDialog;
 import yo.landcape.ui.mp.organizer.dialog.UnlockDialogBuilder;
 import yo.landcape.ui.mp.organizer.view.BackNavigationListener;
@@ -792,7 +792,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         if (!state.isVisible) {
             throw new IllegalArgumentException("Not supported");
         }
-        CreateLandscapeDialogFragment dialog = new CreateLandscapeDialogFragment();
+        ItemChoiceDialogFragment dialog = new ItemChoiceDialogFragment();
         // The child fragment manager ties the dialog to this fragment's lifecycle.
         dialog.show(getChildFragmentManager(), "create_landscape_dialog");
     }

@@ -81,7 +81,7 @@ import yo.landcape.ui.panel.comments.ReplyFragment
 import yo.landcape.ui.mp.comments.viewmodel.CommentsViewModel
 import yo.landcape.ui.mp.comments.viewmodel.CommentNode
 import yo.landcape.ui.mp.comments.viewmodel.SignInViewModel
-import yo.landcape.ui.mp.organizer.dialog.ActionDialogs
+import yo.landcape.ui.mp.organizer.dialog.ChoiceDialogs
 import yo.landcape.ui.mp.organizer.view.BackClickListener
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
 import yo.landcape.ui.mp.organizer.viewmodel.MenuState
@@ -326,7 +326,7 @@ class LandscapeCardFragment : YoFragment() {
         coverViewModel.loaded.removeAll()
         // Guards the case where onCreate() did not get as far as assigning the view model.
         if (::commentsViewModel.isInitialized) {
-            commentsViewModel.loggedIn.removeObserver(loggedInObserver)
+            commentsViewModel.loggedIn.remove(loggedInObserver)
         }
         super.doDestroy()
     }
@@ -371,7 +371,7 @@ class LandscapeCardFragment : YoFragment() {
         for (item in actionItems) {
             val menuItem = menu.add(0, item.id, 1, item.title)
             // -1 as an ARGB color int is opaque white, used for icons shown on the toolbar itself.
-            menuItem.icon = DrawableUtil.getTintedDrawable(activity, ActionDialogs.getIconId(item.id), -1)
+            menuItem.icon = DrawableUtil.getTintedDrawable(activity, ChoiceDialogs.iconForAction(item.id), -1)
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
         val overflowItems = menuState.items.get().filter { !it.isShownAsAction }
@@ -379,7 +379,7 @@ class LandscapeCardFragment : YoFragment() {
             val menuItem = menu.add(0, item.id, 1, item.title)
             menuItem.icon = DrawableUtil.getTintedDrawable(
                 activity,
-                ActionDialogs.getIconId(item.id),
+                ChoiceDialogs.iconForAction(item.id),
                 ContextCompat.getColor(requireContext(), OsR.color.icon_tint)
             )
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -410,14 +410,14 @@ class LandscapeCardFragment : YoFragment() {
         // busy and onItemSelected are observed only in onHeaderViewBound(), which is what sets
         // headerView, so removal is tied to it.
         if (headerView != null) {
-            commentsViewModel.busy.removeObserver(loadingObserver)
-            commentsViewModel.onItemSelected.removeObserver(commentsListObserver)
+            commentsViewModel.busy.remove(loadingObserver)
+            commentsViewModel.onItemSelected.remove(commentsListObserver)
         }
         rewardedAd?.dispose()
         rewardedAd = null
-        viewModel.geoViewModel.show.removeObserver(::onShowBindingDialogChange)
-        viewModel.geoViewModel.selectedId.removeObserver(::showSurpriseMenuSelection)
-        viewModel.landscapeItem.removeObserver(::updateSwitches)
+        viewModel.geoViewModel.show.remove(::onShowBindingDialogChange)
+        viewModel.geoViewModel.selectedId.remove(::showSurpriseMenuSelection)
+        viewModel.landscapeItem.remove(::updateSwitches)
         viewModel.onViewDestroyed()
         headerView = null
         super.onDestroyView()
@@ -569,7 +569,7 @@ class LandscapeCardFragment : YoFragment() {
 
     private fun showActionsDialog(value: TitledCode) {
         val actions = value.actions ?: throw IllegalStateException("Required value was null.")
-        ActionDialogs.create(requireActivity(), actions) { index: Int -> onSurpriseIndexSelected(index) }.show()
+        ChoiceDialogs.create(requireActivity(), actions) { index: Int -> onSurpriseIndexSelected(index) }.show()
     }
 
     private fun onShowBindingDialogChange(value: Boolean?) {
@@ -1029,7 +1029,7 @@ class LandscapeCardFragment : YoFragment() {
             showNameDialog(initialValue)
         }
         // Guarded so repeated header binds do not register the login observer twice.
-        if (!commentsViewModel.loggedIn.hasObserver(loggedInObserver)) {
+        if (!commentsViewModel.loggedIn.has(loggedInObserver)) {
             commentsViewModel.loggedIn.observe(loggedInObserver)
         }
         commentsViewModel.onReplyPosted = { index: Int, replyItem: CommentNode -> onReplyClick(index, replyItem) }

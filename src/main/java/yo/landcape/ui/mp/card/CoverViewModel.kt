@@ -16,8 +16,11 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
  * by the cover loader (downloaded or taken from its file).
  */
 class CoverViewModel : ViewModel() {
-    private val loading = Observable(false)
+    val loading = Observable(false)
     private val coverReady = Observable(false)
+
+    /** Whether a cover is shown (the card's name for coverReady). */
+    val loaded: Observable<Boolean> get() = coverReady
     private var item: LandscapeItem? = null
     private var uriResolver: ((String) -> String)? = null
     private var coverLoadCallback: ((String) -> Unit)? = null

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 
 import rs.lib.android.util.DrawableUtil
 
@@ -30,7 +30,7 @@ class ItemChoiceDialogFragment : YoDialogFragment() {
     override fun onCreateDialogContent(savedInstanceState: Bundle?): Dialog {
         // requireParentFragment() throws if this dialog was not shown from a parent fragment, so
         // it must be added through a child fragment manager.
-        viewModel = d0.b(requireParentFragment(), LandscapeUiViewModelFactory.create()).a(LandscapeOrganizerViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment(), LandscapeUiViewModelFactory.create()).get(LandscapeOrganizerViewModel::class.java)
         val builder = AlertDialog.Builder(requireActivity())
         // Only reads the current add-menu state; checkNotNull throws IllegalStateException if the
         // menu has no items array.
