@@ -79,8 +79,7 @@ class SkyEraserEditorTest {
         val jpeg = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }.toByteArray()
         val picked = File(app.cacheDir, "lake.jpg").apply { writeBytes(jpeg) }
         val info = LandscapeInfo("#temp")
-        // its sky was skipped (not auto-masked), so the editor opens on it directly
-        info.setManifest(LandscapeManifest().apply { type = "picture"; name = "Lake"; defaultView.manifest.wantSky = false })
+        info.setManifest(LandscapeManifest().apply { type = "picture"; name = "Lake" })
         val source = PhotoData(info, 0, Uri.fromFile(picked))
         source.bytes = jpeg
         source.photo = photo

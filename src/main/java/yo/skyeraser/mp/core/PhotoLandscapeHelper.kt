@@ -267,6 +267,11 @@ class PhotoLandscapeHelper(myContext: Context) {
         if (url == null) {
             throw IOException("Invalid url")
         }
+        // Editing reads the photo at its mask's size (readPhoto): a copy that has no mask of its own
+        // starts from the source landscape's mask.
+        if (photo.mask == null && !photo.isNewLandscape()) {
+            photo.mask = decodeBitmap(LandscapeFiles.openLandscapeStream(url, "mask.png"))
+        }
         val stream = LandscapeFiles.openLandscapeStream(url, "photo.jpg")
         // A photo taken from a source landscape uses the rotation from that landscape's manifest.
         photo.photo = readPhoto(photo, stream, lc.manifest.defaultView.manifest.rotation.toInt())
