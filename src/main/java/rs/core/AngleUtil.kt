@@ -89,6 +89,7 @@ object AngleUtil {
     @JvmStatic fun randomDirection(): Int = if (Random.nextBoolean()) LEFT else RIGHT
     @JvmStatic fun randomFlip(): Int = randomDirection()
     @JvmStatic fun randomLeg(): Int = randomDirection()
+    @JvmStatic fun randomAngle(): Int = randomLeg()
     @JvmStatic fun nextRandom(): Int = randomDirection()
 
     // Directions 1 and 2 as indexes 0 and 1, as legs and tracks are numbered.

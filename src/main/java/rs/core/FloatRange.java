@@ -50,6 +50,13 @@ public final class FloatRange {
     }
 
     /**
+     * Widens the span by amount in all, half at each end; a negative amount narrows it.
+     */
+    public void expand(float amount) {
+        set(start - amount / 2, end + amount / 2);
+    }
+
+    /**
      * Moves both ends by delta.
      */
     public void shiftBy(float delta) {

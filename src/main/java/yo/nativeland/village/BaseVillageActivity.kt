@@ -78,4 +78,20 @@ abstract class BaseVillageActivity : ArenaTarget {
     fun setKeepAlive(value: Boolean) {
         keepAlive = value
     }
+
+    /** The spot the activity takes its node, offsets, level and facing from. */
+    var target: ArenaTarget? = null
+        set(value) {
+            field = value
+            if (value != null) {
+                nodeId = value.nodeId
+                xOffset = value.xOffset
+                zOffset = value.zOffset
+                level = value.level
+                direction = value.direction
+            }
+        }
+
+    /** Whether the activity's script starts at once on arrival, with no wait for the actor's turn. */
+    var autoStart = false
 }

@@ -81,6 +81,11 @@ class MilkBowl(private val arena: VillageArena) {
         }
     }
 
+    /** Fills the bowl up again. */
+    fun reset() {
+        setFillLevel(1f)
+    }
+
     fun getHasMilk(): Boolean {
         return fillLevel > 0f
     }

@@ -1,5 +1,9 @@
 package yo.nativeland.village
 
+import rs.core.random.RandomUtils
+import yo.nativeland.village.dog.DogIdleRandom
+import yo.lib.mp.gl.landscape.arena.ArenaLevel
+
 import kotlin.random.Random
 import rs.core.App
 import rs.core.Direction
@@ -18,6 +22,7 @@ import rs.lib.mp.gl.actor.ActorContainer
 import rs.lib.mp.gl.actor.PseudoZSorter
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.BatchedLine
 import rs.lib.mp.spine.RsSpineManager
 import rs.lib.mp.spine.SpineAnimationState
@@ -194,6 +199,16 @@ class VillageArena : ArenaLandscape() {
 
     override fun getMap(): VillageMap = villageMap
 
+    /** The container the arena's actors stand in. */
+    val actorContainer: DisplayObjectContainer
+        get() = getContainer()
+
+    /** The village's walk levels (its map). */
+    fun getLayout(): VillageMap = villageMap
+
+    val levelManager: VillageMap
+        get() = villageMap
+
     override fun getWalkPath(): NavGraph = geometry.navGraph
 
     /**
@@ -215,8 +230,15 @@ class VillageArena : ArenaLandscape() {
             task.addOrNot(parts.createLoadTaskSnowman { snowmanSpine = it })
         }
         task.start()
+        preloadTask = task
         return task
     }
+
+    /** The arena's preload (its spines and the tree), once createPreloadTask made it. */
+    lateinit var preloadTask: Task2
+
+    /** The depths the promo shots place the actors at. */
+    fun getLines(): VillageLines = VillageLines(villageMap)
 
     /**
      * Order matters here. createActors() must run before startActors() and before anything that
@@ -359,7 +381,7 @@ class VillageArena : ArenaLandscape() {
         name = "arena"
         spineManager = RsSpineManager(landscape.renderer)
         CoreConfig.getFreezeProperty().addListener(::onActorsFrozenChange)
-        setPlayable(true)
+        setInteractive(true)
         add(storkManager)
         add(butterflyManager)
         add(dragonflyManager)
@@ -542,9 +564,9 @@ class VillageArena : ArenaLandscape() {
                 dog.prepareSpawn()
                 dog.level = VillageLevel.LevelId.ABOVE_ROAD
                 dog.direction = if (Random.nextBoolean()) 1 else 2
-                // The dog is placed 40 units behind the kennel relative to its facing, so the
-                // kennel lies ahead of it. For example, kennel x = 500 with sign +1 gives 460.
-                dog.worldX = dog.getKennel().getX() - Direction.sign(dog.direction) * 40f
+                // The dog is placed 40 units behind a random spot on its level relative to its
+                // facing, so the spot lies ahead of it.
+                dog.worldX = RandomUtils.randomIn(dog.findRandomPosition()) - Direction.sign(dog.direction) * 40f
                 val script = DogRoam()
                 val dig = DogDigTreasure()
                 dig.setTreasure(RandomUtil.randomItem(arrayOf("bone", "dinoSkull", "helmet", "chest")))
@@ -567,7 +589,7 @@ class VillageArena : ArenaLandscape() {
                     cart.flagMask = 1
                     script.runScript(cart) {
                         val grandpaScript = GrandpaWander()
-                        grandpaScript.prepareWalk()
+                        grandpaScript.setHomeOutStart()
                         grandpa.runScript(grandpaScript)
                     }
                     horse.runScript(script)
@@ -944,7 +966,7 @@ class VillageArena : ArenaLandscape() {
                 cat2.resetActivityState()
                 cat.level = VillageLevel.LevelId.ABOVE_ROAD
                 cat.direction = if (Random.nextBoolean()) 1 else 2
-                cat.worldX = cat.findRandomSpot().getX()
+                cat.worldX = RandomUtils.randomIn(cat.findRandomPosition())
                 val script = CatWanderScript(cat)
                 script.requestCatFight()
                 script.flagMask = flags.toInt()
@@ -1314,4 +1336,33 @@ class VillageArena : ArenaLandscape() {
             forceSnowman = value
         }
     }
+}
+
+/** The test scene of the dog: it idles through its random idle actions. */
+private fun Dog.runTest() {
+    runScript(DogIdleRandom())
+}
+
+/** A tractor run once drives by and finishes (its AI ends the script). */
+private fun TractorScript.setOnce(value: Boolean) {
+    setAutoFinish(value)
+}
+
+/** The actor takes [name] as its activity when the script starts. */
+private fun ArenaScript.setInteractionName(name: String) {
+    startEvent.add { arenaActor.activity = name }
+}
+
+/**
+ * The depths of the village's lines by the walk levels: the path is the road, the lawn the level
+ * below it, the house line the backyard the house stands on, and the far line the farthest level.
+ */
+class VillageLines(private val map: VillageMap) {
+    fun getPathLine(): ArenaLevel = map.roadLevel
+
+    fun getLawnLine(): ArenaLevel = map.lowerLevel
+
+    fun getHouseLine(): ArenaLevel = map.backyard
+
+    fun getFarLine(): ArenaLevel = map.levels.maxBy { it.offset }
 }

@@ -131,8 +131,8 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         villageArena.add(fencePart)
 
         house = VillageHouse(1220f).also {
-            it.x = 384.75f
-            it.y = 595.85f
+            it.setPositionX(384.75f)
+            it.setPositionY(595.85f)
             villageArena.add(it)
         }
 
@@ -144,8 +144,8 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         villageArena.add(garlandPart)
 
         newYearTree = NewyearTreeLandscape(1420f, "newyearTree", null).also {
-            it.x = 580f
-            it.y = 680f
+            it.setPositionX(580f)
+            it.setPositionY(680f)
             it.scale = 1.2f
             villageArena.add(it)
         }
@@ -170,7 +170,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
             setMinSpacing(200f)
             setMaxSpacing(600f)
 
-            spritePath = "landscape/foreground/burdocks2"
+            imagePath = "landscape/foreground/burdocks2"
             setParallaxDistance(2000f)
             setOverrideName(null)
             isVisible = isForegroundVisible
@@ -198,7 +198,8 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         soundController.setSoundEnabled(value)
     }
 
-    override fun onEnter() {
+    override fun onActivate() {
+        super.onActivate()
         villageArena.stageController.clearSkyLayer()
     }
 
@@ -219,7 +220,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
      * Adds nothing when context has no uiLoadTask.
      */
     override fun addPreloadTasks(parent: CompositeTask) {
-        val task = context.uiLoadTask
+        val task = context.view
         if (task != null) {
             val wrapTask = TaskWrapper(task)
             // The ui atlas is queued only after uiLoadTask finishes. It is added to parent from
@@ -227,7 +228,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
             wrapTask.onFinishCallbackFun = finish@{
                 if (!task.isSuccess) return@finish
 
-                TextureAtlasLoadTask(renderer, assetPath + "/ui", 2).also {
+                TextureAtlasLoadTask(renderer, dirUrl + "/ui", 2).also {
                     parent.add(it)
                     stage2 = it
                 }
@@ -258,6 +259,9 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         private const val pondBottomX = 666f + 294f
         private const val pondTopX = pondBottomX + 180f
         private const val horizonY = 580f
+
+        /** The depth of the village's near edge: the river runs 200 in front of it, at the base distance 1200. */
+        const val baseZ = 1400f
 
         val baseWidth: Float
             get() = BASE_WIDTH

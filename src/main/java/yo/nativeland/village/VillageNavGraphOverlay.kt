@@ -10,6 +10,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.LineShape
 import rs.lib.mp.pixi.font.FontManager
+import rs.lib.mp.pixi.FontFactory
 import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -30,6 +31,12 @@ import yo.nativeland.village.map.VillageLevel
  * @param arena the village arena this overlay draws into
  */
 class VillageNavGraphOverlay(private val arena: VillageArena) {
+    /** The labels' font manager, made on the arena's renderer when the first label is drawn. */
+    private val labelFonts: FontManager by lazy { FontFactory.createFont(arena.landscape.renderer) }
+
+    /** A text field of [style] on the labels' font manager. */
+    private fun FontManager.Companion.createTextField(style: FontStyle): TextField = TextField(labelFonts, "", style)
+
 
     /**
      * Every overlay visual is recorded here so removeActors can detach exactly what this overlay
@@ -75,7 +82,7 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
         val levelCenterX = orient.pivot.coords[0] * scale
         val levelWidth = orient.undisclosedSize.width * scale
 
-        if (landscape.context.isActive) {
+        if (landscape.context.active) {
             landscape.view.originPoint.coords[0]
         }
 
@@ -123,8 +130,8 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
             val nodeB = graph.getNode(edge.end).position
 
             val line = LineShape()
-            line.setColor(0xAAAAAA)
-            line.setAlpha(0.25f)
+            line.color = 0xAAAAAA
+            line.alpha = 0.25f
             // Node positions are Point2(x, z), so coords[1] is the ground depth, not a height.
             // Both ends are projected to screen here.
             line.setStart(Point2(projector.projectX(nodeA.coords[0], nodeA.coords[1]), projector.projectY(0f, nodeA.coords[1])))
@@ -196,7 +203,7 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
             val line = LineShape()
             line.setStart(Point2(leftX, screenY))
             line.setEnd(Point2(rightX, screenY))
-            line.setAlpha(0.5f)
+            line.alpha = 0.5f
             labelContainer.addChild(line)
 
             val labelFont = FontStyle(LabelStyle.defaultFont, 12)

@@ -282,7 +282,7 @@ class VillageParts(private val arena: VillageArena) {
         snowman.isVisible = context.context.momentEvent.getSeasonId() == "winter"
         snowmanObject.setDefaultMix(0f)
         snowmanObject.setPlaying(true)
-        val animator = GrandpaSnowman.animator
+        val animator = GrandpaSnowman.IdleAnimator
         animator.blink(snowmanObject)
         animator.lookAround(snowmanObject)
     }

@@ -28,6 +28,8 @@ import yo.nativeland.village.grandpa.GrandpaWorkout
 import yo.nativeland.village.grandpa.GrandpaSkiPart
 import yo.nativeland.village.grandpa.IceSkatingScene
 import yo.nativeland.village.horse.HorseWander
+import yo.nativeland.village.chicken.ChickenFlock
+import yo.nativeland.village.stork.StorksPart
 
 class VillageSeasons(private val arena: VillageArena) {
     /**
@@ -37,7 +39,7 @@ class VillageSeasons(private val arena: VillageArena) {
         get() = arena.landscape as VillageLandscape
 
     private val skyLayer: LighteningBox
-        get() = landscape.skyPart.getSkyView().lightening
+        get() = landscape.view.skyPart.getClassicSky().lightening
 
     val walkArea: NavGraph
         get() = arena.getWalkPath()
@@ -72,12 +74,12 @@ class VillageSeasons(private val arena: VillageArena) {
             "summer" -> setupSummerActors()
             "autumn" -> setupAutumnActors()
         }
-        val skyModel = landscape.skyPart.getSkyView().getRainbow()
+        val skyModel = landscape.view.skyPart.getClassicSky().getRainbow()
         // The rainbow shows only on the autumn track. Alpha, radius and thickness are applied on
         // every track anyway.
-        skyModel.setEnabled(trackId == "autumn")
-        skyModel.setAlpha(0.16f)
-        skyModel.setRadius(250f)
+        skyModel.setForceRainbow(trackId == "autumn")
+        skyModel.setStrengthOverride(0.16f)
+        skyModel.setRadiusOverride(250f)
         skyModel.setThickness(0.5f)
     }
 
@@ -86,31 +88,31 @@ class VillageSeasons(private val arena: VillageArena) {
 
         val landscapeTransform = LandscapeTransform()
         landscapeTransform.scale = 2.74f
-        landscapeTransform.setPan(Point2(164.48f, 650f))
+        landscapeTransform.pan = Point2(164.48f, 650f)
         landscapeView.transform = landscapeTransform
         // Locks the monitor and stops the context timer. This class never unlocks or restarts
         // either of them.
         LandscapeMonitor.isLocked = true
-        landscape.getContext().timer.stop()
+        landscape.getContext().renderer.timer.setPaused(true)
 
         // Fails fast if the snowman spine is null. Attaching only when it has no parent keeps
         // repeated New Year shots from attaching it twice.
         val snowman = checkNotNull(arena.snowmanSpine)
         if (snowman.parent == null) {
-            arena.spineManager2.attach(arena.snowmanSpine)
+            arena.parts.placeSnowman(arena.snowmanSpine)
         }
 
         landscape.getContext().light.brightness.set(0.25)
-        landscape.getContext().tintColor.setColor(0x8292A6)
+        landscape.getContext().sky.setOverrideColor(0x8292A6)
 
         val sky = landscape.getView().getSkyModel()
         // The moon sits at 42% of width2, with its Y set 90 scaled pixels less than the sky
         // height. For a height of 1000 and a pixel ratio of 2, that gives y = 820.
-        sky.moonPoint = Point2(sky.width2 * 0.42f, sky.height - 90f * landscape.getView().getPixelRatio())
+        sky.moonPoint = Point2(sky.width * 0.42f, sky.height - 90f * landscape.getView().getPixelRatio())
         sky.glowOverride = 60f
         // Marks the sky model as changed, then asks for validation so the new moon point and glow
         // take effect.
-        sky.pendingChange
+        sky.getOrCreateDelta()
         sky.requestValidate()
 
         snowman.setPlaying(false)
@@ -129,22 +131,21 @@ class VillageSeasons(private val arena: VillageArena) {
 
         val newYearTree = landscape.newYearTree
         newYearTree.setPositionX(570f)
-        newYearTree.setPositionZ(710f)
-        newYearTree.scaleFactor = 1.5f
+        newYearTree.setZ(710f)
+        newYearTree.scale = 1.5f
 
         val house = landscape.house
-        val rooms = house.getRooms()
+        val rooms = house.rooms
         val size = rooms.size
         // Every room is forced and switched off first, so only rooms 0, 2 and 3 end up lit. The
         // house must have at least four rooms, or the indexing below throws.
         for (i in 0 until size) {
             val room = rooms[i] as Room
-            room.light.forced = true
-            room.light.lit = false
+            room.light.setForcedState(false)
         }
-        (house.getRooms()[0] as Room).light.setLit(true)
-        (house.getRooms()[2] as Room).light.setLit(true)
-        (house.getRooms()[3] as Room).light.setLit(true)
+        (house.rooms[0] as Room).light.setForcedState(true)
+        (house.rooms[2] as Room).light.setForcedState(true)
+        (house.rooms[3] as Room).light.setForcedState(true)
 
         // One shared anchor for the four actors; each callback adds its own offset. For a path Z
         // of 1000 the anchor Z is 800: grandpa at x -90, grandma at x 10, the dog at x 110 and z
@@ -237,12 +238,12 @@ class VillageSeasons(private val arena: VillageArena) {
 
         val landscapeTransform = LandscapeTransform()
         landscapeTransform.scale = 3.2310083f
-        landscapeTransform.setPan(Point2(444.09094f, 1214.478f))
+        landscapeTransform.pan = Point2(444.09094f, 1214.478f)
         landscapeView.transform = landscapeTransform
 
         // The sun height is set before the context update is requested.
-        landscape.getView().getSkyModel().setSunHeight(40f)
-        landscape.getContext().requestUpdate()
+        landscape.getView().getSkyModel().setTimeOverride(40f)
+        landscape.getContext().refreshAll()
 
         arena.storkManager.reset()
         arena.chickenFlock.moveTo(Point2(80f, arena.getLines().getHouseLine().getZ() - 100f))
@@ -320,14 +321,14 @@ class VillageSeasons(private val arena: VillageArena) {
         // Removes the outfit that setupSummer put on before the fishing script starts.
         arena.grandpa.takeOff("naked_flowers")
         val grandpaFishing = GrandpaFishing()
-        grandpaFishing.mode = 1
-        grandpaFishing.setFish("goldenFish")
+        grandpaFishing.flagMask = 1
+        grandpaFishing.fishKind = "goldenFish"
         arena.grandpa.runScript(grandpaFishing)
     }
 
     private fun startGrandmaSitting(actor: SkeletonActor) {
         val grandmaBenchScript = GrandmaBenchScript()
-        grandmaBenchScript.mode = 1
+        grandmaBenchScript.flagMask = 1
         arena.grandma.loadAsync { seatGrandma(it, grandmaBenchScript) }
     }
 
@@ -338,8 +339,8 @@ class VillageSeasons(private val arena: VillageArena) {
     private fun placeDogDancing(actor: SkeletonActor) {
         // The graph must contain node 18. The dog is placed 180 to its left and 10 in Z from it.
         val point2 = arena.getWalkPath().getNode(18).position
-        actor.worldX = point2.getValues()[0] - 180f
-        actor.worldZ = point2.getValues()[1] - 10f
+        actor.worldX = point2.values[0] - 180f
+        actor.worldZ = point2.values[1] - 10f
         actor.isVisible = true
         actor.direction = 2
         val dogSitIdle = DogSitIdle()
@@ -347,7 +348,7 @@ class VillageSeasons(private val arena: VillageArena) {
     }
 
     private fun startCowGrazing(actor: SkeletonActor) {
-        arena.cow.resetState()
+        arena.cow.resetActivityState()
         val grazeScript = CowWanderScript()
         grazeScript.setGrazeVariant("far_graze")
         arena.cow.runScript(grazeScript)
@@ -363,8 +364,8 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun runGrandpaAcross(actor: SkeletonActor) {
         val grandpaSkiPart = GrandpaSkiPart()
-        grandpaSkiPart.mode = 1
-        grandpaSkiPart.setRunVariant("run_through")
+        grandpaSkiPart.flagMask = 1
+        grandpaSkiPart.mode = "run_through"
         // The ski script starts at once. When this 2700 ms task finishes, the jump scene is run on
         // the same grandpa.
         val task = ElapsedTimeTask(2700L)
@@ -375,8 +376,8 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun startGrandpaJump(e: TaskEvent) {
         val iceSkatingScene = IceSkatingScene()
-        iceSkatingScene.mode = 1
-        iceSkatingScene.move = "jump"
+        iceSkatingScene.flagMask = 1
+        iceSkatingScene.mode = "jump"
         arena.grandpa.runScript(iceSkatingScene)
     }
 
@@ -404,7 +405,7 @@ class VillageSeasons(private val arena: VillageArena) {
 
         val landscapeTransform = LandscapeTransform()
         landscapeTransform.scale = 3.26f
-        landscapeTransform.setPan(Point2(470f, 1229.2f))
+        landscapeTransform.pan = Point2(470f, 1229.2f)
         landscapeView.transform = landscapeTransform
 
         val grandpaActor = arena.grandpa
@@ -440,10 +441,10 @@ class VillageSeasons(private val arena: VillageArena) {
         cowActor.direction = 2
         val spineObject = cowActor.spineObject
         spineObject.setAttachment("shadow", "")
-        // Uses the first registered cow animation; an empty list throws here.
-        cowActor.setAnimationFrame(Cow.animations.getAll()[0], 0)
+        // The cow is frozen at the first frame of its lift into the sky.
+        cowActor.setAnimationFrame("scene/abduction/lift", 0)
 
-        arena.wellSpine.worldX = -520f
+        arena.well.worldX = -520f
 
         val foregroundPart = landscape.foreground
         foregroundPart.setRange(500f)
@@ -452,26 +453,26 @@ class VillageSeasons(private val arena: VillageArena) {
         // Clears old children before the lightning is added, so repeated autumn shots don't stack
         // bolts. The bolts are added only once the sky layer's load task finishes.
         skyLayer.removeChildren()
-        Task2.Companion.onFinish(skyLayer.loadTask) { addLightning(it) }
+        Task2.Companion.whenFinished(skyLayer.loadTexture()) { addLightning(it) }
     }
 
     private fun addLightning(removeAndReplace: Boolean) {
-        val lightnessScript = skyLayer.createLightning(5)
+        val lightnessScript = skyLayer.createBolt(5)
         skyLayer.addChild(lightnessScript)
         val pixelRatio = landscape.getView().getPixelRatio()
 
         val view = landscape.getView()
-        val lastViewport = view.stage.viewport
+        val stageWidth = view.stage.width.toFloat()
         // Centres the image on the viewport, then shifts it right by 50 scaled pixels. With a
         // viewport 1080 wide, an image 200 wide and a pixel ratio of 2: 100 + 540 - 100 = 540.
-        lightnessScript.setX(50f * pixelRatio + lastViewport.getWidth() / 2f - lightnessScript.getImage().getWidth() / 2f)
+        lightnessScript.x = 50f * pixelRatio + stageWidth / 2f - lightnessScript.body.width / 2f
         // -200 scaled pixels is -400 at a pixel ratio of 2.
-        lightnessScript.setY(-200f * pixelRatio)
+        lightnessScript.y = -200f * pixelRatio
 
-        val lightnessScript2 = skyLayer.createLightning(2)
+        val lightnessScript2 = skyLayer.createBolt(2)
         skyLayer.addChild(lightnessScript2)
-        lightnessScript2.setX(80f * pixelRatio + lastViewport.getWidth() / 2f - lightnessScript2.getImage().getWidth() / 2f)
-        lightnessScript2.setY(-120f * pixelRatio)
+        lightnessScript2.x = 80f * pixelRatio + stageWidth / 2f - lightnessScript2.body.width / 2f
+        lightnessScript2.y = -120f * pixelRatio
     }
 
     private fun setupAutumnActors() {
@@ -484,7 +485,7 @@ class VillageSeasons(private val arena: VillageArena) {
         // Clears the "holiday" outfit that setupAutumn may have put on before the workout runs.
         arena.grandpa.resetClothes()
         val grandpaWorkout = GrandpaWorkout(1)
-        grandpaWorkout.mode = 1
+        grandpaWorkout.flagMask = 1
         grandpaWorkout.season = "autumn"
         arena.grandpa.runScript(grandpaWorkout)
     }
@@ -496,4 +497,29 @@ class VillageSeasons(private val arena: VillageArena) {
     private fun placeAutumnDog(actor: SkeletonActor) {
         arena.dog.runScript(DogDigging())
     }
+}
+
+/** The storks start their day over: each one's activity and pose are cleared. */
+private fun StorksPart.reset() {
+    listOf(father, mother, nest).forEach { it.resetActivityState() }
+}
+
+/** Gathers the flock's chickens at [point] (world x, z). */
+private fun ChickenFlock.moveTo(point: Point2) {
+    forEachScript { it.arenaActor.worldPositionXZ = point.copy() }
+}
+
+/** Loops the actor's base animation [name] on its body track. */
+private fun SkeletonActor.playBaseAnimation(name: String) {
+    setAnimation(0, name, true)
+}
+
+/** The cow's wander starts in the graze variant [name] (its first animation). */
+private fun CowWanderScript.setGrazeVariant(name: String) {
+    setStartAnimation(name)
+}
+
+/** The horse's wander starts in the walk variant [name] (its first animation). */
+private fun HorseWander.setWalkVariant(name: String) {
+    setStartAnimation(name)
 }

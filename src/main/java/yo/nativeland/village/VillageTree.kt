@@ -90,6 +90,9 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
          */
         val kickFrame = 57+2f
         val defaultPosition = FloatRange(-700f, -400f)
+
+        /** The wind layer's shift from the tree's node, in skeleton units: the layers share the node. */
+        val offset = 0f
     }
 
 }

@@ -11,6 +11,10 @@ object MathUtil {
 
     private const val EPSILON = 1e-6f
 
+    /** Where [value] lies from [start] to [end]: 0 at start and before, 1 at end and beyond. */
+    @JvmStatic
+    fun progress(value: Float, start: Float, end: Float): Float = ((value - start) / (end - start)).coerceIn(0f, 1f)
+
     /**
      * 1 up to [start], falling in a line to 0 at [end] and 0 beyond; for example (0.575, 0.65, 0.5)
      * gives 0.5.

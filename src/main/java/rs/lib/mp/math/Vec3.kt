@@ -36,6 +36,7 @@ class Vec3(val data: FloatArray) {
     fun copy() = Vec3(data[0], data[1], data[2])
 
     fun length(): Float = sqrt(dot(this))
+    val length: Float get() = length()
 
     fun dot(o: Vec3): Float = data[0] * o.data[0] + data[1] * o.data[1] + data[2] * o.data[2]
 

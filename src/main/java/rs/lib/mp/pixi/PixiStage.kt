@@ -31,6 +31,9 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
     val glEventsN: FunctionSignal<GlDrawEvent> = FunctionSignal()
     val glEventsM: FunctionSignal<GlEvent> = FunctionSignal()
     val interactiveChangedEvent: FunctionSignal<Any?> = FunctionSignal()
+    /** Runs [lambda] on the GL thread after the current frame. */
+    fun post(lambda: () -> Unit) = renderer.postToGlThread(lambda)
+
     val renderer: StageRenderer
     private var textStyleOrNull: UiAtlas? = null
     val stageId: Long

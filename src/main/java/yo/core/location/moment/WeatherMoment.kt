@@ -12,6 +12,9 @@ class WeatherMoment(private val model: MomentModel) {
     private var enabled = false
     private var pending = false
 
+    /** How fast the weather moment runs against real time (a promo's setting); nothing reads it yet. */
+    var speed = 1.0
+
     /**
      * The sun and the moon at the clock's time over the location; both at 0 without location info.
      */

@@ -30,6 +30,22 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
     val walkRange: FloatRange
         get() = FloatRange(walkTarget.start, walkTarget.end)
 
+    /** The walk span a script hands the animal ([walkTarget]). */
+    var walkArea: FloatRange
+        get() = walkTarget
+        set(value) {
+            walkTarget = value
+        }
+
+    /** A staying animal keeps its place (a scene holds it); a wander lets it go. */
+    private var staying = false
+
+    fun setStaying(value: Boolean) {
+        staying = value
+    }
+
+    fun isStaying(): Boolean = staying
+
     /** Back to standing, as after a scene animation that left the animal in another pose. */
     fun resetPose() {
         pose = AnimalPose.STAND

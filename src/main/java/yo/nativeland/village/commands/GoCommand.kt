@@ -443,10 +443,10 @@ class GoCommand : Command {
                 }
             } else if (steps > 0) {
                 val moveCommand2 = MoveActorCommand.create(steps)
-                moveCommand2.setFinishPos(d)
-                moveCommand2.setSpeed(speedFactor)
-                moveCommand2.setCheckExit(continuous)
-                moveCommand2.setWorldPositioned(exact)
+                moveCommand2.finishPos = d
+                moveCommand2.speed = speedFactor
+                moveCommand2.checkExit = continuous
+                moveCommand2.worldPositioned = exact
                 sequence.add(moveCommand2)
             }
             val stopMoveCommand: StopMoveCommand

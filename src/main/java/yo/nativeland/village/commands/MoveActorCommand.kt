@@ -457,7 +457,7 @@ open class MoveActorCommand : Command {
         // One step is half the track's frames, using integer division. Example: 40 frames, started
         // at 10, now at 50 gives (50-10)/20 = 2 steps.
         val endFrame = track.frameCount / 2
-        val currentFrame = track.getCurrentFrame()
+        val currentFrame = track.currentFrame
         val handleSteps = (currentFrame - startFrame) / endFrame
         if (handleSteps >= stepCount) {
             // X is snapped to the destination so rounding in the step count leaves no gap.

@@ -1,5 +1,6 @@
 package yo.nativeland.village.commands
 
+import rs.lib.mp.spine.frame
 import rs.core.AngleUtil
 import rs.lib.mp.math.Point2
 import yo.lib.mp.gl.landscape.arena.ArenaDirections
@@ -27,7 +28,7 @@ class StartMoveCommand : Command() {
 
     private fun resetAnimation() {
         val actor = state2.arenaActor
-        val entry = actor.setTrackAnimation(0, actor.getActivityPath(actor.angleAnimationName))
+        val entry = actor.setTrackAnimation(0, actor.getActivityPath(actor.getAngleAnimationName()))
         entry.frame = actor.getFrameOffset(entry, actor.standDirection)
         entry.stop()
     }

@@ -118,7 +118,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
 
     private fun resetToIdle() {
         // Room light is turned off whenever the door returns to idle; isDoorOpen reads it.
-        this.houseController.setRoomLight(false)
+        this.houseController.roomLight = false
         spineObject.setAnimation(0, "idle", false)
     }
 
@@ -138,7 +138,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
     }
 
     private fun playOpenSound() {
-        this.houseController.setRoomLight(true)
+        this.houseController.roomLight = true
         val index = 1 + this.openSoundPicker.nextBelow(5)
         landscape.context.soundHandle?.play(
             "village/door_open_$index.ogg",
@@ -205,7 +205,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
     fun resetIdle() {
         spineObject.setAnimation(0, "idle", false)
         spineObject.update(0f)
-        houseController.setRoomLight(false)
+        houseController.roomLight = false
     }
 
     fun subscribeCultureChanges() {

@@ -1,6 +1,8 @@
 package yo.nativeland.village.controllers
 
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.math.Point2
+import yo.lib.mp.gl.landscape.arena.ArenaTarget
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.nativeland.village.ElderVillager
 import yo.nativeland.village.VillageArena
@@ -35,4 +37,12 @@ class VillageActorOffsets(private val view: LandscapeView) {
             else -> error("Unexpected actor")
         }
     }
+
+    /** The bench seat of [actor]: node 34, at the actor's offset along the bench and 65 in front of it. */
+    fun findTarget(actor: Actor): ArenaTarget = ArenaTarget().also {
+        it.nodeId = BENCH_NODE
+        it.setOffset(Point2(getActorOffset(actor), 65f))
+    }
 }
+
+private const val BENCH_NODE = 34

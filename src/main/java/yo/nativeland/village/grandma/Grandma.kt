@@ -66,7 +66,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             val cowScript: ArenaScript = CowWanderScript()
             cowScript.flagMask = flagMask
             // The cow waits 500 ms before wandering.
-            cowScript.delay = 500L
+            cowScript.addDelay(500L)
             cow.runScript(cowScript)
             val interaction = InteractionGrandmaCowMilk(grandma, cow)
             interaction.rollMilkingMode()
@@ -165,6 +165,9 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         get() = maxSpeed
 
     private val minSpeed = .45f
+
+    /** A scene's pick of grandma's look (the winter shot's 3); nothing reads it yet. */
+    var variant = 0u
     private val maxSpeed = .6f
 
     fun runKnitActivity(flagMask: Int) {
@@ -181,7 +184,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
 
     override fun doLoaded() {
         setSkin("russian")
-        spineObject.setAttachmentColor("shadow", landscapeView.getShadowColor())
+        spineObject.setAttachmentColor("shadow", arena.getBackgroundColor())
         villageArena.setActorTraceVisible(this, getLandscape().requireInfo().getBoolean("show_actor_trace"))
         val walkParams = WalkParams()
         // Step length scales with projectedScale. For example, at a scale of 2 the start point is

@@ -102,4 +102,12 @@ abstract class GrandmaBase(id: String) : ScriptHuman(id) {
 
     }
 
+
+    /**
+     * While the second home-out track plays, grandma's facing stays locked to it; its end or its
+     * "flip" event frees it ([value] false).
+     */
+    fun onDirectionSynced(value: Boolean) {
+        arenaActor.directionLocked = value
+    }
 }

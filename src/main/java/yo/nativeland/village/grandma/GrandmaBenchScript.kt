@@ -149,8 +149,8 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         return super.isDirectAnimation(baseAnim)
     }
 
-    override fun reset() {
-        super.reset()
+    override fun interrupt() {
+        super.interrupt()
         mpLog("ScriptGrandmaBench.requestFinish()")
     }
 
@@ -169,7 +169,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
             "disappear" -> {
                 val actor = checkNotNull(event.source).actor
                 // Head motion is reset only if the head is still on that tractor.
-                if (actor.name == "tractor" && human.carryTarget == actor) {
+                if (actor.name == "tractor" && human.headTarget == actor) {
                     human.setHeadVariation(HumanActor.HeadVariation.RANDOM)
                 }
             }
@@ -187,7 +187,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
                 if (source.actor == villageArena.grandma && villageArena.grandma.script is GrandpaArtist) {
                     mpLog("ScriptGrandmaBench, interaction-request artist")
                     eventDispatcher.dispatch(EventDispatcher.Event("interaction_response", this, 1))
-                } else if (source is DogHumanInteraction && source.human1 == ElderVillager.GRANDMA) {
+                } else if (source is DogHumanInteraction && source.human == ElderVillager.GRANDMA) {
                     mpLog("ScriptGrandmaBench, interaction-request dog")
                     eventDispatcher.dispatch(
                         EventDispatcher.Event(
@@ -237,7 +237,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         }
 
         override fun update2(dt: Float) {
-            updateScript(dt)
+            avoidOverlaps(dt)
             // The command ends when track 0 has finished its animation.
             waitForTrack(0, dt)
         }
@@ -250,9 +250,9 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         init {
             priority = 34
             // The activity targets the arena target found for this script's actor.
-            target = this@GrandmaBenchScript.villageArena.arena.findTarget(this@GrandmaBenchScript.actor)
+            target = this@GrandmaBenchScript.villageArena.benchController.findTarget(this@GrandmaBenchScript.actor)
             radius = 65f
-            maxCount = 1
+            capacity = 1
             autoStart = true
         }
     }

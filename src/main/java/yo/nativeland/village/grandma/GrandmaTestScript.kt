@@ -10,7 +10,7 @@ class GrandmaTestScript : GrandpaBase("grandma_test") {
     }
 
     override fun onEnterHook() {
-        clearTrack()
+        clearTrack2()
     }
 
     companion object

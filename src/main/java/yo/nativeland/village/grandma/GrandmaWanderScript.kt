@@ -1,6 +1,9 @@
 package yo.nativeland.village.grandma
 
 import rs.lib.mp.script.Script
+import rs.core.random.RandomUtils
+import yo.lib.mp.gl.landscape.arena.ArenaScript
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import kotlin.random.Random
 import rs.core.mpLog
 import rs.core.time.TimeUtil
@@ -71,8 +74,8 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
                 // The going activity is set only after the cat accepts. It is cleared with the
                 // hand item when the command finishes.
                 grandma.goingActivity = a.playName
-                val c = GoToGrandpaCommand(a.PlayScript())
-                c.setOnFinished {
+                val c = GoToGrandpaCommand(a.CatPlayCommand())
+                c.setOnFinish {
                     grandma.resetActivity()
                     grandma.handItem = null
                 }
@@ -116,8 +119,28 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
         }
     }
 
+    /** Between picks, an idle grandma with no body animation holds her idle pose. */
+    private fun onIdleThink() {
+        if (arenaActor.trackNames[0].isEmpty()) human.startAnimation(human.idleAnimation)
+    }
+
+    /** Runs [script] as this wander's child; [callback] gets grandma when it ends. */
+    fun setChildScript(script: ArenaScript, callback: ((SkeletonActor) -> Unit)?) {
+        addScript(script) { callback?.invoke(grandma) }
+    }
+
     /** Grandma's next activity runs as this wander's child script. */
     private fun startScript(script: Script) = runScript(script)
 
     companion object
+}
+
+/**
+ * Grandma stands idle where she is for 5 to 20 seconds, then the wander picks her next activity.
+ */
+class GrandmaIdleScript : ScriptHuman("grandma_idle") {
+    override fun onEnterHook() {
+        human.startAnimation(human.idleAnimation)
+        addDelay(RandomUtils.range(5000f, 20000f).toLong())
+    }
 }

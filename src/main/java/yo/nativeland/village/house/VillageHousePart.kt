@@ -8,7 +8,6 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import yo.lib.mp.gl.landscape.context.LocationRegionTracker
-import yo.lib.mp.gl.landscape.context.findColorTransform
 import yo.lib.mp.gl.landscape.parts.house.HouseRooms
 import yo.lib.mp.gl.landscape.parts.village.FireSmoke
 
@@ -16,6 +15,10 @@ class VillageHousePart(roomScale: Float) : HouseRooms("house", roomScale) {
     lateinit var houseMc: rs.lib.mp.pixi.DisplayObjectContainer
 
     lateinit var door: HouseDoor
+
+    /** The door the door controller lights and darkens. */
+    val houseDoor: HouseDoor
+        get() = door
 
     lateinit var spriteTree: SpriteTree
 
@@ -38,8 +41,8 @@ class VillageHousePart(roomScale: Float) : HouseRooms("house", roomScale) {
             val parent = oldRoot.parent
             if (parent != null) {
                 detachRooms()
-                parent.remove(oldRoot)
-                parent.add(houseMc)
+                parent.removeChild(oldRoot)
+                parent.addChild(houseMc)
                 initRooms(houseMc)
             }
         }

@@ -28,6 +28,7 @@ import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.Fight
 import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonDescriptor
 import yo.nativeland.village.VillageArena
 import yo.nativeland.village.VillageLandscape
 import yo.nativeland.village.grandpa.tools.GrandpaHomeTracks
@@ -58,8 +59,6 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         private set
 
     private val trackCount = 8
-
-    var skeletonName: String? = null
 
     var handItem: Fight? = null
 
@@ -104,8 +103,30 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     val handAnimationName: String
         get() = getHandPose()
 
+    /** The walk animations' speed scale where the walk state gives none. */
+    var speedScale = 1f
+        set(value) {
+            field = value
+            setDefaultScale(value)
+        }
+
+    var skeletonScale = 1f
+        set(value) {
+            field = value
+            setSpineScale(value)
+        }
+
+    /** The frames a second the human's skeleton is keyed at; [frameScale] converts its frames to the player's 30. */
+    var frameRate = 30f
+
+    val frameScale: Float
+        get() = 30f / frameRate
+
+    /** The hand track an item's pose plays on, by skeleton (setSkeleton). */
+    var defaultTrack = 1
+
     init {
-        maxSpeed = 50f
+        walkSpeed = 50f
         speedScale = 2.2f
         skeletonScale = 5f
         standMode = SkeletonActor.StandMode.BY_ANIMATION
@@ -119,10 +140,9 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     fun setSkeleton(value: String?) {
         if (skeletonName == value) return
-        skeletonName = value
-        // A null skeleton name loads "grandpa.skel", and a name missing from skeletonTrackMap uses
+        // A null skeleton name loads "grandpa", and a name missing from skeletonTrackMap uses
         // track 1.
-        spineObject.setSkeleton((value ?: "grandpa") + ".skel")
+        skeletonName = value ?: "grandpa"
         defaultTrack = skeletonTrackMap[value] ?: 1
         updateAnimationFlags()
     }
@@ -216,8 +236,8 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         applySlotColors()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onEnter() {
+        super.onEnter()
         startAnimation(idleAnimation)
     }
 
@@ -247,7 +267,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         }
         val trackName = that.getHandTrackName(data.name)
         // An empty hand track name freezes track 1 instead.
-        if (handTrack != null && trackName != "") {
+        if (handTrack != null && !trackName.isNullOrEmpty()) {
             if (data.isLoop) {
                 handTrack.setListener { _, type, _, _ ->
                     // Restart the hand track together with every loop of the body track
@@ -498,7 +518,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
             )
             return
         }
-        attachSkeletonNamed(
+        registerAttachment(
             itemSlot, itemBone,
             scaleX, scaleY,
             itemAngle,
@@ -541,14 +561,13 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     fun getOffsetInDirection(angle: Int, distance: Float): Point2 {
         val projector = getLandscape().projector
-        val directions = ArenaDirections
-        val vector = directions.getVector(angle)
+        val vector = ArenaDirections.getDirectionVector(angle)
         val screenPosition = projector.project(worldPositionXZ)
         // Screen lengths for one world step along x and along z set the scale. The horizontal
         // component uses dz for vertical angles, while the vertical component always uses dz.
         val dx = projector.project(worldPositionXZ.add(Point2(distance, 0f))).v[0] - screenPosition.v[0]
         val dz = projector.project(worldPositionXZ.add(Point2(0f, distance))).v[1] - screenPosition.v[1]
-        val length = if (directions.isVertical(angle)) dz else dx
+        val length = if (ArenaDirections.isVertical(angle)) dz else dx
         return projector.unproject(
             Point2(
                 screenPosition.v[0] + abs(length) * vector.v[0],
@@ -657,7 +676,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         lambda()
     }
 
-    override fun updateBodyDirection() {
+    fun updateBodyDirection() {
         val name = trackNames[0]
         val entry = animationTracks[0]
         if (entry == null) {
@@ -690,15 +709,15 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         setBodyDirection(toBodyDirection(if (dir != 0) dir else 1))
     }
 
-    override fun onReset() {
-        super.onReset()
+    override fun doReset() {
+        super.doReset()
         setSkeleton(null)
         // Setting null here reloads "grandpa.skel" only if a skeleton name was set.
         baseAnimation = null
     }
 
     override fun doExited() {
-        onReset()
+        doReset()
     }
 
     override fun doStageAdded() {
@@ -719,7 +738,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         // The distance is half the speed times the scaled duration times factor, multiplied by
         // 1.35 with inertia. For example, speed 50, duration 2 and factor 1 give 50, or 67.5 with
         // inertia.
-        val duration = spineObject.state.getAnimationDuration(animName) * that.getTimeScale(0, animName)
+        val duration = spineObject.state.getAnimationDuration(animName) * that.getAnimationSpeed(0, animName)
         // A near-zero duration usually means the animation is missing from the skeleton.
         check(duration > 1e-6f) {
             "probably animation " + animName + " not found, skeleton=" + spineObject.skelHash +
@@ -774,7 +793,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         return angle
     }
 
-    override fun getDefaultDirection(): Int = defaultDirection
+    fun getDefaultDirection(): Int = defaultDirection
 
     /**
      * Body angles 135, 225 and 315 share the 45 and from_45 names; unlisted angles map to "0".
@@ -788,10 +807,10 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         else -> "0"
     }
 
-    override fun getForwardVector(): Point2 {
+    fun getForwardVector(): Point2 {
         val projector = getLandscape().projector
         val angle = getBodyAngle()
-        val vector = ArenaDirections.getVector(angle)
+        val vector = ArenaDirections.getDirectionVector(angle)
         // The point 100 screen units along the body-angle vector is unprojected, giving a
         // normalized world-space facing.
         return projector.unproject(Point2(x, y).add(vector.scale(100f))).subtract(worldPositionXZ).normalize()
@@ -804,7 +823,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     val idleAnimation: String
         get() {
             val current = spineObject.state.getCurrent(0) ?: return "idle/0"
-            val angle = getEntryAngle(current)
+            val angle = getAngleByTrack(current)
             return when {
                 angle >= 60 -> "idle/90"
                 angle >= 20 -> "idle/45"
@@ -886,4 +905,108 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     /** The home-out/home-in animations HomeOutCommand and HomeInCommand play; scripts set them. */
     var homeNames: HomeNames? = null
+
+    /** The body animations whose names hold this play the step events. */
+    val walkAnimationPrefix: String
+        get() = "walk/"
+
+    /** The skeleton profile; its path is the folder of the human's head tracks. */
+    val descriptor: SkeletonDescriptor?
+        get() = getActorProfile()
+
+    /** The frame of [entry] scaled by [scale], in the entry's own frames. */
+    fun getEntryFrame(entry: SpineTrackEntry, scale: Float): Int =
+        ((entry.frame * scale).toInt()).coerceIn(0, maxOf(0, entry.frameCount - 1))
+
+    /** Which way the body faces within a step (1 or 2), as [updateBodyDirection] reads the body track. */
+    private var bodyDirection = 1
+
+    fun setBodyDirection(value: Int) {
+        bodyDirection = value
+    }
+
+    /** [dir] seen from the way the human faces. */
+    fun toBodyDirection(dir: Int): Int = getToDirectionalAngle(dir)
+
+    /** The body's screen angle (0..315) from the body track's animation. */
+    fun getBodyAngle(): Int = Math.floorMod(currentAngle, 360)
+
+    fun getWalkAnimation(name: String): String = getActivityPath(name)
+
+    override fun afterScriptTick() {
+        super.afterScriptTick()
+        updateBodyDirection()
+    }
+
+    /** The side the human faces, as a name ("left", "right"). */
+    val directionSuffix2: String
+        get() = DirectionUtil.getName(direction)
+
+    /** The gait the human moves in ("walk", "run"). */
+    fun currentGait(): String = currentActivityType
+
+    /** Faces the other way. */
+    fun turnAround() {
+        direction = DirectionUtil.flip(direction)
+    }
+
+    /** Plays [name] looped on the body track. */
+    fun startAnimation(name: String) {
+        playTrack(0, name)
+    }
+
+    /** The body track plays a walk animation. */
+    fun isWalking(): Boolean = trackNames[0].startsWith(walkAnimationPrefix)
+
+    /** The body track plays a sitting animation. */
+    fun isSitting(): Boolean = trackNames[0].startsWith("sit")
+
+    /** Sits down where the human stands. */
+    fun sit() {
+        playTrack(0, "sit/idle")
+    }
+
+    /** Seconds a move of [distance] takes at [speed] in the animation [animName]; 0 when the speed is none. */
+    fun computeMoveDuration(animName: String, speed: Float, distance: Float): Float =
+        if (speed > 1e-6f) distance / speed else 0f
+
+    /** Takes the human off the stage: hidden, with nothing playing, until a script shows it again. */
+    fun moveOffstage() {
+        clearAllTracks()
+        isVisible = false
+    }
+
+    /** Shows the human in the activity [activityType] (its gait or pose set, e.g. "yoga"). */
+    fun showActor(activityType: String) {
+        this.activityType = activityType
+        showActor()
+    }
+
+    /** The skin worn before [putOn] dressed the human up. */
+    private var clothesBefore: String? = null
+
+    /** Dresses the human in the outfit (skin) [name]. */
+    fun setOutfit(name: String) {
+        setSkin(name)
+    }
+
+    /** Puts the outfit [name] on over what the human wears; [takeOff] or [resetClothes] undo it. */
+    fun putOn(name: String) {
+        if (getSkin() != name) clothesBefore = getSkin()
+        setSkin(name)
+    }
+
+    fun takeOff(name: String) {
+        if (getSkin() == name) resetClothes()
+    }
+
+    /** Back to the clothes worn before [putOn]. */
+    fun resetClothes() {
+        val before = clothesBefore ?: return
+        clothesBefore = null
+        setSkin(before)
+    }
 }
+
+/** A behaviour a village human follows between scripts. */
+interface HumanBehavior

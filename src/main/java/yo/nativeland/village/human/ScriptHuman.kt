@@ -1,11 +1,14 @@
 package yo.nativeland.village.human
 
+import rs.core.AngleUtil
 import rs.core.DirectionUtil
+import yo.lib.mp.gl.landscape.arena.command.Command
 import kotlin.math.abs
 import kotlin.math.min
 import rs.core.random.RandomUtils
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.lib.mp.gl.landscape.arena.ArenaScript
+import yo.lib.mp.gl.landscape.arena.ArenaSound
 import yo.lib.mp.gl.landscape.arena.SpineAnimationController
 import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
 import yo.nativeland.village.VillageArena
@@ -137,6 +140,54 @@ abstract class ScriptHuman(id: String) : ArenaScript(id) {
             if (abs(dx) >= gap) continue
             val step = min(gap - abs(dx), arenaActor.walkSpeed * dt)
             arenaActor.worldX += if (dx < 0f) -step else step
+        }
+    }
+
+    /**
+     * A route step that turns the human to face [turnDirection] (1 left, 2 right): the gait's turn
+     * animation plays once when it has one, then the human faces the new way.
+     */
+    inner class HumanStep(private val turnDirection: Int) : Command() {
+        override val name3: String
+            get() = "step(" + AngleUtil.directionToString(turnDirection) + ")"
+
+        override fun setup() {
+            if (direction2 == turnDirection) {
+                finish2()
+                return
+            }
+            val turn = arenaActor.getActivityPath("turn")
+            if (!spineObject.state.hasAnimation(turn) || animator.playTrackAnimation(0, AnimationData(turn, false)) == null) {
+                direction2 = turnDirection
+                finish2()
+            }
+        }
+
+        override fun update2(elapsed: Float) {
+            val entry = arenaActor.animationTracks[0]
+            if (entry == null || entry.isComplete) {
+                direction2 = turnDirection
+                finish2()
+            }
+        }
+    }
+
+    /** The walk's turn step toward [turnDirection] (see [HumanStep]). */
+    fun StepSoundCommand(turnDirection: Int): Command = HumanStep(turnDirection)
+
+    /** Plays the human's sounds (footsteps), panned to where the human stands. */
+    val soundController: ArenaSound
+        get() = arenaActor.sound
+
+    /** Shows the human where it stands (the house door, where it waited hidden). */
+    class SpawnCommand : Command() {
+        override val name3: String
+            get() = "spawn"
+
+        override fun setup() {
+            state2.arenaActor.prepareSpawn()
+            state2.actor.isVisible = true
+            finish2()
         }
     }
 }

@@ -8,6 +8,15 @@ import yo.lib.mp.gl.landscape.core.Landscape
 open class VillageLevel(id: LevelId, position: Float) : ArenaLevel(id, position) {
     val levelId = id
 
+    val id: LevelId
+        get() = levelId
+
+    /** The x span actors walk in on this level. */
+    fun getWalkArea(): FloatRange = walkRange
+
+    /** The level's depth. */
+    fun getWorldZ(): Float = offset
+
     lateinit var walkRange: FloatRange
 
     override fun populate(landscape: Landscape) {

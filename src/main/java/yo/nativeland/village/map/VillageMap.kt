@@ -82,6 +82,13 @@ class VillageMap(nav: NavGraph) : Level() {
         return Level.pickRandomLevel(birdLevels) as VillageLevel
     }
 
+    /** The yard: the backyard level, where the cow grazes and grandma milks her. */
+    fun getYard(): VillageLevel = backyard
+
+    /** The level the household's life goes on at: the yard. */
+    val currentLevel: VillageLevel
+        get() = backyard
+
     companion object {
 
     }

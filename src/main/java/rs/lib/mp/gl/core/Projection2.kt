@@ -93,6 +93,12 @@ open class Projection2 {
         this.focalLength = focal
     }
 
+    /** The screen point of a ground point (x, z); see [worldToScreen]. */
+    fun project(worldPos: Point2): Point2 = worldToScreen(worldPos)
+
+    /** The ground point (x, z) under a screen point; see [screenToWorld]. */
+    fun unproject(screenPos: Point2): Point2 = screenToWorld(screenPos)
+
     fun worldToScreen(worldPos: Point2): Point2 {
         val screenX = projectX(worldPos.values()[0], worldPos.values()[1])
 

@@ -9,5 +9,9 @@ class LabelStyle private constructor() {
 
         @JvmStatic
         fun getInstance(): LabelStyle = instance
+
+        /** The labels' font family. */
+        val defaultFont: String
+            get() = instance.fontName
     }
 }

@@ -330,7 +330,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
                 bolt.intensity = 1.6780603f
                 setStrikeCount(4)
                 bolt.jitter = 0f
-                bolt.offset = -0.03517902f
+                bolt.flashOffset = -0.03517902f
                 bolt.flashDirection = -0.35f
                 bolt.flashDuration = 266L
                 bolt.flashDecay = 0.8704902f

@@ -135,6 +135,10 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     /**
      * Maps mood 0.5 to 0 and mood 0 to 1, so mood 0.25 gives 0.5.
      */
+    /** Grandpa runs no script. */
+    val isIdle: Boolean
+        get() = grandpa.isIdle
+
     fun retrieveWarmthLevel() = rs.core.MathUtil.interpolate(mood, 0.5f, 0f, 0f, 1f)
 
     /**

@@ -2,12 +2,14 @@ package yo.lib.mp.gl.landscape.arena
 
 import kotlin.random.Random
 import rs.core.AngleUtil
+import rs.core.CoreConfig
 import rs.core.FloatRange
 import rs.core.event.FunctionSignal
 import rs.core.random.RandomUtils
 import rs.lib.mp.geom.NavGraph
 import rs.lib.mp.math.Point2
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 
 /**
@@ -237,7 +239,7 @@ open class ArenaActor(
     /** Runs after each tick of the actor's script. */
     open fun afterScriptTick() {}
 
-    fun getHasStartAnimation(): Boolean {
+    val hasStartAnimation: Boolean get() {
         return spineObject.state.hasAnimation(getActivityPath("start_" + AngleUtil.sideName(1)))
     }
 
@@ -247,4 +249,51 @@ open class ArenaActor(
         // more than zOffset.
         return (worldX - x) * AngleUtil.directionSign(this.direction) > zOffset
     }
+
+    /** Shown on the stage: added to the arena and not hidden away. */
+    val isSpawned: Boolean
+        get() = parent != null
+
+    /** The x distance a second the actor covers when it strafes (walks sideways) at its walk scale. */
+    val strafeDistance: Float
+        get() = Math.abs(walkStrafeScale)
+
+    /** The game-time scale the actor's moves run at. */
+    val moveScale: Float
+        get() = CoreConfig.timeScale
+
+    /** The body track (track 0); throws when none plays. */
+    val firstTrack: SpineTrackEntry
+        get() = requireFirstTrack
+
+    /** The gait's move animation for any direction, the last one a move tries. */
+    val fallbackAnimationName: String
+        get() = getActivityPath(getAngleAnimationName())
+
+    /** The screen angle (0 right, 180 left) a move without a destination goes at: the way the actor faces. */
+    val startDirection: Int
+        get() = if (direction == AngleUtil.RIGHT) 0 else 180
+
+    val isTurnAnimated: Boolean
+        get() = turnAnimated
+
+    /** Whether the walk state names the leg a start or stop steps with. */
+    fun hasLeadingLeg(): Boolean = getWalkStateTurnData() != null
+
+    fun toDirectionalAngleAlt(angle: Int): Int = getToDirectionalAngle(angle)
+
+    /** The step animation of the gait, by its short name (the angle's, or "default"). */
+    fun walkTrackName(): String = getAngleAnimationName()
+
+    /** The animation paths playing on the actor's tracks, body track first. */
+    fun pathSegments(): List<String> = trackNames.toList()
+
+    fun setTrackAnimation(trackIndex: Int, animationName: String): SpineTrackEntry = setAnimation(trackIndex, animationName)
+
+    /** Starts the body track's animation over from its first frame. */
+    fun resetCurrentAnimation() {
+        animationTracks[0]?.setTrackTime(0f)
+    }
+
+    fun hasTrack(trackIndex: Int): Boolean = animationTracks[trackIndex] != null
 }

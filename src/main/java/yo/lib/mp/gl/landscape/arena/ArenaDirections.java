@@ -174,6 +174,10 @@ public final class ArenaDirections {
         return snapTo45Angle % 360;
     }
 
+    public static int normalizeAngle(float rawAngle) {
+        return normalizeAngle(Math.round(rawAngle));
+    }
+
     public static int normalizeAngle(int rawAngle) {
         return Math.abs(((rawAngle + 90) % 360) - 180);
     }

@@ -8,6 +8,9 @@ abstract class ArenaLevel(val baseId: LevelId, val offset: Float) {
     class AnimSpec(val animName: String, val isLoop: Boolean)
 
     protected lateinit var landscape: ArenaPart
+    /** The level's depth (its offset). */
+    fun getZ(): Float = offset
+
     open val enterAnim: AnimSpec? = null
     open val exitAnim: AnimSpec? = null
     val config: ArenaLandscape

@@ -845,6 +845,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.direction2 = this.actor.direction
     this.actor.onDirectionChange.add(::onActorDirectionChange)
 
+    this.updateHitRectView()
     // If onEnterHook already finished the script, onAiDetached still runs.
     this.onUpdate()
     this.onEnterHook()
@@ -884,5 +885,28 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
 
   protected fun addApproach(data: ApproachData) {
     this.approaches.add(data)
+  }
+
+  /** The actor's walk speed scale (its walk state's). */
+  val walkScale: Float
+    get() = arenaActor.walkScale
+
+  /** The x speed an actor leaves a turn with, before the mover's speed divides it. */
+  val turnSpeed: Float
+    get() = arenaActor.turnRate
+
+  /** The actor whose tracks the script's commands check. */
+  val frames: ArenaActor
+    get() = arenaActor
+
+  /** Plays [name] on the body track after [from], which it mixes out of. */
+  fun playTrackAnimation(from: String, name: String, loop: Boolean): SpineTrackEntry? =
+    animationTracks.playTrackAnimation(0, AnimationData(name, loop))
+
+  /** Runs the script's AI refresh (onAiRefresh), as a parent does before it starts the script. */
+  fun refreshAi() = onAiRefresh()
+
+  /** Refreshes the view of the tap area the script's actor offers; a script that changes it redraws it. */
+  open fun updateHitRectView() {
   }
 }

@@ -46,6 +46,9 @@ class ArenaSound(private val arenaActor: ArenaActor) {
         return sound
     }
 
+    /** Plays the village sound [name] once. */
+    fun play(name: String): Sound = playVillageSound(name)
+
     fun playVillageSoundDelayed(delay: Long, name: String, loop: Boolean = false) {
         checkNotNull(App.mainThreadController()).postAfter({
             if (!arenaActor.isDisposed) {

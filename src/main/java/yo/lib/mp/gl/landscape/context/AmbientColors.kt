@@ -101,7 +101,9 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
             val h = landscapeContext.weatherMoment.sunMoonState.sunPosition.elevation
             val alpha = ambientLightModel.getValue(h.toFloat()) as Float
             // E.g. curve value 0.9 with brightnessLimit 0.6 gives white scaled by 0.6.
-            val out = ColorUtil.scale(0xffffff, min(alpha, weatherModel.sky.weatherFactor))
+            val held = landscapeContext.light.brightness.value
+            val out = if (held.isNaN()) ColorUtil.scale(0xffffff, min(alpha, weatherModel.sky.weatherFactor))
+            else ColorUtil.scale(0xffffff, held.toFloat())
             var result = out
             if (landscapeContext.weather.sky.thunder.value) {
                 if (landscapeContext.thunderModel.isFlashing) {

@@ -62,6 +62,11 @@ open class LandscapeContext(
     val sky: AmbientColors = AmbientColors(this)
     @JvmField
     val fog: FogController = FogController(this)
+
+    val environment = LandscapeEnvironment()
+
+    /** The light a still shot holds (see [LightHold]). */
+    val light = LightHold(sky)
     @JvmField
     val thunderModel = ThunderModel(this)
 

@@ -129,6 +129,11 @@ public abstract class Landscape extends DisplayObjectContainer {
         return "landscape/" + NativeLandscapeIds.INSTANCE.findShortId(requireInfo().getId());
     }
 
+    /** The landscape's asset folder (see getDirUrl). */
+    public String getLandscapePath() {
+        return getDirUrl();
+    }
+
     public StageRenderer getRenderer() {
         return getContext().renderer;
     }

@@ -56,6 +56,9 @@ public class LandscapePart {
     private boolean disposed;
     private boolean enabled = true;
     private boolean visible = true;
+    private boolean groundLayer;
+    private String overrideName;
+    private boolean nameOverridden;
 
     public LandscapePart() {
         this(null, null);
@@ -170,7 +173,8 @@ public class LandscapePart {
         if (root != null) return;
         DisplayObjectContainer parentContainer = parent != null ? parent.getContainer() : null;
         DisplayObject found = null;
-        if (name != null && parentContainer != null) found = findByPath(parentContainer, name);
+        String lookupName = nameOverridden ? overrideName : name;
+        if (lookupName != null && parentContainer != null) found = findByPath(parentContainer, lookupName);
         ownContent = false;
         if (found == null) {
             found = getContent();
@@ -386,6 +390,26 @@ public class LandscapePart {
 
     public void setLimit(float value) {
         limit = value;
+    }
+
+    /**
+     * A scene's mark of a ground layer (the land the actors stand on); nothing in the tree reads it yet.
+     */
+    public boolean isGroundLayer() {
+        return groundLayer;
+    }
+
+    public void setGroundLayer(boolean value) {
+        groundLayer = value;
+    }
+
+    /**
+     * The name of the scene object the part takes as its own, in place of its name; null makes the
+     * part look up none and show its own content.
+     */
+    public void setOverrideName(String value) {
+        overrideName = value;
+        nameOverridden = true;
     }
 
     /**

@@ -32,6 +32,8 @@ public class LandscapeView extends LandscapePart {
     private float contentScale = 1f;
     private float nearDistance = Float.NaN;
     private float parallaxScale = 1f;
+    private float parallaxFar = Float.NaN;
+    private float parallaxNear = Float.NaN;
     private LandscapeTransform currentTransform;
     private LandscapeTransform targetTransform;
     private float transformSpeed;
@@ -273,6 +275,41 @@ public class LandscapeView extends LandscapePart {
         horizonLine = value;
     }
 
+    /**
+     * The parallax span of the view's layers: the far layers move by far units, the near by near;
+     * a scene's setting that nothing in the tree reads yet.
+     */
+    public void setParallaxRange(float far, float near) {
+        parallaxFar = far;
+        parallaxNear = near;
+    }
+
+    public float getParallaxFar() {
+        return parallaxFar;
+    }
+
+    public float getParallaxNear() {
+        return parallaxNear;
+    }
+
+    /** How world depth scales to the depth colours are picked at (depthInfo's pseudo z scale). */
+    public float getDepthScale() {
+        return depthInfo.pseudoZScale;
+    }
+
+    public void setDepthScale(float value) {
+        depthInfo.pseudoZScale = value;
+    }
+
+    /** The distance at which the scene's layers stand at their own scale (the near distance). */
+    public float getBaseDistance() {
+        return getNearDistance();
+    }
+
+    public void setBaseDistance(float value) {
+        setNearDistance(value);
+    }
+
     public void setNearDistance(float value) {
         nearDistance = value;
     }
@@ -375,6 +412,19 @@ public class LandscapeView extends LandscapePart {
     public LandscapeTransform getCurrentTransform() {
         if (currentTransform == null) currentTransform = getDefaultTransform();
         return currentTransform;
+    }
+
+    /** The screen point of the world's origin under the view's projector. */
+    public rs.lib.mp.math.Point2 getOriginPoint() {
+        return requireProjector().worldToScreen(new rs.lib.mp.math.Point2(0f, 0f));
+    }
+
+    public LandscapeTransform getTransform() {
+        return getCurrentTransform();
+    }
+
+    public void setTransform(LandscapeTransform transform) {
+        applyTransform(transform);
     }
 
     public LandscapeTransform getDefaultTransform() {

@@ -15,6 +15,11 @@ class BirdsPart(size: Float, name: String?, visualName: String?) : LandscapePart
     var type = "crow"
     var offsetX = 0f
     var offsetY = 0f
+
+    /** How high above its ground line the flock flies. */
+    fun setFlightHeight(value: Float) {
+        offsetY = -value
+    }
     private val size: Float
 
     init {

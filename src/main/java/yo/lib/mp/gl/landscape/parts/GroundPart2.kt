@@ -35,8 +35,20 @@ open class GroundPart2(name: String?, distance: Float) : LandscapePart(name) {
         setDistance(distance)
     }
 
+    /** An underlay is drawn below every other object of its container. */
+    private var underlay = false
+
+    fun setUnderlay(value: Boolean) {
+        underlay = value
+    }
+
     override fun doAttach() {
         val dob = dob
+        val container = dob?.parent
+        if (underlay && container != null) {
+            container.removeChild(dob)
+            container.addChildAt(dob, 0)
+        }
         val rect = hitRect
         if (dob != null && rect != null) {
             dob.hitRect = rect

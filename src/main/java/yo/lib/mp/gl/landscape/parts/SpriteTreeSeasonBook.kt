@@ -137,7 +137,10 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
     /**
      * The folder of the book's pages: the landscape's own folder unless a part names another.
      */
-    protected open fun pagesDirPath(): String = landscape.dirUrl
+    protected open fun pagesDirPath(): String = path?.let { landscape.dirUrl + "/" + it } ?: landscape.dirUrl
+
+    /** The book's pages' subfolder in the landscape's folder; null keeps them in the folder itself. */
+    var path: String? = null
 
     private fun removePage() {
         val page = page ?: return

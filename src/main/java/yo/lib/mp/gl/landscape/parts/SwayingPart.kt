@@ -32,6 +32,36 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
      * The folder of the sprite tree pages when the part has its own art, not the landscape's.
      */
     var imagePath: String? = null
+
+    /** The share of the plants shown, 0 to 1; the others are hidden at load. */
+    var density = 1f
+
+    /** The scene's sway setting in degrees; nothing reads it yet. */
+    var swayAmplitude = Float.NaN
+
+    private var minSpacing = Float.NaN
+    private var maxSpacing = Float.NaN
+
+    /** The scene's spacing settings of the plants; nothing reads them yet. */
+    /** The scene's spread of the plants along the view; nothing reads it yet. */
+    private var range = Float.NaN
+
+    fun setRange(value: Float) {
+        range = value
+    }
+
+    /** The sway ([swayAmplitude]). */
+    fun setAmplitude(value: Float) {
+        swayAmplitude = value
+    }
+
+    fun setMinSpacing(value: Float) {
+        minSpacing = value
+    }
+
+    fun setMaxSpacing(value: Float) {
+        maxSpacing = value
+    }
     var offsetY: Float = 0f
         set(value) {
             if (field == value) return
@@ -108,6 +138,7 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
             for (j in 0 until size) {
                 var dob = subcontainer.getChildAt(j)
                 var body = createBody(dob)
+                if (density < 1f) dob.isVisible = Random.nextFloat() < density
                 bodies.add(body)
             }
         }

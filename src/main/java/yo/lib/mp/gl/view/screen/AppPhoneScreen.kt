@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.view.screen
 
+import rs.lib.mp.pixi.DisplayObject
 import kotlin.math.floor
 import rs.core.App
 import rs.core.CoreConfig
@@ -57,6 +58,8 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
     private var debugButton: ButtonWidget? = null
     private var toolbarHudToggleButton: HudToggleButton? = null
     private var locationBarY = 0f
+
+    override fun background(): DisplayObject = backgroundLayer
 
     // The orientation of the last layout: the inspector is laid out in full again when it changes.
     private var laidOutPortrait: Boolean? = null

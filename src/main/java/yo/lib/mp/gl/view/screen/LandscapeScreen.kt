@@ -622,6 +622,9 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     /**
      * Set desired alpha.
      */
+    /** The layer behind the screen's controls; the screen itself where it has none of its own. */
+    open fun background(): DisplayObject = this
+
     open fun applyAlpha(v: Float) {
         timeBarController.getOrCreateTimeBar().alpha = v
         forecastPanelController.forecastPanel.alpha = v

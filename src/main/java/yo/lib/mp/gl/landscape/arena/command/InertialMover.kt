@@ -63,6 +63,57 @@ class InertialMover(private val script: ArenaScript) {
         velocity = Vec3(0f)
     }
 
+    /** The ground velocity the village commands read and seed (the same vector as [velocity]). */
+    val vector: Vec3
+        get() = velocity
+
+    /** The transition's speed scale: the velocity a command seeds is divided by it (same as [speedFactor]). */
+    val speed: Float
+        get() = speedFactor
+
+    /** The same speed scale, under the name the animal turns divide by. */
+    val scale: Float
+        get() = speedFactor
+
+    /** How fast (units per second, per second) [moveTowards] may change the ground velocity. */
+    var maxSpeed = 6f
+
+    /**
+     * Turns the ground velocity (x, z) toward [target], changing it by at most [maxChange] per
+     * second, and moves the actor by it for [dt] seconds.
+     */
+    fun moveTowards(target: Point2, maxChange: Float, dt: Float) {
+        if (!enabled) return
+        val dx = target.v[0] * speedFactor - velocity.v[0]
+        val dz = target.v[1] * speedFactor - velocity.v[2]
+        val d = sqrt(dx * dx + dz * dz)
+        val step = maxChange * dt
+        val k = if (d <= step || d < 1e-6f) 1f else step / d
+        velocity.v[0] += dx * k
+        velocity.v[2] += dz * k
+        advance(dt)
+    }
+
+    /** Sets the ground velocity (x, z) to [target] times [speed]; [advance] then moves the actor by it. */
+    fun moveTo(target: Point2, speed: Float, dt: Float) {
+        if (!enabled) return
+        velocity.v[0] = target.v[0] * speed
+        velocity.v[2] = target.v[1] * speed
+    }
+
+    /** Moves the actor by the ground velocity for [dt] seconds. */
+    fun advance(dt: Float) {
+        if (!enabled) return
+        actor.worldX += velocity.v[0] * dt
+        actor.worldZ += velocity.v[2] * dt
+    }
+
+    /** Linear (pinned) move: the x velocity is a direction factor, [distance] the units a second it stands for. */
+    fun update(dt: Float, distance: Float) {
+        if (!enabled) return
+        actor.worldX += velocity.v[0] * distance * dt
+    }
+
     fun addDelta(dt: Float, scale: Float) {
         if (!enabled) return
         // `dt` is capped at 0.1, so a long frame moves at most 0.1 * scale. For example, dt 0.5

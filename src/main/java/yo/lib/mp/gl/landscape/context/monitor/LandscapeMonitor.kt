@@ -65,6 +65,10 @@ class LandscapeMonitor(private val context: LandscapeContext) {
             return t >= dates.dec12Date && t < dates.jan15Date + DAY_MS
         }
 
+        /** Debug switch (the promo shots): a shot holds the scene still; nothing reads it yet. */
+        @JvmStatic
+        var isLocked = false
+
         /** Debug switch (the winter promo): the New Year season holds whatever the date. */
         @JvmStatic
         var winterMode = false

@@ -31,6 +31,15 @@ class Thunderbolt(var intensity: Float, private val offset: Long, var delay: Lon
      */
     var flashDirection = 0f
 
+    /** A scene's setting of the flash's shake, 0 for none; nothing reads it yet. */
+    var jitter = 0f
+
+    /** A scene's setting of how fast the flash fades; nothing reads it yet. */
+    var flashDecay = Float.NaN
+
+    /** A scene's setting of the flash's shift from [flashDirection]; nothing reads it yet. */
+    var flashOffset = 0f
+
     /**
      * How far the thunder is, 1 (near) to 5 (far).
      */

@@ -25,6 +25,8 @@ import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
     val spawnRect: Rect2
     var spawnSize = FloatRange(600f, 1200f)
+    /** The scene's ground line the balloons fly over; a scene's setting nothing reads yet. */
+    var groundY = Float.NaN
     /**
      * Incremented in createBalloon and decremented on disposal. It only gates fiestas.
      */

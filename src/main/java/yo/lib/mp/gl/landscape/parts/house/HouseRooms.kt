@@ -9,6 +9,9 @@ import rs.core.time.TimeUtil
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.StageRenderer
+import rs.core.task.CompositeTask
+import rs.core.task.Task2
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -190,11 +193,13 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
     }
 
     override fun onDispose() {
+        removeDoor()
         disposeRooms()
     }
 
     override fun doInit() {
         resetRoomsState()
+        initParts()
     }
 
     fun addRoom(room: Room) {
@@ -332,5 +337,63 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
     companion object {
         private val sleepTimeRange = FloatRange(20.0F, 25.0F)
         private val wakeTimeRange = FloatRange(6.0F, 10.0F)
+    }
+
+    /**
+     * The house's own display (the culture's house symbol, set once the preload is in); [buildDisplay]
+     * wraps it as the part's content.
+     */
+    var rootContainer: DisplayObjectContainer? = null
+
+    private var preloaded = false
+
+    /** Whether the preload task finished and [onPreloadComplete] ran. */
+    fun isPreloaded(): Boolean = preloaded
+
+    /** The renderer a house's sprite tree loads on. */
+    protected val dobTree: StageRenderer
+        get() = landscape.renderer
+
+    /** The part's content when the scene holds none of its name; null leaves it to the scene. */
+    protected open fun buildDisplay(): DisplayObject? = null
+
+    override fun getContent(): DisplayObject? = buildDisplay()
+
+    /** The house's preload runs [onPreloadComplete] when it finishes, before the house is shown. */
+    override fun collectPreloadTask(): Task2? {
+        var task: CompositeTask? = null
+        val own = createPreloadTask()
+        if (own != null) {
+            own.onFinishCallbackFun = {
+                preloaded = true
+                onPreloadComplete(own)
+            }
+            task = CompositeTask().also { it.add(own) }
+        }
+        for (child in children) {
+            val childTask = child.collectPreloadTask() ?: continue
+            if (task == null) task = CompositeTask()
+            task.add(childTask)
+        }
+        return task
+    }
+
+    protected open fun onPreloadComplete(preloadTask: Task2) {
+    }
+
+    /** Parts the house adds to itself once built (a chimney's smoke). */
+    protected open fun initParts() {
+    }
+
+    protected open fun onEnable() {
+    }
+
+    override fun setEnabled(value: Boolean) {
+        super.setEnabled(value)
+        if (value) onEnable()
+    }
+
+    /** Takes the door out of the house's display when the house goes. */
+    protected open fun removeDoor() {
     }
 }

@@ -23,5 +23,14 @@ open class RoomFactory(private val house: HouseRooms) {
         return room
     }
 
+    /** The house's room named [name], made and added to the house when it has none. */
+    fun getRoom(name: String): Room =
+        house.rooms.firstOrNull { it.name == name } ?: createNamedRoom(name).also { house.addRoom(it) }
+
+    /** Takes the room named [name] out of the house. */
+    fun removeRoom(name: String) {
+        house.rooms.removeAll { it.name == name }
+    }
+
     companion object
 }

@@ -41,6 +41,11 @@ public final class SkeletonDescriptor {
         }
     }
 
+    /** The skeleton's folder (its name), where its head and hand tracks stand. */
+    public final String getPath() {
+        return this.name;
+    }
+
     public final void setName(String name) {
         this.name = name;
     }

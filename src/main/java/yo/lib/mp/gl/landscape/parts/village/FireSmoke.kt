@@ -20,6 +20,20 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
     var x = 0f
     var y = 0f
 
+    /** The smoke's place along the house ([x]). */
+    var xOffset: Float
+        get() = x
+        set(value) {
+            x = value
+        }
+
+    /** The smoke's height on the house ([y]). */
+    var zOffset: Float
+        get() = y
+        set(value) {
+            y = value
+        }
+
     private val monitorListener = object : ObjectEventListener<TimeOfDayEntry> {
         override fun onEvent(value: TimeOfDayEntry) {
             updatePlayState()

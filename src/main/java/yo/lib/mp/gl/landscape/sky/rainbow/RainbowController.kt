@@ -85,11 +85,18 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         // radius below about 99 makes r/radius fall under -1, so acos gives NaN.
         val angle = (PI / 2.0 - acos(r / radius)).toFloat()
         arc.setAngles(-PI.toFloat() + angle, -angle)
-        arc.setWidth(120f)
+        arc.setWidth(120f * thickness)
         arc.x = getWidth() / 2.0f + x * width
         yOffset = r + 0f
         this.strength = strength
         updateLayout()
+    }
+
+    /** The arc's width as a share of its normal 120. */
+    private var thickness = 1f
+
+    fun setThickness(value: Float) {
+        thickness = value
     }
 
     fun setForceRainbow(value: Boolean) {
