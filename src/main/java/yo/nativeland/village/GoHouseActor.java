@@ -2,6 +2,7 @@ package yo.nativeland.village;
 
 import yo.lib.mp.gl.landscape.arena.ArenaScript;
 import yo.nativeland.village.commands.WaitDoorCommand;
+import yo.nativeland.village.human.HomeInCommand;
 import yo.nativeland.village.human.ScriptHuman;
 
 import kotlin.Pair;
@@ -13,17 +14,17 @@ public class GoHouseActor extends BaseVillageActivity {
     public GoHouseActor() {
         // Priority 2; the activity runs once.
         this.setPriority(2);
-        this.setRepeatCount(1);
+        this.setRepeat(1);
     }
 
     @Override
     protected ScriptHuman createScript() {
         return new ScriptHuman("goHouse") {
             @Override
-            protected void setupScene() {
+            public void onEnterHook() {
                 // The door wait is queued ahead of the home-in command, so it runs first.
-                ArenaScript.addCommand$default(this, new WaitDoorCommand(), null, 2, null);
-                ScriptHuman.HomeInCommand homeIn = this.getHuman().createHomeInCommand();
+                this.addCommand(new WaitDoorCommand(), null);
+                HomeInCommand homeIn = this.getHuman().createHomeInCommand();
                 GoHouseActor activity = GoHouseActor.this;
                 // The animation pair is set only when a target exists; otherwise homeIn keeps its
                 // own.
@@ -34,9 +35,9 @@ public class GoHouseActor extends BaseVillageActivity {
 
                 // Leaving follows turnsAllowed, which starts true.
                 homeIn.setLeaveAllowed(activity.isTurnsAllowed());
-                ArenaScript.addCommand$default(this, homeIn, null, 2, null);
+                this.addCommand(homeIn, null);
                 // Runs only after both commands are queued.
-                this.processCommandQueue();
+                this.getCommandQueue().processQueue(true);
             }
         };
     }

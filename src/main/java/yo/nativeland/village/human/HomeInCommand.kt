@@ -47,6 +47,7 @@ open class HomeInCommand : Command() {
      */
     var leaveAllowed = true
 
+    @JvmName("allowLeave")
     fun setLeaveAllowed(allowed: Boolean) {
         leaveAllowed = allowed
     }

@@ -37,8 +37,8 @@ public final class BackyardWalkMap extends VillageLevel {
     * same defaultX.
     */
    private static final FloatRange[] createDefaultRanges(BackyardWalkMap map, float defaultX) {
-      return new FloatRange[]{map.getLandscape().getLandscape().getProjector().projectRange(VillageTree.Companion.getDefaultPosition(), 910.0F, defaultX),
-              map.getLandscape().getLandscape().getProjector().projectRange(VillageHousePart.Companion.getHousePosition(), 1220.0F, defaultX)};
+      return new FloatRange[]{map.getLandscape().getProjector().projectRange(VillageTree.Companion.getDefaultPosition(), 910.0F, defaultX),
+              map.getLandscape().getProjector().projectRange(VillageHousePart.Companion.getHousePosition(), 1220.0F, defaultX)};
    }
 
    @Override

@@ -27,6 +27,9 @@ open class RoomFactory(private val house: HouseRooms) {
     fun getRoom(name: String): Room =
         house.rooms.firstOrNull { it.name == name } ?: createNamedRoom(name).also { house.addRoom(it) }
 
+    /** Adds the window room [name] to the house (see [getRoom]). */
+    fun add(name: String): Room = getRoom(name)
+
     /** Takes the room named [name] out of the house. */
     fun removeRoom(name: String) {
         house.rooms.removeAll { it.name == name }
