@@ -48,7 +48,8 @@ object AngleUtil {
     @JvmStatic fun verticalSideForSign(sign: Float): Int = if (sign < 0) UP else DOWN
 
     @JvmStatic fun directionToSide(direction: Int): Int = direction
-    @JvmStatic fun directionSide(direction: Int): Int = direction
+    /** The viewport side an actor heading in [direction] comes in from: the side behind it. */
+    @JvmStatic fun directionSide(direction: Int): Int = opposite(direction)
     @JvmStatic fun directionFor(direction: Int): Int = direction
 
     /** Left and right swap, and up and down; other values stay. */

@@ -35,6 +35,24 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
         pose = AnimalPose.STAND
     }
 
+    /**
+     * Back to a plain standing animal between activities: standing pose, no forced gait, no
+     * animation script of its own.
+     */
+    fun resetState() {
+        resetPose()
+        setWalkOverride(null)
+        animScript = null
+    }
+
+    /** Halts the walk where the animal stands: its script's mover keeps no velocity. */
+    fun stopWalking() {
+        (script as? ArenaScript)?.cmdTransition?.stop()
+    }
+
+    /** On the road an animal goes the road's whole way across: a walk there counts no steps. */
+    fun hasFixedPath(): Boolean = level == VillageLevel.LevelId.ROAD
+
 
     init {
         turnRate = 1f

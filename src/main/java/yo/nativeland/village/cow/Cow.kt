@@ -105,7 +105,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
     }
 
     private fun runIdleScript(skeleton: SkeletonActor) {
-        runScript(DogActor())
+        runScript(CowGrazeScript())
     }
 
     companion object {

@@ -10,31 +10,26 @@ import yo.nativeland.village.interactions.InteractionGrandmaCowMilk;
 
 public final class CowWanderDemo extends CowBase {
     private final void setupCowScene() {
-        ArenaScript.spawnActor$default(this, 0, 0.0F, 0.0F, 6, null);
+        this.spawn(0, 0.0F, 0.0F);
         Actor cow = this.getCow();
         cow.setWorldX(cow.getWorldX() - 15.0F);
-        // Uses the default skeleton layer argument.
-        SkeletonActor.setSkeletonLayer$default(this.getCow(), 0, 1, null);
         this.setDirection2(2);
-        // The spawn x follows the landscape target, while the world x is set separately below.
-        this.getCow().setSpawnX(this.getVillageArena().getModel().getLandscape().getTargetX());
         this.getCow().setWorldX(299.0F);
         // The cow is placed 200 units below the target z.
-        this.getCow().setWorldZ(this.getVillageArena().getModel().getLandscape().getTargetZ() - 200.0F);
+        this.getCow().setWorldZ(this.getVillageArena().getVillageMap().getBackyard().getOffset() - 200.0F);
         this.getCow().setDirection(2);
         this.getCow().showActor();
-        InteractionGrandmaCowMilk interaction = new InteractionGrandmaCowMilk(this.getVillageArena().getVillageModel(), this.getCow());
+        InteractionGrandmaCowMilk interaction = new InteractionGrandmaCowMilk(this.getVillageArena().getGrandma(), this.getCow());
         // The interaction's activity is set as the going activity before the target command is
         // queued.
-        this.getCow().setGoingActivity(interaction.getActivity());
+        this.getCow().setGoingActivity(interaction.getActivityId());
         // Target is an inner class, so it is bound to this interaction.
-        ArenaScript.addCommandLater$default(this, new GoTargetAnimal(interaction.new Target()), null, 2, null);
+        this.addScript(new GoTargetAnimal(interaction.new BackyardCow()), null);
         // Two delays, 100000 and then 10000.
-        ArenaScript.addCommand$default(this, new DelayCommand(100000L), null, 2, null);
-        ArenaScript.addCommand$default(this, new DelayCommand(10000L), null, 2, null);
+        this.addCommand(new DelayCommand(100000L), null);
+        this.addCommand(new DelayCommand(10000L), null);
     }
 
-    @Override
     protected void onExit() {
     }
 
@@ -43,7 +38,7 @@ public final class CowWanderDemo extends CowBase {
     }
 
     @Override
-    protected void setupScene() {
+    public void onEnterHook() {
         // Debug logging is switched on before the scene is set up.
         this.setDebugLogging(true);
         this.clearTrack2();

@@ -69,14 +69,14 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         if (cow.hasActivity()) return ArenaResult.REJECT
         when (activityId) {
             "activity_milking" -> {
-                val interaction = villageArena.interactions.cowMilk as InteractionGrandmaCowMilk
+                val interaction = villageArena.grandma.handItem as InteractionGrandmaCowMilk
                 // With flag 1 set, the cow is placed at x 0 facing direction 2 and goes straight
                 // to the milking target without walking.
                 if (hasFlag(1)) {
                     cow.worldX = 0f
                     cow.direction = 2
                     interrupt()
-                    val script = GoTargetAnimal(interaction.MilkingTarget())
+                    val script = GoTargetAnimal(interaction.BackyardCow())
                     script.setStartAnimation(activityId)
                     script.flagMask = 1
                     addScript(script)
@@ -124,7 +124,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
                 if (!animal.hidden) {
                     animal.showActor()
                 }
-                animal.resetWalk()
+                animal.resetState()
             }
         }
         runAfterIdle()
@@ -147,7 +147,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         if (cow.level !== VillageLevel.LevelId.BACKYARD) throw IllegalStateException("Cow is not at backyard")
         cow.worldX = 0f
         cow.direction = 2
-        val script = GoTargetAnimal(interaction.MilkingTarget())
+        val script = GoTargetAnimal(interaction.BackyardCow())
         script.setStartAnimation(activityId)
         addScript(script)
     }
@@ -214,7 +214,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
                 val start = StartMoveCommand()
                 start.setLeg(cow.toDirectionalAngle(2))
                 addCommand(start)
-                val move = MoveActorCommand.createTurn(2)
+                val move = TurnCommand(2)
                 addCommand(move)
                 addPlayAnimationBlendless("scene/abduction/busted")
                 enqueueCallback(::advanceCow)
@@ -244,7 +244,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         } else {
             val action = Random.nextFloat()
             if (action < 0.5f) {
-                animal.resetIdle()
+                animal.resetState()
                 runAfterIdle()
             } else {
                 needsReturn = true

@@ -211,9 +211,10 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
 
     fun isNearTarget(): Boolean {
         val horseScript = script as? HorseBase ?: return false
-        if (!horseScript.hasTarget) return false
+        val target = horseScript.getController() ?: return false
+        if (!target.hasTarget()) return false
         // Near means within 50 units of the target in the XZ plane.
-        return horseScript.nav.getTargetPoint(villageArena.getFirstSlots()).distanceTo(worldPositionXZ) < 50f
+        return target.getPosition(this).distanceTo(worldPositionXZ) < 50f
     }
 
     fun scheduleGrazeScript() {

@@ -9,7 +9,7 @@ import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.commands.GoCommand
 import yo.nativeland.village.grandpa.GrandpaActor
-import yo.nativeland.village.grandpa.RandomIdleActivity
+import yo.nativeland.village.grandpa.GrandpaWander
 import yo.nativeland.village.map.VillageLevel
 import yo.nativeland.village.tractor.TractorScript
 
@@ -46,8 +46,17 @@ class HorseCart : HorseBase() {
     getHorse().isVisible = true
   }
 
+  /** Set when the horse walked out of view, which ends the scene; doFinish then hands its exit on. */
+  private var exited = false
+
   override fun onAiEnd() {
-      super.onAiEnd()
+    exited = true
+    super.onAiEnd()
+  }
+
+  /** Every end of the scene (the horse out of view, or grandpa released) takes the cart apart. */
+  override fun doFinish() {
+    super.doFinish()
     val cart = this.cart
     // Grandpa's current script is finished and any pending release callback is fired before he is
     // handed a fresh idle activity.
@@ -55,7 +64,7 @@ class HorseCart : HorseBase() {
     if (grandpa.isReleasePending) {
       grandpa.invokeReleaseCallback()
     }
-    val idleActivity = RandomIdleActivity()
+    val idleActivity = GrandpaWander()
     idleActivity.reschedule()
     grandpa.runScript(idleActivity)
     // Grandpa and the horse come off the cart's slots before the cart is disposed.
@@ -113,14 +122,14 @@ class HorseCart : HorseBase() {
   }
 
   override fun onEnterHook() {
-    prepareScene()
+    prepareSpawn()
     getHorse().zOffset = 200f
     cart = createCart()
     // Starts at the edge opposite the move direction. Without flag 1 it is pushed a further spawn
     // distance back off-screen.
-    actor.worldX = getHorse().edgeX(AngleUtil.flipDirection(moveDirection), sceneConfig.edgeMargin)
+    actor.worldX = getHorse().getOffViewportWorldX(AngleUtil.flipDirection(direction2))
     if (!hasFlag(1)) {
-      actor.worldX -= AngleUtil.directionSign(moveDirection) * TractorScript.trackLength
+      actor.worldX -= AngleUtil.directionSign(direction2) * TractorScript.trackLength
     }
     val goCommand = GoCommand()
     goCommand.setContinuous(true)

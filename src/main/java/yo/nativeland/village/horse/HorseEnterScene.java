@@ -9,32 +9,31 @@ import yo.nativeland.village.commands.GoCommand;
 
 public final class HorseEnterScene extends HorseBase {
     private final void enterWalk() {
-        SkeletonActor.resetPose$default(this.getHorse(), 0, 1, null);
+        this.getHorse().resetPose();
         this.setDirection2(2);
         // x is toAngle(direction) times -400, so the start side follows the direction set just
         // above. z is the walk layer's floor.
         getHorse().setWorldPositionXZ(new Point2(AngleUtil.toAngle(this.getHorse().getDirection()) * -400.0F, this.getVillageArena()
-                        .getWalkLayer()
-                        .getBounds()
-                        .getFloorY()));
+                        .getVillageMap()
+                        .getBackyard()
+                        .getOffset()));
         this.getHorse().setInteractive(false);
         // Walks to x -200 at the current depth. It stops at the end and waits for the cycle.
         GoCommand goCommand = new GoCommand(new Point2(-200.0F, this.getActor().getWorldZ()));
         goCommand.setStopAtEnd(true);
         goCommand.setWaitCycle(true);
-        ArenaScript.enqueueCommand$default(this, goCommand, null, 2, null);
+        this.enqueueCommand(goCommand);
     }
 
     @Override
     protected void onThinkStep() {
     }
 
-    @Override
     protected void onReset() {
     }
 
     @Override
-    protected void onStop() {
+    public void onEnterHook() {
         // Entering starts on stop; think step and reset are empty.
         clearTrack2();
         this.enterWalk();

@@ -64,6 +64,31 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
         // flies.
         flock.worldX = if (!spawnX.isNaN()) spawnX
             else arenaActor.getOffViewportWorldX(AngleUtil.opposite(actor.direction))
+        // The flock sets off at once: its think step queues the flight across the sky.
+        flightQueued = true
+        onThinkStep()
+    }
+
+    /** Set once the flight is queued: the queue running empty after it means the flight is over. */
+    private var flightQueued = false
+
+    /** Set when the flock has flown out of view; the next tick lets it exit. */
+    private var flightOver = false
+
+    override fun doThink() {
+        if (flightQueued) flightOver = true
+    }
+
+    /**
+     * The exit runs at the start of a tick, outside the command queue: it ends this script and, as
+     * for every actor that leaves, disposes the flock.
+     */
+    override fun doTick(dt: Long) {
+        if (flightOver) {
+            flock.exited()
+            return
+        }
+        super.doTick(dt)
     }
 
     companion object {

@@ -27,7 +27,7 @@ class MigratoryBirdsController() : LandscapePart() {
 
             if (canSpawn()) {
                 val flock = Flock(this)
-                flock.runScript(FlockSpawnCommand())
+                flock.runScriptLoaded(FlockSpawnCommand())
             }
         }
     }
@@ -112,7 +112,7 @@ class MigratoryBirdsController() : LandscapePart() {
                 val flock = Flock(this)
                 val command = FlockSpawnCommand()
                 command.setSpawnX(flock.getViewportCorner().random())
-                flock.runScript(command)
+                flock.runScriptLoaded(command)
             }
         }
 

@@ -159,6 +159,14 @@ class Tractor(private val villageArena: VillageArena) : ArenaActor(villageArena)
         return Rect2(rect.x * scale, rect.y * scale, rect.width * scale, rect.height * scale)
     }
 
+    /** Ends a run: the tractor stops drawing and animating, and the next run shows it again. */
+    fun stop() {
+        lightsOn = false
+        spineObject.setPlaying(false)
+        isVisible = false
+        hidden = false
+    }
+
     fun updateLights() {
         for (it in LIGHT_SLOTS) {
             spineObject.setAttachment(it, if (lightsOn) "Light_2/light_line" else "")

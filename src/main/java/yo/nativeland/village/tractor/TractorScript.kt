@@ -147,8 +147,8 @@ class TractorScript : ArenaScript("tractor") {
             val lot = landscapeContext.context.locationTracker.region
             // A skin picked earlier is kept, so a cistern keeps the same look on later runs.
             if (skinName == "") {
-                val skins = if (lot == LocationRegionTracker.Region.WEST || landscapeContext.context.location
-                        .info.isWestern)
+                val skins = if (lot == LocationRegionTracker.Region.WEST || landscapeContext.context.locationState
+                        .getCurrentInfo()?.isForeignCountry() == true)
                     listOf("Cistern_2")
                 else listOf("Cistern_1", "Cistern_3", "Cistern_2")
                 skinName = skins.random()
@@ -157,7 +157,7 @@ class TractorScript : ArenaScript("tractor") {
         actor.worldZ = laneZ
         // Starts just outside the viewport on the side given by direction2.
         actor.worldX = arenaActor.getOffViewportWorldX(AngleUtil.directionSide(direction2))
-        if (landscapeModel.light.setting.value) {
+        if (arenaContext.isDark) {
             // With the light setting on, the start moves another 400 units further out.
             actor.worldX -= AngleUtil.directionSign(direction2) * 400f
         }
@@ -165,7 +165,8 @@ class TractorScript : ArenaScript("tractor") {
         if (!isSideVisible(1)) {
             actor.worldX -= AngleUtil.directionSign(direction2) * TRACK_LENGTH
         }
-        arenaActor.travelDistance = TRACK_LENGTH
+        // The run ends only once the tractor is a whole track length past the far edge.
+        arenaActor.zOffset = TRACK_LENGTH
 
         val command = GoCommand()
         command.setContinuous(true)
@@ -192,7 +193,7 @@ class TractorScript : ArenaScript("tractor") {
         super.doTick(dt)
 
         if (commandQueue.current is MoveActorCommand) {
-            tractor.lightsOn = landscapeModel.light.setting.value
+            tractor.lightsOn = arenaContext.isDark
             tractor.updateLights()
             val transform =if (tractor.lightsOn) ColorUtil.createAlphaTransform(0.75f) else ColorUtil.createAlphaTransform(0f)
             for (it in Tractor.lightSlotNames) {
@@ -217,6 +218,12 @@ class TractorScript : ArenaScript("tractor") {
             arenaActor.sound.playSound("pig" + num + ".ogg", volume = 1f)
             nextPigSoundTime = elapsedMillis + Random.nextLong(1000L, 3000L)
         }
+    }
+
+    /** Whether the lane's end on [side] lies within the viewport (a wide view shows the whole road). */
+    private fun isSideVisible(side: Int): Boolean {
+        val laneEnd = if (side == 1) placeInfo.walkRange.start else placeInfo.walkRange.end
+        return (laneEnd - arenaActor.getViewportSideWorldX(side, laneZ)) * AngleUtil.directionSign(side) <= 0f
     }
 
     private fun updateSoundLoop() {

@@ -15,11 +15,11 @@ public final class UfoRandomTextCommand extends FlyCommand {
 
    @Override
    public String getAnimationName() {
-      return (String) RandomUtils.requireRandomElement(Ufo.Companion.getTexts());
+      return (String) RandomUtils.requireRandomElement(Ufo.Companion.getFlyAnimations());
    }
 
    @Override
-   public void update(float dt) {
-      super.update(dt);
+   public void update2(float dt) {
+      super.update2(dt);
    }
 }

@@ -752,6 +752,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   protected open fun doThink() {
+    // The script's own step (grazing, wandering, a flock's flight) queues what comes next.
+    this.onThinkStep()
   }
 
   fun extractAI() {

@@ -109,15 +109,32 @@ class ArenaWalkTest : NativeLandscapeTestBase() {
         }
     }
 
-    private lateinit var landscape: YardLandscape
+    /**
+     * The village scripts' own think step: it runs each time the queue runs dry; the second time it
+     * runs the queue itself, as many of them do.
+     */
+    private class StepTwice : ArenaScript("stepTwice") {
+        var steps = 0
 
-    @After
-    fun hide() {
-        if (::landscape.isInitialized) landscape.detach()
+        override fun onEnterHook() {
+            setPositionToNode(1)
+        }
+
+        override fun onThinkStep() {
+            when (++steps) {
+                1 -> addCommand(WalkToNode(2))
+                2 -> {
+                    addCommand(WalkToNode(3))
+                    commandQueue.processQueue()
+                }
+                else -> finish()
+            }
+        }
     }
 
-    @Test
-    fun anActorWalksTheRouteThroughTheArenaAndItsScriptEnds() {
+    private lateinit var landscape: YardLandscape
+
+    private fun yardActor(): ArenaActor {
         landscape = YardLandscape()
         landscape.initialize(context, LandscapeInfo("com.yowindow.yard"))
         context.renderer.stage.addChild(landscape)
@@ -128,6 +145,17 @@ class ArenaWalkTest : NativeLandscapeTestBase() {
         val actor = ArenaActor(yard)
         yard.getContainer().addChild(actor)
         actor.level = Ground
+        return actor
+    }
+
+    @After
+    fun hide() {
+        if (::landscape.isInitialized) landscape.detach()
+    }
+
+    @Test
+    fun anActorWalksTheRouteThroughTheArenaAndItsScriptEnds() {
+        val actor = yardActor()
         assertEquals(500f, actor.worldZ)
 
         val script = WalkRoute(1, 3)
@@ -143,6 +171,19 @@ class ArenaWalkTest : NativeLandscapeTestBase() {
         assertEquals(2, actor.direction)
         assertTrue(script.isFinished)
         assertFalse(actor.isActive())
+    }
+
+    @Test
+    fun aScriptThinksAgainEachTimeItsQueueRunsDryAndKeepsWhatItStartedItself() {
+        val actor = yardActor()
+        val script = StepTwice()
+        actor.runScript(script)
+        var steps = 0
+        while (!script.isFinished && steps++ < 1000) script.commandQueue.update(0.05f)
+
+        assertEquals(3, script.steps)
+        assertTrue(actor.worldX >= 700f && actor.worldX < 720f)
+        assertTrue(script.isFinished)
     }
 
     @Test

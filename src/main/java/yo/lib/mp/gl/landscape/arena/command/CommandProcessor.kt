@@ -164,6 +164,8 @@ class CommandProcessor(private val script: ArenaScript) {
                 if (script.isRunning) {
                     script.aiFunction?.invoke(script) ?: script.think()
                 }
+                // A think step that ran the queue itself has already started its command.
+                if (commands.isEmpty() && !current.finished && currentType != EmptyCommand::class) return true
                 if (commands.isEmpty()) {
                     // Keeps an already idle processor from re-executing a new EmptyCommand on
                     // every call.

@@ -63,6 +63,10 @@ class InertialMover(private val script: ArenaScript) {
         velocity = Vec3(0f)
     }
 
+    /** Screen units per world unit at the actor's depth: a screen speed over this is a world velocity. */
+    val scale: Float
+        get() = script.landscapeView.requireProjector().getScaleAtDepth(actor.worldZ)
+
     fun addDelta(dt: Float, scale: Float) {
         if (!enabled) return
         // `dt` is capped at 0.1, so a long frame moves at most 0.1 * scale. For example, dt 0.5
