@@ -23,8 +23,17 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
     var live = false
     var pose = AnimalPose.STAND
 
-    /** The x span the animal walks in (a level's walkRange); scripts set it before picking a spot. */
-    lateinit var walkTarget: FloatRange
+    private var walkSpan: FloatRange? = null
+
+    /**
+     * The x span the animal walks in: its level's walkRange, unless a script has set another one
+     * (as before picking a spot on a level it is not on yet).
+     */
+    var walkTarget: FloatRange
+        get() = walkSpan ?: villageLevel.walkRange
+        set(value) {
+            walkSpan = value
+        }
 
     /** A copy of [walkTarget]: callers shift it, which must not move the level's own range. */
     val walkRange: FloatRange
@@ -167,6 +176,7 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
         pose = AnimalPose.STAND
         // After a reset the animal is on PORCH, standing, with its direction locked.
         level = VillageLevel.LevelId.PORCH
+        walkSpan = null
     }
 
     override fun resetStandDirection() {
