@@ -80,12 +80,13 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
     }
 
     /**
-     * The exit runs at the start of a tick, outside the command queue: it ends this script and, as
-     * for every actor that leaves, disposes the flock.
+     * The exit runs at the start of a tick, outside the command queue: it ends this script, which is
+     * then disposed with its flock (skeleton actors are not disposed on exit by themselves).
      */
     override fun doTick(dt: Long) {
         if (flightOver) {
             flock.exited()
+            dispose()
             return
         }
         super.doTick(dt)
