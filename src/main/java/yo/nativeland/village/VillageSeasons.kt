@@ -321,14 +321,14 @@ class VillageSeasons(private val arena: VillageArena) {
         // Removes the outfit that setupSummer put on before the fishing script starts.
         arena.grandpa.takeOff("naked_flowers")
         val grandpaFishing = GrandpaFishing()
-        grandpaFishing.flagMask = 1
-        grandpaFishing.fishKind = "goldenFish"
+        grandpaFishing.mode = 1
+        grandpaFishing.setFish("goldenFish")
         arena.grandpa.runScript(grandpaFishing)
     }
 
     private fun startGrandmaSitting(actor: SkeletonActor) {
         val grandmaBenchScript = GrandmaBenchScript()
-        grandmaBenchScript.flagMask = 1
+        grandmaBenchScript.mode = 1
         arena.grandma.loadAsync { seatGrandma(it, grandmaBenchScript) }
     }
 
@@ -364,8 +364,8 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun runGrandpaAcross(actor: SkeletonActor) {
         val grandpaSkiPart = GrandpaSkiPart()
-        grandpaSkiPart.flagMask = 1
-        grandpaSkiPart.mode = "run_through"
+        grandpaSkiPart.mode = 1
+        grandpaSkiPart.setRunVariant("run_through")
         // The ski script starts at once. When this 2700 ms task finishes, the jump scene is run on
         // the same grandpa.
         val task = ElapsedTimeTask(2700L)
@@ -376,8 +376,8 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun startGrandpaJump(e: TaskEvent) {
         val iceSkatingScene = IceSkatingScene()
-        iceSkatingScene.flagMask = 1
-        iceSkatingScene.mode = "jump"
+        iceSkatingScene.mode = 1
+        iceSkatingScene.move = "jump"
         arena.grandpa.runScript(iceSkatingScene)
     }
 
@@ -485,7 +485,7 @@ class VillageSeasons(private val arena: VillageArena) {
         // Clears the "holiday" outfit that setupAutumn may have put on before the workout runs.
         arena.grandpa.resetClothes()
         val grandpaWorkout = GrandpaWorkout(1)
-        grandpaWorkout.flagMask = 1
+        grandpaWorkout.mode = 1
         grandpaWorkout.season = "autumn"
         arena.grandpa.runScript(grandpaWorkout)
     }

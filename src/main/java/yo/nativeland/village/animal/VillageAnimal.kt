@@ -23,8 +23,17 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
     var live = false
     var pose = AnimalPose.STAND
 
-    /** The x span the animal walks in (a level's walkRange); scripts set it before picking a spot. */
-    lateinit var walkTarget: FloatRange
+    private var walkSpan: FloatRange? = null
+
+    /**
+     * The x span the animal walks in: its level's walkRange, unless a script has set another one
+     * (as before picking a spot on a level it is not on yet).
+     */
+    var walkTarget: FloatRange
+        get() = walkSpan ?: villageLevel.walkRange
+        set(value) {
+            walkSpan = value
+        }
 
     /** A copy of [walkTarget]: callers shift it, which must not move the level's own range. */
     val walkRange: FloatRange
@@ -50,6 +59,24 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
     fun resetPose() {
         pose = AnimalPose.STAND
     }
+
+    /**
+     * Back to a plain standing animal between activities: standing pose, no forced gait, no
+     * animation script of its own.
+     */
+    fun resetState() {
+        resetPose()
+        setWalkOverride(null)
+        animScript = null
+    }
+
+    /** Halts the walk where the animal stands: its script's mover keeps no velocity. */
+    fun stopWalking() {
+        (script as? ArenaScript)?.cmdTransition?.stop()
+    }
+
+    /** On the road an animal goes the road's whole way across: a walk there counts no steps. */
+    fun hasFixedPath(): Boolean = level == VillageLevel.LevelId.ROAD
 
 
     init {
@@ -165,6 +192,7 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
         pose = AnimalPose.STAND
         // After a reset the animal is on PORCH, standing, with its direction locked.
         level = VillageLevel.LevelId.PORCH
+        walkSpan = null
     }
 
     override fun resetStandDirection() {

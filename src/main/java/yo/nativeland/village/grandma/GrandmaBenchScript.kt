@@ -144,6 +144,13 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         }
     }
 
+    /** 1 sets grandma's bench scene up in place, as a stage still does (flag 1, read by hasFlag). */
+    var mode: Int
+        get() = flagMask
+        set(value) {
+            flagMask = value
+        }
+
     override fun isDirectAnimation(baseAnim: String): Boolean {
         if (baseAnim in animNames || baseAnim.startsWith("cat/pet")) return false
         return super.isDirectAnimation(baseAnim)

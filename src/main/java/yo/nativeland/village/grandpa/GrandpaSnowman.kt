@@ -112,6 +112,10 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 
 	// Idle blinking and head animations that reschedule themselves when they complete
 	companion object IdleAnimator {
+		/** The snowman's idle loops (blink, look around), for a snowman the village places itself. */
+		val animator: IdleAnimator
+			get() = this
+
 		/**
 		 * Each completed blink queues the next on track 1, so blinking repeats for the object's
 		 * lifetime.
@@ -173,7 +177,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			// The snowman sits 90 units along x and 80 units back in z from node 8.
 			snowman?.worldX = doorPos.v[0] + 90f
 			snowman?.worldZ = doorPos.v[1] - 80f
-			snowman?.direction = AngleUtil.directionToAngle(actor.direction)
+			snowman?.direction = actor.direction
 			findSpineObject()?.setAnimation(0, animId, false)
 		}
 
@@ -185,7 +189,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 					lookAround(checkNotNull(findSpineObject()))
 					direction2 = 2
 					keepSnowman = true
-					villageArena.registerSpineObject(findSpineObject())
+					villageArena.snowmanSpine = findSpineObject()
 					stampBuildTimestamp()
 				}
 			}

@@ -955,16 +955,6 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         playTrack(0, name)
     }
 
-    /** The body track plays a walk animation. */
-    fun isWalking(): Boolean = trackNames[0].startsWith(walkAnimationPrefix)
-
-    /** The body track plays a sitting animation. */
-    fun isSitting(): Boolean = trackNames[0].startsWith("sit")
-
-    /** Sits down where the human stands. */
-    fun sit() {
-        playTrack(0, "sit/idle")
-    }
 
     /** Seconds a move of [distance] takes at [speed] in the animation [animName]; 0 when the speed is none. */
     fun computeMoveDuration(animName: String, speed: Float, distance: Float): Float =
@@ -982,30 +972,11 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         showActor()
     }
 
-    /** The skin worn before [putOn] dressed the human up. */
-    private var clothesBefore: String? = null
-
     /** Dresses the human in the outfit (skin) [name]. */
     fun setOutfit(name: String) {
         setSkin(name)
     }
 
-    /** Puts the outfit [name] on over what the human wears; [takeOff] or [resetClothes] undo it. */
-    fun putOn(name: String) {
-        if (getSkin() != name) clothesBefore = getSkin()
-        setSkin(name)
-    }
-
-    fun takeOff(name: String) {
-        if (getSkin() == name) resetClothes()
-    }
-
-    /** Back to the clothes worn before [putOn]. */
-    fun resetClothes() {
-        val before = clothesBefore ?: return
-        clothesBefore = null
-        setSkin(before)
-    }
 }
 
 /** A behaviour a village human follows between scripts. */

@@ -71,10 +71,6 @@ class InertialMover(private val script: ArenaScript) {
     val speed: Float
         get() = speedFactor
 
-    /** The same speed scale, under the name the animal turns divide by. */
-    val scale: Float
-        get() = speedFactor
-
     /** How fast (units per second, per second) [moveTowards] may change the ground velocity. */
     var maxSpeed = 6f
 
@@ -113,6 +109,10 @@ class InertialMover(private val script: ArenaScript) {
         if (!enabled) return
         actor.worldX += velocity.v[0] * distance * dt
     }
+
+    /** Screen units per world unit at the actor's depth: a screen speed over this is a world velocity. */
+    val scale: Float
+        get() = script.landscapeView.requireProjector().getScaleAtDepth(actor.worldZ)
 
     fun addDelta(dt: Float, scale: Float) {
         if (!enabled) return
