@@ -47,9 +47,13 @@ object AngleUtil {
     /** The direction of a vertical move by y. */
     @JvmStatic fun verticalSideForSign(sign: Float): Int = if (sign < 0) UP else DOWN
 
-    @JvmStatic fun directionToSide(direction: Int): Int = direction
-    /** The viewport side an actor heading in [direction] comes in from: the side behind it. */
-    @JvmStatic fun directionSide(direction: Int): Int = opposite(direction)
+    /**
+     * The viewport side an actor heading in [direction] comes in from: the side behind it (a
+     * walker facing right enters from the left edge; a target's offsets pair index 0 with
+     * direction 2).
+     */
+    @JvmStatic fun directionToSide(direction: Int): Int = opposite(direction)
+    @JvmStatic fun directionSide(direction: Int): Int = directionToSide(direction)
     @JvmStatic fun directionFor(direction: Int): Int = direction
 
     /** Left and right swap, and up and down; other values stay. */

@@ -187,6 +187,23 @@ class ArenaWalkTest : NativeLandscapeTestBase() {
     }
 
     @Test
+    fun anActorEntersFromTheSideBehindItAndATargetPairsItsFirstOffsetWithDirectionTwo() {
+        val actor = yardActor()
+        actor.direction = 2
+        actor.placeAtEdge()
+        assertTrue(actor.worldX <= actor.getViewportSideWorldX(1))
+        actor.direction = 1
+        actor.placeAtEdge()
+        assertTrue(actor.worldX >= actor.getViewportSideWorldX(2))
+
+        val target = ArenaTarget(2).apply { offsets = arrayOf(-20f, 20f) }
+        target.direction = 2
+        assertEquals(Pair(280f, 2), target.resolvePosition(actor))
+        target.direction = 1
+        assertEquals(Pair(320f, 1), target.resolvePosition(actor))
+    }
+
+    @Test
     fun theSceneStateKeepsPersistentEventsForLateListenersAndDropsDoneOnes() {
         val state = Yard().sceneState
         val heard = ArrayList<String>()
