@@ -348,7 +348,7 @@ class VillageSeasons(private val arena: VillageArena) {
     }
 
     private fun startCowGrazing(actor: SkeletonActor) {
-        arena.cow.resetActivityState()
+        arena.cow.resetState()
         val grazeScript = CowWanderScript()
         grazeScript.setGrazeVariant("far_graze")
         arena.cow.runScript(grazeScript)

@@ -84,6 +84,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         runSpeed = if (value) walkSpeed * runSpeedFactor else walkSpeed
     }
 
+    @JvmName("landscapeContextOf")
     private fun getContext(): LandscapeContext = getLandscape().context
 
     /** Skin parts layered over the chosen skin; a show clears the first before applying it. */
@@ -134,6 +135,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     val walkBehavior = WalkParams().apply {
         speedScale = 2f
     }
+    @JvmName("requireWalkBehavior")
     fun getWalkBehavior(): WalkParams {
         return walkBehavior
     }
@@ -486,6 +488,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     val healthCheck: GrandpaMood
         get() = digTools
 
+    @JvmName("requireDigTools")
     fun getDigTools(): GrandpaMood {
         return digTools
     }

@@ -204,6 +204,7 @@ open class ArenaActor(
         scriptActive = value
     }
 
+    @JvmName("isScriptActive")
     fun isActive(): Boolean = scriptActive
 
     /** The animation a script plays when it enters. */
