@@ -47,8 +47,13 @@ object AngleUtil {
     /** The direction of a vertical move by y. */
     @JvmStatic fun verticalSideForSign(sign: Float): Int = if (sign < 0) UP else DOWN
 
-    @JvmStatic fun directionToSide(direction: Int): Int = direction
-    @JvmStatic fun directionSide(direction: Int): Int = direction
+    /**
+     * The viewport side an actor heading in [direction] comes in from: the side behind it (a
+     * walker facing right enters from the left edge; a target's offsets pair index 0 with
+     * direction 2).
+     */
+    @JvmStatic fun directionToSide(direction: Int): Int = opposite(direction)
+    @JvmStatic fun directionSide(direction: Int): Int = directionToSide(direction)
     @JvmStatic fun directionFor(direction: Int): Int = direction
 
     /** Left and right swap, and up and down; other values stay. */
@@ -89,6 +94,7 @@ object AngleUtil {
     @JvmStatic fun randomDirection(): Int = if (Random.nextBoolean()) LEFT else RIGHT
     @JvmStatic fun randomFlip(): Int = randomDirection()
     @JvmStatic fun randomLeg(): Int = randomDirection()
+    @JvmStatic fun randomAngle(): Int = randomLeg()
     @JvmStatic fun nextRandom(): Int = randomDirection()
 
     // Directions 1 and 2 as indexes 0 and 1, as legs and tracks are numbered.
