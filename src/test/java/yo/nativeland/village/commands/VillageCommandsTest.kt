@@ -129,4 +129,23 @@ class VillageCommandsTest : NativeLandscapeTestBase() {
             assertTrue(stop.immediate && stop.stopOnArrive)
         }
     }
+
+    @Test
+    fun aStartingWalkGainsSpeedNoFasterThanTheMoversMaxChangeAndCarriesTheAnimal() {
+        val (actor, script) = animalInYard()
+        actor.worldX = 0f
+        actor.worldZ = 500f
+        val mover = script.cmdTransition
+
+        // Half a second at 6 a second toward a fast target: the velocity reaches 3, and the animal
+        // moves 1.5 with it.
+        mover.moveTowards(Point2(100f, 0f), 6f, 0.5f)
+        assertEquals(3f, mover.vector.x, 1e-4f)
+        assertEquals(1.5f, actor.worldX, 1e-4f)
+
+        // A target within reach is taken at once, not overshot.
+        mover.moveTowards(Point2(1f, 0f), 100f, 0.5f)
+        assertEquals(1f, mover.vector.x, 1e-4f)
+        assertEquals(2f, actor.worldX, 1e-4f)
+    }
 }
