@@ -103,6 +103,15 @@ public class BackStackController {
         backStack.push(newItem);
     }
 
+    /**
+     * A location chosen in the search: home is the root of the stack and is not pushed; any other
+     * location is.
+     */
+    public void onLocationSelected(String locationId, boolean isHome) {
+        if (isHome) return;
+        selectLocation(locationId, false);
+    }
+
     public void changeRootLocation(String locationId) {
         AppLog.logTagged("YoBackStackController", "changeRootLocation: " + locationId);
         ThreadChecker.check();

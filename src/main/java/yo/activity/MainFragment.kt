@@ -127,7 +127,7 @@ import yo.lib.util.stream.ShareIntentHelper
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.location.ui.mp.search.LocationSearchResult
-import yo.notification.ongoing.OngoingNotification
+import yo.notification.ongoing.OngoingNotificationController
 import yo.os.resources.AnimRes
 import yo.radar.RadarActivity
 import yo.radar.RadarFragment.RadarArgsFactory
@@ -496,8 +496,8 @@ class MainFragment : MainFragmentBase() {
         }
         val channelEnabled = AndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val notificationsEnabled = AndroidUtil.areNotificationsEnabled(requireContext())
-        if (OngoingNotificationService.debug) {
-            log("MainFragment.onValidateOngoingNotification(): enabled=" + HostOptions2.isShowOngoing + ", shown=" + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled)
+        if (OngoingNotificationService.debugEnabled) {
+            log("MainFragment.onValidateOngoingNotification(): enabled=" + HostOptions2.isShowOngoing + ", shown=" + OngoingNotificationController.posted + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled)
         }
     }
 
@@ -628,7 +628,7 @@ class MainFragment : MainFragmentBase() {
         if (validateOngoingNotificationTask != null) {
             return
         }
-        if (OngoingNotificationService.debug) {
+        if (OngoingNotificationService.debugEnabled) {
             log("MainFragment.startValidateOngoingNotificationTask()")
         }
         // Only one validation runs at a time. It fires 5 seconds (5000 ms) after the view is
@@ -1264,7 +1264,7 @@ class MainFragment : MainFragmentBase() {
     private fun cancelValidateOngoingNotificationTask() {
         val task = validateOngoingNotificationTask
         if (task != null) {
-            if (OngoingNotificationService.debug) {
+            if (OngoingNotificationService.debugEnabled) {
                 log("MainFragment.cancelValidateOngoingNotificationTask()")
             }
             // Listeners are removed before cancel, so cancelling cannot deliver the validation
@@ -1470,6 +1470,11 @@ class MainFragment : MainFragmentBase() {
         mainView.setPadding(visibleInsets.left, mainView.paddingTop, visibleInsets.right, paddingBottom)
         val splashContent = requireView().findViewById<View>(R.id.splash_view_content)
         splashContent.setPadding(visibleInsets.left, splashContent.paddingTop, visibleInsets.right, visibleInsets.bottom)
+    }
+
+    /** The debug builds' action behind the landscape button: the debug menu. */
+    fun handleDebugAction() {
+        DebugMenu(overflowMenuController).show4()
     }
 
     fun onLocationSearchResult(result: LocationSearchResult) {

@@ -432,7 +432,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
 
         val main = YoModel.locationManager
         val landscapeId = YoModel.landscapeManager.resolveSelectedLandscapeId()
-        val landscapeEntry = LandscapeCardController.openLandscapeByUrl(landscapeId)
+        val landscapeEntry = LandscapeCardController.createLandscapeItem(landscapeId)
 
         val args =
             LandscapeArgsFactory.createArgs(
@@ -495,7 +495,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
 
     override fun clearCache() {
         val f = fragment as TvFragment
-        f.rootFragment.closeChildren()
+        f.rootFragment.closeNavigation()
     }
 
     override fun setProgress(progress: Int) {

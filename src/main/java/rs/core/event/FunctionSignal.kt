@@ -28,6 +28,11 @@ open class FunctionSignal<T>(checkThread: Boolean = false) : Signal(checkThread)
         attach(f)
     }
 
+    /** The same as add(f), under the name the host's screens use. */
+    fun on(f: (data: T) -> Unit) {
+        attach(f)
+    }
+
     /**
      * Not keyed; remove it with removeListener using the same object.
      */

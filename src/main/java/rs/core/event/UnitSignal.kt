@@ -22,6 +22,11 @@ open class UnitSignal : Signal() {
         attach(f)
     }
 
+    /** The same as add(f), under the name the host's screens use. */
+    fun on(f: () -> Unit) {
+        attach(f)
+    }
+
     fun addListener(listener: EventListener<*>) {
         assertThread()
         insertListener(listener, false)

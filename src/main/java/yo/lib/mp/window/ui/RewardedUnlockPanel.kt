@@ -41,6 +41,17 @@ abstract class RewardedUnlockPanel(protected val title: String?, protected val d
 
     var dismissible: Boolean = true
 
+    /**
+     * Whether the panel is up and waiting for the user; false while another screen (the landscape
+     * organizer) stands over it. Assigning it shows or hides the panel through setBusy.
+     */
+    @set:JvmName("assignBusy")
+    var busy: Boolean = false
+        set(value) {
+            field = value
+            setBusy(value)
+        }
+
     var daysLeft = 0
 
     /**

@@ -58,6 +58,22 @@ class LocationSearchController {
     @JvmField
     var selectionResult = FunctionSignal<LocationSearchResult>()
 
+    /** Asks the host to close the search; the value says whether to animate. */
+    val onHide = FunctionSignal<Boolean>()
+
+    /** True while searching for the first home, the mode the fragment's arguments start in. */
+    fun isInitialHomeSearch(): Boolean = geoLocationMode
+
+    /** Back from the app's system settings: the location permission may have changed there. */
+    fun onAppSettingsClosed() {
+        onLocationPermissionCheck()
+    }
+
+    /** The host took the selection: the search closes. */
+    fun onResult(result: LocationSearchResult) {
+        onHide.fire(true)
+    }
+
     @JvmField
     var permissionRequest = FunctionSignal<PermissionRequest>()
 

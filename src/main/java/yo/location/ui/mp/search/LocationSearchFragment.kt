@@ -61,6 +61,9 @@ class LocationSearchFragment: YoFragment() {
     }
     val stateEvent = UnitSignal()
 
+    /** Asks the host to close this search and open it afresh. */
+    val onRestartRequest = UnitSignal()
+
     init {
         logTag = "LocationSearchFragment"
     }

@@ -16,6 +16,8 @@ import kotlin.math.abs
  */
 class LandscapeGestureController(private val view: DisplayObject) {
     val doubleTouchEvent = FunctionSignal<TouchEvent>()
+    /** A single tap on the view (the first of a possible pair), with its up event. */
+    val onTap = FunctionSignal<TouchEvent>()
     private var stage: PixiStage? = null
     private var lastTapTime = -1L
     private var lastTapX = 0f
@@ -61,6 +63,7 @@ class LandscapeGestureController(private val view: DisplayObject) {
         lastTapTime = e.timestamp
         lastTapX = e.pointerX
         lastTapY = e.pointerY
+        onTap.fire(e)
     }
 
     companion object {

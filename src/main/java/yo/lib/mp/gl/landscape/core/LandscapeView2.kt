@@ -94,6 +94,9 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
     val controller = LandscapeViewController(this)
     val gestureController = LandscapeGestureController(this)
 
+    /** The view's touch input: its tap and double-tap signals. */
+    fun input(): LandscapeGestureController = gestureController
+
 
     companion object {
         private fun createSky(view: LandscapeView2): SkyLandscape {

@@ -39,6 +39,12 @@ class Hud(val screen: LandscapeScreenBase) : LayoutBox() {
         setHudVisible(true)
     }
 
+    fun hide() {
+        setHudVisible(false)
+    }
+
+    fun isHidden(): Boolean = !isHudVisible()
+
     fun setTopOffset(value: Float) {
         if (topOffset == value) return
         topOffset = value

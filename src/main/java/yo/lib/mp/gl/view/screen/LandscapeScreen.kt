@@ -535,6 +535,12 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
      */
     fun isUiEnabled(): Boolean = true
 
+    /** The layer over the landscape that a tap may dismiss: the HUD. */
+    fun overlay(): Hud = hud
+
+    /** The landscape nest, whose input() carries the taps on the landscape. */
+    fun landscapeView(): LandscapeView2 = landscapeNest
+
     fun getLayoutMode(): Int {
         return layoutMode
     }
