@@ -106,7 +106,7 @@ class DebugMenu(private val host: OverflowMenuController) {
             if (key == "newLandscapesGuide") {
                 dialog.dismiss()
                 if (fragment != null) {
-                    fragment.testController.showNewLandscapesGuide()
+                    fragment.testController.launchGuide()
                 }
             }
             if (key == "cleanLandscapeCache") {
@@ -130,7 +130,7 @@ class DebugMenu(private val host: OverflowMenuController) {
             }
             if (key == "test2") {
                 // Requires a host fragment; a null fragment throws NullPointerException here.
-                fragment!!.testController.runTest2()
+                fragment!!.testController.runTests()
                 dialog.dismiss()
             }
             if (key == "dumpMemory") {
@@ -205,7 +205,7 @@ class DebugMenu(private val host: OverflowMenuController) {
 
     private val activity: Activity
         get() {
-            return yoApp.activity
+            return yoApp.getActivity()
         }
     val yoApp: AndroidWindow
         get() {

@@ -157,7 +157,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     private fun bindViewModel(organizerFragment: Fragment) {
         // With the fragment as owner, the same view model instance is returned for as long as that
         // fragment lives. The fragment must already be attached.
-        val model = ViewModelProvider.create(
+        val model = ViewModelProvider(
             owner = organizerFragment,
             factory = ViewModelFactory.getInstance(),
         ).get(LandscapeOrganizerViewModel::class.java)
@@ -177,7 +177,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
      */
     private fun setSelectedItem(item: LandscapeItem) {
         val organizerFragment = findOrganizerFragment() ?: throw IllegalStateException("Required value was null.")
-        val organizerModel = ViewModelProvider.create(
+        val organizerModel = ViewModelProvider(
             owner = organizerFragment,
             factory = ViewModelFactory.getInstance(),
         ).get(LandscapeOrganizerViewModel::class.java)
@@ -216,7 +216,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         if (organizerFragment != null) {
             val paramsBundle = ParamsBundle(BundleUtils.toMap(params))
             val model = LandscapeOrganizerViewModel.parseParams(paramsBundle)
-            val organizerModel = ViewModelProvider.create(
+            val organizerModel = ViewModelProvider(
                 owner = organizerFragment,
                 factory = ViewModelFactory.getInstance(),
             ).get(LandscapeOrganizerViewModel::class.java)
@@ -282,7 +282,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     private fun restoreOrganizer(params: Bundle) {
         val organizerFragment = findOrganizerFragment() ?: return
         // Pass the new params to the view model.
-        val organizerModel = ViewModelProvider.create(
+        val organizerModel = ViewModelProvider(
             owner = organizerFragment,
             factory = ViewModelFactory.getInstance(),
         ).get(LandscapeOrganizerViewModel::class.java)
@@ -301,9 +301,9 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         // set listeners on category fragment and view model to be able to communicate with organizer
         val categoriesFragment = findCategoriesFragment() ?: return
         // No factory is passed here, unlike the organizer view model.
-        val categoriesModel = ViewModelProvider.create(categoriesFragment).get(LandscapeCategoryViewModel::class.java)
+        val categoriesModel = ViewModelProvider(categoriesFragment).get(LandscapeCategoryViewModel::class.java)
         val organizerFragment = findOrganizerFragment() ?: throw IllegalStateException("Required value was null.")
-        val organizerModel = ViewModelProvider.create(
+        val organizerModel = ViewModelProvider(
             owner = organizerFragment,
             factory = ViewModelFactory.getInstance(),
         ).get(LandscapeOrganizerViewModel::class.java)
@@ -318,7 +318,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
 
     private fun unbindViewModel() {
         val organizerFragment = findOrganizerFragment() ?: return
-        val organizerModel = ViewModelProvider.create(
+        val organizerModel = ViewModelProvider(
             owner = organizerFragment,
             factory = ViewModelFactory.getInstance(),
         ).get(LandscapeOrganizerViewModel::class.java)
@@ -349,7 +349,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             organizerFragment.setMenuVisibility(true)
             AppLog.info("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
             // pass the new params to the already open organizer
-            val organizerModel = ViewModelProvider.create(
+            val organizerModel = ViewModelProvider(
                 owner = organizerFragment,
                 factory = ViewModelFactory.getInstance(),
             ).get(LandscapeOrganizerViewModel::class.java)

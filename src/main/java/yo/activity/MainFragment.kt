@@ -1472,6 +1472,10 @@ class MainFragment : MainFragmentBase() {
         splashContent.setPadding(visibleInsets.left, splashContent.paddingTop, visibleInsets.right, visibleInsets.bottom)
     }
 
+    /** True once the hosting activity is gone (or the fragment has none). */
+    val isActivityDestroyed: Boolean
+        get() = activity?.isDestroyed ?: true
+
     /** The debug builds' action behind the landscape button: the debug menu. */
     fun handleDebugAction() {
         DebugMenu(overflowMenuController).show4()

@@ -13,6 +13,7 @@ import rs.core.event.UnitSignal
 import rs.core.thread.ThreadHost
 import yo.app.R
 import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.gl.game.football.FootballGame
 
 /**
  * Android window of the app, hosted by [MainFragment].
@@ -58,6 +59,26 @@ class MainScreenController(fragment: MainFragment, androidView: View) : AndroidW
         val mainFragment = this.fragment as MainFragment
         // The activity result code is passed on as the settings page to open.
         mainFragment.openSettingsFromMenu(code)
+    }
+
+    /**
+     * A surprise chosen in the menu: the landscape's parts play the special event of that name
+     * (the sky's "amelie" wind). Runs on the GL thread.
+     */
+    fun selectLandscapeByName(name: String) {
+        glThreadController.post {
+            if (!isDestroyed) glView.screen.landscape.getView()?.specialEvent(name)
+        }
+    }
+
+    /** The football surprise: starts the football game, unless a game is running. */
+    fun showGuide() {
+        glThreadController.post {
+            if (!isDestroyed) {
+                val games = glView.gameController
+                if (games.game == null) games.startGame(FootballGame(glView))
+            }
+        }
     }
 }
 

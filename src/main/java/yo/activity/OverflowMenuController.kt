@@ -86,14 +86,14 @@ class OverflowMenuController(
     private fun dismissPopup() {
         popupWindow?.dismiss()
         popupWindow = null
-        fragment.updateSystemUiVisibility()
+        fragment.hideSystemUi()
     }
 
     private val chatUrl: String?
         get() {
             // Null when the current location has no geo id or its id is not listed below. openChat
             // reports null as a logged exception.
-            val geoId = GeoIds.resolveGeoId(YoModel.locationManager.findLocationById(fragment.win.sceneModel.currentLocation.id)) ?: return null
+            val geoId = fragment.win.sceneModel.location.getCurrentLocationId()?.let { GeoIds.denormalize(it) } ?: return null
             when (geoId) {
                 "703448" -> return "https://t.me/joinchat/INVITE_CODE_1"
                 "524901" -> return "https://t.me/joinchat/INVITE_CODE_2"
@@ -122,17 +122,17 @@ class OverflowMenuController(
             params["name"] = "menu_open_landscape"
             Analytics.sendEvent("action", params)
             Analytics.sendEvent("landscape_menu_action", null)
-            fragment.win.openLandscapeSelector()
+            fragment.win.openLandscapeOrganizer()
         }
 
         val itemId = item.itemId
         val win = fragment.win
         if (itemId == "radar") {
             Analytics.sendEvent("radar_menu_action", null)
-            fragment.win.nativeUi.openRadar()
+            fragment.openRadarActivity()
         }
         if (itemId == "store_shots") {
-            win.promoController.showStoreShots()
+            win.getVideoPromoController().showNextVideo()
         }
         if (itemId == "video_capture") {
             if (videoCaptureTask != null) {
@@ -149,7 +149,7 @@ class OverflowMenuController(
             fragment.openLocationSearch()
         }
         if (itemId == "test") {
-            fragment.testController.start()
+            fragment.testController.runTests()
         }
         if (itemId == "weather") {
             fragment.openWeatherSettings()
@@ -160,7 +160,7 @@ class OverflowMenuController(
                 SubscriptionNavigator.startSubscriptionOrStore(activity, false)
             } else {
                 val params: MutableMap<String, String> = HashMap()
-                addEventParam(params, item.label)
+                addEventParam(params, item.title)
                 Analytics.sendEvent("menu_buy_unlimited_click", params)
                 SubscriptionNavigator.openSubscription(activity, 0, 23)
             }
@@ -169,14 +169,14 @@ class OverflowMenuController(
             val params: MutableMap<String, String> = HashMap()
             params["name"] = "menu_rate"
             Analytics.sendEvent("action", params)
-            GeneralOptions.setRateClickedGmt(TimeUtil.currentGmt())
+            GeneralOptions.rateClickedGmt = TimeUtil.now()
             // With the remote flag off, the plain rate dialog opens and the early return leaves
             // the popup open.
             if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
-                fragment.openRateDialog()
+                fragment.openRateApp()
                 return
             }
-            fragment.rateController.showRate()
+            fragment.fiveStarDialogController.open()
         }
         if (itemId == "landscape") {
             openLandscapeSelector()
@@ -193,7 +193,7 @@ class OverflowMenuController(
                 val params: MutableMap<String, String> = HashMap()
                 params["name"] = "menu_open_wallpaper"
                 Analytics.sendEvent("action", params)
-                fragment.setLiveWallpaper()
+                fragment.openWallpaperSettings()
             }
             "report_weather" -> fragment.openReportWeatherDialog()
             "notification" -> {
@@ -219,7 +219,7 @@ class OverflowMenuController(
         val params: MutableMap<String, String> = HashMap()
         params["name"] = "menu_share"
         Analytics.sendEvent("action", params)
-        fragment.refreshShare()
+        fragment.share()
     }
 
     private fun updateWeather() {
@@ -227,7 +227,7 @@ class OverflowMenuController(
         val params: MutableMap<String, String> = HashMap()
         params["name"] = "menu_update_weather"
         Analytics.sendEvent("action", params)
-        fragment.win.glView.requestWeatherUpdate()
+        fragment.win.glView.controller.refresh()
     }
 
     /**
@@ -235,13 +235,13 @@ class OverflowMenuController(
      */
     private fun pushLandscapeState() {
         val win = fragment.win
-        val currentInfo = win.glView.renderer.momentController.scene.landscape.currentInfo()
+        val currentInfo = win.glView.screen.landscape.getInfo()
         // Off when there is no landscape info or the landscape type is "picture".
         viewModel.fiestaEnabled = currentInfo != null && currentInfo.manifest.type != "picture"
         viewModel.amelieEnabled = win.isWeatherDark
-        viewModel.wallpaperAvailable = win.nativeUi.isWallpaperAvailable
+        viewModel.wallpaperAvailable = win.nativeUi.isVisible()
         // Throws when there is no current location, so this must run only once a location is set.
-        viewModel.locationInfo = fragment.currentLocationOrThrow
+        viewModel.locationInfo = win.sceneModel.location.requireCurrentInfo()
         viewModel.mode = fragment.requireActivity().resources.configuration.orientation
         viewModel.buildItems()
     }
@@ -347,7 +347,7 @@ class OverflowMenuController(
         popupWindow.setOnDismissListener { dismissPopup() }
         val contentView = fragment.requireActivity().findViewById<View>(R.id.main_content)
         // 4 dp gap from the top and the side. At density 2.5 this is 10 px.
-        val offset = (4 * fragment.win.landscapeContext.model.display.density).toInt()
+        val offset = (4 * DeviceInfo.density).toInt()
         try {
             var effectiveViewId = viewId
             // In right-to-left locales the view id goes through AngleUtil.mirror. A result of 1

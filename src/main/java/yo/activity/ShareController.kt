@@ -43,11 +43,12 @@ import yo.host.HostApp
 import yo.host.worker.BackgroundExecutor
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
+import yo.app.AndroidWindow
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
-import yo.lib.mp.window.ExportScreenshotFileTask
+import yo.lib.mp.window.UrlTask
 import yo.lib.util.stream.ShareIntentHelper
 import yo.ui.ActivityResultController
 
@@ -71,7 +72,7 @@ class ShareController(private val fragment: MainFragment) {
             if (error != null) return@FinishCallback
             val text = checkNotNull(task.textTask.text)
             val landscapeInfo =
-                checkNotNull(fragment.win.sceneModel.locationSelector.mainInfo)
+                checkNotNull(fragment.win.sceneModel.location.getMainInfo())
             val landscapeName = landscapeInfo.name
             val subject =
                 LocalizedStrings.translate("YoWindow Weather") + ": " + landscapeName
@@ -152,8 +153,8 @@ class ShareController(private val fragment: MainFragment) {
 
         // Landscape file is offered only for "picture" manifests. shareLandscapeFile throws for
         // any other type.
-        if (fragment.win.androidGlView.controller.scene
-                .landscapeHost.landscape.info.mainInfo
+        if (fragment.win.androidGlView.screen
+                .landscape.requireInfo().mainInfo
                 .manifest.type == "picture"
         ) {
             options[ID_FILE] = LocalizedStrings.translate("Landscape file")
@@ -188,8 +189,8 @@ class ShareController(private val fragment: MainFragment) {
     private fun showShareChooser(options: LinkedHashMap<String, String>) {
         val orientation = fragment.resources.configuration.orientation
         val glView = fragment.win.androidGlView
-        val mainInfo = glView.controller
-            .scene.landscapeHost.landscape.info.mainInfo
+        val mainInfo = glView.screen
+            .landscape.requireInfo().mainInfo
         val landscapeId = checkNotNull(mainInfo.id)
         // Local and content-URL landscapes are shared as the file itself. All others are shared as
         // a link to the landscape server.
@@ -280,8 +281,8 @@ class ShareController(private val fragment: MainFragment) {
     private fun shareLandscapeFile(intent: Intent) {
         ThreadUtil.assertMainThread()
 
-        val landscapeInfo = fragment.win.androidGlView.controller
-            .scene.landscapeHost.landscape.info.mainInfo
+        val landscapeInfo = fragment.win.androidGlView.screen
+            .landscape.requireInfo().mainInfo
         if (landscapeInfo.manifest.type != "picture") {
             throw IllegalStateException("Not a picture")
         }
@@ -356,12 +357,12 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     fun shareScreenshot(subject: String, message: String) {
-        val task = fragment.win.nativeUi.createScreenshotFileTask(
+        val task = fragment.win.nativeUi.exportScreenshotTask(
             screenshotCacheUrl, screenshotMode, this::paintScreenshotStage
         )
-        task.finished2 = true
+        task.isFinished2 = true
         task.onFinishCallback = Task2.FinishCallback { event: TaskEvent ->
-            val exportTask = event.task as ExportScreenshotFileTask
+            val exportTask = event.task as UrlTask
             if (exportTask.isCancelled) return@FinishCallback
             val error = exportTask.error
             onSharingFinished(error)
@@ -414,7 +415,7 @@ class ShareController(private val fragment: MainFragment) {
         var linkTask: ShortLinkTask? = null
             private set
         val textTask = ForecastTextTask()
-        val screenshotWindow: ExportScreenshotFileTask
+        val screenshotWindow: UrlTask
 
         /**
          * The screenshot task is built at construction, so it takes the screenshotMode set just
@@ -422,10 +423,10 @@ class ShareController(private val fragment: MainFragment) {
          * at render time.
          */
         init {
-            val w = fragment.win.nativeUi.createScreenshotFileTask(
+            val w = fragment.win.nativeUi.exportScreenshotTask(
                 screenshotCacheUrl, screenshotMode, this@ShareController::paintScreenshotStage
             )
-            w.finished2 = true
+            w.isFinished2 = true
             screenshotWindow = w
         }
 

@@ -27,7 +27,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
 
 
     private fun openFillwordsLink() {
-        val activity: Activity = appScreen.activity
+        val activity: Activity = appScreen.getActivity()
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://redirect.appmetrica.yandex.com/serve/APPMETRICA_TRACKING_ID"))
         try {
             activity.startActivity(intent)
@@ -43,7 +43,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
     }
 
     private fun openSnowGlobusStore() {
-        val activity: Activity = appScreen.activity
+        val activity: Activity = appScreen.getActivity()
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.snowglobus.android"))
         try {
             activity.startActivity(intent)

@@ -64,6 +64,11 @@ open class FunctionSignal<T>(checkThread: Boolean = false) : Signal(checkThread)
         detach(f)
     }
 
+    /** The same as once(f): f runs on the next notification only. */
+    fun subscribeOnce(f: (data: T) -> Unit) {
+        detach(f)
+    }
+
     /**
      * The listener is dropped after its first notification.
      */

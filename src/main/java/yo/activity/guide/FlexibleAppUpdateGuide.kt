@@ -26,7 +26,7 @@ class FlexibleAppUpdateGuide(host: AndroidGuideController) : TimedGuide(host) {
         // same release. Any other outcome, including success, marks that release as offered.
         if (error?.id != "tryAgain") {
             val releaseVersionCode = YoModel.remoteConfig.releaseVersionCode
-            GeneralOptions.appUpdateOptions.setLastOfferVersionCode(releaseVersionCode)
+            GeneralOptions.appUpdateOptions.lastOfferVersionCode = releaseVersionCode
         }
         // The version is recorded even when the guide was cancelled. Only finish() is skipped.
         if (cancelled) return
@@ -42,7 +42,7 @@ class FlexibleAppUpdateGuide(host: AndroidGuideController) : TimedGuide(host) {
                     config.releaseVersionCode)
             if (!config.isNewReleaseAvailable) return false
             val remoteVersionCode = config.releaseVersionCode
-            val lastOfferVersionCode: Long = GeneralOptions.appUpdateOptions.getLastOfferVersionCode()
+            val lastOfferVersionCode: Long = GeneralOptions.appUpdateOptions.lastOfferVersionCode
             log("FlexibleAppUpdateGuide.need(), lastOfferVersionCode=" + lastOfferVersionCode)
             // Any difference counts, not only a higher code, so a changed remote release code is
             // offered again.

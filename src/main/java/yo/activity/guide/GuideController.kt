@@ -29,6 +29,7 @@ import yo.lib.mp.guide.OpenAnyLandscapeGuide
 import yo.lib.mp.guide.PhotoLandscapeGuide
 import yo.lib.mp.guide.RadarPreviewGuide
 import yo.lib.mp.guide.SberPublishGuide
+import yo.lib.mp.guide.ScreenGuide
 import yo.lib.mp.guide.TimedGuide
 import yo.lib.mp.guide.WaterPhotoGuide
 import yo.lib.mp.model.LocationLandscapeUtil
@@ -50,8 +51,8 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
     }
 
     override fun tryShowHudGuide(): Boolean {
-        if (HudStartGuide.isAvailable) {
-            val guide: Guide = HudStartGuide(this)
+        if (ScreenGuide.isEnabled()) {
+            val guide: Guide = ScreenGuide(this)
             // Follow-up guides are chained only after the HUD guide finishes, through
             // windowListener.
             guide.finishedEvent.add(windowListener)
@@ -79,7 +80,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
     private fun hasPendingGuides(): Boolean {
         // The app update offer takes precedence over the inspector tutorial. If neither applies,
         // onGuidesComplete runs and false is returned.
-        if (mainFragment().pendingUpdate != null && FlexibleAppUpdateGuide.isAvailable) {
+        if (mainFragment().appUpdateController != null && FlexibleAppUpdateGuide.need()) {
             startGuide2(FlexibleAppUpdateGuide(this))
             return true
         }
@@ -89,6 +90,11 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
         }
         onGuidesComplete()
         return false
+    }
+
+    /** The guides of the start are over: the feature guide follows, as after the inspector tutorial. */
+    private fun onGuidesComplete() {
+        showFeatureGuide()
     }
 
     private inner class ExternalStorageWarningGuide(host: AndroidGuideController) : TimedGuide(host) {
@@ -159,10 +165,10 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
                     }
                     LocationLandscapeUtil.markAllLandscapesNotified(locationId)
                 }
-                if (PrefsStore.getNewLandscapesNotificationPending()) {
+                if (PrefsStore.isNewLandscapesNotificationPending) {
                     if (HostOptions2.isGuidesEnabled()) {
                         val guide2 = NewLandscapesGuide(this)
-                        guide2.setShowWelcomeDialog(true)
+                        guide2.showWelcomeDialog = true
                         startGuide2(guide2)
                         return true
                     }
@@ -197,7 +203,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
                 // This check is inclusive, unlike the others: an install code of exactly 1344
                 // still qualifies.
                 if (GeneralOptions.installVersionCodeInt <= 1344) {
-                    if (AppBuild.storeType == StoreType.RUSTORE && !GeneralOptions.isOpenAnyLandscapeSeen) {
+                    if (AppBuild.storeType == StoreType.RUSTORE && !GeneralOptions.openAnyLandscapeSeen) {
                         val guide = RuStoreSubscriptionGuide(this)
                         startGuide2(guide)
                         return true
@@ -218,11 +224,11 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
             return true
         }
         val isDaytime = LocationInfos.get(YoModel.locationManager.currentLocationId).isDaytime(TimeUtil.now())
-        if (!GeneralOptions.isPhotoLandscapeSeen && AppBuild.isPhotoLandscapeEnabled()) {
-            val threshold = GeneralOptions.getFeatureThreshold("photoLandscape")
+        if (!GeneralOptions.photo_landscape_made && AppBuild.isPhotoLandscapeEnabled()) {
+            val threshold = GeneralOptions.getOfferLaunchCount("photoLandscape")
             // A threshold of -1 disables the guide. Otherwise the usage counter must have reached
             // the threshold, and it must be daytime at the current location.
-            if (threshold != -1L && PrefsStore.getUsageCounter() >= threshold && isDaytime) {
+            if (threshold != -1L && PrefsStore.activitySessionCount >= threshold && isDaytime) {
                 startGuide2(PhotoLandscapeGuide(this))
                 return true
             }
@@ -237,9 +243,9 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
             startGuide2(AlarmClockGuide(this))
             return true
         }
-        val temperatureThreshold = GeneralOptions.getFeatureThreshold("temperatureNotificationMissing")
-        if (TemperatureNotificationGuide.isNeeded && temperatureThreshold != -1L
-            && PrefsStore.getUsageCounter() >= temperatureThreshold
+        val temperatureThreshold = GeneralOptions.getOfferLaunchCount("temperatureNotificationMissing")
+        if (TemperatureNotificationGuide.canShowReminderGuide() && temperatureThreshold != -1L
+            && PrefsStore.activitySessionCount >= temperatureThreshold
         ) {
             startGuide2(TemperatureNotificationGuide(this))
             return true

@@ -32,7 +32,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
         val landscapeInfo: LandscapeInfo  = LandscapeInfoCollection.getOrNull(this.landscapeId) !!
         // A zero day counter is checked before the rewarded flag, so an expired rewarded trial
         // still gets the trial-over dialog.
-        if (landscapeInfo.getTrialDaysCounter() == 0) {
+        if (landscapeInfo.trialDaysCounter == 0) {
             showTrialOverDialog()
         } else if (landscapeInfo.isRewardedTrial) {
             showUnlockedDialog()
@@ -48,33 +48,28 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
      */
     private fun resetToVillage() {
         val landscapeInfo: LandscapeInfo  = LandscapeInfoCollection.getOrNull(this.landscapeId) !!
-        if (landscapeInfo.getTrialDaysCounter() == 0) {
+        if (landscapeInfo.trialDaysCounter == 0) {
             landscapeInfo.setTrialTimestamp(0 )
             landscapeInfo.setRewardedTrial(false )
         }
         val model = HostApp.model
         val manager = model.locationManager
-        val viewInfo: LocationInfo = getWindow().getSceneModel().getLocation().getInfo() ?: error("Required value was null.")
-        val watchLocation = viewInfo.getLinkedInfo()
-        if (watchLocation.getLandscapeId() == this.landscapeId) {
-            watchLocation.setLandscapeId("com.yowindow.village")
-            watchLocation.apply()
-            // Only the linked info was edited, so the view location's state is flagged as changed
-            // before it is applied.
-            viewInfo.getState().changed = true
+        val viewInfo: LocationInfo = window.sceneModel.location.getMainInfo() ?: error("Required value was null.")
+        if (viewInfo.landscapeId == this.landscapeId) {
+            viewInfo.landscapeId = "com.yowindow.village"
             viewInfo.apply()
         }
-        val house = manager.getGeoInfo()
-        if (house.getLandscapeId() == this.landscapeId) {
-            house.setLandscapeId("com.yowindow.village")
-            house.commit()
+        val house = manager.geoLocationInfo
+        if (house.landscapeId == this.landscapeId) {
+            house.landscapeId = "com.yowindow.village"
+            manager.invalidate()
         }
         // Applied once, after both possible edits.
         manager.apply()
     }
 
     private fun showTrialOverDialog() {
-        val nativeWindow = getWindow() as AndroidWindow
+        val nativeWindow = window as AndroidWindow
         val fragment = nativeWindow.fragment
         val n: MainFragment = fragment as MainFragment
         val landscapeInfo: LandscapeInfo  = LandscapeInfoCollection.getOrNull(this.landscapeId) ?:
@@ -131,7 +126,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
         if (it.selectedLandscapeId == null) {
             c1.busy = true
         } else {
-            if (landscapeInfo.getTrialDaysCounter() == 0) {
+            if (landscapeInfo.trialDaysCounter == 0) {
                 landscapeInfo.setTrialTimestamp(0 )
                 landscapeInfo.setRewardedTrial(false )
             }
@@ -163,14 +158,14 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
         var s: String = LocalizedStrings.formatString("\"{0}\" landscape is a part of Full Version.", title)
         var message: String = s + " " + LocalizedStrings.translate("However, you can try it now.")
 
-        val nativeUi = getWindow().nativeUi
+        val nativeUi = window.nativeUi
         val info = nativeUi.createUnlockPanel(title, message, 1)
         info.setPurchaseLabel(LocalizedStrings.translate("Unlock landscape"))
         info.purchaseUrl = LocalizedStrings.translate("All the landscapes available in Full Version of YoWindow")
         info.dismissible = false
         info.subtitle = coverId
         // Unlike the unlocked dialog, this shows the landscape's own remaining trial days.
-        info.daysLeft = landscapeInfo.getTrialDaysCounter()
+        info.daysLeft = landscapeInfo.trialDaysCounter
         info.unlockWith { }
         // Any reward event ends the guide unless it was already cancelled.
         info.rewardEvent.add(object : ObjectEventListener<RewardedVideoResult> {
@@ -202,7 +197,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
         m1.render()
     }
 
-    private fun onUnlockedDialogClosed(it: UiItem) {
+    private fun onUnlockedDialogClosed(it: Any?) {
         if (!this.cancelled) {
             finish()
         }

@@ -51,7 +51,7 @@ class LocationPermissionGuide(host: AndroidGuideController) : TimedGuide(host) {
         }
 
         locationDialog.setRationale(rationale)
-        locationDialog.reminderEnabled = true
+        locationDialog.setReminderEnabled(true)
         locationDialog.changes.add(dismissAction)
 
         val t0 = TimeUtil.now()

@@ -13,14 +13,14 @@ import yo.core.options.PrefsStore
 import yo.landcape.ui.mp.migration.MoveLandscapesToPermittedStorageTask
 import yo.lib.mp.guide.TimedGuide
 import yo.skyeraser.mp.core.PhotoLandscapeHelper
-import yo.ui.MigrationWizard
-import yo.ui.WizardMode
+import yo.ui.DataTransferMode
+import yo.ui.StoragePermissionWizard
 
 class MigrationGuide(host: AndroidGuideController) : TimedGuide(host) {
-    private var migrationWizard: MigrationWizard? = null
+    private var migrationWizard: StoragePermissionWizard? = null
 
-    private val onWizardResult = object : ObjectEventListener<MigrationWizard.Result> {
-        override fun onEvent(result: MigrationWizard.Result) {
+    private val onWizardResult = object : ObjectEventListener<StoragePermissionWizard.Result> {
+        override fun onEvent(result: StoragePermissionWizard.Result) {
             // showAgain is copied before the reference is cleared. checkNotNull throws if a result
             // arrives when no wizard is held.
             GeneralOptions.authoredLandscapesAndroidQMigrationGuide.show = checkNotNull(migrationWizard).showAgain
@@ -30,7 +30,7 @@ class MigrationGuide(host: AndroidGuideController) : TimedGuide(host) {
             if (cancelled) return
             dispose3()
             // The migration task starts only on OK, and only after the guide is disposed.
-            if (result == MigrationWizard.Result.OK) {
+            if (result == StoragePermissionWizard.Result.OK) {
                 runMigration()
             }
         }
@@ -42,10 +42,10 @@ class MigrationGuide(host: AndroidGuideController) : TimedGuide(host) {
 
         val host = this.host as AndroidGuideController
         val fragment = host.mainFragment()
-        val wizard = MigrationWizard(fragment, fragment.wizardHost)
+        val wizard = StoragePermissionWizard(fragment, fragment.activityResultController)
 
         wizard.resultEvent.add(onWizardResult)
-        wizard.start(WizardMode.MIGRATION)
+        wizard.start(DataTransferMode.MIGRATION)
         migrationWizard = wizard
         // This stamp feeds the one-day cool-down in shouldShowMigration.
         GeneralOptions.authoredLandscapesAndroidQMigrationGuide.timestamp = TimeUtil.now()
@@ -74,7 +74,7 @@ class MigrationGuide(host: AndroidGuideController) : TimedGuide(host) {
             if (!optionGuide.show) {
                 return false
             }
-            if (PrefsStore.getLandscapeMovedToStorage()) {
+            if (PrefsStore.isLandscapeMovedToStorage) {
                 return false
             }
             val t = TimeUtil.now()
@@ -88,7 +88,7 @@ class MigrationGuide(host: AndroidGuideController) : TimedGuide(host) {
                 return false
             }
             val dirName = PhotoLandscapeHelper(context).getDirectoryPath(1)
-            val files = PhotoLandscapeHelper.getFiles(File(dirName))
+            val files = PhotoLandscapeHelper.listLandscapeFiles(File(dirName))
             // An empty directory means nothing to move, so show is switched off for good.
             if (files.size == 0) {
                 optionGuide.show = false

@@ -200,12 +200,12 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
 
     private fun showNewLandscapesGuide() {
         val uiLandscapeView = (host as AndroidGuideController).mainFragment().win
-        val model = HostApp.model.getLocationManager()
+        val model = HostApp.model.locationManager
         // The switch to "#home" runs later on the GL thread and is skipped if the guide was
         // disposed by then. The discovery guide starts without waiting for it.
-        if (model.getSelectedLocationId() != "#home") {
-            uiLandscapeView.glThreadController.postTask(object : Task2() {
-                override fun run() {
+        if (model.selectedId != "#home") {
+            uiLandscapeView.glThreadController.postTask(object : () -> Unit {
+                override fun invoke() {
                     if (this@NewLandscapesGuide.disposed) {
                         return
                     }

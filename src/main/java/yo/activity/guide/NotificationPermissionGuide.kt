@@ -60,8 +60,8 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Base(con
 
     }
 
-    private var window: PromoPanel? = null
-    private val permissionResultHandler = object : PermissionCallback {
+    private var panel: PromoPanel? = null
+    private val permissionResultHandler = object : PermissionCallback() {
         override fun onResult(grantResults: IntArray) {
             // An empty result means the request was interrupted. Finishing without setting
             // notificationPermissionRequested leaves the guide eligible again.
@@ -98,12 +98,12 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Base(con
         panel.featureId = "temperature_status"
         panel.onCancel = { onGuideNextClicked(panel, this) }
         panel.show()
-        window = panel
+        this.panel = panel
     }
 
     fun requestNotificationPermission() {
         val fragment = (host as AndroidGuideController).mainFragment()
-        fragment.permissionController.requestPermissions(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionResultHandler)
+        fragment.askPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionResultHandler)
     }
 
     private fun showSettingsDialog() {
@@ -112,6 +112,6 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Base(con
     }
 
     override fun onDisposed() {
-        window?.begin()
+        panel?.begin()
     }
 }

@@ -24,8 +24,8 @@ import yo.os.resources.StringIds
 class TemperatureNotificationGuide(host: AndroidGuideController) : TimedGuide(host) {
     companion object {
         fun canShowReminderGuide(): Boolean {
-            return HostOptions2.isTemperatureNotificationEnabled() &&
-                HostOptions2.isTemperatureNotificationReminderDue() &&
+            return HostOptions2.temperatureInStatusBar.isEnabled &&
+                HostOptions2.isTemperatureNotificationMissing &&
                 AppBuild.isTemperatureNotificationAvailable()
         }
 
@@ -56,9 +56,9 @@ class TemperatureNotificationGuide(host: AndroidGuideController) : TimedGuide(ho
          */
         private fun onReminderDismissListener(box: CheckBox, dismissed: () -> Unit, dialog: DialogInterface) {
             if (box.isChecked) {
-                GeneralOptions.setTemporaryCounter("temperatureNotificationMissing", 2)
+                GeneralOptions.advanceOfferLaunch("temperatureNotificationMissing", 2)
             } else {
-                GeneralOptions.setLongOption("temperatureNotificationMissing", -1L)
+                GeneralOptions.setOfferLaunchCount("temperatureNotificationMissing", -1L)
             }
             dismissed()
         }
@@ -91,7 +91,7 @@ class TemperatureNotificationGuide(host: AndroidGuideController) : TimedGuide(ho
 
     private fun showReminderDialog() {
         val window: YoWindow = host.window
-        val context: Context = (window as AndroidWindow).context
+        val context: Context = (window as AndroidWindow).context0
         val dialog: Dialog = createReminderDialogBuilder(context) { onReminderDismissed() }.create()
         dialog.show()
     }

@@ -88,7 +88,7 @@ class SkyCutoutEditViewModel : SkyCutoutViewModel() {
         } else {
             photoStream = null
         }
-        viewState.value = ViewState(photoStream?.uri, waitMessage, disclaimer, 0)
+        viewState.value = ViewState(photoStream?.uri, getWaitMessage(), getDisclaimer(), 0)
     }
 
     /**
@@ -250,8 +250,8 @@ class SkyCutoutEditViewModel : SkyCutoutViewModel() {
         else {
             viewState.value = ViewState(
                 photoUri = Uri.parse("$landscapeId/photo.jpg"),
-                waitMessage = waitMessage,
-                disclaimer = disclaimer,
+                waitMessage = getWaitMessage(),
+                disclaimer = getDisclaimer(),
                 progress = 0
             )
         }

@@ -154,6 +154,11 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
     }
 
     /**
+     * The sun stands above the horizon here at the moment gmt (ms).
+     */
+    fun isDaytime(gmt: Long): Boolean = isDay(TimeUtil.gmtToLocal(gmt, timeZone))
+
+    /**
      * The hour of the local day that starts at dayStart is a daylight hour here.
      */
     fun isHourEnabled(dayStart: Long, hour: Int): Boolean = isDay(dayStart + hour * TimeUtil.HOUR)

@@ -284,6 +284,13 @@ class LocationManager2 {
     /**
      * "#home" to the home in use; other ids normalized. Null for null or an unknown home.
      */
+    /**
+     * The id of the location in view: the selected one, "#home" resolved to the home in use; null
+     * for an unknown home.
+     */
+    val currentLocationId: String?
+        get() = resolveId(selectedId ?: "#home")
+
     fun resolveId(id: String?): String? {
         if (id == null) return null
         if (id == "#home") return homeId

@@ -105,7 +105,7 @@ object GeneralOptions : OptionsNode("general") {
                 invalidateOnChange(field, value)
                 field = value
         }
-    var notification_permission_guide_remind_counter: Int = 0
+    var notificationPermissionGuideRemindCounter: Int = 0
         set(value) {
                 invalidateOnChange(field, value)
                 field = value
@@ -276,6 +276,20 @@ object GeneralOptions : OptionsNode("general") {
             field = value
         }
 
+    /** Set once the system prompt for the notification permission gave a result; the guide then stays off. */
+    var notificationPermissionRequested = false
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
+    /** Set once the RuStore subscription offer was seen. */
+    var ruSubscriptionOffered = false
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
     /**
      * Initialised through the same function doReadJson uses as its fallback, so both defaults
      * cannot drift apart.
@@ -407,7 +421,7 @@ object GeneralOptions : OptionsNode("general") {
         landscape_discovery_guide_remind_counter = JsonUtil.getInt(element, "landscapeDiscoveryGuideRemindCounter", 0)
         report_weather_guide_remind_counter = JsonUtil.getInt(element, "reportWeatherGuideRemindCounter", 0)
         radar_button_guide_remind_counter = JsonUtil.getInt(element, "radarButtonGuideRemindCounter", 0)
-        notification_permission_guide_remind_counter = JsonUtil.getInt(element, "notificationPermissionGuideRemindCounter", 0)
+        notificationPermissionGuideRemindCounter = JsonUtil.getInt(element, "notificationPermissionGuideRemindCounter", 0)
         showExternalStorageAlert = JsonUtil.getBoolean(element, "showExternalStorageAlert", true)
         dualInstallWarningEnabled = JsonUtil.getBoolean(element, "dualInstallWarningEnabled", true)
         animatePhotoLandscapes = JsonUtil.getBoolean(element, "animatePhotoLandscapes", true)
@@ -442,6 +456,8 @@ object GeneralOptions : OptionsNode("general") {
         rateSeenGmt = TimeUtil.parseTimestamp(JsonUtil.getString(element, "rateSeenGmt"))
         randomLandscapeOfferSeen = JsonUtil.getBoolean(element, "randomLandscapeOfferSeen", false)
         openAnyLandscapeSeen = JsonUtil.getBoolean(element, "openAnyLandscapeSeen", false)
+        notificationPermissionRequested = JsonUtil.getBoolean(element, "notificationPermissionRequested", false)
+        ruSubscriptionOffered = JsonUtil.getBoolean(element, "ruSubscriptionOffered", false)
         keepScreenOn = JsonUtil.getBoolean(element, "keepScreenOn", isKeepScreenOnDefault())
         wasBillingLoginWallSeen = JsonUtil.getBoolean(element, "wasBillingLoginWallSeen", false)
         freeAppReminderEnabled = JsonUtil.getBoolean(element, "freeAppReminderEnabled", true)
@@ -483,7 +499,7 @@ object GeneralOptions : OptionsNode("general") {
         JsonUtil.setInt(parent, "landscapeDiscoveryGuideRemindCounter", landscape_discovery_guide_remind_counter)
         JsonUtil.setInt(parent, "reportWeatherGuideRemindCounter", report_weather_guide_remind_counter)
         JsonUtil.setInt(parent, "radarButtonGuideRemindCounter", radar_button_guide_remind_counter)
-        JsonUtil.setInt(parent, "notificationPermissionGuideRemindCounter", notification_permission_guide_remind_counter)
+        JsonUtil.setInt(parent, "notificationPermissionGuideRemindCounter", notificationPermissionGuideRemindCounter)
         JsonUtil.setString(parent, "landscapeButtonTapTimestamp", TimeUtil.formatTimestamp(landscape_button_tap_ts))
 
         JsonUtil.setBooleanWithDefault(parent, "showExternalStorageAlert", showExternalStorageAlert, true)
@@ -513,6 +529,8 @@ object GeneralOptions : OptionsNode("general") {
         JsonUtil.setString(parent, "rateSeenGmt", TimeUtil.formatTimestamp(rateSeenGmt))
         JsonUtil.setBoolean(parent, "randomLandscapeOfferSeen", randomLandscapeOfferSeen)
         JsonUtil.setBoolean(parent, "openAnyLandscapeSeen", openAnyLandscapeSeen)
+        JsonUtil.setBoolean(parent, "notificationPermissionRequested", notificationPermissionRequested)
+        JsonUtil.setBoolean(parent, "ruSubscriptionOffered", ruSubscriptionOffered)
         JsonUtil.setBoolean(parent, "keepScreenOn", keepScreenOn)
         JsonUtil.setBoolean(parent, "wasBillingLoginWallSeen", wasBillingLoginWallSeen)
         JsonUtil.setBooleanWithDefault(parent, "freeAppReminderEnabled", freeAppReminderEnabled, true)
@@ -551,6 +569,10 @@ object GeneralOptions : OptionsNode("general") {
     fun isFreeAppReminderEnabled(): Boolean = freeAppReminderEnabled
 
     fun isDualInstallWarningEnabled(): Boolean = dualInstallWarningEnabled
+
+    /** getInstallVersionCodeInt() as a property, as the guides read it. */
+    val installVersionCodeInt: Int
+        @JvmName("installVersionCodeIntValue") get() = getInstallVersionCodeInt()
 
     fun getInstallVersionCodeInt(): Int {
         // Returns -1 when no install version was recorded. A stored value that is not a decimal

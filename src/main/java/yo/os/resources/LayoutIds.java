@@ -40,6 +40,8 @@ public abstract class LayoutIds {
   public static int layout25 = 2131428565;
   public static int layout26 = 2131428568;
     public static int progress_bar = R.id.progress_bar;
+    /** An alert's view: the checkbox alert_checkbox (the external storage warning). */
+    public static int alertWithCheckbox = R.layout.alert_with_checkbox;
     public static int icon = R.id.icon;
     public static int title = R.id.title;
     public static int subtitle = R.id.subtitle;

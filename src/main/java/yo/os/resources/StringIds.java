@@ -29,6 +29,8 @@ public abstract class StringIds {
     public static int footer_progress = R.layout.landscape_card_footer_progress;
     public static int footer_error = R.layout.landscape_card_footer_error;
     public static int dialog_list_item = R.layout.dialog_list_item;
+    /** An alert's view: the checkbox alert_checkbox (the temperature notification reminder). */
+    public static int checkboxAlertLayout = R.layout.alert_with_checkbox;
     public static int listItemLayout = R.layout.location_list_item;
     public static int weatherItemLayout = R.layout.location_weather_item;
     public static int timeLabel = R.layout.radar_time_label;

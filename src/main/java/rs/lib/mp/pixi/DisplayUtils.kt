@@ -103,6 +103,29 @@ object DisplayUtils {
 
     /** True when [ancestor] is a parent, grandparent, ... of [dob]. */
     @JvmStatic
+    /**
+     * The tree under dob as text (the debug menu's sprite tree dump): one line per object, indented
+     * by depth, with its class, name, position, size and visibility.
+     */
+    fun describeTree(dob: DisplayObject): String {
+        val builder = StringBuilder()
+        describeInto(dob, 0, builder)
+        return builder.toString()
+    }
+
+    private fun describeInto(dob: DisplayObject, depth: Int, builder: StringBuilder) {
+        repeat(depth) { builder.append("  ") }
+        builder.append(dob::class.simpleName)
+        dob.name?.let { builder.append(" \"").append(it).append('"') }
+        builder.append(" x=").append(dob.x).append(", y=").append(dob.y)
+        builder.append(", w=").append(getWidth(dob)).append(", h=").append(getHeight(dob))
+        if (!dob.isVisible) builder.append(", hidden")
+        builder.append('\n')
+        if (dob is DisplayObjectContainer) {
+            for (child in dob.children) describeInto(child, depth + 1, builder)
+        }
+    }
+
     fun isAncestorOf(ancestor: DisplayObject, dob: DisplayObject?): Boolean {
         var p = dob?.parent
         while (p != null) {

@@ -316,6 +316,16 @@ abstract class StageRenderer(name: String) {
         threadController.pause()
     }
 
+    /**
+     * Draws the stage now, outside the frame loop and with no time step (a screenshot's frame):
+     * pending textures, the stage's update and the batch. Called on the GL thread.
+     */
+    fun render() {
+        this.textureManager.update()
+        this.stage.frameUpdate(0)
+        this.renderBatch.render()
+    }
+
     fun clearRenderRequest() {
         isRenderRequested = false
     }

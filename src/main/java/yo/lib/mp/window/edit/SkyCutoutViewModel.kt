@@ -26,7 +26,7 @@ open class SkyCutoutViewModel: UiViewModel() {
      * Sky mask extracted from the photo.
      */
     var currentMask: MpBitmap? = null
-    val onInferenceTaskStart = FunctionSignal<Any?>()
+    val onInferenceTaskStart = FunctionSignal<SkyMaskInferenceServerTask>()
 
     var inferenceTask: SkyMaskInferenceServerTask? = null
     var autoRepeater: LoadingController? = null

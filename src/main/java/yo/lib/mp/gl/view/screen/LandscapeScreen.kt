@@ -535,6 +535,18 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
      */
     fun isUiEnabled(): Boolean = true
 
+    private var screenshotMode = 0
+
+    /**
+     * 0: the regular screen; 1 (a screenshot) and 2 (a square one): the HUD is hidden, so the shot
+     * shows the landscape alone (the share message carries the weather as text).
+     */
+    fun setScreenshotMode(mode: Int) {
+        if (screenshotMode == mode) return
+        screenshotMode = mode
+        hud.isVisible = mode == 0
+    }
+
     /** The layer over the landscape that a tap may dismiss: the HUD. */
     fun overlay(): Hud = hud
 
