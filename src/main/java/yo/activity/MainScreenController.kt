@@ -62,6 +62,13 @@ class MainScreenController(fragment: MainFragment, androidView: View) : AndroidW
     }
 
     /**
+     * Mostly cloudy or overcast where the window looks: the cloud surprise ("amelie", its wind on
+     * the cumulus layer) has clouds to blow.
+     */
+    val isWeatherDark: Boolean
+        get() = sceneModel.momentModel.weather.sky.clouds.isBad()
+
+    /**
      * A surprise chosen in the menu: the landscape's parts play the special event of that name
      * (the sky's "amelie" wind). Runs on the GL thread.
      */

@@ -9,6 +9,7 @@ import rs.core.android.isInstalledOnExternalStorage
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
 import rs.core.service.Analytics
+import rs.core.system.DeviceInfo
 import rs.core.time.TimeUtil
 import rs.core.util.StorageUtil
 import rs.lib.android.util.AlarmUtil
@@ -192,7 +193,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
                 }
 
                 // An empty sber_publish_url in remote config switches this guide off.
-                if (LocationInfos.get(locationId).isPublishable && LocalizedStrings.isRussian
+                if (LocationInfos.get(locationId).isRussianRegion() && LocalizedStrings.isRussian
                     && model.remoteConfig.getString("sber_publish_url") != ""
                     && !GeneralOptions.isFeatureSeen("sberPublish")
                 ) {
@@ -298,7 +299,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
             .setCancelable(true)
             .setIcon(R.mipmap.ic_launcher)
             .setPositiveButton(LocalizedStrings.translate("Open")) { _: DialogInterface, _: Int ->
-                mainFragment().navigationController.openUrl(url, false)
+                DeviceInfo.openUrl(url)
             }
         val alert = builder.create()
         alert.show()
