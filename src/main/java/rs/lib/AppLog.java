@@ -95,6 +95,16 @@ public abstract class AppLog {
 
     }
 
+    /** A tagged debug line, as logTagged. */
+    public static void debug(String tag, String str) {
+        logTagged(tag, str);
+    }
+
+    /** A tagged info line, written while logInfo is on. */
+    public static void info(String tag, String str) {
+        if (logInfo) logTagged(tag, str);
+    }
+
     public static void logTagged(String tag, String str) {
         String message = truncate(str);
         Log.d(tag, message);

@@ -182,7 +182,7 @@ class DebugMenu(private val host: OverflowMenuController) {
         }
 
         private fun resetTimeSwipeTutorial(debugMenu: DebugMenu, dialog: AlertDialog) {
-            debugMenu.yoApp.tutorialController.reset()
+            debugMenu.yoApp.tutorialTimeSwipeController.reset()
             dialog.dismiss()
         }
     }

@@ -309,8 +309,8 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         ).get(LandscapeOrganizerViewModel::class.java)
         categoriesModel.itemsSignal.subscribe { items -> organizerModel.onLandscapesDeletedFromCategory(items) }
         categoriesModel.highlightedItemSignal.subscribe(organizerModel::onLandscapeEditedFromCategory)
-        categoriesModel.selectedItemSignal.addDynamicListener(EventListeners.create { item: LandscapeItem ->
-            setSelectedItem(item)
+        categoriesModel.selectedItemSignal.addDynamicListener(EventListeners.create { item: LandscapeItem? ->
+            setSelectedItem(checkNotNull(item))
         })
         categoriesModel.surpriseIdSignal.detachLambda(organizerModel::finishWithSurprise)
         categoriesModel.unlockedItemSignal.subscribe(organizerModel::onLandscapeUnlocked)
@@ -356,14 +356,14 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             // Null params are treated as an empty bundle.
             val aMap = BundleUtils.toMap(params ?: Bundle.EMPTY)
             val pm = ParamsBundle(aMap)
-            organizerModel.onParamsUpdated(LandscapeOrganizerViewModel.parseParams(pm))
+            organizerModel.updateOrganizerParams(LandscapeOrganizerViewModel.parseParams(pm))
             return
         }
         resultCallback = callback
         Analytics.sendEvent("open_landscape_organizer", null)
         val model = HostApp.model
-        val landscapeInfo = model.currentLocation()
-        val selectedLandscapeId: String = YoModel.landscapeManager.findLandscapeIdForLocationId(landscapeInfo.resolveId())
+        val locationId = checkNotNull(model.locationManager.currentLocationId)
+        val selectedLandscapeId: String = YoModel.landscapeManager.findLandscapeIdForLocationId(locationId)
         val args = Bundle()
         // Caller params are added after this key, so a "selectedLandscapeId" in params overrides
         // the current location's landscape.

@@ -34,7 +34,7 @@ class FirebaseAnalyticsService : EventTracker {
      * Reported as a screen_view event. The screen id is added only when viewId is not null;
      * otherwise the bundle is empty.
      */
-    override fun showAd(activity: Activity, viewId: String?) {
+    override fun setCurrentScreen(activity: Activity, viewId: String?) {
         val params = LinkedHashMap<String, String>()
         if (viewId != null) params["firebase_screen_id"] = viewId
         trackEvent("screen_view", params)

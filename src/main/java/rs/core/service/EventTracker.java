@@ -5,10 +5,10 @@ import android.app.Activity;
 import java.util.Map;
 
 /**
- * Hooks for showing ads, setting user properties and tracking named events.
+ * Hooks for reporting the current screen, setting user properties and tracking named events.
  */
 public interface EventTracker {
-    void showAd(Activity activity, String id);
+    void setCurrentScreen(Activity activity, String id);
 
     void setUserProperty2(String name, String value);
 

@@ -137,8 +137,8 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
     }
 
     override fun tryShowPromoGuide(): Boolean {
-        if (PriorityGuide.isAvailable) {
-            val guide: TimedGuide = PriorityGuide(this)
+        if (PaymentIsBackGuide.shouldShowPaymentGuide()) {
+            val guide: TimedGuide = PaymentIsBackGuide(this)
             guide.immediate = true
             startGuide2(guide)
             return true

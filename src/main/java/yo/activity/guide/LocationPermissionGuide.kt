@@ -38,7 +38,7 @@ class LocationPermissionGuide(host: AndroidGuideController) : TimedGuide(host) {
 
         val controller = fragment.permissionUiController
         val locationDialog = BackgroundLocationPermission(controller, 2)
-        val hasWidgets = HostApp.widgetController.findFirstWidget() != null
+        val hasWidgets = HostApp.widgetController.getControllers().isNotEmpty()
         val hasUsers = HostApp.isActiveState
         // Widgets take precedence for the rationale text. With neither widgets nor active users,
         // error throws; shouldShowBackgroundLocation requires one of them.
@@ -94,7 +94,7 @@ class LocationPermissionGuide(host: AndroidGuideController) : TimedGuide(host) {
                 return false
             }
 
-            val hasWidgets = HostApp.widgetController.findFirstWidget() != null
+            val hasWidgets = HostApp.widgetController.getControllers().isNotEmpty()
             val hasUsers = HostApp.isActiveState
             // Requires the background-location option and at least one wallpaper user or widget.
             val caseValid = HostApp.model.options.isBackgroundLocationAllowed && (hasUsers || hasWidgets)

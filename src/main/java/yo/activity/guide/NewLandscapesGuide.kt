@@ -222,7 +222,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         // moment.
         guide.organizerEvent.subscribe {
             LocationLandscapeUtil.markAllLandscapesNotified(
-                model.resolveSelectedLocationId()
+                model.currentLocationId
             )
         }
         guide.immediate = true

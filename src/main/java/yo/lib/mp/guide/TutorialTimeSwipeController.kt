@@ -4,6 +4,7 @@ import kotlin.math.abs
 import kotlin.math.min
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
+import yo.core.options.GeneralOptions
 import rs.core.locale.LocalizedStrings
 import rs.core.now
 import rs.core.service.CrashReporter
@@ -453,6 +454,17 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
 
     fun stop() {
         stopTutorial()
+    }
+
+    /**
+     * The debug menu's reset: a running tutorial stops, and the tutorial counts as never done, so
+     * the guides offer it again. Called on the GL thread.
+     */
+    fun reset() {
+        stopTutorial()
+        started = false
+        isCompleted = false
+        GeneralOptions.tutorial_complete = false
     }
 
     companion object {

@@ -3,6 +3,7 @@ package yo.landcape.ui.mp.organizer.viewmodel
 import androidx.lifecycle.ViewModel
 import rs.core.event.FunctionSignal
 import rs.core.event.Observable
+import rs.core.time.RsTimer
 import rs.core.locale.LocalizedStrings
 import rs.core.util.ParamsBundle
 import yo.landcape.ui.mp.organizer.OrganizerParams
@@ -27,9 +28,82 @@ class LandscapeOrganizerViewModel : ViewModel() {
     @JvmField val notSelectionMode = Observable(true)
     @JvmField val itemStateSignal = FunctionSignal<ItemStateEvent>()
     @JvmField var onCategoryStateChange: ((CategoryStateEvent) -> Unit)? = null
+    @set:JvmName("assignOnResult")
     var onResult: ((LandscapeOrganizerResult) -> Unit)? = null
 
+    /**
+     * A category's "more" asks the host to open that category's own screen, with the category's
+     * params (its "categoryItem").
+     */
+    val resultEvent = FunctionSignal<ParamsBundle?>()
+
+    /**
+     * Once the organizer has handed back a result (and is hidden), it is kept for a quick reopen;
+     * after DISPOSE_DELAY_MS without one this timer asks the host to drop it.
+     */
+    private val disposeTimer = RsTimer(DISPOSE_DELAY_MS, 1)
+    private var onDisposeTimeTick: (() -> Unit)? = null
+
     fun getCategoriesFlow(): Observable<List<CategoryViewItem>?> = categoriesFlow
+
+    fun setOnResult(callback: (LandscapeOrganizerResult) -> Unit) {
+        onResult = callback
+    }
+
+    fun setOnDisposeTimeTick(callback: () -> Unit) {
+        onDisposeTimeTick = callback
+        disposeTimer.tickEvent.removeAll()
+        disposeTimer.tickEvent.add { onDisposeTimeTick?.invoke() }
+    }
+
+    /** Whether params would build another organizer than the current one. */
+    fun isParamsChanged(params: OrganizerParams): Boolean {
+        if (!this::params.isInitialized) return true
+        val current = this.params
+        return current.locationId != params.locationId ||
+            current.resolvedLocationId != params.resolvedLocationId ||
+            current.discoveryMode != params.discoveryMode
+    }
+
+    /** The organizer opens again (kept or still open) with new params: its items reload. */
+    fun updateOrganizerParams(params: OrganizerParams) {
+        disposeTimer.stop()
+        this.params = params
+        val repo = repository ?: return
+        repo.setOrganizerParams(params)
+        repo.loadItems()
+        params.locationId?.let { id -> repo.findItemByCondition(id) { true }?.let { select(it) } }
+    }
+
+    /** A landscape picked on a category's own screen counts as picked here. */
+    fun onLandscapeSelectedFromCategory(item: LandscapeItem) {
+        onItemClick(-1, item)
+    }
+
+    /** Landscapes deleted on a category's screen: the organizer's lists reload. */
+    fun onLandscapesDeletedFromCategory(items: List<LandscapeItem>) {
+        if (items.isEmpty()) return
+        repository?.loadItems()
+    }
+
+    /** A landscape edited on a category's screen is shown updated here. */
+    fun onLandscapeEditedFromCategory(item: LandscapeItem) {
+        fireItemUpdated(item)
+    }
+
+    /** A landscape unlocked on a category's screen is unlocked here too. */
+    fun onLandscapeUnlocked(item: LandscapeItem) {
+        val category = categoriesFlow.value?.firstOrNull { it.id == item.categoryId } ?: return
+        val own = category.items.firstOrNull { it.landscapeId == item.landscapeId } ?: return
+        own.locked = false
+        fireItemUpdated(own)
+    }
+
+    private fun deliverResult(result: LandscapeOrganizerResult) {
+        onResult?.invoke(result)
+        disposeTimer.stop()
+        disposeTimer.start()
+    }
 
     fun setOnUnlockDialogState(callback: (UnlockDialogState) -> Unit) {
         onUnlockDialogState = callback
@@ -68,7 +142,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         YoModel.landscapeManager.selectLandscape(params.location.id, item.landscapeId)
         val result = LandscapeOrganizerResult(RESULT_OK)
         result.selectedLandscapeId = item.landscapeId
-        onResult?.invoke(result)
+        deliverResult(result)
     }
 
     private fun select(item: LandscapeItem) {
@@ -86,7 +160,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onBackPressed(): Boolean {
-        onResult?.invoke(LandscapeOrganizerResult(RESULT_CANCELED))
+        deliverResult(LandscapeOrganizerResult(RESULT_CANCELED))
         return true
     }
 
@@ -95,6 +169,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun dispose() {
+        disposeTimer.stop()
+        disposeTimer.tickEvent.removeAll()
+        onDisposeTimeTick = null
+        resultEvent.removeAll()
         repository?.dispose()
         repository = null
         onResult = null
@@ -110,6 +188,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         private const val KEY_SELECTED = "selectedLandscapeId"
         private const val RESULT_OK = 10
         private const val RESULT_CANCELED = 11
+        private const val DISPOSE_DELAY_MS = 5 * 60 * 1000L
 
         /** The organizer's launch args: the selected landscape, the location and the modes. */
         @JvmStatic
