@@ -125,7 +125,7 @@ class DebugMenu(private val host: OverflowMenuController) {
                 Runtime.getRuntime().gc()
             }
             if (key == "temperatureLeapNotification") {
-                HostApp.temperatureLeapNotificationController.refresh()
+                HostApp.temperatureLeapNotificationController.performLeapCheck()
                 dialog.dismiss()
             }
             if (key == "test2") {

@@ -55,7 +55,7 @@ import yo.lib.permission.PermissionUiController
 import yo.tv.landscapes.TvLandscapeOrganizerActivity
 
 class TvFragment : Fragment() {
-	private lateinit var win: TvWindow
+	private lateinit var win: TvAppScreen
 	private lateinit var permissionUiController: PermissionUiController
 	private lateinit var splashView: View
 	private var destroyed = false
@@ -502,7 +502,7 @@ class TvFragment : Fragment() {
 					.show()
 			}
 			// A container is required. A null container throws here.
-			this.win = TvWindow(this, checkNotNull(container))
+			this.win = TvAppScreen(this, checkNotNull(container))
 			this.win.setContentLayout(window)
 			this.win.pendingStartOptions = intentParser
 			this.win.setLaunchMode(3)

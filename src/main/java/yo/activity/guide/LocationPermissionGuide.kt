@@ -97,7 +97,7 @@ class LocationPermissionGuide(host: AndroidGuideController) : TimedGuide(host) {
             val hasWidgets = HostApp.widgetController.getControllers().isNotEmpty()
             val hasUsers = HostApp.isActiveState
             // Requires the background-location option and at least one wallpaper user or widget.
-            val caseValid = HostApp.model.options.isBackgroundLocationAllowed && (hasUsers || hasWidgets)
+            val caseValid = HostApp.model.locationManager.isGeoLocationEnabled && (hasUsers || hasWidgets)
             return  caseValid
         }
     }

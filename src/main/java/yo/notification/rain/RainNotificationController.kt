@@ -176,6 +176,11 @@ class RainNotificationController(private val context: Context) {
         startRainCheck(reason = "screenOn")
     }
 
+    /** The debug menu's check: a rain check runs now, as on screen on. */
+    fun refresh() {
+        startRainCheck(reason = "debug")
+    }
+
     private fun startRainCheck(reason: String) {
         logInfo(TAG, "onStartRainCheck: $reason")
         // Only records an exception on TV; the check continues.
