@@ -50,14 +50,14 @@ public class OptionsObserver {
      */
     public void startObserving() {
     	observing = true;
-        YoModel.INSTANCE.getOptions().onChange.removeListener(listener);
+        YoModel.INSTANCE.getOptions().getOnChange().removeListener(listener);
     }
     
     /**
      * Registers the listener, then redraws once right away.
      */
     public void stopObserving() {
-    	YoModel.INSTANCE.getOptions().onChange.addListener(listener);
+    	YoModel.INSTANCE.getOptions().getOnChange().addListener(listener);
 		refreshScreen();
     }
 }

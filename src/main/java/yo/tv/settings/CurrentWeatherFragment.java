@@ -249,7 +249,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
 
             request.clientItem = "tvCurrentProviders";
             WeatherCacheRecord record = WeatherManager.getCache().findRecord(request, false);
-            if (record != null && record.isUsable()) {
+            if (record != null && record.isLoaded() && record.getError() == null) {
                 this.updateProviderItem(i);
             }
 
@@ -282,7 +282,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
         WeatherCacheRecord record = cache.findRecord(request, false);
 
         String summary;
-        if (record != null && record.hasEntry) {
+        if (record instanceof CurrentWeatherEntry && record.isLoaded()) {
             CurrentWeather moment = ((CurrentWeatherEntry) record).moment;
 
             data.title = WeatherText.describeTemperature(moment, false, false);
@@ -397,7 +397,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
         long moment = TimeUtil.currentTimeMillis();
         isNight = this.isNightAt(moment, u.getDefaultLocation());
 
-        List providers = CurrentWeatherProviderListController.getProviders();
+        List providers = CurrentWeatherProviderListController.getProviderInfos();
         String id = WeatherManager.getOverrideProviderId("current");
         if (id == null) {
             id = "default";

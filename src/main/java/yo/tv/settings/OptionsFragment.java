@@ -79,8 +79,8 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
         // The landscape is resolved from the selected location. The Water row appears only when
         // that landscape has a manifest whose default view has water.
         LandscapeInfo landscapeInfo = LandscapeInfoCollection.getOrNull(model.getLandscapeManager().resolveLandscapeIdForLocationId(locationManager.getSelectedId()));
-        if (landscapeInfo != null && landscapeInfo.hasManifest) {
-            if (landscapeInfo.getManifest().getDefaultView().getWater() != null) {
+        if (landscapeInfo != null && landscapeInfo.getHasManifest()) {
+            if (landscapeInfo.getManifest().getDefaultView().getManifest().getWater() != null) {
 
                 String summary = GeneralOptions.INSTANCE.isShowWaterInPhotoLandscapes() ? LocalizedStrings.translate("On") : LocalizedStrings.translate("Off");
                 waterItem = new GuidedAction.Builder(this.getActivity())
@@ -121,7 +121,7 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
         actions.add(action3);
         this.soundItem = action3;
 
-        summary = GeneralOptions.INSTANCE.isKeepScreenOn() ? LocalizedStrings.translate("On") : LocalizedStrings.translate("Off");
+        summary = GeneralOptions.INSTANCE.getKeepScreenOn() ? LocalizedStrings.translate("On") : LocalizedStrings.translate("Off");
 
         GuidedAction action4 = new GuidedAction.Builder(this.getActivity())
                 .id((long)SCREENSAVER_ACTION)

@@ -27,7 +27,7 @@ public class TvSettingsActivity extends BaseYoActivity {
         // Restored state is not used. A restored instance is finished, and a fresh options page is
         // still added as the root.
         if (savedInstanceState != null) {
-            MpLoggerKt.log(className, "doCreate: restoring activity is NOT supported now");
+            MpLoggerKt.log(getClassName(), "doCreate: restoring activity is NOT supported now");
             finish();
         }
         OptionsFragment fragment = new OptionsFragment();
