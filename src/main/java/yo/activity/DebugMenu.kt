@@ -106,7 +106,7 @@ class DebugMenu(private val host: OverflowMenuController) {
             if (key == "newLandscapesGuide") {
                 dialog.dismiss()
                 if (fragment != null) {
-                    fragment.testController.showNewLandscapesGuide()
+                    fragment.testController.launchGuide()
                 }
             }
             if (key == "cleanLandscapeCache") {
@@ -125,12 +125,12 @@ class DebugMenu(private val host: OverflowMenuController) {
                 Runtime.getRuntime().gc()
             }
             if (key == "temperatureLeapNotification") {
-                HostApp.temperatureLeapNotificationController.refresh()
+                HostApp.temperatureLeapNotificationController.performLeapCheck()
                 dialog.dismiss()
             }
             if (key == "test2") {
                 // Requires a host fragment; a null fragment throws NullPointerException here.
-                fragment!!.testController.runTest2()
+                fragment!!.testController.runTests()
                 dialog.dismiss()
             }
             if (key == "dumpMemory") {
@@ -182,7 +182,7 @@ class DebugMenu(private val host: OverflowMenuController) {
         }
 
         private fun resetTimeSwipeTutorial(debugMenu: DebugMenu, dialog: AlertDialog) {
-            debugMenu.yoApp.tutorialController.reset()
+            debugMenu.yoApp.tutorialTimeSwipeController.reset()
             dialog.dismiss()
         }
     }
@@ -205,7 +205,7 @@ class DebugMenu(private val host: OverflowMenuController) {
 
     private val activity: Activity
         get() {
-            return yoApp.activity
+            return yoApp.getActivity()
         }
     val yoApp: AndroidWindow
         get() {

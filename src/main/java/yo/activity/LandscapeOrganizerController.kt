@@ -157,7 +157,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     private fun bindViewModel(organizerFragment: Fragment) {
         // With the fragment as owner, the same view model instance is returned for as long as that
         // fragment lives. The fragment must already be attached.
-        val model = ViewModelProvider.create(
+        val model = ViewModelProvider(
             owner = organizerFragment,
             factory = ViewModelFactory.getInstance(),
         ).get(LandscapeOrganizerViewModel::class.java)
@@ -177,7 +177,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
      */
     private fun setSelectedItem(item: LandscapeItem) {
         val organizerFragment = findOrganizerFragment() ?: throw IllegalStateException("Required value was null.")
-        val organizerModel = ViewModelProvider.create(
+        val organizerModel = ViewModelProvider(
             owner = organizerFragment,
             factory = ViewModelFactory.getInstance(),
         ).get(LandscapeOrganizerViewModel::class.java)
@@ -216,7 +216,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         if (organizerFragment != null) {
             val paramsBundle = ParamsBundle(BundleUtils.toMap(params))
             val model = LandscapeOrganizerViewModel.parseParams(paramsBundle)
-            val organizerModel = ViewModelProvider.create(
+            val organizerModel = ViewModelProvider(
                 owner = organizerFragment,
                 factory = ViewModelFactory.getInstance(),
             ).get(LandscapeOrganizerViewModel::class.java)
@@ -282,7 +282,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     private fun restoreOrganizer(params: Bundle) {
         val organizerFragment = findOrganizerFragment() ?: return
         // Pass the new params to the view model.
-        val organizerModel = ViewModelProvider.create(
+        val organizerModel = ViewModelProvider(
             owner = organizerFragment,
             factory = ViewModelFactory.getInstance(),
         ).get(LandscapeOrganizerViewModel::class.java)
@@ -301,16 +301,16 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         // set listeners on category fragment and view model to be able to communicate with organizer
         val categoriesFragment = findCategoriesFragment() ?: return
         // No factory is passed here, unlike the organizer view model.
-        val categoriesModel = ViewModelProvider.create(categoriesFragment).get(LandscapeCategoryViewModel::class.java)
+        val categoriesModel = ViewModelProvider(categoriesFragment).get(LandscapeCategoryViewModel::class.java)
         val organizerFragment = findOrganizerFragment() ?: throw IllegalStateException("Required value was null.")
-        val organizerModel = ViewModelProvider.create(
+        val organizerModel = ViewModelProvider(
             owner = organizerFragment,
             factory = ViewModelFactory.getInstance(),
         ).get(LandscapeOrganizerViewModel::class.java)
         categoriesModel.itemsSignal.subscribe { items -> organizerModel.onLandscapesDeletedFromCategory(items) }
         categoriesModel.highlightedItemSignal.subscribe(organizerModel::onLandscapeEditedFromCategory)
-        categoriesModel.selectedItemSignal.addDynamicListener(EventListeners.create { item: LandscapeItem ->
-            setSelectedItem(item)
+        categoriesModel.selectedItemSignal.addDynamicListener(EventListeners.create { item: LandscapeItem? ->
+            setSelectedItem(checkNotNull(item))
         })
         categoriesModel.surpriseIdSignal.detachLambda(organizerModel::finishWithSurprise)
         categoriesModel.unlockedItemSignal.subscribe(organizerModel::onLandscapeUnlocked)
@@ -318,7 +318,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
 
     private fun unbindViewModel() {
         val organizerFragment = findOrganizerFragment() ?: return
-        val organizerModel = ViewModelProvider.create(
+        val organizerModel = ViewModelProvider(
             owner = organizerFragment,
             factory = ViewModelFactory.getInstance(),
         ).get(LandscapeOrganizerViewModel::class.java)
@@ -349,21 +349,21 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             organizerFragment.setMenuVisibility(true)
             AppLog.info("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
             // pass the new params to the already open organizer
-            val organizerModel = ViewModelProvider.create(
+            val organizerModel = ViewModelProvider(
                 owner = organizerFragment,
                 factory = ViewModelFactory.getInstance(),
             ).get(LandscapeOrganizerViewModel::class.java)
             // Null params are treated as an empty bundle.
             val aMap = BundleUtils.toMap(params ?: Bundle.EMPTY)
             val pm = ParamsBundle(aMap)
-            organizerModel.onParamsUpdated(LandscapeOrganizerViewModel.parseParams(pm))
+            organizerModel.updateOrganizerParams(LandscapeOrganizerViewModel.parseParams(pm))
             return
         }
         resultCallback = callback
         Analytics.sendEvent("open_landscape_organizer", null)
         val model = HostApp.model
-        val landscapeInfo = model.currentLocation()
-        val selectedLandscapeId: String = YoModel.landscapeManager.findLandscapeIdForLocationId(landscapeInfo.resolveId())
+        val locationId = checkNotNull(model.locationManager.currentLocationId)
+        val selectedLandscapeId: String = YoModel.landscapeManager.findLandscapeIdForLocationId(locationId)
         val args = Bundle()
         // Caller params are added after this key, so a "selectedLandscapeId" in params overrides
         // the current location's landscape.

@@ -38,7 +38,7 @@ class LocationPermissionGuide(host: AndroidGuideController) : TimedGuide(host) {
 
         val controller = fragment.permissionUiController
         val locationDialog = BackgroundLocationPermission(controller, 2)
-        val hasWidgets = HostApp.widgetController.findFirstWidget() != null
+        val hasWidgets = HostApp.widgetController.getControllers().isNotEmpty()
         val hasUsers = HostApp.isActiveState
         // Widgets take precedence for the rationale text. With neither widgets nor active users,
         // error throws; shouldShowBackgroundLocation requires one of them.
@@ -51,7 +51,7 @@ class LocationPermissionGuide(host: AndroidGuideController) : TimedGuide(host) {
         }
 
         locationDialog.setRationale(rationale)
-        locationDialog.reminderEnabled = true
+        locationDialog.setReminderEnabled(true)
         locationDialog.changes.add(dismissAction)
 
         val t0 = TimeUtil.now()
@@ -94,10 +94,10 @@ class LocationPermissionGuide(host: AndroidGuideController) : TimedGuide(host) {
                 return false
             }
 
-            val hasWidgets = HostApp.widgetController.findFirstWidget() != null
+            val hasWidgets = HostApp.widgetController.getControllers().isNotEmpty()
             val hasUsers = HostApp.isActiveState
             // Requires the background-location option and at least one wallpaper user or widget.
-            val caseValid = HostApp.model.options.isBackgroundLocationAllowed && (hasUsers || hasWidgets)
+            val caseValid = HostApp.model.locationManager.isGeoLocationEnabled && (hasUsers || hasWidgets)
             return  caseValid
         }
     }
