@@ -410,6 +410,10 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     open val controller: MainScreenCommands?
         get() = null
 
+    /** The GL view's display mode, given to it when the preload builds it: 2 for the TV window. */
+    open val displayMode: Int
+        get() = 0
+
     private val presentation by lazy { PresentationController(this) }
     private val immersive by lazy { ImmersiveController(this) }
 
@@ -777,6 +781,7 @@ class PreloadTask(private val window: AndroidWindow) : WindowPreloadTask(window)
         }
         window.container.addView(surface, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val view = AppView(window, surface, landscapeId)
+        view.displayMode = window.displayMode
         val controller = window.controller
         if (controller != null) {
             view.controller = controller

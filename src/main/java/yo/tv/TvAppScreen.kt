@@ -9,6 +9,9 @@ import yo.ui.subscription.SubscriptionNavigator
 class TvAppScreen(fragment: TvFragment, androidView: View) : AndroidWindow(fragment.requireActivity(), androidView, "tvApp") {
     private val backPressedCallback = { sceneEvent.fire() }
 
+    override val displayMode: Int
+        get() = 2
+
     init {
         this.fragment = fragment
         // The lambda is kept in a field so that unsubscribe in dispose can match the same

@@ -99,7 +99,7 @@ class TvFragment : Fragment() {
 		headerLocationButton.hideProgress()
 		// Removes itself once loading ends. Until then it runs on every change and returns early.
 		location.dispatcher.detachLambda(::onGlInitialLocationChange)
-		screenController.getToolbar().getFirstButton().setFocused(true)
+		screenController.getToolbar().getFirstButton().isFocused = true
 	}
 
 	/**
@@ -246,9 +246,9 @@ class TvFragment : Fragment() {
 		} else {
 			val activeHud = screenController.getDefaultFocusButton()
 			if (activeHud != null) {
-				activeHud.setFocused(true)
+				activeHud.isFocused = true
 			} else {
-				screenController.getToolbar().getFirstButton().setFocused(true)
+				screenController.getToolbar().getFirstButton().isFocused = true
 			}
 		}
 	}
@@ -287,7 +287,7 @@ class TvFragment : Fragment() {
 					}
 
 					else -> {
-						win.androidGlView.screen.getMainPanel().getScroller().scrollTo(0)
+						(win.androidGlView.screen as TvScreen).getMainPanel().getScroller().scrollTo(0)
 					}
 				}
 			}
@@ -301,7 +301,7 @@ class TvFragment : Fragment() {
 			KeyEvent.KEYCODE_DPAD_CENTER,
 			KeyEvent.KEYCODE_ENTER,
 			KeyEvent.KEYCODE_BUTTON_A,
-			KeyEvent.KEYCODE_BUTTON_THUMBR -> win.androidGlView.screen
+			KeyEvent.KEYCODE_BUTTON_THUMBR -> (win.androidGlView.screen as TvScreen)
 				.getMainPanel().getScroller().scrollTo(1)
 
 			KeyEvent.KEYCODE_BACK -> handleBack()
@@ -309,7 +309,7 @@ class TvFragment : Fragment() {
 	}
 
 	private fun isScrollPending(): Boolean {
-		val dir = win.androidGlView.screen.getMainPanel().getScroller()
+		val dir = (win.androidGlView.screen as TvScreen).getMainPanel().getScroller()
 		val state = dir.getState()
 		val position = dir.getPosition()
 		// Parsed as (state == 1 && position == 0f) || position < 0. So state 1 at 0 is pending,

@@ -197,7 +197,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
             transformEnabled = false
             this.thumbnailSize = PixiSize(thumbnailSize.toFloat(), thumbnailSize.toFloat())
             // When the loader's dispose trigger fires, the view model is told that thumbnail
-            // loading has finished.
+            // images are invalidated.
             disposeTrigger.add { refreshLandscapes() }
         }
 
@@ -258,7 +258,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
     }
 
     private fun refreshLandscapes() {
-        viewModel.onThumbnailLoadingFinished()
+        viewModel.onThumbnailsInvalidated()
     }
 
     class BrowseItemListener(private val fragment: LandscapeBrowseFragment)

@@ -3,6 +3,7 @@ package yo.lib.viewmodel.android
 import android.content.Intent
 import rs.core.util.ParamsBundle
 import rs.lib.android.util.BundleUtils
+import yo.viewmodel.ActivityResult
 import yo.viewmodel.ScreenState
 
 fun ScreenState.applyIntent(intent: Intent?): ScreenState {
@@ -16,5 +17,13 @@ fun ScreenState.applyIntent(intent: Intent?): ScreenState {
   // kept.
   bundle = if (extras != null) ParamsBundle(BundleUtils.toMap(extras)) else ParamsBundle()
 
+  return this
+}
+
+fun ActivityResult.applyIntent(intent: Intent?): ActivityResult {
+  if (intent == null) return this
+  data = intent.data?.toString()
+  val extras = intent.extras
+  params = if (extras != null) ParamsBundle(BundleUtils.toMap(extras)) else ParamsBundle()
   return this
 }

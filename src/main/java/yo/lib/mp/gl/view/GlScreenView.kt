@@ -10,6 +10,7 @@ import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.view.screen.AppPhoneScreen
 import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.gl.view.screen.AppTabletScreenController
+import yo.lib.mp.gl.view.screen.TvScreen
 import yo.lib.mp.gl.view.wait.WaitScreenController
 import yo.lib.mp.window.GameLaunchController
 import yo.lib.mp.window.MomentWindow
@@ -148,11 +149,16 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
     }
 
     /**
-     * Puts the main screen on the stage, the tablet one on large screens, once the window's
-     * preload has built the landscape context and loaded the first landscape.
+     * Puts the main screen on the stage, the TV one in display mode 2, the tablet one on large
+     * screens, once the window's preload has built the landscape context and loaded the first
+     * landscape.
      */
     fun showScreen(preloadTask: WindowPreloadTask) {
-        val screen = if (DeviceInfo.isTablet()) AppTabletScreenController(this) else AppPhoneScreen(this)
+        val screen = when {
+            displayMode == 2 -> TvScreen(this)
+            DeviceInfo.isTablet() -> AppTabletScreenController(this)
+            else -> AppPhoneScreen(this)
+        }
         this.screen = screen
         stage.addChild(screen)
         screen.initialize(preloadTask)

@@ -6,9 +6,15 @@ import rs.core.event.Observable
 import rs.core.locale.LocalizedStrings
 import rs.core.util.ParamsBundle
 import yo.landcape.ui.mp.organizer.OrganizerParams
+import yo.landcape.ui.mp.organizer.controller.LandscapeArgsFactory
+import yo.landcape.ui.mp.organizer.viewmodel.repository.AuthorLandscapeRepository
+import yo.landcape.ui.mp.organizer.viewmodel.repository.ImportedLandscapeRepository
 import yo.landcape.ui.mp.organizer.viewmodel.repository.ViewItemRepository
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import yo.viewmodel.ActivityResult
+import yo.viewmodel.Flag
+import yo.viewmodel.ScreenState
 
 /**
  * The landscape organizer: its categories (from ViewItemRepository), the selected landscape and
@@ -61,9 +67,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repo.items.subscribe {
             categoriesFlow.value = it
             onCategoriesLoaded?.invoke()
+            onProgressStateChanged?.invoke(Flag(false))
         }
         repo.setOrganizerParams(params)
         titleText.value = LocalizedStrings.translate("Landscapes")
+        onProgressStateChanged?.invoke(Flag(true))
         repo.loadItems()
         val selectedId = savedState?.getString(KEY_SELECTED) ?: params.locationId
         selectedId?.let { id -> repo.findItemByCondition(id) { true }?.let { select(it); scrollTo(it) } }
@@ -111,6 +119,56 @@ class LandscapeOrganizerViewModel : ViewModel() {
         bundle.putString(KEY_SELECTED, selectedItem?.landscapeId)
     }
 
+    /** The organizer is busy (listing, deleting): the TV browse shows its progress bar. */
+    var onProgressStateChanged: ((Flag) -> Unit)? = null
+    /** A screen to open for a result: its position is the request code, its bundle the args. */
+    var onOpenActivity: ((ScreenState) -> Unit)? = null
+
+    /** The landscape's card (its details, unlock and edit) opens for the item. */
+    fun onItemExtraClick(item: LandscapeItem) {
+        val locationManager = YoModel.locationManager
+        val locationId = params.location.id
+        val isGeoLocation = locationManager.isGeoLocationEnabled && locationId == locationManager.homeId
+        val state = ScreenState(REQUEST_CARD, 0)
+        state.bundle = LandscapeArgsFactory.createArgs(locationId, isGeoLocation, item)
+        onOpenActivity?.invoke(state)
+    }
+
+    fun onActivityResult(result: ActivityResult) {
+        if (result.requestCode == REQUEST_CARD && result.resultCode == RESULT_OK) onCardResult(result)
+    }
+
+    /** The card hands back its landscape (the result's uri): unlocked there, or picked. */
+    private fun onCardResult(result: ActivityResult) {
+        val repo = repository ?: return
+        val landscapeId = result.data ?: return
+        if (result.params.getBoolean("edited")) repo.loadItems()
+        val item = repo.findItemByCondition(landscapeId) { true } ?: return
+        if (result.params.getBoolean("landscape_unlocked")) {
+            item.locked = false
+            fireItemUpdated(item)
+        } else {
+            onItemClick(-1, item)
+        }
+    }
+
+    /** The thumbnails are to be loaded again: the categories are listed anew. */
+    fun onThumbnailsInvalidated() {
+        repository?.loadItems()
+    }
+
+    /** Deletes a landscape of the user's own (author) or imported (recent) category. */
+    fun onDeleteItem(item: LandscapeItem) {
+        val repo = repository ?: return
+        if (!repo.tryAddItem(item)) return
+        val stored = if (item.categoryId == "author") AuthorLandscapeRepository else ImportedLandscapeRepository
+        onProgressStateChanged?.invoke(Flag(true))
+        stored.deleteLandscape(item) { deleted ->
+            if (deleted) repo.onLandscapesDeletedFromCategory(item.categoryId, listOf(item))
+            onProgressStateChanged?.invoke(Flag(false))
+        }
+    }
+
     fun dispose() {
         repository?.dispose()
         repository = null
@@ -120,6 +178,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         onCategoryStateChanged = null
         onCategoriesLoaded = null
         onScrollToItem = null
+        onProgressStateChanged = null
+        onOpenActivity = null
     }
 
     override fun onCleared() {
@@ -130,6 +190,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         private const val KEY_SELECTED = "selectedLandscapeId"
         private const val RESULT_OK = 10
         private const val RESULT_CANCELED = 11
+        private const val REQUEST_CARD = 16
 
         /** The organizer's launch args: the selected landscape, the location and the modes. */
         @JvmStatic

@@ -32,7 +32,7 @@ import yo.lib.mp.model.options.UiOptions
  * Stacks the HUD top-down from topMargin: forecast panel, time bar, inspector, a row of buttons,
  * the landscape panel, then the message and side panels. Positions are floored to whole pixels.
  */
-class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
+open class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
     private var sideMargin = 0
     private var topMargin = 0
 

@@ -229,6 +229,21 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         updateLayout()
     }
 
+    private var progressVisible = false
+
+    /** While the location loads (the TV screen's location button), the subtitle reads "Loading". */
+    fun showProgress() {
+        if (progressVisible) return
+        progressVisible = true
+        if (stage != null) updateLayout()
+    }
+
+    fun hideProgress() {
+        if (!progressVisible) return
+        progressVisible = false
+        if (stage != null) updateLayout()
+    }
+
     fun getLabelText(): TextField {
         return labelText
     }
@@ -290,7 +305,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         }
         val currentInfo = locationController.getCurrentInfo()
         // A district is shown under the name of its city.
-        val subLabelText2 = currentInfo?.takeIf { it.cityInfo != null }?.name
+        val subLabelText2 = if (progressVisible) LocalizedStrings.translate("Loading") else currentInfo?.takeIf { it.cityInfo != null }?.name
         // The subtitle appears only if the current location has one and the mode is not
         // place-only.
         val mustSeeSubLabel = subLabelText2 != null && !isHomeMissing()
