@@ -24,6 +24,8 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import yo.viewmodel.ActivityResult
+import yo.viewmodel.ScreenState
 
 /**
  * The landscape organizer as the organizer fragment drives its view model: the built-in
@@ -118,5 +120,33 @@ class LandscapeOrganizerTest {
         assertEquals(before, YoModel.landscapeManager.selectedLandscapeId)
         assertTrue(results.isEmpty())
         assertFalse(item.isSelected)
+    }
+
+    @Test
+    fun theCardOpensForAnItemAndItsResultPicksOrUnlocksTheLandscape() {
+        val opened = mutableListOf<ScreenState>()
+        vm.onOpenActivity = { opened.add(it) }
+        vm.onItemExtraClick(nativeItem(village2))
+        val request = opened.single()
+        assertEquals(16, request.position)
+        assertEquals("gn:2643743", request.bundle.getString("locationId"))
+        assertEquals(village2, LandscapeItem.fromJson(checkNotNull(request.bundle.getString("item"))).landscapeId)
+
+        // Cancelled: nothing changes.
+        vm.onActivityResult(ActivityResult(16, 11).also { it.data = village2 })
+        assertTrue(results.isEmpty())
+
+        // Unlocked on the card: the town is shown unlocked, and not picked.
+        vm.onActivityResult(ActivityResult(16, 10).also {
+            it.data = town
+            it.params = ParamsBundle().apply { putBoolean("landscape_unlocked", true) }
+        })
+        assertFalse(nativeItem(town).locked)
+        assertTrue(results.isEmpty())
+
+        // Picked on the card: it becomes the location's landscape.
+        vm.onActivityResult(ActivityResult(16, 10).also { it.data = village2 })
+        assertEquals(village2, YoModel.landscapeManager.selectedLandscapeId)
+        assertEquals(village2, results.single().selectedLandscapeId)
     }
 }
