@@ -410,6 +410,16 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     open val controller: MainScreenCommands?
         get() = null
 
+    /**
+     * Hands the GL view, as the preload builds it, what its screen asks of the host: the main
+     * screen's commands (the TV window gives its own).
+     */
+    open fun attachScreenCommands(view: GlScreenView) {
+        val controller = controller ?: return
+        view.controller = controller
+        view.panelController = controller
+    }
+
     /** The GL view's display mode, given to it when the preload builds it: 2 for the TV window. */
     open val displayMode: Int
         get() = 0
@@ -782,11 +792,7 @@ class PreloadTask(private val window: AndroidWindow) : WindowPreloadTask(window)
         window.container.addView(surface, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val view = AppView(window, surface, landscapeId)
         view.displayMode = window.displayMode
-        val controller = window.controller
-        if (controller != null) {
-            view.controller = controller
-            view.panelController = controller
-        }
+        window.attachScreenCommands(view)
         return view
     }
 

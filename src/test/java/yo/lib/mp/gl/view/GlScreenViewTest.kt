@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,6 +19,7 @@ import org.robolectric.annotation.LooperMode
 import rs.core.App
 import rs.core.CoreRunnable
 import rs.core.Platform
+import rs.core.event.UnitSignal
 import rs.core.service.Preferences
 import rs.core.system.DeviceInfo
 import rs.core.system.SystemInfo
@@ -46,6 +48,7 @@ import yo.core.options.PrefsStore
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 import yo.lib.mp.gl.view.screen.AppPhoneScreen
+import yo.lib.mp.gl.view.screen.TvScreen
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -204,8 +207,8 @@ class GlScreenViewTest {
         server.stop()
     }
 
-    @Test
-    fun thePreloadShowsThePhoneScreenWithTheLocationsLandscapeAndName() {
+    /** Runs the window's preload over Singapore until the location's landscape is on the screen. */
+    private fun preloadSingapore(): Preload {
         val preload = Preload()
         // The host registers the built-in landscapes on the preload's context.
         preload.contextListener = { it.landscapePart.registerBuilder(landscapeId) { SkyLandscape() } }
@@ -238,6 +241,13 @@ class GlScreenViewTest {
             Thread.sleep(5)
         }
 
+        return preload
+    }
+
+    @Test
+    fun thePreloadShowsThePhoneScreenWithTheLocationsLandscapeAndName() {
+        val preload = preloadSingapore()
+        val stage = view.stage
         val screen = view.screen
         assertTrue(screen is AppPhoneScreen)
         assertSame(screen, stage.children.last { it is AppPhoneScreen })
@@ -245,5 +255,46 @@ class GlScreenViewTest {
         assertSame(preload.landscape, screen.landscapeNest.landscape)
         val shown = texts(screen.header)
         assertTrue(shown.toString(), "Singapore" in shown)
+    }
+
+    @Test
+    fun onATvThePreloadShowsTheTvScreenWhoseMainPanelPagesTheHudAway() {
+        view.displayMode = 2
+        // The TV window's panel: none beside the screen.
+        view.panelController = object : GlScreenView.PanelController {
+            override val refreshRequestEvent = UnitSignal()
+            override val stateChangedEvent = UnitSignal()
+            override fun isPanelCollapsed() = true
+            override fun getThreadController() = gl
+            override fun setOrientationLocked(locked: Boolean) {}
+        }
+        preloadSingapore()
+        val screen = view.screen as TvScreen
+        // The screen's height is the main panel's page (the screen's layout gives it).
+        screen.getMainPanel().setPageSize(1080f)
+        val shown = texts(checkNotNull(screen.getLocationButton()))
+        assertTrue(shown.toString(), "Singapore" in shown)
+        assertSame(screen.landscapeButton, screen.getToolbar().getFirstButton())
+
+        val scroller = screen.getMainPanel().getScroller()
+        assertEquals(0, scroller.getState())
+        assertEquals(1f, screen.hud.alpha, 0f)
+        scroller.scrollTo(1)
+        runUntil { scroller.getState() == 1 }
+        // At rest on the second page: the HUD is away, and the TV's keys wait to bring it back.
+        assertEquals(0f, scroller.getPosition(), 0.001f)
+        assertEquals(0f, screen.hud.alpha, 0.001f)
+        scroller.scrollTo(0)
+        runUntil { scroller.getState() == 0 }
+        assertEquals(1f, screen.hud.alpha, 0.001f)
+    }
+
+    private fun runUntil(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < until) {
+            idle()
+            Thread.sleep(5)
+        }
+        assertTrue(done())
     }
 }
