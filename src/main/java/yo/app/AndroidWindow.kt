@@ -410,6 +410,20 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     open val controller: MainScreenCommands?
         get() = null
 
+    /**
+     * Hands the GL view, as the preload builds it, what its screen asks of the host: the main
+     * screen's commands (the TV window gives its own).
+     */
+    open fun attachScreenCommands(view: GlScreenView) {
+        val controller = controller ?: return
+        view.controller = controller
+        view.panelController = controller
+    }
+
+    /** The GL view's display mode, given to it when the preload builds it: 2 for the TV window. */
+    open val displayMode: Int
+        get() = 0
+
     private val presentation by lazy { PresentationController(this) }
     private val immersive by lazy { ImmersiveController(this) }
 
@@ -777,11 +791,8 @@ class PreloadTask(private val window: AndroidWindow) : WindowPreloadTask(window)
         }
         window.container.addView(surface, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val view = AppView(window, surface, landscapeId)
-        val controller = window.controller
-        if (controller != null) {
-            view.controller = controller
-            view.panelController = controller
-        }
+        view.displayMode = window.displayMode
+        window.attachScreenCommands(view)
         return view
     }
 
