@@ -33,7 +33,7 @@ import yo.nativeland.village.human.ScriptHuman
 
 class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
-    val digTools = GrandpaMood(getLandscape() as VillageLandscape)
+    @JvmField val digTools = GrandpaMood(getLandscape() as VillageLandscape)
 
     init {
         name = "grandpa"
@@ -84,7 +84,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         runSpeed = if (value) walkSpeed * runSpeedFactor else walkSpeed
     }
 
-    private fun getContext(): LandscapeContext = getLandscape().context
+    @JvmName("landscapeContext") private fun getContext(): LandscapeContext = getLandscape().context
 
     /** Skin parts layered over the chosen skin; a show clears the first before applying it. */
     private val skinParts = arrayOf<String?>(null)
@@ -131,7 +131,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         return wanderSpeed
     }
 
-    val walkBehavior = WalkParams().apply {
+    private val walkBehavior = WalkParams().apply {
         speedScale = 2f
     }
     fun getWalkBehavior(): WalkParams {

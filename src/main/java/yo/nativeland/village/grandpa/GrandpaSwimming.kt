@@ -303,7 +303,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     override fun onEnterHook() {
         // Taken before any profile change so doDispose and the callback at 305 can return
         // to it.
-        defaultRunProfile = grandpa.walkBehavior
+        defaultRunProfile = grandpa.getWalkBehavior()
         cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
         splash = villageArena.parts.getOrCreateWaterPluh()
         splashLoop = villageArena.parts.getOrCreateWaterSplash()

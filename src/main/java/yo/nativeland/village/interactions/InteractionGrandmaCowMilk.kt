@@ -192,7 +192,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             script.extractAI() }
     }
 
-    inner class MilkingTarget : TargetScriptAnimal(VillageLevel.LevelId.BACKYARD) {
+    inner class BackyardCow : TargetScriptAnimal(VillageLevel.LevelId.BACKYARD) {
 
         init {
             // The cow's target is 80 units right of spot maxStrokes and the milker's is 10 units
