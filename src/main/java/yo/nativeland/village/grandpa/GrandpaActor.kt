@@ -33,7 +33,7 @@ import yo.nativeland.village.human.ScriptHuman
 
 class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
-    @JvmField val digTools = GrandpaMood(getLandscape() as VillageLandscape)
+    val digTools = GrandpaMood(getLandscape() as VillageLandscape)
 
     init {
         name = "grandpa"
@@ -84,7 +84,8 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         runSpeed = if (value) walkSpeed * runSpeedFactor else walkSpeed
     }
 
-    @JvmName("landscapeContext") private fun getContext(): LandscapeContext = getLandscape().context
+    @JvmName("landscapeContextOf")
+    private fun getContext(): LandscapeContext = getLandscape().context
 
     /** Skin parts layered over the chosen skin; a show clears the first before applying it. */
     private val skinParts = arrayOf<String?>(null)
@@ -131,9 +132,10 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         return wanderSpeed
     }
 
-    private val walkBehavior = WalkParams().apply {
+    val walkBehavior = WalkParams().apply {
         speedScale = 2f
     }
+    @JvmName("requireWalkBehavior")
     fun getWalkBehavior(): WalkParams {
         return walkBehavior
     }
@@ -486,6 +488,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     val healthCheck: GrandpaMood
         get() = digTools
 
+    @JvmName("requireDigTools")
     fun getDigTools(): GrandpaMood {
         return digTools
     }
