@@ -112,6 +112,17 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         enterBackyard()
     }
 
+    /**
+     * The cow walked out of view (its walk checks for the exit): before its next step it goes round
+     * off view and comes back into the backyard, so the next walk does not start off view and exit
+     * at once. The hidden flag drops so the step shows it again.
+     */
+    override fun onAiEnd() {
+        animal.hideAnimal()
+        enterBackyard()
+        super.onAiEnd()
+    }
+
     override fun onThinkStep() {
         if (needsReturn) {
             // While the cow is active or isNotWinter() is false, the return is retried after 60 s,

@@ -91,6 +91,16 @@ class HorseWander : AnimalWalker("horse_wander") {
         startWander()
     }
 
+    /**
+     * The horse walked out of view (its walks check for the exit): before its next step it goes
+     * round off view and comes back, so the next walk does not start off view and exit at once.
+     */
+    override fun onAiEnd() {
+        animal.hideAnimal()
+        startWander()
+        super.onAiEnd()
+    }
+
     override fun onThinkStep() {
       if (activityDone) {
         if (horse.hasActivity()) {
