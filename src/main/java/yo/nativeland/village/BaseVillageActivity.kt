@@ -1,5 +1,6 @@
 package yo.nativeland.village
 
+import rs.core.AngleUtil
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.arena.ArenaLevel
 import yo.lib.mp.gl.landscape.arena.ArenaTarget
@@ -71,6 +72,16 @@ abstract class BaseVillageActivity : ArenaTarget {
         keepDirection = !value
     }
 
+    /** [direction] from a sign: below 0 faces left, else right. */
+    fun setDirection(sign: Float) {
+        direction = AngleUtil.directionOf(sign)
+    }
+
+    /** [speed] given as a whole number. */
+    fun setSpeed(value: Int) {
+        speed = value.toFloat()
+    }
+
     fun setExclusive(value: Boolean) {
         exclusiveSpot = value
     }
@@ -78,4 +89,20 @@ abstract class BaseVillageActivity : ArenaTarget {
     fun setKeepAlive(value: Boolean) {
         keepAlive = value
     }
+
+    /** The spot the activity takes its node, offsets, level and facing from. */
+    var target: ArenaTarget? = null
+        set(value) {
+            field = value
+            if (value != null) {
+                nodeId = value.nodeId
+                xOffset = value.xOffset
+                zOffset = value.zOffset
+                level = value.level
+                direction = value.direction
+            }
+        }
+
+    /** Whether the activity's script starts at once on arrival, with no wait for the actor's turn. */
+    var autoStart = false
 }

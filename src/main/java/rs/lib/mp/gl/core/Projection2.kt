@@ -61,6 +61,13 @@ open class Projection2 {
         return (worldZ * (shiftedX - this.pivot) + this.pivot * this.focalLength) / this.focalLength
     }
 
+    /** The world x at depth [worldZ] that worldToScreenX maps to [screenX] (its inverse). */
+    fun screenToWorldX(screenX: Float, worldZ: Float): Float {
+        if (!this.perspectiveEnabled || this.focalLength.isNaN()) return screenX
+
+        return (screenX - this.pivot) * this.focalLength / worldZ + this.pivot + this.originX
+    }
+
     /**
      * When worldZ equals originX + pivot, this float division gives infinity instead of throwing.
      */
@@ -92,6 +99,12 @@ open class Projection2 {
         this.pivot = product / (fov - focal)
         this.focalLength = focal
     }
+
+    /** The screen point of a ground point (x, z); see [worldToScreen]. */
+    fun project(worldPos: Point2): Point2 = worldToScreen(worldPos)
+
+    /** The ground point (x, z) under a screen point; see [screenToWorld]. */
+    fun unproject(screenPos: Point2): Point2 = screenToWorld(screenPos)
 
     fun worldToScreen(worldPos: Point2): Point2 {
         val screenX = projectX(worldPos.values()[0], worldPos.values()[1])

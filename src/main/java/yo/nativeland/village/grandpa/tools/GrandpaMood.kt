@@ -135,6 +135,10 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     /**
      * Maps mood 0.5 to 0 and mood 0 to 1, so mood 0.25 gives 0.5.
      */
+    /** Grandpa runs no script. */
+    val isIdle: Boolean
+        get() = grandpa.isIdle
+
     fun retrieveWarmthLevel() = rs.core.MathUtil.interpolate(mood, 0.5f, 0f, 0f, 1f)
 
     /**
@@ -150,7 +154,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     }
 
     fun checkStretchDue(): Boolean {
-        if (landscape.context.state.isPaused()) return false
+        if (!landscape.isPlay) return false
         val locationInfo = landscape.context.time
         if (locationInfo.getTimeZone().isNaN()) throw IllegalStateException("Check failed.")
         val moment = locationInfo.getLocalTimeMs()
@@ -236,6 +240,12 @@ class GrandpaMood(private val landscape: VillageLandscape) {
 
         updateMoodIndicator()
     }
+
+    /** The wander's AI update with its elapsed [seconds]: the mood relaxes toward its middle (advanceMood). */
+    fun update(seconds: Float) = advanceMood(seconds)
+
+    /** While grandpa's mood is at its lowest stage he recovers, and the wander only idles. */
+    fun isRunning(): Boolean = retrieveMoodStage() == 0
 
     /** Grandpa's tap actions since the last reset; the first one plays differently (anyAction). */
     private var actionCount = 0

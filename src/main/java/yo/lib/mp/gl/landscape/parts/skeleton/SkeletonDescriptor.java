@@ -41,6 +41,11 @@ public final class SkeletonDescriptor {
         }
     }
 
+    /** The skeleton's folder (its name), where its head and hand tracks stand. */
+    public final String getPath() {
+        return this.name;
+    }
+
     public final void setName(String name) {
         this.name = name;
     }
@@ -74,6 +79,28 @@ public final class SkeletonDescriptor {
 
         public final void setEnabled(boolean enabled) {
             this.enabled = enabled;
+        }
+
+        /** Set by a profile's builder (the mushroom walk); nothing reads it yet. */
+        private boolean flipped;
+
+        /** Set by a profile's builder (the mushroom walk); nothing reads it yet. */
+        private boolean interpolated;
+
+        public final boolean getFlipped() {
+            return this.flipped;
+        }
+
+        public final void setFlipped(boolean flipped) {
+            this.flipped = flipped;
+        }
+
+        public final boolean getInterpolated() {
+            return this.interpolated;
+        }
+
+        public final void setInterpolated(boolean interpolated) {
+            this.interpolated = interpolated;
         }
     }
 }
