@@ -23,6 +23,7 @@ abstract class Cattle(arena: ArenaLandscape) : VillageAnimal(arena) {
   /**
    * GrazingBehavior resets itself whenever this is true.
    */
+  @get:JvmName("isNightActive")
   val isActive: Boolean
     get() = landscapeContext.isNight()
 

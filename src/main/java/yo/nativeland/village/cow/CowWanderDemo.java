@@ -24,7 +24,7 @@ public final class CowWanderDemo extends CowBase {
         // queued.
         this.getCow().setGoingActivity(interaction.getActivityId());
         // Target is an inner class, so it is bound to this interaction.
-        this.addScript(new GoTargetAnimal(interaction.new BackyardCow()), null);
+        this.addScript(new GoTargetAnimal(interaction.new MilkingTarget()), null);
         // Two delays, 100000 and then 10000.
         this.addCommand(new DelayCommand(100000L), null);
         this.addCommand(new DelayCommand(10000L), null);

@@ -76,7 +76,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
                     cow.worldX = 0f
                     cow.direction = 2
                     interrupt()
-                    val script = GoTargetAnimal(interaction.BackyardCow())
+                    val script = GoTargetAnimal(interaction.MilkingTarget())
                     script.setStartAnimation(activityId)
                     script.flagMask = 1
                     addScript(script)
@@ -158,7 +158,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         if (cow.level !== VillageLevel.LevelId.BACKYARD) throw IllegalStateException("Cow is not at backyard")
         cow.worldX = 0f
         cow.direction = 2
-        val script = GoTargetAnimal(interaction.BackyardCow())
+        val script = GoTargetAnimal(interaction.MilkingTarget())
         script.setStartAnimation(activityId)
         addScript(script)
     }
