@@ -23,7 +23,6 @@ abstract class Cattle(arena: ArenaLandscape) : VillageAnimal(arena) {
   /**
    * GrazingBehavior resets itself whenever this is true.
    */
-  @get:JvmName("isNightActive")
   val isActive: Boolean
     get() = landscapeContext.isNight()
 
