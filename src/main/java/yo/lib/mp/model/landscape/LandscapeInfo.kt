@@ -29,6 +29,8 @@ class LandscapeInfo(val id: String) {
 
     fun getManifest(): LandscapeManifest = manifest
 
+    fun getDefaultView(): LandscapeViewInfo = manifest.defaultView
+
     fun setManifest(value: LandscapeManifest?) {
         _manifest = value
         value?.views?.forEach { it.landscapeInfo = this }
@@ -275,6 +277,7 @@ class LandscapeInfo(val id: String) {
      * The user's transform of the landscape in one orientation; null keeps the view's default.
      */
     class OrientationInfo {
+        @JvmField
         var transform: LandscapeTransform? = null
 
         fun readJson(json: JsonObject?) {
