@@ -11,12 +11,6 @@ class Observable<T>(value: T): FunctionSignal<T>() {
         fire(value)
     }
 
-    /** Subscribes f and hands it the current value at once, then every change. */
-    fun observe(f: (data: T) -> Unit) {
-        add(f)
-        f(value)
-    }
-
     /**
      * An equal value, by equals, is ignored with no notification; with debug on, a warning is
      * logged instead.
