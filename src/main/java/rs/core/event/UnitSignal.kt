@@ -52,6 +52,17 @@ open class UnitSignal : Signal() {
     }
 
     /**
+     * The callback runs at the next fire only (Java callers pass a void lambda).
+     */
+    fun addOnce(f: Runnable) {
+        addDynamicListener(object : EventListener<Any?> {
+            override fun onEvent() {
+                f.run()
+            }
+        })
+    }
+
+    /**
      * Listeners take no data, so Unit is dispatched.
      */
     fun fire() {

@@ -311,6 +311,7 @@ object LocalizedStrings {
         return translate("Finish");
     }
 
+    @JvmStatic
     fun getOptionsLabel(): String {
         var s = translate("Options");
         // An untranslated "Options" becomes the English "Settings", not a translated string.

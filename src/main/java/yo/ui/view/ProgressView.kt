@@ -15,6 +15,7 @@ import rs.core.locale.LocalizedStrings
  * A spinner with a message and, when cancelable, a Cancel button that fires onCancel.
  */
 class ProgressView(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+    @JvmField
     val onCancel = UnitSignal()
     private val textView = TextView(context)
     private val cancelButton = Button(context)

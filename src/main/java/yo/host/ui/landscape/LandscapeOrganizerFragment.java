@@ -113,7 +113,7 @@ import yo.landcape.ui.mp.migration.MoveLandscapesToPermittedStorageTask;
 import yo.landcape.ui.mp.organizer.OrganizerParams;
 import yo.landcape.ui.mp.organizer.controller.LandscapeMigrationController;
 import yo.landcape.ui.mp.organizer.dialog.ItemChoiceDialogFragment;
-import yo.landcape.ui.mp.organizer.dialog.ItemChoiceDialog;
+import yo.landcape.ui.mp.organizer.dialog.ChoiceDialogs;
 import yo.landcape.ui.mp.organizer.dialog.UnlockDialogBuilder;
 import yo.landcape.ui.mp.organizer.view.BackNavigationListener;
 import yo.landcape.ui.mp.organizer.view.CategoryBindingViewHolder;
@@ -1271,8 +1271,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
         UnlockDialogBuilder builder = new UnlockDialogBuilder(requireActivity());
         // closeSignal clears the field once, so a dialog closed by the user is not dismissed
         // again.
-        builder.closeSignal.addOnce(() -> clearDialog());
-        dialog = builder.create(((UnlockDialogState) dialogState).content);
+        builder.closeEvent.addOnce(() -> clearDialog());
+        dialog = builder.buildForLandscape(((UnlockDialogState) dialogState).landscapeId);
         dialog.show();
     }
 
@@ -1559,8 +1559,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
                     task.start();
                     return true;
                 }
-                cardHelper.onProgress = b -> onLoadingChanged((Boolean) b);
-                cardHelper.onError = message -> onError((String) message);
+                cardHelper.onLoadingChanged = b -> onLoadingChanged((Boolean) b);
+                cardHelper.onFailure = message -> onError((String) message);
                 cardHelper.onIntentReady = intent -> startIntent((Intent) intent);
                 cardHelper.share(landscape);
                 break;
@@ -1670,7 +1670,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void showItemChoiceDialog(DialogState state) {
         DialogItem[] items = state.items;
         Objects.requireNonNull(items);
-        ItemChoiceDialog.create(requireActivity(), items, index -> onCategorySelected((Integer) index)).show();
+        ChoiceDialogs.create(requireActivity(), items, index -> onCategorySelected((Integer) index)).show();
     }
 
     private void startFilePicker(int requestCode) {

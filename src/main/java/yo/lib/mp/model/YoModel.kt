@@ -57,7 +57,7 @@ object YoModel {
     @JvmStatic
     val landscapeManager = LandscapeManager()
 
-    @JvmStatic
+    @JvmField
     val ad = AdModel()
 
     @JvmStatic

@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtensionsKt")
+
 package rs.lib.android.extensions.view
 
 import android.content.Context

@@ -42,10 +42,13 @@ import yo.landcape.ui.mp.util.LandscapeCoverImageLoader
  */
 class LandscapeCoverShareController(private val appContext: Context) {
 
+    @JvmField
     var onFailure: ((errorMessage: String?) -> Unit)? = null
 
+    @JvmField
     var onLoadingChanged: ((loading: Boolean) -> Unit)? = null
 
+    @JvmField
     var onIntentReady: ((intent: Intent) -> Unit)? = null
 
     private val scope = CoroutineScope(CoroutineExceptions.handler + Dispatchers.Main)
