@@ -1577,7 +1577,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // storage-access result is then not reported to the view model; onStorageMigrationFinished
         // reports completion.
         if (MoveLandscapesToPermittedStorageTask.isNeeded()) {
-            organizerController.start();
+            organizerController.startMigration();
             return;
         }
         viewModel.onStorageAccessResult(enabled);
@@ -2121,7 +2121,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         viewModel.titleText.removeAll();
         cardHelper.dispose();
         adHelper.dispose();
-        organizerController.dispose();
+        organizerController.cancelMigration();
         super.onDestroyView();
     }
 
@@ -2195,9 +2195,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
             ViewCompat.setOnApplyWindowInsetsListener(view, this::onApplyWindowInsets);
         }
 
-        organizerController.onFinish = () -> onStorageMigrationFinished();
+        organizerController.onMigrationFinished = () -> onStorageMigrationFinished();
 
-        organizerController.onProgress = enabled -> onMigrationProgress((Boolean) enabled);
+        organizerController.onProgressVisibilityChanged = enabled -> onMigrationProgress((Boolean) enabled);
 
         ParamsBundle argsBundle = new ParamsBundle();
         Bundle args = getArguments();
