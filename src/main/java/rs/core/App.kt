@@ -87,6 +87,9 @@ object App {
     /** The main thread's deferred actions; update() runs the queued ones now. */
     val eventQueue: Deferrer get() = mainController().queue
 
+    /** The screenshots that sharing leaves in the cache folder. */
+    @JvmStatic fun getScreenshotCache(): ScreenshotCache = ScreenshotCache
+
     /** The main looper's Handler. */
     @JvmStatic fun getMessageQueue(): Handler = mainHandler
 

@@ -128,6 +128,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             val window = mainFragment.requireActivity().window
             window.setNavigationBarContrastEnforced(false)
         }
+        result.surpriseId?.let { mainFragment.win.selectLandscapeByName(it) }
         // When open() was called without a callback, the result only closes the organizer.
         val callback = resultCallback ?: return
         callback.invoke(result)

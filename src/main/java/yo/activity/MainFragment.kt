@@ -100,7 +100,6 @@ import yo.host.ui.help.HelpController
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
-import yo.host.ui.landscape.card.LandscapeOrganizerHostFragment
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.weather.ReportWeatherDialog
 import yo.widget.WidgetController
@@ -589,7 +588,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun testEditLandscape(manager: LocationManager2) {
         val id = checkNotNull(win.sceneModel.location.getSelectedId())
-        LandscapeOrganizerFragment.openLandscapeEditor(this, Uri.parse(LocationInfos.get(manager.resolveId(id)).landscapeId), 22, Bundle.EMPTY)
+        LandscapeOrganizerFragment.startSkyEraser(this, Uri.parse(LocationInfos.get(manager.resolveId(id)).landscapeId), 22, Bundle.EMPTY)
     }
 
     private fun handleBackKey() {
@@ -1715,7 +1714,7 @@ class MainFragment : MainFragmentBase() {
             log("MainFragment.onBackPressed()")
         }
         // Before the app is ready, back is left to the activity. Afterwards handlers are tried in
-        // this order: alarm, test panel, landscape editor, search, organizer host, organizer
+        // this order: alarm, test panel, landscape editor, search, organizer
         // controller, then the window. Back is always reported as consumed; exit is decided in
         // onBackHandled.
         if (!isAppReady) {
@@ -1736,12 +1735,6 @@ class MainFragment : MainFragmentBase() {
         }
         val searchFragment = childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
         if (searchFragment != null && searchFragment.isBackHandled()) {
-            return true
-        }
-        val fragmentManager = childFragmentManager
-        val organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
-        if (organizerFragment != null && organizerFragment is LandscapeOrganizerHostFragment) {
-            fragmentManager.popBackStack()
             return true
         }
         if (landscapeOrganizerController.handleBackPressed()) {

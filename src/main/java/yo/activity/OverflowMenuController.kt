@@ -136,7 +136,7 @@ class OverflowMenuController(
         }
         if (itemId == "video_capture") {
             if (videoCaptureTask != null) {
-                videoCaptureTask!!.postLater { win.videoCapture.start() }
+                videoCaptureTask!!.postLater { win.getVideoPromoController().start() }
             }
         }
         if (itemId == "chat") {

@@ -32,7 +32,7 @@ class TestController (private val fragment: MainFragment) {
         // GL-thread work is posted only on test builds. The finished line is logged on every
         // build, right after posting.
         if (CoreConfig.isTestBuild) {
-            landscapeView.glThreadController.post { landscapeView.glView.getScene().getLandscape().runTest("1") }
+            landscapeView.glThreadController.post { landscapeView.glView.screen.landscape.runTest("1") }
             landscapeView.glThreadController.post { }
         }
         AppLog.logTagged("TestController", "test: finished!")

@@ -11,10 +11,13 @@ class Observable<T>(value: T): FunctionSignal<T>() {
         fire(value)
     }
 
-    /** Subscribes f and hands it the current value at once, then every change. */
+    /**
+     * Subscribes f and hands it the current value at once when there is one (a null value is not
+     * replayed), then every change.
+     */
     fun observe(f: (data: T) -> Unit) {
         add(f)
-        f(value)
+        value?.let { f(it) }
     }
 
     /**
@@ -35,13 +38,6 @@ class Observable<T>(value: T): FunctionSignal<T>() {
             field = newValue
             notifyChange()
         }
-
-    /**
-     * Hears each value set from now on (the current one is not replayed).
-     */
-    fun observe(f: (data: T) -> Unit) {
-        add(f)
-    }
 
     private var name: String? = null
 

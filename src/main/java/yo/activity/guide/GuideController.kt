@@ -159,7 +159,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
                 // If guides are disabled, the landscapes are still marked notified, so they cannot
                 // trigger this guide later. The pending flag below is cleared the same way.
                 if (LocationLandscapeUtil.findLandscapesToNotifyAbout(locationId).isNotEmpty()) {
-                    if (HostOptions2.isGuidesEnabled()) {
+                    if (HostOptions2.isLandscapeNotification) {
                         val guide = NewLandscapesGuide(this)
                         startGuide2(guide)
                         return true
@@ -167,7 +167,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
                     LocationLandscapeUtil.markAllLandscapesNotified(locationId)
                 }
                 if (PrefsStore.isNewLandscapesNotificationPending) {
-                    if (HostOptions2.isGuidesEnabled()) {
+                    if (HostOptions2.isLandscapeNotification) {
                         val guide2 = NewLandscapesGuide(this)
                         guide2.showWelcomeDialog = true
                         startGuide2(guide2)

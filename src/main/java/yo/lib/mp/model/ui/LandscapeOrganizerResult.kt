@@ -21,4 +21,10 @@ class LandscapeOrganizerResult(val resultCode: Int) {
      * The user found the gallery and camera buttons (the discovery guide's goal).
      */
     var isGalleryAndCameraButtonsDiscovery = false
+
+    /**
+     * A surprise picked on a landscape's card (the surprise menu's id), played once the organizer
+     * has closed.
+     */
+    var surpriseId: String? = null
 }

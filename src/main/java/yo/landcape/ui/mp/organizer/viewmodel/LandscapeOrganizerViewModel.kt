@@ -111,6 +111,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
         fireItemUpdated(own)
     }
 
+    /** A surprise picked on a category's card closes the organizer and is handed on with the result. */
+    fun finishWithSurprise(surpriseId: String) {
+        val result = LandscapeOrganizerResult(RESULT_OK)
+        result.surpriseId = surpriseId
+        deliverResult(result)
+    }
+
     private fun deliverResult(result: LandscapeOrganizerResult) {
         onResult?.invoke(result)
         disposeTimer.stop()

@@ -281,6 +281,14 @@ public abstract class Landscape extends DisplayObjectContainer {
     }
 
     /**
+     * Runs the test of that name: the parts of the current view that know it play it
+     * (specialEvent), as a debug key does.
+     */
+    public void runTest(String name) {
+        if (view != null) view.specialEvent(name);
+    }
+
+    /**
      * Loads what the landscape needs before it is shown: what its current view and the view's
      * parts preload.
      */
