@@ -12,6 +12,15 @@ class Observable<T>(value: T): FunctionSignal<T>() {
     }
 
     /**
+     * Subscribes f and hands it the current value at once when there is one (a null value is not
+     * replayed), then every change.
+     */
+    fun observe(f: (data: T) -> Unit) {
+        add(f)
+        value?.let { f(it) }
+    }
+
+    /**
      * An equal value, by equals, is ignored with no notification; with debug on, a warning is
      * logged instead.
      */
@@ -29,13 +38,6 @@ class Observable<T>(value: T): FunctionSignal<T>() {
             field = newValue
             notifyChange()
         }
-
-    /**
-     * Hears each value set from now on (the current one is not replayed).
-     */
-    fun observe(f: (data: T) -> Unit) {
-        add(f)
-    }
 
     private var name: String? = null
 
