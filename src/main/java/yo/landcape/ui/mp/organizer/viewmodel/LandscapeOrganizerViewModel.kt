@@ -6,6 +6,7 @@ import rs.core.event.Observable
 import rs.core.time.RsTimer
 import rs.core.locale.LocalizedStrings
 import rs.core.util.ParamsBundle
+import yo.landcape.ui.mp.category.CategoryArgsFactory
 import yo.landcape.ui.mp.organizer.OrganizerParams
 import yo.landcape.ui.mp.organizer.controller.LandscapeArgsFactory
 import yo.landcape.ui.mp.organizer.viewmodel.repository.AuthorLandscapeRepository
@@ -13,7 +14,15 @@ import yo.landcape.ui.mp.organizer.viewmodel.repository.ImportedLandscapeReposit
 import yo.landcape.ui.mp.organizer.viewmodel.repository.ViewItemRepository
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import yo.skyeraser.mp.viewmodel.SkyEraserResult
+import yo.ui.DataTransferMode
+import yo.viewmodel.ActivityRequest
 import yo.viewmodel.ActivityResult
+import yo.viewmodel.DialogState
+import yo.viewmodel.Notice
+import yo.viewmodel.PermissionRequest
+import yo.viewmodel.ProgressState
+import yo.viewmodel.TaskState
 import yo.viewmodel.Flag
 import yo.viewmodel.ScreenState
 
@@ -141,11 +150,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repo.items.subscribe {
             categoriesFlow.value = it
             onCategoriesLoaded?.invoke()
-            onProgressStateChanged?.invoke(Flag(false))
+            onFooterTaskState?.invoke(TaskState.ofDone())
+            setProgressVisible(false)
         }
         repo.setOrganizerParams(params)
         titleText.value = LocalizedStrings.translate("Landscapes")
-        onProgressStateChanged?.invoke(Flag(true))
+        setProgressVisible(true)
         repo.loadItems()
         val selectedId = savedState?.getString(KEY_SELECTED) ?: params.locationId
         selectedId?.let { id -> repo.findItemByCondition(id) { true }?.let { select(it); scrollTo(it) } }
@@ -169,6 +179,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         selectedItem = item
         fireItemUpdated(item)
         currentSection.value = CurrentSectionState(item, LandscapeActionsState(false))
+        actionsFlow.value = currentSection.value?.getActions()
     }
 
     private fun scrollTo(item: LandscapeItem) {
@@ -195,25 +206,40 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     /** The organizer is busy (listing, deleting): the TV browse shows its progress bar. */
     var onProgressStateChanged: ((Flag) -> Unit)? = null
-    /** A screen to open for a result: its position is the request code, its bundle the args. */
+    /**
+     * A screen to open for a result: its position is the request code, its bundle the args. The
+     * same requests as onActivityRequest: setting it listens there.
+     */
     var onOpenActivity: ((ScreenState) -> Unit)? = null
+        set(value) {
+            field = value
+            onActivityRequest = value?.let { open ->
+                { request: ActivityRequest ->
+                    open(ScreenState(request.requestCode, 0).also { it.bundle = request.params ?: ParamsBundle() })
+                }
+            }
+        }
 
     /** The landscape's card (its details, unlock and edit) opens for the item. */
     fun onItemExtraClick(item: LandscapeItem) {
         val locationManager = YoModel.locationManager
         val locationId = params.location.id
         val isGeoLocation = locationManager.isGeoLocationEnabled && locationId == locationManager.homeId
-        val state = ScreenState(REQUEST_CARD, 0)
-        state.bundle = LandscapeArgsFactory.createArgs(locationId, isGeoLocation, item)
-        onOpenActivity?.invoke(state)
+        val request = ActivityRequest(REQUEST_CARD)
+        request.params = LandscapeArgsFactory.createArgs(locationId, isGeoLocation, item)
+        onActivityRequest?.invoke(request)
     }
 
     fun onActivityResult(result: ActivityResult) {
-        if (result.requestCode == REQUEST_CARD && result.resultCode == RESULT_OK) onCardResult(result)
+        if (result.resultCode != RESULT_OK) return
+        when (result.requestCode) {
+            REQUEST_CARD -> onCardResult(result)
+            REQUEST_PHOTO_PICKER, REQUEST_GALLERY -> result.data?.let { openSkyEraser(it) }
+        }
     }
 
     /** The card hands back its landscape (the result's uri): unlocked there, or picked. */
-    private fun onCardResult(result: ActivityResult) {
+    fun onCardResult(result: ActivityResult) {
         val repo = repository ?: return
         val landscapeId = result.data ?: return
         if (result.params.getBoolean("edited")) repo.loadItems()
@@ -236,14 +262,145 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val repo = repository ?: return
         if (!repo.tryAddItem(item)) return
         val stored = if (item.categoryId == "author") AuthorLandscapeRepository else ImportedLandscapeRepository
-        onProgressStateChanged?.invoke(Flag(true))
+        setProgressVisible(true)
         stored.deleteLandscape(item) { deleted ->
             if (deleted) repo.onLandscapesDeletedFromCategory(item.categoryId, listOf(item))
-            onProgressStateChanged?.invoke(Flag(false))
+            setProgressVisible(false)
         }
     }
 
+    /** A screen to open for a result (the card, the pickers, the sky eraser...). */
+    @JvmField
+    var onActivityRequest: ((ActivityRequest) -> Unit)? = null
+    /** The categories are dropped and listed anew. */
+    @JvmField
+    var onCategoriesReset: (() -> Unit)? = null
+    @JvmField
+    var onPermissionRequest: ((PermissionRequest) -> Unit)? = null
+    /** The storage wizard is to run, for the given transfer. */
+    @JvmField
+    var onDataTransferRequest: ((DataTransferMode) -> Unit)? = null
+    @JvmField
+    val createLandscapeRequest = FunctionSignal<CreateLandscapeRequest>()
+    @JvmField
+    val itemChoiceDialog = FunctionSignal<DialogState>()
+    /** The storage permission is denied for good: the system settings are offered (the code). */
+    @JvmField
+    val storagePermissionSettingsRequest = FunctionSignal<Int>()
+    private val dialogFlow = Observable<CreateLandscapeState?>(null)
+    private val actionsFlow = Observable<LandscapeActionsState?>(null)
+    private var onProgressChange: ((ProgressState) -> Unit)? = null
+    private var onToast: ((Notice) -> Unit)? = null
+    private var onScrollToCategory: ((Int) -> Unit)? = null
+    private var onConfirmDialogState: ((DialogState) -> Unit)? = null
+    private var onFooterTaskState: ((TaskState) -> Unit)? = null
+
+    /** The create-landscape row's state. */
+    fun getDialogFlow(): Observable<CreateLandscapeState?> = dialogFlow
+
+    /** The toolbar actions of the selected landscape. */
+    fun getActionsFlow(): Observable<LandscapeActionsState?> = actionsFlow
+
+    fun setOnProgressChange(callback: (ProgressState) -> Unit) {
+        onProgressChange = callback
+    }
+
+    fun setOnToast(callback: (Notice) -> Unit) {
+        onToast = callback
+    }
+
+    /** The same scroll requests as onScrollToItem. */
+    fun setOnScrollRequest(callback: (ScrollRequest) -> Unit) {
+        onScrollToItem = callback
+    }
+
+    fun setOnScrollToCategory(callback: (Int) -> Unit) {
+        onScrollToCategory = callback
+    }
+
+    fun setOnConfirmDialogState(callback: (DialogState) -> Unit) {
+        onConfirmDialogState = callback
+    }
+
+    fun setOnFooterTaskState(callback: (TaskState) -> Unit) {
+        onFooterTaskState = callback
+    }
+
+    /** The busy state goes to both listeners: the TV browse's flag and the phone's progress view. */
+    private fun setProgressVisible(visible: Boolean) {
+        onProgressStateChanged?.invoke(Flag(visible))
+        onProgressChange?.invoke(ProgressState(visible))
+    }
+
+    /** A category's header opens that category's own screen (resultEvent, to the host). */
+    fun onCategoryHeaderClick(item: CategoryViewItem) {
+        val locationManager = YoModel.locationManager
+        val locationId = params.location.id
+        val isGeoLocation = locationManager.isGeoLocationEnabled && locationId == locationManager.homeId
+        resultEvent.fire(CategoryArgsFactory.createArgs(locationId, isGeoLocation, item))
+    }
+
+    /** The camera's photo is made into a landscape in the sky eraser. */
+    fun onPhotoTaken(uri: String) {
+        openSkyEraser(uri)
+    }
+
+    private fun openSkyEraser(photoUri: String) {
+        val request = ActivityRequest(REQUEST_SKY_ERASER)
+        request.uri = photoUri
+        request.params = ParamsBundle()
+        onActivityRequest?.invoke(request)
+    }
+
+    /** A landscape saved in the sky eraser is listed and becomes the location's landscape. */
+    fun onSkyEraserResult(requestCode: Int, result: SkyEraserResult) {
+        if (!result.saved) return
+        repository?.loadItems()
+        val landscapeId = result.landscapeId ?: return
+        YoModel.landscapeManager.selectLandscape(params.location.id, landscapeId)
+        deliverResult(LandscapeOrganizerResult(RESULT_OK).also { it.selectedLandscapeId = landscapeId })
+    }
+
+    /** The organizer is on screen again: it is no longer to be dropped. */
+    fun onShown() {
+        disposeTimer.stop()
+    }
+
+    /** Hidden, the organizer is kept DISPOSE_DELAY_MS for a quick reopen. */
+    fun onHidden() {
+        disposeTimer.stop()
+        disposeTimer.start()
+    }
+
+    /** Landscapes were moved to the permitted storage: the categories are listed anew. */
+    fun onMigrationFinished() {
+        onCategoriesReset?.invoke()
+        repository?.loadItems()
+    }
+
+    /** The footer's retry: the categories are loaded again. */
+    fun onFooterAction() {
+        onFooterTaskState?.invoke(TaskState.ofRunning())
+        repository?.loadItems()
+    }
+
+    /** The fragment's view is gone: its listeners go with it. */
+    fun onViewDestroyed() {
+        onActivityRequest = null
+        onCategoriesReset = null
+        onPermissionRequest = null
+        onDataTransferRequest = null
+        onProgressChange = null
+        onToast = null
+        onScrollToCategory = null
+        onConfirmDialogState = null
+        onFooterTaskState = null
+        storagePermissionSettingsRequest.removeAll()
+        dialogFlow.removeAll()
+    }
+
     fun dispose() {
+        onViewDestroyed()
         disposeTimer.stop()
         disposeTimer.tickEvent.removeAll()
         onDisposeTimeTick = null
@@ -270,6 +427,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
         private const val RESULT_CANCELED = 11
         private const val DISPOSE_DELAY_MS = 5 * 60 * 1000L
         private const val REQUEST_CARD = 16
+        private const val REQUEST_PHOTO_PICKER = 3
+        private const val REQUEST_GALLERY = 4
+        private const val REQUEST_SKY_ERASER = 7
 
         /** The organizer's launch args: the selected landscape, the location and the modes. */
         @JvmStatic

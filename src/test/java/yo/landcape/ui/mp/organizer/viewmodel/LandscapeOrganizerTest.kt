@@ -24,6 +24,8 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import yo.skyeraser.mp.viewmodel.SkyEraserResult
+import yo.viewmodel.ActivityRequest
 import yo.viewmodel.ActivityResult
 import yo.viewmodel.ScreenState
 
@@ -146,6 +148,26 @@ class LandscapeOrganizerTest {
 
         // Picked on the card: it becomes the location's landscape.
         vm.onActivityResult(ActivityResult(16, 10).also { it.data = village2 })
+        assertEquals(village2, YoModel.landscapeManager.selectedLandscapeId)
+        assertEquals(village2, results.single().selectedLandscapeId)
+    }
+
+    @Test
+    fun aPickedPhotoOpensTheSkyEraserAndItsSavedLandscapeIsPicked() {
+        val requests = mutableListOf<ActivityRequest>()
+        vm.onActivityRequest = { requests.add(it) }
+        vm.onActivityResult(ActivityResult(3, 11).also { it.data = "content://photos/1" })
+        assertTrue(requests.isEmpty())
+
+        vm.onActivityResult(ActivityResult(3, 10).also { it.data = "content://photos/1" })
+        assertEquals(7, requests.single().requestCode)
+        assertEquals("content://photos/1", requests.single().uri)
+
+        // Left unsaved: nothing is picked.
+        vm.onSkyEraserResult(7, SkyEraserResult(village2, false))
+        assertTrue(results.isEmpty())
+
+        vm.onSkyEraserResult(7, SkyEraserResult(village2, true))
         assertEquals(village2, YoModel.landscapeManager.selectedLandscapeId)
         assertEquals(village2, results.single().selectedLandscapeId)
     }
