@@ -1,3 +1,5 @@
+@file:JvmName("ViewModelIntentKt")
+
 package yo.lib.viewmodel.android
 
 import android.content.Intent
