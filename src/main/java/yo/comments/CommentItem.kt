@@ -31,6 +31,9 @@ class CommentItem(
     var toggleListener: ExpandableGroup? = null
         private set
 
+    private var boundHolder: GroupieViewHolder? = null
+    override val viewHolder: GroupieViewHolder? get() = boundHolder
+
     fun setCommentGroup(group: ExpandableGroup) {
         toggleListener = group
     }
@@ -42,6 +45,7 @@ class CommentItem(
     override fun getLayout(): Int = R.layout.comment_item
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
+        boundHolder = viewHolder
         val view = viewHolder.itemView
         val indent = view.resources.getDimensionPixelSize(R.dimen.comment_indent)
         view.setPaddingRelative(indent * (level - 1), view.paddingTop, view.paddingEnd, view.paddingBottom)

@@ -1,5 +1,6 @@
 package yo.comments
 
+import androidx.recyclerview.widget.RecyclerView
 import yo.landcape.ui.mp.comments.viewmodel.CommentNode
 
 /**
@@ -7,4 +8,7 @@ import yo.landcape.ui.mp.comments.viewmodel.CommentNode
  */
 interface CommentsAdapterItem {
     val comment: CommentNode
+
+    /** The holder the row was last bound to; null while it has not been laid out. */
+    val viewHolder: RecyclerView.ViewHolder?
 }

@@ -50,5 +50,6 @@ public abstract class LayoutIds {
     public static int image = R.id.image;
     public static int message = R.id.message;
     public static int unlockButton = R.id.unlock_button;
+  public static int fragmentContainer = R.id.fragment_container;
     public static int ADS_STUB = R.id.ads_stub;
 }

@@ -27,5 +27,6 @@ public abstract class StringIds {
     public static int row_cell = R.layout.organizer_row_cell;
     public static int landscapeCardPortrait = R.layout.landscape_card_header;
     public static int landscapeCardLandscape = R.layout.landscape_card_header;
+    public static int landscapeCardLayout = R.layout.empty_activity;
     public static int categoryActions = R.layout.category_actions;
 }

@@ -56,7 +56,6 @@ import rs.lib.RsSystemContext
 import rs.lib.mp.pixi.PixiSize
 import rs.lib.ui.WindowHelper
 
-import yo.activity.LandscapeRef
 import yo.activity.OverflowMenuAdapter
 import yo.activity.ShareController
 import yo.activity.SurpriseDialogFactory
@@ -69,6 +68,7 @@ import yo.landcape.ui.mp.card.LandscapeCardViewModel
 import yo.landcape.ui.mp.card.view.CoverFragment
 import yo.landcape.ui.mp.card.view.FooterViewAdapter
 import yo.landcape.ui.mp.card.view.FooterViewHolder
+import yo.landcape.ui.mp.card.view.FooterErrorViewHolder
 import yo.landcape.ui.mp.card.view.ProgressViewAdapter
 import yo.landcape.ui.mp.card.view.LandscapeCardViewHolder
 import yo.landcape.ui.mp.card.view.LandscapeCoverShareController
@@ -81,12 +81,11 @@ import yo.landcape.ui.panel.comments.ReplyFragment
 import yo.landcape.ui.mp.comments.viewmodel.CommentsViewModel
 import yo.landcape.ui.mp.comments.viewmodel.CommentNode
 import yo.landcape.ui.mp.comments.viewmodel.SignInViewModel
-import yo.landcape.ui.mp.organizer.dialog.ActionDialogs
+import yo.landcape.ui.mp.util.ActionIconMapper
 import yo.landcape.ui.mp.organizer.view.BackClickListener
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
 import yo.landcape.ui.mp.organizer.viewmodel.MenuState
-import yo.landcape.ui.mp.util.CoverSizes
-import yo.landcape.ui.mp.util.MenuUtil
+import yo.landcape.ui.mp.util.MenuHelper
 import yo.landcape.ui.mp.util.thumbnails.BitmapThumbnailLoader
 import yo.lib.ad.RewardedVideoFallbackController
 import yo.lib.mp.model.YoModel
@@ -107,8 +106,9 @@ import yo.ui.view.YoSwitch
 import yo.viewmodel.ActionItemViewModel
 import yo.viewmodel.ActivityResultData
 import yo.viewmodel.EnabledViewModel
-import yo.viewmodel.IntentRequest
+import yo.viewmodel.Flag
 import yo.viewmodel.Notice
+import yo.viewmodel.PageState
 import yo.viewmodel.TitledCode
 import yo.viewmodel.ViewStatus
 
@@ -126,7 +126,7 @@ class LandscapeCardFragment : YoFragment() {
     private val thumbnailSizeLazy = lazy { computeThumbnailSize() }
 
     init {
-        mpLoggerTag = LOG_TAG
+        logTag = LOG_TAG
     }
 
     /**
@@ -222,22 +222,22 @@ class LandscapeCardFragment : YoFragment() {
         // change from any other configuration change.
         lastOrientation = resources.configuration.orientation
         viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
-        viewModel.confirmDialogRequest.observe { value: TitledCode -> showOptionsDialog(value) }
-        viewModel.onProgress = { isBusy: Boolean ->
+        viewModel.deleteConfirmEvent.observe { value: ActionItemViewModel -> showOptionsDialog(value) }
+        viewModel.onProgressViewVisibilityChanged = { isBusy: Boolean ->
             if (isBusy) {
                 showPleaseWait()
             } else {
                 hideProgress()
             }
         }
-        viewModel.onFinishRequest = { data: ActivityResultData ->
-            val params = BundleUtils2.toBundle(data.params.toMap())
+        viewModel.onFinish = { data: ActivityResultData ->
+            val params = BundleUtils2.toBundle(data.bundle.toMap())
             val uri = data.uri
-            finishWithResult(data.resultCode, params, if (uri != null) Uri.parse(uri) else null)
+            finishWithResult(data.code, params, if (uri != null) Uri.parse(uri) else null)
         }
         viewModel.onShowToast = { notice: Notice -> showMessageToast(notice) }
         viewModel.actionsDialogRequest.observe { value: TitledCode -> showActionsDialog(value) }
-        viewModel.onUnlockRequest = { showUnlockScreen() }
+        viewModel.onPurchaseRequested = { showUnlockScreen() }
         val activity = requireActivity()
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java)
@@ -247,8 +247,8 @@ class LandscapeCardFragment : YoFragment() {
         // Scoped to the activity, unlike the other view models here, so its sign-in state is
         // shared with other fragments of the same activity.
         signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
-        setHasMenu(true)
-        viewModel.onSkyEraserRequest = { request: IntentRequest -> startSkyEraser(request) }
+        optionsMenuEnabled = true
+        viewModel.onEditLandscape = { request: PageState -> startSkyEraser(request) }
     }
 
     override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -292,14 +292,14 @@ class LandscapeCardFragment : YoFragment() {
         val commentsListAdapter = CommentsAdapter()
         concatAdapter.addAdapter(commentsListAdapter)
         // footer
-        val footerListener = object : FooterViewHolder.Listener {
+        val footerListener = object : FooterErrorViewHolder.OnRetryListener {
             override fun onRetry() {
                 commentsViewModel.retry()
             }
         }
         val footerViewAdapter = FooterViewAdapter()
         footerViewAdapter.setHasStableIds(true)
-        footerViewAdapter.setListener(footerListener)
+        footerViewAdapter.setRetryListener(footerListener)
         concatAdapter.addAdapter(footerViewAdapter)
         // placeholder
         val placeholderViewAdapter = LandscapeCardAdapter()
@@ -313,22 +313,22 @@ class LandscapeCardFragment : YoFragment() {
             val itemHeight = resources.getDimensionPixelSize(CardR.dimen.comment_item_height)
             // Integer division floors, and the +1 covers the remainder. For example, 2400 px / 120
             // px = 20, plus 1 gives 21 rows. onCommentsLoaded() sets the count back to 0.
-            placeholderViewAdapter.setCount(resources.displayMetrics.heightPixels / itemHeight + 1)
+            placeholderViewAdapter.setItemCount(resources.displayMetrics.heightPixels / itemHeight + 1)
         }
         WindowHelper.installInsetsListener(rootView)
         return rootView
     }
 
-    override fun doDestroy() {
+    override fun onDestroyContent() {
         // Drops every listener on both cover events, including the ones added in
         // addCoverFragment().
-        coverViewModel.loading.removeAll()
-        coverViewModel.loaded.removeAll()
+        coverViewModel.loading().removeAll()
+        coverViewModel.coverReady().removeAll()
         // Guards the case where onCreate() did not get as far as assigning the view model.
         if (::commentsViewModel.isInitialized) {
-            commentsViewModel.loggedIn.removeObserver(loggedInObserver)
+            commentsViewModel.loggedIn.remove(loggedInObserver)
         }
-        super.doDestroy()
+        super.onDestroyContent()
     }
 
     @Deprecated("Deprecated in Java")
@@ -371,7 +371,7 @@ class LandscapeCardFragment : YoFragment() {
         for (item in actionItems) {
             val menuItem = menu.add(0, item.id, 1, item.title)
             // -1 as an ARGB color int is opaque white, used for icons shown on the toolbar itself.
-            menuItem.icon = DrawableUtil.getTintedDrawable(activity, ActionDialogs.getIconId(item.id), -1)
+            menuItem.icon = DrawableUtil.getTintedDrawable(activity, ActionIconMapper.getActionResource(item.id), -1)
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
         val overflowItems = menuState.items.get().filter { !it.isShownAsAction }
@@ -379,12 +379,12 @@ class LandscapeCardFragment : YoFragment() {
             val menuItem = menu.add(0, item.id, 1, item.title)
             menuItem.icon = DrawableUtil.getTintedDrawable(
                 activity,
-                ActionDialogs.getIconId(item.id),
+                ActionIconMapper.getActionResource(item.id),
                 ContextCompat.getColor(requireContext(), OsR.color.icon_tint)
             )
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
-        MenuUtil.styleMenu(menu)
+        MenuHelper.showOptionalIcons(menu)
         // Runs again here because action item views are added to the toolbar only once the menu is
         // built.
         tintToolbarChildren()
@@ -398,7 +398,7 @@ class LandscapeCardFragment : YoFragment() {
             alertDialog.dismiss()
             this.alertDialog = null
         }
-        myLandscapeCoverShareController.dispose()
+        myLandscapeCoverShareController.reset()
         val thumbnailView = thumbnailView
         if (thumbnailView != null) {
             thumbnailView.dispose()
@@ -410,14 +410,14 @@ class LandscapeCardFragment : YoFragment() {
         // busy and onItemSelected are observed only in onHeaderViewBound(), which is what sets
         // headerView, so removal is tied to it.
         if (headerView != null) {
-            commentsViewModel.busy.removeObserver(loadingObserver)
-            commentsViewModel.onItemSelected.removeObserver(commentsListObserver)
+            commentsViewModel.busy.remove(loadingObserver)
+            commentsViewModel.comments.remove(commentsListObserver)
         }
         rewardedAd?.dispose()
         rewardedAd = null
-        viewModel.geoViewModel.show.removeObserver(::onShowBindingDialogChange)
-        viewModel.geoViewModel.selectedId.removeObserver(::showSurpriseMenuSelection)
-        viewModel.landscapeItem.removeObserver(::updateSwitches)
+        viewModel.geoViewModel.show.remove(::onBindingDialogShowChange)
+        viewModel.geoViewModel.selectedId.remove(::onBindingChange)
+        viewModel.landscapeItem.remove(::updateLandscapePropertiesSection)
         viewModel.onViewDestroyed()
         headerView = null
         super.onDestroyView()
@@ -454,22 +454,22 @@ class LandscapeCardFragment : YoFragment() {
                     updateCoverImage()
                 }
             }
-            updateSwitches(landscapeLoaded)
+            updateLandscapePropertiesSection(landscapeLoaded)
         }
-        viewModel.onCommentsVisibilityChange = { isVisible: Boolean -> setCommentsVisible(isVisible) }
-        viewModel.onActionButtonChange = { item: ActionItemViewModel -> updateActionButton(item) }
-        viewModel.onSecondaryButtonChange = { item: ActionItemViewModel -> updateSecondaryButton(item) }
-        viewModel.onManifestReady = { loaded: Boolean -> onManifestReady(loaded) }
+        viewModel.onVideoSectionUpdated = { isVisible: Boolean -> setCommentsVisible(isVisible) }
+        viewModel.onOpenButtonUpdated = { item: Flag -> updateActionButton(item) }
+        viewModel.onUnlockButtonUpdated = { item: Flag -> updateSecondaryButton(item) }
+        viewModel.onManifestLoaded = { loaded: Boolean -> onManifestReady(loaded) }
         // With no arguments, the card opens a built-in landscape reference for the currently
         // selected location.
         val params = arguments?.let { BundleUtils.toMap(it) }
             ?: mapOf(
-                "item" to LandscapeRef.create("com.yowindow.village").toParams(),
-                "locationId" to YoModel.locationManager.resolveSelectedId(),
+                "item" to LandscapeItem("native", "com.yowindow.village").toJson(),
+                "locationId" to YoModel.locationManager.resolveId(YoModel.locationManager.selectedId),
             )
-        viewModel.init(ParamsBundle(params))
-        viewModel.geoViewModel.show.observe(::onShowBindingDialogChange)
-        viewModel.geoViewModel.selectedId.observe(::showSurpriseMenuSelection)
+        viewModel.onViewCreated(ParamsBundle(params))
+        viewModel.geoViewModel.show.observe(::onBindingDialogShowChange)
+        viewModel.geoViewModel.selectedId.observe(::onBindingChange)
         // Without a landscape item after init(), no child fragments are created.
         val landscapeItem = viewModel.landscapeItem.value ?: return
 
@@ -480,8 +480,8 @@ class LandscapeCardFragment : YoFragment() {
 
             val commentsFragment = CommentsFragment.create(landscapeItem.serverId, commentHex)
             childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
-            commentsFragment.onStatusChange = { status: ViewStatus -> onCommentLoadingStatus(status) }
-            commentsFragment.onMessage = { message: String -> onCommentsMessage(message) }
+            commentsFragment.onStatus = { status: ViewStatus -> onCommentLoadingStatus(status) }
+            commentsFragment.onLoadingError = { message: String? -> onCommentsMessage(message) }
             val fragment = CommentEditFragment()
             childFragmentManager.beginTransaction().add(fragment, "CommentEditFragment").commit()
         }
@@ -492,17 +492,17 @@ class LandscapeCardFragment : YoFragment() {
         // the update is posted to run after the pass.
         if (recyclerView.isComputingLayout) {
             logDebug(LOG_TAG, "onCommentLoadingStatusChange: isComputingLayout=${recyclerView.isComputingLayout}")
-            recyclerView.post { footerAdapter.setStatus(status) }
+            recyclerView.post { footerAdapter.setState(status) }
         } else {
-            footerAdapter.setStatus(status)
+            footerAdapter.setState(status)
         }
     }
 
-    private fun onCommentsMessage(message: String) {
+    private fun onCommentsMessage(message: String?) {
         if (recyclerView.isComputingLayout) {
-            recyclerView.post { footerAdapter.setMessage(message) }
+            recyclerView.post { footerAdapter.setErrorMessage(message) }
         } else {
-            footerAdapter.setMessage(message)
+            footerAdapter.setErrorMessage(message)
         }
     }
 
@@ -520,12 +520,12 @@ class LandscapeCardFragment : YoFragment() {
             val menuItems = it.children
             for (item in menuItems) {
                 val menuItem = MenuItem2(item.id, null, LocalizedStrings.translate(item.label))
-                menuItem.emoji = item.emoji
+                menuItem.tooltip = item.emoji
                 items.add(menuItem)
             }
             val context = requireActivity()
             val adapter = OverflowMenuAdapter(context, items)
-            val dialog = SurpriseDialogFactory.create(context, adapter) { index: Int -> onSurpriseItemClick(index, menuItems) }
+            val dialog = SurpriseDialogFactory.createSurpriseDialog(context, adapter) { index: Int -> onSurpriseItemClick(index, menuItems) }
             dialog.show()
         }
     }
@@ -554,12 +554,12 @@ class LandscapeCardFragment : YoFragment() {
         return true
     }
 
-    private fun showOptionsDialog(value: TitledCode) {
+    private fun showOptionsDialog(value: ActionItemViewModel) {
         val adb = AlertDialog.Builder(activity)
-        adb.setMessage(value.message)
-        // Only "Yes" cancels loading. "No" just closes the dialog.
+        adb.setMessage(value.title)
+        // Only "Yes" deletes the landscape. "No" just closes the dialog.
         adb.setPositiveButton(LocalizedStrings.translate("Yes")) { _, _ ->
-            viewModel.cancelLoading()
+            viewModel.requestLandscapeSelection()
         }
         adb.setNegativeButton(LocalizedStrings.translate("No"))
         { _, _ -> }
@@ -572,7 +572,7 @@ class LandscapeCardFragment : YoFragment() {
         ActionDialogs.create(requireActivity(), actions) { index: Int -> onSurpriseIndexSelected(index) }.show()
     }
 
-    private fun onShowBindingDialogChange(value: Boolean?) {
+    internal fun onBindingDialogShowChange(value: Boolean?) {
         val show = value ?: throw IllegalStateException("Required value was null.")
         val currentDialog = dialog
         // Does nothing when the dialog's presence already matches the requested state, so no
@@ -646,18 +646,18 @@ class LandscapeCardFragment : YoFragment() {
         val bitmapThumbnailLoader = BitmapThumbnailLoader(requireContext())
         // Shadows the Int property with a Float for PixiSize.
         val thumbnailSize = thumbnailSize.toFloat()
-        bitmapThumbnailLoader.setTarget(PixiSize(thumbnailSize, thumbnailSize))
+        bitmapThumbnailLoader.thumbnailSize = PixiSize(thumbnailSize, thumbnailSize)
         bitmapThumbnailLoader.bitmapEvent.add(listener)
         bitmapThumbnailLoader.loadThumb(landscape)
         thumbnailView = bitmapThumbnailLoader
-        coverView.setOnClickListener { viewModel.onCoverLoaded() }
+        coverView.setOnClickListener { viewModel.onOpenPressed() }
     }
 
-    private fun updateSwitches(value: LandscapeItem?) {
+    internal fun updateLandscapePropertiesSection(value: LandscapeItem?) {
         checkNotNull(value)
         val headerView = headerView ?: return
         val container = headerView.findViewById<ViewGroup>(CardR.id.switches_container) ?: return
-        val items = viewModel.getPropertyItems()
+        val items = viewModel.propertyItems
         if (items.isEmpty()) {
             container.setVisibleOrGone(false)
             return
@@ -665,23 +665,22 @@ class LandscapeCardFragment : YoFragment() {
         container.setVisibleOrGone(true)
         // index is the position in the full property list, including entries that are not
         // EnabledViewModel, so the view model receives its own index.
-        for ((index, item) in items.withIndex()) {
-            if (item !is EnabledViewModel) continue
+        for (item in items) {
             val switch = YoSwitch(requireContext(), null)
             val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             switch.layoutParams = lp
             switch.setSummary(null)
-            switch.setText(item.title)
-            switch.isChecked = item.isChecked
+            switch.setText(item.label)
+            switch.isChecked = item.checked
             switch.setOnCheckedChangeListener { _, isChecked ->
-                onPropertyChecked(index, isChecked)
+                onPropertyChecked(item.id, isChecked)
             }
             container.addView(switch)
         }
     }
 
     private fun onPropertyChecked(index: Int, isChecked: Boolean) {
-        viewModel.onPropertyChecked(index, isChecked)
+        viewModel.setPropertyChecked(index, isChecked)
     }
 
     //region views
@@ -862,7 +861,7 @@ class LandscapeCardFragment : YoFragment() {
                 viewModel.onRewardedVideoFinished(value)
             }
         })
-        ad.start()
+        ad.showAd()
         this.rewardedAd = ad
     }
 
@@ -910,30 +909,30 @@ class LandscapeCardFragment : YoFragment() {
             return
         }
         val item = viewModel.landscapeItem.value ?: return
-        updateSecondaryButtonVisibility()
+        viewModel.onVisible()
         val info = item.info ?: return
         coverViewModel.updateLandscapeInfo(info)
     }
 
     private fun requestShareAfterLoad() {
         sharePending = true
-        viewModel.onManifestLoaded()
+        viewModel.loadLandscapeInfo()
     }
 
     private fun startShare() {
         logInfo(LOG_TAG, "startShare")
         sharePending = false
-        myLandscapeCoverShareController.onError = { message: String? ->
+        myLandscapeCoverShareController.onFailure = { message: String? ->
             showToast(message)
         }
-        myLandscapeCoverShareController.onProgress = { isLoading: Boolean ->
+        myLandscapeCoverShareController.onLoadingChanged = { isLoading: Boolean ->
             progressView.setVisibleOrGone(isLoading)
         }
-        myLandscapeCoverShareController.onIntent = { intent: Intent ->
+        myLandscapeCoverShareController.onIntentReady = { intent: Intent ->
             startActivityForResult(intent, 11)
         }
         val item = viewModel.landscapeItem.value ?: return
-        myLandscapeCoverShareController.shareLandscape(item)
+        myLandscapeCoverShareController.share(item)
     }
 
     private fun showPleaseWait() {
@@ -943,7 +942,7 @@ class LandscapeCardFragment : YoFragment() {
         progressView.setVisibleOrGone(true)
     }
 
-    private fun showSurpriseMenuSelection(landscapeId: String?) {
+    internal fun onBindingChange(landscapeId: String?) {
         val item = viewModel.geoViewModel.items.firstOrNull { it.id == landscapeId }
         bindingProperty.setSummary(item?.title)
     }
@@ -961,24 +960,24 @@ class LandscapeCardFragment : YoFragment() {
         // waiting for the cover or the manifest.
         if (LandscapeInfo.isContentUrl(item.landscapeId) || LandscapeInfo.isLocal(item.landscapeId)) {
             progressView.setVisibleOrGone(true)
-            val task = ShareController.createShareTask(landscapeInfo)
+            val task = ShareController.createFileTask(landscapeInfo)
             task.onFinishSignal.addListener { _ ->
                 progressView.setVisibleOrGone(false)
-                val intent = task.resultIntent ?: return@addListener
+                val intent = task.shareIntent ?: return@addListener
                 // Request code 11 is never routed in onActivityResult().
                 startActivityForResult(intent, 11)
             }
             task.start()
             return
         }
-        val isLoading2 = coverViewModel.loading.value
-        val isLoaded = coverViewModel.loaded.value
+        val isLoading2 = coverViewModel.loading().value
+        val isLoaded = coverViewModel.coverReady().value
         logInfo(LOG_TAG, "onShareClick: isLoading=$isLoading2 isLoaded=$isLoaded")
         // Three waits are possible: the cover is still loading, the cover is not loaded (so
         // loading starts), or the manifest is missing. Each one leaves the share pending.
-        if (coverViewModel.loading.value) {
+        if (coverViewModel.loading().value) {
             sharePending = true
-        } else if (!coverViewModel.loaded.value) {
+        } else if (!coverViewModel.coverReady().value) {
             sharePending = true
             coverViewModel.load()
         } else {
@@ -1006,9 +1005,9 @@ class LandscapeCardFragment : YoFragment() {
         shareView.setVisibleOrInvisible(item.hasComments() && Features.isCommentsEnabled())
         setupToolbar()
         setupCover(view)
-        updateTitle(viewModel.title)
-        updateSwitches(viewModel.landscapeItem.value)
-        updateSecondaryButtonVisibility()
+        updateTitleText(viewModel.getTitle())
+        updateLandscapePropertiesSection(viewModel.landscapeItem.value)
+        viewModel.onVisible()
         // logout
         logoutButton.setText(LocalizedStrings.translate("Logout"))
         logoutButton.setOnClickListener { onLogoutClick(it) }
@@ -1029,14 +1028,14 @@ class LandscapeCardFragment : YoFragment() {
             showNameDialog(initialValue)
         }
         // Guarded so repeated header binds do not register the login observer twice.
-        if (!commentsViewModel.loggedIn.hasObserver(loggedInObserver)) {
+        if (!commentsViewModel.loggedIn.has(loggedInObserver)) {
             commentsViewModel.loggedIn.observe(loggedInObserver)
         }
         commentsViewModel.onReplyPosted = { index: Int, replyItem: CommentNode -> onReplyClick(index, replyItem) }
 
         commentsViewModel.busy.observe(loadingObserver)
-        commentsViewModel.onItemSelected.observe(commentsListObserver)
-        signInViewModel.onSignInStateChanged = { isSigningIn: Boolean -> setLogoutEnabled(isSigningIn) }
+        commentsViewModel.comments.observe(commentsListObserver)
+        signInViewModel.setSignInStateListener { isSigningIn: Boolean -> setLogoutEnabled(isSigningIn) }
 
         // geo properties
         bindingProperty = view.findViewById(CardR.id.binding_property)
@@ -1057,17 +1056,17 @@ class LandscapeCardFragment : YoFragment() {
     private fun showNameDialog(initialValue: String) {
         val dialog = TextInputDialog(requireActivity())
         dialog.onCancel = { commentsViewModel.cancelNameInput() }
-        dialog.onInput = { name: String -> commentsViewModel.setUserName(name) }
-        dialog.create(
+        dialog.onSubmit = { name: String -> commentsViewModel.setUserName(name) }
+        dialog.show(
             LocalizedStrings.translate("Enter your name"),
             LocalizedStrings.translate("Name"),
             initialValue,
             16
-        ).show()
+        )
     }
 
     private fun onReplyClick(index: Int, item: CommentNode) {
-        val replyTo = LocalizedStrings.format("Reply to {0}", item.author.name)
+        val replyTo = LocalizedStrings.format("Reply to {0}", item.commenter.name)
         scrollToCommentThen(index) { startReply(item, replyTo, index) }
     }
 
@@ -1117,12 +1116,12 @@ class LandscapeCardFragment : YoFragment() {
         header.findViewById<ViewGroup>(CardR.id.unlock_comments_section).visibility =
             if (isVisible) View.VISIBLE else View.GONE
         if (!isVisible) return
-        val text = LocalizedStrings.getCommentsUnlockText(3)
+        val text = LocalizedStrings.formatLandscapeUnlockDays(3)
 
         (header.findViewById<TextView>(CardR.id.unlock_comments_text)).setText(text)
 
         (header.findViewById<MaterialButton>(CardR.id.unlock_comments_button)).apply {
-            setText(LocalizedStrings.getUnlockButtonText())
+            setText(LocalizedStrings.getWatchAdLabel())
             setIcon(ContextCompat.getDrawable(requireContext(), OsR.drawable.unlock_button_icon))
             setOnClickListener { onRewardedClick(it) }
             setButtonWidth(this)
@@ -1158,7 +1157,7 @@ class LandscapeCardFragment : YoFragment() {
         // Any earlier cover fragment is removed so rebinding the header never leaves two.
         childFragmentManager.removeFragmentByTag("CoverFragment")
         val landscapeItem = viewModel.landscapeItem.value ?: return
-        val coverFragment = CoverFragment.create(landscapeItem)
+        val coverFragment = CoverFragment.newInstance(landscapeItem)
         childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
         val inflater = view.layoutInflater
         val layoutId = CardR.layout.cover_view
@@ -1166,17 +1165,17 @@ class LandscapeCardFragment : YoFragment() {
         val cover = view.findViewById<ViewGroup>(CardR.id.cover_container)
         cover.addView(coverView)
         view.setOnClickListener { onCoverClick() }
-        coverFragment.bindView(coverView)
-        coverViewModel.loading.add(coverLoadingObserver)
-        coverViewModel.loaded.add(coverLoadedObserver)
+        coverFragment.onViewCreated(coverView)
+        coverViewModel.loading().add(coverLoadingObserver)
+        coverViewModel.coverReady().add(coverLoadedObserver)
     }
 
     private fun onCoverClick() {
-        viewModel.onCoverClick()
+        viewModel.onOpenPressed()
     }
 
     private fun setupCover(view: View) {
-        coverViewModel.loading.remove(coverLoadingObserver)
+        coverViewModel.loading().remove(coverLoadingObserver)
         thumbnailView?.dispose()
         if (isPortrait()) {
             addCoverFragment(view as ViewGroup)
@@ -1211,28 +1210,28 @@ class LandscapeCardFragment : YoFragment() {
     }
 
     private fun onSecondaryClick(it: View) {
-        viewModel.onSecondaryPressed()
+        viewModel.onPurchasePressed()
     }
 
-    private fun updateSecondaryButton(item: ActionItemViewModel) {
+    private fun updateSecondaryButton(item: Flag) {
         val headerView = headerView ?: return
         val button = headerView.findViewById<MaterialButton>(CardR.id.secondary_button) ?: return
-        button.setVisibleOrGone(item.isVisible)
-        if (item.isVisible) {
-            button.setText(item.title)
+        button.setVisibleOrGone(item.enabled)
+        if (item.enabled) {
+            button.setText(item.text)
             button.setIcon(ContextCompat.getDrawable(requireContext(), OsR.drawable.secondary_button_icon))
             button.setOnClickListener { onSecondaryClick(it) }
             return
         }
     }
 
-    private fun updateActionButton(item: ActionItemViewModel) {
+    private fun updateActionButton(item: Flag) {
         val headerView = headerView ?: return
         val button = headerView.findViewById<MaterialButton>(CardR.id.action_button) ?: return
-        button.setVisibleOrGone(item.isVisible)
-        if (item.isVisible) {
+        button.setVisibleOrGone(item.enabled)
+        if (item.enabled) {
             button.icon = null
-            button.setText(item.title)
+            button.setText(item.text)
             button.setOnClickListener { onActionClick(it) }
             return
         }
@@ -1274,20 +1273,20 @@ class LandscapeCardFragment : YoFragment() {
         }
     }
 
-    private fun startSkyEraser(request: IntentRequest) {
+    private fun startSkyEraser(request: PageState) {
         // Without params the sky eraser is not started.
-        val params = request.params?.toMap()?.let { BundleUtils2.toBundle(it) } ?: return
+        val params = request.bundle?.toMap()?.let { BundleUtils2.toBundle(it) } ?: return
         val context = requireContext()
-        val uri = Uri.parse(request.uri)
+        val uri = Uri.parse(request.title)
         val intent = SkyEraserLauncher.createIntent(context, uri, params)
-        startActivityForResult(intent, request.requestCode)
+        startActivityForResult(intent, request.position)
     }
 
     private fun showMessageToast(notice: Notice) {
-        val text = notice.text
+        val text = notice.message
         // Toast takes LENGTH_SHORT = 0 and LENGTH_LONG = 1, so the int from isLong is used as the
         // duration.
-        val duration = BooleanUtil.toInt(notice.isLong)
+        val duration = BooleanUtil.toInt(notice.isImportant)
         val toast = Toast.makeText(requireActivity(), text, duration)
         toast.show()
     }
@@ -1338,15 +1337,15 @@ class LandscapeCardFragment : YoFragment() {
     private fun showUnlockScreen() {
         logInfo(LOG_TAG, "showUnlockScreen")
         if (DeviceInfo.isTv()) {
-            SubscriptionNavigator.showTvSubscription(requireActivity())
+            SubscriptionNavigator.openUnlimitedStore(requireActivity())
             return
         }
-        SubscriptionNavigator.showSubscription(requireActivity(), 1, -1)
+        SubscriptionNavigator.openSubscription(requireActivity(), 1, -1)
     }
 
     private fun computeThumbnailSize(): Int {
         // For example, a base size of 200 px gives 300 px.
-        return (CoverSizes.getThumbnailSize(requireContext()) * 1.5f).toInt()
+        return (resources.getDimensionPixelSize(yo.landcape.ui.mp.DimenIds.thumbnailSize) * 1.5f).toInt()
     }
 
     private fun isPortrait(): Boolean {

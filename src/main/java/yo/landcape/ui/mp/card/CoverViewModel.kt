@@ -62,6 +62,24 @@ class CoverViewModel : ViewModel() {
         val item = LandscapeItem("cover", id)
         item.landscapeInfo = LandscapeInfoCollection.getOrNull(id)
         this.item = item
+        load()
+    }
+
+    /** The card's landscape changed (its info may have come with the manifest): its cover loads again. */
+    fun setLandscape(item: LandscapeItem) {
+        this.item = item
+        load()
+    }
+
+    /** The info of the landscape shown, once its manifest has loaded. */
+    fun updateLandscapeInfo(info: LandscapeInfo) {
+        currentItem().landscapeInfo = info
+    }
+
+    /** Starts the cover load of the current landscape. */
+    fun load() {
+        val item = currentItem()
+        val id = item.landscapeId
         if (LandscapeInfo.isNative(id)) {
             uriResolver?.let { resolve -> coverLoadCallback?.invoke(resolve(id)) }
             highResCallback?.invoke(LandscapeCoverImageLoader.getNativeCoverUri(item))

@@ -439,6 +439,15 @@ class LandscapeCardViewModel : UiViewModel() {
 
     }
 
+    /**
+     * The card's view is gone: the subscriptions and the manifest load that onViewCreated started
+     * are dropped; a new view calls onViewCreated again.
+     */
+    fun onViewDestroyed() {
+        callbacks.disposeEvents()
+        cancelManifestLoad()
+    }
+
     fun cancelLoading() {
             cancelManifestLoad()
     }

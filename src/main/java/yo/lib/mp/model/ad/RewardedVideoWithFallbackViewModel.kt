@@ -102,6 +102,15 @@ class RewardedVideoWithFallbackViewModel {
         stopWait()
     }
 
+    /** The wait for the ad does not count while its screen is paused; waitedSeconds carries on. */
+    fun pause() {
+        timer?.stop()
+    }
+
+    fun resume() {
+        timer?.start()
+    }
+
     fun dispose() {
         stopWait()
         rewardedVideoOwner?.let {

@@ -60,6 +60,11 @@ class SignInViewModel : ViewModel() {
      * Dropping the listeners keeps the cleared ViewModel from holding closures that capture UI
      * objects.
      */
+    /** A screen's view is gone: the state listener it set goes (the model lives with the activity). */
+    fun release() {
+        signInStateListener = null
+    }
+
     override fun onCleared() {
         signInLauncher=null
         signInStateListener = null

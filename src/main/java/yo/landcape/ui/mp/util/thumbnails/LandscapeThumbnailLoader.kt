@@ -233,6 +233,9 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         if (cleanCacheNow) clearCache(picasso, activeTags)
     }
 
+    /** Disposes and keeps the cache (a view's own loader; the cache outlives it). */
+    fun dispose() = dispose(false)
+
     protected fun loadThumbnail(index: Int, item: LandscapeItem, listener: ThumbnailLoader) {
         ThreadCheck.assertMainThread()
         val url = item.thumbnailUrl ?: return
