@@ -75,6 +75,9 @@ class LandscapeItem(@JvmField val categoryId: String, @JvmField val landscapeId:
 
     fun hasManifest(): Boolean = landscapeInfo?.hasManifest == true
 
+    /** Comments are kept per landscape on the landscape server, so only a server landscape (it has a serverId) has them. */
+    fun hasComments(): Boolean = LandscapeInfo.isRemote(landscapeId)
+
     fun toJson(): String = JsonUtil.toJsonString(JsonObject(LinkedHashMap<String, JsonElement>().apply {
         JsonUtil.setString(this, "categoryId", categoryId)
         JsonUtil.setString(this, "landscapeId", landscapeId)
