@@ -663,8 +663,9 @@ class LandscapeCardFragment : YoFragment() {
             return
         }
         container.setVisibleOrGone(true)
-        // index is the position in the full property list, including entries that are not
-        // EnabledViewModel, so the view model receives its own index.
+        // Rebuilt on each item change and header bind, so the old switches go first.
+        container.removeAllViews()
+        // item.id is the control's index in the properties UI, which the view model takes back.
         for (item in items) {
             val switch = YoSwitch(requireContext(), null)
             val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
