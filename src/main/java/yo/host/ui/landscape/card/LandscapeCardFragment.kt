@@ -81,7 +81,7 @@ import yo.landcape.ui.panel.comments.ReplyFragment
 import yo.landcape.ui.mp.comments.viewmodel.CommentsViewModel
 import yo.landcape.ui.mp.comments.viewmodel.CommentNode
 import yo.landcape.ui.mp.comments.viewmodel.SignInViewModel
-import yo.landcape.ui.mp.util.ActionIconMapper
+import yo.landcape.ui.mp.organizer.dialog.ChoiceDialogs
 import yo.landcape.ui.mp.organizer.view.BackClickListener
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
 import yo.landcape.ui.mp.organizer.viewmodel.MenuState
@@ -371,7 +371,7 @@ class LandscapeCardFragment : YoFragment() {
         for (item in actionItems) {
             val menuItem = menu.add(0, item.id, 1, item.title)
             // -1 as an ARGB color int is opaque white, used for icons shown on the toolbar itself.
-            menuItem.icon = DrawableUtil.getTintedDrawable(activity, ActionIconMapper.getActionResource(item.id), -1)
+            menuItem.icon = DrawableUtil.getTintedDrawable(activity, ChoiceDialogs.iconForAction(item.id), -1)
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
         val overflowItems = menuState.items.get().filter { !it.isShownAsAction }
@@ -379,7 +379,7 @@ class LandscapeCardFragment : YoFragment() {
             val menuItem = menu.add(0, item.id, 1, item.title)
             menuItem.icon = DrawableUtil.getTintedDrawable(
                 activity,
-                ActionIconMapper.getActionResource(item.id),
+                ChoiceDialogs.iconForAction(item.id),
                 ContextCompat.getColor(requireContext(), OsR.color.icon_tint)
             )
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -569,7 +569,7 @@ class LandscapeCardFragment : YoFragment() {
 
     private fun showActionsDialog(value: TitledCode) {
         val actions = value.actions ?: throw IllegalStateException("Required value was null.")
-        ActionDialogs.create(requireActivity(), actions) { index: Int -> onSurpriseIndexSelected(index) }.show()
+        ChoiceDialogs.create(requireActivity(), actions) { index: Int -> onSurpriseIndexSelected(index) }.show()
     }
 
     internal fun onBindingDialogShowChange(value: Boolean?) {
