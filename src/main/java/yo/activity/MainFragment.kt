@@ -100,7 +100,6 @@ import yo.host.ui.help.HelpController
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
-import yo.host.ui.landscape.card.LandscapeOrganizerHostFragment
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.weather.ReportWeatherDialog
 import yo.widget.WidgetController
@@ -1731,7 +1730,7 @@ class MainFragment : MainFragmentBase() {
         }
         val fragmentManager = childFragmentManager
         val organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
-        if (organizerFragment != null && organizerFragment is LandscapeOrganizerHostFragment) {
+        if (organizerFragment != null && organizerFragment is LandscapeOrganizerFragment) {
             fragmentManager.popBackStack()
             return true
         }

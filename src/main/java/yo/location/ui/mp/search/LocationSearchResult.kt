@@ -8,4 +8,10 @@ class LocationSearchResult(
   val includeNearby: Boolean = false,
   private val includeFavorites: Boolean = false,
   var showHints: Boolean = false
-)
+) {
+  /** The chosen location's id (the picker and the search view model read it as query); null for home. */
+  fun locationId(): String? = query
+
+  /** True when the choice is the home location (the picker returns "#home" then). */
+  fun isHome(): Boolean = includeNearby
+}
