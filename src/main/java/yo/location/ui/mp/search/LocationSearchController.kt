@@ -69,8 +69,9 @@ class LocationSearchController {
         onLocationPermissionCheck()
     }
 
-    /** The host took the selection: the search closes. */
+    /** The host took the selection: it is applied (applyResult) and the search closes. */
     fun onResult(result: LocationSearchResult) {
+        applyResult(result)
         onHide.fire(true)
     }
 
