@@ -206,11 +206,11 @@ abstract class NativeLandscapeTestBase {
     /** Gives the built landscape what its preload would have loaded, before it is shown. */
     protected open fun beforeAttach(landscape: Landscape) {}
 
-    /** Tomorrow's hourly forecast at the given temperature; sky gives an hour's sky. */
-    protected fun giveForecast(temperature: Int = 25, sky: (Int) -> String = { """{"clouds":{"value":"clear"}}""" }) {
+    /** Tomorrow's hourly forecast at the given temperature and wind speed; sky gives an hour's sky. */
+    protected fun giveForecast(temperature: Int = 25, windSpeed: Int = 3, sky: (Int) -> String = { """{"clouds":{"value":"clear"}}""" }) {
         val intervals = (0 until 24).joinToString(",") { h ->
             val finish = if (h == 23) ""","finish":"${iso(gmtAt(24f))}"""" else ""
-            """{"start":"${iso(gmtAt(h.toFloat()))}","temperature":{"value":"$temperature"},"sky":${sky(h)},"wind":{"speed":{"value":"3"},"direction":{"value":"90"}}$finish}"""
+            """{"start":"${iso(gmtAt(h.toFloat()))}","temperature":{"value":"$temperature"},"sky":${sky(h)},"wind":{"speed":{"value":"$windSpeed"},"direction":{"value":"90"}}$finish}"""
         }
         val reply = JsonUtil.parse("""{"weather":{"provider":{"id":"yrno"},"updateTime":{"value":"${iso(TimeUtil.now())}"},
             "intervals":{"finish":"${iso(gmtAt(24f))}","interval":[$intervals]}}}""") as JsonObject

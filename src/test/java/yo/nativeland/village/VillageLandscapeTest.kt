@@ -1,0 +1,96 @@
+package yo.nativeland.village
+
+import android.app.Application
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.nativeland.NativeLandscapeTestBase
+import yo.nativeland.shared.NativeLandRegistry
+import yo.nativeland.village.cow.Cow
+
+/**
+ * The village (id com.yowindow.village2) as the program's registry builds it, its part tree built
+ * and its arena built as its attach builds it. The arena's start needs the door, well and tree
+ * skeletons from the landscape's zip, which the repository does not hold, and plays them through the
+ * native Spine runtime, which does not run under Robolectric; so the village is not shown: its
+ * animals and the spawners of its small creatures are driven through the arena by the moment
+ * model's clock, season and forecast.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class VillageLandscapeTest : NativeLandscapeTestBase() {
+
+    private fun village(season: String): VillageLandscape {
+        model.moment.setSeasonOverride(season)
+        idle()
+        NativeLandRegistry.registerParts(context)
+        val landscape = checkNotNull(context.landscapePart.getBuilder("com.yowindow.village2"))() as VillageLandscape
+        // The manifest the landscape's files give its info: the surprises it offers.
+        val info = LandscapeInfo("com.yowindow.village2")
+        info.setManifest(LandscapeManifest.parse("""{"actions":[{"id":"snowman"},{"id":"swim"},{"id":"scythe"},{"id":"photo"}]}"""))
+        landscape.initialize(context, info)
+        // The arena's attach hands it its landscape and builds it (its spawners, its skeleton
+        // manager); the start that follows is the part out of reach (see above).
+        LandscapePart::class.java.getDeclaredField("landscape").apply { isAccessible = true }
+            .set(landscape.villageArena, landscape)
+        landscape.villageArena.initialize()
+        return landscape
+    }
+
+    @Test
+    fun theCattleAreActiveAtNightAndTheWinterKeepsThemFromThePasture() {
+        val arena = village("summer").villageArena
+        // The cow as the arena's start creates it.
+        val cow = Cow(arena)
+        setTime(13f)
+        assertFalse(cow.isActive)
+        assertTrue(cow.isNotWinter)
+        setTime(1f)
+        assertTrue(cow.isActive)
+        model.moment.setSeasonOverride("winter")
+        idle()
+        assertFalse(cow.isNotWinter)
+    }
+
+    @Test
+    fun butterfliesComeOnAWarmWindyDayAndMothsOnADryNight() {
+        val butterflies = village("summer").villageArena.butterflyManager
+        giveForecast(temperature = 25, windSpeed = 12)
+        setTime(13f)
+        assertEquals(listOf(true, false), listOf(butterflies.isDaytimeSpawn, butterflies.isNightTime))
+        setTime(2f)
+        assertEquals(listOf(false, true), listOf(butterflies.isDaytimeSpawn, butterflies.isNightTime))
+
+        // A calm or a cool day brings none, and rain keeps the moths away at night.
+        giveForecast(temperature = 25, windSpeed = 3)
+        setTime(13f)
+        assertFalse(butterflies.isDaytimeSpawn)
+        giveForecast(temperature = 10, windSpeed = 12)
+        setTime(13f)
+        assertFalse(butterflies.isDaytimeSpawn)
+        giveForecast(windSpeed = 12, sky = { """{"clouds":{"value":"overcast"},"precipitation":{"type":"rain","intensity":"regular"}}""" })
+        setTime(2f)
+        assertFalse(butterflies.isNightTime)
+    }
+
+    @Test
+    fun theSurprisesOnOfferFollowTheSeason() {
+        val landscape = village("summer")
+        assertEquals(listOf("swim", "scythe", "photo"), landscape.getActions().map { it.id })
+        model.moment.setSeasonOverride("winter")
+        idle()
+        assertEquals(listOf("snowman", "photo"), landscape.getActions().map { it.id })
+        model.moment.setSeasonOverride("spring")
+        idle()
+        assertEquals(listOf("swim", "photo"), landscape.getActions().map { it.id })
+    }
+}
