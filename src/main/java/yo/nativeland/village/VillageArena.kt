@@ -215,6 +215,8 @@ class VillageArena : ArenaLandscape() {
      * tree is created here, not at construction, because its load request is part of this task.
      */
     override fun createPreloadTask(): Task2 {
+        // The preload comes before the attach: the arena is built first, for its skeleton manager.
+        initialize()
         tree = VillageTree(this)
         val task = CompositeTask()
         task.addOrNot(parts.createLoadTaskDoor { doorSpine = checkNotNull(it) })

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.nativeland.NativeLandscapeTestBase
@@ -18,7 +17,7 @@ import yo.nativeland.village.cow.Cow
 
 /**
  * The village (id com.yowindow.village2) as the program's registry builds it, its part tree built
- * and its arena built as its attach builds it. The arena's start needs the door, well and tree
+ * and its arena built as its preload builds it. The arena's start needs the door, well and tree
  * skeletons from the landscape's zip, which the repository does not hold, and plays them through the
  * native Spine runtime, which does not run under Robolectric; so the village is not shown: its
  * animals and the spawners of its small creatures are driven through the arena by the moment
@@ -38,10 +37,8 @@ class VillageLandscapeTest : NativeLandscapeTestBase() {
         val info = LandscapeInfo("com.yowindow.village2")
         info.setManifest(LandscapeManifest.parse("""{"actions":[{"id":"snowman"},{"id":"swim"},{"id":"scythe"},{"id":"photo"}]}"""))
         landscape.initialize(context, info)
-        // The arena's attach hands it its landscape and builds it (its spawners, its skeleton
-        // manager); the start that follows is the part out of reach (see above).
-        LandscapePart::class.java.getDeclaredField("landscape").apply { isAccessible = true }
-            .set(landscape.villageArena, landscape)
+        // The arena is built as its preload builds it (its spawners, its skeleton manager); the
+        // program's load goes on to the door skeleton, whose file is not here (see above).
         landscape.villageArena.initialize()
         return landscape
     }

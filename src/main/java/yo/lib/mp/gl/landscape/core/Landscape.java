@@ -288,6 +288,8 @@ public abstract class Landscape extends DisplayObjectContainer {
         CompositeTask task = new CompositeTask();
         task.setName("Landscape.preload");
         if (view != null) {
+            // The view is built (its sky, land and root parts) before its attach, for their preload.
+            view.initialize();
             Task2 viewTask = view.collectPreloadTask();
             if (viewTask != null) task.add(viewTask);
         }

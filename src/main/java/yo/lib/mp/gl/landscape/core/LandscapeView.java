@@ -70,6 +70,8 @@ public class LandscapeView extends LandscapePart {
     public LandscapeView(Landscape landscape, LandscapeViewInfo viewInfo) {
         super("view");
         this.landscape = landscape;
+        // The scene's parts under rootPart take the landscape when added, for their preload.
+        rootPart.landscape = landscape;
         this.viewInfo = viewInfo;
         content.setName("view");
     }
