@@ -122,6 +122,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
             invalidate()
         }
     lateinit var landscapeController: WallpaperEngineView
+    @set:JvmName("setActiveValue")
     var active = false
         set(z) {
             if (field == z) return
