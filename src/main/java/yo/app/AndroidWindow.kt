@@ -55,6 +55,7 @@ import yo.lib.mp.window.YoWindow
 import rs.core.task.Task2
 import yo.lib.gl.AppGlSurface
 import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.window.WindowPreloadTask
 import yo.nativeland.shared.NativeLandRegistry
 import yo.ui.DataTransferMode
@@ -402,6 +403,12 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     val androidGlView: AppView
         get() = glView as AppView
+
+    /**
+     * The GL view's current screen (OptionsObserver invalidates it when the options change).
+     */
+    val screenController: LandscapeScreen
+        get() = glView.screen
 
     /**
      * What the GL view's screen asks of the host and the host's landscape panel: the main

@@ -18,6 +18,12 @@ class WidgetInfo(widgetId: Int, providerId: Int, locationId: String) : Cloneable
     var scale: Float = 0f
 
     /**
+     * The name the user gave the widget when pinning it (AppWidgetPinner); null when none was given.
+     */
+    @JvmField
+    var name: String? = null
+
+    /**
      * scale and showControls are copied along with the three ids.
      */
     public override fun clone(): Any {

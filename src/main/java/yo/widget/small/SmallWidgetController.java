@@ -98,13 +98,13 @@ public abstract class SmallWidgetController extends WidgetController {
      * width arrives in pixels.
      */
     protected RemoteViews buildRemoteViews(int widthDp, int layoutId) {
-        String locationId = widgetState.getLocation().getLocationId();
+        String locationId = widgetState.getLocation().getCurrentLocationId();
         LocationInfo info = LocationInfos.find(locationId);
         if (info == null) {
             AppLog.logSevereTagged(getDebugTag(), "info is null, locationId=" + locationId + ", skipped");
             return null;
         }
-        CurrentWeather weather = widgetState.getWeather().currentWeather;
+        CurrentWeather weather = widgetState.getMomentModel().getWeather();
         if (AppLog.logDebug) {
             AppLog.logTagged(getDebugTag(), "location name=" + info.getName());
         }
@@ -115,7 +115,7 @@ public abstract class SmallWidgetController extends WidgetController {
 
         // No background is applied for the device theme.
         if (settings.theme != WidgetSettings.ThemeMode.THEME_DEVICE) {
-            WidgetRenderer.applyBackground(rv, viewIds.backgroundId, getSettings(), widgetState.isBackgroundVisible());
+            WidgetRenderer.applyBackground(rv, viewIds.backgroundId, getSettings(), widgetState.isHomeSelected());
         }
         rv.setTextViewText(viewIds.locationNameId, info.getName());
         applyTextColor(rv, viewIds.locationNameId);
@@ -134,7 +134,7 @@ public abstract class SmallWidgetController extends WidgetController {
         applyTextColor(rv, viewIds.temperatureId);
 
         String iconSet = settings.getIconSetFor(context);
-        WidgetRenderer.applyIcon(rv, viewIds.iconId, iconSet, widgetState.getWeather());
+        WidgetRenderer.applyIcon(rv, viewIds.iconId, iconSet, widgetState.getMomentModel());
 
         PendingIntent pendingIntent = createOpenPendingIntent();
         // Tapping anywhere on the background opens the app.
@@ -144,16 +144,16 @@ public abstract class SmallWidgetController extends WidgetController {
 
     @Override
     protected void onDispose() {
-        widgetState.getWeather().events.removeListener(widgetListener);
-        HostApp.INSTANCE.getWidgetSelectionController().events.removeListener(settingsListener);
+        widgetState.getMomentModel().changes.removeListener(widgetListener);
+        HostApp.INSTANCE.getWidgetSelectionController().changeEvent.removeListener(settingsListener);
     }
 
     @Override
     protected void onStart() {
         // Draws once before subscribing, so the widget is filled without waiting for an event.
         updateIfNotRefreshing();
-        widgetState.getWeather().events.addListener(widgetListener);
-        HostApp.INSTANCE.getWidgetSelectionController().events.addListener(settingsListener);
+        widgetState.getMomentModel().changes.addListener(widgetListener);
+        HostApp.INSTANCE.getWidgetSelectionController().changeEvent.addListener(settingsListener);
     }
 
     @Override

@@ -114,10 +114,10 @@ public class AppWidgetPinner {
         // stored name changes.
         if (this.widgetName != null) {
             HostApp hostApp = HostApp.INSTANCE;
-            hostApp.getModel().getWidgets().getWidgetInfo(widgetId).name = this.widgetName;
+            hostApp.getModel().getWidgetSettings().getWidget(widgetId).name = this.widgetName;
             WidgetController controller = hostApp.getWidgetController().getController(widgetId);
             if (controller != null) {
-                controller.reloadWidget();
+                controller.updateIfNotRefreshing();
             }
         }
     }
