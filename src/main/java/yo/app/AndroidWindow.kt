@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import rs.core.App
 import rs.core.CoreConfig
 import rs.core.event.ObjectEventListener
+import rs.core.event.FunctionSignal
 import rs.core.event.UnitSignal
 import rs.core.locale.LocalizedStrings
 import rs.core.logMessage
@@ -388,7 +389,15 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     abstract fun requestPermissions(permissions: Array<String>, callback: PermissionCallback)
 
+    /**
+     * Fires with each landscape organizer action that reaches the host (BackStackController empties
+     * its stack on it).
+     */
+    @JvmField
+    val landscapeOrganizerEvent = FunctionSignal<WindowBase2.ImageSource>()
+
     override fun onLandscapeOrganizerAction(imageSource: WindowBase2.ImageSource) {
+        landscapeOrganizerEvent.fire(imageSource)
         val fragment = fragment as? MainFragment
         fragment?.let {
             if (imageSource == WindowBase2.ImageSource.CameraSource) {
