@@ -471,7 +471,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         Objects.requireNonNull(info);
         // A missing manifest throws in strict builds. Otherwise it is recorded and the menu is not
         // shown.
-        if (!info.hasManifest) {
+        if (!info.getHasManifest()) {
             if (CoreConfig.isStrict) {
                 throw new IllegalStateException("Landscape manifest missing for " + info.getId());
             }
@@ -693,7 +693,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 }
 
                 LandscapeItem selectedItem = state.getSelectedItem();
-                if (selectedItem != null && selectedItem.hasTitle) {
+                if (selectedItem != null && selectedItem.getHasTitle()) {
                     headerTextView.setText(selectedItem.title);
                 } else {
                     headerTextView.setText(LocalizedStrings.translate("Landscape"));
@@ -1331,8 +1331,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
      */
     private void onThumbnailReady(final LandscapeThumbnailLoader.ThumbnailReadyEvent changeEvent) {
         // position is the item index inside the category's nested list, not the outer list.
-        int i = changeEvent.position;
-        LandscapeItem item = changeEvent.item;
+        int i = changeEvent.getIndex();
+        LandscapeItem item = changeEvent.getViewItem();
         RecyclerView list = categoryRecyclerViews.get(item.categoryId);
         if (list == null) {
             AppLog.logFormattedTagged(TAG, "onThumbnailReady: list NOT found for %s", item.categoryId);
@@ -1614,8 +1614,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void showToast(final Notice notice) {
         // isLong is turned into the Toast length constants, where LENGTH_SHORT is 0 and
         // LENGTH_LONG is 1.
-        int length = BooleanUtil.toInt(notice.isLong);
-        Toast.makeText(getActivity(), notice.text, length).show();
+        int length = BooleanUtil.toInt(notice.isImportant);
+        Toast.makeText(getActivity(), notice.message, length).show();
     }
 
     private void hideProgress() {
@@ -1710,7 +1710,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 PermissionRequest request = viewModel.getStoragePermissionRequest();
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    request.callback.onResult(grantResults);
+                    request.listener.onResult(grantResults);
                     return;
                 }
                 // A denial with READ_EXTERNAL_STORAGE reported as denied opens the settings prompt
@@ -1728,7 +1728,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 if (grantResults.length == 0) return;
                 PermissionRequest request = viewModel.getWritePermissionRequest();
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    request.callback.onResult(grantResults);
+                    request.listener.onResult(grantResults);
                     return;
                 }
                 showErrorDialog(request);
@@ -1833,7 +1833,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         concatAdapter.addAdapter(categoryAdapter);
 
         FooterViewAdapter footerViewAdapter = new FooterViewAdapter();
-        footerViewAdapter.setOnActionClick(() -> onFooterAction());
+        footerViewAdapter.setRetryListener(() -> onFooterAction());
 
         footerViewAdapter.setHasStableIds(true);
         concatAdapter.addAdapter(footerViewAdapter);
@@ -1846,11 +1846,11 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         viewModel.onCategoriesReset = () -> onCategoriesReset();
 
-        viewModel.titleText.add(title -> setTitleText((String) title));
+        viewModel.titleText.addListener(title -> setTitleText((String) title));
 
-        viewModel.getActionsFlow().add(actions -> onActionChanged((LandscapeActionsState) actions));
+        viewModel.getActionsFlow().addListener(actions -> onActionChanged((LandscapeActionsState) actions));
 
-        viewModel.itemStateSignal.add(event -> onItemStateChanged((ItemStateEvent) event));
+        viewModel.itemStateSignal.addListener(event -> onItemStateChanged((ItemStateEvent) event));
         viewModel.onCategoryStateChange = state -> handleCategoryState((CategoryStateEvent) state);
 
         viewModel.onPermissionRequest = request -> onPermissionRequiredUnit((PermissionRequest) request);
@@ -1865,17 +1865,17 @@ public class LandscapeOrganizerFragment extends YoFragment {
         viewModel.setOnConfirmDialogState(state -> onConfirmDialogState((DialogState) state));
         viewModel.onDataTransferRequest = mode -> onDialogRequestUnit((DataTransferMode) mode);
 
-        viewModel.currentSection.add(state -> onCurrentSectionChanged((CurrentSectionState) state));
+        viewModel.currentSection.addListener(state -> onCurrentSectionChanged((CurrentSectionState) state));
 
-        viewModel.storagePermissionSettingsRequest.add(code -> showStoragePermissionDialog((Integer) code));
-        viewModel.itemChoiceDialog.add(state -> showItemChoiceDialog((DialogState) state));
+        viewModel.storagePermissionSettingsRequest.addListener(code -> showStoragePermissionDialog((Integer) code));
+        viewModel.itemChoiceDialog.addListener(state -> showItemChoiceDialog((DialogState) state));
         viewModel.setOnFooterTaskState(state -> {
             TaskState taskState = (TaskState) state;
-            footerViewAdapter.setStatus(taskState.isRunning() ? ViewStatus.PROGRESS
+            footerViewAdapter.setState(taskState.isRunning() ? ViewStatus.PROGRESS
                     : taskState.isError() ? ViewStatus.ERROR : ViewStatus.DEFAULT);
             return null;
         });
-        viewModel.createLandscapeRequest.add(request -> onCreateLandscapeRequested((CreateLandscapeRequest) request));
+        viewModel.createLandscapeRequest.addListener(request -> onCreateLandscapeRequested((CreateLandscapeRequest) request));
 
         // organizerHelper is created in onCreate, which runs before the content view is created.
         organizerHelper.setListener(new OrganizerActionListener() {
@@ -1952,16 +1952,6 @@ public class LandscapeOrganizerFragment extends YoFragment {
             case 9:
                 SkyEraserResult skyState = SkyEraserLauncher.parseResult(data);
                 viewModel.onSkyEraserResult(requestCode, skyState);
-                return;
-            case 16:
-                state = new ActivityResult(requestCode, ResultCodes.fromAndroid(resultCode));
-                // This case expects a non-null result intent. The data URI and all extras are
-                // copied into a fresh result for the card callback.
-                if (data.getData() != null) {
-                    state.data = data.getData().toString();
-                }
-                state.setParams(new ParamsBundle(BundleUtils.toMap(data.getExtras())));
-                viewModel.onCardResult(state);
                 return;
         }
     }
@@ -2060,7 +2050,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 }
 
                 LandscapeItem landscape = state.getSelectedItem();
-                if (landscape != null && landscape.hasTitle) {
+                if (landscape != null && landscape.getHasTitle()) {
                     headerTextView.setText(landscape.title);
                 } else {
                     headerTextView.setText(LocalizedStrings.translate("Landscape"));

@@ -8,16 +8,21 @@ import rs.core.locale.LocalizedStrings
 import rs.core.util.ParamsBundle
 import yo.landcape.ui.mp.category.CategoryArgsFactory
 import yo.landcape.ui.mp.organizer.OrganizerParams
+import yo.landcape.ui.mp.organizer.controller.ImportLandscapeController
 import yo.landcape.ui.mp.organizer.controller.LandscapeArgsFactory
 import yo.landcape.ui.mp.organizer.viewmodel.repository.AuthorLandscapeRepository
 import yo.landcape.ui.mp.organizer.viewmodel.repository.ImportedLandscapeRepository
 import yo.landcape.ui.mp.organizer.viewmodel.repository.ViewItemRepository
+import yo.core.AppBuild
+import yo.lib.mp.PermissionCallback
+import yo.lib.mp.PermissionType
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.skyeraser.mp.viewmodel.SkyEraserResult
 import yo.ui.DataTransferMode
 import yo.viewmodel.ActivityRequest
 import yo.viewmodel.ActivityResult
+import yo.viewmodel.DialogItem
 import yo.viewmodel.DialogState
 import yo.viewmodel.Notice
 import yo.viewmodel.PermissionRequest
@@ -185,7 +190,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         item.isSelected = true
         selectedItem = item
         fireItemUpdated(item)
-        currentSection.value = CurrentSectionState(item, LandscapeActionsState(false))
+        currentSection.value = CurrentSectionState(item, actionsOf(item))
         actionsFlow.value = currentSection.value?.getActions()
     }
 
@@ -234,12 +239,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val isGeoLocation = locationManager.isGeoLocationEnabled && locationId == locationManager.homeId
         val request = ActivityRequest(REQUEST_CARD)
         request.params = LandscapeArgsFactory.createArgs(locationId, isGeoLocation, item)
-        onActivityRequest?.invoke(request)
+        requestActivity(request)
     }
 
     fun onActivityResult(result: ActivityResult) {
         if (result.resultCode != RESULT_OK) return
         when (result.requestCode) {
+            REQUEST_FILE -> result.data?.let { importLandscape(it) }
             REQUEST_CARD -> onCardResult(result)
             REQUEST_PHOTO_PICKER, REQUEST_GALLERY -> result.data?.let { openSkyEraser(it) }
         }
@@ -356,7 +362,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val request = ActivityRequest(REQUEST_SKY_ERASER)
         request.uri = photoUri
         request.params = ParamsBundle()
-        onActivityRequest?.invoke(request)
+        requestActivity(request)
     }
 
     /** A landscape saved in the sky eraser is listed and becomes the location's landscape. */
@@ -406,6 +412,254 @@ class LandscapeOrganizerViewModel : ViewModel() {
         dialogFlow.removeAll()
     }
 
+    /** The landscape that a long click offered actions for (the item-choice dialog). */
+    private var choiceItem: LandscapeItem? = null
+    /** The landscape waiting for the user to confirm its delete. */
+    private var deleteCandidate: LandscapeItem? = null
+    /** The screen asked for last, until the fragment says it has opened it. */
+    private var pendingRequest: ActivityRequest? = null
+
+    /** The selected landscape's actions: properties, share where the build allows, its surprises, delete for own and imported ones. */
+    private fun actionsOf(item: LandscapeItem): LandscapeActionsState {
+        val state = LandscapeActionsState(true)
+        state.actions.add(LandscapeActionItem(ACTION_PROPERTIES, true))
+        if (AppBuild.canShare()) state.actions.add(LandscapeActionItem(ACTION_SHARE, true))
+        val info = item.landscapeInfo
+        if (info != null && info.hasManifest && info.getManifest().getSurpriseMenuUi() != null) {
+            state.actions.add(LandscapeActionItem(ACTION_SURPRISES, false))
+        }
+        if (isDeletable(item)) state.actions.add(LandscapeActionItem(ACTION_DELETE, false))
+        return state
+    }
+
+    private fun isDeletable(item: LandscapeItem) = item.categoryId == "author" || item.categoryId == "recent"
+
+    private fun requestActivity(request: ActivityRequest) {
+        pendingRequest = request
+        onActivityRequest?.invoke(request)
+    }
+
+    private fun requestUrl(url: String) {
+        val request = ActivityRequest(REQUEST_URL)
+        request.uri = url
+        requestActivity(request)
+    }
+
+    /** The create row's button: the ways to create a landscape are offered (the create dialog). */
+    fun onCreateLandscapeClick() {
+        createLandscapeRequest.fire(CreateLandscapeRequest(DialogState(true)))
+    }
+
+    /** The create row's "more": that row's category opens on its own screen, as a header click does. */
+    fun onCreateLandscapeMoreClick() {
+        categoriesFlow.value?.firstOrNull { it.id == CREATE_CATEGORY_ID }?.let { onCategoryHeaderClick(it) }
+    }
+
+    /** The create row's second button: a landscape file is picked to be made into a landscape. */
+    fun onCreateLandscapeSecondaryClick() {
+        requestActivity(ActivityRequest(REQUEST_FILE))
+    }
+
+    /** "Create high quality landscapes": the landscape site opens in the browser. */
+    fun onCreateLinkClick() {
+        requestUrl(landscapeSiteUrl())
+    }
+
+    /** The bottom help button: the landscape site opens in the browser. */
+    fun onBottomButtonClick() {
+        requestUrl(landscapeSiteUrl())
+    }
+
+    private fun landscapeSiteUrl() = "http://landscape." + AppBuild.getServerDomain()
+
+    /** The fragment opened the screen asked for: it is no longer pending. */
+    fun onActivityRequestHandled(request: ActivityRequest) {
+        if (pendingRequest === request) pendingRequest = null
+    }
+
+    /** A long click offers the landscape's actions in a choice dialog; a locked landscape offers none. */
+    fun onItemLongClick(position: Int, item: LandscapeItem): Boolean {
+        if (item.locked || item.isPlaceholder) return false
+        choiceItem = item
+        val actions = actionsOf(item).actions.getItems().filter { it.id != ACTION_SURPRISES }
+        val dialog = DialogState(true)
+        dialog.items = actions.map { DialogItem(it.id, ActionModeState.getActionTitle(it.id)) }.toTypedArray()
+        itemChoiceDialog.fire(dialog)
+        return true
+    }
+
+    /** An action chosen in the long click's dialog, for that landscape. */
+    fun onItemChoiceSelected(actionId: Int) {
+        val item = choiceItem ?: return
+        choiceItem = null
+        if (actionId == ACTION_SHARE) {
+            val request = ActivityRequest(REQUEST_SHARE)
+            request.params = ParamsBundle().also { it.putString("landscapeId", item.landscapeId) }
+            requestActivity(request)
+            return
+        }
+        runAction(item, actionId)
+    }
+
+    /** A toolbar action of the selected landscape (share and surprises are run by the screen itself). */
+    fun onMenuItemSelected(actionId: Int) {
+        val item = selectedItem ?: return
+        runAction(item, actionId)
+    }
+
+    private fun runAction(item: LandscapeItem, actionId: Int) {
+        when (actionId) {
+            ACTION_PROPERTIES -> onItemExtraClick(item)
+            ACTION_DELETE -> {
+                if (!isDeletable(item)) return
+                deleteCandidate = item
+                val dialog = DialogState(true)
+                dialog.message = LocalizedStrings.formatString("Delete landscape \"{0}\"?", item.title.orEmpty())
+                onConfirmDialogState?.invoke(dialog)
+            }
+        }
+    }
+
+    /** The delete is confirmed: the landscape goes. */
+    fun onConfirmAccepted() {
+        val item = deleteCandidate ?: return
+        deleteCandidate = null
+        onDeleteItem(item)
+    }
+
+    /** An action of the actions popup: the same as the toolbar's. */
+    fun onActionSelected(actionId: Int) {
+        onMenuItemSelected(actionId)
+    }
+
+    /** The actions popup is closed. */
+    fun onActionsDismissed() {
+        hideActions()
+    }
+
+    /** A drag of the category list hides the open actions. */
+    fun onListDragStarted() {
+        hideActions()
+    }
+
+    /** A drag of a category's row hides the open actions. */
+    fun onCategoryListDragStarted() {
+        hideActions()
+    }
+
+    /** The screen turned: the open actions, placed for the old layout, are hidden. */
+    fun onConfigurationChanged() {
+        hideActions()
+    }
+
+    private fun hideActions() {
+        if (actionsFlow.value?.isVisible == true) actionsFlow.value = LandscapeActionsState(false)
+    }
+
+    /** A surprise picked in the selected landscape's surprise menu closes the organizer with it. */
+    fun onSurpriseItemSelected(surpriseId: String) {
+        finishWithSurprise(surpriseId)
+    }
+
+    /**
+     * A landscape file picked (the create row's second button) is imported; it lands in "recent".
+     * Without access to the landscape storage, the storage wizard runs first.
+     */
+    private val importController by lazy {
+        ImportLandscapeController().also { c ->
+            c.onShowStoragePermissionWizard = {
+                importWaitsForStorage = true
+                onDataTransferRequest?.invoke(DataTransferMode.SAVE_LANDSCAPE)
+            }
+            c.onLandscapeCategoryUpdated = { repository?.loadItems() }
+            c.onLandscapeImported = { _, landscapeId -> onLandscapeImported(landscapeId) }
+            c.onProgressViewStateChanged = { flag -> setProgressVisible(flag.enabled) }
+            c.onShowToast = { notice -> onToast?.invoke(notice) }
+        }
+    }
+    private var importWaitsForStorage = false
+    private var importedUri: String? = null
+
+    private fun importLandscape(uri: String) {
+        importedUri = uri
+        importController.importLandscape(uri)
+    }
+
+    /** The imported landscape is listed and becomes the location's landscape. */
+    private fun onLandscapeImported(landscapeId: String) {
+        val repo = repository ?: return
+        repo.loadItems()
+        repo.findItemByCondition(landscapeId) { true }?.let { onItemClick(-1, it) }
+    }
+
+    /**
+     * Storage access was granted (the storage wizard): an import waiting for it goes on, and the
+     * landscapes there are listed anew.
+     */
+    fun onStorageAccessResult(enabled: Boolean) {
+        if (!enabled) return
+        if (importWaitsForStorage) {
+            importWaitsForStorage = false
+            importController.onActivityResult(ScreenState(1, 10).also { it.title = importedUri })
+        }
+        onCategoriesReset?.invoke()
+        repository?.loadItems()
+    }
+
+    /** Back on screen: the selected landscape's toolbar and actions are shown anew. */
+    fun onResume() {
+        val item = selectedItem ?: return
+        currentSection.value = CurrentSectionState(item, actionsOf(item))
+    }
+
+    /** The user cancels the progress view: a running import stops, and the view is hidden. */
+    fun onProgressCancel() {
+        if (importController.isBusy()) importController.onImportCancel()
+        setProgressVisible(false)
+    }
+
+    /** The create row's showcase was seen: the row is not to show it again. */
+    fun onShowcaseDismissed() {
+        showcaseSeen = true
+    }
+
+    /** Whether the create row's showcase was already seen. */
+    var showcaseSeen = false
+        private set
+
+    /** A category's primary action (its actions view): the ways to create a landscape are offered. */
+    fun onCategoryPrimaryAction() {
+        onCreateLandscapeClick()
+    }
+
+    /** A category's secondary action: a landscape file is picked. */
+    fun onCategorySecondaryAction() {
+        onCreateLandscapeSecondaryClick()
+    }
+
+    fun currentLandscapeState(): CurrentLandscapeState =
+        CurrentLandscapeState(selectedItem?.landscapeId, this::params.isInitialized && params.discoveryMode)
+
+    private val storagePermissionRequest = createPermissionRequest(REQUEST_STORAGE_PERMISSION)
+    private val writePermissionRequest = createPermissionRequest(REQUEST_WRITE_PERMISSION)
+
+    /** Storage read (123) and write (124): once granted, the landscapes in the storage are listed anew. */
+    private fun createPermissionRequest(code: Int): PermissionRequest {
+        val request = PermissionRequest(arrayOf(PermissionType.STORAGE))
+        request.requestCode = code
+        request.message = LocalizedStrings.translate("A permission required to open files")
+        request.listener = object : PermissionCallback() {
+            override fun onResult(result: IntArray) {
+                if (result.isNotEmpty() && result[0] == PERMISSION_GRANTED) onStorageAccessResult(true)
+            }
+        }
+        return request
+    }
+
+    fun getStoragePermissionRequest(): PermissionRequest = storagePermissionRequest
+
+    fun getWritePermissionRequest(): PermissionRequest = writePermissionRequest
+
     fun dispose() {
         onViewDestroyed()
         disposeTimer.stop()
@@ -437,6 +691,17 @@ class LandscapeOrganizerViewModel : ViewModel() {
         private const val REQUEST_PHOTO_PICKER = 3
         private const val REQUEST_GALLERY = 4
         private const val REQUEST_SKY_ERASER = 7
+        private const val REQUEST_SHARE = 6
+        private const val REQUEST_URL = 10
+        private const val REQUEST_FILE = 11
+        private const val REQUEST_STORAGE_PERMISSION = 123
+        private const val REQUEST_WRITE_PERMISSION = 124
+        private const val PERMISSION_GRANTED = 0
+        private const val ACTION_PROPERTIES = 1
+        private const val ACTION_SURPRISES = 2
+        private const val ACTION_SHARE = 16
+        private const val ACTION_DELETE = 4096
+        private const val CREATE_CATEGORY_ID = "create_landscape"
 
         /** The organizer's launch args: the selected landscape, the location and the modes. */
         @JvmStatic

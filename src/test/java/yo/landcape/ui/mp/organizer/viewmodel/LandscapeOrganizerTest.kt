@@ -27,6 +27,7 @@ import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.skyeraser.mp.viewmodel.SkyEraserResult
 import yo.viewmodel.ActivityRequest
 import yo.viewmodel.ActivityResult
+import yo.viewmodel.DialogState
 import yo.viewmodel.ScreenState
 
 /**
@@ -170,5 +171,27 @@ class LandscapeOrganizerTest {
         vm.onSkyEraserResult(7, SkyEraserResult(village2, true))
         assertEquals(village2, YoModel.landscapeManager.selectedLandscapeId)
         assertEquals(village2, results.single().selectedLandscapeId)
+    }
+
+    @Test
+    fun aLongClickOffersTheLandscapesActionsAndTheChosenOneRuns() {
+        val requests = mutableListOf<ActivityRequest>()
+        val dialogs = mutableListOf<DialogState>()
+        vm.onActivityRequest = { requests.add(it) }
+        vm.itemChoiceDialog.add { dialogs.add(it) }
+        // A locked landscape offers nothing.
+        assertFalse(vm.onItemLongClick(2, nativeItem(town)))
+        assertTrue(dialogs.isEmpty())
+
+        assertTrue(vm.onItemLongClick(1, nativeItem(village2)))
+        val codes = checkNotNull(dialogs.single().items).map { it.code }
+        // Properties first; a built-in landscape can't be deleted.
+        assertEquals(1, codes.first())
+        assertFalse(4096 in codes)
+
+        vm.onItemChoiceSelected(1)
+        assertEquals(16, requests.single().requestCode)
+        assertEquals(village2, LandscapeItem.fromJson(checkNotNull(requests.single().params?.getString("item"))).landscapeId)
+        vm.onActivityRequestHandled(requests.single())
     }
 }
