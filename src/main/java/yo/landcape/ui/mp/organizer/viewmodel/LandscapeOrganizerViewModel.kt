@@ -432,7 +432,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         return state
     }
 
-    private fun isDeletable(item: LandscapeItem) = item.categoryId == "author" || item.categoryId == "recent"
+    private fun isDeletable(item: LandscapeItem) = item.categoryId == AUTHOR_CATEGORY_ID || item.categoryId == "recent"
 
     private fun requestActivity(request: ActivityRequest) {
         pendingRequest = request
@@ -450,9 +450,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
         createLandscapeRequest.fire(CreateLandscapeRequest(DialogState(true)))
     }
 
-    /** The create row's "more": that row's category opens on its own screen, as a header click does. */
+    /**
+     * The create row's "more": the landscapes made from the user's photos (the "author" category)
+     * open on their own screen, as a header click does.
+     */
     fun onCreateLandscapeMoreClick() {
-        categoriesFlow.value?.firstOrNull { it.id == CREATE_CATEGORY_ID }?.let { onCategoryHeaderClick(it) }
+        categoriesFlow.value?.firstOrNull { it.id == AUTHOR_CATEGORY_ID }?.let { onCategoryHeaderClick(it) }
     }
 
     /** The create row's second button: a landscape file is picked to be made into a landscape. */
@@ -701,7 +704,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         private const val ACTION_SURPRISES = 2
         private const val ACTION_SHARE = 16
         private const val ACTION_DELETE = 4096
-        private const val CREATE_CATEGORY_ID = "create_landscape"
+        private const val AUTHOR_CATEGORY_ID = "author"
 
         /** The organizer's launch args: the selected landscape, the location and the modes. */
         @JvmStatic
