@@ -39,6 +39,11 @@ class Observable<T>(value: T): FunctionSignal<T>() {
             notifyChange()
         }
 
+    /**
+     * The current value; throws IllegalStateException while there is none.
+     */
+    fun requireValue(): T = value ?: throw IllegalStateException("No value")
+
     private var name: String? = null
 
     fun setName(name: String?) {

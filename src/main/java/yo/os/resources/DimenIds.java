@@ -6,6 +6,7 @@ import yo.app.R;
  * Mutable static ints. Reassigning one changes it for every caller that reads it afterwards.
  */
 public abstract class DimenIds {
+    public static int item_spacing = R.dimen.organizer_item_spacing;
   public static int dimen1 = 2131165265;
   public static int dimen2 = 2131165293;
   public static int dimen3 = 2131165297;

@@ -8,6 +8,7 @@ import yo.app.R;
  * drawableZ. Refer to entries by field name, never by position or numeric ordering.
  */
 public abstract class DrawableIds {
+    public static int item_overlay = R.drawable.item_overlay;
   public static int drawableA = 2131231219;
   public static int drawableB = 2131231617;
   public static int drawableC = 2131231842;

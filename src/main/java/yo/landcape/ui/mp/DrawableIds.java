@@ -4,6 +4,9 @@ import yo.app.R;
 
 // Resource ids of this module, named after their hexadecimal value.
 public abstract class DrawableIds {
+    public static int ic_add_item_0 = R.drawable.ic_add_item_0;
+    public static int ic_add_item_1 = R.drawable.ic_add_item_1;
+    public static int ic_add_item_2 = R.drawable.ic_add_item_2;
    /**
     * 0x7f080122 = 2130706432 + 524578 = 2131231010. Every drawable here shares the 0x7f08 prefix,
     * and ActionIconMapper returns several of them.

@@ -4,6 +4,9 @@ import yo.app.R;
 
 // Resource ids of this module, named after their hexadecimal value.
 public abstract class ViewIds {
+    public static int thumbnail_container = R.id.thumbnail_container;
+    public static int bottom_button = R.id.bottom_button;
+    public static int categories_list = R.id.categories_list;
    /**
     * All views here share the 0x7f0b prefix. For example, 0x7f0b029b = 2130706432 + 721563 =
     * 2131427995. The fields are not final, so they are not compile-time constants. Callers such as

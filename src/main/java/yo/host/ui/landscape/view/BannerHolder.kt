@@ -4,14 +4,14 @@ import android.view.View
 import yo.landcape.ui.mp.organizer.view.BaseViewHolder
 import yo.lib.ad.NativeBannerViewController
 
-class BannerHolder(itemView: View, private val bannerViewController: NativeBannerViewController) :
+open class BannerHolder(itemView: View, private val bannerViewController: NativeBannerViewController) :
     BaseViewHolder(itemView) {
 
     fun clear() {
     }
 
     /**
-     * Always takes six grid spans.
+     * Always view type 6.
      */
-    override fun getSpanCount(): Int = 6
+    override fun getViewType(): Int = 6
 }

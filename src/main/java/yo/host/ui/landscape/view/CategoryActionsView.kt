@@ -32,7 +32,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
     private val categoryButtonsDivider: View? get() = findViewById(ViewIds.categoryButtonsDivider)
     private val find: MaterialButton get() = findViewById(ViewIds.find)
     val edit: MaterialButton get() = findViewById(ViewIds.edit)
-    var actionListener: (() -> Unit)? = null
+    @JvmField var onEditClick: (() -> Unit)? = null
 
     init {
         inflateLayout()
@@ -78,6 +78,12 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
         if (item.showAdd && item.showRestore) {
             categoryButtonsDivider?.visibility = View.VISIBLE
         }
+
+        // The edit button stays disabled until its owner enables it again.
+        edit.setOnClickListener {
+            edit.isEnabled = false
+            onEditClick?.invoke()
+        }
     }
 
     /**
@@ -88,8 +94,22 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
         inflateLayout()
     }
 
+    /**
+     * After an orientation change; bind must follow.
+     */
+    fun relayout() {
+        rebuild()
+    }
+
+    /**
+     * The row's actions went away: their listener and callback are dropped.
+     */
+    fun hide() {
+        clearReferences()
+    }
+
     fun clearReferences() {
-        actionListener = null
+        onEditClick = null
         this.callback = null
     }
 

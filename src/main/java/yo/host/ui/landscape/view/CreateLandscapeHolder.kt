@@ -8,12 +8,12 @@ import yo.landcape.ui.mp.ViewIds
 import yo.landcape.ui.mp.organizer.view.BaseViewHolder
 import yo.landcape.ui.mp.organizer.viewmodel.ViewState
 
-class CreateLandscapeHolder(itemView: View, private val callback: OrganizerView) : BaseViewHolder(itemView) {
+open class CreateLandscapeHolder(itemView: View, private val callback: OrganizerView) : BaseViewHolder(itemView) {
     private val titleView: TextView get() = itemView.findViewById(ViewIds.title)
     private val createButton: View get() = itemView.findViewById(ViewIds.createButton)
     private val galleryButton: View get() = itemView.findViewById(ViewIds.galleryButton)
 
-    override fun getSpanCount(): Int = 7
+    override fun getViewType(): Int = 7
 
     var weakRef: WeakReference<Any?> = WeakReference(null)
 

@@ -17,7 +17,7 @@ import yo.landcape.ui.mp.organizer.viewmodel.CategoryViewItem
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
 import yo.os.resources.DimenIds
 
-class PhotoItemHolder(itemView: View, private val model: ItemActions) : ItemViewHolder(itemView) {
+open class PhotoItemHolder(itemView: View, private val model: ItemActions) : ItemViewHolder(itemView) {
     private val titleContainer = itemView.findViewById<View>(ViewIds.titleContainer)
     private val titleView: TextView = titleContainer.findViewById(ViewIds.title)
     private val primaryIcon: ImageView = titleContainer.findViewById(ViewIds.primaryIcon)

@@ -29,7 +29,7 @@ import yo.os.resources.DimenIds
 import yo.os.resources.LayoutIds
 import kotlin.math.roundToInt
 
-class RandomLandscapeHolder(itemView: View, private val callback: ItemClickListener) : CategoryViewHolder(itemView) {
+open class RandomLandscapeHolder(itemView: View, private val callback: ItemClickListener) : CategoryViewHolder(itemView) {
     private val resources: Resources get() = context.resources
     private val context: Context = itemView.context
     private val container = itemView.findViewById<View>(ViewIds.properties)
@@ -39,7 +39,7 @@ class RandomLandscapeHolder(itemView: View, private val callback: ItemClickListe
     private val thumbnail: ImageView = itemView.findViewById(LayoutIds.image)
     private var cachedDrawable: Drawable? = null
 
-    override fun getSpanCount(): Int = 5
+    override fun getViewType(): Int = 5
 
     // Square center crop of the bundled image, cached after the first call
     private fun createThumbnail(size: Int): Drawable {

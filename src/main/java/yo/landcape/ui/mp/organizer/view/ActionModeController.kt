@@ -16,7 +16,7 @@ import yo.landcape.ui.mp.organizer.viewmodel.ActionModeState
  * Holds at most one action mode. That mode is started on the first active state, invalidated on
  * later active states, and finished on an inactive one.
  */
-class ActionModeController(private val activity: AppCompatActivity) {
+open class ActionModeController(private val activity: AppCompatActivity) {
     private var actionMode: ActionMode? = null
     private var listener: OrganizerView? = null
 

@@ -5,7 +5,7 @@ import android.view.View
 
 import java.lang.ref.WeakReference
 
-class BackClickListener(activity: Activity): View.OnClickListener {
+open class BackClickListener(activity: Activity): View.OnClickListener {
     /**
      * A weak reference lets the activity be collected while views still hold this listener. Clicks
      * after that do nothing.

@@ -4,9 +4,9 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
-abstract class BaseViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
+abstract class BaseViewHolder(itemView: View): OrganizerViewHolder(itemView) {
     /**
-     * Each holder reports its own span count; RowViewHolder always returns 4.
+     * Each holder reports its own view type; RowViewHolder always returns 4.
      */
-    abstract fun getSpanCount(): Int
+    abstract override fun getViewType(): Int
 }

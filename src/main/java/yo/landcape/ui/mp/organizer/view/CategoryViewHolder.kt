@@ -4,9 +4,9 @@ import android.view.View
 
 import yo.landcape.ui.mp.organizer.viewmodel.CategoryViewItem
 
-abstract class CategoryViewHolder(itemView: View): BaseViewHolder(itemView) {
+abstract class CategoryViewHolder(itemView: View): CategoryBindingViewHolder(itemView) {
     /**
      * Called with the adapter position and the category that row shows.
      */
-    abstract fun bind(position: Int, categoryViewItem: CategoryViewItem)
+    abstract override fun bind(position: Int, categoryViewItem: CategoryViewItem)
 }

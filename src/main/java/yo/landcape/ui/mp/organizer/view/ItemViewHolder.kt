@@ -7,9 +7,9 @@ import androidx.recyclerview.widget.RecyclerView
 import yo.landcape.ui.mp.organizer.viewmodel.CategoryViewItem
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
 
-abstract class ItemViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
+abstract class ItemViewHolder(itemView: View): LandscapeItemViewHolder(itemView) {
     /**
-     * Extends RecyclerView.ViewHolder directly, so unlike BaseViewHolder it has no getSpanCount.
+     * A tile, not a row: unlike BaseViewHolder it has no view type.
      */
-    abstract fun bind(position: Int, categoryViewItem: CategoryViewItem, item: LandscapeItem)
+    abstract override fun bind(position: Int, categoryViewItem: CategoryViewItem, item: LandscapeItem)
 }

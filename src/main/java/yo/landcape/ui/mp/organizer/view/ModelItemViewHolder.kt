@@ -6,7 +6,7 @@ import yo.host.ui.landscape.view.ItemActions
 import yo.landcape.ui.mp.organizer.viewmodel.CategoryViewItem
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
 
-class ModelItemViewHolder(itemView: View, private val model: ItemActions): ItemViewHolder(itemView) {
+open class ModelItemViewHolder(itemView: View, private val model: ItemActions): ItemViewHolder(itemView) {
 
     /**
      * Draws nothing. It passes the item to model.onItemRemoved and ignores position and

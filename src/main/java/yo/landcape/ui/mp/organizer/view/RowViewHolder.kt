@@ -10,11 +10,11 @@ import kotlin.math.roundToInt
 import yo.landcape.ui.mp.StringIds
 import yo.landcape.ui.mp.ViewIds
 
-class RowViewHolder(itemView: View, size: Int): BaseViewHolder(itemView) {
+open class RowViewHolder(itemView: View, size: Int): BaseViewHolder(itemView) {
 
     private val container: ViewGroup = itemView.findViewById(ViewIds.row_container)
 
-    override fun getSpanCount(): Int {
+    override fun getViewType(): Int {
         return 4
     }
 

@@ -17,6 +17,7 @@ import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.skyeraser.mp.viewmodel.SkyEraserResult
 import yo.ui.DataTransferMode
 import yo.viewmodel.ActivityRequest
+import yo.viewmodel.TitledCode
 import yo.viewmodel.ActivityResult
 import yo.viewmodel.DialogState
 import yo.viewmodel.Notice
@@ -389,6 +390,15 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun onFooterAction() {
         onFooterTaskState?.invoke(TaskState.ofRunning())
         repository?.loadItems()
+    }
+
+    /** The add menu's items (AddMenuState's codes 0-2). */
+    @JvmField
+    val addMenuState = Observable<AddMenuState?>(AddMenuState.create())
+
+    /** An add menu item was picked: the screen opens its source (camera, photo or file). */
+    fun onMenuItemClick(item: TitledCode) {
+        onActivityRequest?.invoke(ActivityRequest(AddMenuState.requestCodeOf(item.code)))
     }
 
     /** The fragment's view is gone: its listeners go with it. */

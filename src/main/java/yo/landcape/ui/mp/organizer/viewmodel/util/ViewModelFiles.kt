@@ -1,3 +1,5 @@
+@file:JvmName("LandscapeItemUtil")
+
 package yo.landcape.ui.mp.organizer.viewmodel.util
 
 import rs.core.file.DirectoryPath
@@ -7,6 +9,8 @@ import yo.landcape.ui.mp.organizer.viewmodel.repository.filestorage.FileLandscap
 import yo.lib.PicassoCacheInvalidator
 import yo.lib.mp.model.landscape.LandscapeInfo
 
+/** From Java: LandscapeItemUtil.release, for an item the list removed. */
+@JvmName("release")
 fun deleteItemFiles(item: LandscapeItem) {
     val path = checkNotNull(item.uri).replace("file://", "")
     val file = DirectoryPath(path)
