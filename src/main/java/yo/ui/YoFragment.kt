@@ -28,6 +28,20 @@ abstract class YoFragment : Fragment() {
     ): View?
 
     open fun onDestroyContent() {
+        onCreateContentViewCleanup()
+    }
+
+    /**
+     * Undoes what onCreateContentView set up; runs with onDestroyContent.
+     */
+    open fun onCreateContentViewCleanup() {
+    }
+
+    /**
+     * The tag of this fragment's log lines.
+     */
+    protected fun setTag(tag: String) {
+        logTag = tag
     }
 
     protected fun invalidateMenu() {

@@ -228,7 +228,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             int i = CollectionUtil.indexOfFirst(categories, new CollectionUtil.Matcher() {
                 @Override
                 protected boolean matches() {
-                    return "create_landscape".equals(((CategoryViewItem) value).id);
+                    return "create_landscape".equals(((CategoryViewItem) _value).id);
                 }
             });
             if (i < 0) return;
@@ -423,7 +423,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 new CollectionUtil.Matcher() {
                     @Override
                     protected boolean matches() {
-                        return ((CategoryViewItem) value).id.equals(request.categoryId);
+                        return ((CategoryViewItem) _value).id.equals(request.categoryId);
                     }
                 });
 
@@ -625,7 +625,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         int i = CollectionUtil.indexOfFirst(categories, new CollectionUtil.Matcher() {
             @Override
             protected boolean matches() {
-                return ((CategoryViewItem) value).id.equals(state.categoryId);
+                return ((CategoryViewItem) _value).id.equals(state.categoryId);
             }
         });
 
@@ -642,7 +642,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         int selectedIndex = CollectionUtil.indexOfFirst(category.items, new CollectionUtil.Matcher() {
             @Override
             protected boolean matches() {
-                return ((LandscapeItem) value).isSelected;
+                return ((LandscapeItem) _value).isSelected;
             }
         });
 
@@ -768,12 +768,12 @@ public class LandscapeOrganizerFragment extends YoFragment {
         View spacingView = findViewByIdSafe(R.id.toolbar_top_spacing);
         // The same inset value becomes the top padding of both the spacing view and the content.
         // The insets are returned unconsumed.
-        spacingView.setPadding(spacingView.getPaddingLeft(), insetMargins.b, spacingView.getPaddingRight(), spacingView.getPaddingBottom());
+        spacingView.setPadding(spacingView.getPaddingLeft(), insetMargins.top, spacingView.getPaddingRight(), spacingView.getPaddingBottom());
 
         spacingView.setBackgroundColor(ContextCompat.getColor(requireContext(), ColorIds.toolbar_background));
 
         View content = findViewByIdSafe(R.id.landscape_categories_fragment);
-        content.setPadding(content.getPaddingLeft(), insetMargins.b, content.getPaddingRight(), content.getPaddingBottom());
+        content.setPadding(content.getPaddingLeft(), insetMargins.top, content.getPaddingRight(), content.getPaddingBottom());
         return insets;
     }
 
@@ -1210,7 +1210,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             return CollectionUtil.indexOfFirst(items, new CollectionUtil.Matcher() {
                 @Override
                 protected boolean matches() {
-                    return ((CategoryViewItem) value).id.equals(categoryId);
+                    return ((CategoryViewItem) _value).id.equals(categoryId);
                 }
             });
         }
@@ -1300,7 +1300,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             final int categoryIndex = CollectionUtil.indexOfFirst((List) viewModel.getCategoriesFlow().getValue(), new CollectionUtil.Matcher() {
                 @Override
                 protected boolean matches() {
-                    return ((CategoryViewItem) value).id.equals("random");
+                    return ((CategoryViewItem) _value).id.equals("random");
                 }
             });
             categoryAdapter.notifyItemChanged(categoryIndex);
