@@ -1497,7 +1497,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // previous one.
         activityResultHandler = new ActivityResultController(15);
         dialogController = new StoragePermissionWizard(this, activityResultHandler);
-        dialogController.resultSignal.addOnce(result -> onActionModeChanged((StoragePermissionWizard.Result) result));
+        dialogController.resultEvent.addOnce(result -> onActionModeChanged((StoragePermissionWizard.Result) result));
         dialogController.start(mode);
     }
 
