@@ -271,7 +271,7 @@ public class MainAlarmController {
 		}
 
 		AlarmScreen screen = getAppHost().getAndroidGlView().getStage().getAlarmScreen();
-		if (screen.isFinished()) {
+		if (!screen.isFinished()) {
 			screen.finish();
 		}
 	}

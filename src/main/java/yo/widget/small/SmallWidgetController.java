@@ -122,9 +122,9 @@ public abstract class SmallWidgetController extends WidgetController {
 
         String temperatureText = WeatherText.describeTemperature(weather, false, false);
         rv.setTextViewText(viewIds.temperatureId, temperatureText);
-        // Only layout mode 1 shrinks the temperature to fit the width; otherwise the layout's own
-        // size stands.
-        if (widgetState.getLayout().mode == 1) {
+        // Only the bold layouts (layout mode 1) shrink the temperature to fit the width; otherwise
+        // the layout's own size stands.
+        if (isBoldLayout()) {
             WidgetTextSizer sizer = new WidgetTextSizer();
             sizer.text = temperatureText;
             sizer.maxWidth = widthDp;

@@ -62,6 +62,9 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
     val font: FontManager by lazy { FontFactory.createFont(renderer) }
     val ui: UiManager by lazy { UiManager(this) }
 
+    /** The stage's [ui], under the name the wallpaper's views use. */
+    fun getUiManager(): UiManager = ui
+
 
 
     /**

@@ -19,6 +19,9 @@ abstract class ControlStyle {
     /** The ui this style is set on (UiManager.setControlStyle); its color scheme gives the theme colors. */
     var ui: UiManager? = null
 
+    /** The plain text font: the medium one, which the skins give their generic buttons. */
+    fun getFont(): FontStyle = mediumFontStyle
+
     fun getMainColor(): Int = ui?.getColor("color") ?: UiManager.NO_COLOR
 
     fun getAccentColor(): Int = ui?.getColor("focusColor") ?: UiManager.NO_COLOR

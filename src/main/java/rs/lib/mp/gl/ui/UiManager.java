@@ -59,6 +59,11 @@ public class UiManager {
         return controlStyle;
     }
 
+    /** The control style, under the name the wallpaper's views use. */
+    public ControlStyle getStyles() {
+        return getControlStyle();
+    }
+
     public void setControlStyle(ControlStyle controlStyle) {
         this.controlStyle = controlStyle;
         if (controlStyle != null) controlStyle.setUi(this);

@@ -7,4 +7,7 @@ object TextFieldFactory {
     /** A text field on the current stage's font manager. */
     @JvmStatic
     fun create(style: FontStyle): TextField = AndroidTextField(style)
+
+    /** [create], under the name the wallpaper's views use. */
+    fun createTextField(style: FontStyle): TextField = create(style)
 }

@@ -5,6 +5,7 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.StageRenderer
 import yo.core.weather.WeatherIconPicker
 import yo.lib.mp.gl.ui.weather.WeatherUi
+import yo.lib.mp.gl.view.screen.alarm.AlarmScreen
 
 class YoStage(renderer: StageRenderer) : PixiStage(renderer) {
 
@@ -12,6 +13,9 @@ class YoStage(renderer: StageRenderer) : PixiStage(renderer) {
     val weatherModel by lazy { createWeatherModel() }
 
     val weatherUi by lazy { createWeatherUi() }
+
+    /** The alarm prompt that the host shows over the stage while an alarm rings. */
+    val alarmScreen by lazy { AlarmScreen(this) }
 
 
     /**

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +27,7 @@ import rs.core.system.SystemInfo
 import rs.core.task.CompositeTask
 import rs.core.task.NoOpTask
 import rs.core.task.Task2
+import rs.core.time.TimeUtil
 import rs.core.thread.HandlerThreadController
 import rs.core.thread.ThreadControllers
 import rs.lib.android.bitmap.ShadowTextureUtil
@@ -33,6 +35,8 @@ import rs.lib.android.sound.AudioSoundManager
 import rs.lib.thread.ThreadDispatcher
 import rs.lib.mp.fb.FbAtlas
 import rs.lib.mp.fb.FbResource
+import rs.lib.mp.gl.ui.ButtonWidget
+import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MpTexture
@@ -40,6 +44,7 @@ import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.StageRenderer
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.font.TextField
 import stubs.server.StubServer
 import yo.core.location.LocationInfo
@@ -287,6 +292,58 @@ class GlScreenViewTest {
         scroller.scrollTo(0)
         runUntil { scroller.getState() == 0 }
         assertEquals(1f, screen.hud.alpha, 0.001f)
+    }
+
+    /** One finger, as the native motion event gives it (actionIndex2 is its pointer count). */
+    private class Touch(action: Int, x: Float, y: Float) : TouchEvent(action, x, y, TimeUtil.now()) {
+        override fun getPointerIdAt(pointerIndex: Int) = 0
+        override fun getPointerXAt(pointerIndex: Int) = pointerX
+        override fun getPressureAt(pointerIndex: Int) = 1f
+        override fun getPointerTypeAt(pointerIndex: Int) = 1
+        override val pointerCount2 = 0
+        override val actionIndex2 = 1
+    }
+
+    private fun tap(button: ButtonWidget) {
+        val p = Point2(button.width / 2f, button.height / 2f)
+        button.localToGlobal(p, p)
+        view.stage.dispatchRsEvent(Touch(TouchEvent.ACTION_DOWN, p.data[0], p.data[1]), TimeUtil.now())
+        view.stage.dispatchRsEvent(Touch(TouchEvent.ACTION_UP, p.data[0], p.data[1]), TimeUtil.now())
+        idle()
+    }
+
+    /**
+     * The alarm prompt as the host's alarm controller runs it: started over the screen, a tap on
+     * Snooze or Dismiss hands that choice on once and closes it; the host's own finish (the alarm
+     * ended elsewhere) closes it with no choice.
+     */
+    @Test
+    fun theAlarmPromptHandsOnTheTappedChoiceOnceAndTheHostsFinishClosesItWithNone() {
+        preloadSingapore()
+        val stage = view.stage
+        stage.setStageSize(1080, 1920)
+        val prompt = stage.alarmScreen
+        val results = ArrayList<Int>()
+        prompt.promptEvent.add { results.add(prompt.result) }
+
+        prompt.start()
+        assertSame(prompt, stage.children.last())
+        val shown = texts(prompt)
+        assertTrue(shown.toString(), "Snooze" in shown && "Dismiss" in shown)
+        tap(prompt.snoozeButton)
+        assertEquals(listOf(1), results)
+        assertTrue(prompt.isFinished())
+        assertNull(prompt.parent)
+
+        prompt.start()
+        prompt.finish()
+        prompt.finish()
+        assertEquals(listOf(1, 0), results)
+
+        prompt.start()
+        tap(prompt.dismissButton)
+        assertEquals(listOf(1, 0, 2), results)
+        assertTrue(prompt.isFinished())
     }
 
     private fun runUntil(done: () -> Boolean) {
