@@ -88,7 +88,7 @@ public class MainAlarmController {
 			}
 			// Example: with a 60000 ms timeout and 45000 ms since the last activity, the timer
 			// restarts for 15000 ms. At 60000 ms or more, the lock is released.
-			long passed = (System.currentTimeMillis() - host.getLastActivitySessionTime());
+			long passed = (System.currentTimeMillis() - host.getLastTouchTime());
 			if (passed >= screenOffTimeoutMs) {
 				activity.releaseAlarmWakeLock();
 				return;

@@ -413,6 +413,9 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     val androidGlView: AppView
         get() = glView as AppView
 
+    /** The GL thread runs: the GL view is built and its renderer has its thread and stage (surface created). */
+    fun isGlThreadReady(): Boolean = isGlActive && androidGlView.renderer.isReady
+
     /**
      * The GL view's current screen (OptionsObserver invalidates it when the options change).
      */

@@ -66,6 +66,9 @@ interface ThreadHost {
      */
     fun post(action: () -> Unit) = postLater(action)
 
+    /** [post] for Java callers whose action returns nothing. */
+    fun post(action: Runnable) = postLater { action.run() }
+
     fun enqueue(action: () -> Unit) = postLater(action)
 
     /**
