@@ -266,9 +266,9 @@ class LandscapeCardFragment : YoFragment() {
 
         val replyFragment = ReplyFragment()
         val replyContainer = rootView.findViewById<ViewGroup>(CardR.id.reply_container)
-        // commit() is asynchronous, so the reply fragment may not be attached yet when
-        // bindContainer() gives it its container.
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
+        // commitNow() attaches and creates the reply fragment before bindContainer() gives it its
+        // container.
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
         replyFragment.bindContainer(replyContainer)
         myLandscapeCoverShareController = LandscapeCoverShareController(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
@@ -476,14 +476,14 @@ class LandscapeCardFragment : YoFragment() {
         // build sub-fragments
         if (savedInstanceState == null) {
             val serverInfoFragment = ServerInfoFragment.create(landscapeItem)
-            childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commit()
+            childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commitNow()
 
             val commentsFragment = CommentsFragment.create(landscapeItem.serverId, commentHex)
-            childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
+            childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commitNow()
             commentsFragment.onStatus = { status: ViewStatus -> onCommentLoadingStatus(status) }
             commentsFragment.onLoadingError = { message: String? -> onCommentsMessage(message) }
             val fragment = CommentEditFragment()
-            childFragmentManager.beginTransaction().add(fragment, "CommentEditFragment").commit()
+            childFragmentManager.beginTransaction().add(fragment, "CommentEditFragment").commitNow()
         }
     }
 
@@ -1157,9 +1157,11 @@ class LandscapeCardFragment : YoFragment() {
     private fun addCoverFragment(view: ViewGroup) {
         // Any earlier cover fragment is removed so rebinding the header never leaves two.
         childFragmentManager.removeFragmentByTag("CoverFragment")
+        // The old cover's removal runs now, so its clear() comes before the new cover sets its callbacks.
+        childFragmentManager.executePendingTransactions()
         val landscapeItem = viewModel.landscapeItem.value ?: return
         val coverFragment = CoverFragment.newInstance(landscapeItem)
-        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
+        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commitNow()
         val inflater = view.layoutInflater
         val layoutId = CardR.layout.cover_view
         val coverView = inflater.inflate(layoutId, view, false)
@@ -1331,7 +1333,7 @@ class LandscapeCardFragment : YoFragment() {
         }
         titleView?.text = titleText
         titleView?.setOnClickListener {
-            coverViewModel.cancelSignIn()
+            signInViewModel.cancelRequest()
         }
     }
 

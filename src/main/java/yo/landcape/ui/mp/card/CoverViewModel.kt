@@ -21,6 +21,15 @@ class CoverViewModel : ViewModel() {
 
     /** Whether a cover is shown (the card's name for coverReady). */
     val loaded: Observable<Boolean> get() = coverReady
+
+    /** The cover's title: the landscape's own title once the card's landscape is set; null leaves the card's title. */
+    val title = Observable<String?>(null)
+
+    /** The placeholder over the cover shows while the cover loads. */
+    val isPlaceholderVisible: Observable<Boolean> get() = loading
+
+    /** The footer under the cover shows once a cover is shown. */
+    val isFooterVisible: Observable<Boolean> get() = coverReady
     private var item: LandscapeItem? = null
     private var uriResolver: ((String) -> String)? = null
     private var coverLoadCallback: ((String) -> Unit)? = null
@@ -71,6 +80,7 @@ class CoverViewModel : ViewModel() {
     /** The card's landscape changed (its info may have come with the manifest): its cover loads again. */
     fun setLandscape(item: LandscapeItem) {
         this.item = item
+        if (item.hasCustomTitle) title.value = item.customTitle
         load()
     }
 

@@ -3,6 +3,7 @@ package yo.landcape.ui.mp.card
 import rs.core.CoreConfig
 import rs.core.d
 import rs.core.p
+import rs.core.event.FunctionSignal
 import rs.core.event.Observable
 import rs.core.json.JsonUtil
 import rs.core.locale.LocalizedStrings
@@ -16,6 +17,7 @@ import yo.landcape.ui.mp.organizer.controller.EditLandscapeController2
 import yo.landcape.ui.mp.organizer.viewmodel.ActionModeState
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeEditorResult
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
+import yo.landcape.ui.mp.organizer.viewmodel.MenuState
 import yo.landcape.ui.mp.organizer.viewmodel.repository.AuthorLandscapeRepository
 import yo.landcape.ui.mp.organizer.viewmodel.repository.ImportedLandscapeRepository
 import yo.landcape.ui.mp.organizer.viewmodel.repository.filestorage.FileLandscapeRepository
@@ -38,6 +40,7 @@ import yo.viewmodel.CheckBoxViewModel
 import yo.viewmodel.Flag
 import yo.viewmodel.Notice
 import yo.viewmodel.PageState
+import yo.viewmodel.TitledCode
 
 class LandscapeCardViewModel : UiViewModel() {
     /**
@@ -48,6 +51,12 @@ class LandscapeCardViewModel : UiViewModel() {
     private var edited: Boolean = false
     val landscapeItem = Observable<LandscapeItem?>(null)
     val actionFlags: Observable<ActionModeState> = Observable(ActionModeState(false))
+
+    /** The card's options menu, built from actionFlags' menu bits each time they are set. */
+    val menuState = Observable<MenuState?>(null)
+
+    /** Asks the card to offer TitledCode.actions in a choice dialog; the chosen code comes back in selectItem. */
+    val actionsDialogRequest = ActionsDialogRequest()
 
     lateinit var onEditLandscape: (PageState) -> Unit
     var onPurchaseRequested: (() -> Unit)? = null
@@ -361,6 +370,7 @@ class LandscapeCardViewModel : UiViewModel() {
             flags.setFlag(1)
         }
         actionFlags.value = flags
+        menuState.value = MenuState.fromFlags(flags)
     }
 
     fun onViewCreated(args: ParamsBundle) {
@@ -461,6 +471,16 @@ class LandscapeCardViewModel : UiViewModel() {
            268435456 -> callbacks.onEditLandscape(item)
 
        }
+    }
+
+    /** The action chosen in the actions dialog (its code) runs as a landscape menu action. */
+    fun selectItem(code: Int) {
+        onLandscapeMenuAction(code)
+    }
+
+    /** The card's comments section is set up: its unlock part is shown again from the licence state. */
+    fun onCommentsLoaded() {
+        updateActionButtons()
     }
 
     fun onSkyEraserResult(skyEraserResult: SkyEraserResult) {
@@ -583,6 +603,11 @@ class LandscapeCardViewModel : UiViewModel() {
         cancelManifestLoad()
         onPurchaseRequested = null
         onManifestLoaded = null
+    }
+
+    /** A request with no replay: observe() only hears the requests fired after it. */
+    class ActionsDialogRequest : FunctionSignal<TitledCode>() {
+        fun observe(f: (TitledCode) -> Unit) = add(f)
     }
 
     companion object {
