@@ -222,7 +222,7 @@ class LandscapeCardFragment : YoFragment() {
         // change from any other configuration change.
         lastOrientation = resources.configuration.orientation
         viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
-        viewModel.deleteConfirmEvent.observe { value: ActionItemViewModel -> showOptionsDialog(value) }
+        viewModel.deleteConfirmEvent.add { value: ActionItemViewModel -> showOptionsDialog(value) }
         viewModel.onProgressViewVisibilityChanged = { isBusy: Boolean ->
             if (isBusy) {
                 showPleaseWait()
