@@ -237,6 +237,8 @@ class LandscapeCardFragment : YoFragment() {
         }
         viewModel.onShowToast = { notice: Notice -> showMessageToast(notice) }
         viewModel.actionsDialogRequest.observe { value: TitledCode -> showActionsDialog(value) }
+        // The menu is built again when the model's menu changes (after the manifest load).
+        viewModel.menuState.add { activity?.invalidateOptionsMenu() }
         viewModel.onPurchaseRequested = { showUnlockScreen() }
         val activity = requireActivity()
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
