@@ -228,7 +228,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             int i = CollectionUtil.indexOfFirst(categories, new CollectionUtil.Matcher() {
                 @Override
                 protected boolean matches() {
-                    return "create_landscape".equals(((CategoryViewItem) value).id);
+                    return "create_landscape".equals(((CategoryViewItem) _value).id);
                 }
             });
             if (i < 0) return;
@@ -423,7 +423,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 new CollectionUtil.Matcher() {
                     @Override
                     protected boolean matches() {
-                        return ((CategoryViewItem) value).id.equals(request.categoryId);
+                        return ((CategoryViewItem) _value).id.equals(request.categoryId);
                     }
                 });
 
@@ -471,7 +471,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         Objects.requireNonNull(info);
         // A missing manifest throws in strict builds. Otherwise it is recorded and the menu is not
         // shown.
-        if (!info.hasManifest) {
+        if (!info.getHasManifest()) {
             if (CoreConfig.isStrict) {
                 throw new IllegalStateException("Landscape manifest missing for " + info.getId());
             }
@@ -625,7 +625,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         int i = CollectionUtil.indexOfFirst(categories, new CollectionUtil.Matcher() {
             @Override
             protected boolean matches() {
-                return ((CategoryViewItem) value).id.equals(state.categoryId);
+                return ((CategoryViewItem) _value).id.equals(state.categoryId);
             }
         });
 
@@ -642,7 +642,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         int selectedIndex = CollectionUtil.indexOfFirst(category.items, new CollectionUtil.Matcher() {
             @Override
             protected boolean matches() {
-                return ((LandscapeItem) value).isSelected;
+                return ((LandscapeItem) _value).isSelected;
             }
         });
 
@@ -693,7 +693,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 }
 
                 LandscapeItem selectedItem = state.getSelectedItem();
-                if (selectedItem != null && selectedItem.hasTitle) {
+                if (selectedItem != null && selectedItem.getHasTitle()) {
                     headerTextView.setText(selectedItem.title);
                 } else {
                     headerTextView.setText(LocalizedStrings.translate("Landscape"));
@@ -768,12 +768,12 @@ public class LandscapeOrganizerFragment extends YoFragment {
         View spacingView = findViewByIdSafe(R.id.toolbar_top_spacing);
         // The same inset value becomes the top padding of both the spacing view and the content.
         // The insets are returned unconsumed.
-        spacingView.setPadding(spacingView.getPaddingLeft(), insetMargins.b, spacingView.getPaddingRight(), spacingView.getPaddingBottom());
+        spacingView.setPadding(spacingView.getPaddingLeft(), insetMargins.top, spacingView.getPaddingRight(), spacingView.getPaddingBottom());
 
         spacingView.setBackgroundColor(ContextCompat.getColor(requireContext(), ColorIds.toolbar_background));
 
         View content = findViewByIdSafe(R.id.landscape_categories_fragment);
-        content.setPadding(content.getPaddingLeft(), insetMargins.b, content.getPaddingRight(), content.getPaddingBottom());
+        content.setPadding(content.getPaddingLeft(), insetMargins.top, content.getPaddingRight(), content.getPaddingBottom());
         return insets;
     }
 
@@ -1210,7 +1210,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             return CollectionUtil.indexOfFirst(items, new CollectionUtil.Matcher() {
                 @Override
                 protected boolean matches() {
-                    return ((CategoryViewItem) value).id.equals(categoryId);
+                    return ((CategoryViewItem) _value).id.equals(categoryId);
                 }
             });
         }
@@ -1300,7 +1300,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             final int categoryIndex = CollectionUtil.indexOfFirst((List) viewModel.getCategoriesFlow().getValue(), new CollectionUtil.Matcher() {
                 @Override
                 protected boolean matches() {
-                    return ((CategoryViewItem) value).id.equals("random");
+                    return ((CategoryViewItem) _value).id.equals("random");
                 }
             });
             categoryAdapter.notifyItemChanged(categoryIndex);
@@ -1331,8 +1331,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
      */
     private void onThumbnailReady(final LandscapeThumbnailLoader.ThumbnailReadyEvent changeEvent) {
         // position is the item index inside the category's nested list, not the outer list.
-        int i = changeEvent.position;
-        LandscapeItem item = changeEvent.item;
+        int i = changeEvent.getIndex();
+        LandscapeItem item = changeEvent.getViewItem();
         RecyclerView list = categoryRecyclerViews.get(item.categoryId);
         if (list == null) {
             AppLog.logFormattedTagged(TAG, "onThumbnailReady: list NOT found for %s", item.categoryId);
@@ -1614,8 +1614,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void showToast(final Notice notice) {
         // isLong is turned into the Toast length constants, where LENGTH_SHORT is 0 and
         // LENGTH_LONG is 1.
-        int length = BooleanUtil.toInt(notice.isLong);
-        Toast.makeText(getActivity(), notice.text, length).show();
+        int length = BooleanUtil.toInt(notice.isImportant);
+        Toast.makeText(getActivity(), notice.message, length).show();
     }
 
     private void hideProgress() {
@@ -1710,7 +1710,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 PermissionRequest request = viewModel.getStoragePermissionRequest();
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    request.callback.onResult(grantResults);
+                    request.listener.onResult(grantResults);
                     return;
                 }
                 // A denial with READ_EXTERNAL_STORAGE reported as denied opens the settings prompt
@@ -1728,7 +1728,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 if (grantResults.length == 0) return;
                 PermissionRequest request = viewModel.getWritePermissionRequest();
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    request.callback.onResult(grantResults);
+                    request.listener.onResult(grantResults);
                     return;
                 }
                 showErrorDialog(request);
@@ -1833,7 +1833,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         concatAdapter.addAdapter(categoryAdapter);
 
         FooterViewAdapter footerViewAdapter = new FooterViewAdapter();
-        footerViewAdapter.setOnActionClick(() -> onFooterAction());
+        footerViewAdapter.setRetryListener(() -> onFooterAction());
 
         footerViewAdapter.setHasStableIds(true);
         concatAdapter.addAdapter(footerViewAdapter);
@@ -1846,11 +1846,11 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         viewModel.onCategoriesReset = () -> onCategoriesReset();
 
-        viewModel.titleText.add(title -> setTitleText((String) title));
+        viewModel.titleText.addListener(title -> setTitleText((String) title));
 
-        viewModel.getActionsFlow().add(actions -> onActionChanged((LandscapeActionsState) actions));
+        viewModel.getActionsFlow().addListener(actions -> onActionChanged((LandscapeActionsState) actions));
 
-        viewModel.itemStateSignal.add(event -> onItemStateChanged((ItemStateEvent) event));
+        viewModel.itemStateSignal.addListener(event -> onItemStateChanged((ItemStateEvent) event));
         viewModel.onCategoryStateChange = state -> handleCategoryState((CategoryStateEvent) state);
 
         viewModel.onPermissionRequest = request -> onPermissionRequiredUnit((PermissionRequest) request);
@@ -1865,17 +1865,17 @@ public class LandscapeOrganizerFragment extends YoFragment {
         viewModel.setOnConfirmDialogState(state -> onConfirmDialogState((DialogState) state));
         viewModel.onDataTransferRequest = mode -> onDialogRequestUnit((DataTransferMode) mode);
 
-        viewModel.currentSection.add(state -> onCurrentSectionChanged((CurrentSectionState) state));
+        viewModel.currentSection.addListener(state -> onCurrentSectionChanged((CurrentSectionState) state));
 
-        viewModel.storagePermissionSettingsRequest.add(code -> showStoragePermissionDialog((Integer) code));
-        viewModel.itemChoiceDialog.add(state -> showItemChoiceDialog((DialogState) state));
+        viewModel.storagePermissionSettingsRequest.addListener(code -> showStoragePermissionDialog((Integer) code));
+        viewModel.itemChoiceDialog.addListener(state -> showItemChoiceDialog((DialogState) state));
         viewModel.setOnFooterTaskState(state -> {
             TaskState taskState = (TaskState) state;
-            footerViewAdapter.setStatus(taskState.isRunning() ? ViewStatus.PROGRESS
+            footerViewAdapter.setState(taskState.isRunning() ? ViewStatus.PROGRESS
                     : taskState.isError() ? ViewStatus.ERROR : ViewStatus.DEFAULT);
             return null;
         });
-        viewModel.createLandscapeRequest.add(request -> onCreateLandscapeRequested((CreateLandscapeRequest) request));
+        viewModel.createLandscapeRequest.addListener(request -> onCreateLandscapeRequested((CreateLandscapeRequest) request));
 
         // organizerHelper is created in onCreate, which runs before the content view is created.
         organizerHelper.setListener(new OrganizerActionListener() {
@@ -1952,16 +1952,6 @@ public class LandscapeOrganizerFragment extends YoFragment {
             case 9:
                 SkyEraserResult skyState = SkyEraserLauncher.parseResult(data);
                 viewModel.onSkyEraserResult(requestCode, skyState);
-                return;
-            case 16:
-                state = new ActivityResult(requestCode, ResultCodes.fromAndroid(resultCode));
-                // This case expects a non-null result intent. The data URI and all extras are
-                // copied into a fresh result for the card callback.
-                if (data.getData() != null) {
-                    state.data = data.getData().toString();
-                }
-                state.setParams(new ParamsBundle(BundleUtils.toMap(data.getExtras())));
-                viewModel.onCardResult(state);
                 return;
         }
     }
@@ -2060,7 +2050,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 }
 
                 LandscapeItem landscape = state.getSelectedItem();
-                if (landscape != null && landscape.hasTitle) {
+                if (landscape != null && landscape.getHasTitle()) {
                     headerTextView.setText(landscape.title);
                 } else {
                     headerTextView.setText(LocalizedStrings.translate("Landscape"));
