@@ -24,6 +24,11 @@ public abstract class AppLog {
     public static boolean throwOnSevere = false;
     private static FunctionSignal eventBus;
 
+    /** A tagged line for the crash reporter's log only, while logToService is on. */
+    public static void logToService(String tag, String message) {
+        logService(String.format("%s::%s", tag, message));
+    }
+
     public static void logService(String s) {
         if (logToService) {
             CrashReporter.log(s);

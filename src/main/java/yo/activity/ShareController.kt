@@ -636,6 +636,7 @@ class ShareController(private val fragment: MainFragment) {
             return shortLinkTask
         }
 
+        @JvmStatic
         fun createFileTask(landscapeInfo: LandscapeInfo): ShareLandscapeTask {
             return ShareLandscapeTask(landscapeInfo)
         }

@@ -27,6 +27,9 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
     private val hostRef = WeakReference(host)
     @JvmField
     val resultEvent = FunctionSignal<Result>()
+    /** resultEvent, under the name the organizer listens on. */
+    @JvmField
+    val resultSignal: FunctionSignal<Result> = resultEvent
     private lateinit var dialog: AlertDialog
     private lateinit var mode: DataTransferMode
 

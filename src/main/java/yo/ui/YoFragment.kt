@@ -14,6 +14,11 @@ abstract class YoFragment : Fragment() {
     var logTag: String? = javaClass.simpleName
         protected set
 
+    /** Names the fragment in its lifecycle log lines (logTag). */
+    protected fun setTag(tag: String) {
+        logTag = tag
+    }
+
 
     private var ready = false
     private var enabled = true

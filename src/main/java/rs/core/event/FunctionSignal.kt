@@ -20,6 +20,8 @@ open class FunctionSignal<T>(checkThread: Boolean = false) : Signal(checkThread)
         return attach(f)
     }
 
+    /** Kotlin only: Java lambdas take add(ObjectEventListener), which would be ambiguous beside it. */
+    @JvmSynthetic
     fun add(f: (data: T) -> Unit) {
         attach(f)
     }
@@ -60,6 +62,8 @@ open class FunctionSignal<T>(checkThread: Boolean = false) : Signal(checkThread)
         detach(f)
     }
 
+    /** Kotlin only, as add(f). */
+    @JvmSynthetic
     fun addOnce(f: (data: T) -> Unit) {
         detach(f)
     }

@@ -43,6 +43,8 @@ object DeviceInfo {
     @JvmStatic fun isMobile(): Boolean = !loggingEnabled
     @JvmStatic fun isTablet(): Boolean = !debugMode && !loggingEnabled
 
+    /** A screen at least 600 dp wide on its shorter side (the sw600dp resources). */
+    @JvmStatic fun isLargeScreen(): Boolean = Platform.getContext().resources.configuration.smallestScreenWidthDp >= 600
     @JvmStatic fun isEmulator(): Boolean =
         Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator") || Build.MODEL.contains("Emulator") ||
             Build.MODEL.contains("Android SDK built for") || Build.HARDWARE.contains("goldfish") || Build.HARDWARE.contains("ranchu")

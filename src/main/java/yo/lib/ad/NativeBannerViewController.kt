@@ -345,6 +345,12 @@ class NativeBannerViewController(private val personalized: Boolean) {
     }
 
 
+    /**
+     * The screen goes out of sight: every shown ad is dropped, as stopAll() does; binding a view
+     * again loads a new one.
+     */
+    fun pause() = stopAll()
+
     fun stopAll() {
         val keys: List<String> = ArrayList(views.keys)
         log("stopAll: ${keys.size}")

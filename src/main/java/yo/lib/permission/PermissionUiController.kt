@@ -171,5 +171,17 @@ class PermissionUiController {
         }
     }
 
+    /** Whether a one-shot request on this code still waits for its result. */
+    fun isRequestPending(requestCode: Int) = hasPendingCallback(requestCode)
+
+    /** Whether a default callback stands for this code. */
+    fun hasCallback(requestCode: Int) = hasDefaultCallback(requestCode)
+
+    /** The same as registerDefaultCallback, under the name the organizer uses. */
+    fun registerCallback(requestCode: Int, callback: PermissionCallback) = registerDefaultCallback(requestCode, callback)
+
+    /** Drops the host and every callback, as reset() does, when the owner's view goes away. */
+    fun dispose() = reset()
+
     companion object
 }

@@ -3,7 +3,6 @@ package yo.lib.util
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.provider.MediaStore
 import rs.core.android.AndroidUtil
 
 object TakePictureIntents {
@@ -13,9 +12,7 @@ object TakePictureIntents {
      */
     @JvmStatic
     fun create(activity: Activity, uri: Uri): Intent? {
-        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            .putExtra(MediaStore.EXTRA_OUTPUT, uri)
-            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        val intent = CameraIntentFactory.createIntent(activity, uri)
         return if (AndroidUtil.canResolveIntent(activity, intent)) intent else null
     }
 }

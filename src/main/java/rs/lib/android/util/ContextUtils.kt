@@ -14,6 +14,10 @@ object ContextUtils {
     @JvmStatic
     fun isTablet(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
 
+    /** The window draws behind the system bars (EdgeToEdgeUtil.isEnabled). */
+    @JvmStatic
+    fun isEdgeToEdgeEnabled(context: Context): Boolean = EdgeToEdgeUtil.isEnabled(context)
+
     /** Windows may draw behind the system bars and colour them (API 21). */
     @JvmStatic
     fun hasFullscreenSupport(context: Context): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP

@@ -152,7 +152,7 @@ public class Tooltip extends UiControl {
         setVisible(true);
         if (durationMs > 0) {
             timer = new RsTimer(durationMs, 1);
-            timer.getTickEvent().add(t -> {
+            timer.getTickEvent().subscribe(t -> {
                 finish(CLOSED_BY_TIMEOUT);
                 return kotlin.Unit.INSTANCE;
             });

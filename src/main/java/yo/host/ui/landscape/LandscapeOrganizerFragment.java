@@ -228,7 +228,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             int i = CollectionUtil.indexOfFirst(categories, new CollectionUtil.Matcher() {
                 @Override
                 protected boolean matches() {
-                    return "create_landscape".equals(((CategoryViewItem) value).id);
+                    return "create_landscape".equals(((CategoryViewItem) _value).id);
                 }
             });
             if (i < 0) return;
@@ -423,7 +423,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 new CollectionUtil.Matcher() {
                     @Override
                     protected boolean matches() {
-                        return ((CategoryViewItem) value).id.equals(request.categoryId);
+                        return ((CategoryViewItem) _value).id.equals(request.categoryId);
                     }
                 });
 
@@ -493,7 +493,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         for (int i = 0; i < entries.size(); i++) {
             LandscapeSurpriseMenuItem entry = entries.get(i);
             MenuItem2 item = new MenuItem2(entry.id, null, LocalizedStrings.translate(entry.label));
-            item.emoji = entry.getEmoji();
+            item.tooltip = entry.getEmoji();
             menuItems.add(item);
         }
 
@@ -625,7 +625,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         int i = CollectionUtil.indexOfFirst(categories, new CollectionUtil.Matcher() {
             @Override
             protected boolean matches() {
-                return ((CategoryViewItem) value).id.equals(state.categoryId);
+                return ((CategoryViewItem) _value).id.equals(state.categoryId);
             }
         });
 
@@ -642,7 +642,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         int selectedIndex = CollectionUtil.indexOfFirst(category.items, new CollectionUtil.Matcher() {
             @Override
             protected boolean matches() {
-                return ((LandscapeItem) value).isSelected;
+                return ((LandscapeItem) _value).isSelected;
             }
         });
 
@@ -768,12 +768,12 @@ public class LandscapeOrganizerFragment extends YoFragment {
         View spacingView = findViewByIdSafe(R.id.toolbar_top_spacing);
         // The same inset value becomes the top padding of both the spacing view and the content.
         // The insets are returned unconsumed.
-        spacingView.setPadding(spacingView.getPaddingLeft(), insetMargins.b, spacingView.getPaddingRight(), spacingView.getPaddingBottom());
+        spacingView.setPadding(spacingView.getPaddingLeft(), insetMargins.top, spacingView.getPaddingRight(), spacingView.getPaddingBottom());
 
         spacingView.setBackgroundColor(ContextCompat.getColor(requireContext(), ColorIds.toolbar_background));
 
         View content = findViewByIdSafe(R.id.landscape_categories_fragment);
-        content.setPadding(content.getPaddingLeft(), insetMargins.b, content.getPaddingRight(), content.getPaddingBottom());
+        content.setPadding(content.getPaddingLeft(), insetMargins.top, content.getPaddingRight(), content.getPaddingBottom());
         return insets;
     }
 
@@ -900,7 +900,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
             // The header is clickable only when the category allows it, not on TV, and not in
             // picker mode.
-            boolean showClickIcon = item.isHeaderClickable && !DeviceProfile.isTv && !viewModel.currentLandscapeState().isPickerMode;
+            boolean showClickIcon = item.isHeaderClickable && !DeviceProfile.isTelevision && !viewModel.currentLandscapeState().isPickerMode;
             ViewExtensionsKt.setVisibleOrGone(moreButton, showClickIcon);
             if (showClickIcon) {
                 headerSection.setOnClickListener((v) -> onLandscapeRowClick(item, v));
@@ -1030,7 +1030,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             params.height = Math.round(itemSize);
             view.getLayoutParams().width = Math.round(itemSize);
 
-            if (DeviceProfile.isTv) {
+            if (DeviceProfile.isTelevision) {
                 view.setFocusableInTouchMode(true);
             }
 
@@ -1210,7 +1210,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             return CollectionUtil.indexOfFirst(items, new CollectionUtil.Matcher() {
                 @Override
                 protected boolean matches() {
-                    return ((CategoryViewItem) value).id.equals(categoryId);
+                    return ((CategoryViewItem) _value).id.equals(categoryId);
                 }
             });
         }
@@ -1300,7 +1300,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             final int categoryIndex = CollectionUtil.indexOfFirst((List) viewModel.getCategoriesFlow().getValue(), new CollectionUtil.Matcher() {
                 @Override
                 protected boolean matches() {
-                    return ((CategoryViewItem) value).id.equals("random");
+                    return ((CategoryViewItem) _value).id.equals("random");
                 }
             });
             categoryAdapter.notifyItemChanged(categoryIndex);
@@ -1331,8 +1331,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
      */
     private void onThumbnailReady(final LandscapeThumbnailLoader.ThumbnailReadyEvent changeEvent) {
         // position is the item index inside the category's nested list, not the outer list.
-        int i = changeEvent.position;
-        LandscapeItem item = changeEvent.item;
+        int i = changeEvent.getIndex();
+        LandscapeItem item = changeEvent.getViewItem();
         RecyclerView list = categoryRecyclerViews.get(item.categoryId);
         if (list == null) {
             AppLog.logFormattedTagged(TAG, "onThumbnailReady: list NOT found for %s", item.categoryId);
@@ -1406,7 +1406,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // throws.
         LandscapeInfo info = LandscapeInfoCollection.getOrNull(params.getString("landscapeId"));
         Objects.requireNonNull(info);
-        ShareLandscapeTask task = ShareController.INSTANCE.createShareTask(info);
+        ShareLandscapeTask task = ShareController.createFileTask(info);
         task.onFinishSignal.addOnce((event) -> startTaskActivity(task, state, (TaskEvent) event));
         task.start();
     }
@@ -1554,7 +1554,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                         LandscapeInfo.isContentUrl(landscape.landscapeId)) {
                     LandscapeInfo info = LandscapeInfoCollection.getOrNull(landscape.landscapeId);
                     Objects.requireNonNull(info);
-                    ShareLandscapeTask task = ShareController.INSTANCE.createShareTask(info);
+                    ShareLandscapeTask task = ShareController.createFileTask(info);
                     task.onFinishSignal.addOnce(e -> onLandscapeTaskFinished(task, (TaskEvent) e));
                     task.start();
                     return true;

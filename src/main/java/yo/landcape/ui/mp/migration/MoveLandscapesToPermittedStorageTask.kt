@@ -207,6 +207,10 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
         @JvmStatic
         fun isMigrationNeeded() = YoStorage.landscapeStorage.isInitialized() && (StorageHolder.permissions.isGranted(PermissionType.STORAGE) && !PrefsStore.isLandscapeMovedToStorage || hasLegacyLandscapes())
 
+        /** The same check as isMigrationNeeded, under the name the organizer uses. */
+        @JvmStatic
+        fun isNeeded() = isMigrationNeeded()
+
         fun hasLegacyLandscapes(): Boolean {
             val files =
                     DirectoryPath(Disk.getStorageDirPath(6)).listFiles(null)

@@ -69,6 +69,9 @@ class LandscapeCoverShareController(private val appContext: Context) {
         }
     }
 
+    /** The owner's view is going away: as reset(), nothing fires after this. */
+    fun dispose() = reset()
+
     fun share(landscapeItem: LandscapeItem) {
         this.loadJob = scope.launch {
             onLoadingChanged?.invoke(true)

@@ -21,6 +21,9 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
     private var target: Target? = null
     @JvmField
     val bitmapEvent = ValueEvent(null as Bitmap?)
+    /** bitmapEvent, under the name the organizer listens on. */
+    @JvmField
+    val onBitmapReady: ValueEvent = bitmapEvent
 
     private fun requestThumbnail(item: LandscapeItem) {
         // Reload after an archive thumbnail is built. BitmapLoadTarget ignores failure, so this
@@ -54,6 +57,9 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
             override fun cancel() {}
         })
     }
+
+    /** The same as loadThumb. */
+    fun load(item: LandscapeItem) = loadThumb(item)
 
     private fun attachTarget(creator: RequestCreator, item: LandscapeItem) {
         val target = object : Target {

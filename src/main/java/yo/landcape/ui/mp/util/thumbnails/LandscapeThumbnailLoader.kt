@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import com.squareup.picasso.Callback
+import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
 import java.util.concurrent.ConcurrentHashMap
@@ -68,6 +69,9 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     lateinit var thumbnailSize: PixiSize
     var transformation: Transformation? = null
     val eventQueue = FunctionSignal<ThumbnailReadyEvent>()
+    /** eventQueue, under the name the organizer listens on. */
+    @JvmField
+    val onThumbnailReady: FunctionSignal<ThumbnailReadyEvent> = eventQueue
     /**
      * Keyed by thumbnail URL so each URL has at most one archive task running.
      */
@@ -77,6 +81,9 @@ abstract class LandscapeThumbnailLoader(context: Context) {
      */
     private val activeTags = ArrayList<String>()
     val disposeTrigger = UnitSignal()
+    /** disposeTrigger, under the name the organizer listens on: loaded thumbnails ask for a redraw. */
+    @JvmField
+    val onInvalidated: UnitSignal = disposeTrigger
     private val handler: Handler = RsSystemContext.requireInstance().mainHandler
     private val pendingUrls = HashSet<String>()
     private val callbacksByUrl = HashMap<String, DownloadCallback>()
@@ -85,6 +92,24 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     var placeholderResId = DrawableIds.thumbnailPlaceholder
     private var disposed: Boolean = false
     var transformEnabled = true
+    /** When off, loads neither read nor fill Picasso's memory cache. */
+    var useCache = true
+    /**
+     * While inactive (the list's view is going away) the loads in flight are paused and no redraw
+     * is asked for; active again, they resume.
+     */
+    var isActive = true
+        set(value) {
+            field = value
+            for (tag in activeTags) {
+                if (value) picasso.resumeTag(tag) else picasso.pauseTag(tag)
+            }
+        }
+
+    /** The size thumbnails are cropped to (thumbnailSize). */
+    fun setSize(size: PixiSize) {
+        thumbnailSize = size
+    }
 
     val picasso: Picasso
         get() = Picasso.get()
@@ -120,6 +145,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         if (disposed) {
             return
         }
+        if (!isActive) return
         if (pendingUrls.contains(url)) {
             return
         }
@@ -145,6 +171,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             creator.transform(transformation ?: defaultTransformation)
         }
         creator.placeholder(placeholderResId)
+        if (!useCache) creator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
         loader.loadInto(creator, callback)
     }
 
@@ -174,6 +201,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             creator.transform(transformation ?: defaultTransformation)
         }
         creator.placeholder(placeholderResId)
+        if (!useCache) creator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 
         // if local load fails - create thumbnail
         loader.loadInto(creator, fallbackCallback)
