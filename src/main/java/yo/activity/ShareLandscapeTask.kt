@@ -18,9 +18,9 @@ import yo.lib.mp.model.storage.UrlContent
  */
 class ShareLandscapeTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
     var shareIntent : Intent? = null
+        private set
     /** The share chooser once the task is done; null when nothing could be shared. */
     val resultIntent: Intent? get() = shareIntent
-        private set
 
     // Checks whether the landscape is stored as a directory
     private fun createShareCheckTask(): BaseTask {
