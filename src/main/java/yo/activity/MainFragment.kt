@@ -229,6 +229,10 @@ class MainFragment : MainFragmentBase() {
         private set
     /** Fires at the end of each onResume. */
     val onResumeEvent = UnitSignal()
+
+    /** When the user last touched the app's GL view (ms), for the alarm's screen-off timeout. */
+    val lastActivitySessionTime: Long
+        get() = rs.core.thread.ThreadControllers.lastUserActivityTime
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingIntentParams: ActivityIntentParser? = null
     private val handler = Handler(Looper.getMainLooper())

@@ -66,6 +66,9 @@ interface ThreadHost {
      */
     fun post(action: () -> Unit) = postLater(action)
 
+    /** post(action) for Java callers whose lambda returns nothing. */
+    fun post(action: Runnable) = postLater { action.run() }
+
     fun enqueue(action: () -> Unit) = postLater(action)
 
     /**

@@ -164,6 +164,9 @@ abstract class YoWindow(val clientItem: String) {
      */
     lateinit var glThreadController: ThreadHost
 
+    /** The GL view's thread is set (the preload has made the GL view), so work can be posted to it. */
+    fun isGlThreadReady(): Boolean = ::glThreadController.isInitialized
+
     /**
      * The GL side of the window: its stage, renderer and screen. The preload sets it when it
      * builds the scene.
