@@ -165,8 +165,6 @@ class MainFragment : MainFragmentBase() {
     private var childWindowCount = 0
     private var onCreateViewCount = 0
     private var orientation = 0
-    var lastTouchTime = 0L
-        private set
     private var pendingShare = false
     private var restoreLocationSearch = false
     private lateinit var hideSystemUiTimer: RsTimer
@@ -229,6 +227,10 @@ class MainFragment : MainFragmentBase() {
         private set
     /** Fires at the end of each onResume. */
     val onResumeEvent = UnitSignal()
+
+    /** When the user last touched the app's GL view (ms), for the alarm's screen-off timeout. */
+    val lastActivitySessionTime: Long
+        get() = rs.core.thread.ThreadControllers.lastUserActivityTime
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingIntentParams: ActivityIntentParser? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -325,7 +327,6 @@ class MainFragment : MainFragmentBase() {
                 hideSystemUiTimer.stop()
                 hideSystemUiTimer.start()
             }
-            lastTouchTime = System.currentTimeMillis()
         }
     }
 

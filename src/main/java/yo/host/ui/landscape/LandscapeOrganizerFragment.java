@@ -493,7 +493,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         for (int i = 0; i < entries.size(); i++) {
             LandscapeSurpriseMenuItem entry = entries.get(i);
             MenuItem2 item = new MenuItem2(entry.id, null, LocalizedStrings.translate(entry.label));
-            item.emoji = entry.getEmoji();
+            item.tooltip = entry.getEmoji();
             menuItems.add(item);
         }
 
@@ -900,7 +900,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
             // The header is clickable only when the category allows it, not on TV, and not in
             // picker mode.
-            boolean showClickIcon = item.isHeaderClickable && !DeviceProfile.isTv && !viewModel.currentLandscapeState().isPickerMode;
+            boolean showClickIcon = item.isHeaderClickable && !DeviceProfile.isTelevision && !viewModel.currentLandscapeState().isPickerMode;
             ViewExtensionsKt.setVisibleOrGone(moreButton, showClickIcon);
             if (showClickIcon) {
                 headerSection.setOnClickListener((v) -> onLandscapeRowClick(item, v));
@@ -1030,7 +1030,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             params.height = Math.round(itemSize);
             view.getLayoutParams().width = Math.round(itemSize);
 
-            if (DeviceProfile.isTv) {
+            if (DeviceProfile.isTelevision) {
                 view.setFocusableInTouchMode(true);
             }
 
@@ -1406,7 +1406,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // throws.
         LandscapeInfo info = LandscapeInfoCollection.getOrNull(params.getString("landscapeId"));
         Objects.requireNonNull(info);
-        ShareLandscapeTask task = ShareController.INSTANCE.createShareTask(info);
+        ShareLandscapeTask task = ShareController.createFileTask(info);
         task.onFinishSignal.addOnce((event) -> startTaskActivity(task, state, (TaskEvent) event));
         task.start();
     }
@@ -1554,7 +1554,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                         LandscapeInfo.isContentUrl(landscape.landscapeId)) {
                     LandscapeInfo info = LandscapeInfoCollection.getOrNull(landscape.landscapeId);
                     Objects.requireNonNull(info);
-                    ShareLandscapeTask task = ShareController.INSTANCE.createShareTask(info);
+                    ShareLandscapeTask task = ShareController.createFileTask(info);
                     task.onFinishSignal.addOnce(e -> onLandscapeTaskFinished(task, (TaskEvent) e));
                     task.start();
                     return true;

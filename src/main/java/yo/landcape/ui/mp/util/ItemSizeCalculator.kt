@@ -2,10 +2,11 @@ package yo.landcape.ui.mp.util
 
 import android.content.Context
 
-/**
- * The side of a square landscape tile in pixels, the same size the category screen gives its
- * thumbnails.
- */
 object ItemSizeCalculator {
-    fun calculate(context: Context): Int = GridLayoutHelper.calculateColumnCount(context)
+
+    /**
+     * The side of a landscape thumbnail in the organizer's rows, in px: the column width of the
+     * category grid (GridLayoutHelper), so a landscape shows at one size in both.
+     */
+    fun calculate(context: Context): Int = GridLayoutHelper.calculateColumnWidth(context)
 }
