@@ -42,13 +42,6 @@ abstract class YoFragment : Fragment() {
     open fun onCreateContentViewCleanup() {
     }
 
-    /**
-     * The tag of this fragment's log lines.
-     */
-    protected fun setTag(tag: String) {
-        logTag = tag
-    }
-
     protected fun invalidateMenu() {
         requireActivity().invalidateOptionsMenu()
     }
