@@ -92,9 +92,9 @@ import yo.lib.mp.StorageHolder
 import yo.lib.mp.model.Version
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
-import yo.lib.mp.model.ad.InterstitialOwner
+import yo.lib.ad.AndroidInterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
-import yo.lib.mp.model.ad.RewardedVideoOwner
+import yo.lib.ad.AndroidRewardedVideoOwner
 import yo.lib.mp.model.ad.YoAdvertisingAccess
 import yo.lib.mp.model.landscape.AndroidRandomLandscapeController
 import yo.lib.mp.model.landscape.LandscapeFileRepository
@@ -311,8 +311,8 @@ object HostApp {
         }
         val consentFactory = ConsentFactoryProvider.get()
         ad.consentController = consentFactory.createConsentController(CoreRuntime.getContext())
-        ad.rewardedVideoOwner = RewardedVideoOwner("ca-app-pub-0000000000000000/0000000001")
-        ad.interstitialOwner = InterstitialOwner("ca-app-pub-0000000000000000/0000000002")
+        ad.rewardedVideoOwner = AndroidRewardedVideoOwner("ca-app-pub-0000000000000000/0000000001")
+        ad.interstitialOwner = AndroidInterstitialOwner("ca-app-pub-0000000000000000/0000000002")
         ad.nativeSplashOwner = NativeSplashAdOwner(
             MpContext(CoreRuntime.getContext()),
             "ca-app-pub-0000000000000000/0000000003"
