@@ -2,12 +2,14 @@ package yo.host.model
 
 import rs.core.RsError
 import rs.core.locale.LocalizedStrings
+import rs.core.system.ContextIdHolder
 import rs.core.task.CallbackTask
 import rs.core.task.CompositeTask
 import rs.core.task.NoOpTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.RsSystemContext
+import yo.app.R
 import yo.core.weather.cache.UserWeatherCache
 import yo.host.HostApp
 import yo.host.InstallIdTask
@@ -44,6 +46,8 @@ class HostLoadTask() : CompositeTask() {
         val serial = CompositeTask()
         add(serial, true)
         serial.addOrNot(YoModel.options.loadTask, true)
+        // The remote config's defaults are set before the model loads, which reads the config.
+        serial.add(YoModel.remoteConfig.createLoadTask(ContextIdHolder(HostApp.appContext, R.xml.remote_config_defaults)), true)
         serial.add(CallbackTask {
             startLoadTasks(this)
         }, true, "successive")

@@ -134,6 +134,7 @@ object YoModel {
         if (AppBuild.hasBilling() && billingServiceFactory != null) {
             billingController.start()
         }
+        if (haveRemoteConfig) remoteConfig.start()
     }
 
     private class LoadTask : CompositeTask() {
@@ -149,6 +150,7 @@ object YoModel {
             if (!isSuccess) return
             licenseManager.afterOptionsLoaded()
             landscapeManager.afterYoModelLoaded()
+            if (haveRemoteConfig) remoteConfig.afterYoModelLoaded()
         }
     }
 

@@ -11,6 +11,7 @@ import rs.core.service.CrashReporter
 import rs.core.service.Preferences
 import rs.core.system.DeviceInfo
 import rs.core.system.PreferenceStore
+import rs.core.system.SystemInfo
 import rs.core.task.Task2
 import rs.core.time.RsTimer
 import rs.core.time.TimeUtil
@@ -142,6 +143,16 @@ class YoRemoteConfig(var service: Preferences) {
         val rawForecaRadarGatewayBaseUrl = getString(FORECA_RADAR_BASE_URL)?: throw IllegalStateException("Required value was null.")
         val server = domain ?: AppBuild.getServerDomain()
         return rawForecaRadarGatewayBaseUrl.replace("weatherapp.example", server)
+    }
+
+    /**
+     * Creates the task that sets the defaults read from the given xml; reads are allowed once it
+     * has finished.
+     */
+    fun createLoadTask(defaults: SystemInfo): Task2 {
+        val result = checkNotNull(service.createTask(defaults))
+        result.onFinishSignal.once { isLoaded = true }
+        return result
     }
 
     /**
