@@ -4,6 +4,7 @@ import android.net.Uri
 import java.io.File
 import java.util.zip.ZipFile
 import rs.core.App
+import rs.core.Platform
 import rs.core.RsError
 import rs.core.task.CoroutineTask
 import yo.lib.mp.model.storage.UrlContent
@@ -11,7 +12,7 @@ import yo.lib.mp.model.storage.UrlContent
 /**
  * Reads the manifest (landscape.ywlj) of a landscape on this device: in its folder, in its
  * landscape file (.yla, a zip archive) or in its folder behind a content url. [result] stays null
- * when there is none.
+ * when there is none. A landscape built into the app has its manifest in the app's assets.
  */
 class LandscapeManifestDiskLoadTask(private val landscapeId: String) : CoroutineTask(App.taskScope()) {
     var result: LandscapeManifest? = null
@@ -26,6 +27,7 @@ class LandscapeManifestDiskLoadTask(private val landscapeId: String) : Coroutine
     }
 
     private fun read(): LandscapeManifest? {
+        if (NativeLandscapeIds.isNative(landscapeId)) return readNative(landscapeId)
         if (LandscapeInfo.isContentUrl(landscapeId)) {
             val file = UrlContent.findFileInContentUrl(Uri.parse(landscapeId), MANIFEST_FILE) ?: return null
             return UrlContent.loadBytes(file.uri)?.let { LandscapeManifest.parse(it.decodeToString()) }
@@ -44,5 +46,14 @@ class LandscapeManifestDiskLoadTask(private val landscapeId: String) : Coroutine
 
     companion object {
         const val MANIFEST_FILE = "landscape.ywlj"
+
+        /**
+         * The manifest of a landscape built into the app, in its asset folder (landscape/<shortId>,
+         * as Landscape.getDirUrl names it); null for any other id.
+         */
+        internal fun readNative(landscapeId: String): LandscapeManifest? {
+            val shortId = NativeLandscapeIds.findShortId(landscapeId) ?: return null
+            return Platform.getContext().assets.open("landscape/$shortId/$MANIFEST_FILE").use { LandscapeManifestIo.loadJson(it) }
+        }
     }
 }

@@ -50,6 +50,12 @@ class LandscapeRepository {
                 info.readRow(row)
                 infos.add(info)
             }
+            // Each landscape built into the app has its info from the first start, with the
+            // manifest that ships in its asset folder.
+            for (id in NativeLandscapeIds.IDS) {
+                val info = infos.find { it.id == id } ?: LandscapeInfo(id).also { infos.add(it) }
+                info.setManifest(LandscapeManifestDiskLoadTask.readNative(id))
+            }
             options = db.jsonMapQueries.get(OPTIONS_KEY).executeAsOneOrNull()?.json?.let { JsonUtil.parse(it) as? JsonObject }
         }
 
