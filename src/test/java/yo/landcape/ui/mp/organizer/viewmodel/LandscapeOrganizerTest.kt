@@ -1,5 +1,6 @@
 package yo.landcape.ui.mp.organizer.viewmodel
 
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 import android.app.Application
 import android.os.Looper
 import org.junit.After
@@ -94,7 +95,10 @@ class LandscapeOrganizerTest {
     @Test
     fun theBuiltInLandscapesAreListedAndThePickedOneBecomesCurrent() {
         val native = checkNotNull(vm.getCategoriesFlow().value).first { it.id == "native" }
-        assertEquals(listOf(village, village2, town), native.items.map { it.landscapeId })
+        val ids = native.items.map { it.landscapeId }
+        // The built-ins in the program's order (others get their info when the model loads).
+        assertEquals(listOf(village, village2, town), ids.take(3))
+        assertTrue(NativeLandscapeIds.IDS.containsAll(ids))
         assertEquals("Village 2", nativeItem(village2).title)
         assertTrue(nativeItem(village).isSelected)
         // The TV browser opens on the landscape selected at start.
