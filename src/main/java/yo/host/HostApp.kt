@@ -447,6 +447,11 @@ object HostApp {
         AppBuild.setOptions(options)
         val loadTask = OptionsMigrations()
         loadTask.onFinishSignal.once {
+            // The first start (no options read, no version code recorded yet) records the installed
+            // version once; migrations and guides compare against it.
+            if (loadTask.json == null && PrefsStore.getLastVersionCode() == -1) {
+                GeneralOptions.installVersionCode = DeviceInfo.getVersionCodeString()
+            }
             initLandscapeRepository()
         }
         options.loadTask = loadTask

@@ -15,7 +15,7 @@ import yo.core.options.PrefsStore
  */
 class InstallIdTask : Task2() {
     override fun doStart() {
-        if (PrefsStore.getClientId() != "") {
+        if (!PrefsStore.getClientId().isNullOrEmpty()) {
             done()
             return
         }

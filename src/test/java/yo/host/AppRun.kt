@@ -18,6 +18,7 @@ import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,6 +63,8 @@ class AppRun {
         System.getProperty("app.server")?.let { pointAt(it) }
         System.getProperty("app.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         out.mkdirs()
+        // On a device WorkManager starts through its startup provider; Robolectric runs no initializer.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         launch(startIntent())
         settle(2000)
         report("start")
