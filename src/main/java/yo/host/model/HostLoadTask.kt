@@ -50,7 +50,7 @@ class HostLoadTask() : CompositeTask() {
 
         add(InstallIdTask())
         HandlerExecutor.setInstance(RsSystemContext.requireInstance().mainHandler)
-        add(UserWeatherCache())
+        add(UserWeatherCache(), true)
     }
 
     /**

@@ -73,7 +73,7 @@ class LocationSyncManager {
         if (fixedHomeId != null) {
             homeIds.add(GeoIds.normalize(fixedHomeId))
         }
-        val currentLocationInfo = manager.geoLocationInfo
+        val currentLocationInfo = manager.currentLocationInfo
         if (currentLocationInfo != null) {
             val locationId = currentLocationInfo.locationId
             if (locationId != null) {
@@ -125,7 +125,7 @@ class LocationSyncManager {
             result.add(currentLocationId)
         }
 
-        val currentLocationInfo = locationManager.geoLocationInfo
+        val currentLocationInfo = locationManager.currentLocationInfo
         if (currentLocationInfo != null) {
             // A current location info without a locationId throws here.
             val id = requireNotNull(currentLocationInfo.locationId)
