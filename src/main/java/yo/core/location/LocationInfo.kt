@@ -88,6 +88,10 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
     val id: String
         get() = GeoIds.normalize(serverInfo.id)
 
+    /** The id, under the name the location sync reads it. */
+    val locationId: String
+        get() = id
+
     val name: String?
         get() = placeName ?: serverInfo.name
 

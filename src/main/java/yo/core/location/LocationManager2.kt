@@ -135,10 +135,6 @@ class LocationManager2 {
     val geoLocationInfo: GeoLocation
         get() = geoLocation
 
-    /** Where geolocation has put the user; null until it has found a place. */
-    val currentLocationInfo: GeoLocation?
-        get() = geoLocation.takeIf { it.locationId != null }
-
     var ipLocation: LocationIdStore? = null
 
     /**
