@@ -3,6 +3,8 @@ package yo.notification
 import android.app.Application
 import android.graphics.Color
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +13,7 @@ import yo.app.R
 import yo.core.weather.CurrentWeather
 import yo.notification.rain.ForecastSlots
 import yo.notification.temperatureleap.TemperatureLeapBuilder
+import yo.notification.temperatureleap.TemperatureLeapNotificationController
 import yo.notification.temperatureleap.TemperatureLeapRange
 
 /** The rules the rain and temperature-leap notices are built on. */
@@ -35,6 +38,13 @@ class NotificationRulesTest {
         assertEquals(Color.parseColor("#e88f5f"), heat.timeMillis)
 
         assertEquals(Color.parseColor("#8b9faf"), leap(10f, 5f).timeMillis)
+    }
+
+    @Test
+    fun leapIsNotifiedWhenTheRoundedDegreesDifferByTheThreshold() {
+        assertTrue(TemperatureLeapNotificationController.isSignificantLeap(20.4f, 14.6f, 5))
+        assertFalse(TemperatureLeapNotificationController.isSignificantLeap(20.4f, 15.6f, 5))
+        assertTrue(TemperatureLeapNotificationController.isSignificantLeap(-3.4f, 1.6f, 5))
     }
 
     @Test
