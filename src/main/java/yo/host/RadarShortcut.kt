@@ -47,7 +47,7 @@ class RadarShortcut {
     }
 
     fun showRadarShortcut() {
-        val loci = LocationInfos.get(YoModel.locationManager.selectedId)
+        val loci = LocationInfos.get(YoModel.locationManager.resolveId(YoModel.locationManager.selectedId))
         // No shortcut is pushed when the selected location has no radar.
         if (YoRadar.isRadarAvailable(loci)) {
             pinRadarShortcut(loci)

@@ -22,8 +22,13 @@ open class JsonCacheBase(private val loadTask: TextFileTask) : CompositeTask() {
 
     private var json: JsonObject? = null
 
+    /**
+     * An enabled cache also reads a missing file as empty (the text task is ready), as on a fresh
+     * install.
+     */
     fun setEnabled(enabled: Boolean) {
         isCacheEnabled = enabled
+        loadTask.setReady(enabled)
     }
 
     fun getJsonObject(): JsonObject? = json

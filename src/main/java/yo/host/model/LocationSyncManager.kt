@@ -126,8 +126,8 @@ class LocationSyncManager {
         }
 
         val currentLocationInfo = locationManager.geoLocationInfo
-        if (currentLocationInfo != null) {
-            // A current location info without a locationId throws here.
+        // Geolocation has found no place yet while its locationId is null.
+        if (currentLocationInfo.locationId != null) {
             val id = requireNotNull(currentLocationInfo.locationId)
 
             val fixedId = GeoIds.normalize(id)

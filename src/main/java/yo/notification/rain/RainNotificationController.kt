@@ -137,7 +137,7 @@ class RainNotificationController(private val context: Context) {
 
     private val locationInfo: LocationInfo
         get() {
-            return LocationInfos.get(location.selectedId)
+            return LocationInfos.get(location.resolveId(location.selectedId))
         }
 
     private fun hasLocation(): Boolean {

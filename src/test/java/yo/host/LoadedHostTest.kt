@@ -1,0 +1,79 @@
+package yo.host
+
+import android.os.Looper
+import androidx.startup.AppInitializer
+import androidx.work.WorkManagerInitializer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import rs.core.Platform
+import rs.lib.android.bitmap.ShadowTextureUtil
+import stubs.server.StubServer
+import yo.core.options.PrefsStore
+import yo.lib.mp.model.YoRemoteConfig
+
+/**
+ * Base of the tests whose components run from the host's call: the manifest's application starts,
+ * WorkManager is initialised as the device's startup provider does it, and the host model loads
+ * through HostApp.readinessProvider (as a widget, wallpaper or alarm callback loads it) against the
+ * local stand-in server; on a fresh install the home is then the address's place, kept as the main
+ * window's preload keeps the first place found. The application starts once per process, as on a
+ * device (a second start in the same sandbox fails: the image loader's singleton, HostLoadTask's
+ * once-only check), so each subclass holds one test and is run on its own, like AppRun:
+ * mvn -B test -Dtest=WidgetUpdateHostRun (surefire's default names skip *HostRun).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTextureUtil::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
+abstract class LoadedHostTest {
+    protected val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: StubServer
+
+    @Before
+    fun loadHost() {
+        server = StubServer.start(0)
+        for (scheme in listOf("http", "https")) {
+            System.setProperty("$scheme.proxyHost", "127.0.0.1")
+            System.setProperty("$scheme.proxyPort", server.port().toString())
+        }
+        System.setProperty("remoteconfig.${YoRemoteConfig.HTTPS_STABLE_SINCE_ANDROID_API}", "10000")
+        Platform.attachContext(app)
+        PrefsStore.setUserRootDomain("weatherapp.example")
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+        var ready = false
+        HostApp.readinessProvider.post { ready = true }
+        waitFor { ready }
+        val locations = HostApp.model.locationManager
+        if (locations.homeId == null) {
+            val task = locations.createIpLocationTask()
+            waitFor { task.isFinished }
+            locations.currentLocationInfo = checkNotNull(task.locationInfo)
+            locations.saveLocations()
+        }
+    }
+
+    @After
+    fun stopServer() {
+        for (scheme in listOf("http", "https")) {
+            System.clearProperty("$scheme.proxyHost")
+            System.clearProperty("$scheme.proxyPort")
+        }
+        server.stop()
+    }
+
+    /** Runs the main looper, with real time for the background threads, until done. */
+    protected fun waitFor(seconds: Int = 20, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("did not finish", done())
+    }
+}
