@@ -84,9 +84,12 @@ class CoverViewModel : ViewModel() {
         load()
     }
 
-    /** The info of the landscape shown, once its manifest has loaded. */
+    /**
+     * The info of the landscape shown, once its manifest has loaded. A manifest that loads before
+     * the header gives the cover its landscape has none to update (setLandscape brings the info).
+     */
     fun updateLandscapeInfo(info: LandscapeInfo) {
-        currentItem().landscapeInfo = info
+        item?.landscapeInfo = info
     }
 
     /** Starts the cover load of the current landscape. */
