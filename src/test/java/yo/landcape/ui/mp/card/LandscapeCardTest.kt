@@ -55,6 +55,8 @@ class LandscapeCardTest {
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", server.port().toString())
         ServerConfig.baseUrl = "http://"
+        // A loaded model's remote config switches the servers to https; the stub server speaks http.
+        ServerConfig.protocolPrefix = "http://"
         ServerConfig.overrideDomain = "weatherapp.example"
         ServerConfig.clientId = "card-test-client"
         AppBuild.locationManager = YoModel.locationManager

@@ -37,6 +37,8 @@ class SkyMaskInferenceServerTaskTest {
         System.setProperty("http.proxyPort", server.port().toString())
         PrefsStore.setUserRootDomain("weatherapp.example")
         ServerConfig.clientId = "test-client"
+        // A loaded model's remote config switches the servers to https; the stub server speaks http.
+        ServerConfig.protocolPrefix = "http://"
     }
 
     @After
