@@ -258,7 +258,7 @@ class ClockBigViewController internal constructor(private val model: WidgetModel
         clockRenderer.setSize(widgetWidth, widgetId)
         // Without a location id, the shared empty views are returned and nothing else is
         // configured.
-        val locationId = model.location.getCurrentLocationId() ?: return emptyViews
+        val locationId = model.location.getSourceId() ?: return emptyViews
         val cityName = LocationInfos.get(locationId).name
 
         clockRenderer.momentModel = model.momentModel

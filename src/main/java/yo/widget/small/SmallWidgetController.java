@@ -98,7 +98,7 @@ public abstract class SmallWidgetController extends WidgetController {
      * width arrives in pixels.
      */
     protected RemoteViews buildRemoteViews(int widthDp, int layoutId) {
-        String locationId = widgetState.getLocation().getCurrentLocationId();
+        String locationId = widgetState.getLocation().getSourceId();
         LocationInfo info = LocationInfos.find(locationId);
         if (info == null) {
             AppLog.logSevereTagged(getDebugTag(), "info is null, locationId=" + locationId + ", skipped");

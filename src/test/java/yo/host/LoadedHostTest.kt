@@ -1,0 +1,85 @@
+package yo.host
+
+import android.os.Looper
+import androidx.startup.AppInitializer
+import androidx.work.WorkManagerInitializer
+import database.DatabaseProvider
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import rs.core.Platform
+import rs.lib.android.bitmap.ShadowTextureUtil
+import stubs.server.StubServer
+import yo.core.options.PrefsStore
+import yo.lib.mp.model.YoRemoteConfig
+
+/**
+ * Base of the tests whose components run from the host's call: the manifest's application starts,
+ * WorkManager is initialised as the device's startup provider does it, and the host model loads
+ * through HostApp.readinessProvider (as a widget, wallpaper or alarm callback loads it) against the
+ * local stand-in server. A widget, wallpaper or alarm is used by someone who has a home: it is stored
+ * before the load, in the rows the location repository writes (the place's info, and the manager's
+ * state naming it home). The application starts once per process, as on a
+ * device (a second start in the same sandbox fails: the image loader's singleton, HostLoadTask's
+ * once-only check), so each subclass holds one test and is run on its own, like AppRun:
+ * mvn -B test -Dtest=WidgetUpdateHostRun (surefire's default names skip *HostRun).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTextureUtil::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+abstract class LoadedHostTest {
+    protected val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: StubServer
+
+    @Before
+    fun loadHost() {
+        server = StubServer.start(0)
+        for (scheme in listOf("http", "https")) {
+            System.setProperty("$scheme.proxyHost", "127.0.0.1")
+            System.setProperty("$scheme.proxyPort", server.port().toString())
+        }
+        System.setProperty("remoteconfig.${YoRemoteConfig.HTTPS_STABLE_SINCE_ANDROID_API}", "10000")
+        Platform.attachContext(app)
+        PrefsStore.setUserRootDomain("weatherapp.example")
+        DatabaseProvider.database.locationQueries.saveLocation(HOME, HOME_INFO)
+        DatabaseProvider.database.jsonMapQueries.replace("location", """{"homeLocationId":"$HOME","selectedId":"#home"}""")
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+        var ready = false
+        HostApp.readinessProvider.post { ready = true }
+        waitFor { ready }
+    }
+
+    @After
+    fun stopServer() {
+        for (scheme in listOf("http", "https")) {
+            System.clearProperty("$scheme.proxyHost")
+            System.clearProperty("$scheme.proxyPort")
+        }
+        server.stop()
+    }
+
+    /** Runs the main looper, with real time for the background threads, until done. */
+    protected fun waitFor(seconds: Int = 20, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("did not finish", done())
+    }
+
+    companion object {
+        /** London, a place the stand-in server has weather for. */
+        const val HOME = "gn:2643743"
+        private const val HOME_INFO = """{"server":{"id":"$HOME","name":"London","path":"2635167/6269131/2643743",""" +
+            """"latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
+    }
+}
