@@ -51,10 +51,15 @@ abstract class LoadedHostTest {
         PrefsStore.setUserRootDomain("weatherapp.example")
         DatabaseProvider.database.locationQueries.saveLocation(HOME, HOME_INFO)
         DatabaseProvider.database.jsonMapQueries.replace("location", """{"homeLocationId":"$HOME","selectedId":"#home"}""")
-        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+        startWorkManager()
         var ready = false
         HostApp.readinessProvider.post { ready = true }
         waitFor { ready }
+    }
+
+    /** As the device's startup provider starts it. */
+    protected open fun startWorkManager() {
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
     }
 
     @After

@@ -57,6 +57,8 @@ class WeatherCache(val directory: String) {
         val text = JsonUtil.toJson(record.writeJson())
         val file = File(directory, fileName(key))
         App.taskScope().launch(Dispatchers.IO) { writeFile(file, text) }
+        // Announced at once: the places showing this location's weather reload it from here.
+        flushPending()
     }
 
     /**
