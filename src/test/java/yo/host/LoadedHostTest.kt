@@ -28,8 +28,8 @@ import yo.lib.mp.model.YoRemoteConfig
  * before the load, in the rows the location repository writes (the place's info, and the manager's
  * state naming it home). The application starts once per process, as on a
  * device (a second start in the same sandbox fails: the image loader's singleton, HostLoadTask's
- * once-only check), so each subclass holds one test and is run on its own, like AppRun:
- * mvn -B test -Dtest=WidgetUpdateHostRun (surefire's default names skip *HostRun).
+ * once-only check), so each subclass holds one test and runs in a JVM of its own (the pom's
+ * host-runs profile), or alone: mvn -B test -Dtest=WidgetUpdateHostRun.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTextureUtil::class])
