@@ -1845,6 +1845,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
         viewModel.setOnProgressChange(state -> handleProgress((ProgressState) state));
 
         viewModel.onCategoriesReset = () -> onCategoriesReset();
+        // Each load's categories reach the list (the model invokes this after every load).
+        viewModel.setOnCategoriesLoaded(() -> onCategoriesReset());
 
         viewModel.titleText.addListener(title -> setTitleText((String) title));
 

@@ -52,7 +52,7 @@ import yo.lib.util.stream.ZipContentStreamSource
  */
 class LandscapeCoverImageLoader() {
     private val context = RsSystemContext.instance.appContext
-    private val scope = CoroutineScope(CoroutineExceptions.handler + Dispatchers.Default)
+    private val scope = CoroutineScope(CoroutineExceptions.handler + Dispatchers.Main)
     @JvmField
     val loadingState = ValueEvent(false)
     private var downloadTask: FileDownloadClientTask? = null
