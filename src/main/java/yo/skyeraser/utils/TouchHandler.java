@@ -43,13 +43,20 @@ public class TouchHandler {
         inProgress = false;
     }
 
-    /** Starts a new drag from the event's first finger, as a down would. */
+    /** Starts a new drag from the event's finger that stays down, as a down would. */
     public void restart(MotionEvent event) {
-        lastX = event.getX(0);
-        lastY = event.getY(0);
+        seed(event);
         moved = false;
         inProgress = event.getActionMasked() != MotionEvent.ACTION_UP
                 && event.getActionMasked() != MotionEvent.ACTION_CANCEL;
+    }
+
+    /** Follows the first finger that stays down (a lifting finger is skipped). */
+    private void seed(MotionEvent event) {
+        int index = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0
+                && event.getPointerCount() > 1 ? 1 : 0;
+        lastX = event.getX(index);
+        lastY = event.getY(index);
     }
 
     /** True when the event changed the matrix or ended a drag. */
@@ -59,9 +66,15 @@ public class TouchHandler {
                 restart(event);
                 return false;
             case MotionEvent.ACTION_MOVE:
-                if (!inProgress || event.getPointerCount() > 1) return false;
+                if (!inProgress) return false;
                 float x = event.getX(0);
                 float y = event.getY(0);
+                // More than one finger pans nothing here; the step is only tracked.
+                if (event.getPointerCount() > 1) {
+                    lastX = x;
+                    lastY = y;
+                    return false;
+                }
                 step.setTranslate(x - lastX, y - lastY);
                 lastX = x;
                 lastY = y;
@@ -73,6 +86,9 @@ public class TouchHandler {
                 moved = true;
                 matrix.postConcat(limited);
                 return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                seed(event);
+                return false;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 boolean wasInProgress = inProgress;

@@ -14,14 +14,17 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.nativeland.NativeLandscapeTestBase
 import yo.nativeland.shared.NativeLandRegistry
 import yo.nativeland.village.cow.Cow
+import yo.nativeland.village.grandpa.GrandpaActor
+import yo.nativeland.village.grandpa.GrandpaWander
+import yo.nativeland.village.human.ScriptHuman
 
 /**
  * The village (id com.yowindow.village2) as the program's registry builds it, its part tree built
  * and its arena built as its preload builds it. The arena's start needs the door, well and tree
  * skeletons from the landscape's zip, which the repository does not hold, and plays them through the
  * native Spine runtime, which does not run under Robolectric; so the village is not shown: its
- * animals and the spawners of its small creatures are driven through the arena by the moment
- * model's clock, season and forecast.
+ * animals, the spawners of its small creatures and grandpa's choice of activities are driven
+ * through the arena by the moment model's clock, season and forecast.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -89,5 +92,34 @@ class VillageLandscapeTest : NativeLandscapeTestBase() {
         model.moment.setSeasonOverride("spring")
         idle()
         assertEquals(listOf("swim", "photo"), landscape.getActions().map { it.id })
+    }
+
+    @Test
+    fun grandpasWinterGamesGoOnInFallingSnowAndStopInRainAndTheFieldWorkWaitsForSummer() {
+        val arena = village("winter").villageArena
+        // Grandpa as the arena's start creates him; his wander picks among the activities that
+        // can run now.
+        val grandpa = GrandpaActor(arena)
+        val candidates = GrandpaWander::class.java.getDeclaredMethod("getCandidateHumans").apply { isAccessible = true }
+        fun canRun() = (candidates.invoke(GrandpaWander()) as Array<*>).map { it as ScriptHuman }
+            .onEach { it.actor = grandpa }.filter { it.canMove() }.map { it.javaClass.simpleName }.toSet()
+        val winterGames = setOf("GrandpaWinterFishing", "GrandpaPigSledding", "GrandpaSkiPart", "IceSkatingScene", "GrandpaSnowman")
+        val fieldWork = setOf("MowingScene", "GrandpaMushrooms", "GrandpaDigging", "GrandpaFishing")
+
+        giveForecast(temperature = -5, sky = { """{"clouds":{"value":"overcast"},"precipitation":{"type":"snow","intensity":"regular"}}""" })
+        setTime(12f)
+        assertTrue(context.weather.sky.precipitation.isSnow())
+        assertTrue(canRun().containsAll(winterGames + "GrandpaBench"))
+        assertTrue(canRun().intersect(fieldWork).isEmpty())
+
+        giveForecast(temperature = 1, sky = { """{"clouds":{"value":"overcast"},"precipitation":{"type":"rain","intensity":"regular"}}""" })
+        setTime(12f)
+        assertTrue(canRun().intersect(winterGames + "GrandpaBench").isEmpty())
+
+        model.moment.setSeasonOverride("summer")
+        giveForecast()
+        setTime(12f)
+        assertTrue(canRun().containsAll(fieldWork))
+        assertTrue(canRun().intersect(winterGames).isEmpty())
     }
 }
