@@ -799,15 +799,11 @@ class DeviceInfoProvider(private val window: AndroidWindow) : BugReportSender(wi
 
 /**
  * The Android window's preload: the GL view is an AppView over a GL surface put under the window's
- * other views in its container; a first start that knows no location asks the device for one. It
- * stands in this file while the window is out of the build.
+ * other views in its container; a first start that knows no location asks the device for one.
  */
 class PreloadTask(private val window: AndroidWindow) : WindowPreloadTask(window) {
     override fun createLandscapeView(landscapeId: String): GlScreenView {
-        val surface = object : AppGlSurface(window.context0) {
-            override fun doGlSurfaceCreated() {
-            }
-        }
+        val surface = yo.app.gl.AppGlSurface(window)
         window.container.addView(surface, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val view = AppView(window, surface, landscapeId)
         view.displayMode = window.displayMode
