@@ -9,6 +9,8 @@ import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.core.system.DeviceInfo
 import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.gl.ui.UiManager
+import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchEvent
@@ -38,16 +40,15 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
     }
     private var locationName: String? = null
     private var buttonName = "HeaderLocationButton"
-    private var maxWidth = Float.NaN
+    private var labelMaxWidth = Float.NaN
     private var firstStage = true
-    private val threadController = header.threadController
 
     private val styleListener = ObjectEventListener<Any?> {
         onStyleChanged()
     }
 
-    private val onLocationEvent = { e: DeltaEvent ->
-        refreshOnEvent(e)
+    private val onLocationEvent = { e: Any? ->
+        refreshOnEvent(e as DeltaEvent)
         Unit
     }
 
@@ -86,7 +87,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         if (isDisposed) {
             return
         }
-        controller.commands.openLocationSearch()
+        controller.commands.openLocation(checkNotNull(controller.momentWindow.location.getSelectedId()))
     }
 
     private fun unsubscribeFromLocationManager() {
@@ -140,7 +141,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
 
     private fun onTouchUp(e: TouchEvent) {
         setHovered(false)
-        if (!isHit()) return
+        if (!isHit) return
         // Action 3 never produces a tap, even when the pointer is still over the button.
         if (e.action == 3) return
         handleTap()
@@ -149,19 +150,19 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
     private fun onTouchMove() {
         // Dragging off the button clears the pressed state, and dragging back restores it while
         // the touch is still down.
-        setPressed(hovered && isHit())
+        setPressed(hovered && isHit)
     }
 
     private fun setSummaryText(text: String?) {
         if (this.summaryText == text) return
         this.summaryText = text
-        invalidate()
+        invalidateLayout()
     }
 
     private fun setHovered(value: Boolean) {
         if (hovered == value) return
         hovered = value
-        setPressed(hovered && isHit())
+        setPressed(hovered && isHit)
     }
 
     private fun isSpecialSource(info: LocationInfo): Boolean {
@@ -172,23 +173,23 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
     }
 
     private fun updateContent() {
-        val selector = controller.locationController.selector
+        val selector = controller.momentWindow.location
         // Requires a current location; a null currentInfo throws IllegalStateException.
-        val info = checkNotNull(selector.currentInfo)
+        val info = checkNotNull(selector.getCurrentInfo())
         var skipRegion = false
         // The region is hidden only while selecting: when showRegion is off, or for a sub-location
         // with a special source.
-        if (selector.isSelectingNow) {
+        if (selector.isSelectingNow()) {
             if (!showRegion) {
                 skipRegion = true
             }
-            if (info.serverInfo.isSubLocation && isSpecialSource(info)) {
+            if (info.serverInfo.isDistrict && isSpecialSource(info)) {
                 skipRegion = true
             }
         }
         var title: String? = info.name
-        var summary: String? = if (skipRegion) null else info.region
-        if (selector.isReadyNow) {
+        var summary: String? = if (skipRegion) null else info.cityInfo?.name
+        if (selector.isReadyNow()) {
             title = LocalizedStrings.translate("Tap to search for a location")
             summary = null
         } else {
@@ -199,13 +200,13 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
             }
         }
         // doLayout reserves space for the arrow only while it is visible.
-        geoLocationIcon.isVisible = selector.isSelectingNow
+        geoLocationIcon.isVisible = selector.isSelectingNow()
 
         setLocationName(title)
         setSummaryText(summary)
         applyStyleColors()
-        invalidate()
-        header.invalidate()
+        invalidateLayout()
+        header.invalidateLayout()
     }
 
     private fun applyStyleColors() {
@@ -263,7 +264,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         if (name != null) {
             this.titleOverride = null
         }
-        invalidate()
+        invalidateLayout()
     }
 
     fun setTitleOverride(text: String?) {
@@ -273,7 +274,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         if (text != null) {
             this.summaryText = null
         }
-        invalidate()
+        invalidateLayout()
     }
 
     override fun doLayout() {
@@ -283,11 +284,11 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         val stage = requireStage()
         val scale = stage.uiManager.scale
         val gap = 8 * scale
-        val maxWidth = this.width - horizontalPadding
-        // Example with scale 2: width 400 minus padding 16 gives 384, capped by maxContentWidth
+        val maxWidth = this.width - getLeftPadding()
+        // Example with scale 2: width 400 minus padding 16 gives 384, capped by maxWidth
         // 300. A 48-wide search icon plus two gaps of 24 leaves 204. A 20-wide arrow plus the 16
         // gap leaves 168.
-        var maxWidth2 = Math.min(maxContentWidth, maxWidth)
+        var maxWidth2 = Math.min(this.maxWidth, maxWidth)
         val searchGap = 12 * scale
         if (this.searchIcon != null) {
             maxWidth2 -= searchIcon!!.width + 2 * searchGap
@@ -295,9 +296,9 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         if (this.geoLocationIcon.isVisible) {
             maxWidth2 = maxWidth2 - geoLocationIcon.width - gap
         }
-        this.maxWidth = maxWidth2
+        this.labelMaxWidth = maxWidth2
         // Too little room is reported, but layout still continues with that width.
-        if (this.maxWidth < 10f) {
+        if (this.labelMaxWidth < 10f) {
             val message = "HeaderLocationButton.maxWidth is small" +
                     ", maxWidth=${maxWidth2}" +
                     ", getIconWidth()=${this.width}" +
@@ -307,22 +308,19 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
             CrashReporter.report(IllegalStateException(message))
         }
         val txt = this.titleTxt
-        txt.setEllipsisMode(2)
         val titleOverride = this.titleOverride
-        val contentWidthLimit = this.maxWidth
+        val contentWidthLimit = this.labelMaxWidth
         if (titleOverride != null) {
-            txt.setMaxWidth(maxWidth2)
-            txt.text = titleOverride
+            DisplayUtils.fitText(txt, titleOverride, maxWidth2)
             summaryTxt.isVisible = false
         } else if (summaryText != null) {
             val summaryTextField = summaryTxt
             summaryTextField.isVisible = true
-            DisplayUtils.fitText(txt, locationName, contentWidthLimit)
-            DisplayUtils.fitText(summaryTextField, summaryText, contentWidthLimit)
+            DisplayUtils.fitText(txt, locationName ?: "", contentWidthLimit)
+            DisplayUtils.fitText(summaryTextField, summaryText!!, contentWidthLimit)
         } else {
             summaryTxt.isVisible = false
-            txt.setMaxWidth(maxWidth2)
-            txt.text = locationName ?: ""
+            DisplayUtils.fitText(txt, locationName ?: "", maxWidth2)
         }
         // The text block is as wide as the wider of its two lines.
         var textWidth = txt.width
@@ -343,9 +341,9 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         // In right-to-left layout x runs leftwards from minus the padding, so each element moves
         // left by its own width.
         var nextX = if (rtl) {
-            -horizontalPadding
+            -getLeftPadding()
         } else {
-            horizontalPadding
+            getLeftPadding()
         }
         if (DeviceInfo.isEmulator) {
             // center align horizontally
@@ -396,7 +394,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
             titleTxt.y = centerY - titleTxt.height / 2
         }
         // The arrow is centered on half the title font size below the title's top.
-        geoLocationIcon.y = titleTxt.y + titleTxt.fontStyle.size / 2 - geoLocationIcon.height / 2
+        geoLocationIcon.y = titleTxt.y + titleTxt.fontStyle.fontSize / 2 - geoLocationIcon.height / 2
 
         if (searchIcon != null) {
             var x = this.width
@@ -417,16 +415,16 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         // Unsubscribing is posted to the main thread, the same thread the subscription was posted
         // to in init.
         App.mainThread.post { unsubscribeFromLocationManager() }
-        controller.locationController.selector.eventDispatcher.removeCallback(onLocationEvent)
+        controller.momentWindow.location.dispatcher.remove(onLocationEvent)
         super.doDispose()
     }
 
     override fun doMotion(e: TouchEvent) {
         if (!this.isInteractive) return
         // A multi-touch gesture cancels the hover and is consumed here, so it never taps.
-        if (e.pointerCount > 1) {
+        if (e.pointerCount2 > 1) {
             setHovered(false)
-            e.setConsumed(true)
+            e.isHandled = true
             return
         }
         if (e.isDown) {
@@ -450,35 +448,39 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         // added again.
         if (firstStage) {
             firstStage = false
-            val fontStyles = stage.uiManager.fontStyles
+            val fontStyles = stage.uiManager.controlStyle
             this.titleTxt = TextFieldFactory.create(fontStyles.mediumFontStyle)
             if (DeviceInfo.isEmulator) {
-                this.titleTxt.align = 1
+                this.titleTxt.alignment = 1
             }
             addChild(this.titleTxt)
 
             this.summaryTxt = TextFieldFactory.create(fontStyles.smallFontStyle)
             if (DeviceInfo.isEmulator) {
-                this.summaryTxt.align = 1
+                this.summaryTxt.alignment = 1
             }
             addChild(this.summaryTxt)
             this.summaryTxt.isVisible = false
         }
     }
 
-    override fun getStyleClass(): String {
-        return this.buttonName
-    }
+    override var styleClass: String?
+        get() {
+            return this.buttonName
+        }
+        set(value) {
+            buttonName = checkNotNull(value)
+        }
 
     init {
         val uiManager = controller.stage.uiManager
         val scale = uiManager.scale
-        val atlas = YoStage.instance.uiAtlas
+        val atlas = YoStage.instance.textStyle
 
         this.name = "location-button"
         this.isInteractive = true
         this.handlesMotion = true
-        this.isFocusable = true
+        this.setFocusRequested(true)
         this.setPadding(8 * scale)
 
         val arrow = TextureBitmap(atlas.findTexture("geo-location-arrow"))
@@ -488,7 +490,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         setTitleOverride("?")
 
         // The search icon exists only in layout mode 1. Layout checks it for null throughout.
-        if (controller.layoutMode == 1) {
+        if (header.screen.getLayoutMode() == 1) {
             this.searchIcon = TextureBitmap(atlas.getTexture("search"))
             addChild(this.searchIcon!!)
         }
@@ -497,9 +499,17 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         App.mainThread.post {
             subscribeToLocationManager()
         }
-        controller.locationController.selector.eventDispatcher.addCallback(onLocationEvent)
+        controller.momentWindow.location.dispatcher.add(onLocationEvent)
         App.mainThread.post {
             refreshRegionLater()
         }
     }
 }
+
+/** The stage's UI manager and its named colours and alphas, under the names this button reads them by. */
+private val PixiStage.uiManager: UiManager
+    get() = ui
+
+private fun UiManager.getInt(key: String): Int = getColor(key)
+
+private fun UiManager.getFloat(key: String): Float = getAlpha(key)
