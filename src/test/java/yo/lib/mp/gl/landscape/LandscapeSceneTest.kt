@@ -40,6 +40,7 @@ import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.StageRenderer
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.pixi.TextureAtlasLoadTask
+import java.time.Duration
 import stubs.server.StubServer
 import yo.core.AppBuild
 import yo.core.location.LocationInfo
@@ -59,6 +60,7 @@ import yo.lib.mp.gl.landscape.cover.SnowBox
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 import yo.lib.mp.gl.landscape.parts.TintedPart
 import yo.lib.mp.gl.landscape.parts.water.real.OceanSound
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.lib.mp.gl.landscape.photo.PhotoLandscape
 import yo.lib.mp.gl.landscape.photo.PhotoLandscapeView
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -68,7 +70,8 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 /**
  * The sky landscape defined on a landscape context over Singapore (GMT+8), on a stage whose
  * renderer draws nothing, driven by the moment model's clock through tomorrow's forecast: the
- * scene graph that the landscape builds follows the sun, the clouds, the rain and snow and the wind.
+ * scene graph that the landscape builds follows the sun, the clouds, the rain and snow and the wind,
+ * and so does the drifting wind its parts sway by.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -417,6 +420,32 @@ class LandscapeSceneTest {
             LandscapeInfoCollection.remove(id)
             dir.deleteRecursively()
         }
+    }
+
+    @Test
+    fun thePartsWindDriftsWithinAFifthOfTheLandscapesWindAndMovesWithIt() {
+        // The wind model that swaying plants, palms and signs lean by: gentle in the morning, strong after noon.
+        giveForecast(wind = { h -> """{"speed":{"value":"${if (h < 12) 2 else 10}"},"direction":{"value":"90"}}""" })
+        setTime(9f)
+        val wind = DynamicWindModel()
+        wind.setContext(context)
+        wind.setEnabled(true)
+        fun drift() = (0 until 30).map {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            wind.speed
+        }
+        val gentle = context.windSpeed
+        val morning = drift()
+        assertTrue(morning.distinct().size > 1)
+        morning.forEach { assertEquals(gentle, it, 0.2f * Math.abs(gentle) + 0.001f) }
+
+        setTime(15f)
+        val strong = context.windSpeed
+        assertEquals(5f * Math.abs(gentle), Math.abs(strong), 0.01f)
+        // A new wind moves the drift's centre there at once.
+        assertEquals(strong, wind.speed, 0f)
+        drift().forEach { assertEquals(strong, it, 0.2f * Math.abs(strong) + 0.001f) }
+        wind.dispose()
     }
 
     @Test
