@@ -241,7 +241,6 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         val searchRadius = locationInfo?.timeZone ?: Float.NaN
         val info = if (!threadController.isRunning) locationInfo?.copy() else locationInfo
         info?.seal()
-        // On the selector's thread the selection is made before this returns: callers read it at once.
         threadController.execute post@{
             // The callback runs on every path, so callers are always answered.
             if (isDisposed) {
@@ -392,7 +391,8 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     }
 
     fun selectLocationOnThread(locationId: String, glCallback: () -> Unit) {
-        // Can be called from any thread: on the main thread it selects at once, else it posts there.
+        // Can be called from any thread. selectLocation asserts the main thread.
+        // On the main thread the selection is made before this returns.
         App.getMainThreadController().execute { selectLocation(locationId, glCallback) }
     }
 
