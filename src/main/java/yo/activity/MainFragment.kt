@@ -1864,7 +1864,7 @@ class MainFragment : MainFragmentBase() {
             return
         }
         // Without a home location, search always opens as the initial home search.
-        showLocationSearch(YoModel.locationManager.homeId == null || isInitialHomeSearch)
+        showLocationSearch(YoModel.locationManager.findHomeLocationId() == null || isInitialHomeSearch)
     }
 
     fun openOptionsActivity() {

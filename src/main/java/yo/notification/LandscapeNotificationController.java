@@ -218,7 +218,7 @@ public class LandscapeNotificationController {
             // in crash reports.
             CrashReporter.setBoolean("isGeoLocationEnabled", locationManager.isGeoLocationEnabled());
             CrashReporter.setString("geoLocationInfo.locationId", locationManager.getGeoLocationInfo().getLocationId());
-            CrashReporter.setString("fixedHomeId", locationManager.getHomeLocationId());
+            CrashReporter.setString("fixedHomeId", locationManager.getFixedHomeId());
             CrashReporter.setString("homeLocationId", homeLocationId);
             throw new RuntimeException("LandscapeNotificationController.start(), locationInfo is null, homeLocationId="+ homeLocationId);
         }

@@ -401,7 +401,7 @@ class TvFragment : Fragment() {
 		}
 
 		win.glThreadController.execute { onGlLoaded() }
-		if (YoModel.locationManager.homeId == null) {
+		if (YoModel.locationManager.findHomeLocationId() == null) {
 			checkLocation()
 		}
 		this.rootFragment.afterAppReady()

@@ -178,8 +178,10 @@ class LocationManager2 {
     val recentInfos = HashMap<String, RecentInfo>()
 
     /**
-     * The home the user fixed, or null.
+     * The home the user fixed, or null. Java reads it as getFixedHomeId(); its getHomeLocationId()
+     * is the home in use.
      */
+    @get:JvmName("getFixedHomeId")
     var homeLocationId: String? = null
         set(value) {
             if (field == value) return
@@ -221,20 +223,37 @@ class LocationManager2 {
     private val infoLoader = InfoLoader()
 
     /**
-     * The home in use: the geolocated one when geolocation is on and has found a place, else the
-     * fixed home.
+     * The home found for the user: the geolocated one when geolocation is on and has found a
+     * place, else the fixed home; null on a first start until one is found.
      */
-    val homeId: String?
-        get() {
-            if (isGeoLocationEnabled) {
-                val id = geoLocation.locationId
-                if (id != null) return id
-            }
-            return homeLocationId
+    fun findHomeLocationId(): String? {
+        if (isGeoLocationEnabled) {
+            val id = geoLocation.locationId
+            if (id != null) return id
         }
+        return homeLocationId
+    }
+
+    /**
+     * The home in use: the found one, else Oxford, the place the load always adds and the purge
+     * never removes (LocationManagerLoadTask.addOxford), so "#home" always resolves.
+     */
+    val homeId: String
+        get() = findHomeLocationId() ?: DEFAULT_HOME_ID
+
+    /**
+     * [homeId] for Java readers.
+     */
+    fun getHomeLocationId(): String = homeId
 
     val isFixedHome: Boolean
         get() = homeLocationId != null
+
+    /**
+     * The fixed home's info; null while the user has none.
+     */
+    val fixedHome: LocationInfo?
+        get() = LocationInfos.find(homeLocationId)
 
     val home: LocationInfo?
         get() = LocationInfos.find(homeId)
@@ -257,9 +276,10 @@ class LocationManager2 {
         get() = locationProvider?.isEnabled == true
 
     /**
-     * The home location's info, null while no home is known.
+     * The found home's info, null while no home is known (a first start before geolocation, the
+     * IP lookup or the user gives one).
      */
-    fun getLocation(): LocationInfo? = home
+    fun getLocation(): LocationInfo? = LocationInfos.find(findHomeLocationId())
 
     fun setGeoLocationProvider(provider: LocationProvider) {
         locationProvider = provider
@@ -498,6 +518,11 @@ class LocationManager2 {
     }
 
     companion object {
+        /**
+         * Oxford's id, as LocationManagerLoadTask.OXFORD_JSON has it.
+         */
+        const val DEFAULT_HOME_ID = "gn:2640729"
+
         /**
          * A coordinate (or any degree value) as the servers take it: four decimals, a dot.
          */

@@ -115,7 +115,7 @@ class LocationSyncManager {
 
     private fun collectHomeIds(): HashSet<String> {
         val result = HashSet<String>()
-        locationManager.homeId?.let { result.add(it) }
+        result.add(locationManager.homeId)
 
         val ids = locationManager.locationIds
         result.addAll(ids)

@@ -98,7 +98,8 @@ public class NotificationRenderer {
         if (today) {
             weather = location.weatherLocation.getCurrent().getWeatherData();
             cell.setTextViewText(R.id.today_name, LocalizedStrings.translate("Today"));
-            cell.setTextViewText(R.id.location_name, location.getCurrentInfo().getName());
+            // "?" until the selection has reached the selector, as the compact notification shows it.
+            cell.setTextViewText(R.id.location_name, location.getCurrentLocationId() != null ? location.getCurrentInfo().getName() : "?");
         } else {
             WeatherPeriod period = location.weatherLocation.getForecast().getIntervalAt(time);
             weather = period != null ? period.getWeatherData() : null;

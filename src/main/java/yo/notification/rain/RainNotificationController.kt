@@ -141,7 +141,7 @@ class RainNotificationController(private val context: Context) {
         }
 
     private fun hasLocation(): Boolean {
-        return location.homeId != null
+        return location.findHomeLocationId() != null
     }
 
     private fun onForecastChanged(e: Any) {
@@ -161,8 +161,8 @@ class RainNotificationController(private val context: Context) {
         val locationManager = location
         // Schedules only the first time a home location appears after start() began with none;
         // later home changes just recheck the forecast.
-        if (lastLocationId == null && locationManager.homeId != null) {
-            lastLocationId = locationManager.homeId
+        if (lastLocationId == null && locationManager.findHomeLocationId() != null) {
+            lastLocationId = locationManager.findHomeLocationId()
             scheduleIfEnabled()
         }
     }
@@ -658,7 +658,7 @@ class RainNotificationController(private val context: Context) {
         DeviceProfile.eventBus.add(::onTvStatusChange)
         YoModel.options.changeEvent.add(::onOptionsChange)
         // Recorded so onLocationManagerChange can tell whether a home location existed at start.
-        lastLocationId = location.homeId
+        lastLocationId = location.findHomeLocationId()
         location.onChange.add(::onLocationManagerChange)
         // Runs after started changes, so it takes the enable path here and the teardown path in
         // stop().

@@ -204,7 +204,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun getLocationInfo(): LocationInfo {
-        return LocationInfos.get(locationManager.homeLocationId)
+        return LocationInfos.get(locationManager.homeId)
     }
 
     private fun computeNextCheckAlarmTime(): Long {
@@ -261,7 +261,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun hasHomeLocation(): Boolean {
-        return locationManager.homeId != null
+        return locationManager.findHomeLocationId() != null
     }
 
     /**
@@ -363,7 +363,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
         val intent = ActivityIntents.createMainIntent(context)
         intent.addCategory("temperature_leap_notification")
-        intent.putExtra("locationId", locationManager.homeLocationId)
+        intent.putExtra("locationId", locationManager.homeId)
         intent.putExtra("time", data.timeText)
         // An empty time text marks the notification as referring to current conditions.
         if (data.timeText == "") {
@@ -461,7 +461,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         DeviceProfile.eventBus.add(::onTvStatusChange)
         val remoteOptions = YoModel.options
         remoteOptions.changeEvent.addListener(optionsListener)
-        homeLocationId = locationManager.homeId
+        homeLocationId = locationManager.findHomeLocationId()
         locationManager.onChange.add(::onLocationManagerUpdate)
         initLastCheckTime()
         onEnabledChanged()
@@ -552,8 +552,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
 
         // A reschedule happens only the first time a home location appears. Later home changes do
         // not move the pending alarm.
-        if (homeLocationId==null && locationManager.homeId != null) {
-            homeLocationId = locationManager.homeId
+        if (homeLocationId==null && locationManager.findHomeLocationId() != null) {
+            homeLocationId = locationManager.findHomeLocationId()
             if (enabled) {
                 scheduleNextCheck()
             }

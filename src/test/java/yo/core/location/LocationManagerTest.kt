@@ -27,6 +27,9 @@ class LocationManagerTest {
     @Test
     fun homeIsTheFixedOneUntilGeolocationFindsAPlace() {
         val manager = LocationManager2()
+        // A first start has found no home: "#home" is Oxford, which every load adds.
+        assertEquals("gn:2640729", manager.resolveId("#home"))
+        assertNull(manager.findHomeLocationId())
         manager.homeLocationId = "gn:2643743"
         assertEquals("gn:2643743", manager.resolveId("#home"))
         assertEquals("gn:524901", manager.resolveId("524901"))

@@ -259,7 +259,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
             locationManager.selectLocation("#home", true)
         }
         val startLocationId = checkNotNull(locationManager.selectedId)
-        if ("#home" == startLocationId && locationManager.home == null) {
+        if ("#home" == startLocationId && locationManager.fixedHome == null) {
             onFirstLocationMissing()
             return
         }
@@ -393,10 +393,10 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
         Analytics.sendEvent("on_first_location_known", null)
         Analytics.sendEvent(
-            if (locationManager.home == null) "geo_location_not_found" else "geo_location_found", null
+            if (locationManager.fixedHome == null) "geo_location_not_found" else "geo_location_found", null
         )
         val resultParams = HashMap<String, String>()
-        resultParams["found"] = StringUtil.fromBoolean(locationManager.home != null)
+        resultParams["found"] = StringUtil.fromBoolean(locationManager.fixedHome != null)
         Analytics.sendEvent("geo_location_result", resultParams)
         val enabledParams = HashMap<String, String>()
         enabledParams["result"] = StringUtil.fromBoolean(locationManager.isGeoLocationPermitted)

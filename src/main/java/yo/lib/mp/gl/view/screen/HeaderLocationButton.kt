@@ -374,7 +374,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
     /**
      * No home is chosen yet: the button invites a location search instead of naming a place.
      */
-    private fun isHomeMissing(): Boolean = YoModel.locationManager.homeId == null
+    private fun isHomeMissing(): Boolean = YoModel.locationManager.findHomeLocationId() == null
 
     private fun createAnimator(): PropertyAnimator {
         val animator = AnimatorFactory.createYAnimator(this)
