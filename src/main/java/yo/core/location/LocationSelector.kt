@@ -241,7 +241,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         val searchRadius = locationInfo?.timeZone ?: Float.NaN
         val info = if (!threadController.isRunning) locationInfo?.copy() else locationInfo
         info?.seal()
-        threadController.post {
+        threadController.execute post@{
             // The callback runs on every path, so callers are always answered.
             if (isDisposed) {
                 glCallback()
@@ -392,7 +392,8 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
 
     fun selectLocationOnThread(locationId: String, glCallback: () -> Unit) {
         // Can be called from any thread. selectLocation asserts the main thread.
-        App.getMainThreadController().post { selectLocation(locationId, glCallback) }
+        // On the main thread the selection is made before this returns.
+        App.getMainThreadController().execute { selectLocation(locationId, glCallback) }
     }
 
     /**
