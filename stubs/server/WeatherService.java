@@ -214,7 +214,7 @@ final class WeatherService implements StubServer.Service {
                 "temperature", Json.value(temp),
                 "sky", sky,
                 "wind", Json.obj("speed", Json.value(wind), "direction", Json.value((long) dir), "gust", Json.value(wind * 1.5 + 1)),
-                "humidity", Json.value(Math.round(humidity)),
+                "humidity", Json.value(Math.round(humidity) / 100.0),
                 "pressure", Json.value(Math.round(pressure)),
                 "visibility", Json.value(visibility),
                 "ultraVioletIndex", Json.value(uvIndex(place, t, clouds)));

@@ -24,7 +24,7 @@ class CurrentWeatherJsonTest {
     @Test
     fun serverWeatherIsRead() {
         val w = weather(
-            """{"temperature":{"value":"-3.5"},"humidity":{"value":"80"},
+            """{"temperature":{"value":"-3.5"},"humidity":{"value":"0.8"},
                "sky":{"clouds":{"value":"overcast"},"precipitation":{"type":"snow","intensity":"heavy"}},
                "wind":{"speed":{"value":"12"},"direction":{"value":"270"}},
                "provider":{"id":"metar"},"station":{"id":"EGTK"},"updateTime":{"value":"2024-01-02T03:04:05Z"}}"""

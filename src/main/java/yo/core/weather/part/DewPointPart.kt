@@ -3,7 +3,8 @@ package yo.core.weather.part
 import obralio.FloatDataEntity
 
 /**
- * The dew point, derived from temperature (Celsius) and relative humidity (percent) by the
+ * The dew point, derived from temperature (Celsius) and relative humidity (a fraction, as
+ * the weather gives it: WeatherText shows it ×100) by the
  * Magnus formula.
  */
 class DewPointPart(private val temperature: FloatDataEntity, private val humidity: FloatDataEntity) {
@@ -15,7 +16,7 @@ class DewPointPart(private val temperature: FloatDataEntity, private val humidit
 
     fun update() {
         val t = temperature.value
-        val rh = humidity.value
+        val rh = humidity.value * 100
         if (t.isNaN() || rh.isNaN() || rh <= 0f) {
             value = Float.NaN
             return

@@ -31,7 +31,8 @@ class FeelsLikePart(
             return
         }
         val speedKmh = wind.speed.value * 3.6f
-        val rh = humidity.value
+        // Relative humidity in percent for the heat index; the weather gives it as a fraction.
+        val rh = humidity.value * 100
         value = when {
             t <= 10f && !speedKmh.isNaN() && speedKmh > 4.8f -> {
                 val v = Math.pow(speedKmh.toDouble(), 0.16)
