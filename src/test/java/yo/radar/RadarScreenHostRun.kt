@@ -1,0 +1,74 @@
+package yo.radar
+
+import android.content.pm.PackageInfo
+import android.content.pm.ShortcutManager
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import rs.lib.android.billing.BillingFlow
+import rs.lib.mp.billing.StoreNames
+import ru.rustore.sdk.pay.RuStorePayClient
+import ru.rustore.sdk.pay.model.OrderId
+import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.ProductPurchaseResult
+import ru.rustore.sdk.pay.model.PurchaseId
+import yo.app.R
+import yo.core.server.ServerConfig
+import yo.host.LoadedHostTest
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.YoRemoteConfig
+
+/**
+ * The radar opens from the launcher shortcut the app pushes at its start, for its home. Google Play
+ * services are not on a Robolectric device: the screen shows their error dialog and the map library
+ * makes no map, so no tile is asked. A free user's radar has its ad place; the user's purchase takes
+ * it away.
+ */
+class RadarScreenHostRun : LoadedHostTest() {
+    init {
+        // The radar's gateway and account, which remote config gives a device.
+        mapOf("foreca_radar_base_url" to "http://radar.weatherapp.example/", YoRemoteConfig.FORECA_RADAR_ENABLED to "true",
+            YoRemoteConfig.FORECA_RADAR_LOGIN to "stub-radar-user", YoRemoteConfig.FORECA_RADAR_PASSWORD to "stub-radar-password",
+        ).forEach { (key, value) -> System.setProperty("remoteconfig.$key", value) }
+    }
+
+    @Before
+    fun http() {
+        ServerConfig.protocolPrefix = "http://"
+    }
+
+    @Test
+    fun theRadarOpensFromItsShortcutWithTheAdPlaceUntilAPurchase() {
+        val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.single { it.id == "radar" }
+        val activity = Robolectric.buildActivity(RadarActivity::class.java, shortcut.intent).setup().get()
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is RadarFragment }
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as RadarFragment
+        assertEquals(51.51, fragment.userLocation.latitude, 0.01)
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("GooglePlayServicesErrorDialog"))
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.map))
+
+        // Consent can't be gathered here (its stand-in fails), so no network is asked: the place
+        // shows its stub offering to remove ads and holds no banner.
+        val ads = activity.findViewById<ViewGroup>(R.id.ads_container)
+        waitFor { ads.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ads_stub).visibility)
+        assertEquals(1, ads.childCount)
+        assertFalse(YoModel.licenseManager.isUnlimited)
+
+        YoModel.billingController.attach(StoreNames.getRuStore())
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "ru.vk.store" })
+        RuStorePayClient.instance.getPurchaseInteractor().setTestPurchase(
+            ProductPurchaseResult(OrderId("order-1"), PurchaseId("purchase-1"), ProductId("unlimited_yearly")))
+        (YoModel.billingController.service as BillingFlow).launchPurchaseFlowWithOptions(activity, 1, "unlimited_yearly", null, "subs") { _: Any? -> }
+        waitFor { ads.visibility == View.GONE }
+        assertTrue(YoModel.licenseManager.isUnlimited)
+    }
+}
