@@ -59,6 +59,8 @@ class BillingFlowTest {
     @After
     fun tearDown() {
         RuStorePayClient.instance.getPurchaseInteractor().setTestPurchase(null)
+        YoModel.billingModel.setPurchase(null)
+        YoModel.billingModel.apply()
     }
 
     private fun buy(answer: ProductPurchaseResult?) {
