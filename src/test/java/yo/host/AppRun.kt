@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import rs.core.Platform
 import rs.lib.android.bitmap.ShadowTextureUtil
+import rs.lib.gl.ShadowGlSurfaceView
 import yo.core.options.PrefsStore
 import yo.lib.mp.model.YoRemoteConfig
 import java.io.File
@@ -50,7 +51,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class])
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppRun {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -96,7 +96,7 @@ open class AndroidPixiRenderer(name: String, private val glSurfaceView: GLSurfac
         glSurface = EglContextWrapper(EGL14.eglGetCurrentContext())
         // The controller and stage are created only the first time; a recreated context reuses
         // them.
-        if(!isGlSurfaceReady){
+        if(!isReady){
             threadController = GlThreadController(glSurfaceView)
             logMessage("GL threadController created, value=${threadController}, currentThreadName=${App.currentThreadName()}")
             isReady = true
