@@ -9,14 +9,16 @@ import org.robolectric.Shadows.shadowOf
 import yo.app.R
 import yo.host.HostApp
 import yo.host.LoadedHostTest
+import yo.widget.clock.ClockSmallWidgetProvider
+import yo.widget.clock.ClockWidgetProvider
+import yo.widget.forecast.ForecastWidgetProvider
 import yo.widget.inspector.InspectorWidgetProvider
 import yo.widget.small.MiniWidgetProvider
 import yo.widget.small.NanoWidgetProvider
 
 /**
- * Each widget provider that shows the current weather, as the launcher adds its widget (onUpdate),
- * fills the widget with the home's temperature. (The forecast and clock widgets do not show it yet
- * in this run: open in the screens report.)
+ * Each widget provider, as the launcher adds its widget (onUpdate), fills the widget with the
+ * home's temperature (the clocks' current one, the forecast's days).
  */
 class WidgetUpdateHostRun : LoadedHostTest() {
     private fun texts(view: View): List<String> = when (view) {
@@ -32,6 +34,9 @@ class WidgetUpdateHostRun : LoadedHostTest() {
             NanoWidgetProvider::class.java to R.layout.nano_widget_layout,
             MiniWidgetProvider::class.java to R.layout.mini_widget_layout,
             InspectorWidgetProvider::class.java to R.layout.inspector_widget_layout,
+            ClockSmallWidgetProvider::class.java to R.layout.clock_small_widget_layout,
+            ClockWidgetProvider::class.java to R.layout.clock_widget_layout,
+            ForecastWidgetProvider::class.java to R.layout.forecast_widget_layout,
         )
         for ((provider, layout) in providers) {
             val id = widgets.createWidget(provider, layout)

@@ -198,6 +198,8 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
      */
     private fun clearCellViews() {
         for (cellView in cellViews) {
+            // A cleared cell no longer rebuilds the widget: its change would start this rebuild again.
+            cellView.changeEvent.removeAll()
             cellView.fireChange()
         }
         cellViews.clear()
