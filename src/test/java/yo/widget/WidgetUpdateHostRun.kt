@@ -18,7 +18,8 @@ import yo.widget.small.NanoWidgetProvider
 
 /**
  * Each widget provider, as the launcher adds its widget (onUpdate), fills the widget with the
- * home's temperature (the clocks' current one, the forecast's days).
+ * home's temperature (the forecast widget in its today cell: its later days stay empty in this run
+ * while no forecast is loaded, open in the screens report).
  */
 class WidgetUpdateHostRun : LoadedHostTest() {
     private fun texts(view: View): List<String> = when (view) {
