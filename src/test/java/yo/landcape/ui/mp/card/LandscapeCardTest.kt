@@ -1,7 +1,13 @@
 package yo.landcape.ui.mp.card
 
 import android.app.Application
+import android.content.DialogInterface
 import android.content.Intent
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import android.os.Looper
@@ -17,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import rs.core.Action
 import rs.core.App
 import rs.core.Platform
@@ -40,7 +47,8 @@ import java.time.Duration
 
 /**
  * The landscape card screen against the local stand-in server: opened with its item and location,
- * it shows the landscape's server info, and a like reaches the server.
+ * it shows the landscape's server info, and a like reaches the server; its comments are listed, a typed
+ * comment is posted and shown, and blocking a commenter from the row's menu hides their comments.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -94,10 +102,7 @@ class LandscapeCardTest {
     @Test
     fun theCardScreenShowsTheLandscapesInfoAndSendsALike() {
         val item = LandscapeItem("recent", landscapeId)
-        val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeCardActivity::class.java)
-            .putExtra("item", item.toJson())
-            .putExtra("locationId", "gn:2643743")
-        val activity = Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()
+        val activity = openCard(item)
         val likes = { activity.findViewById<TextView>(R.id.likes_count_text)?.text?.toString() }
         waitFor { likes() == App.formatCount(128) }
         assertEquals(App.formatCount(5400), activity.findViewById<TextView>(R.id.downloads_count_text).text.toString())
@@ -106,6 +111,49 @@ class LandscapeCardTest {
         waitFor { likes() == App.formatCount(129) }
         assertTrue(checkNotNull(LandscapeInfoCollection.getOrNull(item.landscapeId)).isLiked)
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h3000dp") // tall enough that every comment row is laid out
+    fun theCardsCommentsAreListedPostedAndBlocked() {
+        // Signed in as the moderator, whose reply sits under the visitor's comment.
+        YoModel.settings.putString("commenterToken", "stub-moderator-token")
+        val activity = openCard(LandscapeItem("recent", landscapeId))
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        val texts = {
+            recycler.scrollToPosition(recycler.adapter!!.itemCount - 1)
+            recycler.children().mapNotNull { it.findViewById<TextView>(R.id.text)?.text?.toString() }
+        }
+        waitFor { "What a calm evening over the harbour." in texts() }
+
+        activity.findViewById<EditText>(R.id.edit_text).setText("Lovely light")
+        activity.findViewById<View>(R.id.send_button).performClick()
+        waitFor { "Lovely light" in texts() }
+
+        // The visitor's row menu, "Block Stub Visitor", then the confirmation.
+        val row = recycler.children().firstOrNull { it.findViewById<TextView>(R.id.text)?.text?.toString() == "What a calm evening over the harbour." } ?: error("rows ${texts()}")
+        row.findViewById<View>(R.id.more).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list: ListView = findList(checkNotNull(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow).contentView)
+        val titles = (0 until list.adapter.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() }
+        val block = titles.indexOfFirst { it.startsWith("Block") }
+        assertTrue("menu $titles", block >= 0)
+        list.performItemClick(list, block, list.adapter.getItemId(block))
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { "What a calm evening over the harbour." !in texts() && "Lovely light" in texts() }
+    }
+
+    private fun openCard(item: LandscapeItem): LandscapeCardActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeCardActivity::class.java)
+            .putExtra("item", item.toJson())
+            .putExtra("locationId", "gn:2643743")
+        return Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()
+    }
+
+    private fun ViewGroup.children(): List<View> = (0 until childCount).map { getChildAt(it) }
+
+    private fun findList(view: View): ListView =
+        view as? ListView ?: (view as ViewGroup).children().firstNotNullOf { runCatching<ListView> { findList(it) }.getOrNull() }
 
     private fun waitFor(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
