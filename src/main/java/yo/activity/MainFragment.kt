@@ -1028,7 +1028,7 @@ class MainFragment : MainFragmentBase() {
             }
             true
         }
-        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val splashView = win.androidView.findViewById<View>(R.id.splash_view)
         val animation = FadeOutAnimation(splashView)
         animation.onFinish.once { value ->
             hideSplash(splashView, value)
