@@ -328,7 +328,12 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         win.glThreadController = glView.clock
         win.onGlViewCreated.fire()
         glView.onPreload(this)
+        // The Android view is made on the main thread; the stage part makes texture tasks, which
+        // must be made on the renderer's thread.
+        win.glThreadController.postTask { glBuildScene(glView) }
+    }
 
+    private fun glBuildScene(glView: GlScreenView) {
         val stage = glView.stage
         stage.name = "App stage"
         // This is the wait-screen colour; setupGlScene later sets the colour to 0.
