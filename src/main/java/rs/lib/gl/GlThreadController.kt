@@ -22,6 +22,9 @@ class GlThreadController(private val view: GLSurfaceView): ThreadDispatcher() {
         })
     }
 
+    /** Callers on other threads (the main thread) post here too: queueEvent takes them. */
+    override fun post(action: () -> Unit) = postTask(action)
+
     override fun setListener(runnable: CoreRunnable) {
         view.queueEvent(object: java.lang.Runnable{
 

@@ -330,6 +330,8 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         glView.onPreload(this)
         // The Android view is made on the main thread; the stage part makes texture tasks, which
         // must be made on the renderer's thread.
+        // The scene model's location selector is made on the main thread, before the GL part reads it.
+        win.sceneModel
         win.glThreadController.postTask { glBuildScene(glView) }
     }
 
