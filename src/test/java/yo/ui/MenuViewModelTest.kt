@@ -15,16 +15,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.core.Platform
-import rs.core.service.Preferences
-import rs.core.system.SystemInfo
-import rs.core.task.Task2
 import rs.lib.mp.billing.Purchase2
 import yo.app.view.ads.AndroidBannerController
 import yo.core.AppBuild
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.loadedRemoteConfig
 
 /**
  * The main screen's licence checks, on the models the screen builds its menu and banner from: the
@@ -43,15 +40,7 @@ class MenuViewModelTest {
         Platform.attachContext(app)
         AppBuild.locationManager = YoModel.locationManager
         // A loaded remote config that holds no keys.
-        YoModel.remoteConfig = YoRemoteConfig(object : Preferences {
-            override fun createTask(info: SystemInfo?): Task2 = throw UnsupportedOperationException()
-            override fun getTaskById(id: Long): Task2 = throw UnsupportedOperationException()
-            override fun getLong3(key: String?): Long = 0L
-            override fun getString3(key: String?): String? = null
-            override fun hasKey(key: String?): Boolean = false
-            override fun setEnabled(enabled: Boolean) {}
-            override fun clear() {}
-        }).also { it.isLoaded = true }
+        YoModel.remoteConfig = loadedRemoteConfig()
         // As YoModel.start joins them.
         YoModel.licenseManager.billingModel = YoModel.billingModel
         YoModel.licenseManager.start()

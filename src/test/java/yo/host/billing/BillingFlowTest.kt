@@ -16,9 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.core.Platform
-import rs.core.service.Preferences
-import rs.core.system.SystemInfo
-import rs.core.task.Task2
 import rs.lib.android.billing.BillingFlow
 import rs.lib.mp.billing.StoreNames
 import ru.rustore.sdk.pay.RuStorePayClient
@@ -28,7 +25,7 @@ import ru.rustore.sdk.pay.model.ProductPurchaseResult
 import ru.rustore.sdk.pay.model.PurchaseId
 import yo.app.BillingSetup
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.loadedRemoteConfig
 
 /** RuStore purchases through the program's factory and billing controller; the store stand-in answers unpaid. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,15 +37,7 @@ class BillingFlowTest {
     @Before
     fun setUp() {
         Platform.attachContext(RuntimeEnvironment.getApplication())
-        YoModel.remoteConfig = YoRemoteConfig(object : Preferences {
-            override fun createTask(info: SystemInfo?): Task2 = throw UnsupportedOperationException()
-            override fun getTaskById(id: Long): Task2 = throw UnsupportedOperationException()
-            override fun getLong3(key: String?): Long = 0L
-            override fun getString3(key: String?): String? = null
-            override fun hasKey(key: String?): Boolean = false
-            override fun setEnabled(enabled: Boolean) {}
-            override fun clear() {}
-        }).also { it.isLoaded = true }
+        YoModel.remoteConfig = loadedRemoteConfig()
         BillingSetup.installBillingFactory()
         YoModel.billingController.attach(StoreNames.getRuStore())
         service = YoModel.billingController.service as BillingFlow

@@ -8,13 +8,11 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Matrix
 import android.net.Uri
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.os.bundleOf
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +42,8 @@ import yo.skyeraser.mp.SkyEraserLauncher
 import yo.skyeraser.mp.core.PhotoData
 import yo.skyeraser.mp.core.PhotoLandscapeHelper
 import yo.skyeraser.mp.viewmodel.EditorScreen
+import yo.test.idle
+import yo.test.waitFor
 
 /**
  * A landscape opened in the sky eraser's editor (as the main screen opens it): a tap selects the
@@ -132,16 +132,5 @@ class SkyEraserEditorTest {
         val e = MotionEvent.obtain(0, 0, action, p[0], p[1], 0)
         view.dispatchTouchEvent(e)
         e.recycle()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(20)
-        }
-        assertTrue("did not finish", done())
     }
 }

@@ -12,14 +12,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.core.Platform
-import rs.core.service.Preferences
-import rs.core.system.SystemInfo
-import rs.core.task.Task2
 import rs.core.util.ParamsBundle
 import rs.lib.mp.billing.StoreNames
 import yo.app.BillingSetup
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.loadedRemoteConfig
 
 /** The offer through the program's billing factory and controller: a store that lists no products sells nothing. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,15 +25,7 @@ class SubscriptionViewModelTest {
     @Before
     fun setUp() {
         Platform.attachContext(RuntimeEnvironment.getApplication())
-        YoModel.remoteConfig = YoRemoteConfig(object : Preferences {
-            override fun createTask(info: SystemInfo?): Task2 = throw UnsupportedOperationException()
-            override fun getTaskById(id: Long): Task2 = throw UnsupportedOperationException()
-            override fun getLong3(key: String?): Long = 0L
-            override fun getString3(key: String?): String? = null
-            override fun hasKey(key: String?): Boolean = false
-            override fun setEnabled(enabled: Boolean) {}
-            override fun clear() {}
-        }).also { it.isLoaded = true }
+        YoModel.remoteConfig = loadedRemoteConfig()
         BillingSetup.installBillingFactory()
         YoModel.billingController.attach(StoreNames.getRuStore())
     }

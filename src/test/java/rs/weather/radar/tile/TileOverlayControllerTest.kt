@@ -20,9 +20,6 @@ import org.robolectric.annotation.LooperMode
 import rs.core.Platform
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
-import rs.core.service.Preferences
-import rs.core.system.SystemInfo
-import rs.core.task.Task2
 import rs.lib.mp.map.GeoBounds
 import rs.lib.mp.map.GeoPoint
 import rs.lib.mp.map.MapCameraPosition
@@ -41,7 +38,7 @@ import rs.weather.radar.request.TileRequestFactory
 import rs.weather.radar.tile.repository.TileCacheImpl
 import stubs.server.StubServer
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.loadedRemoteConfig
 import yo.viewmodel.ViewState
 
 /** The radar overlay: capabilities and tiles from the stand-in gateway on this machine. */
@@ -105,15 +102,7 @@ class TileOverlayControllerTest {
         config["foreca_radar_base_url"] = base
         config["network_id_new"] = "stub-radar-user"
         config["content_provider_id_new"] = "stub-radar-password"
-        YoModel.remoteConfig = YoRemoteConfig(object : Preferences {
-            override fun createTask(info: SystemInfo?): Task2 = throw UnsupportedOperationException()
-            override fun getTaskById(id: Long): Task2 = throw UnsupportedOperationException()
-            override fun getLong3(key: String?): Long = 0L
-            override fun getString3(key: String?): String? = config[key]
-            override fun hasKey(key: String?): Boolean = config.containsKey(key)
-            override fun setEnabled(enabled: Boolean) {}
-            override fun clear() {}
-        }).also { it.isLoaded = true }
+        YoModel.remoteConfig = loadedRemoteConfig(config)
         RadarCredentials.setup(base, "stub-radar-user", "stub-radar-password")
         YoModel.radar.authenticationData = null
         TileCacheImpl.clearCacheAndCancelTimer()

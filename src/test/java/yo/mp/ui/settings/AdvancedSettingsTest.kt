@@ -1,13 +1,11 @@
 package yo.mp.ui.settings
 
 import android.app.Application
-import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
-import java.time.Duration
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.util.TimeZone
@@ -26,19 +24,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.android.controller.ActivityController
 import rs.core.Platform
-import rs.core.service.Preferences
-import rs.core.system.SystemInfo
-import rs.core.task.Task2
 import rs.core.unit.UnitSystems
 import yo.host.ui.options.SettingsActivity
+import yo.lib.mp.model.loadedRemoteConfig
 import yo.lib.mp.model.options.UiOptions
+import yo.test.idle
+import yo.test.waitFor
 import yo.ui.settings.CustomListPreference
 import yo.ui.settings.UnitsSettingsActivity
 import yo.ui.subscription.SubscriptionNavigator
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.YoRemoteConfig
 import yo.ui.settings.core.SwitchItem
 
 /**
@@ -57,15 +54,7 @@ class AdvancedSettingsTest {
     fun setUp() {
         Platform.attachContext(RuntimeEnvironment.getApplication())
         // A loaded remote config that holds no keys.
-        YoModel.remoteConfig = YoRemoteConfig(object : Preferences {
-            override fun createTask(info: SystemInfo?): Task2 = throw UnsupportedOperationException()
-            override fun getTaskById(id: Long): Task2 = throw UnsupportedOperationException()
-            override fun getLong3(key: String?): Long = 0L
-            override fun getString3(key: String?): String? = null
-            override fun hasKey(key: String?): Boolean = false
-            override fun setEnabled(enabled: Boolean) {}
-            override fun clear() {}
-        }).also { it.isLoaded = true }
+        YoModel.remoteConfig = loadedRemoteConfig()
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"))
         LocationInfos.put(checkNotNull(LocationInfo.parse(
             """{"server":{"id":"gn:1850147","name":"Tokyo","latitude":"35.61","longitude":"139.58","e_time_zone":"9:00"}}""")))
@@ -97,17 +86,6 @@ class AdvancedSettingsTest {
         val elsewhere = deviceTimeItem("gn:5128581")
         assertFalse(elsewhere.isEnabled)
         assertFalse(elsewhere.checked.value)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(20)
-        }
-        assertTrue("did not finish", done())
     }
 
     /** The screen's preferences once the model has loaded and the activity made its fragment. */

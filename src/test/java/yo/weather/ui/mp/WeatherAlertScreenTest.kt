@@ -2,7 +2,6 @@ package yo.weather.ui.mp
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import kotlinx.serialization.json.JsonObject
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.Platform
@@ -29,7 +27,7 @@ import yo.core.weather.cache.CurrentWeatherEntry
 import yo.core.weather.cache.WeatherCache
 import yo.lib.mp.model.YoModel
 import java.io.File
-import java.time.Duration
+import yo.test.waitFor
 
 /**
  * The alert screen, opened for one alert of a location, shows that alert from the location's
@@ -99,14 +97,5 @@ class WeatherAlertScreenTest {
         dir.mkdirs()
         val key = "$locationId/current/$providerId"
         File(dir, key.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".json").writeText(JsonUtil.toJson(record.writeJson()))
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("did not finish", done())
     }
 }

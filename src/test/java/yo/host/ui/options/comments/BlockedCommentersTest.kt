@@ -1,7 +1,6 @@
 package yo.host.ui.options.comments
 
 import android.app.Application
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.Platform
@@ -19,8 +17,8 @@ import yo.core.server.ServerConfig
 import yo.landcape.ui.mp.comments.server.CommentoWebClient
 import yo.landcape.ui.mp.comments.viewmodel.repository.CommentsRepository
 import yo.lib.mp.model.YoModel
+import yo.test.waitFor
 import yo.viewmodel.FlaggedValue
-import java.time.Duration
 
 /**
  * The blocked-accounts screen's view model against the local stand-in comments server: the
@@ -72,15 +70,6 @@ class BlockedCommentersTest {
         assertTrue(rows.isEmpty())
         val onServer = offMainThread { CommentoWebClient().blockedCommenters(VISITOR_TOKEN) }
         assertTrue(checkNotNull(onServer).blockedCommenters.isEmpty())
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("did not finish", done())
     }
 
     private fun <T> offMainThread(block: () -> T?): T? {

@@ -21,9 +21,7 @@ import rs.core.App
 import rs.core.CoreRunnable
 import rs.core.Platform
 import rs.core.event.UnitSignal
-import rs.core.service.Preferences
 import rs.core.system.DeviceInfo
-import rs.core.system.SystemInfo
 import rs.core.task.CompositeTask
 import rs.core.task.NoOpTask
 import rs.core.task.Task2
@@ -55,10 +53,10 @@ import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 import yo.lib.mp.gl.view.screen.AppPhoneScreen
 import yo.lib.mp.gl.view.screen.TvScreen
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.loadedRemoteConfig
 import yo.lib.mp.window.WindowPreloadTask
 import yo.lib.mp.window.YoWindow
 
@@ -167,15 +165,7 @@ class GlScreenViewTest {
             "name":"Singapore","latitude":"1.29","longitude":"103.85","e_time_zone":"8:00","season_map":"1.1:summer"}}""")))
         LandscapeInfoCollection.put(LandscapeInfo(landscapeId).apply { setManifest(LandscapeManifest()) })
         // The remote settings, none given: the app's defaults hold.
-        YoModel.remoteConfig = YoRemoteConfig(object : Preferences {
-            override fun createTask(info: SystemInfo?): Task2 = throw UnsupportedOperationException()
-            override fun getTaskById(id: Long): Task2 = throw UnsupportedOperationException()
-            override fun getLong3(key: String?): Long = 0L
-            override fun getString3(key: String?): String? = null
-            override fun hasKey(key: String?): Boolean = false
-            override fun setEnabled(enabled: Boolean) {}
-            override fun clear() {}
-        }).also { it.isLoaded = true }
+        YoModel.remoteConfig = loadedRemoteConfig()
         val locations = YoModel.locationManager
         locations.start()
         locations.homeLocationId = "1880252"

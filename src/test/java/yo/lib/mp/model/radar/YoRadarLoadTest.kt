@@ -17,14 +17,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.Platform
-import rs.core.service.Preferences
-import rs.core.system.SystemInfo
 import rs.core.task.Task2
 import rs.core.time.TimeUtil
 import rs.weather.radar.tile.RadarApi
 import stubs.server.StubServer
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.loadedRemoteConfig
 
 /** The radar capabilities through YoRadar.load() against the stand-in gateway on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,15 +39,7 @@ class YoRadarLoadTest {
         config["foreca_radar_base_url"] = "http://127.0.0.1:${server.port()}/"
         config["network_id_new"] = "stub-radar-user"
         config["content_provider_id_new"] = " stub-radar-password "
-        YoModel.remoteConfig = YoRemoteConfig(object : Preferences {
-            override fun createTask(info: SystemInfo?): Task2 = throw UnsupportedOperationException()
-            override fun getTaskById(id: Long): Task2 = throw UnsupportedOperationException()
-            override fun getLong3(key: String?): Long = 0L
-            override fun getString3(key: String?): String? = config[key]
-            override fun hasKey(key: String?): Boolean = config.containsKey(key)
-            override fun setEnabled(enabled: Boolean) {}
-            override fun clear() {}
-        }).also { it.isLoaded = true }
+        YoModel.remoteConfig = loadedRemoteConfig(config)
     }
 
     @After

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
@@ -27,7 +26,8 @@ import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
 import yo.core.server.ServerConfig
 import yo.lib.mp.model.YoModel
-import java.time.Duration
+import yo.test.idle
+import yo.test.waitFor
 
 /**
  * The location properties screen, opened for a location, shows its name and weather rows; a
@@ -79,16 +79,5 @@ class LocationPropertiesScreenTest {
         assertEquals(locationId, result.getStringExtra("extra_location_id"))
         assertTrue(result.getBooleanExtra("extra_location_renamed", false))
         assertEquals("Home town", LocationInfos.get(locationId).name)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("did not finish", done())
     }
 }

@@ -1,7 +1,6 @@
 package yo.location.ui.mp.search
 
 import android.app.Application
-import android.os.Looper
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.Platform
@@ -27,7 +25,7 @@ import yo.core.options.PrefsStore
 import yo.core.server.ServerConfig
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.view.LocationSearchView
-import java.time.Duration
+import yo.test.waitFor
 
 /**
  * The location search screen: text typed into its editor lists the stand-in server's matching
@@ -93,13 +91,4 @@ class LocationSearchScreenTest {
 
     private fun suggestions(fragment: LocationSearchFragment) =
         fragment.viewModel.items.value.filterIsInstance<LocationItem>().filter { it.isSuggestion }
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("did not finish", done())
-    }
 }

@@ -1,7 +1,6 @@
 package yo.location.ui.mp.search
 
 import android.app.Application
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.Platform
@@ -20,7 +18,7 @@ import yo.core.location.LocationInfos
 import yo.core.options.PrefsStore
 import yo.core.server.ServerConfig
 import yo.lib.mp.model.YoModel
-import java.time.Duration
+import yo.test.waitFor
 
 /**
  * The location search screen's controller against the local stand-in server: typed text lists
@@ -91,13 +89,4 @@ class LocationSearchTest {
     }
 
     private fun suggestions() = controller.items.value.filterIsInstance<LocationItem>().filter { it.isSuggestion }
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("did not finish", done())
-    }
 }

@@ -44,11 +44,12 @@ import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.skyeraser.mp.viewmodel.SkyEraserResult
+import yo.test.idle
+import yo.test.waitFor
 import yo.viewmodel.ActivityRequest
 import yo.viewmodel.ActivityResult
 import yo.viewmodel.DialogState
 import yo.viewmodel.ScreenState
-import java.time.Duration
 
 /**
  * The landscape organizer as the organizer fragment drives its view model: the built-in
@@ -264,16 +265,5 @@ class LandscapeOrganizerTest {
         list.scrollToPosition(position)
         idle()
         return checkNotNull(list.findViewHolderForAdapterPosition(position)).itemView
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(20)
-        }
-        assertTrue("did not finish", done())
     }
 }
