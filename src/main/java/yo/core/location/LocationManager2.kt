@@ -236,15 +236,12 @@ class LocationManager2 {
 
     /**
      * The home in use: the found one, else Oxford, the place the load always adds and the purge
-     * never removes (LocationManagerLoadTask.addOxford), so "#home" always resolves.
+     * never removes (LocationManagerLoadTask.addOxford), so "#home" always resolves. Java reads it
+     * as getHomeLocationId().
      */
+    @get:JvmName("getHomeLocationId")
     val homeId: String
         get() = findHomeLocationId() ?: DEFAULT_HOME_ID
-
-    /**
-     * [homeId] for Java readers.
-     */
-    fun getHomeLocationId(): String = homeId
 
     val isFixedHome: Boolean
         get() = homeLocationId != null
