@@ -9,11 +9,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import rs.lib.mp.gl.core.Projection2
+import yo.lib.mp.gl.landscape.arena.ArenaScript
+import yo.lib.mp.gl.landscape.arena.command.BarrierCommand
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.nativeland.NativeLandscapeTestBase
 import yo.nativeland.shared.NativeLandRegistry
 import yo.nativeland.village.cow.Cow
+import yo.nativeland.village.dog.Dog
+import yo.nativeland.village.dog.DogHumanBench
+import yo.nativeland.village.dog.DogRoam
+import yo.nativeland.village.grandma.Grandma
+import yo.nativeland.village.grandpa.GrandpaBench
+import yo.nativeland.village.pig.Pig
 import yo.nativeland.village.grandpa.GrandpaActor
 import yo.nativeland.village.grandpa.GrandpaWander
 import yo.nativeland.village.human.ScriptHuman
@@ -24,7 +33,8 @@ import yo.nativeland.village.human.ScriptHuman
  * skeletons from the landscape's zip, which the repository does not hold, and plays them through the
  * native Spine runtime, which does not run under Robolectric; so the village is not shown: its
  * animals, the spawners of its small creatures and grandpa's choice of activities are driven
- * through the arena by the moment model's clock, season and forecast.
+ * through the arena by the moment model's clock, season and forecast, and its characters' scripts
+ * meet through the arena's events up to the first command that plays a skeleton.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -121,5 +131,34 @@ class VillageLandscapeTest : NativeLandscapeTestBase() {
         setTime(12f)
         assertTrue(canRun().containsAll(fieldWork))
         assertTrue(canRun().intersect(winterGames).isEmpty())
+    }
+
+    @Test
+    fun theDogByGrandpasBenchAsksToBePettedAndGrandpaSittingIdleTakesItUp() {
+        val landscape = village("summer")
+        val arena = landscape.villageArena
+        // The view's projector, which the landscape's attach gives it; the dog's constructor reads it.
+        landscape.getView().projector = Projection2().apply { setFocalLength(570f) }
+        // The actors that the bench's and the dog's scripts reach, as the arena's start creates them.
+        arena.grandpa = GrandpaActor(arena)
+        arena.grandma = Grandma(arena)
+        arena.pig = Pig(arena)
+        arena.dog = Dog(arena)
+        // Grandpa sits on the bench; while he is there the dog's roam may take the spot by him,
+        // and there it runs the spot's script.
+        val bench = GrandpaBench(0)
+        arena.grandpa.runScript(bench)
+        val spot = DogHumanBench(ElderVillager.GRANDPA, DogRoam(arena.dog))
+        assertTrue(spot.isFinished())
+        val dog = spot.buildScript(arena.dog) as ArenaScript
+        arena.dog.runScript(dog)
+
+        // The dog asks, grandpa (idle on the bench) answers, and both wait at the petting's first
+        // barrier with grandpa's petting next.
+        dog.think()
+        assertEquals(setOf(bench), dog.observers)
+        assertEquals(listOf(BarrierCommand::class, BarrierCommand::class),
+            listOf(dog.commandQueue.currentType, bench.commandQueue.currentType))
+        assertEquals("bench/pet_dog", (bench.commandQueue.commands.single() as GrandpaBench.ActionCommand).actionName)
     }
 }
