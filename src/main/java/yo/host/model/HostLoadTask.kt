@@ -53,6 +53,8 @@ class HostLoadTask() : CompositeTask() {
         }, true, "successive")
 
         add(InstallIdTask())
+        // The app's strings (the locale files), for every start: activity, widget, wallpaper or worker.
+        addOrNot(LocalizedStrings.initTask, true)
         HandlerExecutor.setInstance(RsSystemContext.requireInstance().mainHandler)
         add(UserWeatherCache(), true)
     }

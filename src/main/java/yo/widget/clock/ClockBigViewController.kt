@@ -393,6 +393,8 @@ class ClockBigViewController internal constructor(private val model: WidgetModel
         // returned.
         if (widgetInfos.theme == WidgetSettings.ThemeMode.THEME_DEVICE) {
             val vv = RemoteViews(context.packageName, R.layout.empty_layout)
+            // The host reapplies an update to the views it holds: the last build's child goes first.
+            vv.removeAllViews(R.id.empty_layout_root)
             vv.addView(R.id.empty_layout_root, views)
             return vv
         }

@@ -75,7 +75,16 @@ abstract class WeatherCacheRecord(
 
     abstract fun copy(): WeatherCacheRecord
 
-    fun clone(): Any = copy()
+    /**
+     * The subclass's copy (its weather) with this record's own state: a forecast read from the cache
+     * through a clone is applied only when loaded.
+     */
+    fun clone(): Any = copy().also {
+        it.loaded = loaded
+        it.error = error
+        it.downloadTime = downloadTime
+        it.expireAgeSec = expireAgeSec
+    }
 
     abstract fun parseJson(json: JsonObject?)
 
