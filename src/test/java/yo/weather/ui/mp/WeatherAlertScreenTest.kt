@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.Platform
@@ -30,8 +32,9 @@ import java.io.File
 import yo.test.waitFor
 
 /**
- * The alert screen, opened for one alert of a location, shows that alert from the location's
- * cached current weather (title, text, guidance, source) and marks it read.
+ * The alert screen, opened from the location's alert list (which marks the alerts read) for one of
+ * its alerts, shows that alert from the location's cached current weather (title, text, guidance,
+ * source).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -63,10 +66,17 @@ class WeatherAlertScreenTest {
               {"id":"a2","title":"Frost","severity":"minor","description":"Ground frost.",
                "onset":"2020-01-01T00:00:00Z","expires":"2099-01-01T00:00:00Z"}]}}""")
 
-        val intent = Intent(RuntimeEnvironment.getApplication(), WeatherAlertActivity::class.java)
+        // The location's alert list, as the main screen's alerts button opens it; its row opens the alert.
+        val intent = Intent(RuntimeEnvironment.getApplication(), WeatherAlertListActivity::class.java)
             .putExtra("abstractId", locationId)
-            .putExtra("alertId", "a1")
-        val activity = Robolectric.buildActivity(WeatherAlertActivity::class.java, intent).setup().get()
+        val alertList = Robolectric.buildActivity(WeatherAlertListActivity::class.java, intent).setup().get()
+        val rows = alertList.findViewById<RecyclerView>(R.id.list)
+        waitFor { rows.childCount == 2 }
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.title).text.toString() == "Gale warning" }.performClick()
+        val opened = checkNotNull(shadowOf(alertList).nextStartedActivity)
+        assertEquals(WeatherAlertActivity::class.java.name, opened.component?.className)
+        val activity = Robolectric.buildActivity(WeatherAlertActivity::class.java, opened).setup().get()
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
         waitFor { activity.findViewById<TextView>(R.id.title)?.text?.isNotEmpty() == true }
 
@@ -81,8 +91,8 @@ class WeatherAlertScreenTest {
         val request = WeatherManager.createWeatherRequest(locationId, "current")
         val record = checkNotNull(WeatherManager.cache.findRecord(request, false))
         val alerts = checkNotNull((record as CurrentWeatherEntry).getAlertReport()).alerts
-        assertTrue(store.getOrAddAlert(alerts.first { it.id == "a1" }).getRead())
-        assertTrue(!store.getOrAddAlert(alerts.first { it.id == "a2" }).getRead())
+        // The list marked its alerts read.
+        assertTrue(alerts.all { store.getOrAddAlert(it).getRead() })
     }
 
     /**
