@@ -39,14 +39,20 @@ import yo.host.HostApp
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.AppServices
 import yo.lib.SignInProvider
+import androidx.lifecycle.ViewModelProvider
+import yo.host.ui.landscape.LandscapeOrganizerActivity
+import yo.host.ui.landscape.ViewModelFactory
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
+import yo.landcape.ui.mp.organizer.viewmodel.LandscapeOrganizerViewModel
+import yo.lib.mp.model.landscape.saf.LandscapeStorage
+import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import java.time.Duration
 
 /**
- * The landscape card screen against the local stand-in server: opened with its item and location,
+ * The landscape card screen against the local stand-in server: opened by the organizer for an item,
  * it shows the landscape's server info, and a like reaches the server; its comments are listed, a typed
  * comment is posted and shown, and blocking a commenter from the row's menu hides their comments.
  */
@@ -143,10 +149,23 @@ class LandscapeCardTest {
         waitFor { "What a calm evening over the harbour." !in texts() && "Lovely light" in texts() }
     }
 
+    /**
+     * The card as the organizer opens it for a tile (its properties strip asks the organizer's
+     * view model, which has the organizer fragment start the card).
+     */
     private fun openCard(item: LandscapeItem): LandscapeCardActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeCardActivity::class.java)
-            .putExtra("item", item.toJson())
-            .putExtra("locationId", "gn:2643743")
+        YoModel.locationManager.selectLocation("2643743", true)
+        YoStorage.landscapeStorageAccess = LandscapeStorage()
+        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity::class.java)).setup().get()
+        val fragment = checkNotNull(organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder))
+        val organizerModel = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+        waitFor { organizerModel.getCategoriesFlow().value != null }
+        organizerModel.onItemExtraClick(item)
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = checkNotNull(shadowOf(organizer).nextStartedActivity)
+        assertEquals(LandscapeCardActivity::class.java.name, intent.component?.className)
+        assertEquals("gn:2643743", intent.getStringExtra("locationId"))
         return Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()
     }
 
