@@ -21,6 +21,10 @@ class ActivityStateTracker : Application.ActivityLifecycleCallbacks {
     @JvmField
     var events = UnitSignal()
 
+    /** The activity resumed last, until it pauses (the ad consent asks its questions there). */
+    var resumedActivity: Activity? = null
+        private set
+
     /**
      * Any resumed activity gives STATE_LANDSCAPE, started-only gives STATE_VISIBLE, and no
      * activity gives STATE_BACKGROUND. Resumed without started throws.
@@ -70,6 +74,7 @@ class ActivityStateTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityPaused(activity: Activity) {
         logState("paused, Activity=$activity")
+        if (resumedActivity === activity) resumedActivity = null
         // A pause without a matching resume is reported, and the count stays at zero instead of
         // going negative.
         if (resumedCount == 0) {
@@ -85,6 +90,7 @@ class ActivityStateTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityResumed(activity: Activity) {
         logState("resumed, Activity=$activity")
+        resumedActivity = activity
         resumedCount++
         updateState()
     }

@@ -13,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import rs.lib.android.billing.BillingFlow
 import rs.lib.mp.billing.StoreNames
 import ru.rustore.sdk.pay.RuStorePayClient
@@ -29,8 +30,8 @@ import yo.lib.mp.model.YoRemoteConfig
 /**
  * The radar opens from the launcher shortcut the app pushes at its start, for its home. Google Play
  * services are not on a Robolectric device: the screen shows their error dialog and the map library
- * makes no map, so no tile is asked. A free user's radar has its ad place; the user's purchase takes
- * it away.
+ * makes no map, so no tile is asked. A free user's radar has its ad place, whose banner is asked for
+ * and not filled; the user's purchase takes the place away.
  */
 class RadarScreenHostRun : LoadedHostTest() {
     init {
@@ -55,10 +56,12 @@ class RadarScreenHostRun : LoadedHostTest() {
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("GooglePlayServicesErrorDialog"))
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.map))
 
-        // Consent can't be gathered here (its stand-in fails), so no network is asked: the place
-        // shows its stub offering to remove ads and holds no banner.
+        // The consent platform needs none here, so the primary network is asked for a banner; it
+        // has none to give: the place shows its stub offering to remove ads and holds no banner.
         val ads = activity.findViewById<ViewGroup>(R.id.ads_container)
-        waitFor { ads.visibility == View.VISIBLE }
+        waitFor { ShadowLog.getLogs().any { it.msg.startsWith("onAdFailedToLoad, provider=admob") } }
+        assertTrue(YoModel.ad.canRequestAds)
+        assertEquals(View.VISIBLE, ads.visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ads_stub).visibility)
         assertEquals(1, ads.childCount)
         assertFalse(YoModel.licenseManager.isUnlimited)
