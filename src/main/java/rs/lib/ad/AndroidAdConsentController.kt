@@ -31,7 +31,8 @@ class AndroidAdConsentController(context: Context, private val resumedActivity: 
 
     override fun isFailed(): Boolean = task?.error != null
 
-    override fun isReady(): Boolean = task?.isSuccess() == true
+    // The main screen cancels the task when it goes, finished or not: a finished load stays ready.
+    override fun isReady(): Boolean = task?.isFinished == true && !isFailed() && consentInformation.canRequestAds()
 
     override fun isPrivacyOptionsRequired(): Boolean =
         consentInformation.privacyOptionsRequirementStatus == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED
