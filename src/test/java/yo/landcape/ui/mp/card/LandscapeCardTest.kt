@@ -154,6 +154,7 @@ class LandscapeCardTest {
      * view model, which has the organizer fragment start the card).
      */
     private fun openCard(item: LandscapeItem): LandscapeCardActivity {
+        YoModel.locationManager.homeLocationId = "2643743"
         YoModel.locationManager.selectLocation("2643743", true)
         YoStorage.landscapeStorageAccess = LandscapeStorage()
         val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java,

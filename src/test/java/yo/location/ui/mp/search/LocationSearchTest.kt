@@ -47,6 +47,8 @@ class LocationSearchTest {
     @After
     fun tearDown() {
         controller.dispose()
+        // The picked place leaves the shared manager with its info (LocationInfos is reset below).
+        YoModel.locationManager.removeLocation("gn:3067696")
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")
         PrefsStore.setUserRootDomain(null)
