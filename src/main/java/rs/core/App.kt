@@ -81,8 +81,11 @@ object App {
     @get:JvmName("taskQueueValue") val taskQueue: ThreadHost get() = mainController()
     @get:JvmName("loaderThreadValue") val loaderThread: ThreadHost get() = mainController()
 
-    /** The GL thread's controller, set by the renderer that creates it. */
-    @JvmStatic lateinit var glThread: ThreadHost
+    /**
+     * The thread the window's preload and game launch run their main-side steps on (their
+     * callers assert it with start() on the main thread): the main controller.
+     */
+    @JvmStatic val glThread: ThreadHost get() = mainController()
 
     /** The main thread's deferred actions; update() runs the queued ones now. */
     val eventQueue: Deferrer get() = mainController().queue

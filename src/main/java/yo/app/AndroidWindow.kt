@@ -623,7 +623,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     private fun updateLimitedDays(window: AndroidWindow, limitedDays: Int) {
         // The window may be destroyed before this queued call runs.
         if (window.isDestroyed) return
-        window.glView.screen.forecastPanelController.forecastPanel.setHighlightIndex(limitedDays)
+        window.sceneModel.limitedDays.value = limitedDays
     }
 
     private fun refreshForecastWeather() {

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import rs.core.Platform
+import rs.lib.android.ShadowRsAndroidNativePhysics
 import rs.lib.android.bitmap.ShadowTextureUtil
 import rs.lib.gl.ShadowGlSurfaceView
 import yo.core.options.PrefsStore
@@ -51,7 +52,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class])
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppRun {
     private val app get() = RuntimeEnvironment.getApplication()

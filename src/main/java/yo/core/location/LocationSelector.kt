@@ -24,7 +24,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     private var pendingDelta: LocationDelta? = null
     @get:JvmName("threadControllerProperty")
     val threadController: ThreadHost =
-        App.getThreadController() ?: throw NullPointerException("threadController is null")
+        App.currentControllerOrNull() ?: throw NullPointerException("threadController is null")
     private var selectedId: String? = null
     private var mainInfo: LocationInfo? = null
     private var isHomeSelected = false
@@ -100,9 +100,9 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                     getPendingDelta().all = e.isAll
                     getPendingDelta().home = e.isHome
                     publishPending()
-                    // The weather reloads for the location now selected.
-                    weatherLocation.reloadAll()
                 }
+                // Runs right after posting, not after the posted block has executed.
+                weatherLocation.reloadAll()
             }
         }
     }
@@ -165,6 +165,17 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             info.parent.id
         } else null
     }
+
+    /**
+     * The main thread's side of the selection, read by the weather providers' requests there: the
+     * resolved id of the selected location, its info and the weather location id (its parent, the
+     * city of a district, as getWeatherLocationId() gives on the selector's thread).
+     */
+    val resolvedId: String? get() = getLocationManager().resolveId(getSelectedId())
+    val resolvedInfo: LocationInfo? get() = getMainInfo()
+    val mainId: String? get() = getMainInfo()?.parent?.id
+    @get:JvmName("mainWeatherLocationId")
+    val weatherLocationId: String? get() = mainId
 
     val sunMoonStateComputer: AstroCalculator by lazy { AstroCalculator() }
 
@@ -274,10 +285,9 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             getPendingDelta().home = true
             getPendingDelta().selection = true
             publishPending()
-            // The weather reloads for the location now selected (its id is read off currentInfo).
-            weatherLocation.reloadAll()
             glCallback()
         }
+        weatherLocation.reloadAll()
     }
 
     private fun finishUpdate() {

@@ -265,7 +265,7 @@ open class DisplayObject {
     val threadController: ThreadHost
 
     init {
-        threadController = checkNotNull(App.threadHost())
+        threadController = checkNotNull(App.currentControllerOrNull())
     }
 
     fun afterAdded() {

@@ -165,7 +165,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         rs.core.App.threadController.assertThread()
         val e0 = e as WeatherCache.WeatherCacheChangeEvent
         val resolvedId = e0.requestId
-        if (this.disposed || this.location.getWeatherLocationId() == null) return
+        if (this.disposed || this.location.weatherLocationId == null) return
         val locationId = this.location.getActiveId()
         WeatherManager.requestWeather("current") { cacheRecord ->
             if (resolvedId == "current" && (locationId == e0.locationId || (cacheRecord?.locationId == e0.locationId))) {
@@ -180,7 +180,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
      */
     private fun onLoadTask(e: Event) {
         rs.core.App.threadController.assertThread()
-        if (this.disposed || this.location.getWeatherLocationId() == null) return
+        if (this.disposed || this.location.weatherLocationId == null) return
         var task = (e as NewTask).task as WeatherLoadTask
         val request = task.request
         val requestId = request.requestId
@@ -280,7 +280,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
 
     fun setMaxAge(maxAge: Long) {
         // Ignored until the location has a weather location id.
-        if (this.maxAge == maxAge || this.location.getWeatherLocationId() == null) return
+        if (this.maxAge == maxAge || this.location.weatherLocationId == null) return
         this.maxAge = maxAge
         val request = createRequest()
         sync.setRequest2(request)
@@ -307,7 +307,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
     fun createRequest(): WeatherRequest {
         rs.core.App.threadController.assertThread()
         // Callers must ensure a weather location id is present, or this throws.
-        val id = location.getWeatherLocationId() ?: throw IllegalStateException("locationId is null")
+        val id = location.weatherLocationId ?: throw IllegalStateException("locationId is null")
         val weatherRequest = WeatherManager.buildWeatherRequest(id, "current", locale)
         weatherRequest.loadTime = maxAge
         weatherRequest.clientItem = location.clientItem
@@ -340,7 +340,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
 
     fun refresh() {
         rs.core.App.threadController.assertThread()
-        if (location.getWeatherLocationId() == null) return
+        if (location.weatherLocationId == null) return
         val request = createRequest()
         startCacheLoad()
         createWeatherTask(false, -1, false).start()

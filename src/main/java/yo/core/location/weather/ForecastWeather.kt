@@ -229,7 +229,7 @@ class ForecastWeather(private val location: LocationSelector) {
         this.requestTime = requestTime
         // Without a main id no request can be built. The time is still stored and used by the next
         // createRequest.
-        if (location.getWeatherLocationId() == null) return
+        if (location.mainId == null) return
         val request = createRequest()
         getCache().setRequest2(request)
     }
@@ -405,8 +405,8 @@ class ForecastWeather(private val location: LocationSelector) {
      */
     fun createRequest(): WeatherRequest {
         App.mainThread().assertThread()
-        val id: String = location.getWeatherLocationId()
-            ?: throw IllegalArgumentException("location.getWeatherLocationId() is null")
+        val id: String = location.mainId
+            ?: throw IllegalArgumentException("location.mainId is null")
         return createTask(id)
     }
 
@@ -423,7 +423,7 @@ class ForecastWeather(private val location: LocationSelector) {
 
     private fun requestUpdate() {
         App.mainThread().assertThread()
-        if (location.getWeatherLocationId() == null) return
+        if (location.mainId == null) return
         // The cache read starts here, and a network load starts alongside it. The cache itself
         // belongs to the location thread, so the request is posted there.
         startLoadTask()
@@ -712,10 +712,10 @@ class ForecastWeather(private val location: LocationSelector) {
         App.mainThread().assertThread()
         val cacheEvent = event as WeatherCacheChangeEvent
         val requestId = cacheEvent.requestId
-        if (stopped || location.getWeatherLocationId() == null) {
+        if (stopped || location.mainId == null) {
             return
         }
-        val resolvedId = location.getCurrentLocationId()
+        val resolvedId = location.resolvedId
         WeatherManager.requestWeather("forecast") { record: WeatherCacheRecord? ->
             if (requestId == "forecast"
                 && (resolvedId == cacheEvent.locationId || record?.locationId == cacheEvent.locationId)
@@ -727,13 +727,13 @@ class ForecastWeather(private val location: LocationSelector) {
 
     private fun onNewTask(event: Event) {
         App.mainThread().assertThread()
-        if (stopped || location.getWeatherLocationId() == null) {
+        if (stopped || location.mainId == null) {
             return
         }
         val task = (event as NewTask).task as WeatherLoadTask
         val request = task.request
         val requestId = request.requestId
-        val info = location.getCurrentInfo()
+        val info = location.resolvedInfo
         // Only forecast load tasks for this location's resolved id are forwarded.
         if (info?.id == request.resolvedId && requestId == "forecast") {
             taskEvent.dispatch(NewTask(task))
@@ -769,10 +769,10 @@ class ForecastWeather(private val location: LocationSelector) {
             get() = host.location
 
         private val currentProviderId: String?
-            get() = WeatherManager.resolveProviderId(host.location.getWeatherLocationId(), "current")
+            get() = WeatherManager.resolveProviderId(host.location.mainId, "current")
 
         private val forecastProviderId: String?
-            get() = WeatherManager.resolveProviderId(location.getWeatherLocationId(), "forecast")
+            get() = WeatherManager.resolveProviderId(location.mainId, "forecast")
 
         fun getForecastRecord(): WeatherCacheRecord? {
             return forecastRecord
@@ -808,7 +808,7 @@ class ForecastWeather(private val location: LocationSelector) {
                 add(cacheLoadTask)
                 // A nowcasting record is loaded only for these provider combinations.
                 if (currentProviderId == "foreca-nowcasting" || forecastProviderId == "foreca") {
-                    val nowcastingRequest = WeatherManager.buildWeatherRequest(host.location.getWeatherLocationId(), "nowcasting", host.locale)
+                    val nowcastingRequest = WeatherManager.buildWeatherRequest(host.location.mainId, "nowcasting", host.locale)
                     nowcastingRequest.clientItem = location.clientItem
                     nowcastingRequest.clientItem = location.clientItem
                     val nowcastingLoadTask = WeatherCacheLoadTask(nowcastingRequest)

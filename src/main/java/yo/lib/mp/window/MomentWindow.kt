@@ -1,6 +1,7 @@
 package yo.lib.mp.window
 
 import rs.core.CoreConfig
+import rs.core.event.Observable
 import yo.core.location.LocationSelector
 import yo.core.location.moment.MomentModel
 import yo.lib.mp.model.YoModel
@@ -14,6 +15,12 @@ class MomentWindow(clientItem: String) {
     val location = LocationSelector(YoModel.locationManager, clientItem)
     val momentModel = MomentModel(this.location, "main moment model")
     val momentController = MomentController(this.momentModel.clock)
+
+    /**
+     * The licence's limited forecast day count (LicenseManager.getLimitedDaysCount), set on the GL
+     * thread by the window; the forecast panel highlights the days from it on.
+     */
+    val limitedDays = Observable(-1)
     init {
         momentModel.moment.setSeasonOverride(YoModel.debugSeasonId)
         momentModel.dayInfo.setExternalWeather(YoModel.debugWeather)

@@ -10,8 +10,10 @@ import rs.core.system.DeviceInfo
 import rs.core.task.CompositeTask
 import rs.core.task.NoOpTask
 import rs.core.task.Task2
+import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.TaskWrapper
+import rs.core.task.ThreadSwitchTask
 import rs.core.time.RsTimer
 import rs.core.time.TimeUtil
 import rs.core.util.StringUtil
@@ -155,8 +157,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
         // Location info must already be loaded here; the exception carries both the raw and the
         // resolved id.
-        val selectedId = sceneModel.location.getSelectedId()
-        if (sceneModel.location.getCurrentInfo() == null) throw RuntimeException("LocationInfo is null, locationId=$selectedId, resolvedLocationId=${YoModel.locationManager.resolveId(selectedId)}")
+        if (sceneModel.location.getCurrentInfo() == null) throw RuntimeException("LocationInfo is null, locationId=${sceneModel.location.getCurrentLocationId()}, resolvedLocationId=${sceneModel.location.getSourceId()}")
         val role = win.role
         // Egg hunt needs the local day to be Easter (holiday 4), a validated context, a role other than 2 or 3, and neither
         // demo nor preview mode.
@@ -330,8 +331,6 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         glView.onPreload(this)
         // The Android view is made on the main thread; the stage part makes texture tasks, which
         // must be made on the renderer's thread.
-        // The scene model's location selector is made on the main thread, before the GL part reads it.
-        win.sceneModel
         win.glThreadController.postTask { glBuildScene(glView) }
     }
 
@@ -374,7 +373,10 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         // Started here and completed only in finishLocationSelection, so glPreloadTask cannot
         // complete before a landscape is chosen.
         this.glWaitLocationSelection.start()
-        this.add(this.glPreloadTask)
+        // The preload runs on the main thread: it takes the GL thread's composite through a
+        // thread switch.
+        val glTask = this.glPreloadTask
+        App.mainThread().post { add(ThreadSwitchTask(win.glThreadController, TaskBuilder { glTask })) }
         // A location resolved before the GL scene existed is handled now; later locations arrive
         // through the post in loadLandscapeForLocation.
         if (this.locationLoadStarted) {

@@ -17,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
-import rs.core.App
 import rs.core.CoreRunnable
 import rs.core.Platform
 import rs.core.event.UnitSignal
@@ -156,7 +155,6 @@ class GlScreenViewTest {
         ThreadControllers.register(main, Looper.getMainLooper().thread)
         ThreadControllers.setMainController(main)
         gl = GlThread(Handler(Looper.getMainLooper()))
-        App.glThread = gl
         server = StubServer.start(0)
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", server.port().toString())

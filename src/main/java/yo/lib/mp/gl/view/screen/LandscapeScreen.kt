@@ -853,8 +853,15 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
  */
 class TrialDaysController(view: GlScreenView) {
     val forecastPanel = ForecastPanel(view.momentWindow.location)
+    private val limitedDays = view.momentWindow.limitedDays
+    private val onLimitedDays: (Int) -> Unit = { forecastPanel.setHighlightIndex(it) }
+
+    init {
+        limitedDays.observe(onLimitedDays)
+    }
 
     fun dispose() {
+        limitedDays.remove(onLimitedDays)
         forecastPanel.dispose()
     }
 }

@@ -90,7 +90,7 @@ class WaitScreenController(private val renderer: StageRenderer) {
     }
 
     private fun postRemovalCheck() {
-        val t = App.threadHost() ?: throw IllegalStateException("Required value was null.")
+        val t = App.currentControllerOrNull() ?: throw IllegalStateException("Required value was null.")
         val s = t.queue
         // Each postLater waits one more queue pass. Work posted while the watcher was finishing,
         // such as AddTaskRunnable, runs before removeContainerIfEmpty looks for remaining
