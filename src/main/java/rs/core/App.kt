@@ -76,7 +76,8 @@ object App {
     @get:JvmName("mainThreadValue") val mainThread: ThreadHost get() = mainController()
     @get:JvmName("mainThreadControllerValue") val mainThreadController: ThreadHost get() = mainController()
     @get:JvmName("threadControllerValue") val threadController: ThreadHost get() = mainController()
-    @get:JvmName("threadHostValue") val threadHost: ThreadHost get() = mainController()
+    /** The calling thread's controller (the GL thread's on the GL thread); null-checked by callers in the first commit. */
+    @get:JvmName("threadHostValue") val threadHost: ThreadHost get() = checkNotNull(currentControllerOrNull())
     @get:JvmName("threadValue") val thread: ThreadHost get() = mainController()
     @get:JvmName("taskQueueValue") val taskQueue: ThreadHost get() = mainController()
     @get:JvmName("loaderThreadValue") val loaderThread: ThreadHost get() = mainController()

@@ -49,8 +49,10 @@ object ThreadControllers {
 
     @JvmStatic
     fun currentController(): ThreadHost? {
-        // Null when the calling thread has no registered controller.
-        return getControllerFor(Thread.currentThread())
+        // Null when the calling thread has no registered controller; the main thread's is made on
+        // first use (see main).
+        val thread = Thread.currentThread()
+        return getControllerFor(thread) ?: if (Looper.getMainLooper()?.thread === thread) main else null
     }
 
     @JvmStatic
