@@ -28,7 +28,7 @@ for aar in "$target"/aars/test/*.aar; do
   if [ -f "$target/aars/main/$(basename "$aar")" ]; then unpack "$aar" "$target/classes"; else unpack "$aar" "$target/test-classes"; fi
 done
 
-# 2. aapt: R for the app (yo.app), the R packages the code names, and each AAR with resources
+# 2. aapt: R for the app (yo.app; the package is the free edition's, yo.app.free), the R packages the code names, and each AAR with resources
 res_args=(-S src/main/res)
 packages=(yo.os.resources yo.location.ui.mp yo.weather.ui.mp yo.ui)
 for aar in "$target"/aars/main/*.aar; do
@@ -56,7 +56,7 @@ mkdir -p "$rdir" "$target/aapt"
 manifest=$target/aapt/AndroidManifest.xml
 libs=(); for aar in "$target"/aars/main/*.aar; do libs+=("$target/aar/$(basename "$aar" .aar)/AndroidManifest.xml"); done
 python3 build/merge-manifest.py src/main/AndroidManifest.xml "$manifest" "${libs[@]}"
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors --custom-package yo.app \
   -M "$manifest" "${res_args[@]}" ${assets[@]+"${assets[@]}"} \
   -I "$framework" -I "$additions" --extra-packages "$extra" \
   -J "$rdir" -F "$target/aapt/resources.ap_"
