@@ -30,9 +30,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import rs.core.Platform
+import rs.lib.android.ShadowRsAndroidNative
 import rs.lib.android.ShadowRsAndroidNativePhysics
 import rs.lib.android.bitmap.ShadowTextureUtil
 import rs.lib.gl.ShadowGlSurfaceView
+import rs.lib.gl.ShadowGles20
 import yo.core.options.PrefsStore
 import yo.lib.mp.model.YoRemoteConfig
 import java.io.File
@@ -52,7 +54,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class])
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppRun {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -11,9 +11,10 @@ import rs.lib.thread.ThreadDispatcher
 class GlThreadController(private val view: GLSurfaceView): ThreadDispatcher() {
 
     /**
-     * Both post methods wrap the work so that a failure pauses this controller.
+     * Both post methods wrap the work so that a failure pauses this controller. postLater queues
+     * from any thread (the main thread too); postTask runs at once on the GL thread.
      */
-    override fun postTask(lambda: () -> Unit) {
+    override fun postLater(lambda: () -> Unit) {
         view.queueEvent(object: java.lang.Runnable{
 
             override fun run() {
@@ -21,9 +22,6 @@ class GlThreadController(private val view: GLSurfaceView): ThreadDispatcher() {
             }
         })
     }
-
-    /** Callers on other threads (the main thread) post here too: queueEvent takes them. */
-    override fun post(action: () -> Unit) = postTask(action)
 
     override fun setListener(runnable: CoreRunnable) {
         view.queueEvent(object: java.lang.Runnable{

@@ -10,10 +10,8 @@ import rs.core.system.DeviceInfo
 import rs.core.task.CompositeTask
 import rs.core.task.NoOpTask
 import rs.core.task.Task2
-import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.TaskWrapper
-import rs.core.task.ThreadSwitchTask
 import rs.core.time.RsTimer
 import rs.core.time.TimeUtil
 import rs.core.util.StringUtil
@@ -373,10 +371,10 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         // Started here and completed only in finishLocationSelection, so glPreloadTask cannot
         // complete before a landscape is chosen.
         this.glWaitLocationSelection.start()
-        // The preload runs on the main thread: it takes the GL thread's composite through a
-        // thread switch.
-        val glTask = this.glPreloadTask
-        App.mainThread().post { add(ThreadSwitchTask(win.glThreadController, TaskBuilder { glTask })) }
+        // The preload runs on the main thread: the GL composite starts here, on its own thread, so
+        // the location selection finds it running, and add() joins it through a thread switch.
+        this.glPreloadTask.start()
+        this.add(this.glPreloadTask)
         // A location resolved before the GL scene existed is handled now; later locations arrive
         // through the post in loadLandscapeForLocation.
         if (this.locationLoadStarted) {

@@ -154,6 +154,24 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
      * landscape.
      */
     fun showScreen(preloadTask: WindowPreloadTask) {
+        // The window's preload calls this on the main thread, and the window reads the screen right
+        // after; the stage is the GL thread's, so the screen is built there while the caller waits.
+        if (!clock.isRunning) {
+            var error: Throwable? = null
+            val built = java.util.concurrent.CountDownLatch(1)
+            clock.post {
+                try {
+                    showScreen(preloadTask)
+                } catch (e: Throwable) {
+                    error = e
+                } finally {
+                    built.countDown()
+                }
+            }
+            built.await()
+            error?.let { throw it }
+            return
+        }
         val screen = when {
             displayMode == 2 -> TvScreen(this)
             DeviceInfo.isTablet() -> AppTabletScreenController(this)

@@ -206,12 +206,11 @@ class GlScreenViewTest {
         // The host registers the built-in landscapes on the preload's context.
         preload.contextListener = { it.landscapePart.registerBuilder(landscapeId) { SkyLandscape() } }
         window.preloadTask = preload
-        preload.buildScene()
-        val stage = view.stage
-        val repo = stage.sceneController
+        // The sky atlas stands loaded before the preload's GL part starts the stage's core loads.
+        val repo = view.stage.sceneController
+        repo.repoTask
         giveSkyAtlas(repo.skyAtlasTask)
-        for (holder in listOf(repo.overcastTextureTask, repo.starTextureTask, repo.rainTextureTask,
-                repo.snowTextureTask, repo.rainbowTextureTask)) holder.texture = texture()
+        preload.buildScene()
         // The preload's own ui atlas load (the placeholder atlas): its finish sets the stage's atlas and skin.
         val ui = preload.uiAtlasTask
         ui.start()

@@ -676,7 +676,7 @@ class LocationButton(private val view: GlScreenView) : ButtonWidget() {
     }
 
     private fun updateLabel() {
-        setLabelText(view.momentWindow.location.getMainInfo()?.name ?: "")
+        setLabelText(view.momentWindow.location.getCurrentInfo()?.name ?: "")
     }
 
     override fun doDispose() {
