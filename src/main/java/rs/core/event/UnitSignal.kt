@@ -70,7 +70,7 @@ open class UnitSignal : Signal() {
     /**
      * Listeners take no data, so Unit is dispatched.
      */
-    fun fire() {
+    open fun fire() {
         dispatch(Unit)
     }
 

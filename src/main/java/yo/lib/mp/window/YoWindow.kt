@@ -76,9 +76,10 @@ abstract class YoWindow(val clientItem: String) {
     val pauseEvent = UnitSignal()
 
     /**
-     * Fires when the landscape shown or the window's mode changes.
+     * Fires when the landscape shown or the window's mode changes. Its listeners are the GL
+     * screen's, so a fire on another thread is handed to the GL thread.
      */
-    val landscapeChangeEvent = UnitSignal()
+    val landscapeChangeEvent: UnitSignal = GlSignal()
     val locationChangeEvent = UnitSignal()
 
     /**
@@ -90,9 +91,16 @@ abstract class YoWindow(val clientItem: String) {
     val nativeClosedEvent = UnitSignal()
 
     /**
-     * Fires when the safe insets change (setInsets).
+     * Fires when the safe insets change (setInsets), on the GL thread as landscapeChangeEvent.
      */
-    val sceneEvent = UnitSignal()
+    val sceneEvent: UnitSignal = GlSignal()
+
+    private inner class GlSignal : UnitSignal() {
+        override fun fire() {
+            if (!::glThreadController.isInitialized || glThreadController.isRunning) super.fire()
+            else glThreadController.post { dispatch(Unit) }
+        }
+    }
 
     /**
      * Fires when the banner ad is clicked (BannerAdBinder).

@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
+import rs.core.App
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -148,7 +149,8 @@ class LandscapeInfo(val id: String) {
     /**
      * Brings this copy up to the main info: loads the main info's manifest when it has none, then
      * takes over its manifest (the same object, so edits reach the main info) and state. Each later
-     * change of the main info is taken over again and fired on this copy's onChange.
+     * change of the main info is taken over again and fired on this copy's onChange, on the thread
+     * that synced the copy (the GL thread's landscape reads it there).
      */
     fun syncToMainInfo(): Task2 {
         val task = CompositeTask()
@@ -156,7 +158,8 @@ class LandscapeInfo(val id: String) {
         task.add(CallbackTask {
             val main = mainInfo
             assign(main)
-            main.onChange.add { assign(main); onChange.fire(it) }
+            val thread = App.threadHost
+            main.onChange.add { e -> thread.postTask { assign(main); onChange.fire(e) } }
         }, false, "successive")
         return task
     }
