@@ -2,7 +2,6 @@ package yo.lib.mp.model.ad
 
 import rs.core.event.FunctionSignal
 import rs.core.logInfo
-import rs.lib.mp.ad.AdRequest2
 import rs.lib.mp.ad.RewardedAdCallback
 import rs.lib.mp.ad.RewardedAdLoader2
 import yo.lib.mp.model.YoModel
@@ -32,9 +31,8 @@ open class RewardedVideoOwner(val id: String) {
         val l = provider.getRewardedAdLoader(YoModel.ad.resolveUnitId(provider.getId(), id))
         loader = l
         loading = true
-        val request = object : AdRequest2 {
-            override fun getPayload(): Any? = null
-        }
+        // The network's own request (AdMob's carries its AdRequest), as the interstitial owner builds it.
+        val request = provider.configBuilder.build()
         l.requestAd(request, object : RewardedAdCallback() {
             override fun onRewardedAdLoaded() {
                 loading = false
