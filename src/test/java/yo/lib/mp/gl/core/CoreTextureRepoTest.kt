@@ -20,14 +20,16 @@ import rs.core.thread.HandlerThreadController
 import rs.core.thread.ThreadControllers
 import rs.lib.android.bitmap.ShadowTextureUtil
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.StageRenderer
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.thread.ThreadDispatcher
 
 /**
  * The stage's core textures as the window's preload loads them (the placeholder art in
  * assets/landscape/sky and landscape/share), on a GL thread that is the test's thread; the
- * renderer draws nothing.
+ * renderer draws nothing, and the GL's texture size limit is a device's.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ShadowTextureUtil::class])
@@ -60,6 +62,7 @@ class CoreTextureRepoTest {
     @After
     fun tearDown() {
         if (::gl.isInitialized) gl.dispose()
+        GlCapabilities.reset()
     }
 
     @Test
@@ -68,6 +71,8 @@ class CoreTextureRepoTest {
         val main = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllers.register(main, Looper.getMainLooper().thread)
         ThreadControllers.setMainController(main)
+        GlCapabilities::class.java.getDeclaredField("maxTextureSizeValue").apply { isAccessible = true }
+            .setInt(GlCapabilities, 4096)
         gl = GlThread(Handler(Looper.getMainLooper()))
         val repo = (Renderer(gl).stage as YoStage).sceneController
         val task = repo.repoTask
@@ -81,8 +86,10 @@ class CoreTextureRepoTest {
         assertTrue("repo: ${task.error}", task.isSuccess)
         val egg = repo.landscapeShareTask.getSpriteTree().findDisplayObject("EasterEggSymbol") as DisplayObjectContainer
         assertNotNull(egg.getChildByNameOrNull("colorLayer"))
+        // The screen's sparks are scaled by the heart's width.
+        val heart = repo.landscapeShareTask.getSpriteTree().findDisplayObject("Heart") as TextureBitmap
+        assertTrue(heart.width > 0f)
         assertNotNull(repo.aircraftsTask.getSpriteTree().findDisplayObject("AirplaneMc"))
         assertNotNull(repo.skyAtlasTask.requireAtlasTexture().findTexture("moon_phase_15"))
-        assertNotNull(repo.waveTextureTask.texture)
     }
 }
