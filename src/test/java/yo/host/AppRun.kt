@@ -67,6 +67,7 @@ class AppRun {
         System.getProperty("app.server")?.let { pointAt(it) }
         System.getProperty("app.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         out.mkdirs()
+        if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         // On a device WorkManager starts through its startup provider; Robolectric runs no initializer.
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         launch(startIntent())
@@ -281,5 +282,17 @@ class AppRun {
                 }
             }
         }
+        // The main screen is drawn by GL, which draws nothing here: its texts are read from the stage.
+        val fragment = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
+            ?.filterIsInstance<yo.activity.MainFragment>()?.firstOrNull()
+        val window = fragment?.takeIf { it.isAdded }?.let { runCatching { it.win }.getOrNull() }
+        if (window != null && window.isGlActive) glTexts(window.glView.stage).forEach { println("  $it (GL)") }
+    }
+
+    private fun glTexts(root: rs.lib.mp.pixi.DisplayObject, out: MutableList<String> = ArrayList()): List<String> {
+        if (!root.isVisible) return out
+        if (root is rs.lib.mp.pixi.font.TextField && root.text.isNotBlank()) out.add(root.text)
+        if (root is rs.lib.mp.pixi.DisplayObjectContainer) for (child in root.children.toList()) glTexts(child, out)
+        return out
     }
 }
