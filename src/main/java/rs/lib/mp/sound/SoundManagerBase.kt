@@ -9,8 +9,11 @@ import rs.core.thread.ThreadHost
  * volume and pan as often as asked. The platform's subclass plays them.
  */
 abstract class SoundManagerBase(val manager: SoundManager) {
-    /** The thread that owns [soundsByPath]. */
-    val dispatcher: ThreadHost = App.threadController
+    /**
+     * The thread that owns [soundsByPath]: the one that makes the pool and plays it (a landscape's
+     * on the GL thread); the platform's loads report on the main thread and post here.
+     */
+    val dispatcher: ThreadHost = App.threadHost
 
     /** The loaded sounds by path. */
     val soundsByPath = HashMap<String, SoundInstance>()

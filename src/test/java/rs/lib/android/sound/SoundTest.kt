@@ -2,6 +2,8 @@ package rs.lib.android.sound
 
 import android.app.Application
 import android.media.MediaPlayer
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
@@ -15,7 +17,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import rs.core.thread.HandlerThreadController
+import rs.core.thread.ThreadControllers
 import rs.lib.mp.sound.SoundPoolFactory
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -23,6 +29,8 @@ class SoundTest {
     private val manager = AudioSoundManager(RuntimeEnvironment.getApplication(), "sound")
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun newPoolOnThisThread(): SoundPoolManager = (SoundPoolFactory.create(manager) as SoundPoolManager).also { it.setEnabled(true) }
 
     private fun newPool(): SoundPoolManager {
         val pool = SoundPoolFactory.create(manager) as SoundPoolManager
@@ -60,6 +68,24 @@ class SoundTest {
         manager.setVolume(1f)
         idle()
         assertEquals(2, shadowPool.getPathPlaybacks(path).size)
+    }
+
+    @Test
+    fun aPoolMadeOnALandscapesThreadPlaysFromThere() {
+        // A landscape makes its pools and plays them on the GL thread; the samples load on the main thread.
+        val gl = HandlerThread("GL").apply { start() }
+        val path = "/sdcard/rooster.ogg"
+        val made = CompletableFuture<SoundPoolManager>()
+        Handler(gl.looper).post {
+            ThreadControllers.register(HandlerThreadController(Handler(gl.looper)), gl)
+            made.complete(runCatching { newPoolOnThisThread().also { it.play(path, 1f, 0f, 0) } }.getOrElse { made.completeExceptionally(it); return@post })
+        }
+        val pool = made.get(5, TimeUnit.SECONDS)
+        idle()
+        shadowOf(pool.soundPool).notifyPathLoaded(path, true)
+        idle()
+        assertTrue(shadowOf(pool.soundPool).wasPathPlayed(path))
+        gl.quitSafely()
     }
 
     @Test
