@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
+import rs.core.App
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -148,15 +149,17 @@ class LandscapeInfo(val id: String) {
     /**
      * Brings this copy up to the main info: loads the main info's manifest when it has none, then
      * takes over its manifest (the same object, so edits reach the main info) and state. Each later
-     * change of the main info is taken over again and fired on this copy's onChange.
+     * change of the main info is taken over again and fired on this copy's onChange, on the thread
+     * that synced the copy (a landscape's on the GL thread, where its view listens).
      */
     fun syncToMainInfo(): Task2 {
         val task = CompositeTask()
+        val thread = App.threadHost
         if (!isMainInfoAvailable() || !mainInfo.hasManifest) task.add(LandscapeManifestLoadTask(id), false, "successive")
         task.add(CallbackTask {
             val main = mainInfo
             assign(main)
-            main.onChange.add { assign(main); onChange.fire(it) }
+            main.onChange.add { thread.postTask { assign(main); onChange.fire(it) } }
         }, false, "successive")
         return task
     }

@@ -7,7 +7,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import rs.core.thread.HandlerThreadController
+import rs.core.thread.ThreadControllers
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -24,6 +30,34 @@ import rs.lib.mp.pixi.PixiSize
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LandscapeInfoTest {
+    @Test
+    fun aCopySyncedOnTheGlThreadTakesTheMainInfosChangesThere() {
+        // A landscape syncs its info on the GL thread, where its view listens; the app changes the main info on the main thread.
+        Platform.attachContext(RuntimeEnvironment.getApplication())
+        val main = LandscapeInfo("com.yowindow.sky").apply { setManifest(LandscapeManifest()) }
+        LandscapeInfoCollection.put(main)
+        val gl = HandlerThread("GL").apply { start() }
+        val synced = CompletableFuture<Boolean>()
+        val heardOn = CompletableFuture<Thread>()
+        Handler(gl.looper).post {
+            ThreadControllers.register(HandlerThreadController(Handler(gl.looper)), gl)
+            val copy = LandscapeInfo(main.id)
+            copy.onChange.add { heardOn.complete(Thread.currentThread()) }
+            val task = copy.syncToMainInfo()
+            task.onFinishCallbackFun = { synced.complete(task.isSuccess) }
+            task.start()
+        }
+        try {
+            assertTrue(synced.get(5, TimeUnit.SECONDS))
+            main.openCounter = 3
+            main.apply()
+            assertSame(gl, heardOn.get(5, TimeUnit.SECONDS))
+        } finally {
+            LandscapeInfoCollection.remove(main.id)
+            gl.quitSafely()
+        }
+    }
+
     @Test
     fun theUsersTransformOfAnOrientationIsStoredWithTheRowAndEachApplyAnnouncesItsDelta() {
         Platform.attachContext(RuntimeEnvironment.getApplication())
