@@ -150,16 +150,16 @@ class LandscapeInfo(val id: String) {
      * Brings this copy up to the main info: loads the main info's manifest when it has none, then
      * takes over its manifest (the same object, so edits reach the main info) and state. Each later
      * change of the main info is taken over again and fired on this copy's onChange, on the thread
-     * that synced the copy (a landscape's on the GL thread, where its view listens).
+     * that synced the copy (the GL thread's landscape reads it there).
      */
     fun syncToMainInfo(): Task2 {
         val task = CompositeTask()
-        val thread = App.threadHost
         if (!isMainInfoAvailable() || !mainInfo.hasManifest) task.add(LandscapeManifestLoadTask(id), false, "successive")
         task.add(CallbackTask {
             val main = mainInfo
             assign(main)
-            main.onChange.add { thread.postTask { assign(main); onChange.fire(it) } }
+            val thread = App.threadHost
+            main.onChange.add { e -> thread.postTask { assign(main); onChange.fire(e) } }
         }, false, "successive")
         return task
     }
