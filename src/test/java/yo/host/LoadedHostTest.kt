@@ -82,9 +82,10 @@ abstract class LoadedHostTest {
     }
 
     companion object {
-        /** London, a place the stand-in server has weather for. */
+        /** London, a place the stand-in server has weather for, with its info as the server gives it (its seasons among it). */
         const val HOME = "gn:2643743"
         private const val HOME_INFO = """{"server":{"id":"$HOME","name":"London","path":"2635167/6269131/2643743",""" +
-            """"latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
+            """"latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00",""" +
+            """"season_map":"01.01:winter/03.01:naked/03.20:spring/06.21:summer/09.23:autumn/11.15:naked"}}"""
     }
 }

@@ -3,7 +3,6 @@ package yo.weather
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -12,17 +11,13 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import yo.core.weather.WeatherManager
-import org.robolectric.Robolectric
-import yo.app.R
-import yo.host.LoadedHostTest
-import yo.host.ui.weather.ReportWeatherDialog
+import yo.host.ui.landscape.MainScreenHostTest
 
 /**
- * The weather report dialog, shown as the main screen shows it from its report button (whose GL
- * scene can't be shown yet): the weather picked there is sent to the server (the local stand-in
- * accepts it) and kept as the reported weather.
+ * The weather report dialog, opened from the main screen's report button: the weather picked there
+ * is sent to the server (the local stand-in accepts it) and kept as the reported weather.
  */
-class ReportWeatherHostRun : LoadedHostTest() {
+class ReportWeatherHostRun : MainScreenHostTest() {
     /** WorkManager's test instance; its driver stands in for the device meeting the constraints. */
     override fun startWorkManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
@@ -30,9 +25,9 @@ class ReportWeatherHostRun : LoadedHostTest() {
 
     @Test
     fun thePickedWeatherIsSentToTheServer() {
-        val main = Robolectric.buildActivity(FragmentActivity::class.java).also { it.get().setTheme(R.style.AppBaseTheme) }.setup().get()
-        ReportWeatherDialog().show(main.supportFragmentManager, "send_weather_dialog")
-        waitFor { (main.supportFragmentManager.findFragmentByTag("send_weather_dialog") as DialogFragment?)?.dialog?.isShowing == true }
+        // The screen's report button (ReportWeatherButton) asks the main screen for the dialog.
+        startMainScreen().panelController.showReportWeather()
+        settle { (main.supportFragmentManager.findFragmentByTag("send_weather_dialog") as DialogFragment?)?.dialog?.isShowing == true }
         val dialog = (main.supportFragmentManager.findFragmentByTag("send_weather_dialog") as DialogFragment).dialog as AlertDialog
         val list: ListView = checkNotNull(dialog.listView)
         val rain = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == "Rain" }

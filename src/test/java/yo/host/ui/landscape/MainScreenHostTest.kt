@@ -1,0 +1,44 @@
+package yo.host.ui.landscape
+
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.android.ShadowRsAndroidNative
+import rs.lib.android.ShadowRsAndroidNativePhysics
+import rs.lib.android.bitmap.ShadowTextureUtil
+import rs.lib.gl.ShadowGles20
+import rs.lib.gl.ShadowGlSurfaceView
+import yo.activity.MainActivity
+import yo.activity.MainFragment
+import yo.host.LoadedHostTest
+import java.time.Duration
+
+/**
+ * Base of the host runs whose screens open from the main screen: the launcher's MainActivity
+ * starts (after the host load, with London as home) and its MainFragment is ready, as AppRun
+ * starts it.
+ */
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
+abstract class MainScreenHostTest : LoadedHostTest() {
+    protected lateinit var main: MainActivity
+
+    /** The main screen once the app is ready on it. */
+    protected fun startMainScreen(): MainFragment {
+        val intent = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle { (main.currentFragment as? MainFragment)?.isAppReady == true }
+        return main.currentFragment as MainFragment
+    }
+
+    /** Runs the main looper with its clock and real time (the GL thread's) until done, 60 s at most. */
+    protected fun settle(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        assertTrue("did not finish", done())
+    }
+}
