@@ -172,14 +172,6 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
             error?.let { throw it }
             return
         }
-        // The screen's controls need the ui atlas' theme, which the preload sets when that load
-        // finishes: a landscape that loads (or fails) sooner waits for it. The preload itself ends
-        // only after the atlas, so the window finds the screen built.
-        val uiAtlasTask = preloadTask.uiAtlasTask
-        if (!uiAtlasTask.isFinished) {
-            uiAtlasTask.onFinishSignal.once { showScreen(preloadTask) }
-            return
-        }
         val screen = when {
             displayMode == 2 -> TvScreen(this)
             DeviceInfo.isTablet() -> AppTabletScreenController(this)
@@ -187,9 +179,6 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
         }
         this.screen = screen
         stage.addChild(screen)
-        // The screen fills the stage, as the wait screen does for itself.
-        screen.setSize(stage.width.toFloat(), stage.height.toFloat())
-        stage.sizeChangedEvent.add { screen.setSize(stage.width.toFloat(), stage.height.toFloat()) }
         screen.initialize(preloadTask)
     }
 
