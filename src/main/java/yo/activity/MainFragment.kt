@@ -682,6 +682,8 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun afterAppReadyHook() {
+        // The banner's place at the bottom (the ads container) follows the licence from now on.
+        win.initBannerAd()
     }
 
     private fun applyIntentParams() {

@@ -241,7 +241,8 @@ class OverflowMenuController(
         viewModel.amelieEnabled = win.isWeatherDark
         viewModel.wallpaperAvailable = win.nativeUi.isVisible()
         // Throws when there is no current location, so this must run only once a location is set.
-        viewModel.locationInfo = win.sceneModel.location.requireCurrentInfo()
+        // The selector's main-thread side (its current info is the GL thread's).
+        viewModel.locationInfo = checkNotNull(win.sceneModel.location.getMainInfo())
         viewModel.mode = fragment.requireActivity().resources.configuration.orientation
         viewModel.buildItems()
     }

@@ -34,7 +34,9 @@ class WeatherIcon(private val clip: FrameSequenceTexture) : DisplayObjectContain
 
     fun setWeather(weather: CurrentWeather, isDaytime: Boolean) {
         iconCode = YoStage.instance.weatherModel.getIconId(weather, !isDaytime)
-        clip.gotoFrame(iconCode)
+        // A moment with no weather yet (icon id -1) shows no icon.
+        clip.isVisible = iconCode != -1
+        if (iconCode != -1) clip.gotoFrame(iconCode)
         maxValue = weather.temperature.value
         severityName = if (WeatherIconCodes.isPrecipitation(iconCode)) WeatherIconCodes.intensityOf(iconCode) else null
     }
