@@ -14,17 +14,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
-import rs.core.CoreRunnable
 import rs.core.Platform
 import rs.core.thread.HandlerThreadController
 import rs.core.thread.ThreadControllers
 import rs.lib.android.bitmap.ShadowTextureUtil
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.GlCapabilities
-import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.StageRenderer
 import rs.lib.mp.pixi.TextureBitmap
-import rs.lib.thread.ThreadDispatcher
+import yo.test.TestGlThread
+import yo.test.TestStageRenderer
 
 /**
  * The stage's core textures as the window's preload loads them (the placeholder art in
@@ -36,28 +35,8 @@ import rs.lib.thread.ThreadDispatcher
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoreTextureRepoTest {
-    private class GlThread(private val handler: Handler) : ThreadDispatcher() {
-        override fun postTask(lambda: () -> Unit) {
-            if (isRunning) lambda() else handler.post { lambda() }
-        }
 
-        override fun setListener(listener: CoreRunnable) {
-            handler.post { listener.run() }
-        }
-    }
-
-    private class Renderer(gl: GlThread) : StageRenderer("app") {
-        override fun createTextureManager() = MpTextureManager(this)
-        override fun initialize() {}
-        override fun shouldDraw() = false
-
-        init {
-            threadController = gl
-            stage = YoStage(this)
-        }
-    }
-
-    private lateinit var gl: GlThread
+    private lateinit var gl: TestGlThread
 
     @After
     fun tearDown() {
@@ -73,8 +52,8 @@ class CoreTextureRepoTest {
         ThreadControllers.setMainController(main)
         GlCapabilities::class.java.getDeclaredField("maxTextureSizeValue").apply { isAccessible = true }
             .setInt(GlCapabilities, 4096)
-        gl = GlThread(Handler(Looper.getMainLooper()))
-        val repo = (Renderer(gl).stage as YoStage).sceneController
+        gl = TestGlThread(Handler(Looper.getMainLooper()))
+        val repo = (TestStageRenderer(gl).stage as YoStage).sceneController
         val task = repo.repoTask
         task.start()
         val until = System.currentTimeMillis() + 10_000

@@ -17,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
-import rs.core.CoreRunnable
 import rs.core.Platform
 import rs.core.event.UnitSignal
 import rs.core.system.DeviceInfo
@@ -29,7 +28,6 @@ import rs.core.thread.HandlerThreadController
 import rs.core.thread.ThreadControllers
 import rs.lib.android.bitmap.ShadowTextureUtil
 import rs.lib.android.sound.AudioSoundManager
-import rs.lib.thread.ThreadDispatcher
 import rs.lib.mp.fb.FbAtlas
 import rs.lib.mp.fb.FbResource
 import rs.lib.mp.gl.ui.ButtonWidget
@@ -37,7 +35,6 @@ import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.StageRenderer
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.pixi.TextureAtlasLoadTask
@@ -58,6 +55,8 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.loadedRemoteConfig
 import yo.lib.mp.window.WindowPreloadTask
 import yo.lib.mp.window.YoWindow
+import yo.test.TestGlThread
+import yo.test.TestStageRenderer
 
 /**
  * The main window's GL view on a phone, built by the window's preload over Singapore whose
@@ -72,36 +71,11 @@ import yo.lib.mp.window.YoWindow
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GlScreenViewTest {
     private lateinit var server: StubServer
-    private lateinit var gl: GlThread
-    private lateinit var renderer: Renderer
+    private lateinit var gl: TestGlThread
+    private lateinit var renderer: TestStageRenderer
     private lateinit var window: YoWindow
     private lateinit var view: GlScreenView
     private val landscapeId = "com.yowindow.sky"
-
-    /**
-     * The GL thread on the test's thread: work posted from other threads is queued as the GL view
-     * queues it, and the frame's delayed calls and events run at each tick.
-     */
-    private class GlThread(private val handler: Handler) : ThreadDispatcher() {
-        override fun postTask(lambda: () -> Unit) {
-            if (isRunning) lambda() else handler.post { lambda() }
-        }
-
-        override fun setListener(listener: CoreRunnable) {
-            handler.post { listener.run() }
-        }
-    }
-
-    private class Renderer(gl: GlThread) : StageRenderer("app") {
-        override fun createTextureManager() = MpTextureManager(this)
-        override fun initialize() {}
-        override fun shouldDraw() = false
-
-        init {
-            threadController = gl
-            stage = YoStage(this)
-        }
-    }
 
     /** The host's preload: its GL view is the test's, and no place stands in for a missing one. */
     private inner class Preload : WindowPreloadTask(window) {
@@ -154,7 +128,7 @@ class GlScreenViewTest {
         val main = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllers.register(main, Looper.getMainLooper().thread)
         ThreadControllers.setMainController(main)
-        gl = GlThread(Handler(Looper.getMainLooper()))
+        gl = TestGlThread(Handler(Looper.getMainLooper()))
         server = StubServer.start(0)
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", server.port().toString())
@@ -178,7 +152,7 @@ class GlScreenViewTest {
             override fun createGuide() = error("no guides here")
         }
         window.soundManager = AudioSoundManager(app, "sound")
-        renderer = Renderer(gl)
+        renderer = TestStageRenderer(gl)
         view = object : GlScreenView(window, "app") {
             override val renderer: StageRenderer = this@GlScreenViewTest.renderer
         }
