@@ -37,8 +37,6 @@ class LandscapeLoadListener(
         }
         // Skipped if the preload has finished or the watcher was cancelled.
         if (!task.mainLoadLandscapeTask.isCancelled) {
-            // The window's screen shows the first landscape before the preload ends.
-            task.win.glView.showScreen(task)
             task.mainLoadLandscapeTask.done()
         }
     }

@@ -392,6 +392,7 @@ abstract class YoWindow(val clientItem: String) {
      */
     fun onPreloadFinished() {
         if (isDestroyed) return
+        glView.showScreen(checkNotNull(preloadTask))
         onPreloadReady()
         onLandscapeReadyHook()
         landscapeChangeEvent.fire()

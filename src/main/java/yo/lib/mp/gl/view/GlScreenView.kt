@@ -150,8 +150,7 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
 
     /**
      * Puts the main screen on the stage, the TV one in display mode 2, the tablet one on large
-     * screens, once the window's preload has built the landscape context and loaded the first
-     * landscape.
+     * screens, once the window's preload has finished (the ui atlas and the first landscape).
      */
     fun showScreen(preloadTask: WindowPreloadTask) {
         // The window's preload calls this on the main thread, and the window reads the screen right
@@ -179,6 +178,9 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
         }
         this.screen = screen
         stage.addChild(screen)
+        // The screen fills the stage, as the wait screen does for itself.
+        screen.setSize(stage.width.toFloat(), stage.height.toFloat())
+        stage.sizeChangedEvent.add { screen.setSize(stage.width.toFloat(), stage.height.toFloat()) }
         screen.initialize(preloadTask)
     }
 

@@ -82,7 +82,7 @@ public class LandscapePart {
         part.parent = this;
         if (part.landscape == null) part.landscape = landscape;
         children.add(part);
-        if (attached) {
+        if (attached && hasScene()) {
             part.attach();
             part.setPlay(play);
         }
@@ -103,9 +103,17 @@ public class LandscapePart {
         attached = true;
         active = true;
         doAttach();
-        for (int i = 0; i < children.size(); i++) children.get(i).attach();
+        if (hasScene()) for (int i = 0; i < children.size(); i++) children.get(i).attach();
         ready = true;
         doStart();
+    }
+
+    /**
+     * Whether the children can find their display objects now: a sprite tree book's children wait
+     * for its page, and attach when it comes.
+     */
+    protected boolean hasScene() {
+        return true;
     }
 
     /**

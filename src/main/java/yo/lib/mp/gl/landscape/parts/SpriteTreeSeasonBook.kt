@@ -57,8 +57,11 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
         validateLayout()
     }
 
+    override fun hasScene(): Boolean = isLoaded
+
     /**
-     * Shows the page of the current season, loading it first when it is not loaded yet.
+     * Shows the page of the current season, loading it first when it is not loaded yet; the parts
+     * under the book leave the old page and attach to the new one.
      */
     protected open fun updateSeasonState() {
         val id = seasonPageId()
@@ -70,6 +73,7 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
             task.start()
             return
         }
+        for (child in children) child.detach()
         removePage()
         val page = tree.getRoot() ?: return
         this.page = page
@@ -77,6 +81,7 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
         super.getContainer().addChild(page)
         doLoad()
         invalidateLayout()
+        if (isAttached) for (child in children) child.attach()
     }
 
     /**
