@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.GlCapabilities
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import rs.core.Platform
@@ -128,6 +129,9 @@ class GlScreenViewTest {
         val main = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllers.register(main, Looper.getMainLooper().thread)
         ThreadControllers.setMainController(main)
+        // A phone's texture size limit (GLES answers nothing here), so the ui atlas keeps its sizes.
+        GlCapabilities::class.java.getDeclaredField("maxTextureSizeValue").apply { isAccessible = true }
+            .setInt(GlCapabilities, 4096)
         gl = TestGlThread(Handler(Looper.getMainLooper()))
         server = StubServer.start(0)
         System.setProperty("http.proxyHost", "127.0.0.1")
@@ -174,7 +178,7 @@ class GlScreenViewTest {
         server.stop()
     }
 
-    /** Runs the window's preload over Singapore until the location's landscape is on the screen. */
+    /** Runs the window's preload over Singapore until it has finished: the location's landscape is on the screen. */
     private fun preloadSingapore(): Preload {
         val preload = Preload()
         // The host registers the built-in landscapes on the preload's context.
@@ -206,7 +210,8 @@ class GlScreenViewTest {
             idle()
             Thread.sleep(5)
         }
-
+        // What the preload's finish does (its other steps are not run here).
+        window.onPreloadFinished()
         return preload
     }
 
@@ -221,6 +226,11 @@ class GlScreenViewTest {
         assertSame(preload.landscape, screen.landscapeNest.landscape)
         val shown = texts(screen.header)
         assertTrue(shown.toString(), "Singapore" in shown)
+        // The screen fills the stage as it is sized; laid out, it attaches the landscape.
+        renderer.resize(720, 1280)
+        idle()
+        assertEquals(1280f, screen.height, 0f)
+        assertTrue(screen.landscapeNest.landscape.isAttached())
     }
 
     @Test
