@@ -394,6 +394,14 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     open fun initialize(preloadTask: WindowPreloadTask) {
         // initialize may run only once; a second call throws.
         check(!started)
+        // The controls take the ui atlas' theme, which the preload sets when that load finishes; a
+        // landscape that loads (or fails) sooner, as on a later start, waits for it here, before
+        // the preload learns that the atlas is done.
+        val uiAtlasTask = preloadTask.uiAtlasTask
+        if (!uiAtlasTask.isFinished) {
+            uiAtlasTask.onFinishCallbackFun = { initialize(preloadTask) }
+            return
+        }
 
         started = true
         val stage = requireStage()
