@@ -59,6 +59,8 @@ public class LandscapePart {
     private boolean groundLayer;
     private String overrideName;
     private boolean nameOverridden;
+    /** What the part itself loaded before the landscape was shown (createPreloadTask). */
+    private Task2 ownPreload;
 
     public LandscapePart() {
         this(null, null);
@@ -97,6 +99,8 @@ public class LandscapePart {
 
     public void attach() {
         if (attached) return;
+        // A part whose own load failed (its art is missing) has nothing to show, and stays out.
+        if (ownPreload != null && ownPreload.getError() != null) return;
         if (parent != null && landscape == null) landscape = parent.landscape;
         findDob();
         initialize();
@@ -246,6 +250,7 @@ public class LandscapePart {
     public Task2 collectPreloadTask() {
         CompositeTask task = null;
         Task2 own = createPreloadTask();
+        ownPreload = own;
         if (own != null) {
             task = new CompositeTask();
             task.add(own);
