@@ -1,41 +1,23 @@
 package yo.landcape.ui.mp.organizer.viewmodel
 
-import yo.lib.mp.model.landscape.NativeLandscapeIds
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.squareup.picasso.Picasso
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import rs.core.Action
 import rs.core.Platform
-import rs.core.Scheduler
 import rs.core.util.ParamsBundle
-import rs.lib.RsSystemContext
 import yo.core.AppBuild
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
-import yo.app.R
-import yo.host.HostApp
-import yo.host.ui.landscape.LandscapeOrganizerActivity
-import yo.landcape.ui.mp.ViewIds
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -44,17 +26,14 @@ import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.skyeraser.mp.viewmodel.SkyEraserResult
-import yo.test.idle
-import yo.test.waitFor
 import yo.viewmodel.ActivityRequest
 import yo.viewmodel.ActivityResult
 import yo.viewmodel.DialogState
 import yo.viewmodel.ScreenState
 
 /**
- * The landscape organizer as the organizer fragment drives its view model: the built-in
- * landscapes are listed, picking one makes it the landscape of the current location, and a locked
- * one offers unlock to a free user (the billing model has no purchase) instead.
+ * The landscape organizer's view model as its fragment drives it: the card's result, a photo
+ * through the sky eraser, an item's actions (the screen itself: LandscapeOrganizerHostRun).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -66,7 +45,6 @@ class LandscapeOrganizerTest {
     private val results = mutableListOf<LandscapeOrganizerResult>()
     private val unlockOffers = mutableListOf<UnlockDialogState>()
     private val scrolls = mutableListOf<ScrollRequest>()
-    private var readiness: Scheduler? = null
 
     @Before
     fun setUp() {
@@ -102,7 +80,6 @@ class LandscapeOrganizerTest {
 
     @After
     fun tearDown() {
-        readiness?.let { HostApp.readinessProvider = it }
         vm.dispose()
         listOf(village, village2, town).forEach { LandscapeInfoCollection.remove(it) }
         YoModel.locationManager.homeLocationId = null
@@ -119,41 +96,9 @@ class LandscapeOrganizerTest {
         checkNotNull(vm.getCategoriesFlow().value).first { it.id == "native" }.items.first { it.landscapeId == id }
 
     @Test
-    fun theOrganizerScreenListsTheBuiltInLandscapesAndATapMakesOneCurrent() {
-        val activity = openOrganizer()
-        val native = nativeList(activity)
-        // The built-ins in the program's order (others get their info when the model loads).
-        assertEquals(listOf(0, 1), listOf("Village", "Village 2").map { native.getChildAdapterPosition(checkNotNull(tile(activity, it))) })
-        assertTrue(native.adapter!!.itemCount <= NativeLandscapeIds.IDS.size)
-
-        checkNotNull(tile(activity, "Village 2")).performClick()
-        idle()
-        assertEquals(village2, YoModel.landscapeManager.selectedLandscapeId)
-        assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-    }
-
-    @Test
     fun theTvBrowserOpensOnTheLandscapeSelectedAtStart() {
         assertEquals("native" to 0, scrolls.single().let { it.categoryId to it.itemIndex })
         assertTrue(scrolls.single().immediate)
-    }
-
-    @Test
-    fun aLockedLandscapeOnTheScreenOffersUnlockToAFreeUser() {
-        val activity = openOrganizer()
-        val before = YoModel.landscapeManager.selectedLandscapeId
-
-        // A premium tile never shows its title.
-        val town = tileAt(nativeList(activity), 2)
-        assertEquals(View.GONE, town.findViewById<View>(ViewIds.titleContainer).visibility)
-        town.performClick()
-        idle()
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing)
-        assertTrue(findText(dialog.window!!.decorView, "Unlock landscape") != null)
-        assertEquals(before, YoModel.landscapeManager.selectedLandscapeId)
-        assertFalse(activity.isFinishing)
     }
 
     @Test
@@ -224,46 +169,5 @@ class LandscapeOrganizerTest {
         assertEquals(16, requests.single().requestCode)
         assertEquals(village2, LandscapeItem.fromJson(checkNotNull(requests.single().params?.getString("item"))).landscapeId)
         vm.onActivityRequestHandled(requests.single())
-    }
-
-    /**
-     * The organizer as the app starts it, once the host is ready (the host load is the start's;
-     * the landscapes and location it needs are set up above).
-     */
-    private fun openOrganizer(): Activity {
-        RsSystemContext.initialize(RuntimeEnvironment.getApplication())
-        // As the host's init does (once per process).
-        runCatching { Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).build()) }
-        readiness = HostApp.readinessProvider
-        HostApp.readinessProvider = object : Scheduler() {
-            override fun isActive(): Boolean = true
-            override fun post(action: Action) = action.run()
-        }
-        val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity::class.java)
-            .putExtra("selectedLandscapeId", village)
-        val activity = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, intent).setup().get()
-        waitFor { tile(activity, "Village 2") != null }
-        return activity
-    }
-
-    private fun findText(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
-        else -> null
-    }
-
-    /** A landscape's tile in the organizer's lists, found by its title. */
-    private fun tile(activity: Activity, title: String): View? {
-        var v = findText(activity.findViewById(R.id.categories_list), title) ?: return null
-        while (v.parent !is RecyclerView) v = v.parent as View
-        return v
-    }
-
-    private fun nativeList(activity: Activity): RecyclerView = checkNotNull(tile(activity, "Village 2")).parent as RecyclerView
-
-    private fun tileAt(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        idle()
-        return checkNotNull(list.findViewHolderForAdapterPosition(position)).itemView
     }
 }

@@ -1,0 +1,72 @@
+package yo.host.ui.landscape
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import yo.app.R
+import yo.landcape.ui.mp.organizer.viewmodel.LandscapeOrganizerViewModel
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
+/**
+ * The landscape organizer, opened from the main screen's landscape button (the window's openLandscapeOrganizer):
+ * the built-in landscapes are listed, a locked one offers unlock to a free user (the billing
+ * stand-in has no purchase) and a tap on another makes it the current landscape.
+ */
+class LandscapeOrganizerHostRun : MainScreenHostTest() {
+    private val ocean = "com.yowindow.ocean"
+    private val village2 = "com.yowindow.village2"
+
+    @Test
+    fun theBuiltInsAreListedALockedOneOffersUnlockAndATapMakesOneCurrent() {
+        val fragment = startMainScreen()
+        // The premium Ocean's trial days are used up.
+        LandscapeInfoCollection.get(ocean).trialDaysCounter = 0
+        assertTrue(YoModel.licenseManager.isFree)
+        // The screen's landscape button (LandscapeButton) and the menu's Landscape make this call.
+        fragment.win.openLandscapeOrganizer()
+        settle { tile("Village") != null }
+        assertFalse(fragment.panelController.isPanelCollapsed())
+        val before = YoModel.landscapeManager.selectedLandscapeId
+
+        val organizer = checkNotNull(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container))
+        val vm = ViewModelProvider(organizer, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+        val natives = checkNotNull(vm.getCategoriesFlow().value).first { it.id == "native" }.items
+        val list = checkNotNull(tile("Village")).parent as RecyclerView
+        val oceanAt = natives.indexOfFirst { it.landscapeId == ocean }
+        list.scrollToPosition(oceanAt)
+        settle { list.findViewHolderForAdapterPosition(oceanAt) != null }
+        checkNotNull(list.findViewHolderForAdapterPosition(oceanAt)).itemView.performClick()
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(findText(dialog.window!!.decorView, "Unlock landscape") != null)
+        assertEquals(before, YoModel.landscapeManager.selectedLandscapeId)
+        dialog.dismiss()
+
+        list.scrollToPosition(natives.indexOfFirst { it.landscapeId == village2 })
+        settle { tile("Village") != null }
+        checkNotNull(tile("Village")).performClick()
+        settle { fragment.panelController.isPanelCollapsed() }
+        assertEquals(village2, YoModel.landscapeManager.selectedLandscapeId)
+    }
+
+    private fun findText(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** A landscape's tile in the organizer's lists, found by its title. */
+    private fun tile(title: String): View? {
+        var v = findText(main.findViewById<View>(R.id.categories_list) ?: return null, title) ?: return null
+        while (v.parent !is RecyclerView) v = v.parent as View
+        return v
+    }
+}

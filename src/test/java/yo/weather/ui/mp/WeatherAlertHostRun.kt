@@ -1,0 +1,56 @@
+package yo.weather.ui.mp
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import rs.core.json.JsonUtil
+import yo.core.weather.WeatherManager
+import yo.core.weather.cache.CurrentWeatherEntry
+import yo.host.ui.landscape.MainScreenHostTest
+
+/**
+ * The weather alerts, opened from the main screen's warning button (MainScreenCommands.showAlerts:
+ * the home's current weather has two alerts): the list marks them read, and its row opens the
+ * alert, shown with its title, text, guidance and source.
+ */
+class WeatherAlertHostRun : MainScreenHostTest() {
+    @Test
+    fun theAlertsOfTheHomesWeatherOpenFromTheMainScreen() {
+        val fragment = startMainScreen()
+        // The home's current weather as loaded, with the alerts its reply would carry.
+        val request = WeatherManager.createWeatherRequest(HOME, "current")
+        settle { WeatherManager.cache.findRecord(request, false) != null }
+        val record = WeatherManager.cache.findRecord(request, false) as CurrentWeatherEntry
+        record.readAlertReport(JsonUtil.parse(
+            """{"alertReport":{"provider":{"id":"noaa","name":"NOAA"},"alerts":[
+              {"id":"a1","title":"Gale warning","severity":"severe","description":"Gusts up to 90 km/h.",
+               "instruction":"Stay indoors.","onset":"2020-01-01T00:00:00Z","expires":"2099-01-01T00:00:00Z"},
+              {"id":"a2","title":"Frost","severity":"minor","description":"Ground frost.",
+               "onset":"2020-01-01T00:00:00Z","expires":"2099-01-01T00:00:00Z"}]}}""") as JsonObject)
+
+        fragment.panelController.showAlerts(HOME)
+        val listIntent = checkNotNull(shadowOf(main).nextStartedActivity)
+        val alertList = Robolectric.buildActivity(WeatherAlertListActivity::class.java, listIntent).setup().get()
+        val rows = alertList.findViewById<RecyclerView>(R.id.list)
+        settle { rows.childCount == 2 }
+        assertTrue(checkNotNull(record.getAlertReport()).alerts.all { WeatherManager.providerSettings.getOrAddAlert(it).getRead() })
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.title).text.toString() == "Gale warning" }.performClick()
+        val activity = Robolectric.buildActivity(WeatherAlertActivity::class.java, shadowOf(alertList).nextStartedActivity).setup().get()
+        fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+        settle { activity.findViewById<TextView>(R.id.title)?.text?.isNotEmpty() == true }
+
+        assertEquals("Gale warning", text(R.id.title))
+        assertEquals("Gusts up to 90 km/h.", text(R.id.dividerColor))
+        assertEquals("Stay indoors.", text(R.id.textSmall))
+        assertEquals("NOAA", text(R.id.iconSmall))
+        assertEquals("NOAA", text(R.id.source_name))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.source_link).visibility)
+    }
+}
