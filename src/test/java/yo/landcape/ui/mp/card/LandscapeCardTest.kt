@@ -13,7 +13,6 @@ import android.widget.TextView
 import android.os.Looper
 import com.squareup.picasso.Picasso
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import rs.core.Action
-import rs.core.App
 import rs.core.Platform
 import rs.core.Scheduler
 import rs.lib.RsSystemContext
@@ -39,22 +37,17 @@ import yo.host.HostApp
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.AppServices
 import yo.lib.SignInProvider
-import androidx.lifecycle.ViewModelProvider
-import yo.host.ui.landscape.LandscapeOrganizerActivity
-import yo.host.ui.landscape.ViewModelFactory
+import yo.landcape.ui.mp.organizer.controller.LandscapeArgsFactory
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
-import yo.landcape.ui.mp.organizer.viewmodel.LandscapeOrganizerViewModel
-import yo.lib.mp.model.landscape.saf.LandscapeStorage
-import yo.lib.mp.model.storage.YoStorage
+import rs.lib.android.util.BundleUtils2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import java.time.Duration
 
 /**
- * The landscape card screen against the local stand-in server: opened by the organizer for an item,
- * it shows the landscape's server info, and a like reaches the server; its comments are listed, a typed
- * comment is posted and shown, and blocking a commenter from the row's menu hides their comments.
+ * The landscape card's comments against the local stand-in server: they are listed, a typed comment
+ * is posted and shown, and blocking a commenter from the row's menu hides their comments.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -106,19 +99,6 @@ class LandscapeCardTest {
     }
 
     @Test
-    fun theCardScreenShowsTheLandscapesInfoAndSendsALike() {
-        val item = LandscapeItem("recent", landscapeId)
-        val activity = openCard(item)
-        val likes = { activity.findViewById<TextView>(R.id.likes_count_text)?.text?.toString() }
-        waitFor { likes() == App.formatCount(128) }
-        assertEquals(App.formatCount(5400), activity.findViewById<TextView>(R.id.downloads_count_text).text.toString())
-
-        activity.findViewById<View>(R.id.likes_section).performClick()
-        waitFor { likes() == App.formatCount(129) }
-        assertTrue(checkNotNull(LandscapeInfoCollection.getOrNull(item.landscapeId)).isLiked)
-    }
-
-    @Test
     @Config(qualifiers = "w360dp-h3000dp") // tall enough that every comment row is laid out
     fun theCardsCommentsAreListedPostedAndBlocked() {
         // Signed in as the moderator, whose reply sits under the visitor's comment.
@@ -149,24 +129,13 @@ class LandscapeCardTest {
         waitFor { "What a calm evening over the harbour." !in texts() && "Lovely light" in texts() }
     }
 
-    /**
-     * The card as the organizer opens it for a tile (its properties strip asks the organizer's
-     * view model, which has the organizer fragment start the card).
-     */
+    /** The card with the args the organizer's tile hands it (the way there: LandscapeCardHostRun). */
     private fun openCard(item: LandscapeItem): LandscapeCardActivity {
         YoModel.locationManager.homeLocationId = "2643743"
         YoModel.locationManager.selectLocation("2643743", true)
-        YoStorage.landscapeStorageAccess = LandscapeStorage()
-        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity::class.java)).setup().get()
-        val fragment = checkNotNull(organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder))
-        val organizerModel = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
-        waitFor { organizerModel.getCategoriesFlow().value != null }
-        organizerModel.onItemExtraClick(item)
-        shadowOf(Looper.getMainLooper()).idle()
-        val intent = checkNotNull(shadowOf(organizer).nextStartedActivity)
-        assertEquals(LandscapeCardActivity::class.java.name, intent.component?.className)
-        assertEquals("gn:2643743", intent.getStringExtra("locationId"))
+        val args = LandscapeArgsFactory.createArgs("gn:2643743", false, item)
+        val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeCardActivity::class.java)
+            .putExtras(BundleUtils2.toBundle(args.getMap()))
         return Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()
     }
 

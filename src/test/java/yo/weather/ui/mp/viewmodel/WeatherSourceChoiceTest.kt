@@ -27,8 +27,8 @@ import yo.core.weather.WeatherManager
 import yo.lib.mp.model.YoModel
 
 /**
- * The forecast source chosen on the weather settings screen is kept (for one location, or for all)
- * and the next forecast request asks the weather server (the local stand-in) for that provider.
+ * A weather source chosen for one location is kept with it and the next request asks the weather
+ * server (the local stand-in) for that provider (the choice for all: WeatherSourceHostRun).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -70,18 +70,6 @@ class WeatherSourceChoiceTest {
         assertEquals("foreca", LocationInfos.get("2643743").serverInfo.providerFor("forecast"))
         assertNull(WeatherManager.getOverrideProviderId("forecast"))
         assertEquals("foreca", nextProvider("forecast"))
-    }
-
-    @Test
-    fun aSourceChosenForAllLocationsBecomesTheOverride() {
-        val model = ForecastSettingsViewModel()
-        model.loadArguments(null)
-        model.onItemSelected(model.items.first { it.itemId == "owm" })
-
-        assertFalse(model.applyChanges())
-        assertEquals("owm", WeatherManager.getOverrideProviderId("forecast"))
-        assertNull(LocationInfos.get("2643743").serverInfo.providerFor("forecast"))
-        assertEquals("owm", nextProvider("forecast"))
     }
 
     @Test
