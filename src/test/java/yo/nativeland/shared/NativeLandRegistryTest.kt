@@ -10,7 +10,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.task.Task2
 import yo.lib.gl.landscape.oriental.OrientalLandscape
+import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeFactory
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -64,6 +66,26 @@ class NativeLandRegistryTest : NativeLandscapeTestBase() {
             assertTrue(id, checkNotNull(info.manifest.name).isNotEmpty())
             val landscape = checkNotNull(context.landscapePart.getBuilder(id)) { id }() as Landscape
             assertEquals(id, classes[NativeLandscapeIds.findShortId(id)], landscape::class)
+        }
+    }
+
+    @Test
+    fun aLandscapeWhoseArtFailsToLoadIsShownWithoutThoseParts() {
+        run(checkNotNull(LandscapeRepository().loadTask))
+        NativeLandRegistry.registerParts(context)
+        // The default village and the premium ocean.
+        for (id in NativeLandscapeIds.IDS.filter { it.endsWith(".village") || it.endsWith(".ocean") }) {
+            // The window's load: the appdata server has none of the landscapes' files.
+            val task = LandscapeFactory.createLandscape(context, id)
+            run(task)
+            val landscape = task.landscape
+            YoStage.instance.addChild(landscape)
+            landscape.setViewSize(480, 800)
+            landscape.attach()
+            landscape.setPlay(true)
+            idle()
+            assertTrue(id, landscape.isAttached())
+            landscape.dispose()
         }
     }
 }

@@ -217,6 +217,8 @@ open class WalkingHorsesPart(name: String, subName: String? = null) : LandscapeP
     }
 
     override fun onDispose() {
+        // A part never attached (its scene page didn't come) made no atlas loads.
+        if (!::horseAtlasTasks.isInitialized) return
         // Unfinished atlas loads are cancelled, and the texture is disposed only when loading
         // succeeded.
         var atlasTask = horseAtlasTasks[0]
