@@ -7,7 +7,8 @@ import rs.core.severe
  * A GL program built from one .glsl source that holds both stages: the vertex stage is compiled
  * with VERTEX defined and the fragment stage with FRAGMENT, each after one #define line per macro.
  * It compiles on the first [bind]. Uniforms are addressed by name, or by their index in the order
- * the source declares them.
+ * the source declares them. Samplers take the texture units in the order the source first declares
+ * them (the callers bind each texture to its unit and set no sampler uniform).
  */
 class Shader2(val path: String, val macros: Set<String>, private val source: String) {
 
@@ -63,6 +64,8 @@ class Shader2(val path: String, val macros: Set<String>, private val source: Str
         }
         programId = program
         locations.clear()
+        GLES20.glUseProgram(program)
+        SAMPLER.findAll(source).map { it.groupValues[1] }.distinct().forEachIndexed { unit, name -> GLES20.glUniform1i(location(name), unit) }
         return true
     }
 
@@ -122,6 +125,7 @@ class Shader2(val path: String, val macros: Set<String>, private val source: Str
 
     companion object {
         private val UNIFORM = Regex("""uniform\s+(?:(?:lowp|mediump|highp)\s+)?\w+\s+(\w+)""")
+        private val SAMPLER = Regex("""uniform\s+(?:(?:lowp|mediump|highp)\s+)?sampler\w*\s+(\w+)""")
         private val VERSION = Regex("""^\s*#version[^\n]*""")
     }
 }

@@ -667,7 +667,8 @@ class LocationButton(private val view: GlScreenView) : ButtonWidget() {
     val onPress: FunctionSignal<ButtonWidget>
         get() = clickEvent
 
-    private val locationListener: () -> Unit = { updateLabel() }
+    // The window fires its location change on the main thread; the label reads the GL side's info.
+    private val locationListener: () -> Unit = { view.window.glThreadController.post { updateLabel() } }
 
     init {
         name = "location-button"
