@@ -156,7 +156,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         if (skyModel.isFullDay() && isEnabled && context.isValidated || forceRainbow) {
             val moment = context.time.getGmt()
             val hourNumber = moment / 3600000L
-            val id: String = context.locationState.getSelectedId() ?: throw IllegalStateException("Required value was null.")
+            val id: String = context.locationState.getSourceId() ?: throw IllegalStateException("Required value was null.")
             var estimatedLongId = GeoIds.denormalize(id).toLongOrNull() ?: 0L
             if (TimeUtil.isNaN(estimatedLongId)) {
                 throw IllegalStateException("Unexpected locationId, not a long, id=$id")

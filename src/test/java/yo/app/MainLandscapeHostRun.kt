@@ -1,0 +1,58 @@
+package yo.app
+
+import android.content.Intent
+import java.util.concurrent.atomic.AtomicReference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import rs.lib.android.ShadowRsAndroidNative
+import rs.lib.android.ShadowRsAndroidNativePhysics
+import rs.lib.gl.ShadowGles20
+import rs.lib.gl.ShadowGlSurfaceView
+import yo.activity.MainActivity
+import yo.activity.MainFragment
+import yo.host.LoadedHostTest
+import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.window.YoWindow
+
+/**
+ * The main screen as the launcher opens it for a user whose home is London: the window's preload
+ * builds the GL stage, and the program makes the landscape that the home's landscape id names and
+ * shows it in the screen's landscape view, whose frames the GL thread goes on drawing (its parts'
+ * shaders loaded from the assets).
+ */
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
+class MainLandscapeHostRun : LoadedHostTest() {
+    @Test
+    fun theHomesLandscapeIsShown() {
+        // The home's landscape chosen as the organizer chooses it: the sky, whose art is the core textures'.
+        YoModel.landscapeManager.selectLandscape(HOME, "com.yowindow.sky")
+        val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(launch)).setup().get()
+        var fragment: MainFragment? = null
+        waitFor { (activity.supportFragmentManager.findFragmentById(R.id.dock) as? MainFragment).also { fragment = it } != null }
+        val win = fragment!!.win
+        // The screen is put on the stage once the landscape has loaded.
+        waitFor { win.isGlThreadReady() && onGl(win) { runCatching { win.glView.screen.landscapeView().landscape.isAttached() }.getOrDefault(false) } }
+
+        val homeLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+        assertEquals("com.yowindow.sky", homeLandscapeId)
+        val landscape = onGl(win) { win.glView.screen.landscapeView().landscape }
+        assertTrue(landscape is SkyLandscape)
+        assertEquals(homeLandscapeId, landscape.info?.id)
+        // A second of frames of the attached landscape later, the GL thread still answers.
+        val shown = System.currentTimeMillis()
+        waitFor { onGl(win) { landscape.isAttached() } && System.currentTimeMillis() > shown + 1000 }
+    }
+
+    /** Runs block on the window's GL thread, where its stage and scene live, and returns its result. */
+    private fun <T> onGl(win: YoWindow, block: () -> T): T {
+        val result = AtomicReference<Result<T>>()
+        win.glThreadController.post { result.set(runCatching(block)) }
+        waitFor { result.get() != null }
+        return result.get().getOrThrow()
+    }
+}
