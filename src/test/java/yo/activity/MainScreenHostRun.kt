@@ -13,13 +13,16 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import rs.lib.android.billing.BillingFlow
-import rs.lib.mp.billing.StoreNames
 import ru.rustore.sdk.pay.RuStorePayClient
+import ru.rustore.sdk.pay.model.AmountLabel
+import ru.rustore.sdk.pay.model.Currency
 import ru.rustore.sdk.pay.model.OrderId
+import ru.rustore.sdk.pay.model.Price
+import ru.rustore.sdk.pay.model.Product
 import ru.rustore.sdk.pay.model.ProductId
 import ru.rustore.sdk.pay.model.ProductPurchaseResult
 import ru.rustore.sdk.pay.model.PurchaseId
+import yo.activity.subscription.SubscriptionActivity
 import yo.app.R
 import yo.core.options.GeneralOptions
 import yo.host.ui.landscape.MainScreenHostTest
@@ -44,7 +47,7 @@ class MainScreenHostRun : MainScreenHostTest() {
         val ads = main.findViewById<View>(R.id.ads_container)
         assertEquals(View.VISIBLE, ads.visibility)
         val opened = mapOf(
-            "buy_unlimited" to "yo.activity.subscription.SubscriptionActivity",
+            "buy_unlimited" to SubscriptionActivity::class.java.name,
             "settings" to SettingsActivity::class.java.name,
             "weather" to WeatherSettingsActivity::class.java.name,
             "radar" to "yo.radar.RadarActivity",
@@ -77,13 +80,17 @@ class MainScreenHostRun : MainScreenHostTest() {
         @Suppress("DEPRECATION")
         settle { content.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0 }
 
-        // The user's purchase, through the store's billing.
-        YoModel.billingController.attach(StoreNames.getRuStore())
+        // The user buys the yearly plan that the buy row offers, in the store this build bills through.
+        val year = checkNotNull(YoModel.billingModel.yearlySku)
+        RuStorePayClient.instance.getProductInteractor().setTestProducts(listOf(Product(ProductId(year), Currency("RUB"), Price(199000), AmountLabel("1990 ₽"))))
+        RuStorePayClient.instance.getPurchaseInteractor().setTestPurchase(ProductPurchaseResult(OrderId("order-1"), PurchaseId("purchase-1"), ProductId(year)))
         shadowOf(main.packageManager).installPackage(PackageInfo().apply { packageName = "ru.vk.store" })
-        RuStorePayClient.instance.getPurchaseInteractor().setTestPurchase(
-            ProductPurchaseResult(OrderId("order-1"), PurchaseId("purchase-1"), ProductId("unlimited_yearly")))
-        (YoModel.billingController.service as BillingFlow).launchPurchaseFlowWithOptions(main, 1, "unlimited_yearly", null, "subs") { _: Any? -> }
+        val offer = Robolectric.buildActivity(SubscriptionActivity::class.java, checkNotNull(tap("buy_unlimited"))).setup().get()
+        val subscribe = offer.findViewById<View>(R.id.button)
+        settle { subscribe.isShown }
+        subscribe.performClick()
         settle { ads.visibility == View.GONE }
+        assertTrue(offer.isFinishing)
         assertTrue(YoModel.licenseManager.isUnlimited)
         openMenu()
         assertFalse(menuItems().contains("buy_unlimited"))

@@ -1,7 +1,7 @@
 // Stand-in for the RuStore pay SDK (not the library). Billing is not rebuilt: there is no store to
 // pay in, so nothing is paid. Products can't be fetched, and every purchase fails, unless a test
-// has set the purchase its own call answers with (setTestPurchase). The user counts as signed in,
-// so a purchase gets as far as the store, which refuses it.
+// has set the products (setTestProducts) or the purchase (setTestPurchase) its own call answers
+// with. The user counts as signed in, so a purchase gets as far as the store, which refuses it.
 package ru.rustore.sdk.pay
 
 import android.content.Intent
@@ -43,8 +43,17 @@ class IntentInteractor internal constructor() {
 }
 
 class ProductInteractor internal constructor() {
+    private var testProducts: List<Product>? = null
+
+    /** For tests only: the store's products that later fetches answer with; null takes them back. */
+    @VisibleForTesting
+    fun setTestProducts(products: List<Product>?) {
+        testProducts = products
+    }
+
     fun getProducts(productsId: List<ProductId>): Task<List<Product>> {
-        return Task.failure(RuStoreException("No store to fetch products from"))
+        val products = testProducts ?: return Task.failure(RuStoreException("No store to fetch products from"))
+        return Task.success(products.filter { it.productId in productsId })
     }
 }
 
