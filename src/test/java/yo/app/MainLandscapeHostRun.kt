@@ -3,6 +3,7 @@ package yo.app
 import android.content.Intent
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -14,20 +15,20 @@ import rs.lib.gl.ShadowGlSurfaceView
 import yo.activity.MainActivity
 import yo.activity.MainFragment
 import yo.host.LoadedHostTest
-import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.window.YoWindow
+import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 
 /**
  * The main screen as the launcher opens it for a user whose home is London: the window's preload
- * builds the GL stage, and the program makes the landscape that the home's landscape id names and
- * shows it in the screen's landscape view, whose frames the GL thread goes on drawing (its parts'
- * shaders loaded from the assets).
+ * builds the GL stage, and the program makes the landscape that the home's landscape id names (the
+ * sky, chosen for it) and shows it in the screen's landscape view. Moving the time
+ * bar, as a user's drag does, to the night and back to noon darkens and lightens its sky.
  */
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
 class MainLandscapeHostRun : LoadedHostTest() {
     @Test
-    fun theHomesLandscapeIsShown() {
+    fun theHomesLandscapeIsShownAndFollowsTheTimeBar() {
         // The home's landscape chosen as the organizer chooses it: the sky, whose art is the core textures'.
         YoModel.landscapeManager.selectLandscape(HOME, "com.yowindow.sky")
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
@@ -43,10 +44,20 @@ class MainLandscapeHostRun : LoadedHostTest() {
         val landscape = onGl(win) { win.glView.screen.landscapeView().landscape }
         assertTrue(landscape is SkyLandscape)
         assertEquals(homeLandscapeId, landscape.info?.id)
-        // A second of frames of the attached landscape later, the GL thread still answers.
-        val shown = System.currentTimeMillis()
-        waitFor { onGl(win) { landscape.isAttached() } && System.currentTimeMillis() > shown + 1000 }
+
+        val context = onGl(win) { win.glView.screen.landscapeContext }
+        val timeBar = onGl(win) { win.glView.screen.timeBarController.getOrCreateTimeBar() }
+        fun dragTo(hours: Float) = onGl(win) { timeBar.getTimeModel().setTimeOfDayHours(hours) }
+        dragTo(1f)
+        waitFor { onGl(win) { context.sky.isNight() } }
+        val night = onGl(win) { context.sky.color }
+        dragTo(13f)
+        waitFor { onGl(win) { !context.sky.isNight() } }
+        assertTrue(brightness(onGl(win) { context.sky.color }) > brightness(night))
+        assertFalse(onGl(win) { win.sceneModel.momentModel.clock.isLive() })
     }
+
+    private fun brightness(c: Int) = (c shr 16 and 0xff) + (c shr 8 and 0xff) + (c and 0xff)
 
     /** Runs block on the window's GL thread, where its stage and scene live, and returns its result. */
     private fun <T> onGl(win: YoWindow, block: () -> T): T {

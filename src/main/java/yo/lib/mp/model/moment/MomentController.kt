@@ -8,6 +8,8 @@ import rs.core.time.Moment
  * each change is posted there; a go-live counts as pending until it has been applied.
  */
 class MomentController(private val clock: Moment) {
+    /** The thread that makes the controller, its moment model's (the GL thread's for a window's). */
+    private val thread = App.threadHost
     private var disposed = false
     private var liveTransitionPending = false
 
@@ -15,7 +17,7 @@ class MomentController(private val clock: Moment) {
 
     fun goLive() {
         liveTransitionPending = true
-        App.thread().postTask {
+        thread.postTask {
             liveTransitionPending = false
             if (!disposed) clock.setLive()
         }
@@ -28,7 +30,7 @@ class MomentController(private val clock: Moment) {
     fun setInstantMoment(moment: Moment) {
         val copy = Moment()
         copy.assign(moment)
-        App.thread().postTask {
+        thread.postTask {
             if (!disposed) clock.assign(copy)
         }
     }
