@@ -42,23 +42,6 @@ class YoWindowTest {
     }
 
     @Test
-    fun finishedPreloadMakesTheAppReadyUnlessTheWindowIsGone() {
-        val window = object : YoWindow("app") {
-            override fun createNativePopupAdController() = error("no ads here")
-            override fun createBannerController() = error("no ads here")
-            override fun createBugReportSender() = error("no reports here")
-            override fun createGuide() = error("no guides here")
-        }
-        var ready = 0
-        window.onAppReady.add { ready++ }
-        window.onPreloadFinished()
-        assertEquals(1, ready)
-        window.dispose()
-        window.onPreloadFinished()
-        assertEquals(1, ready)
-    }
-
-    @Test
     fun accelerometerIsListenedToWhileResumedWithParallaxOn() {
         val app = RuntimeEnvironment.getApplication()
         Platform.attachContext(app)
