@@ -505,8 +505,8 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
 
 
     /**
-     * Only ACTION_OPEN_LANDSCAPE navigates, and it requires EXTRA_SCREEN naming PROPERTIES or
-     * SKY_EDITOR. Other actions just clear openResult.
+     * ACTION_OPEN_LANDSCAPE opens the screen EXTRA_SCREEN names (PROPERTIES or SKY_EDITOR); a new
+     * photo opens the wizard's first screen. openResult is cleared.
      */
     private fun handlePendingResult() {
         val sb = java.lang.StringBuilder()
@@ -542,6 +542,9 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
                 }
                 else -> throw Error("NOT implemented")
             }
+        } else if (viewModel.photoData?.isNewLandscape() == true) {
+            // A new photo starts the wizard on its first screen (rotate, then sky editor, properties).
+            showWizardScreen(EditorScreen.ROTATE)
         }
         // Cleared so onPostResume does not handle the same result twice.
         openResult = null

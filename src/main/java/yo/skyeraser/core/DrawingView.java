@@ -296,6 +296,8 @@ public class DrawingView extends View {
 				editorCanvas.drawBitmap(colorKillEditor.getMask(), 0, 0, maskXferPaint);
 				if (colorKillUiCallback != null) {
 					colorKillUiCallback.onMaskAdded();
+					// the red path is applied to the selection: the host counts the marking
+					colorKillUiCallback.onColorKillApplied();
 				}
 			} else if (brushType == BrushType.RED_PEN) {
 				Logger.log(TAG, "onPathDrawingFinished: skipping because path does NOT intersects with mask");

@@ -1,0 +1,89 @@
+package yo.skyeraser.activity
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.Matrix
+import android.net.Uri
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import rs.lib.DeviceProfile
+import yo.app.R
+import yo.host.ui.landscape.MainScreenHostTest
+import yo.host.ui.landscape.ViewModelFactory
+import yo.landcape.ui.mp.organizer.viewmodel.LandscapeOrganizerViewModel
+import yo.lib.mp.model.YoModel
+import yo.skyeraser.core.DrawingView
+import yo.skyeraser.mp.core.PhotoLandscapeHelper
+import yo.skyeraser.ui.fragment.RotateFragment
+import java.io.File
+
+/**
+ * A photo taken from the main screen's organizer becomes a landscape through the sky eraser: the
+ * wizard opens on its first screen (rotate), the sky is selected and erased in the editor, the
+ * properties' Next saves it with its sky mask, and the organizer makes it the location's landscape.
+ */
+class SkyEraserHostRun : MainScreenHostTest() {
+    @Test
+    fun photoFromTheOrganizerBecomesTheLocationsLandscape() {
+        val fragment = startMainScreen()
+        fragment.win.openLandscapeOrganizer()
+        settle { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.view != null }
+        val organizer = checkNotNull(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container))
+        val vm = ViewModelProvider(organizer, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+        settle { vm.getCategoriesFlow().value != null }
+        // the camera's photo: sky (blue) over ground (green)
+        val photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 300) for (x in 0 until 400) photo.setPixel(x, y, if (y < 150) Color.BLUE else Color.GREEN)
+        val file = File(app.cacheDir, "lake.jpg").apply { outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        vm.onPhotoTaken(Uri.fromFile(file).toString())
+        settle { shadowOf(main).peekNextStartedActivity() != null }
+        val started = shadowOf(main).nextStartedActivityForResult
+
+        val eraser = Robolectric.buildActivity(SkyEraserActivity::class.java, started.intent).setup().get()
+        DeviceProfile.init(eraser)
+        settle { (eraser.currentWizardFragment as? RotateFragment)?.isBusy == false }
+        eraser.findViewById<View>(R.id.button).performClick()
+        settle { eraser.findViewById<DrawingView>(R.id.drawing)?.isPhotoLoaded == true }
+        val view = eraser.findViewById<DrawingView>(R.id.drawing)
+        val w = view.photo.width.toFloat()
+        val h = view.photo.height.toFloat()
+        touch(view, MotionEvent.ACTION_DOWN, w / 2, h / 5)
+        touch(view, MotionEvent.ACTION_UP, w / 2, h / 5)
+        settle { view.hasColorKillMask() }
+        eraser.findViewById<View>(R.id.penButton).performClick()
+        touch(view, MotionEvent.ACTION_DOWN, 0f, h / 4)
+        for (i in 1..10) touch(view, MotionEvent.ACTION_MOVE, w * i / 10, h / 4)
+        touch(view, MotionEvent.ACTION_UP, w, h / 4)
+        eraser.findViewById<View>(R.id.button).performClick()
+        settle { eraser.findViewById<TextView>(R.id.landscape_name) != null }
+        eraser.findViewById<TextView>(R.id.landscape_name).text = "Lake"
+        shadowOf(eraser).clickMenuItem(R.id.forward)
+        settle { eraser.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(eraser).resultCode)
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(eraser).resultIntent)
+        val landscapeId = checkNotNull(shadowOf(eraser).resultIntent.data).toString()
+        settle { YoModel.landscapeManager.selectedLandscapeId == landscapeId }
+        val mask = PhotoLandscapeHelper.openLandscapeStream(Uri.parse(landscapeId), "mask.png").openStream().use { BitmapFactory.decodeStream(it) }
+        assertNotEquals("sky erased", 0, Color.alpha(mask.getPixel(mask.width / 2, mask.height / 4)))
+        assertEquals("ground kept", 0, Color.alpha(mask.getPixel(mask.width / 2, mask.height * 3 / 4)))
+    }
+
+    /** A touch at a point of the photo, mapped to the view through the editor's matrix. */
+    private fun touch(view: DrawingView, action: Int, photoX: Float, photoY: Float) {
+        val toView = Matrix().also { view.invertedDrawMatrix.invert(it) }
+        val p = floatArrayOf(photoX, photoY).also { toView.mapPoints(it) }
+        val e = MotionEvent.obtain(0, 0, action, p[0], p[1], 0)
+        view.dispatchTouchEvent(e)
+        e.recycle()
+    }
+}
