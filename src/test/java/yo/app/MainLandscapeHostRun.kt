@@ -15,6 +15,8 @@ import rs.lib.gl.ShadowGlSurfaceView
 import yo.activity.MainActivity
 import yo.activity.MainFragment
 import yo.host.LoadedHostTest
+import yo.core.weather.WeatherPeriod
+import yo.lib.mp.gl.landscape.cover.RainBox
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.window.YoWindow
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
@@ -23,7 +25,8 @@ import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
  * The main screen as the launcher opens it for a user whose home is London: the window's preload
  * builds the GL stage, and the program makes the landscape that the home's landscape id names (the
  * sky, chosen for it) and shows it in the screen's landscape view. Moving the time
- * bar, as a user's drag does, to the night and back to noon darkens and lightens its sky.
+ * bar, as a user's drag does, to the night and back to noon darkens and lightens its sky, and to a
+ * rainy hour of the forecast that the stand-in server gave and to a dry one starts and stops its rain.
  */
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
 class MainLandscapeHostRun : LoadedHostTest() {
@@ -55,6 +58,17 @@ class MainLandscapeHostRun : LoadedHostTest() {
         waitFor { onGl(win) { !context.sky.isNight() } }
         assertTrue(brightness(onGl(win) { context.sky.color }) > brightness(night))
         assertFalse(onGl(win) { win.sceneModel.momentModel.clock.isLive() })
+
+        // The stand-in's forecast for London has rainy and dry hours ahead: the landscape's rain
+        // falls at the one and not at the other.
+        val rain = onGl(win) { landscape.getView().getContainer().getChildByName("rainBox") as RainBox }
+        waitFor { onGl(win) { win.sceneModel.location.weatherLocation.forecast.hasIntervals() } }
+        val ahead = onGl(win) { win.sceneModel.location.weatherLocation.forecast.getIntervals().filter { it.startMs > System.currentTimeMillis() } }
+        fun moveTo(period: WeatherPeriod) = onGl(win) { timeBar.getTimeModel().run { setGmt((period.startMs + period.endMs) / 2); notifyChanged() } }
+        moveTo(ahead.first { it.weatherData.sky.precipitation.run { isRain() && !isDrizzle() } })
+        waitFor { onGl(win) { rain.sheet.isVisible } }
+        moveTo(ahead.first { !it.weatherData.sky.precipitation.isPrecipitating() })
+        waitFor { onGl(win) { !rain.sheet.isVisible } }
     }
 
     private fun brightness(c: Int) = (c shr 16 and 0xff) + (c shr 8 and 0xff) + (c and 0xff)

@@ -731,7 +731,9 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val button = ButtonWidget()
         button.isInteractive = false
         button.name = "RsButtonTransparent"
-        checkNotNull(button.label).text = LocalizedStrings.translate("Weather forecast is limited")
+        button.init()
+        // The label is made when the button is staged (a fresh button has none).
+        button.setLabelText(LocalizedStrings.translate("Weather forecast is limited"))
         val icon = rs.lib.mp.pixi.TextureBitmap(getSkinAtlas().getTexture("lock"))
         icon.alpha = 0.2f
         button.icon = icon
