@@ -45,6 +45,7 @@ import stubs.server.StubServer
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
 import yo.core.options.PrefsStore
+import yo.core.server.ServerConfig
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 import yo.lib.mp.gl.view.screen.AppPhoneScreen
@@ -137,6 +138,8 @@ class GlScreenViewTest {
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", server.port().toString())
         PrefsStore.setUserRootDomain("weatherapp.example")
+        // The weather server's name and client, as the host's start sets them (the window's forecast loads).
+        ServerConfig.init("android1", "test-client")
         LocationInfos.put(checkNotNull(LocationInfo.parse("""{"landscape":"$landscapeId","server":{"id":"1880252",
             "name":"Singapore","latitude":"1.29","longitude":"103.85","e_time_zone":"8:00","season_map":"1.1:summer"}}""")))
         LandscapeInfoCollection.put(LandscapeInfo(landscapeId).apply { setManifest(LandscapeManifest()) })
