@@ -80,7 +80,12 @@ abstract class YoWindow(val clientItem: String) {
      * screen's, so a fire on another thread is handed to the GL thread.
      */
     val landscapeChangeEvent: UnitSignal = GlSignal()
-    val locationChangeEvent = UnitSignal()
+
+    /**
+     * Fires when the window's location changes; its listeners (the location buttons) read the GL
+     * side's location, so it is handed to the GL thread as landscapeChangeEvent.
+     */
+    val locationChangeEvent: UnitSignal = GlSignal()
 
     /**
      * A native window is about to open (also fired when the activity's configuration changes:

@@ -667,8 +667,7 @@ class LocationButton(private val view: GlScreenView) : ButtonWidget() {
     val onPress: FunctionSignal<ButtonWidget>
         get() = clickEvent
 
-    // The window fires its location change on the main thread; the label reads the GL side's info.
-    private val locationListener: () -> Unit = { view.window.glThreadController.post { updateLabel() } }
+    private val locationListener: () -> Unit = { updateLabel() }
 
     init {
         name = "location-button"
