@@ -6,9 +6,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.Matrix
 import android.net.Uri
-import android.view.MotionEvent
 import android.view.View
 import androidx.core.os.bundleOf
 import java.io.ByteArrayOutputStream
@@ -99,19 +97,8 @@ class SkyEraserEditorTest {
         waitFor { activity.findViewById<DrawingView>(R.id.drawing)?.isPhotoLoaded == true }
         val view = activity.findViewById<DrawingView>(R.id.drawing)
 
-        // a tap on the sky selects it
-        // (the photo is read at the size the editor works at: points are taken as its fractions)
-        val w = view.photo.width.toFloat()
-        val h = view.photo.height.toFloat()
-        touch(view, MotionEvent.ACTION_DOWN, w / 2, h / 5)
-        touch(view, MotionEvent.ACTION_UP, w / 2, h / 5)
-        waitFor { view.hasColorKillMask() }
-
-        // the red marker over the selected sky, across the photo a quarter down
-        activity.findViewById<View>(R.id.penButton).performClick()
-        touch(view, MotionEvent.ACTION_DOWN, 0f, h / 4)
-        for (i in 1..10) touch(view, MotionEvent.ACTION_MOVE, w * i / 10, h / 4)
-        touch(view, MotionEvent.ACTION_UP, w, h / 4)
+        // a tap on the sky selects it, then the red marker goes over the selected sky
+        eraseSky(view) { waitFor(it) }
         idle()
 
         activity.findViewById<View>(R.id.button).performClick()
@@ -123,14 +110,5 @@ class SkyEraserEditorTest {
         val mask = PhotoLandscapeHelper.openLandscapeStream(checkNotNull(result.data), "mask.png").openStream().use { BitmapFactory.decodeStream(it) }
         assertNotEquals("sky erased", 0, Color.alpha(mask.getPixel(mask.width / 2, mask.height / 4)))
         assertEquals("ground kept", 0, Color.alpha(mask.getPixel(mask.width / 2, mask.height * 3 / 4)))
-    }
-
-    /** A touch at a point of the photo, mapped to the view through the editor's matrix. */
-    private fun touch(view: DrawingView, action: Int, photoX: Float, photoY: Float) {
-        val toView = Matrix().also { view.invertedDrawMatrix.invert(it) }
-        val p = floatArrayOf(photoX, photoY).also { toView.mapPoints(it) }
-        val e = MotionEvent.obtain(0, 0, action, p[0], p[1], 0)
-        view.dispatchTouchEvent(e)
-        e.recycle()
     }
 }

@@ -4,9 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.Matrix
 import android.net.Uri
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -53,16 +51,7 @@ class SkyEraserHostRun : MainScreenHostTest() {
         settle { (eraser.currentWizardFragment as? RotateFragment)?.isBusy == false }
         eraser.findViewById<View>(R.id.button).performClick()
         settle { eraser.findViewById<DrawingView>(R.id.drawing)?.isPhotoLoaded == true }
-        val view = eraser.findViewById<DrawingView>(R.id.drawing)
-        val w = view.photo.width.toFloat()
-        val h = view.photo.height.toFloat()
-        touch(view, MotionEvent.ACTION_DOWN, w / 2, h / 5)
-        touch(view, MotionEvent.ACTION_UP, w / 2, h / 5)
-        settle { view.hasColorKillMask() }
-        eraser.findViewById<View>(R.id.penButton).performClick()
-        touch(view, MotionEvent.ACTION_DOWN, 0f, h / 4)
-        for (i in 1..10) touch(view, MotionEvent.ACTION_MOVE, w * i / 10, h / 4)
-        touch(view, MotionEvent.ACTION_UP, w, h / 4)
+        eraseSky(eraser.findViewById(R.id.drawing)) { settle(it) }
         eraser.findViewById<View>(R.id.button).performClick()
         settle { eraser.findViewById<TextView>(R.id.landscape_name) != null }
         eraser.findViewById<TextView>(R.id.landscape_name).text = "Lake"
@@ -76,14 +65,5 @@ class SkyEraserHostRun : MainScreenHostTest() {
         val mask = PhotoLandscapeHelper.openLandscapeStream(Uri.parse(landscapeId), "mask.png").openStream().use { BitmapFactory.decodeStream(it) }
         assertNotEquals("sky erased", 0, Color.alpha(mask.getPixel(mask.width / 2, mask.height / 4)))
         assertEquals("ground kept", 0, Color.alpha(mask.getPixel(mask.width / 2, mask.height * 3 / 4)))
-    }
-
-    /** A touch at a point of the photo, mapped to the view through the editor's matrix. */
-    private fun touch(view: DrawingView, action: Int, photoX: Float, photoY: Float) {
-        val toView = Matrix().also { view.invertedDrawMatrix.invert(it) }
-        val p = floatArrayOf(photoX, photoY).also { toView.mapPoints(it) }
-        val e = MotionEvent.obtain(0, 0, action, p[0], p[1], 0)
-        view.dispatchTouchEvent(e)
-        e.recycle()
     }
 }
