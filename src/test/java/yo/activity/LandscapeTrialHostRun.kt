@@ -1,18 +1,28 @@
 package yo.activity
 
+import android.app.Activity
+import android.content.pm.PackageInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import rs.core.App
 import rs.lib.android.ShadowRsAndroidNative
 import rs.lib.android.ShadowRsAndroidNativePhysics
+import rs.lib.android.billing.BillingFlow
 import rs.lib.android.bitmap.ShadowTextureUtil
 import rs.lib.gl.ShadowGlSurfaceView
 import rs.lib.gl.ShadowGles20
+import rs.lib.mp.billing.StoreNames
+import ru.rustore.sdk.pay.RuStorePayClient
+import ru.rustore.sdk.pay.model.OrderId
+import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.ProductPurchaseResult
+import ru.rustore.sdk.pay.model.PurchaseId
 import yo.activity.guide.LandscapeTrialGuide
 import yo.app.R
 import yo.core.location.LocationInfos
@@ -26,7 +36,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
  * A free user's premium landscape at home is on trial: each start of the main screen (the user
  * leaves the app and opens it again) counts the trial's days, at most one a day, and opens the
  * trial guide; a clock set back restarts the day; a trial won by a rewarded video opens the guide
- * only when it is over.
+ * only when it is over; a paid user has no trial.
  */
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi",
     shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
@@ -69,11 +79,29 @@ class LandscapeTrialHostRun : LoadedHostTest() {
         stamp(info, -25)
         assertTrue(start())
         assertEquals(0, info.trialDaysCounter)
+
+        // Another video, then the user's own purchase: no day is counted, no guide opens.
+        LandscapeInfoRewardUtil.updateTrialModeAfterRewardedVideo(info, true)
+        buy()
+        stamp(info, -25)
+        assertFalse(start())
+        assertEquals(3, info.trialDaysCounter)
     }
 
     private fun stamp(info: LandscapeInfo, hours: Int) {
         info.setTrialTimestamp(App.nowMillis() + hours * hour)
         info.apply()
+    }
+
+    /** The test's own purchase through the store's billing (the stand-in answers unpaid otherwise). */
+    private fun buy() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        YoModel.billingController.attach(StoreNames.getRuStore())
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "ru.vk.store" })
+        RuStorePayClient.instance.getPurchaseInteractor().setTestPurchase(
+            ProductPurchaseResult(OrderId("order-1"), PurchaseId("purchase-1"), ProductId("unlimited_yearly")))
+        (YoModel.billingController.service as BillingFlow).launchPurchaseFlowWithOptions(activity, 1, "unlimited_yearly", null, "subs") { _: Any? -> }
+        waitFor { !YoModel.licenseManager.isFree }
     }
 
     /**

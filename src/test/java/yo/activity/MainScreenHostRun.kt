@@ -31,7 +31,8 @@ import yo.lib.mp.model.YoModel
 import yo.ui.settings.WeatherSettingsActivity
 
 /**
- * The main screen, started as the launcher starts it for a user with a home: its overflow menu
+ * The main screen, started as the launcher starts it for a user with a home (again, after the user
+ * left the app once): its overflow menu
  * opens and each item opens its screen; a switch changed in the settings reaches the options the
  * main screen reads; a free user is offered the full version and shown ads until the user's purchase.
  */
@@ -40,6 +41,9 @@ class MainScreenHostRun : MainScreenHostTest() {
 
     @Test
     fun theMenuOpensItsScreensSettingsReachTheOptionsAndAPurchaseEndsTheOfferAndAds() {
+        // The user has left the app once: the closed screen lets the options go (they change below).
+        startMainScreen()
+        mainController.pause().stop().destroy()
         fragment = startMainScreen()
 
         // A free user: the offer heads the menu and the banner is on.

@@ -4,6 +4,7 @@ import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import rs.lib.android.ShadowRsAndroidNative
 import rs.lib.android.ShadowRsAndroidNativePhysics
@@ -23,11 +24,13 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
 abstract class MainScreenHostTest : LoadedHostTest() {
     protected lateinit var main: MainActivity
+    protected lateinit var mainController: ActivityController<MainActivity>
 
     /** The main screen once the app is ready on it. */
     protected fun startMainScreen(): MainFragment {
         val intent = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
-        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        main = mainController.get()
         settle { (main.currentFragment as? MainFragment)?.isAppReady == true }
         return main.currentFragment as MainFragment
     }

@@ -738,11 +738,11 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
     protected abstract fun initLayers()
 
-    /** The HUD's controls stand while the licence is paid for or its trial runs. */
-    fun isLicenseActive(): Boolean {
-        val licenseManager = YoModel.licenseManager
-        return !licenseManager.isFree || licenseManager.isTrial
-    }
+    /**
+     * The screen's hold on its HUD controllers is active: initialize built them (initLayers), on
+     * every licence, so disposing the screen releases them; a screen never started has none.
+     */
+    fun isLicenseActive(): Boolean = started
 
     /** Moves the HUD between hidden (0) and shown (1): the HUD fades with it. */
     open fun setHudTransition(progress: Float) {
