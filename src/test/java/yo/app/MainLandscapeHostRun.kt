@@ -17,6 +17,7 @@ import yo.activity.MainFragment
 import yo.host.LoadedHostTest
 import yo.core.weather.WeatherPeriod
 import yo.lib.mp.gl.landscape.cover.RainBox
+import yo.lib.mp.gl.landscape.cover.SnowBox
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.window.YoWindow
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
@@ -26,7 +27,8 @@ import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
  * builds the GL stage, and the program makes the landscape that the home's landscape id names (the
  * sky, chosen for it) and shows it in the screen's landscape view. Moving the time
  * bar, as a user's drag does, to the night and back to noon darkens and lightens its sky, and to a
- * rainy hour of the forecast that the stand-in server gave and to a dry one starts and stops its rain.
+ * rainy hour of the forecast that the stand-in server gave and to a dry one starts and stops its rain;
+ * at a place below freezing, chosen next, a snowy hour starts its snow.
  */
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
 class MainLandscapeHostRun : LoadedHostTest() {
@@ -69,6 +71,21 @@ class MainLandscapeHostRun : LoadedHostTest() {
         waitFor { onGl(win) { rain.sheet.isVisible } }
         moveTo(ahead.first { !it.weatherData.sky.precipitation.isPrecipitating() })
         waitFor { onGl(win) { !rain.sheet.isVisible } }
+
+        // A place below freezing all year, picked as the location search hands a pick to the window:
+        // the stand-in's forecast snows there, and the landscape's snow falls at a snowy hour.
+        // The sky is the stored default landscape, so the new place keeps it.
+        YoModel.landscapeManager.defaultLandscapeId = "com.yowindow.sky"
+        win.selectLocation(COLD, true)
+        waitFor { onGl(win) { win.sceneModel.location.weatherLocation.forecast.getIntervals().any { it.weatherData.sky.precipitation.isSnow() } } }
+        val snow = onGl(win) { landscape.getView().getContainer().children.first { it is SnowBox } as SnowBox }
+        moveTo(onGl(win) { win.sceneModel.location.weatherLocation.forecast.getIntervals().first { it.startMs > System.currentTimeMillis() && it.weatherData.sky.precipitation.isSnow() } })
+        waitFor { onGl(win) { snow.children.first().isVisible } }
+    }
+
+    private companion object {
+        /** Vostok Station, which the stand-in's places hold with its climate. */
+        const val COLD = "gn:6696480"
     }
 
     private fun brightness(c: Int) = (c shr 16 and 0xff) + (c shr 8 and 0xff) + (c and 0xff)
