@@ -73,8 +73,9 @@ class NativeLandRegistryTest : NativeLandscapeTestBase() {
     fun aLandscapeWhoseArtFailsToLoadIsShownWithoutThoseParts() {
         run(checkNotNull(LandscapeRepository().loadTask))
         NativeLandRegistry.registerParts(context)
-        // The default village and the premium ocean.
-        for (id in NativeLandscapeIds.IDS.filter { it.endsWith(".village") || it.endsWith(".ocean") }) {
+        // Every built-in landscape: the parts whose own load failed and a book's parts whose page
+        // didn't come stay out, and are disposed without what they never built.
+        for (id in NativeLandscapeIds.IDS) {
             // The window's load: the appdata server has none of the landscapes' files.
             val task = LandscapeFactory.createLandscape(context, id)
             run(task)

@@ -1,5 +1,7 @@
 package rs.lib.mp.spine
 
+import rs.core.RsError
+import rs.core.locale.LocalizedStrings
 import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
@@ -62,16 +64,21 @@ class SpineLoadTask(
         }
     }
 
+    /** A zip without the atlas or a skeleton file (or no zip) fails the load: a success has its object. */
+    override fun done() {
+        if (atlasTask.data == null || skeletonTasks.any { it.data == null }) {
+            errorFinish(RsError("error", LocalizedStrings.translate("Error"), "SpineLoadTask: entries missing, $zipUrl:$folder"))
+            return
+        }
+        super.done()
+    }
+
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         if (!isSuccess || isCancelled) return
         val path = "$zipUrl:$folder/${pages.joinToString(",")}"
-        val atlas = atlasTask.data
-        val skeletons = skeletonTasks.mapNotNull { it.data }
-        if (atlas == null || skeletons.size != pages.size) {
-            severe("SpineLoadTask: entries missing, $path")
-            return
-        }
+        val atlas = checkNotNull(atlasTask.data)
+        val skeletons = skeletonTasks.map { checkNotNull(it.data) }
         val handles = LongArray(3)
         val error = arrayOfNulls<String>(1)
         val handle = try {

@@ -705,7 +705,7 @@ class KupchinoLights : LandscapePart("kupchino_mc") {
         updateLightColors()
     }
 
-    override fun dispose() {
+    override fun onDispose() {
         val container = getContainer()
         // The lights are removed from the container before being disposed, so the display list
         // never holds a disposed child.

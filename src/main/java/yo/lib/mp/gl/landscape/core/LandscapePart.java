@@ -144,7 +144,8 @@ public class LandscapePart {
         if (disposed) return;
         detach();
         removeAll();
-        onDispose();
+        // A part never built (its scene page didn't come) has nothing of its own to dispose.
+        if (initialized) onDispose();
         if (parent != null) parent.remove(this);
         disposed = true;
     }
@@ -249,6 +250,8 @@ public class LandscapePart {
      */
     public Task2 collectPreloadTask() {
         CompositeTask task = null;
+        // Parts made in their parent's constructor take the landscape here, as attach gives it.
+        if (parent != null && landscape == null) landscape = parent.landscape;
         Task2 own = createPreloadTask();
         ownPreload = own;
         if (own != null) {
