@@ -27,8 +27,8 @@ class VillageParts(private val arena: VillageArena) {
         get() = arena.villageLandscape
 
     /**
-     * Returns the task unstarted. The callback fires only on a successful, uncancelled finish, but
-     * the object it passes may still be null.
+     * Returns the task unstarted. The callback fires only on a successful, uncancelled finish, with
+     * the loaded object (a missing zip or entry fails the task).
      */
     fun createLoadTaskSnowman(onLoaded: (SpineObject?)-> Unit) : SpineLoadTask?{
         val spineLoadTask = SpineLoadTask(context.renderer, arena.spineManager, grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
@@ -407,8 +407,8 @@ class VillageParts(private val arena: VillageArena) {
         }
 
         /**
-         * Cancelled or failed tasks are ignored. A success with no spineObject throws
-         * IllegalStateException from checkNotNull.
+         * Cancelled or failed tasks (a missing zip or entry fails one) are ignored; a success has
+         * its spineObject.
          */
         private fun onTaskFinished(value: TaskEvent) {
             if (task.isCancelled || !task.isSuccess) return
