@@ -50,7 +50,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
             val organizerTooltip = organizerTooltip
             if (organizerTooltip != null) organizerTooltip.dismiss()
             else {
-                App.threadHost.postTask { finish() }
+                App.mainThreadController.postTask { finish() }
             }
         }
     }
@@ -63,7 +63,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
             value.controller.actionSignal.removeListener(this)
             organizerFinished = value.action == 1
             if (organizerFinished) {
-                App.threadHost.postTask {
+                App.mainThreadController.postTask {
                     if (disposed) return@postTask
                     finish()
                 }
@@ -106,7 +106,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
             // Runs on the app thread. The timer is stopped before the organizer opens so a timeout
             // cannot dismiss the tooltip mid-flow. An interactive window finishes the guide
             // instead of opening the organizer.
-            App.threadHost.postTask {
+            App.mainThreadController.postTask {
                 if (disposed) {
                     finish()
                     return@postTask
