@@ -74,7 +74,7 @@ class BitmapExportTask(
         // Recycled right after compression; the bitmap must not be used after this line.
         bitmap.recycle()
 
-        if (this.isFinished) {
+        if (this.isFinished2) {
             val file = File(destination.absolutePath)
             val url: String
             if (Build.VERSION.SDK_INT < 24) {

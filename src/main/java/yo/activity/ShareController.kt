@@ -10,6 +10,7 @@ import android.net.Uri
 import android.widget.Toast
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
@@ -383,7 +384,8 @@ class ShareController(private val fragment: MainFragment) {
      */
     inner class ShortLinkTask(private val info: LandscapeInfo) : Task2() {
         private val landscapeId = checkNotNull(info.id)
-        private val shortLinkTask = createShortLinkTask(landscapeId)
+        // Without a Firebase app (a build without its options) the link fails, so the share keeps the download link.
+        private val shortLinkTask = try { createShortLinkTask(landscapeId) } catch (e: IllegalStateException) { Tasks.forException(e) }
         var url: String? = null
         override fun doStart() {
             shortLinkTask

@@ -2,6 +2,7 @@ package yo.activity
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.view.View
 import android.widget.ListView
 import androidx.preference.PreferenceFragmentCompat
@@ -12,7 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import rs.lib.android.bitmap.ShadowBitmapUtil
 import ru.rustore.sdk.pay.RuStorePayClient
 import ru.rustore.sdk.pay.model.AmountLabel
 import ru.rustore.sdk.pay.model.Currency
@@ -35,6 +39,7 @@ import yo.ui.settings.WeatherSettingsActivity
  * opens and each item opens its screen; a switch changed in the settings reaches the options the
  * main screen reads; a free user is offered the full version and shown ads until the user's purchase.
  */
+@Config(shadows = [ShadowBitmapUtil::class])
 class MainScreenHostRun : MainScreenHostTest() {
     private lateinit var fragment: MainFragment
 
@@ -67,6 +72,17 @@ class MainScreenHostRun : MainScreenHostTest() {
         @Suppress("DEPRECATION")
         main.onBackPressed()
         settle { organizer()?.isVisible == false }
+
+        // Share, Screenshot: after a GL frame paints the screenshot, the system's chooser opens to send it.
+        assertEquals(null, tap("share"))
+        val ways = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(ways).clickOnItem(shadowOf(ways).items.indexOf("Screenshot"))
+        settle { shadowOf(main).peekNextStartedActivity() != null }
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = checkNotNull(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))
+        assertEquals("image/jpeg", send.type)
+        assertEquals("yo.free.fileprovider", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.authority)
 
         // Full screen switched on in the settings: the main screen hides the system bars.
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, checkNotNull(tap("settings"))).setup().get()

@@ -32,6 +32,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import rs.core.Platform
 import rs.lib.android.ShadowRsAndroidNative
 import rs.lib.android.ShadowRsAndroidNativePhysics
+import rs.lib.android.bitmap.ShadowBitmapUtil
 import rs.lib.android.bitmap.ShadowTextureUtil
 import rs.lib.gl.ShadowGlSurfaceView
 import rs.lib.gl.ShadowGles20
@@ -54,7 +55,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class, ShadowBitmapUtil::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppRun {
     private val app get() = RuntimeEnvironment.getApplication()
