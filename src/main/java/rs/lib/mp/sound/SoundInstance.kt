@@ -38,10 +38,12 @@ abstract class SoundInstance(val path: String) {
     /** Playback rate, 0.5..2 */
     var rate = 1f
 
-    val loadTask: Task2 by lazy { createLoadTask() }
+    private val loadTaskLazy = lazy { createLoadTask() }
+    val loadTask: Task2 by loadTaskLazy
 
+    /** A sound whose load was never asked for is not loaded (no load task is made to tell). */
     val isLoaded: Boolean
-        get() = loadTask.isFinished && loadTask.isSuccess
+        get() = loadTaskLazy.isInitialized() && loadTask.isFinished && loadTask.isSuccess
 
     protected abstract fun createLoadTask(): BaseSound
 

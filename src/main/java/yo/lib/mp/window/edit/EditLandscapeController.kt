@@ -181,7 +181,7 @@ class EditLandscapeController(val win: YoWindow) {
         }
         // The values are computed on the GL thread, but the manifests are modified on the App
         // thread. Only the captured locals cross over.
-        App.threadHost.postTask {
+        App.mainThread().postTask {
             var wasModified = false
             if (horizonLevel != -1) {
                 viewManifest.modifySealed {
@@ -306,7 +306,7 @@ class EditLandscapeController(val win: YoWindow) {
 
     private fun onNextButtonAction(e: Any?) {
         // Clicks arrive on the GL thread; wizard navigation runs on the App thread.
-        App.threadHost.postTask {
+        App.mainThread().postTask {
             if (isDisposing) return@postTask
             onNextOrFinishAction()
         }
@@ -340,11 +340,11 @@ class EditLandscapeController(val win: YoWindow) {
         log("openLandscape.onLandscapeReady(), error=" + e)
         if (e != null) {
             CrashReporter.recordException(IllegalStateException("EditLandscapeController is not able to open the landscape " + e))
-            App.threadHost.postTask { callback(e) }
+            App.mainThread().postTask { callback(e) }
             return
         }
         glAutoHorizonAndPan()
-        App.threadHost.postTask { callback(null) }
+        App.mainThread().postTask { callback(null) }
     }
 
     private fun openWizardNextPage(page: Page) {

@@ -13,9 +13,9 @@ object LandscapeFactory {
             CrashReporter.setString("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
-        // An id with "/" becomes a file URL. A bare non-URL id names a landscape built into the app,
-        // and any URL a photo landscape.
-        if (landscapeId.contains("/")) {
+        // A path (an id with "/" that is not a URL) becomes a file URL. A bare non-URL id names a
+        // landscape built into the app, and any URL a photo landscape.
+        if (landscapeId.contains("/") && !UrlNameUtils.isUrl(landscapeId)) {
             landscapeId = "file://" + landscapeId
         } else if (!UrlNameUtils.isUrl(landscapeId)) {
             return LandscapeLoadTask(context, landscapeId)

@@ -10,9 +10,9 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 
 /**
- * Builds the photo landscape for landscapeId (a file or server url): reads its manifest from the
- * landscape's folder when the info has none yet, initializes the landscape, then preloads it as a
- * child task. The landscape comes from the context's photo builder when one is registered.
+ * Builds the photo landscape for landscapeId (a file or server url): takes a copy of the
+ * collection's info, else reads its manifest from the landscape's folder; initializes the
+ * landscape, then preloads it as a child task. The landscape comes from the context's photo builder when one is registered.
  */
 class PhotoLandscapeLoadTask(context: LandscapeContext, landscapeId: String) : LandscapeTask(context, landscapeId) {
     private lateinit var info: LandscapeInfo
@@ -24,9 +24,17 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, landscapeId: String) : L
 
     override fun doInit() {
         super.doInit()
-        info = LandscapeInfoCollection.getOrNull(landscapeId) ?: LandscapeInfo(landscapeId)
-        if (info.hasManifest) {
-            build()
+        info = LandscapeInfo(landscapeId)
+        if (LandscapeInfoCollection.has(landscapeId)) {
+            // The collection's info belongs to the main thread: the landscape reads a copy synced
+            // to it (as LandscapeLoadTask's), which hands on its changes on this thread.
+            val syncTask = info.syncToMainInfo()
+            syncTask.onFinishCallback = object : Task2.FinishCallback {
+                override fun onFinish(event: TaskEvent) {
+                    if (syncTask.isSuccess) build()
+                }
+            }
+            add(syncTask, false)
             return
         }
         val localPath = checkNotNull(info.localPath) { "manifest missing and no local path, id=$landscapeId" }
