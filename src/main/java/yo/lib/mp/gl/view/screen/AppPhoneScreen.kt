@@ -42,7 +42,10 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
     private val padding get() = leftPadding
     private val gap get() = verticalGap
     private lateinit var statusBarBackground: StatusBarBackground
-    private lateinit var bottomBar: Quad
+    // The navigation bar's overlay is the screen's bottom inset bar (the wizard's sky page hides it).
+    private var bottomBar: Quad
+        get() = bottomInsetBar
+        set(value) { bottomInsetBar = value }
     private lateinit var backgroundLayer: DisplayObjectContainer
     private lateinit var screenHud: ScreenHud
     private lateinit var menuButtonController: MenuButtonController
