@@ -12,13 +12,16 @@ import org.robolectric.Robolectric
 import yo.activity.MainActivity
 import yo.activity.MainFragment
 import yo.host.ui.landscape.MainScreenHostTest
+import rs.lib.mp.gl.ui.ButtonWidget
+import yo.lib.mp.model.YoModel
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * A photo that another app opens in this one (a VIEW of an image) goes into the landscape wizard:
  * the photo becomes a new landscape folder, the sky step sends it to the sky-mask server (the local
  * stand-in, which finds the sky in the photo's own pixels), and the mask that comes back is the
- * wizard's and is saved beside the photo.
+ * wizard's and is saved beside the photo; Next on the following pages makes it the home's landscape.
  */
 class PhotoWizardHostRun : MainScreenHostTest() {
     @Test
@@ -40,5 +43,20 @@ class PhotoWizardHostRun : MainScreenHostTest() {
         assertEquals("ground", 0, mask.getPixel(200, 260, 0))
         val saved = BitmapFactory.decodeFile(File(Uri.parse(wizard.landscapeId).path, "mask.png").path)
         assertEquals(400, saved.width)
+
+        // Next on the sky's edge and on the pan: the photo's landscape is the home's.
+        val landscapeId = wizard.requireLandscapeId()
+        val win = fragment!!.win
+        for (page in listOf(wizard.skyEdgePage, wizard.panPage)) {
+            settle { wizard.page === page && page.isGlRunning }
+            val next = AtomicBoolean()
+            win.glThreadController.post {
+                (wizard.hContainer.children.single { it is ButtonWidget } as ButtonWidget).clickEvent.dispatch(null)
+                next.set(true)
+            }
+            settle { next.get() }
+        }
+        settle { !wizard.isOpen }
+        assertEquals(landscapeId, YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"))
     }
 }

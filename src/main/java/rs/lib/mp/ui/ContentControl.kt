@@ -21,6 +21,14 @@ open class ContentControl(private val defaultView: DisplayObject?) : UiControl()
             invalidateLayout()
         }
 
+    init {
+        // The view is the control's child from the start, so it can be measured before a layout.
+        defaultView?.let {
+            addChild(it)
+            shownView = it
+        }
+    }
+
     fun getDefaultView(): DisplayObject? = defaultView
 
     fun getContentView(): DisplayObject? = defaultView

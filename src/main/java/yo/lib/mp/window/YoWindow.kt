@@ -367,7 +367,7 @@ abstract class YoWindow(val clientItem: String) {
      * the geolocated place, with geolocation, or a plain selection when null).
      */
     fun saveLandscapeBinding(landscapeId: String, binding: String?) {
-        val locationId = checkNotNull(sceneModel.location.getCurrentInfo()).id
+        val locationId = checkNotNull(sceneModel.location.getMainInfo()).id
         GeoLandscapeBinding.write(locationId, landscapeId, binding)
     }
 

@@ -612,7 +612,7 @@ class EditLandscapeController(val win: YoWindow) {
         log("AuthorLandscape.Wizard", "done: isWizardMode=$isWizardMode")
         if (isWizardMode) {
             // In wizard mode the landscape is bound to the current location before finishing.
-            val binding = GeoLandscapeBinding.read(checkNotNull(win.sceneModel.location.getCurrentInfo()).id)
+            val binding = GeoLandscapeBinding.read(checkNotNull(win.sceneModel.location.getMainInfo()).id)
             val landscapeId = requireLandscapeId()
             win.saveLandscapeBinding(landscapeId, binding)
         }

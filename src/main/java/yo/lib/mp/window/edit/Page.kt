@@ -65,7 +65,7 @@ class NativePickPhotoPage(private val imageSource: WindowBase2.ImageSource) : Pa
 
     override fun doStart() {
         host.win.nativeUi.loadImage(imageSource, MpBitmap.BitmapFormat.RGBA) { photo ->
-            App.threadHost.post { onPhotoLoaded(photo) }
+            App.mainThread().post { onPhotoLoaded(photo) }
         }
     }
 
@@ -80,7 +80,7 @@ class NativePickPhotoPage(private val imageSource: WindowBase2.ImageSource) : Pa
         host.maskPng = null
         val idTask = YoModel.landscapeManager.diskRepo.acquireNewId()
         idTask.onFinishSignal.once {
-            App.threadHost.post { onIdAcquired(idTask.id, idTask.error, jpeg) }
+            App.mainThread().post { onIdAcquired(idTask.id, idTask.error, jpeg) }
         }
         idTask.start()
     }
@@ -102,7 +102,7 @@ class NativePickPhotoPage(private val imageSource: WindowBase2.ImageSource) : Pa
         saveTask.add(repository.saveFile(landscapeId, jpeg, "photo.jpg", "image/jpeg"))
         saveTask.add(repository.saveFile(landscapeId, LandscapeManifestDiskLoadTask.MANIFEST_FILE, manifest.serializeToString()))
         saveTask.onFinishSignal.once {
-            App.threadHost.post {
+            App.mainThread().post {
                 if (!isRunning) return@post
                 val saveError = saveTask.error
                 if (saveError != null) {
@@ -129,7 +129,7 @@ class NativeSkyCutoutPage : Page() {
     override fun doStart() {
         val photo = checkNotNull(host.photoJpg)
         host.win.nativeUi.shareImage(host.requireLandscapeId(), photo, host.maskPng) { result, mask ->
-            App.threadHost.post { onClosed(result as WindowBase2.DialogResult, mask as MpBitmap?) }
+            App.mainThread().post { onClosed(result as WindowBase2.DialogResult, mask as MpBitmap?) }
         }
     }
 
@@ -148,7 +148,7 @@ class NativeSkyCutoutPage : Page() {
         val landscapeId = host.requireLandscapeId()
         val saveTask = YoModel.landscapeManager.diskRepo.saveFile(landscapeId, png, "mask.png", "image/png")
         saveTask.onFinishSignal.once {
-            App.threadHost.post {
+            App.mainThread().post {
                 if (!isRunning) return@post
                 val error = saveTask.error
                 if (error != null) {

@@ -290,6 +290,8 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val inspector = PhoneInspector(momentModel)
         val temperatureIndicator = TemperatureIndicator(momentModel)
         inspectorFolderController = HudInspectorController(this, inspector, temperatureIndicator)
+        // The screen's top bar is the inspector's panel (its inspector and temperature, as the guides read it).
+        topBar = inspectorFolderController.inspectorPanel
         screenHud = ScreenHud(this)
 
         menuButtonController = MenuButtonController(this)
