@@ -69,6 +69,9 @@ abstract class NativeLandscapeTestBase {
     }
 
     /** A clip of the scene file: a container, or an image of a 2x2 region; a symbol is built on request. */
+    /** The balloon symbol's parts that the balloon and its painter read. */
+    protected val balloonParts get() = listOf("body_mc", "sign_mc", "fire_mc", "fireFlash_mc").map { Clip(it) }
+
     protected class Clip(override val name: String?, private val kids: List<Clip> = emptyList(),
                          override val type: String = "container", symbol: Boolean = false) : FbDob(Any()) {
         private val region = object : FbBitmap {
@@ -156,7 +159,7 @@ abstract class NativeLandscapeTestBase {
                 repo.snowTextureTask, repo.rainbowTextureTask, repo.waveTextureTask)) holder.texture = texture()
         // The shared landscape symbols the scenes take (the birds' frames, the balloon, the smoke).
         repo.landscapeShareTask.spriteTree = SpriteTree(texture(), page(
-            Clip("SimpleBird", type = "movieClip", symbol = true), Clip("YoBalloon", symbol = true), Clip("Puff2", type = "movieClip", symbol = true)))
+            Clip("SimpleBird", type = "movieClip", symbol = true), Clip("YoBalloon", balloonParts, symbol = true), Clip("Puff2", type = "movieClip", symbol = true)))
         context = LandscapeContext(renderer, model, soundManager())
     }
 

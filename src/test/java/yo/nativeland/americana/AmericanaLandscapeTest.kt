@@ -93,7 +93,7 @@ class AmericanaLandscapeTest : NativeLandscapeTestBase() {
         StreetAssetLoadTask::class.java.getDeclaredField("armatureFactoryTask").apply { isAccessible = true }.set(task, armatures)
         street.javaClass.getDeclaredField("preloadTask").apply { isAccessible = true }.set(street, task)
         YoStage.instance.sceneController.landscapeShareTask.spriteTree = SpriteTree(texture(), page(
-            Clip("SimpleBird", type = "movieClip", symbol = true), Clip("YoBalloon", symbol = true),
+            Clip("SimpleBird", type = "movieClip", symbol = true), Clip("YoBalloon", balloonParts, symbol = true),
             Clip("Puff2", type = "movieClip", symbol = true), image("PumpkinDay", true),
             Clip("PumpkinNight", listOf(image("body"), image("innerGlow")), symbol = true)))
     }
