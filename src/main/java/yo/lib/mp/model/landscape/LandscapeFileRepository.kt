@@ -33,7 +33,8 @@ class LandscapeFileRepository : LandscapeDiskRepository("LandscapeFileRepository
 
     private fun write(task: CoroutineTask, id: String, fileName: String, writer: (File) -> Unit) {
         val dir = dirOf(id)
-        if (!dir.isDirectory && !dir.mkdirs()) {
+        // Two files saved at once may both find no folder: only a folder that still is not there fails.
+        if (!dir.mkdirs() && !dir.isDirectory) {
             task.errorFinish(RsError("error", "Folder can't be created: $dir"))
             return
         }
