@@ -15,7 +15,6 @@ import yo.host.ui.landscape.MainScreenHostTest
 import rs.lib.mp.gl.ui.ButtonWidget
 import yo.lib.mp.model.YoModel
 import java.io.File
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * A photo that another app opens in this one (a VIEW of an image) goes into the landscape wizard:
@@ -49,12 +48,7 @@ class PhotoWizardHostRun : MainScreenHostTest() {
         val win = fragment!!.win
         for (page in listOf(wizard.skyEdgePage, wizard.panPage)) {
             settle { wizard.page === page && page.isGlRunning }
-            val next = AtomicBoolean()
-            win.glThreadController.post {
-                (wizard.hContainer.children.single { it is ButtonWidget } as ButtonWidget).clickEvent.dispatch(null)
-                next.set(true)
-            }
-            settle { next.get() }
+            onGl(win) { (wizard.hContainer.children.single { it is ButtonWidget } as ButtonWidget).clickEvent.dispatch(null) }
         }
         settle { !wizard.isOpen }
         assertEquals(landscapeId, YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"))

@@ -1,13 +1,11 @@
 package yo.lib.mp.guide
 
-import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import rs.lib.mp.ui.Tooltip
 import yo.core.options.GeneralOptions
 import yo.host.ui.landscape.MainScreenHostTest
-import yo.lib.mp.window.YoWindow
 
 /**
  * The main screen left alone on a fresh start: after the swipe tutorial's time the landscapes
@@ -27,13 +25,5 @@ class LandscapesDiscoveryGuideHostRun : MainScreenHostTest() {
         settle { win.guide.currentGuide == null }
         assertTrue(onGl(win) { win.glView.screen.landscapeButton.guideController == null && tooltip.isDisposed })
         assertEquals(counter + 1, GeneralOptions.landscape_discovery_guide_remind_counter)
-    }
-
-    /** Runs block on the window's GL thread and returns its result. */
-    private fun <T> onGl(win: YoWindow, block: () -> T): T {
-        val result = AtomicReference<Result<T>>()
-        win.glThreadController.post { result.set(runCatching(block)) }
-        settle { result.get() != null }
-        return result.get().getOrThrow()
     }
 }
