@@ -5,22 +5,30 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import yo.activity.MainActivity
 import yo.activity.MainFragment
 import yo.host.ui.landscape.MainScreenHostTest
 import rs.lib.mp.gl.ui.ButtonWidget
+import yo.app.R
+import rs.lib.mp.ui.LayoutBox
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.skyeraser.activity.SkyEraserActivity
+import yo.skyeraser.core.DrawingView
 import java.io.File
 
 /**
  * A photo that another app opens in this one (a VIEW of an image) goes into the landscape wizard:
  * the photo becomes a new landscape folder, the sky step sends it to the sky-mask server (the local
  * stand-in, which finds the sky in the photo's own pixels), and the mask that comes back is the
- * wizard's and is saved beside the photo; Next on the following pages makes it the home's landscape.
+ * wizard's and is saved beside the photo; "Erase the sky" opens it with that mask in the sky eraser,
+ * whose Done saves it, and Next on the following pages makes it the home's landscape.
  */
 class PhotoWizardHostRun : MainScreenHostTest() {
     @Test
@@ -43,9 +51,25 @@ class PhotoWizardHostRun : MainScreenHostTest() {
         val saved = BitmapFactory.decodeFile(File(Uri.parse(wizard.landscapeId).path, "mask.png").path)
         assertEquals(400, saved.width)
 
-        // Next on the sky's edge and on the pan: the photo's landscape is the home's.
+        // "Erase the sky" on the sky's edge opens the photo in the sky eraser with the server's mask;
+        // its Done saves it and the wizard's landscape is reloaded.
         val landscapeId = wizard.requireLandscapeId()
         val win = fragment!!.win
+        settle { wizard.page === wizard.skyEdgePage && wizard.skyEdgePage.isGlRunning }
+        onGl(win) { ((wizard.hContainer.children[0] as LayoutBox).children[1] as ButtonWidget).let { it.clickEvent.fire(it) } }
+        settle { shadowOf(main).peekNextStartedActivity() != null }
+        val started = shadowOf(main).nextStartedActivityForResult
+        val eraser = Robolectric.buildActivity(SkyEraserActivity::class.java, started.intent).setup().get()
+        val drawing = eraser.findViewById<DrawingView>(R.id.drawing)
+        settle { drawing.isPhotoLoaded }
+        assertEquals("sky", Color.WHITE, drawing.resultMask.getPixel(200, 40))
+        assertEquals("ground", Color.BLACK, drawing.resultMask.getPixel(200, 260))
+        eraser.findViewById<View>(R.id.button).performClick()
+        settle { eraser.isFinishing }
+        shadowOf(main).receiveResult(started.intent, shadowOf(eraser).resultCode, shadowOf(eraser).resultIntent)
+        settle { LandscapeInfoCollection.get(landscapeId).isReloadPending }
+
+        // Next on the sky's edge and on the pan: the photo's landscape is the home's.
         for (page in listOf(wizard.skyEdgePage, wizard.panPage)) {
             settle { wizard.page === page && page.isGlRunning }
             onGl(win) { (wizard.hContainer.children.single { it is ButtonWidget } as ButtonWidget).clickEvent.dispatch(null) }

@@ -94,8 +94,8 @@ class NativePickPhotoPage(private val imageSource: WindowBase2.ImageSource) : Pa
         val manifest = LandscapeManifest()
         val info = LandscapeInfo(landscapeId)
         info.setManifest(manifest)
-        // A landscape of the file repository is read from its folder, which its id names.
-        if (LandscapeInfo.isLocal(landscapeId)) info.localPath = landscapeId
+        // A landscape of the file repository is read from its folder, the path its file URL names.
+        if (LandscapeInfo.isLocal(landscapeId)) info.localPath = landscapeId.removePrefix("file://")
         LandscapeInfoCollection.put(info)
         val repository = YoModel.landscapeManager.diskRepo
         val saveTask = CompositeTask()
