@@ -1,7 +1,6 @@
 package yo.app
 
 import android.content.Intent
-import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +18,6 @@ import yo.core.weather.WeatherPeriod
 import yo.lib.mp.gl.landscape.cover.RainBox
 import yo.lib.mp.gl.landscape.cover.SnowBox
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.window.YoWindow
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 
 /**
@@ -89,12 +87,4 @@ class MainLandscapeHostRun : LoadedHostTest() {
     }
 
     private fun brightness(c: Int) = (c shr 16 and 0xff) + (c shr 8 and 0xff) + (c and 0xff)
-
-    /** Runs block on the window's GL thread, where its stage and scene live, and returns its result. */
-    private fun <T> onGl(win: YoWindow, block: () -> T): T {
-        val result = AtomicReference<Result<T>>()
-        win.glThreadController.post { result.set(runCatching(block)) }
-        waitFor { result.get() != null }
-        return result.get().getOrThrow()
-    }
 }

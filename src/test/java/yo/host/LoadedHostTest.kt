@@ -19,6 +19,8 @@ import rs.lib.android.bitmap.ShadowTextureUtil
 import stubs.server.StubServer
 import yo.core.options.PrefsStore
 import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.window.YoWindow
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Base of the tests whose components run from the host's call: the manifest's application starts,
@@ -79,6 +81,14 @@ abstract class LoadedHostTest {
             Thread.sleep(20)
         }
         assertTrue("did not finish", done())
+    }
+
+    /** Runs block on the window's GL thread, where its stage and scene live, and returns its result. */
+    protected fun <T> onGl(win: YoWindow, block: () -> T): T {
+        val result = AtomicReference<Result<T>>()
+        win.glThreadController.post { result.set(runCatching(block)) }
+        waitFor { result.get() != null }
+        return result.get().getOrThrow()
     }
 
     companion object {

@@ -68,10 +68,10 @@ abstract class NativeLandscapeTestBase {
         }
     }
 
-    /** A clip of the scene file: a container, or an image of a 2x2 region; a symbol is built on request. */
     /** The balloon symbol's parts that the balloon and its painter read. */
     protected val balloonParts get() = listOf("body_mc", "sign_mc", "fire_mc", "fireFlash_mc").map { Clip(it) }
 
+    /** A clip of the scene file: a container, or an image of a 2x2 region; a symbol is built on request. */
     protected class Clip(override val name: String?, private val kids: List<Clip> = emptyList(),
                          override val type: String = "container", symbol: Boolean = false) : FbDob(Any()) {
         private val region = object : FbBitmap {

@@ -50,7 +50,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
             val organizerTooltip = organizerTooltip
             if (organizerTooltip != null) organizerTooltip.dismiss()
             else {
-                App.mainThreadController.postTask { finish() }
+                App.mainThread().postTask { finish() }
             }
         }
     }
@@ -63,7 +63,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
             value.controller.actionSignal.removeListener(this)
             organizerFinished = value.action == 1
             if (organizerFinished) {
-                App.mainThreadController.postTask {
+                App.mainThread().postTask {
                     if (disposed) return@postTask
                     finish()
                 }
@@ -106,7 +106,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
             // Runs on the app thread. The timer is stopped before the organizer opens so a timeout
             // cannot dismiss the tooltip mid-flow. An interactive window finishes the guide
             // instead of opening the organizer.
-            App.mainThreadController.postTask {
+            App.mainThread().postTask {
                 if (disposed) {
                     finish()
                     return@postTask

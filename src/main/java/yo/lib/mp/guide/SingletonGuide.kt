@@ -27,7 +27,7 @@ class SingletonGuide(host: GuideController): TimedGuide(host) {
             window.guideHelper.finishedEvent.removeListener(this)
             // Runs on the app thread. The guide can be cancelled or disposed before the task runs,
             // so both are checked again there.
-            App.mainThreadController.postTask {
+            App.mainThread().postTask {
                 if (cancelled) return@postTask
                 if (disposed) return@postTask
                 finish()

@@ -15,7 +15,7 @@ class SwipeTutorialGuide(host: GuideController): TimedGuide(host) {
         override fun onEvent(value: Any?) {
             val c = this@SwipeTutorialGuide.window.tutorialTimeSwipeController
             p("onTimeSwipeTutorialFinish(), complete=" + c.isCompleted)
-            App.mainThreadController.postTask {
+            App.mainThread().postTask {
                 // Counts a reminder as used when it completed or stopped at step 1. This runs on
                 // the app thread, like the finish tasks posted below.
                 if (isSwipeReminder() && (c.isCompleted || c.step == 1)) {
@@ -24,10 +24,10 @@ class SwipeTutorialGuide(host: GuideController): TimedGuide(host) {
             }
             // An incomplete tutorial finishes without marking the landscape button as tapped.
             if (!c.isCompleted) {
-                App.mainThreadController.postTask { finish() }
+                App.mainThread().postTask { finish() }
                 return
             }
-            App.mainThreadController.postTask {
+            App.mainThread().postTask {
                 if (isSwipeReminder()) Analytics.logEvent("screen_swipe_reminder_complete", null)
                 // Options are saved before finish so the tapped flag persists even if the app
                 // stops.

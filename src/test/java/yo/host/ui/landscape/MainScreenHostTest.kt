@@ -14,9 +14,7 @@ import rs.lib.gl.ShadowGlSurfaceView
 import yo.activity.MainActivity
 import yo.activity.MainFragment
 import yo.host.LoadedHostTest
-import yo.lib.mp.window.YoWindow
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Base of the host runs whose screens open from the main screen: the launcher's MainActivity
@@ -35,14 +33,6 @@ abstract class MainScreenHostTest : LoadedHostTest() {
         main = mainController.get()
         settle { (main.currentFragment as? MainFragment)?.isAppReady == true }
         return main.currentFragment as MainFragment
-    }
-
-    /** Runs block on the window's GL thread and returns its result. */
-    protected fun <T> onGl(win: YoWindow, block: () -> T): T {
-        val result = AtomicReference<Result<T>>()
-        win.glThreadController.post { result.set(runCatching(block)) }
-        settle { result.get() != null }
-        return result.get().getOrThrow()
     }
 
     /** Runs the main looper with its clock and real time (the GL thread's) until done, 60 s at most. */
