@@ -133,14 +133,21 @@ final class WeatherService implements StubServer.Service {
             last.put("finish", StubServer.isoTime(t));
             w.put("intervals", Json.obj("interval", intervals, "finish", StubServer.isoTime(t)));
         }
-        return Reply.json(Json.obj("weather", w)).header("Cache-Control", "max-age=300");
+        Map<String, Object> root = Json.obj("weather", w, "serverTime", StubServer.isoTime(now));
+        if ("current".equals(kind)) {
+            // the place's digests, as its world node has them: a client whose copy differs reloads it
+            Map<String, Object> n = node(place);
+            root.put("location", Json.obj("digest", Json.obj("value", n.get("e_digest")),
+                    "cityDigest", n.get("e_city_digest") == null ? null : Json.obj("value", n.get("e_city_digest"))));
+        }
+        return Reply.json(root).header("Cache-Control", "max-age=300");
     }
 
     /** The app reads a weather error from weather/error {id, message}; updateTime keeps the reply valid. */
     private static Reply weatherError(long now, String id, String message) {
         return Reply.json(Json.obj("weather", Json.obj(
                 "updateTime", Json.value(StubServer.isoTime(now)),
-                "error", Json.obj("id", id, "message", message))));
+                "error", Json.obj("id", id, "message", message)), "serverTime", StubServer.isoTime(now)));
     }
 
     private String defaultProvider(Map<String, Object> place, String kind) {

@@ -830,6 +830,7 @@ object HostApp {
         weatherDownloadWorksController = WeatherDownloadWorksController()
 
         YoModel.start()
+        WeatherManager.updateRequestState()
         if (AppBuild.hasBilling()) {
             YoModel.licenseManager.billingModel = YoModel.billingModel
         }

@@ -458,6 +458,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
     fun start() {
         AppLog.logTagged("TemperatureLeapNotificationController", "start")
         started = true
+        // The home selector is made here, so its forecast is in before a check reads it.
+        homeLocation
         DeviceProfile.eventBus.add(::onTvStatusChange)
         val remoteOptions = YoModel.options
         remoteOptions.changeEvent.addListener(optionsListener)
@@ -520,7 +522,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
 
         val hasCheckedToday = hasCheckedToday()
-        assertWarning(hasCheckedToday, "Check already performed today")
+        assertWarning(!hasCheckedToday, "Check already performed today")
 
         return !hasCheckedToday
     }
