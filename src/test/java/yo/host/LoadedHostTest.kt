@@ -28,7 +28,8 @@ import java.util.concurrent.atomic.AtomicReference
  * through HostApp.readinessProvider (as a widget, wallpaper or alarm callback loads it) against the
  * local stand-in server. A widget, wallpaper or alarm is used by someone who has a home: it is stored
  * before the load, in the rows the location repository writes (the place's info, and the manager's
- * state naming it home). The application starts once per process, as on a
+ * state naming it home), with a place the user removed from the list (its info still stored; the
+ * start purges it); a subclass adds what else its user left stored (store). The application starts once per process, as on a
  * device (a second start in the same sandbox fails: the image loader's singleton, HostLoadTask's
  * once-only check), so each subclass holds one test and runs in a JVM of its own (the pom's
  * host-runs profile), or alone: mvn -B test -Dtest=WidgetUpdateHostRun.
@@ -53,11 +54,16 @@ abstract class LoadedHostTest {
         PrefsStore.setUserRootDomain("weatherapp.example")
         DatabaseProvider.database.locationQueries.saveLocation(HOME, HOME_INFO)
         DatabaseProvider.database.jsonMapQueries.replace("location", """{"homeLocationId":"$HOME","selectedId":"#home"}""")
+        DatabaseProvider.database.locationQueries.saveLocation(REMOVED, REMOVED_INFO)
+        store()
         startWorkManager()
         var ready = false
         HostApp.readinessProvider.post { ready = true }
         waitFor { ready }
     }
+
+    /** What else the user left stored before this start, written before the load (nothing here). */
+    protected open fun store() {}
 
     /** As the device's startup provider starts it. */
     protected open fun startWorkManager() {
@@ -97,5 +103,9 @@ abstract class LoadedHostTest {
         private const val HOME_INFO = """{"server":{"id":"$HOME","name":"London","path":"2635167/6269131/2643743",""" +
             """"latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00",""" +
             """"season_map":"01.01:winter/03.01:naked/03.20:spring/06.21:summer/09.23:autumn/11.15:naked"}}"""
+        /** Tokyo, removed from the user's list. */
+        const val REMOVED = "gn:1850147"
+        private const val REMOVED_INFO = """{"server":{"id":"$REMOVED","name":"Tokyo","path":"1861060/1850144/1850147",""" +
+            """"latitude":"35.69","longitude":"139.69","e_time_zone":"9:00"}}"""
     }
 }

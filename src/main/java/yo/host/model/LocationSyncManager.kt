@@ -181,8 +181,7 @@ class LocationSyncManager {
     }
 
     /**
-     * Removes every cache entry that is not kept. Keys are compared normalized and looked up
-     * denormalized, so if normalize/denormalize does not round-trip, the LocationInfo cast throws.
+     * Removes every cache entry that is not kept. Keys are compared and looked up normalized.
      */
     fun purgeUnusedLocations() {
         val keepIds = collectLocationIdsToKeep()
@@ -201,7 +200,7 @@ class LocationSyncManager {
             log("purgeLocations: unused " + removeIds.size + " of " + all.size)
             for (i in removeIds.indices) {
                 val locationId = GeoIds.denormalize(removeIds[i])
-                val info = all[locationId] as LocationInfo
+                val info = all[removeIds[i]] as LocationInfo
                 log("location purged, id=$locationId")
 
                 // Purging the home location is a hard failure, not a skip.

@@ -92,6 +92,8 @@ class BackgroundWorkHostRun : LoadedHostTest() {
 
     @Test
     fun workersSucceedFailAndRetryAsTheirCodeSays() {
+        // The start purged the place the user removed, and went on to schedule the work below.
+        assertNull(LocationInfos.find(REMOVED))
         // A place the server knows: its info is downloaded and kept.
         DownloadLocationInfoWorker.enqueue("gn:3067696", "test")
         assertEquals(WorkInfo.State.SUCCEEDED, run("gn:3067696").state)
