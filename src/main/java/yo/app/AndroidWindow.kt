@@ -688,8 +688,6 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
             logMessage("digest discarded: ${link.id}, ${link.name}")
             link.digest = null
         }
-        // The cached infos are dropped after each city digest has been discarded.
-        LocationInfos.reset()
     }
 
     private fun startAlarmListActivity(window: AndroidWindow) {

@@ -17,13 +17,17 @@ import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.LocationItem
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.test.idle
+import java.io.File
 
 /**
  * The home's properties, opened from the main screen's location search (the home row's menu,
  * Properties): the screen is titled Home and shows its weather rows; a rename from its menu is
- * written to the location and reported back when the screen closes.
+ * written to the location and reported back when the screen closes. The user upgraded from an old
+ * version (an options file without the install's version): the window's region upgrade keeps the places.
  */
 class LocationPropertiesHostRun : MainScreenHostTest() {
+    override fun store() = File(app.filesDir, "options.json").writeText("{}")
+
     @Test
     fun aRenameIsSavedAndReportedWhenTheScreenCloses() {
         val screen = startMainScreen()
