@@ -818,6 +818,7 @@ object HostApp {
             application, geoLocationServiceId
         )
         locationManager.geoLocationMonitor.setLocationService(geoService)
+        locationManager.geoLocationMonitor.acquireMonitoring()
 
         val notificationsEnabled = HostOptions2.isShowOngoing && HostOptions2.temperatureInStatusBar.isEnabled &&
                 NotificationManagerCompat.from(RsSystemContext.requireInstance().appContext).areNotificationsEnabled()

@@ -223,6 +223,11 @@ class LocationManager2 {
     private val infoLoader = InfoLoader()
 
     /**
+     * The geolocated home last announced; a new place found there is a change of home.
+     */
+    private var geoHomeId: String? = null
+
+    /**
      * The home found for the user: the geolocated one when geolocation is on and has found a
      * place, else the fixed home; null on a first start until one is found.
      */
@@ -472,6 +477,9 @@ class LocationManager2 {
     fun apply() {
         App.threadController.checkThread()
         if (geoLocation.takeChange()) delta().isLastGeoLocation = true
+        val geoHome = geoLocation.locationId.takeIf { isGeoLocationEnabled }
+        if (geoHome != geoHomeId) delta().isHome = true
+        geoHomeId = geoHome
         val delta = pendingDelta ?: return
         pendingDelta = null
         if (loading) return

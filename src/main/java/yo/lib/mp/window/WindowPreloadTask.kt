@@ -120,7 +120,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
             if (requestTask.isCancelled) return
 
             p("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationEnabled=${locationManager.isGeoLocationEnabled}, locationManager.home=${locationManager.home}, locationInfo...\n${requestTask.locationInfo}")
-            locationManager.isGeoLocationEnabled = !locationManager.isGeoLocationEnabled
+            locationManager.isGeoLocationEnabled = locationManager.isGeoLocationPermitted
             locationManager.saveLocations()
             this@WindowPreloadTask.onFirstLocationKnown(requestTask.locationInfo)
         }
