@@ -38,5 +38,9 @@ class RemoteConfigLoadTest {
         }
         assertEquals("weatherapp.example", config.getString(YoRemoteConfig.ROOT_DOMAIN))
         assertFalse(config.getBoolean("location_onboarding"))
+        // The domain fail-over stays on the domain that answered (off, it went back to the dead one
+        // after each answer), and the five-star dialog switched on keeps its own minimum of 5 stars.
+        assertTrue(config.getBoolean(YoRemoteConfig.ENABLE_LAST_CONNECTED_DOMAIN))
+        assertEquals(5L, config.getLongParameter(YoRemoteConfig.FIVE_STAR_TRICK_MIN_STARS))
     }
 }
