@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import rs.lib.ui.WindowHelper
-import yo.lib.mp.model.YoModel
+import yo.host.HostApp
 import yo.ui.YoActivity
 
 @Suppress("unused")
-abstract class ToolbarSettingsActivity: YoActivity(YoModel.buildAsyncAccess(), SettingsIds.prefSummary) {
+abstract class ToolbarSettingsActivity: YoActivity(HostApp.readinessProvider, SettingsIds.prefSummary) {
     override fun onCreateContent(savedInstanceState: Bundle?) {
         setContentView(SettingsColorIds.textColor)
         // The toolbar must be in the inflated layout. It becomes the action bar before
