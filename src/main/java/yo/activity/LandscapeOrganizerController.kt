@@ -129,6 +129,8 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             window.setNavigationBarContrastEnforced(false)
         }
         result.surpriseId?.let { mainFragment.win.selectLandscapeByName(it) }
+        // A landscape chosen in the organizer is the location's now: the main screen loads it.
+        if (result.selectedLandscapeId != null) mainFragment.win.updateLandscape(false)
         // When open() was called without a callback, the result only closes the organizer.
         val callback = resultCallback ?: return
         callback.invoke(result)

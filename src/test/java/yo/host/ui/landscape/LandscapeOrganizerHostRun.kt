@@ -18,7 +18,8 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 /**
  * The landscape organizer, opened from the main screen's landscape button (the window's openLandscapeOrganizer):
  * the built-in landscapes are listed, a locked one offers unlock to a free user (the billing
- * stand-in has no purchase) and a tap on another makes it the current landscape.
+ * stand-in has no purchase) and a tap on another makes it the current landscape, which the main
+ * screen then loads.
  */
 class LandscapeOrganizerHostRun : MainScreenHostTest() {
     private val ocean = "com.yowindow.ocean"
@@ -55,6 +56,9 @@ class LandscapeOrganizerHostRun : MainScreenHostTest() {
         checkNotNull(tile("Village")).performClick()
         settle { fragment.panelController.isPanelCollapsed() }
         assertEquals(village2, YoModel.landscapeManager.selectedLandscapeId)
+        // The main screen loads it, and the organizer's actions bar went with the organizer.
+        settle { onGl(fragment.win) { fragment.win.glView.screen.landscapeController.getNest().landscape.info?.id } == village2 }
+        assertFalse(main.findViewById<View>(R.id.action_favorite)?.isShown == true)
     }
 
     private fun findText(v: View, text: String): View? = when {

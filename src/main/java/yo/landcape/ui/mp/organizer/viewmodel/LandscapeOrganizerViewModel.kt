@@ -380,8 +380,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
         disposeTimer.stop()
     }
 
-    /** Hidden, the organizer is kept DISPOSE_DELAY_MS for a quick reopen. */
+    /** Hidden, the organizer is kept DISPOSE_DELAY_MS for a quick reopen; its actions bar goes with it. */
     fun onHidden() {
+        hideActions()
         disposeTimer.stop()
         disposeTimer.start()
     }
