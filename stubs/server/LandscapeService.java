@@ -1,5 +1,5 @@
 // Local stand-in for the app's servers (not the real service): the landscape server
-// (/api/landscape_info, /api/like, /api/dislike, the /l/<id> page and a landscape's files under
+// (/api/showcase, /api/landscape_info, /api/like, /api/dislike, the /l/<id> page and a landscape's files under
 // /l/<id>/) and the appdata server (files by path, with expiry headers). Landscape info comes
 // from data/landscapes.json plus the votes and downloads clients made; a landscape's photo,
 // thumbnail, mask and package are computed from its info. Appdata files are served from
@@ -36,6 +36,7 @@ final class LandscapeService implements StubServer.Service {
     private static final long WEEK_MS = 7L * 24 * 3600 * 1000;
 
     private final Map<String, Map<String, Object>> landscapes = new LinkedHashMap<>();
+    private final Map<String, Object> showcase;
     private final Map<String, Set<String>> likers = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> dislikers = new ConcurrentHashMap<>();
     private final Map<String, Integer> downloads = new ConcurrentHashMap<>();
@@ -43,7 +44,9 @@ final class LandscapeService implements StubServer.Service {
     private final long started = System.currentTimeMillis();
 
     LandscapeService(Path dataDir) throws IOException {
-        for (Object o : Json.list(StubServer.readJsonFile(dataDir.resolve("landscapes.json")), "landscapes")) {
+        Object data = StubServer.readJsonFile(dataDir.resolve("landscapes.json"));
+        showcase = Json.map(data, "showcase");
+        for (Object o : Json.list(data, "landscapes")) {
             @SuppressWarnings("unchecked") Map<String, Object> l = (Map<String, Object>) o;
             landscapes.put(Json.str(l, "id"), l);
         }
@@ -53,6 +56,9 @@ final class LandscapeService implements StubServer.Service {
     @Override
     public Reply handle(Req r) {
         switch (r.path) {
+            case "/api/showcase":
+                r.requireMethod("GET");
+                return Reply.json(showcase());
             case "/api/landscape_info":
                 r.requireMethod("GET", "POST");
                 return Reply.json(info(landscape(r.param("lid")), null));
@@ -110,6 +116,21 @@ final class LandscapeService implements StubServer.Service {
             o.put("disliked", dislikers.getOrDefault(id, Set.of()).contains(cid));
         }
         return o;
+    }
+
+    /** The showcase's groups as the data lists them, each landscape by its info (numeric id, name, version, premium, downloads). */
+    private Map<String, Object> showcase() {
+        List<Object> groups = new java.util.ArrayList<>();
+        for (Object g : Json.list(showcase, "groups")) {
+            List<Object> items = new java.util.ArrayList<>();
+            for (Object id : Json.list(g, "landscapes")) {
+                Map<String, Object> info = info(landscapeOr404(String.valueOf(id)), null);
+                items.add(Json.obj("id", Long.parseLong(String.valueOf(id)), "name", info.get("name"), "version", info.get("version"),
+                        "isPremium", info.get("isPremium"), "downloads", info.get("downloadsCount"), "views", List.of()));
+            }
+            groups.add(Json.obj("id", (long) Json.num(g, "id", 0), "name", Json.str(g, "name"), "isPremium", Json.bool(g, "isPremium"), "landscapes", items));
+        }
+        return Json.obj("versionTimestamp", Json.str(showcase, "versionTimestamp"), "totalGroupCount", (long) groups.size(), "groups", groups);
     }
 
     /** One vote per client id: a like takes back that client's dislike and the other way round. */

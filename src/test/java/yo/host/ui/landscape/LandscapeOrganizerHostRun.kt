@@ -14,12 +14,13 @@ import yo.app.R
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeOrganizerViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeServer
 
 /**
  * The landscape organizer, opened from the main screen's landscape button (the window's openLandscapeOrganizer):
  * the built-in landscapes are listed, a locked one offers unlock to a free user (the billing
  * stand-in has no purchase) and a tap on another makes it the current landscape, which the main
- * screen then loads.
+ * screen then loads; so does a tap on a landscape of the server's showcase.
  */
 class LandscapeOrganizerHostRun : MainScreenHostTest() {
     private val ocean = "com.yowindow.ocean"
@@ -57,9 +58,22 @@ class LandscapeOrganizerHostRun : MainScreenHostTest() {
         settle { fragment.panelController.isPanelCollapsed() }
         assertEquals(village2, YoModel.landscapeManager.selectedLandscapeId)
         // The main screen loads it, and the organizer's actions bar went with the organizer.
-        settle { onGl(fragment.win) { fragment.win.glView.screen.landscapeController.getNest().landscape.info?.id } == village2 }
+        settle { shownLandscape(fragment) == village2 }
         assertFalse(main.findViewById<View>(R.id.action_favorite)?.isShown == true)
+
+        // A landscape of the server's showcase (its group "Popular") likewise.
+        fragment.win.openLandscapeOrganizer()
+        settle { vm.getCategoriesFlow().value?.any { it.id == "13" } == true }
+        (main.findViewById<View>(R.id.categories_list) as RecyclerView).scrollToPosition(checkNotNull(vm.getCategoriesFlow().value).indexOfFirst { it.id == "13" })
+        settle { tile("Parliament") != null }
+        checkNotNull(tile("Parliament")).performClick()
+        val parliament = LandscapeServer.resolvePhotoLandscapeId("558")
+        settle { shownLandscape(fragment) == parliament }
+        assertEquals(parliament, YoModel.landscapeManager.selectedLandscapeId)
     }
+
+    private fun shownLandscape(fragment: yo.activity.MainFragment) =
+        onGl(fragment.win) { fragment.win.glView.screen.landscapeController.getNest().landscape.info?.id }
 
     private fun findText(v: View, text: String): View? = when {
         v is TextView && v.text.toString() == text -> v

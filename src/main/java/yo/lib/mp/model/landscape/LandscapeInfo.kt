@@ -12,6 +12,8 @@ import rs.core.json.JsonUtil
 import rs.core.task.CallbackTask
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
+import rs.core.task.TaskBuilder
+import rs.core.task.ThreadSwitchTask
 import rs.core.time.TimeUtil
 
 /**
@@ -61,9 +63,11 @@ class LandscapeInfo(val id: String) {
     var serverVersionCheckTimestamp = 0L
 
     /**
-     * Where the landscape's files are on this device, when they are local.
+     * Where the landscape's files are on this device, when they are local; a server landscape's
+     * are in its cache folder, which its files are downloaded to.
      */
     var localPath: String? = null
+        get() = field ?: if (isRemote(id)) LandscapeServer.getLandscapeDirForRemoteLandscape(id).path else null
 
     /**
      * Per-orientation view settings (1 portrait, 2 landscape) as the user adjusted them.
@@ -147,14 +151,15 @@ class LandscapeInfo(val id: String) {
     fun isMainInfoAvailable(): Boolean = LandscapeInfoCollection.has(id)
 
     /**
-     * Brings this copy up to the main info: loads the main info's manifest when it has none, then
-     * takes over its manifest (the same object, so edits reach the main info) and state. Each later
+     * Brings this copy up to the main info: loads the main info's manifest when it has none (on the
+     * main thread, which the collection and the server's requests belong to), then takes over its
+     * manifest (the same object, so edits reach the main info) and state. Each later
      * change of the main info is taken over again and fired on this copy's onChange, on the thread
      * that synced the copy (the GL thread's landscape reads it there).
      */
     fun syncToMainInfo(): Task2 {
         val task = CompositeTask()
-        if (!isMainInfoAvailable() || !mainInfo.hasManifest) task.add(LandscapeManifestLoadTask(id), false, "successive")
+        if (!isMainInfoAvailable() || !mainInfo.hasManifest) task.add(ThreadSwitchTask(App.mainThread(), TaskBuilder { LandscapeManifestLoadTask(id) }), false, "successive")
         task.add(CallbackTask {
             val main = mainInfo
             assign(main)

@@ -30,16 +30,23 @@ class LoadShowcaseTask(private val repo: LandscapeShowcaseRepository) : Composit
         if (!isForceVersionCheck && now - model.versionCheckTimestamp < VERSION_CHECK_INTERVAL_MS) return
         val task = JsonRequestTask(LandscapeServer.getServerUrl() + "/api/showcase_version")
         versionTask = task
+        task.onFinishSignal.once { onRequestFinish(task) }
         add(task)
     }
 
     private fun addShowcaseTask() {
         val task = JsonRequestTask(LandscapeServer.getServerUrl() + "/api/showcase")
         showcaseTask = task
+        task.onFinishSignal.once { onRequestFinish(task) }
         add(task)
     }
 
-    override fun doChildFinish(childTask: Task2) {
+    /**
+     * A request's answer is taken when the request finishes, before this task learns of it: the
+     * task finishes with its last child (doChildFinish would come after), and the showcase request
+     * that a new version asks for keeps it running.
+     */
+    private fun onRequestFinish(childTask: Task2) {
         if (!childTask.isSuccess) return
         val model = repo.showcaseModel
         if (childTask === versionTask) {

@@ -3,6 +3,10 @@ package yo.lib.mp.model.landscape.showcase
 import kotlinx.serialization.json.JsonElement
 import rs.core.json.JsonUtil
 import rs.core.time.TimeUtil
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.ServerLandscapeInfo
 import yo.sqldelight.LandscapeGroup
 import yo.sqldelight.LandscapeShowcase
 
@@ -34,10 +38,25 @@ class ShowcaseModel {
         versionCheckTimestamp = entity.version_check_timestamp
         serverJsonString = entity.server_json
         serverModel = server
+        putLandscapeInfos(server)
         groups.clear()
         for (groupEntity in groupEntities) {
             val serverGroup = serverGroups[groupEntity.group_id] ?: continue
             groups.add(GroupModel().also { it.read(serverGroup, groupEntity) })
+        }
+    }
+
+    /**
+     * The showcase's landscapes are known to the app (the organizer lists only those it has info
+     * of), with what the showcase tells of them: premium (else the group's) and downloads.
+     */
+    private fun putLandscapeInfos(server: ServerShowcaseModel) {
+        for (group in server.groups) for (landscape in group.landscapes) {
+            val id = LandscapeServer.resolvePhotoLandscapeId(landscape.id.toString())
+            val info = LandscapeInfoCollection.getOrNull(id) ?: LandscapeInfo(id).also { LandscapeInfoCollection.put(it) }
+            val serverInfo = info.serverInfo ?: ServerLandscapeInfo().also { info.serverInfo = it }
+            serverInfo.isPremium = landscape.isPremium ?: group.isPremium
+            serverInfo.downloadsCount = landscape.downloads.toInt()
         }
     }
 
@@ -64,6 +83,7 @@ class ShowcaseModel {
             groups.add(group)
         }
         serverModel = server
+        putLandscapeInfos(server)
         serverJsonString = JsonUtil.stringify(json)
         groupCount = server.totalGroupCount.toLong()
         timestamp = now
