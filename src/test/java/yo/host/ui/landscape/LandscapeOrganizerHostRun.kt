@@ -35,6 +35,7 @@ class LandscapeOrganizerHostRun : MainScreenHostTest() {
         // The screen's landscape button (LandscapeButton) and the menu's Landscape make this call.
         fragment.win.openLandscapeOrganizer()
         settle { tile("Village") != null }
+        assertTrue("a tile is wide enough for its title", checkNotNull(tile("Village")).width > 80 * main.resources.displayMetrics.density)
         assertFalse(fragment.panelController.isPanelCollapsed())
         val before = YoModel.landscapeManager.selectedLandscapeId
 

@@ -27,7 +27,8 @@ object GridLayoutHelper {
         } else {
             average
         }
-        return higher
+        // The columns of that width that fit: 1000 / 235 gives 4.
+        return (availableWidth / higher.toFloat()).roundToInt()
     }
 
     fun calculateColumnCount(context: Context): Int {

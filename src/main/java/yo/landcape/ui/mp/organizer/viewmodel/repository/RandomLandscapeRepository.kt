@@ -5,6 +5,7 @@ import yo.landcape.ui.mp.organizer.viewmodel.CategoryViewItem
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * Always adds a single-item "random" category whose only item has id "#random".
@@ -27,6 +28,8 @@ class RandomLandscapeRepository : LandscapeFilter {
      * Null when the controller has no id, leaving the thumbnail empty.
      */
     private fun currentThumbnailUrl(): String? = currentLandscapeId()?.let {
+        // A built-in's thumbnail is the app's own, as an asset url the tile's image loader reads.
+        if (NativeLandscapeIds.isNative(it)) NativeLandscapeRepository.thumbnailUrlFor(it).replace("assets://", "file:///android_asset/") else
         LandscapeServer.resolvePhotoThumbnailUrl(LandscapeServer.getShortId(it))
     }
 
