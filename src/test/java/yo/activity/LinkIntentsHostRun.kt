@@ -2,16 +2,24 @@ package yo.activity
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import rs.core.App
 import yo.app.R
 import yo.host.FreshInstallRun
+import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
 
 /**
  * Links that open the app (issue 8). A weather link starts it: the start selects the place the link
  * names (Prague, which the stand-in server knows) and the main screen shows it. A landscape link then
- * reaches the running screen: the landscape organizer opens scrolled to that landscape, as its card.
+ * reaches the running screen: the landscape organizer opens with that landscape, and its card shows
+ * the server's likes and comments.
  */
 class LinkIntentsHostRun : FreshInstallRun() {
     @Test
@@ -26,5 +34,12 @@ class LinkIntentsHostRun : FreshInstallRun() {
         waitFor { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) != null }
         val organizer = checkNotNull(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container))
         assertEquals(landscape, organizer.requireArguments().getString("extra_scroll_to_landscape"))
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitFor { card.findViewById<TextView>(R.id.likes_count_text)?.text?.toString() == App.formatCount(128) }
+        waitFor { findText(card.window.decorView, "What a calm evening over the harbour.") }
     }
+
+    private fun findText(v: View, text: String): Boolean =
+        v is TextView && v.text.toString() == text || v is ViewGroup && (0 until v.childCount).any { findText(v.getChildAt(it), text) }
 }

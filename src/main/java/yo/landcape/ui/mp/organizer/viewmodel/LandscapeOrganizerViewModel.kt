@@ -7,6 +7,7 @@ import rs.core.time.RsTimer
 import rs.core.locale.LocalizedStrings
 import rs.core.util.ParamsBundle
 import yo.landcape.ui.mp.category.CategoryArgsFactory
+import yo.landcape.ui.mp.organizer.LandscapeComment
 import yo.landcape.ui.mp.organizer.OrganizerParams
 import yo.landcape.ui.mp.organizer.controller.ImportLandscapeController
 import yo.landcape.ui.mp.organizer.controller.LandscapeArgsFactory
@@ -100,6 +101,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repo.setOrganizerParams(params)
         repo.loadItems()
         params.locationId?.let { id -> repo.findItemByCondition(id) { true }?.let { select(it) } }
+        openLinkedLandscape()
     }
 
     /** A landscape picked on a category's own screen counts as picked here. */
@@ -172,6 +174,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repo.loadItems()
         val selectedId = savedState?.getString(KEY_SELECTED) ?: params.locationId
         selectedId?.let { id -> repo.findItemByCondition(id) { true }?.let { select(it); scrollTo(it) } }
+        if (savedState == null) openLinkedLandscape()
     }
 
     fun onItemClick(index: Int, item: LandscapeItem) {
@@ -233,14 +236,22 @@ class LandscapeOrganizerViewModel : ViewModel() {
             }
         }
 
-    /** The landscape's card (its details, unlock and edit) opens for the item. */
-    fun onItemExtraClick(item: LandscapeItem) {
+    /** The landscape's card (its details, unlock and edit) opens for the item, at the comment when one is named. */
+    @JvmOverloads
+    fun onItemExtraClick(item: LandscapeItem, commentHex: String? = null) {
         val locationManager = YoModel.locationManager
         val locationId = params.location.id
         val isGeoLocation = locationManager.isGeoLocationEnabled && locationId == locationManager.homeId
         val request = ActivityRequest(REQUEST_CARD)
-        request.params = LandscapeArgsFactory.createArgs(locationId, isGeoLocation, item)
+        request.params = LandscapeArgsFactory.createArgs(locationId, isGeoLocation, item, commentHex != null, null, commentHex)
         requestActivity(request)
+    }
+
+    /** A landscape link's landscape (the params' selectedLandscape): brought into view when listed, and its card opened. */
+    private fun openLinkedLandscape() {
+        val link = params.selectedLandscape ?: return
+        repository?.findItemByCondition(link.landscapeViewItem.landscapeId) { true }?.let { scrollTo(it) }
+        onItemExtraClick(link.landscapeViewItem, link.commentHex)
     }
 
     fun onActivityResult(result: ActivityResult) {
@@ -724,6 +735,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
             params.locationId = bundle.getString(KEY_SELECTED)
             params.resolvedLocationId = bundle.getString("extra_location_id")
             params.discoveryMode = bundle.getBoolean("discovery")
+            // A landscape link (LandscapeCardController): its landscape and the comment it names.
+            bundle.getString("reply_to_comment_params")?.let { params.selectedLandscape = LandscapeComment.parse(it) }
             return params
         }
     }
