@@ -1,7 +1,7 @@
 // Local stand-in for the app's servers (not the real service): the landscape server
 // (/api/showcase, /api/landscape_info, /api/like, /api/dislike, the /l/<id> page and a landscape's files under
 // /l/<id>/) and the appdata server (files by path, with expiry headers). Landscape info comes
-// from data/landscapes.json plus the votes and downloads clients made; a landscape's photo,
+// from data/landscapes.json (the built-in landscapes' likes too, by their ids) plus the votes and downloads clients made; a landscape's photo,
 // thumbnail, mask and package are computed from its info. Appdata files are served from
 // data/appdata/ when present; missing image textures are computed from their path.
 package stubs.server;
@@ -37,6 +37,7 @@ final class LandscapeService implements StubServer.Service {
 
     private final Map<String, Map<String, Object>> landscapes = new LinkedHashMap<>();
     private final Map<String, Object> showcase;
+    private final Map<String, Map<String, Object>> builtIns = new LinkedHashMap<>();
     private final Map<String, Set<String>> likers = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> dislikers = new ConcurrentHashMap<>();
     private final Map<String, Integer> downloads = new ConcurrentHashMap<>();
@@ -46,6 +47,10 @@ final class LandscapeService implements StubServer.Service {
     LandscapeService(Path dataDir) throws IOException {
         Object data = StubServer.readJsonFile(dataDir.resolve("landscapes.json"));
         showcase = Json.map(data, "showcase");
+        for (Object o : Json.list(data, "builtIns")) {
+            @SuppressWarnings("unchecked") Map<String, Object> l = (Map<String, Object>) o;
+            builtIns.put(Json.str(l, "id"), l);
+        }
         for (Object o : Json.list(data, "landscapes")) {
             @SuppressWarnings("unchecked") Map<String, Object> l = (Map<String, Object>) o;
             landscapes.put(Json.str(l, "id"), l);
@@ -89,7 +94,7 @@ final class LandscapeService implements StubServer.Service {
         // lid may be the short id ("634") or the landscape URL (".../l/634")
         String id = lid.replaceAll("[?#].*$", "").replaceAll("/+$", "");
         id = id.substring(id.lastIndexOf('/') + 1);
-        return landscapeOr404(id);
+        return builtIns.containsKey(id) ? builtIns.get(id) : landscapeOr404(id);
     }
 
     private Map<String, Object> landscapeOr404(String id) {

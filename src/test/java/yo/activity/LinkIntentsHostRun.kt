@@ -4,8 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,7 +22,7 @@ import yo.lib.mp.model.YoModel
  * Links that open the app (issue 8). A weather link starts it: the start selects the place the link
  * names (Prague, which the stand-in server knows) and the main screen shows it. A landscape link then
  * reaches the running screen: the landscape organizer opens with that landscape, and its card shows
- * the server's likes and comments.
+ * its name, the server's likes and comments; a comment sent asks for a sign-in that an activity answers.
  */
 class LinkIntentsHostRun : FreshInstallRun() {
     @Test
@@ -38,6 +41,13 @@ class LinkIntentsHostRun : FreshInstallRun() {
         val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         waitFor { card.findViewById<TextView>(R.id.likes_count_text)?.text?.toString() == App.formatCount(128) }
         waitFor { findText(card.window.decorView, "What a calm evening over the harbour.") }
+        assertTrue("the card's title is the landscape's name", findText(card.window.decorView, "Harbour at dusk"))
+
+        // A comment needs a sign-in: its account screen is one an activity answers.
+        card.findViewById<EditText>(R.id.edit_text).setText("Lovely")
+        card.findViewById<View>(R.id.send_button).performClick()
+        waitFor { shadowOf(card).peekNextStartedActivity() != null }
+        assertNotNull(card.packageManager.resolveActivity(shadowOf(card).nextStartedActivity, 0))
     }
 
     private fun findText(v: View, text: String): Boolean =

@@ -85,11 +85,13 @@ class CoverViewModel : ViewModel() {
     }
 
     /**
-     * The info of the landscape shown, once its manifest has loaded. A manifest that loads before
-     * the header gives the cover its landscape has none to update (setLandscape brings the info).
+     * The info of the landscape shown, once its manifest has loaded: the title is the landscape's
+     * name from it. A manifest that loads before the header gives the cover its landscape has none
+     * to update (setLandscape brings the info).
      */
     fun updateLandscapeInfo(info: LandscapeInfo) {
         item?.landscapeInfo = info
+        item?.customTitle?.let { title.value = it }
     }
 
     /** Starts the cover load of the current landscape. */

@@ -28,7 +28,9 @@ class LandscapeItem(@JvmField val categoryId: String, @JvmField val landscapeId:
     var downloads: Int? = null
     var modelId: String? = null
     var shortId: String? = null
+    /** The landscape's name: its manifest's, unless another is set. */
     var customTitle: String? = null
+        get() = field ?: landscapeInfo?.takeIf { it.hasManifest }?.manifest?.name
     var name: String? = null
     var nameVisible = false
     var fileUrl: String? = null
