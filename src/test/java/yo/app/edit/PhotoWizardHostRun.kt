@@ -56,6 +56,8 @@ class PhotoWizardHostRun : MainScreenHostTest() {
         val landscapeId = wizard.requireLandscapeId()
         val win = fragment!!.win
         settle { wizard.page === wizard.skyEdgePage && wizard.skyEdgePage.isGlRunning }
+        // its buttons are on the stage at the screen's bottom, its slider's bar as high as the slider
+        settle { onGl(win) { win.glView.screen.run { bottomContainer.stage != null && bottomContainer.y + bottomContainer.height == height && (getChildByName("skyEdgeContainer") as rs.lib.mp.gl.ui.UiControl).height > 0 } } }
         onGl(win) { ((wizard.hContainer.children[0] as LayoutBox).children[1] as ButtonWidget).let { it.clickEvent.fire(it) } }
         settle { shadowOf(main).peekNextStartedActivity() != null }
         val started = shadowOf(main).nextStartedActivityForResult

@@ -292,6 +292,9 @@ class EditLandscapeController(val win: YoWindow) {
     }
 
     private fun onAfterScreenLayout(e: Any?) {
+        // The button row spans the bottom container inside its padding: Next at the end, a page's buttons at the start.
+        hContainer.width = screen.bottomContainer.width - 16 * win.glView.stage.ui.scale
+        screen.bottomContainer.invalidateLayout()
         val page = this.page
         if (page is GlPage) {
             // The page may have stopped by the time the GL task runs, hence the isGlRunning check.

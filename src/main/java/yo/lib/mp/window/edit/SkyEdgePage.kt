@@ -187,7 +187,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
             }
         }
         slider.setFontStyle(screen.requireStage().ui.controlStyle.smallFontStyle)
-        slider.setValue(landscape.requireInfo().manifest.defaultView.manifest.maskBlurRadius)
+        slider.setValue(landscape.requireInfo().manifest.defaultView.manifest.maskBlurRadius.takeUnless { it.isNaN() } ?: 0f)
         slider.minValue = 0f
         slider.maxValue = 1f
         slider.prefix = LocalizedStrings.translate("Sky edge")
@@ -224,6 +224,9 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         // Puts the slider directly under the top bar, across the full screen width.
         sliderContainer.y = screen.topBar.y + screen.topBar.height
         sliderContainer.width = screen.width
+        slider.width = screen.width
+        slider.validate()
+        sliderContainer.height = slider.height
 
     }
 

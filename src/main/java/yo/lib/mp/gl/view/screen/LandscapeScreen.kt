@@ -459,6 +459,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         bottomContainer = LayoutBox(bottomContainerLayout)
         bottomContainer.name = "bottomContainer"
         bottomContainer.sizeChanged.addListener(invalidateListener)
+        addChild(bottomContainer)
         //end bottomContainer
 
         nanoMonitor = NanoMonitor()
@@ -751,6 +752,10 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
     override fun onValidate() {
         updateHudConflict()
+        // The bottom container (the editor's message and buttons) spans the screen's bottom edge.
+        bottomContainer.width = width
+        bottomContainer.validate()
+        bottomContainer.y = height - bottomContainer.height
     }
 
     override fun doBeforeChildrenDispose() {
