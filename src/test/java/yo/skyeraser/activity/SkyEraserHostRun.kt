@@ -21,13 +21,16 @@ import yo.landcape.ui.mp.organizer.viewmodel.LandscapeOrganizerViewModel
 import yo.lib.mp.model.YoModel
 import yo.skyeraser.core.DrawingView
 import yo.skyeraser.mp.core.PhotoLandscapeHelper
+import yo.skyeraser.ui.fragment.PropertiesFragment
 import yo.skyeraser.ui.fragment.RotateFragment
+import rs.core.locale.LocalizedStrings
 import java.io.File
 
 /**
  * A photo taken from the main screen's organizer becomes a landscape through the sky eraser: the
  * wizard opens on its first screen (rotate), the sky is selected and erased in the editor, the
- * properties' Next saves it with its sky mask, and the organizer makes it the location's landscape.
+ * properties' Done saves it with its sky mask, and the organizer makes it the location's landscape
+ * and lists it under Author.
  */
 class SkyEraserHostRun : MainScreenHostTest() {
     @Test
@@ -55,13 +58,18 @@ class SkyEraserHostRun : MainScreenHostTest() {
         eraser.findViewById<View>(R.id.button).performClick()
         settle { eraser.findViewById<TextView>(R.id.landscape_name) != null }
         eraser.findViewById<TextView>(R.id.landscape_name).text = "Lake"
-        shadowOf(eraser).clickMenuItem(R.id.forward)
+        // the properties page's own Done at its bottom
+        val done = (eraser.currentWizardFragment as PropertiesFragment).requireView().findViewById<TextView>(R.id.button)
+        assertEquals(LocalizedStrings.getDoneLabel(), done.text)
+        done.performClick()
         settle { eraser.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(eraser).resultCode)
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(eraser).resultIntent)
         val landscapeId = checkNotNull(shadowOf(eraser).resultIntent.data).toString()
         settle { YoModel.landscapeManager.selectedLandscapeId == landscapeId }
+        // the Author group lists it
+        settle { vm.getCategoriesFlow().value?.firstOrNull { it.id == "author" }?.items?.any { it.landscapeId == landscapeId } == true }
         val mask = PhotoLandscapeHelper.openLandscapeStream(Uri.parse(landscapeId), "mask.png").openStream().use { BitmapFactory.decodeStream(it) }
         assertNotEquals("sky erased", 0, Color.alpha(mask.getPixel(mask.width / 2, mask.height / 4)))
         assertEquals("ground kept", 0, Color.alpha(mask.getPixel(mask.width / 2, mask.height * 3 / 4)))

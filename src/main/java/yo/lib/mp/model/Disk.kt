@@ -5,7 +5,8 @@ import rs.core.file.FilePaths
 
 /**
  * The app's landscape folders on this device, by type: 1 the user's own (older place),
- * 4 imported, 6 the user's own; other types get a folder named by their number.
+ * 4 imported, 6 the user's own (landscape/my, where PhotoLandscapeHelper saves them); other types
+ * get a folder named by their number.
  */
 object Disk {
     @JvmStatic
@@ -13,10 +14,10 @@ object Disk {
 
     @JvmStatic
     fun getStorageDirPath(type: Int): String {
+        if (type == 6) return FilePaths.getRootDirectory() + "/landscape/my"
         val name = when (type) {
             1 -> "my"
             4 -> "imported"
-            6 -> "author"
             else -> type.toString()
         }
         return FilePaths.getRootDirectory() + "/" + getStoragePath() + "/" + name

@@ -142,9 +142,9 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 		legalSwitch = (SwitchCompat) view.findViewById(R.id.landscape_legal_note_switch);
 		legalSwitch.setText(LocalizedStrings.translate("I give my permission to include this landscape inside YoWindow collection"));
 		legalSwitch.setOnCheckedChangeListener((button, isChecked) -> onPublishingChanged(button, isChecked));
-		// The Done button belongs to the activity layout. Its click listener is attached only in
+		// The Done button is at the bottom of this fragment's layout. Its click listener is attached only in
 		// onPhotoDataLoaded, so taps before loading do nothing.
-		okButton = (Button) getSkyEraserActivity().findViewById(R.id.button);
+		okButton = (Button) view.findViewById(R.id.button);
 		okButton.setText(LocalizedStrings.getDoneLabel());
 
 
@@ -330,7 +330,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 
 	@Override
 	public void onClick(View view) {
-		// Only the activity's Done button is handled.
+		// Only the Done button is handled.
 		switch (view.getId()) {
 			case R.id.button: {
 				applyChanges();

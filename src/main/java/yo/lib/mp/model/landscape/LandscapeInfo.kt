@@ -63,11 +63,13 @@ class LandscapeInfo(val id: String) {
     var serverVersionCheckTimestamp = 0L
 
     /**
-     * Where the landscape's files are on this device, when they are local; a server landscape's
-     * are in its cache folder, which its files are downloaded to.
+     * Where the landscape's files are on this device, when they are local (the folder or .yla file
+     * its file id names); a server landscape's are in its cache folder, which its files are
+     * downloaded to.
      */
     var localPath: String? = null
-        get() = field ?: if (isRemote(id)) LandscapeServer.getLandscapeDirForRemoteLandscape(id).path else null
+        get() = field ?: if (isRemote(id)) LandscapeServer.getLandscapeDirForRemoteLandscape(id).path
+            else if (isLocal(id)) id.removePrefix("file://") else null
 
     /**
      * Per-orientation view settings (1 portrait, 2 landscape) as the user adjusted them.
