@@ -82,6 +82,8 @@ internal class LandscapeImportTaskFactory(private val uri: Uri, private val main
             // If no ID was returned, we cannot proceed with opening the landscape.
             if (id == null) {
                 severe("landscape import error")
+                // The user is told, as of a file that can't be opened (only content urls are imported).
+                rs.core.App.mainThread().post { android.widget.Toast.makeText(mainFragment.activity, rs.core.locale.LocalizedStrings.get("Landscape load error"), android.widget.Toast.LENGTH_SHORT).show() }
                 return
             }
 

@@ -47,6 +47,11 @@ class MainLandscapeHostRun : LoadedHostTest() {
         val landscape = onGl(win) { win.glView.screen.landscapeView().landscape }
         assertTrue(landscape is SkyLandscape)
         assertEquals(homeLandscapeId, landscape.info?.id)
+        // A landscape file whose manifest can't be read leaves the shown landscape in place.
+        val broken = java.io.File(app.filesDir, "broken.yla").apply { writeText("") }
+        val open = checkNotNull(onGl(win) { win.loadLandscape("file://" + broken.path, false) })
+        waitFor { open.isFinished }
+        assertTrue(landscape === onGl(win) { win.glView.screen.landscapeView().landscape })
 
         val context = onGl(win) { win.glView.screen.landscapeContext }
         val timeBar = onGl(win) { win.glView.screen.timeBarController.getOrCreateTimeBar() }

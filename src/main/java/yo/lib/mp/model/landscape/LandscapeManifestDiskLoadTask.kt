@@ -3,6 +3,7 @@ package yo.lib.mp.model.landscape
 import android.net.Uri
 import java.io.File
 import java.util.zip.ZipFile
+import java.util.zip.ZipInputStream
 import rs.core.App
 import rs.core.Platform
 import rs.core.RsError
@@ -11,7 +12,7 @@ import yo.lib.mp.model.storage.UrlContent
 
 /**
  * Reads the manifest (landscape.ywlj) of a landscape on this device: in its folder, in its
- * landscape file (.yla, a zip archive) or in its folder behind a content url. [result] stays null
+ * landscape file (.yla, a zip archive), or in its folder or file behind a content url. [result] stays null
  * when there is none. A landscape built into the app has its manifest in the app's assets.
  */
 class LandscapeManifestDiskLoadTask(private val landscapeId: String) : CoroutineTask(App.taskScope()) {
@@ -29,6 +30,13 @@ class LandscapeManifestDiskLoadTask(private val landscapeId: String) : Coroutine
     private fun read(): LandscapeManifest? {
         if (NativeLandscapeIds.isNative(landscapeId)) return readNative(landscapeId)
         if (LandscapeInfo.isContentUrl(landscapeId)) {
+            val uri = Uri.parse(landscapeId)
+            // A landscape file (.yla) behind the url is a zip archive, as on a path.
+            if (uri.lastPathSegment?.endsWith(".yla") == true) {
+                ZipInputStream(Platform.getContext().contentResolver.openInputStream(uri) ?: return null).use { zip ->
+                    while (true) if ((zip.nextEntry ?: return null).name == MANIFEST_FILE) return LandscapeManifestIo.loadJson(zip)
+                }
+            }
             val file = UrlContent.findFileInContentUrl(Uri.parse(landscapeId), MANIFEST_FILE) ?: return null
             return UrlContent.loadBytes(file.uri)?.let { LandscapeManifest.parse(it.decodeToString()) }
         }

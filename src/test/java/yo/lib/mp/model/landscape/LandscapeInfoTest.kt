@@ -171,6 +171,10 @@ class LandscapeInfoTest {
         val fileTask = LandscapeManifestDiskLoadTask(LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(yla.path))
         run(fileTask)
         assertEquals("Lake", fileTask.result?.name)
+        // the same file opened from outside (a content url)
+        val content = android.net.Uri.parse("content://downloads/document/lake.yla")
+        shadowOf(app.contentResolver).registerInputStream(content, yla.inputStream())
+        assertEquals("Lake", LandscapeManifestDiskLoadTask(content.toString()).also { run(it) }.result?.name)
 
         val missing = LandscapeManifestLoadTask(LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(File(app.filesDir, "none").path))
         run(missing)

@@ -12,6 +12,9 @@ open abstract class LandscapeTask(context: LandscapeContext, landscapeId: String
      */
     lateinit var landscape: Landscape
 
+    /** False while no landscape was made: a load that failed before it (its manifest not found). */
+    val hasLandscape: Boolean get() = this::landscape.isInitialized
+
     @JvmField
     protected var landscapeContext: LandscapeContext = context
 

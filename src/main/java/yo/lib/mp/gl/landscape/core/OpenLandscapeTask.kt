@@ -26,6 +26,12 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeView2, val landscape
                 return
             }
 
+            // A load that made no landscape leaves the current landscape in place too.
+            if (!landscapeLoadTask.hasLandscape) {
+                loadTask = null
+                return
+            }
+
             val context = landscapeNest.context
             // True only for a forced reload that succeeded. Any other outcome resets it to false.
             context.extendedLayout = forceReload && landscapeLoadTask.isSuccess()
