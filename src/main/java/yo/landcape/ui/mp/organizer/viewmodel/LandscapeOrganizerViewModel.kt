@@ -614,7 +614,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private fun onLandscapeImported(landscapeId: String) {
         val repo = repository ?: return
         repo.loadItems()
-        repo.findItemByCondition(landscapeId) { true }?.let { onItemClick(-1, it) }
+        // Recent is read anew off the main thread: the imported landscape is looked up once it is listed.
+        repo.reloadCategoryItems("recent")?.onFinishSignal?.once {
+            repo.findItemByCondition(landscapeId) { true }?.let { onItemClick(-1, it) }
+        }
     }
 
     /**

@@ -12,14 +12,17 @@ import yo.landcape.ui.mp.organizer.viewmodel.repository.filestorage.LandscapeRep
 /**
  * A category of landscape files kept on the device (the user's own, or the imported ones). The
  * category is added stale and empty; the organizer then lists the files off the main thread
- * (loadAll) and fills the category from that list (fillCategory).
+ * (loadAll, each time from the storage as it is then) and fills the category from that list
+ * (fillCategory).
  */
 open class StoredLandscapeRepository(private val categoryId: String, private val title: String) : LandscapeFilter {
     val changeSignal = FunctionSignal<LandscapeItemChange>()
     var items: List<LandscapeItem> = listOf()
         private set
     private var params: OrganizerParams? = null
-    private val storage: FileStorage by lazy { LandscapeRepositoryFactory.createRepository(categoryId) }
+    private var current: FileStorage? = null
+    // The files' storage as it is at the last listing: a folder may have been picked since the first.
+    private val storage: FileStorage get() = current ?: LandscapeRepositoryFactory.createRepository(categoryId).also { current = it }
 
     override fun filter(items: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val category = CategoryViewItem(categoryId, LocalizedStrings.translate(title))
@@ -33,6 +36,7 @@ open class StoredLandscapeRepository(private val categoryId: String, private val
     }
 
     fun loadAll(): List<LandscapeItem> {
+        current = null
         val result = if (storage.isReady) storage.listFiles2() else listOf()
         items = result
         return result
