@@ -400,6 +400,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void onScrollRequestChanged(final ScrollRequest request) {
         AppLog.logFormattedTagged(TAG, "onItemScrollStateChanged: state=%s", request);
         pendingSection = request;
+        // A new request is replayed when its row binds, whatever an earlier one did.
+        scrollPending = false;
 
         Runnable scrollToItem = () -> scrollToSelectedSection(request);
         // A non-immediate request is posted, so it runs after the work already queued on the view,
