@@ -23,7 +23,8 @@ class LocationLandscapeRepository : LandscapeFilter {
         val category = CategoryViewItem("near", LocalizedStrings.translate("Location"))
         val item = LandscapeItem("near", landscapeId)
         item.landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId)
-        item.title = item.landscapeInfo?.manifest?.name
+        // A server landscape's manifest may still be on its way (the organizer lists again as it comes).
+        item.title = item.landscapeInfo?.takeIf { it.hasManifest }?.manifest?.name
         item.isSelected = true
         category.items.add(item)
         items.add(category)
