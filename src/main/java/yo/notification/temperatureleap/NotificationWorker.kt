@@ -27,7 +27,11 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : 
                         Toast.makeText(applicationContext, "Tomorrow temperature check ...", Toast.LENGTH_LONG).show()
                     }
 
-                    complete()
+                    // The check reads the forecast the weather worker downloaded: the home selector
+                    // reads it from the cache, and the check runs once it has been applied.
+                    val location = HostApp.temperatureLeapNotificationController.homeLocation
+                    location.weatherLocation.forecast.changeEvent.once { location.threadController.post { complete() } }
+                    location.weatherLocation.forecast.reload()
                 }
             })
         }

@@ -458,7 +458,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     fun start() {
         AppLog.logTagged("TemperatureLeapNotificationController", "start")
         started = true
-        // The home selector is made here, so its forecast is in before a check reads it.
+        // The home selector is made here, so it follows the home and its weather from the start.
         homeLocation
         DeviceProfile.eventBus.add(::onTvStatusChange)
         val remoteOptions = YoModel.options
