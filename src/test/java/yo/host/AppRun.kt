@@ -6,12 +6,15 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.PointF
 import android.graphics.Rect
 import android.net.Uri
+import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -41,6 +44,7 @@ import yo.lib.mp.model.YoRemoteConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Runs the app as a phone would, for a person to look at: the manifest's application, then the
@@ -49,9 +53,12 @@ import java.time.Duration
  * (PNG under -Dapp.out, default target/app-run) and the texts on screen. Surefire skips this class
  * unless it is named: mvn -B test -Dtest=AppRun -Dapp.steps="click:Settings;wait:1000;back"
  *
- * Steps, separated by ';': click:TARGET, type:TARGET=TEXT, back, menu, wait:MS. A TARGET is
- * @id/name or a text shown on screen. Extras: key=value,key:b=true,key:i=5,key:l=5 (string,
- * boolean, int, long). -Dapp.server=HOST:PORT points the app at the local stand-in server there.
+ * Steps, separated by ';': click:TARGET, type:TARGET=TEXT, drag:FROM=DX,DY, back, menu, wait:MS. A
+ * TARGET is @id/name or a text shown on screen; where no Android view matches, click taps the main
+ * screen's GL object of that name or showing that text (a down and an up on the GL surface view at
+ * its centre). drag moves a finger on the GL view from FROM (a GL object, or X,Y in dp) by DX,DY dp.
+ * Extras: key=value,key:b=true,key:i=5,key:l=5 (string, boolean, int, long). -Dapp.server=HOST:PORT
+ * points the app at the local stand-in server there.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +67,8 @@ import java.time.Duration
 class AppRun {
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
+    /** The intent each activity was started with, as its starter recorded it (the result goes back by it). */
+    private val requests = HashMap<ActivityController<out Activity>, Intent>()
     private val out = File(System.getProperty("app.out") ?: "target/app-run")
     private var shot = 0
 
@@ -80,6 +89,7 @@ class AppRun {
             val arg = step.substringAfter(':', "")
             when (name) {
                 "click" -> click(arg)
+                "drag" -> drag(arg.substringBefore('='), arg.substringAfter('=', "0,0"))
                 "type" -> type(arg.substringBefore('='), arg.substringAfter('=', ""))
                 "back" -> key(KeyEvent.KEYCODE_BACK)
                 "menu" -> key(KeyEvent.KEYCODE_MENU)
@@ -141,12 +151,13 @@ class AppRun {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun launch(intent: Intent) {
+    private fun launch(intent: Intent, request: Intent = intent) {
         println("starting ${intent.component?.className}: $intent ${intent.extras ?: ""}")
         stack.lastOrNull()?.pause()?.stop()
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val controller = Robolectric.buildActivity(cls, intent)
         stack.add(controller)
+        requests[controller] = request
         controller.setup()
     }
 
@@ -170,8 +181,7 @@ class AppRun {
                     println("started outside the app: $started")
                     continue
                 }
-                if (started.component == null) started.component = ComponentName(info.activityInfo.packageName, info.activityInfo.name)
-                launch(started)
+                launch(Intent(started).setComponent(ComponentName(info.activityInfo.packageName, info.activityInfo.name)), started)
                 shadowOf(Looper.getMainLooper()).idle()
                 continue
             }
@@ -182,7 +192,7 @@ class AppRun {
             top.pause().stop().destroy()
             stack.removeAt(stack.size - 1)
             val previous = stack.last()
-            shadowOf(previous.get()).receiveResult(top.intent, result.resultCode, result.resultIntent)
+            shadowOf(previous.get()).receiveResult(requests.remove(top) ?: top.intent, result.resultCode, result.resultIntent)
             previous.restart().start().resume()
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -220,7 +230,7 @@ class AppRun {
     }
 
     private fun click(target: String) {
-        var view: View? = find(target) ?: return println("not found: $target")
+        var view: View? = find(target) ?: return glPoint(target)?.let { touch(listOf(it, it)) } ?: println("not found: $target")
         while (view != null) {
             val parent = view.parent
             if (parent is AdapterView<*>) {
@@ -284,16 +294,80 @@ class AppRun {
             }
         }
         // The main screen is drawn by GL, which draws nothing here: its texts are read from the stage.
-        val fragment = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
-            ?.filterIsInstance<yo.activity.MainFragment>()?.firstOrNull()
-        val window = fragment?.takeIf { it.isAdded }?.let { runCatching { it.win }.getOrNull() }
-        if (window != null && window.isGlActive) glTexts(window.glView.stage).forEach { println("  $it (GL)") }
+        val window = glWindow() ?: return
+        runCatching { onGl(window) { glTexts(window.glView.stage) } }.onFailure { println("  GL stage not read: $it") }
+            .getOrNull()?.forEach { println("  $it (GL)") }
     }
 
-    private fun glTexts(root: rs.lib.mp.pixi.DisplayObject, out: MutableList<String> = ArrayList()): List<String> {
+    /** The main screen's window while its GL runs. */
+    private fun glWindow(): yo.lib.mp.window.YoWindow? {
+        val fragment = (stack.lastOrNull()?.get() as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
+            ?.filterIsInstance<yo.activity.MainFragment>()?.firstOrNull()
+        return fragment?.takeIf { it.isAdded }?.let { runCatching { it.win }.getOrNull() }?.takeIf { it.isGlActive }
+    }
+
+    /** Runs block on the window's GL thread, where its stage lives, while the main looper runs. */
+    private fun <T> onGl(window: yo.lib.mp.window.YoWindow, block: () -> T): T {
+        val result = AtomicReference<Result<T>>()
+        window.glThreadController.post { result.set(runCatching(block)) }
+        val end = System.currentTimeMillis() + 10000
+        while (result.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return checkNotNull(result.get()) { "the GL thread does not answer" }.getOrThrow()
+    }
+
+    /** The centre, in the GL view, of the first shown GL object named target, else showing target as its text. */
+    private fun glPoint(target: String): PointF? {
+        val window = glWindow() ?: return null
+        return onGl(window) {
+            val shown = glObjects(window.glView.stage)
+            val texts = shown.filterIsInstance<rs.lib.mp.pixi.font.TextField>()
+            val found = shown.firstOrNull { it.name == target } ?: texts.firstOrNull { it.text == target }
+                ?: texts.firstOrNull { it.text.contains(target, true) } ?: return@onGl null
+            val bounds = found.rectLocalToGlobal(found.hitRect ?: rs.lib.mp.pixi.DisplayUtils.getBounds(found))
+            PointF(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2)
+        }
+    }
+
+    /** The shown objects of the stage, in its order. */
+    private fun glObjects(root: rs.lib.mp.pixi.DisplayObject, out: MutableList<rs.lib.mp.pixi.DisplayObject> = ArrayList()): List<rs.lib.mp.pixi.DisplayObject> {
         if (!root.isVisible) return out
-        if (root is rs.lib.mp.pixi.font.TextField && root.text.isNotBlank()) out.add(root.text)
-        if (root is rs.lib.mp.pixi.DisplayObjectContainer) for (child in root.children.toList()) glTexts(child, out)
+        out.add(root)
+        if (root is rs.lib.mp.pixi.DisplayObjectContainer) for (child in root.children.toList()) glObjects(child, out)
         return out
     }
+
+    /** A finger moved from FROM (a GL object or X,Y in dp) by DX,DY dp across the GL view, in ten moves. */
+    private fun drag(from: String, by: String) {
+        val density = app.resources.displayMetrics.density
+        val numbers = from.split(',').mapNotNull { it.trim().toFloatOrNull() }
+        val start = if (numbers.size == 2) PointF(numbers[0] * density, numbers[1] * density) else glPoint(from) ?: return println("not found: $from")
+        val (dx, dy) = by.split(',').map { it.trim().toFloat() * density }
+        touch((0..10).map { PointF(start.x + dx * it / 10, start.y + dy * it / 10) })
+    }
+
+    /** A finger down at the first point, moved through the others and up at the last, dispatched to the shown GL surface view. */
+    private fun touch(points: List<PointF>) {
+        val surface = roots().reversed().flatMap { all(it.first) }.firstOrNull { it is GLSurfaceView && it.isShown } ?: return println("no GL view")
+        val location = IntArray(2).also { surface.getLocationOnScreen(it) }
+        println("touch on the GL view at ${points.first().let { "(${it.x + location[0]}, ${it.y + location[1]})" }} on screen")
+        val down = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, point ->
+            val action = when (i) {
+                0 -> MotionEvent.ACTION_DOWN
+                points.lastIndex -> MotionEvent.ACTION_UP
+                else -> MotionEvent.ACTION_MOVE
+            }
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, point.x, point.y, 0)
+            surface.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(16)
+        }
+    }
+
+    private fun glTexts(root: rs.lib.mp.pixi.DisplayObject) =
+        glObjects(root).filterIsInstance<rs.lib.mp.pixi.font.TextField>().map { it.text }.filter { it.isNotBlank() }
 }
