@@ -5,7 +5,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.logInfo
 import rs.core.service.CrashReporter
 import rs.core.time.RsTimer
-import yo.lib.mp.gl.view.screen.HeaderLocationButton
+import yo.lib.mp.gl.view.screen.header.HeaderLocationButton
 import yo.lib.mp.model.YoModel
 
 class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
@@ -44,7 +44,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
             if (this.disposed) return@postTask
             if (this.buttonController != null) return@postTask
             val icon = checkNotNull(this.screen.header.titleOverlay)
-            icon.enterHighlight()
+            icon.enterInitialSearch()
             this.buttonController = icon
         }
     }
@@ -65,7 +65,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
             // means an earlier start was never finished.
             if (this.buttonController != null) throw RuntimeException("unexpected state, myButtonController != null")
             val icon = checkNotNull(this.screen.header.titleOverlay)
-            icon.enterHighlight()
+            icon.enterInitialSearch()
             this.buttonController = icon
         }
     }

@@ -137,6 +137,14 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
     private inner class LocationBarController {
         private val view = LocationButton(this@AppPhoneScreen.view)
 
+        init {
+            // A press opens the place, as the header's location button does.
+            view.onPress.add {
+                val id = this@AppPhoneScreen.view.momentWindow.location.requireCurrentLocationId()
+                App.mainThread().post { this@AppPhoneScreen.view.commands.openLocation(id) }
+            }
+        }
+
         fun view(): LocationButton = view
 
         fun layout(y: Float) {

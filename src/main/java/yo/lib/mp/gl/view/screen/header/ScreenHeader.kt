@@ -11,7 +11,6 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.font.FontStyle
 import yo.lib.mp.gl.view.GlScreenView
-import yo.lib.mp.gl.view.screen.HeaderLocationButton
 import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.gl.view.screen.WarningButton
 import yo.lib.mp.window.YoWindow
@@ -100,7 +99,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
         buttons = list.toTypedArray()
 
 
-        titleOverlay = HeaderLocationButton(view)
+        titleOverlay = HeaderLocationButton(this)
         setTitleControl(titleOverlay)
 
         panStateTracker = HeaderMoreButtonController(this)
