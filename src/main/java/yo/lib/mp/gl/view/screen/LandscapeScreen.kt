@@ -850,17 +850,30 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
  * Holds the screen's forecast panel (the strip of days over the time bar) for the window's
  * location; disposing it disposes the panel. It stands in this file while the screen group is
  * out of the build: a file of its own would enter the build before the classes that it needs.
+ * The panel's day is the window's: a day picked on the panel becomes the window's time (as the
+ * time bar's time does, TimeBarController), and the window's time is copied to the panel.
  */
 class TrialDaysController(view: GlScreenView) {
     val forecastPanel = ForecastPanel(view.momentWindow.location)
     private val limitedDays = view.momentWindow.limitedDays
     private val onLimitedDays: (Int) -> Unit = { forecastPanel.setHighlightIndex(it) }
+    private val clock = view.momentWindow.momentModel.clock
+    private val onPanelDate: (rs.core.time.Moment) -> Unit = { view.momentWindow.momentController.setInstantMoment(it) }
+    private val onClock: (rs.core.time.Moment) -> Unit = {
+        forecastPanel.getDateRange().changeEvent.remove(onPanelDate)
+        forecastPanel.getDateRange().assign(clock)
+        forecastPanel.getDateRange().changeEvent.add(onPanelDate)
+    }
 
     init {
         limitedDays.observe(onLimitedDays)
+        onClock(clock)
+        clock.changeEvent.add(onClock)
     }
 
     fun dispose() {
+        clock.changeEvent.remove(onClock)
+        forecastPanel.getDateRange().changeEvent.remove(onPanelDate)
         limitedDays.remove(onLimitedDays)
         forecastPanel.dispose()
     }
