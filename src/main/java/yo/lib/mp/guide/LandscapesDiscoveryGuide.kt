@@ -104,18 +104,13 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
     private fun showLandscapeOrganizer() {
         val tooltip = ButtonTooltipController(screen.landscapeButton, {
             // Runs on the app thread. The timer is stopped before the organizer opens so a timeout
-            // cannot dismiss the tooltip mid-flow. An interactive window finishes the guide
-            // instead of opening the organizer.
+            // cannot dismiss the tooltip mid-flow.
             App.mainThread().postTask {
                 if (disposed) {
                     finish()
                     return@postTask
                 }
                 stopTimer()
-                if (window.isInteractive) {
-                    finish()
-                    return@postTask
-                }
                 openLandscapeOrganizer()
             }
         })

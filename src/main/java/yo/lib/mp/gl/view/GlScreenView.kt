@@ -178,6 +178,9 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
         }
         this.screen = screen
         stage.addChild(screen)
+        // The wait screen that covered the preload goes: it would take the touches the screen's
+        // controls leave (the landscape's drags); a later load shows it again.
+        preloadTask.waitController.container.isVisible = false
         // The screen fills the stage, as the wait screen does for itself.
         screen.setSize(stage.width.toFloat(), stage.height.toFloat())
         stage.sizeChangedEvent.add { screen.setSize(stage.width.toFloat(), stage.height.toFloat()) }

@@ -14,11 +14,12 @@ import rs.lib.mp.pixi.TouchEvent
  * went down. Once it has moved past the touch slop, a drag that goes down more than sideways is a
  * pan (the pull that asks for a weather update): onPanStart, then onPan with each move, and
  * onPanEnd when the finger lifts, a second finger comes or the touch is cancelled. A drag that
- * goes sideways is a swipe: swipeEvent fires when it ends.
+ * goes sideways is a swipe: onSwipe with each move, and swipeEvent when it ends.
  */
 class LandscapeCore(private val view: DisplayObject) {
     val touchEvent = FunctionSignal<TouchEvent>()
     val swipeEvent = FunctionSignal<TouchEvent>()
+    val onSwipe = FunctionSignal<TouchEvent>()
     val onPanStart = FunctionSignal<TouchEvent>()
     val onPan = FunctionSignal<TouchEvent>()
     val onPanEnd = FunctionSignal<TouchEvent>()
@@ -89,6 +90,7 @@ class LandscapeCore(private val view: DisplayObject) {
                 }
             }
             if (panning) onPan.fire(e)
+            if (swiping) onSwipe.fire(e)
             return
         }
         if (e.isUp) end(e)

@@ -4,6 +4,8 @@ import rs.core.App
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.time.Moment
+import rs.core.time.TimeUtil
+import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.ui.timeBar.TimeBar
 import yo.lib.mp.gl.view.GlScreenView
@@ -56,6 +58,25 @@ class TimeBarController(private val rootView: GlScreenView) {
         }
     }
 
+    /** The time bar's time when a touch went down on the landscape. */
+    private var swipeStartMs = 0L
+    private val landscapeTouchListener: (TouchEvent) -> Unit = { swipeStartMs = view.getTimeModel().localTimeMs }
+
+    /**
+     * A sideways swipe on the landscape moves the time as a swipe along the time bar does (the
+     * bar's track stands for a day); back to now or before, the time is live.
+     */
+    private val landscapeSwipeListener: (TouchEvent) -> Unit = { e ->
+        val start = rootView.screen.landscapeNest.core.getPanOffset()
+        if (start != null) {
+            val model = view.getTimeModel()
+            val track = view.getWidth() - view.getSideMargin() * 2
+            val time = swipeStartMs + (view.getDirectionSign() * (e.pointerX - start.x) / track * 86400_000).toLong()
+            if (time > TimeUtil.toMillis(model.getDayEnd())) model.setLocalTimeMs(time) else model.setLive()
+            model.notifyChanged()
+        }
+    }
+
     lateinit var view: TimeBar
         private set
 
@@ -77,6 +98,8 @@ class TimeBarController(private val rootView: GlScreenView) {
         window.momentModel.clock.changeEvent.add(timeListener)
         timeBar.getTimeModel().assign(window.momentModel.clock);
         timeBar.getTimeModel().changeEvent.add(momentListener)
+        rootView.screen.landscapeNest.core.touchEvent.add(landscapeTouchListener)
+        rootView.screen.landscapeNest.core.onSwipe.add(landscapeSwipeListener)
         applyHourCount()
         applyLicenseDays()
         YoModel.licenseManager.onChange.add(licenseListener)
@@ -108,6 +131,8 @@ class TimeBarController(private val rootView: GlScreenView) {
         // The remaining subscriptions exist only once the bar has been created.
         if (::view.isInitialized) {
             view.getTimeModel().changeEvent.remove(momentListener)
+            rootView.screen.landscapeNest.core.touchEvent.remove(landscapeTouchListener)
+            rootView.screen.landscapeNest.core.onSwipe.remove(landscapeSwipeListener)
             rootView.momentWindow.momentModel.clock.changeEvent.remove(timeListener)
             rootView.screen.landscapeNest.context.changeEvent.removeListener(landscapeContextListener)
             YoModel.options.onChange.remove(optionsListener)
