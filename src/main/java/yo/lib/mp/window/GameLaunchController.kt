@@ -18,7 +18,8 @@ class GameLaunchController(val view: GlScreenView) {
     val readySignal = FunctionSignal<Any?>()
     private val startedListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            view.window.bannerController.isVisibleExtra = true
+            // The banner is an Android view: its visibility changes on the main thread.
+            App.mainThread().post { view.window.bannerController.isVisibleExtra = true }
             view.window.isPopupAdEnabled = true
             val currentGame = game ?: throw IllegalStateException("Required value was null.")
             // The game is disposed only once its tasks are done, not at completion.
@@ -71,7 +72,7 @@ class GameLaunchController(val view: GlScreenView) {
         }
         this.game = game
         val screen = view.screen
-        view.window.bannerController.isVisibleExtra = false
+        App.mainThread().post { view.window.bannerController.isVisibleExtra = false }
         view.window.isPopupAdEnabled = false
         screen.addGame(game)
         game.completionEvent.addDynamicListener(startedListener)

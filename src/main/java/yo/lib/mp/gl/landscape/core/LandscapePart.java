@@ -235,9 +235,10 @@ public class LandscapePart {
     }
 
     /**
-     * Offers a debug event to this part and then its children; true once one of them took it.
+     * Offers a debug event to this attached part and then its children; true once one of them took it.
      */
     public boolean specialEvent(String name) {
+        if (!attached) return false;
         if (doSpecialEvent(name)) return true;
         for (int i = 0; i < children.size(); i++) {
             if (children.get(i).specialEvent(name)) return true;
