@@ -4,7 +4,8 @@ import rs.core.time.RsTimer
 
 /**
  * Runs the action again and again, waiting the intervals (in seconds) in turn; after the last one
- * it keeps waiting the last. reset() starts over from the first interval.
+ * it keeps waiting the last. start() sets it going if it is not (a running one keeps its place in
+ * the intervals); reset() starts over from the first interval.
  */
 class Repeater(private val action: () -> Unit) {
     private var intervals = intArrayOf(1)
@@ -22,6 +23,10 @@ class Repeater(private val action: () -> Unit) {
     fun reset() {
         index = 0
         schedule()
+    }
+
+    fun start() {
+        if (!timer.isRunning) schedule()
     }
 
     fun stop() {

@@ -272,7 +272,8 @@ abstract class BannerController(private val mpContext: MpContext) {
         if (currentAdProviderIndex != startAdProviderIndex) {
             reloadBanner()
         } else {
-            loadRepeater.reset()
+            // A running repeater keeps its back-off (only a success starts it over).
+            loadRepeater.start()
         }
     }
 
