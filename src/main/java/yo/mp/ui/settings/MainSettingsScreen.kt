@@ -272,6 +272,8 @@ class MainSettingsScreen :
       private fun applyCopyrightBar(item: SwitchItem, screen: MainSettingsScreen, isChecked: Boolean) {
         // Free users cannot hide the bar; offer the purchase instead
         if (YoModel.licenseManager.isFree) {
+          // The switch set back on below calls this again: the offer answers the user's switch-off.
+          if (isChecked) return
           // Reverts the switch so the UI matches the unchanged option, which stays on for free
           // users.
           item.checked.value = true
