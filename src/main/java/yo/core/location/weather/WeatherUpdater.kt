@@ -399,7 +399,7 @@ class WeatherUpdater(
             val cacheStationId = record.stationId
             // A cached record from a different provider or station cannot satisfy this request, so
             // it is reloaded rather than scheduled.
-            if (cacheProviderId != request.getServerUrl() || cacheStationId != request.getStationId()) {
+            if (cacheProviderId != request.getServerUrl() || request.getStationId() != null && cacheStationId != request.getStationId()) {
                 if (debug) {
                     log("before sendRequest(), cacheProviderId=${cacheProviderId}, request.getServerUrl()=${request.getServerUrl()}, cacheStationId=${cacheStationId}, request.stationId=${request.getStationId()}")
                 }
