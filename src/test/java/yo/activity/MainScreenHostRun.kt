@@ -2,6 +2,7 @@ package yo.activity
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.graphics.PointF
 import android.net.Uri
 import android.view.View
 import android.widget.ListView
@@ -37,8 +38,9 @@ import yo.ui.settings.WeatherSettingsActivity
 /**
  * The main screen, started as the launcher starts it for a user with a home (again, after the user
  * left the app once): its overflow menu
- * opens and each item opens its screen; a switch changed in the settings reaches the options the
- * main screen reads; a free user is offered the full version and shown ads until the user's purchase.
+ * opens and each item opens its screen; a swipe on the landscape moves the time; a switch changed in
+ * the settings reaches the options the main screen reads; a free user is offered the full version
+ * and shown ads until the user's purchase.
  */
 @Config(shadows = [ShadowBitmapUtil::class])
 class MainScreenHostRun : MainScreenHostTest() {
@@ -88,6 +90,11 @@ class MainScreenHostRun : MainScreenHostTest() {
         assertEquals("image/jpeg", send.type)
         assertEquals("yo.free.fileprovider", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.authority)
 
+        // A sideways swipe on the landscape moves the time.
+        val clock = fragment.win.sceneModel.momentModel.clock
+        touchGl(*Array(11) { PointF(200f + 30 * it, 800f) })
+        settle { !onGl(fragment.win) { clock.isLive() } }
+
         // Full screen switched on in the settings: the main screen hides the system bars.
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, checkNotNull(tap("settings"))).setup().get()
         settle { settings.supportFragmentManager.fragments.any { it is PreferenceFragmentCompat } }
@@ -96,6 +103,11 @@ class MainScreenHostRun : MainScreenHostTest() {
         assertFalse(GeneralOptions.isImmersiveMode())
         fullScreen.performClick()
         settle { GeneralOptions.isImmersiveMode() }
+        // The links bar can't be hidden by a free user: its switch offers the full version, once.
+        checkNotNull(screen.findPreference<SwitchPreferenceCompat>("show_copyright_bar")).performClick()
+        yo.test.idle()
+        assertEquals(SubscriptionActivity::class.java.name, screenOf(shadowOf(settings).nextStartedActivity))
+        assertEquals(null, shadowOf(settings).nextStartedActivity)
         val content = main.findViewById<View>(R.id.main_content)
         @Suppress("DEPRECATION")
         settle { content.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0 }

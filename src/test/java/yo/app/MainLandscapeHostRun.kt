@@ -11,6 +11,7 @@ import rs.lib.android.ShadowRsAndroidNative
 import rs.lib.android.ShadowRsAndroidNativePhysics
 import rs.lib.gl.ShadowGles20
 import rs.lib.gl.ShadowGlSurfaceView
+import rs.core.time.TimeUtil
 import yo.activity.MainActivity
 import yo.activity.MainFragment
 import yo.host.LoadedHostTest
@@ -24,7 +25,8 @@ import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
  * The main screen as the launcher opens it for a user whose home is London: the window's preload
  * builds the GL stage, and the program makes the landscape that the home's landscape id names (the
  * sky, chosen for it) and shows it in the screen's landscape view. Moving the time
- * bar, as a user's drag does, to the night and back to noon darkens and lightens its sky, and to a
+ * bar, as a user's drag does, to the night and back to noon darkens and lightens its sky (a forecast
+ * day's tap moves the window to that day), and to a
  * rainy hour of the forecast that the stand-in server gave and to a dry one starts and stops its rain;
  * at a place below freezing, chosen next, a snowy hour starts its snow.
  */
@@ -58,6 +60,10 @@ class MainLandscapeHostRun : LoadedHostTest() {
         waitFor { onGl(win) { !context.sky.isNight() } }
         assertTrue(brightness(onGl(win) { context.sky.color }) > brightness(night))
         assertFalse(onGl(win) { win.sceneModel.momentModel.clock.isLive() })
+        // A tap on tomorrow's forecast day (the tile's call) moves the window to tomorrow.
+        val tomorrow = onGl(win) { win.sceneModel.momentModel.clock.getLocalTimeMs() + TimeUtil.DAY }
+        onGl(win) { win.glView.screen.forecastPanelController.forecastPanel.setDate(tomorrow) }
+        waitFor { onGl(win) { win.sceneModel.momentModel.clock.getLocalTimeMs() } == tomorrow }
 
         // The stand-in's forecast for London has rainy and dry hours ahead: the landscape's rain
         // falls at the one and not at the other.

@@ -1,6 +1,12 @@
 package yo.host.ui.landscape
 
+import android.graphics.PointF
+import android.opengl.GLSurfaceView
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +40,20 @@ abstract class MainScreenHostTest : LoadedHostTest() {
         settle { (main.currentFragment as? MainFragment)?.isAppReady == true }
         return main.currentFragment as MainFragment
     }
+
+    /** A finger down at the first point (px on the GL view), moved through the others and up at the last, as AppRun's drag. */
+    protected fun touchGl(vararg points: PointF) {
+        val surface = checkNotNull(glView(main.window.decorView))
+        val down = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, p ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.x, p.y, 0).also { surface.dispatchTouchEvent(it) }.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(16)
+        }
+    }
+
+    private fun glView(v: View): View? = v as? GLSurfaceView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { glView(g.getChildAt(it)) } }
 
     /** Runs the main looper with its clock and real time (the GL thread's) until done, 60 s at most. */
     protected fun settle(done: () -> Boolean) {
