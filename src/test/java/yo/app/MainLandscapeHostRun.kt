@@ -28,7 +28,7 @@ import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
  * bar, as a user's drag does, to the night and back to noon darkens and lightens its sky (a forecast
  * day's tap moves the window to that day), and to a
  * rainy hour of the forecast that the stand-in server gave and to a dry one starts and stops its rain;
- * at a place below freezing, chosen next, a snowy hour starts its snow.
+ * at a place below freezing, chosen next (its current weather loaded), a snowy hour starts its snow.
  */
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
 class MainLandscapeHostRun : LoadedHostTest() {
@@ -82,6 +82,8 @@ class MainLandscapeHostRun : LoadedHostTest() {
         YoModel.landscapeManager.defaultLandscapeId = "com.yowindow.sky"
         win.selectLocation(COLD, true)
         waitFor { onGl(win) { win.sceneModel.location.weatherLocation.forecast.getIntervals().any { it.weatherData.sky.precipitation.isSnow() } } }
+        // Its current weather loads too, for the main screen's temperature.
+        waitFor { onGl(win) { win.sceneModel.location.weatherLocation.current.hasData() } }
         val snow = onGl(win) { landscape.getView().getContainer().children.first { it is SnowBox } as SnowBox }
         moveTo(onGl(win) { win.sceneModel.location.weatherLocation.forecast.getIntervals().first { it.startMs > System.currentTimeMillis() && it.weatherData.sky.precipitation.isSnow() } })
         waitFor { onGl(win) { snow.children.first().isVisible } }

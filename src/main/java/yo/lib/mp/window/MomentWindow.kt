@@ -43,7 +43,8 @@ class MomentWindow(clientItem: String) {
         // pass.
         val enabled = if (CoreConfig.weatherDisabled) false else value
         location.weatherLocation.enabled = enabled
-        // The window's forecast keeps itself loaded (cache, then download) while its weather is on.
+        // The window's forecast and current weather keep themselves loaded (cache, then download) while its weather is on.
         location.weatherLocation.forecast.setActive(enabled)
+        location.weatherLocation.current.sync.setRunningAsync(enabled)
     }
 }
