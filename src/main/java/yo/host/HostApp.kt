@@ -818,6 +818,7 @@ object HostApp {
             application, geoLocationServiceId
         )
         locationManager.geoLocationMonitor.setLocationService(geoService)
+        locationManager.geoLocationMonitor.acquireMonitoring()
 
         val notificationsEnabled = HostOptions2.isShowOngoing && HostOptions2.temperatureInStatusBar.isEnabled &&
                 NotificationManagerCompat.from(RsSystemContext.requireInstance().appContext).areNotificationsEnabled()
@@ -830,6 +831,7 @@ object HostApp {
         weatherDownloadWorksController = WeatherDownloadWorksController()
 
         YoModel.start()
+        WeatherManager.updateRequestState()
         if (AppBuild.hasBilling()) {
             YoModel.licenseManager.billingModel = YoModel.billingModel
         }
