@@ -72,7 +72,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                 val isHome = "#home" == getSelectedId() && getLocationManager().isGeoLocationEnabled
                 isHomeSelected = isHome
                 val weatherLocationId = getLocationManager().home?.parent?.id
-                val isIdRemoved = getLocationManager().isReady()
+                val isIdRemoved = getLocationManager().findHomeLocationId() == null
                 val isAutoHome = shouldAutoSelectHome(checkNotNull(getSelectedId()))
                 val searchRadius1 = locationInfo.timeZone
                 val isCustomSelect1 = (locationInfo.id == "#home" || locationInfo.id == getLocationManager().homeId)
@@ -238,7 +238,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         val locationInfo = LocationInfos.find(resolvedId)
         val isHome = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled && DeviceInfo.isConnected() && PlatformFeatures.isSupported
         this.isHomeSelected = isHome
-        val isIdRemoved = locationManager.isReady()
+        val isIdRemoved = locationManager.findHomeLocationId() == null
         val weatherLocationId = locationManager.home?.parent?.id
         // Throws after selectedId has changed but before mainInfo is replaced.
         if (locationInfo != null && !locationInfo.isComplete) {

@@ -227,13 +227,13 @@ class GlScreenViewTest {
         assertSame(screen, stage.children.last { it is AppPhoneScreen })
         assertTrue(screen.landscapeNest.landscape is SkyLandscape)
         assertSame(preload.landscape, screen.landscapeNest.landscape)
-        val shown = texts(screen.header)
-        assertTrue(shown.toString(), "Singapore" in shown)
-        // The screen fills the stage as it is sized; laid out, it attaches the landscape.
+        // The screen fills the stage as it is sized; laid out, it attaches the landscape and its header names the place.
         renderer.resize(720, 1280)
         idle()
         assertEquals(1280f, screen.height, 0f)
         assertTrue(screen.landscapeNest.landscape.isAttached())
+        val shown = texts(screen.header)
+        assertTrue(shown.toString(), "Singapore" in shown)
     }
 
     @Test
