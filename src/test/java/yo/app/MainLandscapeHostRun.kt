@@ -11,6 +11,7 @@ import rs.lib.android.ShadowRsAndroidNative
 import rs.lib.android.ShadowRsAndroidNativePhysics
 import rs.lib.gl.ShadowGles20
 import rs.lib.gl.ShadowGlSurfaceView
+import rs.core.time.TimeUtil
 import yo.activity.MainActivity
 import yo.activity.MainFragment
 import yo.host.LoadedHostTest
@@ -24,9 +25,10 @@ import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
  * The main screen as the launcher opens it for a user whose home is London: the window's preload
  * builds the GL stage, and the program makes the landscape that the home's landscape id names (the
  * sky, chosen for it) and shows it in the screen's landscape view. Moving the time
- * bar, as a user's drag does, to the night and back to noon darkens and lightens its sky, and to a
+ * bar, as a user's drag does, to the night and back to noon darkens and lightens its sky (a forecast
+ * day's tap moves the window to that day), and to a
  * rainy hour of the forecast that the stand-in server gave and to a dry one starts and stops its rain;
- * at a place below freezing, chosen next, a snowy hour starts its snow.
+ * at a place below freezing, chosen next (its current weather loaded), a snowy hour starts its snow.
  */
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class])
 class MainLandscapeHostRun : LoadedHostTest() {
@@ -63,6 +65,10 @@ class MainLandscapeHostRun : LoadedHostTest() {
         waitFor { onGl(win) { !context.sky.isNight() } }
         assertTrue(brightness(onGl(win) { context.sky.color }) > brightness(night))
         assertFalse(onGl(win) { win.sceneModel.momentModel.clock.isLive() })
+        // A tap on tomorrow's forecast day (the tile's call) moves the window to tomorrow.
+        val tomorrow = onGl(win) { win.sceneModel.momentModel.clock.getLocalTimeMs() + TimeUtil.DAY }
+        onGl(win) { win.glView.screen.forecastPanelController.forecastPanel.setDate(tomorrow) }
+        waitFor { onGl(win) { win.sceneModel.momentModel.clock.getLocalTimeMs() } == tomorrow }
 
         // The stand-in's forecast for London has rainy and dry hours ahead: the landscape's rain
         // falls at the one and not at the other.
@@ -81,6 +87,8 @@ class MainLandscapeHostRun : LoadedHostTest() {
         YoModel.landscapeManager.defaultLandscapeId = "com.yowindow.sky"
         win.selectLocation(COLD, true)
         waitFor { onGl(win) { win.sceneModel.location.weatherLocation.forecast.getIntervals().any { it.weatherData.sky.precipitation.isSnow() } } }
+        // Its current weather loads too, for the main screen's temperature.
+        waitFor { onGl(win) { win.sceneModel.location.weatherLocation.current.hasData() } }
         val snow = onGl(win) { landscape.getView().getContainer().children.first { it is SnowBox } as SnowBox }
         moveTo(onGl(win) { win.sceneModel.location.weatherLocation.forecast.getIntervals().first { it.startMs > System.currentTimeMillis() && it.weatherData.sky.precipitation.isSnow() } })
         waitFor { onGl(win) { snow.children.first().isVisible } }
