@@ -104,13 +104,18 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
     private fun showLandscapeOrganizer() {
         val tooltip = ButtonTooltipController(screen.landscapeButton, {
             // Runs on the app thread. The timer is stopped before the organizer opens so a timeout
-            // cannot dismiss the tooltip mid-flow.
+            // cannot dismiss the tooltip mid-flow. A window that is not interactive finishes the guide
+            // instead of opening the organizer.
             App.mainThread().postTask {
                 if (disposed) {
                     finish()
                     return@postTask
                 }
                 stopTimer()
+                if (!window.isInteractive) {
+                    finish()
+                    return@postTask
+                }
                 openLandscapeOrganizer()
             }
         })
