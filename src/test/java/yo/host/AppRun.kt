@@ -283,12 +283,17 @@ class AppRun {
                 }
             }
         }
-        // The main screen is drawn by GL, which draws nothing here: its texts are read from the stage.
-        val fragment = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
-            ?.filterIsInstance<yo.activity.MainFragment>()?.firstOrNull()
-        val window = fragment?.takeIf { it.isAdded }?.let { runCatching { it.win }.getOrNull() }
+        // The main and TV screens are drawn by GL, which draws nothing here: their texts are read from the stage
+        // of the window their fragment holds (its "win").
+        val fragments = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.let { fragmentsOf(it) } ?: emptyList()
+        val window = fragments.filter { it.isAdded }.firstNotNullOfOrNull { f ->
+            runCatching { f.javaClass.getDeclaredField("win").apply { isAccessible = true }.get(f) as? yo.lib.mp.window.YoWindow }.getOrNull()
+        }
         if (window != null && window.isGlActive) glTexts(window.glView.stage).forEach { println("  $it (GL)") }
     }
+
+    private fun fragmentsOf(manager: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+        manager.fragments.flatMap { listOf(it) + if (it.isAdded) fragmentsOf(it.childFragmentManager) else emptyList() }
 
     private fun glTexts(root: rs.lib.mp.pixi.DisplayObject, out: MutableList<String> = ArrayList()): List<String> {
         if (!root.isVisible) return out

@@ -29,7 +29,7 @@ class TvButton(
     }
 
     private fun updateVisibility() {
-        isVisible = !getLocation().isHomeSelectedNow()
+        isVisible = !getLocation().isSelectingNow()
     }
 
     override fun doStageAdded() {
