@@ -43,5 +43,6 @@ class OnboardingStartHostRun : FreshInstallRun() {
         mainScreen(activity)
         assertNull(activity.onboardingFlow)
         assertEquals(place.id, YoModel.locationManager.selectedId)
+        assertEquals(place.id, YoModel.locationManager.findHomeLocationId())
     }
 }

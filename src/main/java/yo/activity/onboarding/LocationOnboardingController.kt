@@ -317,6 +317,7 @@ class LocationOnboardingController(private val activity: YoActivity) {
         if (i1 != null) {
             // Geo-location is switched off before the confirmed IP location is selected.
             locationService.isGeoLocationEnabled = false
+            locationService.homeLocationId = i1.id
             locationService.selectLocation(i1.id, true)
             locationService.apply()
         }
