@@ -270,13 +270,13 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         // The label must resolve to an id; otherwise this throws.
         val resolvedId = locationManager.resolveId(startLocationId) ?: throw IllegalStateException("Required value was null.")
 
-        locationManager.selectLocation(startLocationId, "#home" == startLocationId)
-        locationManager.saveLocations()
-
         // A location already in LocationInfos loads at once. Other locations are fetched from the
         // server, and locationLoadListener continues from there.
         val autoLocation = LocationInfos.find(resolvedId)
         if (autoLocation != null) {
+            // Selected only once its info is known, so a place the server does not know is never selected.
+            locationManager.selectLocation(startLocationId, "#home" == startLocationId)
+            locationManager.saveLocations()
             this.loadLandscapeForLocation(startLocationId)
             return
         }
