@@ -18,6 +18,11 @@ import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +42,8 @@ import rs.lib.android.bitmap.ShadowTextureUtil
 import rs.lib.gl.ShadowGlSurfaceView
 import rs.lib.gl.ShadowGles20
 import yo.core.options.PrefsStore
+import yo.host.map.ShadowMapsModule
+import yo.host.map.ShadowPlayServicesAvailability
 import yo.lib.mp.model.YoRemoteConfig
 import java.io.File
 import java.io.FileOutputStream
@@ -55,7 +62,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class, ShadowBitmapUtil::class])
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class, ShadowBitmapUtil::class, ShadowPlayServicesAvailability::class, ShadowMapsModule::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppRun {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -158,7 +165,16 @@ class AppRun {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+        runOnlineWork()
         followActivities()
+    }
+
+    /** The phone is online: work that waits only for the network runs (the test driver meets that constraint for it). */
+    private fun runOnlineWork() {
+        val online = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+        val waiting = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+        waiting.filter { it.constraints == online }.forEach { WorkManagerTestInitHelper.getTestDriver(app)?.setAllConstraintsMet(it.id) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun followActivities() {

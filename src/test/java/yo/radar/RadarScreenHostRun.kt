@@ -4,15 +4,17 @@ import android.content.pm.PackageInfo
 import android.content.pm.ShortcutManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.gms.maps.SupportMapFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import rs.lib.android.billing.BillingFlow
 import rs.lib.mp.billing.StoreNames
@@ -24,15 +26,19 @@ import ru.rustore.sdk.pay.model.PurchaseId
 import yo.app.R
 import yo.core.server.ServerConfig
 import yo.host.LoadedHostTest
+import yo.host.map.PlayServicesMaps
+import yo.host.map.ShadowMapsModule
+import yo.host.map.ShadowPlayServicesAvailability
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 
 /**
- * The radar opens from the launcher shortcut the app pushes at its start, for its home. Google Play
- * services are not on a Robolectric device: the screen shows their error dialog and the map library
- * makes no map, so no tile is asked. A free user's radar has its ad place, whose banner is asked for
- * and not filled; the user's purchase takes the place away.
+ * The radar opens from the launcher shortcut the app pushes at its start, for its home. Its Google
+ * map (on the stand-in Play services) shows the server's radar tiles for the frames of its
+ * capabilities, and play moves through the frames. A free user's radar has its ad place, whose
+ * banner is asked for and not filled; the user's purchase takes the place away.
  */
+@Config(shadows = [ShadowPlayServicesAvailability::class, ShadowMapsModule::class])
 class RadarScreenHostRun : LoadedHostTest() {
     init {
         // The radar's gateway and account, which remote config gives a device.
@@ -53,8 +59,13 @@ class RadarScreenHostRun : LoadedHostTest() {
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is RadarFragment }
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as RadarFragment
         assertEquals(51.51, fragment.userLocation.latitude, 0.01)
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("GooglePlayServicesErrorDialog"))
-        assertNull(activity.supportFragmentManager.findFragmentById(R.id.map))
+        assertNull(activity.supportFragmentManager.findFragmentByTag("GooglePlayServicesErrorDialog"))
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.map) is SupportMapFragment }
+        waitFor { PlayServicesMaps.shownTiles() > 0 }
+        val badge = activity.findViewById<TextView>(R.id.portrait_time_badge)
+        val live = badge.text.toString()
+        activity.findViewById<View>(R.id.top_button).performClick()
+        waitFor { badge.text.toString() != live }
 
         // The consent platform needs none here, so the primary network is asked for a banner; it
         // has none to give: the place shows its stub offering to remove ads and holds no banner.
