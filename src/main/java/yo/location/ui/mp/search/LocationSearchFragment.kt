@@ -379,7 +379,7 @@ class LocationSearchFragment: YoFragment() {
             viewModel.requestHomeLookup()
         }
         val voiceAvailable = SpeechSupport.isAvailable(requireContext())
-        searchView.searchViewItemCallback.selectEvent.subscribe { item ->
+        searchView.searchViewItemCallback.actionEvent.subscribe { item ->
             viewModel.onItemSelected(item as LocationItem)
         }
         searchView.searchViewItemCallback.pressEvent.subscribe { event ->
@@ -406,7 +406,7 @@ class LocationSearchFragment: YoFragment() {
         searchView.searchViewItemCallback.toggleEvent.subscribe { item ->
             viewModel.onFavoriteToggle(item)
         }
-        searchView.searchViewItemCallback.actionEvent.subscribe { item ->
+        searchView.searchViewItemCallback.selectEvent.subscribe { item ->
             viewModel.onRecentItemClicked(item)
         }
         searchView.searchViewItemCallback.removeEvent.subscribe { item ->

@@ -1,5 +1,6 @@
 package yo.location.ui.mp.search
 
+import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -13,7 +14,7 @@ import yo.location.ui.mp.search.view.LocationSearchView
 /**
  * The location search, opened from the main screen's location button (MainScreenCommands.openLocation):
  * text typed into its editor lists the stand-in server's matching place, and the place picked there
- * is added to the locations and selected.
+ * (a tap on its row) is added to the locations and selected.
  */
 class LocationSearchHostRun : MainScreenHostTest() {
     @Test
@@ -30,8 +31,10 @@ class LocationSearchHostRun : MainScreenHostTest() {
         assertEquals("gn:3067696", prague.locationId)
         assertEquals(fragment.viewModel.items.value.size, searchView.itemCount)
 
-        // The row's button picks the place; the main screen applies it.
-        searchView.searchViewItemCallback.select(prague)
+        // A tap on the place's row picks it; the main screen applies it.
+        val row = checkNotNull(list.findViewHolderForAdapterPosition(fragment.viewModel.items.value.indexOf(prague))).itemView
+        assertTrue(row.findViewById<View>(R.id.title).width > 0)
+        row.performClick()
         settle { YoModel.locationManager.selectedId == "gn:3067696" }
         assertTrue(YoModel.locationManager.containsId("gn:3067696"))
     }
