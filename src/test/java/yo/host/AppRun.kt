@@ -21,6 +21,11 @@ import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +45,8 @@ import rs.lib.android.bitmap.ShadowTextureUtil
 import rs.lib.gl.ShadowGlSurfaceView
 import rs.lib.gl.ShadowGles20
 import yo.core.options.PrefsStore
+import yo.host.map.ShadowMapsModule
+import yo.host.map.ShadowPlayServicesAvailability
 import yo.lib.mp.model.YoRemoteConfig
 import java.io.File
 import java.io.FileOutputStream
@@ -62,7 +69,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class, ShadowBitmapUtil::class])
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class, ShadowBitmapUtil::class, ShadowPlayServicesAvailability::class, ShadowMapsModule::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppRun {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -169,7 +176,16 @@ class AppRun {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+        runOnlineWork()
         followActivities()
+    }
+
+    /** The phone is online: work that waits only for the network runs (the test driver meets that constraint for it). */
+    private fun runOnlineWork() {
+        val online = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+        val waiting = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+        waiting.filter { it.constraints == online }.forEach { WorkManagerTestInitHelper.getTestDriver(app)?.setAllConstraintsMet(it.id) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun followActivities() {
@@ -293,18 +309,22 @@ class AppRun {
                 }
             }
         }
-        // The main screen is drawn by GL, which draws nothing here: its texts are read from the stage.
+        // The main and TV screens are drawn by GL, which draws nothing here: their texts are read from the stage.
         val window = glWindow() ?: return
         runCatching { onGl(window) { glTexts(window.glView.stage) } }.onFailure { println("  GL stage not read: $it") }
             .getOrNull()?.forEach { println("  $it (GL)") }
     }
 
-    /** The main screen's window while its GL runs. */
+    /** The window of the main or TV screen (its fragment's "win") while its GL runs. */
     private fun glWindow(): yo.lib.mp.window.YoWindow? {
-        val fragment = (stack.lastOrNull()?.get() as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
-            ?.filterIsInstance<yo.activity.MainFragment>()?.firstOrNull()
-        return fragment?.takeIf { it.isAdded }?.let { runCatching { it.win }.getOrNull() }?.takeIf { it.isGlActive }
+        val fragments = (stack.lastOrNull()?.get() as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.let { fragmentsOf(it) } ?: emptyList()
+        return fragments.filter { it.isAdded }.firstNotNullOfOrNull { f ->
+            runCatching { f.javaClass.getDeclaredField("win").apply { isAccessible = true }.get(f) as? yo.lib.mp.window.YoWindow }.getOrNull()
+        }?.takeIf { it.isGlActive }
     }
+
+    private fun fragmentsOf(manager: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+        manager.fragments.flatMap { listOf(it) + if (it.isAdded) fragmentsOf(it.childFragmentManager) else emptyList() }
 
     /** Runs block on the window's GL thread, where its stage lives, while the main looper runs. */
     private fun <T> onGl(window: yo.lib.mp.window.YoWindow, block: () -> T): T {
