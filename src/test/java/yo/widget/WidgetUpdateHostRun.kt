@@ -79,7 +79,7 @@ class WidgetUpdateHostRun : LoadedHostTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val suggestions = { fragment.viewModel.items.value.filterIsInstance<LocationItem>().filter { it.isSuggestion } }
         waitFor { suggestions().isNotEmpty() }
-        fragment.requireView().findViewById<LocationSearchView>(R.id.location_search_view).searchViewItemCallback.select(suggestions().single())
+        fragment.requireView().findViewById<LocationSearchView>(R.id.location_search_view).searchViewItemCallback.action(suggestions().single())
         waitFor { picker.get().isFinishing }
         val result = checkNotNull(shadowOf(picker.get()).resultIntent)
         picker.pause().stop().destroy()
