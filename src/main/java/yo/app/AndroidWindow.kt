@@ -153,7 +153,8 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         }
         refreshLimitedDays()
         YoModel.licenseManager.onChange.subscribe(licenseChangeAction)
-        refreshWeatherIfNeeded()
+        // As on resume: the scene model the refresh reads is made on the GL thread, with the GL view.
+        if (isGlActive) refreshWeatherIfNeeded()
 
         val options = GeneralOptions
 
