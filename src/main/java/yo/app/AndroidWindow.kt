@@ -153,8 +153,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         }
         refreshLimitedDays()
         YoModel.licenseManager.onChange.subscribe(licenseChangeAction)
-        // As on resume: the scene model the refresh reads is made on the GL thread, with the GL view.
-        if (isGlActive) refreshWeatherIfNeeded()
+        refreshWeatherIfNeeded()
 
         val options = GeneralOptions
 
@@ -653,6 +652,8 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     private fun refreshWeatherIfNeeded() {
         // While a notification deadline is set, neither current nor forecast weather is refreshed.
         if (splashDeadline != -1L) return
+        // The scene model is made on the GL thread as it builds the scene; until then nothing is refreshed here.
+        if (!isSceneModelCreated) return
 
         refreshCurrentWeather()
         refreshForecastWeather()

@@ -115,9 +115,12 @@ abstract class YoWindow(val clientItem: String) {
     val onGlViewCreated = UnitSignal()
 
     /**
-     * The window's location and moment; the GL view and the preload read it.
+     * The window's location and moment; the GL view and the preload read it. Made on first use,
+     * on the GL thread when it builds the scene: its location selector belongs to that thread.
      */
-    val sceneModel: MomentWindow by lazy { MomentWindow(clientItem) }
+    private val sceneModelLazy = lazy { MomentWindow(clientItem) }
+    val sceneModel: MomentWindow by sceneModelLazy
+    val isSceneModelCreated: Boolean get() = sceneModelLazy.isInitialized()
 
     /**
      * Set by the platform's window; the landscapes play their sounds through it.
