@@ -60,16 +60,17 @@ import java.util.concurrent.atomic.AtomicReference
  * (PNG under -Dapp.out, default target/app-run) and the texts on screen. Surefire skips this class
  * unless it is named: mvn -B test -Dtest=AppRun -Dapp.steps="click:Settings;wait:1000;back"
  *
- * Steps, separated by ';': click:TARGET, type:TARGET=TEXT, drag:FROM=DX,DY, back, menu, wait:MS. A
+ * Steps, separated by ';': click:TARGET, type:TARGET=TEXT, drag:FROM=DX,DY, back, menu, wait:MS, pick:PATH. A
  * TARGET is @id/name or a text shown on screen; where no Android view matches, click taps the main
  * screen's GL object of that name or showing that text (a down and an up on the GL surface view at
  * its centre). drag moves a finger on the GL view from FROM (a GL object, or X,Y in dp) by DX,DY dp.
+ * pick answers the system's documents picker (LocalDocuments) with a file or folder under -Dapp.documents.
  * Extras: key=value,key:b=true,key:i=5,key:l=5 (string, boolean, int, long). -Dapp.server=HOST:PORT
  * points the app at the local stand-in server there.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class, ShadowBitmapUtil::class, ShadowPlayServicesAvailability::class, ShadowMapsModule::class])
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = [ShadowTextureUtil::class, ShadowGlSurfaceView::class, ShadowRsAndroidNativePhysics::class, ShadowRsAndroidNative::class, ShadowGles20::class, ShadowBitmapUtil::class, ShadowPlayServicesAvailability::class, ShadowMapsModule::class, ShadowQuery::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppRun {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -78,6 +79,8 @@ class AppRun {
     private val requests = HashMap<ActivityController<out Activity>, Intent>()
     private val out = File(System.getProperty("app.out") ?: "target/app-run")
     private var shot = 0
+    /** The documents picker's request while the picker (LocalDocuments' stand-in) is open. */
+    private var picker: Intent? = null
 
     @Test
     fun run() {
@@ -87,6 +90,7 @@ class AppRun {
         if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         // On a device WorkManager starts through its startup provider; Robolectric runs no initializer.
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        LocalDocuments.install(File(System.getProperty("app.documents") ?: "target/app-documents"))
         launch(startIntent())
         settle(2000)
         report("start")
@@ -101,6 +105,7 @@ class AppRun {
                 "back" -> key(KeyEvent.KEYCODE_BACK)
                 "menu" -> key(KeyEvent.KEYCODE_MENU)
                 "wait" -> settle(arg.toLong())
+                "pick" -> pick(arg)
                 else -> println("unknown step: $step")
             }
             settle(500)
@@ -139,7 +144,7 @@ class AppRun {
             else -> checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "no launcher activity" }
         }
         if (action != null) intent.action = action
-        System.getProperty("app.data")?.let { intent.data = Uri.parse(it) }
+        System.getProperty("app.data")?.let { intent.setDataAndType(Uri.parse(it), System.getProperty("app.type")) }
         for (extra in (System.getProperty("app.extras") ?: "").split(',').filter { it.contains('=') }) {
             val key = extra.substringBefore('=')
             val value = extra.substringAfter('=')
@@ -193,6 +198,12 @@ class AppRun {
             val started = shadowOf(app).nextStartedActivity ?: stack.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivity }
             if (started != null) {
                 val info = app.packageManager.resolveActivity(started, 0)
+                if (LocalDocuments.isPicker(started)) {
+                    println("the documents picker (stand-in) is open: pick:PATH answers it with a path under ${LocalDocuments.root}, pick: cancels")
+                    picker = started
+                    stack.last().pause().stop()
+                    continue
+                }
                 if (info == null || info.activityInfo.packageName != app.packageName) {
                     println("started outside the app: $started")
                     continue
@@ -212,6 +223,17 @@ class AppRun {
             previous.restart().start().resume()
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /** The user picks PATH (under the documents' root) in the open documents picker, or cancels it (no PATH). */
+    private fun pick(path: String) {
+        val request = picker ?: return println("no documents picker open")
+        picker = null
+        val top = stack.last()
+        if (path.isEmpty()) shadowOf(top.get()).receiveResult(request, Activity.RESULT_CANCELED, null)
+        else shadowOf(top.get()).receiveResult(request, Activity.RESULT_OK, LocalDocuments.pick(request, path))
+        top.restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun roots(): List<Pair<View, WindowManager.LayoutParams>> {
@@ -311,6 +333,7 @@ class AppRun {
         }
         // The main and TV screens are drawn by GL, which draws nothing here: their texts are read from the stage.
         val window = glWindow() ?: return
+        runCatching { onGl(window) { window.glView.screen.landscapeController.getNest().landscape.info?.id } }.getOrNull()?.let { println("  landscape shown: $it (GL)") }
         runCatching { onGl(window) { glTexts(window.glView.stage) } }.onFailure { println("  GL stage not read: $it") }
             .getOrNull()?.forEach { println("  $it (GL)") }
     }
