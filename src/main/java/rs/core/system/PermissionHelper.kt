@@ -18,10 +18,10 @@ object PermissionHelper {
 
     private const val READ_WRITE = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 
-    /** True when the app holds a persisted read and write grant for the uri. */
+    /** True when the app holds a persisted read and write grant for the uri or the tree it is in. */
     @JvmStatic
     fun hasUriReadWritePermission(context: Context, uri: Uri): Boolean =
-        context.contentResolver.persistedUriPermissions.any { it.uri == uri && it.isReadPermission && it.isWritePermission }
+        context.contentResolver.persistedUriPermissions.any { (it.uri == uri || uri.toString().startsWith("${it.uri}/")) && it.isReadPermission && it.isWritePermission }
 
     /** Keeps the read and write grant for the uri across restarts. */
     @JvmStatic

@@ -28,7 +28,8 @@ object ThreadUtil {
     @JvmStatic fun assertMainThread() = ThreadChecker.assertMainThread()
     @JvmStatic fun assertNotMainThread() = ThreadChecker.assertNotMainThread()
     @JvmStatic fun assertThread() = ThreadChecker.assertMainThread()
-    @JvmStatic fun checkThread() = ThreadChecker.assertMainThread()
+    /** The callers' file and document reads, which run in tasks off the main thread. */
+    @JvmStatic fun checkThread() = ThreadChecker.assertNotMainThread()
 }
 
 object ThreadGuard {

@@ -1926,7 +1926,6 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        resultSignal.fire(null);
 
         // The wizard's controller gets the result first. A result it consumes is not passed to the
         // view model.
@@ -1934,6 +1933,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
             // storage permission was requested to copy photo on permitted storage which is needed to edit
             return;
         }
+        // The wizard's folder picker opened without actionSignal, so only other results close a native window.
+        resultSignal.fire(null);
 
         ActivityResult state = new ActivityResult(requestCode, ResultCodes.fromAndroid(resultCode));
         ViewModelIntentKt.applyIntent(state, data);

@@ -1,5 +1,7 @@
 package yo.host.ui.landscape
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,19 +11,27 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import yo.app.R
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeOrganizerViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.host.LocalDocuments
+import yo.host.ShadowQuery
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /**
  * The landscape organizer, opened from the main screen's landscape button (the window's openLandscapeOrganizer):
  * the built-in landscapes are listed, a locked one offers unlock to a free user (the billing
  * stand-in has no purchase) and a tap on another makes it the current landscape, which the main
- * screen then loads; so does a tap on a landscape of the server's showcase.
+ * screen then loads; so does a tap on a landscape of the server's showcase, and a landscape file picked.
  */
+@Config(shadows = [ShadowQuery::class])
 class LandscapeOrganizerHostRun : MainScreenHostTest() {
     private val ocean = "com.yowindow.ocean"
     private val village2 = "com.yowindow.village2"
@@ -71,6 +81,29 @@ class LandscapeOrganizerHostRun : MainScreenHostTest() {
         val parliament = LandscapeServer.resolvePhotoLandscapeId("558")
         settle { shownLandscape(fragment) == parliament }
         assertEquals(parliament, YoModel.landscapeManager.selectedLandscapeId)
+
+        // A landscape file ("Landscape file", then the folder the storage dialog asks for, both in the
+        // documents picker's stand-in) is copied to Recent and chosen.
+        LocalDocuments.install(File(main.cacheDir, "documents"))
+        ZipOutputStream(File(LocalDocuments.root, "lake.yla").outputStream()).use { it.putNextEntry(ZipEntry("landscape.ywlj")); it.write("""{"name":"Lake"}""".toByteArray()) }
+        fragment.win.openLandscapeOrganizer()
+        settle { main.findViewById<View>(R.id.createButton)?.isShown == true }
+        main.findViewById<View>(R.id.createButton).performClick()
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val choice = ShadowDialog.getLatestDialog() as AlertDialog
+        choice.listView.performItemClick(null, 2, 2)
+        pick("lake.yla")
+        settle { ShadowDialog.getLatestDialog().let { it !== choice && it.isShowing } }
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        pick("/")
+        settle { YoModel.landscapeManager.selectedLandscapeId.endsWith("imported%2Flake.yla") }
+    }
+
+    /** The documents picker the app opened answers with path. */
+    private fun pick(path: String) {
+        settle { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(main).nextStartedActivityForResult.intent
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, LocalDocuments.pick(request, path))
     }
 
     private fun shownLandscape(fragment: yo.activity.MainFragment) =
