@@ -21,7 +21,7 @@ import yo.lib.mp.model.YoModel
 /**
  * Links that open the app (issue 8). A weather link starts it: the start selects the place the link
  * names (Prague, which the stand-in server knows) and the main screen shows it. A landscape link then
- * reaches the running screen: the landscape organizer opens with that landscape, and its card shows
+ * reaches the running screen: the landscape organizer opens at that landscape, and its card shows
  * its name, the server's likes and comments; a comment sent asks for a sign-in that an activity answers.
  */
 class LinkIntentsHostRun : FreshInstallRun() {
@@ -42,6 +42,8 @@ class LinkIntentsHostRun : FreshInstallRun() {
         waitFor { card.findViewById<TextView>(R.id.likes_count_text)?.text?.toString() == App.formatCount(128) }
         waitFor { findText(card.window.decorView, "What a calm evening over the harbour.") }
         assertTrue("the card's title is the landscape's name", findText(card.window.decorView, "Harbour at dusk"))
+        // The organizer is at the link's landscape, listed once the server's showcase came.
+        waitFor { findText(organizer.requireView(), "Harbour at dusk") }
 
         // A comment needs a sign-in: its account screen is one an activity answers.
         card.findViewById<EditText>(R.id.edit_text).setText("Lovely")

@@ -167,6 +167,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             onCategoriesLoaded?.invoke()
             onFooterTaskState?.invoke(TaskState.ofDone())
             setProgressVisible(false)
+            scrollToLinked()
         }
         repo.setOrganizerParams(params)
         titleText.value = LocalizedStrings.translate("Landscapes")
@@ -250,8 +251,17 @@ class LandscapeOrganizerViewModel : ViewModel() {
     /** A landscape link's landscape (the params' selectedLandscape): brought into view when listed, and its card opened. */
     private fun openLinkedLandscape() {
         val link = params.selectedLandscape ?: return
-        repository?.findItemByCondition(link.landscapeViewItem.landscapeId) { true }?.let { scrollTo(it) }
+        linkedId = link.landscapeViewItem.landscapeId
+        scrollToLinked()
         onItemExtraClick(link.landscapeViewItem, link.commentHex)
+    }
+
+    /** The link's landscape until it is listed: a showcase's is listed once the server's showcase has come. */
+    private var linkedId: String? = null
+
+    private fun scrollToLinked() {
+        val id = linkedId ?: return
+        repository?.findItemByCondition(id) { true }?.let { linkedId = null; scrollTo(it) }
     }
 
     fun onActivityResult(result: ActivityResult) {
