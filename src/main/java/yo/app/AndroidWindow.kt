@@ -495,6 +495,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     override fun onLandscapeReadyHook() {
         if (glView.displayMode == 2) return
+        if (!this::fragment.isInitialized) return
         if (fragment !is MainFragment) return
 
         val yoModel = YoModel

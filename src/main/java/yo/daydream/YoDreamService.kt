@@ -6,6 +6,8 @@ import yo.host.model.options.DreamOptions
 
 /**
  * The screensaver: DaydreamWindow's landscape, full screen and dimmed as DreamOptions say.
+ * The window is attached, started and preloaded as MainFragment does for the main window, resumed
+ * while the dream runs and paused and stopped when it ends.
  */
 class YoDreamService : DreamService() {
     private var window: DaydreamWindow? = null
@@ -18,9 +20,27 @@ class YoDreamService : DreamService() {
         val view = FrameLayout(this)
         setContentView(view)
         window = DaydreamWindow(this, view)
+        val window = checkNotNull(this.window)
+        window.attachTo(view)
+        window.start()
+        checkNotNull(window.preloadTask).start()
+    }
+
+    override fun onDreamingStarted() {
+        super.onDreamingStarted()
+        window?.onStart()
+        window?.onResume()
+    }
+
+    override fun onDreamingStopped() {
+        window?.onPause()
+        window?.onStop()
+        super.onDreamingStopped()
     }
 
     override fun onDetachedFromWindow() {
+        // As MainFragment's view: the GL thread's controller is disposed before the window.
+        window?.takeIf { it.isGlActive }?.glThreadController?.dispose()
         window?.dispose()
         window = null
         super.onDetachedFromWindow()

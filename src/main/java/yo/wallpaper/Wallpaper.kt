@@ -391,14 +391,14 @@ class Wallpaper: GlWallpaperService() {
         }
 
         /**
-         * Teardown order matters. The GL thread is paused first so no frame draws while content is
+         * Teardown order matters. The GL thread's controller is disposed first so no frame draws while content is
          * disposed. Each lateinit is touched only behind the flag proving it was assigned:
          * isSurfaceCreated for view, and sceneReady for glModel.
          */
         private fun destroyContent() {
             logInfo("Wallpaper.destroyContent(), preloadTask=$preloadTask")
             if (isGlSurfaceCreated) {
-                glThreadController.setPaused(true)
+                glThreadController.dispose()
             }
             preloadTask?.cancel()
             preloadTask = null
@@ -447,7 +447,7 @@ class Wallpaper: GlWallpaperService() {
 
         /**
          * Reads the current remote download flag. The cached-only mode loads the current weather
-         * from cache in the background; otherwise sync is enabled on the GL thread.
+         * from cache in the background; otherwise sync is enabled on the main thread, posted from the GL thread.
          */
         private fun startWeatherLoad(locationId: String, locationManager: LocationWeatherManager) {
             if (isDestroyed) return
@@ -470,7 +470,7 @@ class Wallpaper: GlWallpaperService() {
             if (isDestroyed) return
             val weather = locationManager.current
             weather.setSuspended(aggressiveDownload)
-            weather.sync.setEnabled(true)
+            App.mainThread().post { weather.sync.setEnabled(true) }
         }
 
         /**

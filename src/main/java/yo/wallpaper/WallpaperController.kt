@@ -307,8 +307,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     /**
-     * Runs on the main thread. It throws if the location id does not resolve. It must run before
-     * resolveLocation, which reads locationInfo.
+     * Runs on the main thread. It throws if the location id does not resolve. resolveLocation
+     * (the landscape applied after the preload) may come first.
      */
     private fun resolveChunk(locationManager: LocationManager2, locationId: String) {
         if (disposed) return
@@ -470,7 +470,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     /**
-     * Set first in resolveChunk. dispose() checks isInitialized because dispose can run before
+     * Set in resolveChunk or resolveLocation. dispose() and resolveLocation check isInitialized because they can run before
      * that.
      */
     private lateinit var locationInfo: LocationInfo
@@ -479,7 +479,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private fun resolveLocation(locationId: String, landscapeView: WallpaperScreenHost, force: Boolean) {
         if (disposed) return
         // The change listener moves from the previous location info to the newly resolved one.
-        locationInfo.onChange.remove(homeLocationListener)
+        if (::locationInfo.isInitialized) locationInfo.onChange.remove(homeLocationListener)
 
         val locationManager = HostApp.model.locationManager
         val locationInfo = checkNotNull(locationManager.resolveId(locationId))

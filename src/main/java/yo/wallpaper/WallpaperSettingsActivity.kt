@@ -34,7 +34,7 @@ import yo.ui.settings.AboutActivity
 import yo.ui.settings.BaseSettingsFragment
 import yo.ui.settings.ToolbarSettingsActivity
 
-open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
+open class WallpaperSettingsActivity : ToolbarSettingsActivity(HostApp.readinessProvider) {
     private var geoBindingId: String? = null
     private var importTask: LandscapeImportTask? = null
     private var progressDialog: ProgressDialog? = null

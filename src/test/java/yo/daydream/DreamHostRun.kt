@@ -15,10 +15,14 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
-import yo.host.LoadedHostTest
+import yo.app.R
+import yo.host.ui.landscape.MainScreenHostTest
 
-/** The screensaver as the system starts it: bound, attached to its window token, it fills its window. */
-class DreamHostRun : LoadedHostTest() {
+/**
+ * The screensaver as the system starts it: bound, attached to its window token, it fills its window
+ * with the landscape and the home's weather; detached, it stops. Its settings open.
+ */
+class DreamHostRun : MainScreenHostTest() {
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
@@ -39,10 +43,21 @@ class DreamHostRun : LoadedHostTest() {
             override fun sendResult(data: Bundle?) { started = true }
         })
         waitFor { activityIntent != null }
-        Robolectric.buildActivity(DreamActivity::class.java, activityIntent).setup()
+        val activity = Robolectric.buildActivity(DreamActivity::class.java, activityIntent).setup()
         waitFor { started }
         // The landscape window is built on the view the dream shows in its window.
         val window = ReflectionHelpers.getField<DaydreamWindow>(dream, "window")
         assertTrue(views(dream.window.decorView).contains(window.androidView))
+        settle { window.preloadTask?.isFinished == true && window.sceneModel.location.resolvedId == HOME }
+        settle { window.sceneModel.location.weatherLocation.current.weatherData.temperature.isProvided() }
+        // The dream ends: its activity finishes, as the system then destroys it.
+        system.detach()
+        settle { window.isStopped && activity.get().isFinishing }
+        activity.pause().stop().destroy()
+        settle { window.isDestroyed }
+        // Its settings, as the system's screensaver settings open them: every row draws (the Sound
+        // row's slider too).
+        val settings = Robolectric.buildActivity(DreamSettingsActivity::class.java).setup().get()
+        settle { settings.findViewById<View>(R.id.seekBar) != null }
     }
 }

@@ -2,6 +2,7 @@ package yo.wallpaper
 
 import android.app.WallpaperManager
 import android.content.Intent
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.os.Binder
 import android.service.wallpaper.IWallpaperConnection
@@ -9,19 +10,25 @@ import android.service.wallpaper.IWallpaperEngine
 import android.service.wallpaper.IWallpaperService
 import android.service.wallpaper.WallpaperService
 import android.view.Display
+import android.view.View
 import android.view.WindowManager
+import androidx.preference.PreferenceFragmentCompat
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.util.ReflectionHelpers
-import yo.host.LoadedHostTest
+import java.util.concurrent.atomic.AtomicInteger
+import yo.app.R
+import yo.host.ui.landscape.MainScreenHostTest
 
 /**
  * The live wallpaper as the system drives it: the system binds the service and attaches an engine
- * to a wallpaper window; the engine is shown, hidden, and destroyed when the system detaches it.
+ * to a wallpaper window; the engine is shown with the home's landscape and weather and keeps
+ * drawing once the weather is in, the picker opens its settings, then it is hidden, and destroyed
+ * when the system detaches it.
  */
-class WallpaperEngineHostRun : LoadedHostTest() {
+class WallpaperEngineHostRun : MainScreenHostTest() {
     @Test
     fun theEngineStartsAndStops() {
         val service = Robolectric.buildService(Wallpaper::class.java).create().get()
@@ -41,14 +48,29 @@ class WallpaperEngineHostRun : LoadedHostTest() {
         val wrapper = checkNotNull(attached)
         val engine = ReflectionHelpers.getField<Wallpaper.WallpaperEngine>(wrapper, "mEngine")
         // Robolectric's window manager gives the wallpaper window no surface and no display state, so
-        // the engine callbacks the system makes once it has them (surface, visibility) are made here.
+        // the engine callbacks the system makes once it has them (surface and its size, visibility)
+        // are made here.
         engine.onSurfaceCreated(engine.surfaceHolder)
+        engine.glSurfaceView.surfaceChanged(engine.surfaceHolder, PixelFormat.RGBA_8888, 1080, 1920)
         engine.onVisibilityChanged(true)
-        waitFor { engine.glSurfaceView.isGlThreadStarted() && !engine.isPaused }
+        settle { engine.glSurfaceView.isGlThreadStarted() && !engine.isPaused }
+        // The home's weather comes, and frames are drawn after it.
+        settle { ReflectionHelpers.getField<Boolean>(engine, "sceneReady") && engine.glModel.location.resolvedId == HOME }
+        settle { engine.glModel.location.weatherLocation.current.weatherData.temperature.isProvided() }
+        val frames = AtomicInteger()
+        engine.view.renderer.onFrameUpdate.subscribe { frames.incrementAndGet() }
+        settle { frames.get() > 10 }
+        // The picker's Settings opens the activity the wallpaper names; every row draws (the Sound
+        // row's slider too).
+        val settings = Robolectric.buildActivity(WallpaperSettingsActivity::class.java).setup().get()
+        settle { settings.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().any { it.listView?.adapter != null } }
+        val list = settings.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single().listView
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        settle { settings.findViewById<View>(R.id.seekBar) != null }
         engine.onVisibilityChanged(false)
-        waitFor { engine.isPaused }
+        settle { engine.isPaused }
         system.detach(window)
-        waitFor { engine.isDestroyed }
+        settle { engine.isDestroyed }
         assertTrue(engine.isDestroyed)
         assertFalse(engine.glSurfaceView.isGlThreadAlive())
     }

@@ -175,11 +175,8 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
     class WeatherFinishListener(private val loadTask: WeatherLoadTask, private val worker: WeatherDownloadWorker) : ObjectEventListener<TaskEvent> {
         private fun handleFinished(value: TaskEvent) {
             // The listener removes itself so it handles only one finish event. A cancelled task
-            // leaves the completer unset, since cancellation comes from onStopped.
+            // (by onStopped, or by a load that shares or replaces it) ends the work as cancelled.
             loadTask.onFinishSignal.removeListener(this)
-            if (loadTask.isCancelled) {
-                return
-            }
             worker.awaitSaveAndFinish(loadTask)
         }
 

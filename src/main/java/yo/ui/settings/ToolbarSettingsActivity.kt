@@ -3,12 +3,13 @@ package yo.ui.settings
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import rs.core.Scheduler
 import rs.lib.ui.WindowHelper
 import yo.lib.mp.model.YoModel
 import yo.ui.YoActivity
 
 @Suppress("unused")
-abstract class ToolbarSettingsActivity: YoActivity(YoModel.buildAsyncAccess(), SettingsIds.prefSummary) {
+abstract class ToolbarSettingsActivity(gate: Scheduler = YoModel.buildAsyncAccess()): YoActivity(gate, SettingsIds.prefSummary) {
     override fun onCreateContent(savedInstanceState: Bundle?) {
         setContentView(SettingsColorIds.textColor)
         // The toolbar must be in the inflated layout. It becomes the action bar before

@@ -32,6 +32,12 @@ class YoSwitch(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
         texts.addView(summaryView)
         addView(texts, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(switch)
+        // A tap on the row (its title) toggles the switch as a tap on the switch does, pressed.
+        setOnClickListener {
+            switch.isPressed = true
+            switch.toggle()
+            switch.isPressed = false
+        }
     }
 
     fun setText(text: CharSequence?) {

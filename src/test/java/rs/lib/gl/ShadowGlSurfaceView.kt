@@ -3,6 +3,7 @@ package rs.lib.gl
 import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.HandlerThread
+import android.view.SurfaceHolder
 import android.view.View
 import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
@@ -18,10 +19,11 @@ import org.robolectric.shadows.ShadowSurfaceView
  * android.opengl.GLSurfaceView: Robolectric has no EGL, so the view's own GL thread never gets a
  * surface and never calls its renderer. This shadow plays that thread for the renderer it is given:
  * setRenderer starts it and the renderer creates its surface there (at once: the stand-in's surface
- * exists with the view), each new size of the laid-out view goes to onSurfaceChanged, queueEvent runs
- * there, requestRender and the continuous mode draw frames there (GLES calls are Robolectric's
- * no-ops), onPause/onResume stop and restart the frames (the context is kept), detaching ends the
- * thread and attaching again starts a new one. A run names it in @Config(shadows = ...).
+ * exists with the view), each new size of the laid-out view, or of the surface its holder reports,
+ * goes to onSurfaceChanged, queueEvent runs there, requestRender and the continuous mode draw
+ * frames there (GLES calls are Robolectric's no-ops), onPause/onResume stop and restart the frames
+ * (the context is kept), detaching ends the thread and attaching again starts a new one. A run
+ * names it in @Config(shadows = ...).
  */
 @Implements(GLSurfaceView::class)
 class ShadowGlSurfaceView : ShadowSurfaceView() {
@@ -82,6 +84,16 @@ class ShadowGlSurfaceView : ShadowSurfaceView() {
         val width = view.width
         val height = view.height
         if (width <= 0 || height <= 0) return
+        queueEvent {
+            renderer.onSurfaceChanged(gl, width, height)
+            hasSize = true
+        }
+        requestRender()
+    }
+
+    /** The surface's own size, from its holder (a wallpaper engine's view is never laid out). */
+    @Implementation
+    protected fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         queueEvent {
             renderer.onSurfaceChanged(gl, width, height)
             hasSize = true

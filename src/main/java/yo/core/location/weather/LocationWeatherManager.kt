@@ -81,13 +81,6 @@ class LocationWeatherManager(private val location: LocationSelector) {
         updateEvent.fire(event)
     }
 
-    private fun cancelLoad() {
-        val loadTask = loadTask ?: return
-        if (loadTask.isRunning) {
-            loadTask.cancel()
-        }
-    }
-
     fun dispose() {
         current.taskEvent.removeListener(loadListener)
         current.changeEvent.removeListener(currentChangedListener)
@@ -95,8 +88,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
         forecast.taskEvent.removeListener(forecastListener)
         forecast.changeEvent.removeListener(forecastChangedListener)
         forecast.dispose()
-        // The composite load task is cancelled on the App thread, where it is built and started.
-        App.threadController.postTask { this.cancelLoad() }
+        // The composite's loads are not cancelled: they are shared (a worker's, another screen's).
     }
 
     fun getLoadTask(): CompositeTask? {
