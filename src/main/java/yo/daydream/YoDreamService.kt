@@ -6,11 +6,14 @@ import yo.host.model.options.DreamOptions
 
 /**
  * The screensaver: DaydreamWindow's landscape, full screen and dimmed as DreamOptions say.
- * The window is attached, started and preloaded as MainFragment does for the main window, resumed
- * while the dream runs and paused and stopped when it ends.
+ * The window is attached, started and preloaded as MainFragment does for the main window, started and
+ * resumed while the dream runs once the preload is done (onAppReady, so the scene's model is first made
+ * on the GL thread), and paused and stopped when it ends.
  */
 class YoDreamService : DreamService() {
     private var window: DaydreamWindow? = null
+    private var isWindowStarted = false
+    private val appReadyCallback: () -> Unit = { startWindow() }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -28,13 +31,23 @@ class YoDreamService : DreamService() {
 
     override fun onDreamingStarted() {
         super.onDreamingStarted()
+        if (window?.preloadTask?.isFinished == true) startWindow() else window?.onAppReady?.add(appReadyCallback)
+    }
+
+    private fun startWindow() {
+        window?.onAppReady?.remove(appReadyCallback)
+        isWindowStarted = true
         window?.onStart()
         window?.onResume()
     }
 
     override fun onDreamingStopped() {
-        window?.onPause()
-        window?.onStop()
+        window?.onAppReady?.remove(appReadyCallback)
+        if (isWindowStarted) {
+            window?.onPause()
+            window?.onStop()
+        }
+        isWindowStarted = false
         super.onDreamingStopped()
     }
 
