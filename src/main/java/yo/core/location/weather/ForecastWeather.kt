@@ -91,7 +91,8 @@ class ForecastWeather(private val location: LocationSelector) {
         timer.onTick.add(timeListener)
         // Listeners are registered on the main thread, matching the main-thread assertions in
         // their handlers. dispose removes them there too.
-        App.mainThread().post { registerListeners() }
+        // Made on the main thread, at once: a cache change after the selection's first read is not missed.
+        App.mainThread().postTask { registerListeners() }
     }
 
     fun getCache(): WeatherUpdater {
