@@ -6,9 +6,14 @@ import yo.host.model.options.DreamOptions
 
 /**
  * The screensaver: DaydreamWindow's landscape, full screen and dimmed as DreamOptions say.
+ * The window is attached, started and preloaded as MainFragment does for the main window, started and
+ * resumed while the dream runs once the preload is done (onAppReady, so the scene's model is first made
+ * on the GL thread), and paused and stopped when it ends.
  */
 class YoDreamService : DreamService() {
     private var window: DaydreamWindow? = null
+    private var isWindowStarted = false
+    private val appReadyCallback: () -> Unit = { startWindow() }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -18,9 +23,37 @@ class YoDreamService : DreamService() {
         val view = FrameLayout(this)
         setContentView(view)
         window = DaydreamWindow(this, view)
+        val window = checkNotNull(this.window)
+        window.attachTo(view)
+        window.start()
+        checkNotNull(window.preloadTask).start()
+    }
+
+    override fun onDreamingStarted() {
+        super.onDreamingStarted()
+        if (window?.preloadTask?.isFinished == true) startWindow() else window?.onAppReady?.add(appReadyCallback)
+    }
+
+    private fun startWindow() {
+        window?.onAppReady?.remove(appReadyCallback)
+        isWindowStarted = true
+        window?.onStart()
+        window?.onResume()
+    }
+
+    override fun onDreamingStopped() {
+        window?.onAppReady?.remove(appReadyCallback)
+        if (isWindowStarted) {
+            window?.onPause()
+            window?.onStop()
+        }
+        isWindowStarted = false
+        super.onDreamingStopped()
     }
 
     override fun onDetachedFromWindow() {
+        // As MainFragment's view: the GL thread's controller is disposed before the window.
+        window?.takeIf { it.isGlActive }?.glThreadController?.dispose()
         window?.dispose()
         window = null
         super.onDetachedFromWindow()
