@@ -144,7 +144,7 @@ class StationListController(private val arguments: ParamsBundle) {
         if (id != null && id.length != 0) {
             for (e in stations) {
                 val location = e.location
-                if (location != null && location.id == resolvedId) {
+                if (location != null && e.itemId == resolvedId) {
                     item = e
                     break
                 }
