@@ -1,6 +1,7 @@
 package yo.lib.mp.gl.ui.crumbBar
 
 import rs.lib.mp.gl.ui.UiControl
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointResolver
 import rs.lib.mp.pixi.TextureBitmap
 
@@ -18,6 +19,8 @@ class CrumbBar : UiControl() {
     private var page = 0
     private var crumb: PointResolver? = null
     private var selectedCrumb: PointResolver? = null
+    /** The crumbs: a plain container, as a child added to the control itself lays it out again. */
+    private val row = DisplayObjectContainer().also { addChild(it) }
 
     fun setCrumb(value: PointResolver) {
         crumb = value
@@ -41,7 +44,7 @@ class CrumbBar : UiControl() {
     override val styleClass: String? = "CrumbBar"
 
     override fun doLayout() {
-        removeChildren()
+        row.removeChildren()
         val crumb = crumb ?: return
         val selected = selectedCrumb ?: crumb
         var x = 0f
@@ -57,7 +60,7 @@ class CrumbBar : UiControl() {
         val shift = (width - x) / 2f
         for (bitmap in bitmaps) {
             bitmap.x += shift
-            addChild(bitmap)
+            row.addChild(bitmap)
         }
         height = rowHeight
     }
