@@ -2,11 +2,13 @@ package yo.daydream
 
 import android.service.dreams.DreamService
 import android.widget.FrameLayout
+import yo.host.HostApp
 import yo.host.model.options.DreamOptions
 
 /**
  * The screensaver: DaydreamWindow's landscape, full screen and dimmed as DreamOptions say.
- * The window is attached, started and preloaded as MainFragment does for the main window, started and
+ * The window is attached, started and preloaded as MainFragment does for the main window (the preload
+ * once the host load is done, as the system may start the dream in a fresh process), started and
  * resumed while the dream runs once the preload is done (onAppReady, so the scene's model is first made
  * on the GL thread), and paused and stopped when it ends.
  */
@@ -26,7 +28,7 @@ class YoDreamService : DreamService() {
         val window = checkNotNull(this.window)
         window.attachTo(view)
         window.start()
-        checkNotNull(window.preloadTask).start()
+        HostApp.loadModelThen { if (this.window === window) checkNotNull(window.preloadTask).start() }
     }
 
     override fun onDreamingStarted() {

@@ -19,10 +19,13 @@ import yo.app.R
 import yo.host.ui.landscape.MainScreenHostTest
 
 /**
- * The screensaver as the system starts it: bound, attached to its window token, it fills its window
- * with the landscape and the home's weather; detached, it stops. Its settings open.
+ * The screensaver as the system starts it in a process that has just started (no host load before
+ * the bind): bound, attached to its window token, it fills its window with the landscape and the
+ * home's weather; detached, it stops. Its settings open.
  */
 class DreamHostRun : MainScreenHostTest() {
+    override val loadsFirst = false
+
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 

@@ -57,10 +57,14 @@ abstract class LoadedHostTest {
         DatabaseProvider.database.locationQueries.saveLocation(REMOVED, REMOVED_INFO)
         store()
         startWorkManager()
+        if (!loadsFirst) return
         var ready = false
         HostApp.readinessProvider.post { ready = true }
         waitFor { ready }
     }
+
+    /** Whether the test starts after the host load; a part the system starts in a fresh process (the dream) starts before it. */
+    protected open val loadsFirst = true
 
     /** What else the user left stored before this start, written before the load (nothing here). */
     protected open fun store() {}
