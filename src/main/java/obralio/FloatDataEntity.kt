@@ -43,7 +43,9 @@ open class FloatDataEntity:ObraLioEntity() {
             return
         }
         try {
+            val err = super.error
             value = valueText.toFloat()
+            super.error = err
         }
         catch (e: NumberFormatException) {
             // Unparsable text gives NaN with error null.
