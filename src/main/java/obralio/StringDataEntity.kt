@@ -30,9 +30,11 @@ open class StringDataEntity:ObraLioEntity() {
 
     override fun readFrom(json: JsonObject?) {
         super.readFrom(json)
-        // The value setter nulls the error that super.readFrom just read, so a read error is never
-        // kept.
+        // The value setter nulls the error that super.readFrom just read, so the read error is put
+        // back afterwards.
+        val readError = super.error
         value = if (json == null) null else JsonUtil.getString(json, "value")
+        super.error = readError
     }
 
     fun assign(p: StringDataEntity) = copyFrom(p)
