@@ -12,12 +12,13 @@ class TimeDataEntity:ObraLioEntity() {
     override fun reset() {
         super.reset()
         time = 0
+        valueText = null
     }
 
     override fun writeTo(map: MutableMap<String, JsonElement>) {
         super.writeTo(map)
-        // Writes the text last read, not a value formatted from time. reset and copyFrom leave
-        // that text unchanged.
+        // Writes the text last read, not a value formatted from time. reset clears that text
+        // and copyFrom copies it.
         JsonUtil.putString(map, "value", valueText)
     }
 
@@ -33,6 +34,7 @@ class TimeDataEntity:ObraLioEntity() {
 
     fun copyFrom(p:TimeDataEntity) {
         this.time = p.time
+        this.valueText = p.valueText
         super.error = p.error
         super.source = p.source
     }
