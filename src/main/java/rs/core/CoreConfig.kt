@@ -208,7 +208,7 @@ object CoreConfig {
 
     @JvmStatic
     fun log(message: String, details: String? = null) {
-        log(if (details == null) message else "$message\n$details")
+        rs.core.log(if (details == null) message else "$message\n$details")
     }
 
     @JvmStatic
