@@ -27,11 +27,11 @@ public final class FloatRange {
     }
 
     public float getMin() {
-        return start;
+        return Math.min(start, end);
     }
 
     public float getMax() {
-        return end;
+        return Math.max(start, end);
     }
 
     public float getMiddle() {
@@ -46,7 +46,7 @@ public final class FloatRange {
      * Whether the two spans share a stretch; spans that only touch at an end do not.
      */
     public boolean overlaps(FloatRange other) {
-        return start < other.end && other.start < end;
+        return getMin() < other.getMax() && other.getMin() < getMax();
     }
 
     /**
