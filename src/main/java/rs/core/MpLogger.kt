@@ -79,7 +79,7 @@ fun logSevere(message: String) = severe(message)
  * Reports a broken expectation to the crash reporter without stopping the program.
  */
 fun analyticsAssert(message: String, details: String? = null) {
-    if (details != null) CrashReporter.setString("details", details)
+    CrashReporter.setString("details", details ?: "")
     CrashReporter.recordError(message)
 }
 
