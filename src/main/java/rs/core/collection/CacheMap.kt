@@ -25,7 +25,11 @@ class CacheMap {
     }
 
     operator fun set(key: Any, value: Any?) {
-        map[key] = value
+        if (value == null) {
+            map.remove(key)
+        } else {
+            map[key] = value
+        }
     }
 
     fun size(): Int {
