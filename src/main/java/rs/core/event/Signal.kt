@@ -26,7 +26,7 @@ abstract class Signal(private val checkThread: Boolean = false) {
     protected fun attach(f: Any): Connection {
         assertThread()
         val wrapper = createWrapper(f)
-        getKeyedListeners()[f] = wrapper
+        getKeyedListeners().put(f, wrapper)?.let { removeOrDefer(it) }
         insertListener(wrapper, false)
         return Connection(this, wrapper)
     }
@@ -128,7 +128,13 @@ abstract class Signal(private val checkThread: Boolean = false) {
 
     fun clear() {
         assertThread()
-        getListeners().clear()
+        if (dispatching) {
+            pendingRemovals = pendingRemovals ?: HashSet()
+            pendingRemovals!!.addAll(getListeners())
+        } else {
+            getListeners().clear()
+        }
+        getKeyedListeners().clear()
         pendingAdds?.clear()
 
         parent?.fire()
@@ -142,6 +148,7 @@ abstract class Signal(private val checkThread: Boolean = false) {
 
     fun removeOrDefer(listener: Any) {
         assertThread()
+        pendingAdds?.remove(listener)
 
         // While dispatching, removal is only recorded; the loop above then skips the listener.
         if (dispatching) {
