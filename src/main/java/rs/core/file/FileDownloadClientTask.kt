@@ -92,7 +92,7 @@ open class FileDownloadClientTask(val dir: DirectoryPath) : Task2() {
             // A master that already failed passes its error on to this client.
             if (e != null) {
                 m.errorEvent?.let { retranslateOnError(it) } ?:
-                    throw IllegalStateException("errorEvent is null, error=" + error + ", task=" + m)
+                    throw IllegalStateException("errorEvent is null, error=" + e + ", task=" + m)
             } else if (m.isFinished()) {
                 throw IllegalStateException("masterTask is finished, url=" + m.url)
             }
