@@ -92,7 +92,10 @@ object FilePurgeManager {
     }
 
     private fun cancelAndRestartPurge(e: Task2, event: TaskEvent) {
-        e.cancel()
+        if (e !== currentPurgeTask) {
+            e.cancel()
+            return
+        }
         startPurge()
     }
 
