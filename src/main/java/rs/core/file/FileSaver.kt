@@ -41,7 +41,7 @@ object FileSaver {
     @JvmStatic
     fun save(input: InputStream, dir: File, name: String): Boolean = try {
         dir.mkdirs()
-        copy(input, FileOutputStream(File(dir, name)))
+        input.use { copy(it, FileOutputStream(File(dir, name))) }
         true
     } catch (e: IOException) {
         severe("FileSaver.save(), $e")
@@ -60,7 +60,13 @@ object FileSaver {
         for (path in relativePaths) {
             val target = File(dstDir, path)
             target.parentFile?.mkdirs()
-            if (!save(File(srcDir, path).inputStream(), checkNotNull(target.parentFile), target.name)) return false
+            val input = try {
+                File(srcDir, path).inputStream()
+            } catch (e: IOException) {
+                severe("FileSaver.copyFiles(), $e")
+                return false
+            }
+            if (!save(input, checkNotNull(target.parentFile), target.name)) return false
         }
         return true
     }
