@@ -38,17 +38,20 @@ open class TextDiskLoadTask(private val path: String): TextFileTask() {
             if (assetsPath != null) {
                 log("TextDiskLoadTask", "run: " + assetsPath)
                 val inputStream = Platform.AppContext.getContext().assets.open(assetsPath)
-                val bytes = ByteArray(inputStream.available())
-                inputStream.read(bytes)
-                // Kotlin's String(ByteArray) decodes the bytes as UTF-8.
-                onTextLoaded(String(bytes))
-                // A failed close still ends the task with an error, even though the text was
-                // already passed to onTextLoaded.
                 try {
-                    inputStream.close()
-                } catch (ex: IOException) {
-                    e = ex
-                    CrashReporter.recordException(ex)
+                    val bytes = ByteArray(inputStream.available())
+                    inputStream.read(bytes)
+                    // Kotlin's String(ByteArray) decodes the bytes as UTF-8.
+                    onTextLoaded(String(bytes))
+                } finally {
+                    // A failed close still ends the task with an error, even though the text was
+                    // already passed to onTextLoaded.
+                    try {
+                        inputStream.close()
+                    } catch (ex: IOException) {
+                        e = ex
+                        CrashReporter.recordException(ex)
+                    }
                 }
             } else {
                 file?.let { file ->
