@@ -101,6 +101,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : BaseDownloadT
                 val response = HttpClient.instance().newCall(downloadRequest).execute()
                 log(LOG_TAG, "performing response=$response $url")
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("Error response code ${response.code}")
                 }
 
@@ -110,27 +111,35 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : BaseDownloadT
                 val contentLength = body.contentLength()
                 val source = body.source()
                 val sink = tmpFile.sink().buffer()
-                val buffer = sink.buffer
-                var read: Long
-                val bufferSize = 8192
-                var totalRead = 0L
-                while (source.read(buffer, bufferSize.toLong()).also { read = it } != -1L) {
-                    // Writes finished segments to the file so the in-memory buffer stays small.
-                    sink.emitCompleteSegments()
-                    totalRead += read
-                    // Example: 4096 of 16384 bytes read gives 25; the cap keeps the value at 100
-                    // if more bytes arrive than declared.
-                    val newProgress = ((totalRead * 100) / contentLength).toInt().coerceAtMost(100)
-                    withContext(Dispatchers.Main) {
-                        if (CoreConfig.DEBUG) {
-                            log(LOG_TAG, "downloadProgress: $newProgress of 100 for $url")
+                try {
+                    val buffer = sink.buffer
+                    var read: Long
+                    val bufferSize = 8192
+                    var totalRead = 0L
+                    while (source.read(buffer, bufferSize.toLong()).also { read = it } != -1L) {
+                        // Writes finished segments to the file so the in-memory buffer stays small.
+                        sink.emitCompleteSegments()
+                        totalRead += read
+                        // Example: 4096 of 16384 bytes read gives 25; the cap keeps the value at 100
+                        // if more bytes arrive than declared. An unknown length reports 0.
+                        val newProgress = if (contentLength > 0) {
+                            ((totalRead * 100) / contentLength).toInt().coerceAtMost(100)
+                        } else {
+                            0
                         }
-                        progress(newProgress, 100)
+                        withContext(Dispatchers.Main) {
+                            if (CoreConfig.DEBUG) {
+                                log(LOG_TAG, "downloadProgress: $newProgress of 100 for $url")
+                            }
+                            progress(newProgress, 100)
+                        }
                     }
+                    sink.flush()
+                } finally {
+                    sink.close()
+                    source.close()
+                    response.close()
                 }
-                sink.flush()
-                sink.close()
-                source.close()
             }
 
             log(LOG_TAG, "onDownloadComplete(), uri=$url")
