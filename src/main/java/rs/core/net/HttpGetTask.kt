@@ -215,7 +215,8 @@ abstract class HttpGetTask(url: String) : BaseHttpTask(url) {
                 // as (bytesRead, -1).
                 val contentLength = progressBody.body.contentLength().toInt()
                 // Posted on every read, including the final read that returns -1 at end of stream.
-                App.threadHost().postTask { progressBody.host.finishTask.progress(bytesRead, contentLength) }
+                val readSoFar = bytesRead
+                App.threadHost().postTask { progressBody.host.finishTask.progress(readSoFar, contentLength) }
 
                 return l
             }
