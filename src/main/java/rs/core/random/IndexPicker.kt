@@ -55,7 +55,7 @@ class IndexPicker(private val capacity: Int, private var limit: Int = -1, privat
         pool[poolIndex].let {
             var limit = this.limit
             if (warmingUp && warmup != -1) {
-                limit = warmup
+                limit = minOf(warmup, capacity)
             }
 
             if (limit != -1) {
