@@ -15,7 +15,7 @@ object RandomUtils {
     fun minuteIntervalSeed(mil: Long, interval: Float): Float {
         // Keeps the milliseconds within one day. Minutes of the day, floored to whole intervals,
         // divided by 1440: 12:00 with interval 60 gives 12/1440.
-        val time: Float = mil % 8.64E7f
+        val time: Float = (mil % 86400000L).toFloat()
         val seed = (floor((time / 60000L).toDouble() / interval) / 1440.0f)
             .toFloat()
         if (seed < 0 || seed > 1) severe("getMinuteIntervalSeed(), unexpected seed value, seed = $seed")
