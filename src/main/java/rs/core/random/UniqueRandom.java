@@ -31,6 +31,10 @@ public final class UniqueRandom {
 
     public final int nextInRange(int from, int until) {
         int value;
+        // When every value in the range was returned recently, the oldest ones are forgotten.
+        while (from < until && !this.recent.isEmpty() && this.countInRange(from, until) >= (long) until - from) {
+            CollectionsKt.removeFirst(this.recent);
+        }
         // Draws again until the value is not among the recently returned ones
         while(true) {
             // The loop ends only when a drawn value is not in recent.
@@ -46,5 +50,16 @@ public final class UniqueRandom {
         }
 
         return value;
+    }
+
+    private int countInRange(int from, int until) {
+        int count = 0;
+        for (Object v : this.recent) {
+            int i = (Integer) v;
+            if (i >= from && i < until) {
+                count++;
+            }
+        }
+        return count;
     }
 }
