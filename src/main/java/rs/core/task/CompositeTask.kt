@@ -93,8 +93,9 @@ open class CompositeTask : Task2() {
         removeChild(task)
         taskDataMap.remove(task.uin)
 
-        // Signals are unsubscribed only when the task was pooled; a queued task is expected to be
-        // off the queue already.
+        // Signals are unsubscribed only when the task was pooled; a queued task is taken off the
+        // queue here.
+        queue.remove(task)
         if (pool.remove(task)) {
             unsubscribeChild(task)
         }
@@ -482,15 +483,14 @@ open class CompositeTask : Task2() {
     }
 
     private fun refreshProgress() {
-        var units = 0
+        var units = 0f
         var totalUnits = 0
         for (i in trackedTasks.indices) {
             val t = trackedTasks[i]
             // Children with NaN units or zero total units add nothing.
             if (t.units.isNaN() || t.totalUnits == 0) continue
-            // Units are truncated on every step, so fractions are lost: child units 1.7 and 2.6
-            // sum to 3 here, not 4.
-            units = (units + t.units).toInt()
+            // Units are summed as floats, so fractional child units are kept.
+            units += t.units
             totalUnits += t.totalUnits
         }
         // super.progress is called directly because this class's own progress override logs a
