@@ -8,6 +8,7 @@ abstract class CoroutineTask(val scope: CoroutineScope) : Task2() {
     private var pendingError: RsError? = null
     var isAutoFinish = true
     private var wasDoneCalled = false
+    private var wasStarted = false
 
     override fun doStart() {
         startExecution()
@@ -18,6 +19,7 @@ abstract class CoroutineTask(val scope: CoroutineScope) : Task2() {
         val pool = object : Lifecycle() {
             override fun onStart() {
                 if (isCancelled) return
+                wasStarted = true
                 val error = pendingError
                 if (error != null) {
                     // A stored error is applied through the superclass, so it is not stored again.
@@ -73,9 +75,8 @@ abstract class CoroutineTask(val scope: CoroutineScope) : Task2() {
     }
 
     override fun errorFinish(error: RsError) {
-        // Before the task finishes, an error is stored and applied when the lifecycle reaches
-        // onStart.
-        if (isFinished) super.errorFinish(error)
+        // Before the lifecycle reaches onStart, an error is stored and applied there.
+        if (isFinished || wasStarted) super.errorFinish(error)
         else this.pendingError = error
     }
 
@@ -86,6 +87,7 @@ abstract class CoroutineTask(val scope: CoroutineScope) : Task2() {
         // The state is reset so a retried execution can finish or fail again.
         pendingError = null
         wasDoneCalled = false
+        wasStarted = false
         startExecution()
     }
 
