@@ -161,7 +161,6 @@ abstract class Task2 {
     }
 
     open fun done() {
-        error = null
         if (isFinished) {
             CrashReporter.setString("Task.name", name)
             CrashReporter.setBoolean("isCancelled", isCancelled)
@@ -172,6 +171,7 @@ abstract class Task2 {
             CrashReporter.recordException(error);
             return
         }
+        error = null
         finish();
     }
 
