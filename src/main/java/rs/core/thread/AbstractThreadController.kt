@@ -35,7 +35,7 @@ abstract class AbstractThreadController : ThreadHost {
     override var isIdle: Boolean
         @Synchronized get() = disposed
         @Synchronized set(idle) {
-            disposed = true
+            disposed = idle
         }
 
     /**
