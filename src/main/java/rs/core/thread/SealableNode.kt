@@ -69,12 +69,15 @@ abstract class SealableNode {
     }
 
     /**
-     * If code throws, modify mode stays on for this node and its children.
+     * Modify mode is turned off again for this node and its children, even if code throws.
      */
     fun modifySealed(code: Function0<Unit>) {
         setModifyingSealed(true)
-        code()
-        setModifyingSealed(false)
+        try {
+            code()
+        } finally {
+            setModifyingSealed(false)
+        }
     }
 
     protected fun removeInterThreadChild(child: SealableNode) {
