@@ -148,6 +148,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
     }
     // Uses equals, so two live moments in the same zone count as equal and nothing is copied.
     if (this == other) return
+    setTimeZone(other.zone)
     setGmt(other.getGmt())
     if (!other.live && (getGmt() == 0L || getGmt() < 31536000000L)) {
       CrashReporter.setLong("gmt", getGmt())
@@ -157,7 +158,6 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
     live = other.live
     dayPart = other.dayPart
     alternateClock = other.alternateClock
-    setTimeZone(other.zone)
     setLocalLock(other.localLock)
     // Forces a notification even when every copied field already matched.
     canSkipNotify = false
@@ -219,13 +219,13 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
 
   fun isBeforeToday(): Boolean {
     val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), zone)
-    return getLocalTimeMs() < todayStart
+    return getLocalTimeMs() < TimeUtil.startOfDay(todayStart)
   }
 
   override fun hashCode(): Int {
-    var result = dayModeStart.hashCode()
+    var result = live.hashCode()
     result = result * 31 + zone.hashCode()
-    return result * 31 + dayEnd.hashCode()
+    return if (live) result else result * 31 + gmt.hashCode()
   }
 
   fun isToday(): Boolean {
@@ -323,7 +323,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
       val dayEndInterval = 24 * 3600000L - (localNow % (24 * 3600000L))
       dayEnd = localNow
       cacheExpiry = dayEndInterval.toFloat() + App.nowMs()
-      TimeUtil.startOfDay(dayEnd)
+      dayEnd = TimeUtil.startOfDay(dayEnd)
     }
     return dayEnd
   }
