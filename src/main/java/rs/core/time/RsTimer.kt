@@ -58,7 +58,11 @@ class RsTimer @JvmOverloads constructor(delay: Long, repeats: Int = 0) {
     } else {
       if (running) {
         tickCountValue++
-        if (repeats != 0 && tickCountValue >= repeats) stop()
+        if (repeats != 0 && tickCountValue >= repeats) {
+          val finalTick = tickCountValue
+          stop()
+          tickCountValue = finalTick
+        }
         // Cleared so that a stop() called from a handler is detected below.
         canceled = false
         tickEvent.fire(this)
