@@ -131,10 +131,9 @@ class TimeFormat {
       if (Character.toLowerCase(c) != 'm') return null
       var minutePatternBuilder = "$c"
       c = s[++idx]
-      if (Character.toLowerCase(c) == 'm') { minutePatternBuilder += "$c" }
+      if (Character.toLowerCase(c) == 'm') { minutePatternBuilder += "$c"; idx++ }
       result.setMinutePattern(minutePatternBuilder)
-      // the minute field is always taken as two characters wide
-      idx++
+      // idx now points just past the minute field
       if (idx == s.length) return result
       if ("${s[idx]}" != result.getSeparator()) return result
       c = s[++idx]
