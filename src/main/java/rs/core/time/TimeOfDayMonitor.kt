@@ -75,7 +75,7 @@ class TimeOfDayMonitor(moment: Moment? = null) {
     private fun update() {
         timer.stop()
         val m = moment ?: return
-        if (entries.isEmpty()) return
+        if (entries.isEmpty()) { current = null; return }
         val hours = m.getHoursOfDay()
         val entry = entries.lastOrNull { it.hour <= hours } ?: entries.last()
         val changed = entry.name != current?.name
