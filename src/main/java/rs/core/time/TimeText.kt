@@ -77,13 +77,13 @@ object TimeText {
     fun formatGmt(offset: Float): String {
         // Example: 5.5 gives hour 5 and minute 30, printed as "GMT+0530".
         val hoursOffset = offset % 24
-        val hour = kotlin.math.floor(hoursOffset).toInt()
+        val hour = hoursOffset.toInt()
         val sb = StringBuilder("GMT")
-        if (hour >= 0) sb.append("+") else sb.append("-")
+        if (hoursOffset >= 0) sb.append("+") else sb.append("-")
         // Pads any hour from -9 to 9 to two digits.
         if (hour / 10 == 0) sb.append("0")
         sb.append(kotlin.math.abs(hour))
-        val minute = floor((hoursOffset - hour) * 60.0).toInt()
+        val minute = floor(abs(hoursOffset - hour) * 60.0).toInt()
         if (minute / 10 == 0) sb.append("0")
         sb.append(minute)
         return sb.toString()
