@@ -232,9 +232,9 @@ object UnitSystems {
             severe("UnitSystem not found")
             return null
         }
-        val changeSignal = unitSystem.changeSignal
+        val changeSignal = currentSystem.changeSignal
         val listener = unitListener
-        // Removing before adding keeps the listener registered once on this system.
+        // Removing from the old system before adding keeps the listener registered on one system only.
         changeSignal.removeListener(listener)
         currentSystemId = id
         unitSystem.activate()
