@@ -62,8 +62,7 @@ public abstract class DeviceProfile {
         // The television resource is only logged here and takes no part in any decision.
         AppLog.logFormattedTagged("DeviceProfile", "init: hasLeanback=%b, isTelevision=%b", hasLeanback, context.getResources().getBoolean(DeviceResources.televisionResId));
         DeviceInfo.loggingEnabled = AndroidAssertKt.isTv(context) || hasLeanback;
-        // isTelevision still holds its value from before this call; it is reassigned further down.
-        DeviceInfo.debugMode = context.getResources().getBoolean(DeviceResources.smallScreenResId) && !isTelevision;
+        DeviceInfo.debugMode = context.getResources().getBoolean(DeviceResources.smallScreenResId) && !DeviceInfo.loggingEnabled;
         if (traceEnabled) {
             // Tracing covers only this method, using an 80 MiB buffer (83886080 bytes).
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
