@@ -42,7 +42,7 @@ class AndroidAdConsentController(context: Context, private val resumedActivity: 
     fun loadTask(): Task2? = task
 
     override fun load() {
-        if (task != null) return
+        if (task != null && !(task as ConsentTask).cancelledWhileLoading) return
         val t = ConsentTask()
         t.onFinishCallbackFun = { if (t.isSuccess()) events.fire(this) }
         task = t
@@ -54,6 +54,8 @@ class AndroidAdConsentController(context: Context, private val resumedActivity: 
     }
 
     private inner class ConsentTask : Task2(), Application.ActivityLifecycleCallbacks {
+        var cancelledWhileLoading = false
+
         override fun doStart() {
             resumedActivity()?.let { request(it) } ?: application.registerActivityLifecycleCallbacks(this)
         }
@@ -64,6 +66,7 @@ class AndroidAdConsentController(context: Context, private val resumedActivity: 
         }
 
         override fun doCancel() {
+            if (!isFinished) cancelledWhileLoading = true
             application.unregisterActivityLifecycleCallbacks(this)
         }
 
