@@ -32,13 +32,18 @@ object RsAndroidNative : MpEngine {
 
     /**
      * Tries the system loader first and falls back to ReLinker on UnsatisfiedLinkError. A ReLinker
-     * failure reaches only the callback's log, so the return value is true on both paths.
+     * failure is logged through the callback and the return value is false; otherwise it is true.
      */
     fun loadNativeLibrary(context: Context): Boolean {
         try {
             System.loadLibrary("rslibMp")
         } catch (e: UnsatisfiedLinkError) {
-            ReLinker.loadLibrary(context, "rslibMp", LinkErrorCallback("rslibMp", e))
+            try {
+                ReLinker.loadLibrary(context, "rslibMp")
+            } catch (t: Throwable) {
+                LinkErrorCallback("rslibMp", e).failure(t)
+                return false
+            }
         }
         return true
     }
