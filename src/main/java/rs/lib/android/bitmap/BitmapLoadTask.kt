@@ -194,7 +194,7 @@ class BitmapLoadTask : Task2 {
                 // decodeStream returns null for data it cannot decode. The file check separates a
                 // missing file from an undecodable one.
                 if (bitmap == null) {
-                    val path = path ?: throw IllegalStateException("Required value was null.")
+                    val path = path ?: throw RsError("error", LocalizedStrings.translate("Landscape load error"), "Bitmap is null, resource=" + resourceId)
                     val file = File(path)
                     if (!file.exists()) {
                         val message = "Bitmap file missing, myPath=" + this.path
@@ -280,6 +280,12 @@ class BitmapLoadTask : Task2 {
                     loadError = RsError("error", LocalizedStrings.translate("Error"), e.message)
                 }
 
+            }
+
+            try {
+                stream.close()
+            } catch (e: IOException) {
+                // do nothing
             }
 
             // WallpaperColors.fromBitmap needs API 27. The decoded bitmap is converted back to an
