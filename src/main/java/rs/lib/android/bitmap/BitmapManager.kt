@@ -135,7 +135,7 @@ object BitmapManager {
         // Failed or cancelled loads only detach the task. The entry stays without a bitmap until
         // released.
         if (task.isCancelled || task.error != null) {
-            if (item != null) item.task = null
+            if (item != null && item.task === task) item.task = null
             return
         }
         if (bitmap == null) {
@@ -147,9 +147,9 @@ object BitmapManager {
             CrashReporter.setString("key", key)
             throw IllegalStateException("bitmap is released")
         }
-        // The entry was released while loading, so nobody owns this bitmap and it is released
-        // here.
-        if (item == null) {
+        // The entry was released while loading, or a newer load now belongs to it, so nobody owns
+        // this bitmap and it is released here.
+        if (item == null || item.task !== task) {
             bitmap.release()
 
 
