@@ -29,7 +29,7 @@ class RsBitmap(bytes: ByteArray?, width: Int, height: Int, pixelFormat: PixelFor
     override fun load(fileData: ByteArray, flags: Int) {
         try {
             // HEIF data is decoded by BitmapFactory instead of super.load(). A null decode or
-            // IllegalArgumentException returns without setting data and without throwing.
+            // IllegalArgumentException throws RsError without setting data.
             if (MpBitmap.Format.isHief(fileData)) {
                 try {
                     val bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.size)
@@ -48,7 +48,7 @@ class RsBitmap(bytes: ByteArray?, width: Int, height: Int, pixelFormat: PixelFor
                 } catch (e: IllegalArgumentException) {
                     severe("BitmapFactory.decodeByteArray() failed on HIEF file data")
                 }
-                return
+                throw RsError("error", "Failed to decode HIEF file data in RsBitmap.load()")
             }
             super.load(fileData, flags)
         } catch (e: OutOfMemoryError) {
