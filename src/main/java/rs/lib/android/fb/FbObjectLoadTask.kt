@@ -96,9 +96,7 @@ class FbObjectLoadTask(
                 } else {
                     throw IllegalStateException("Unexpected input, resourceLocator=" + resourceLocator)
                 }
-                val available = inputStream.available()
-                bytes = ByteArray(available)
-                inputStream.read(bytes)
+                bytes = inputStream.readBytes()
 
                 val builderId = mpBuilderId
                 val fbObject = if (builderId == null) {
