@@ -24,7 +24,7 @@ class AndroidBitmapTexture : MpTexture {
     }
 
     constructor(manager: MpTextureManager, locator: SystemInfo, id: Int, subTextureCount: Int) : this(manager, id) {
-        name = path + locator + ", renderer=" + manager.renderer.name
+        name = locator.toString() + ", renderer=" + manager.renderer.name
         this.locator = locator
         createSubTexturesAtlas(subTextureCount)
         callback = AndroidBitmapTextureLoadTask.LoadTaskFactory(this)
