@@ -158,7 +158,10 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
 
     private fun uploadBitmapToTexture(texture: MpTexture, t: AndroidBitmapTextureLoadTask, bitmap: MpBitmap, bitmapTask: BitmapRequestLoadTask) {
         // The texture may have been disposed before this queued call runs on the GL thread.
-        if (texture.isDisposed) return
+        if (texture.isDisposed) {
+            bitmapTask.releaseResources()
+            return
+        }
         if (t.isUsingSubTextures) {
             val textureTransform = t.subTextureTransform
             if (textureTransform == null) throw IllegalStateException("Required value was null.")
