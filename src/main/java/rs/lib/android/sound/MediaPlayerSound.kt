@@ -31,7 +31,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : SoundB
     private var enabled = true
     private var volume = 1.0f
 
-    private var pan = 0.5f
+    private var pan = 0f
 
     private val loadTask: MediaPlayerLoadTask
     private var leftVolume: Float = 0.5f
@@ -156,8 +156,8 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : SoundB
 
         if (pan == value) return
 
-        // Pan is clamped to 0..1, so -0.2 becomes 0.
-        pan = min(1f, max(0f, value))
+        // Pan is clamped to -1..1, so -1.2 becomes -1.
+        pan = min(1f, max(-1f, value))
 
         updateVolume()
     }
@@ -292,7 +292,11 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : SoundB
             try {
                 if (isAssetUrl) {
                     val afd = Platform.getAppContext().assets.openFd(url)
-                    player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    try {
+                        player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    } finally {
+                        afd.close()
+                    }
 
                 } else {
                     player.setDataSource(url)
