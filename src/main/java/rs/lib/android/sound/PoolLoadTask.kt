@@ -60,7 +60,7 @@ class PoolLoadTask(private val pool: SoundPoolManager, private val sound: PoolSo
             try {
                 // Asset paths are resolved under the manager's assetsPath.
                 afd = assetMan.openFd(pool.manager.assetsPath + "/" + url)
-                soundId = pool.soundPool.load(afd, 1)
+                soundId = afd.use { pool.soundPool.load(it, 1) }
             } catch (e: FileNotFoundException) {
                 val error = RsError("error", LocalizedStrings.translate("Error"), "status=" + e.message)
                 severe("Sound load error, path=$path")
