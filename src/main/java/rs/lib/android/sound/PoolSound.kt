@@ -213,9 +213,9 @@ class PoolSound constructor(private val pool: SoundPoolManager, path: String) : 
         }
 
         val leftK = max(0f, (1 - pan) / 2 * volume)
-        val left = min(1f, leftK * volumeCof)
+        val left = min(1f, leftK * 2 * volumeCof)
         val rightK = max(0f, (pan + 1) / 2 * volume)
-        val right = min(1f, rightK * volumeCof)
+        val right = min(1f, rightK * 2 * volumeCof)
 
         // Loop count and rate come from the SoundInstance fields at the moment the stream is
         // created.

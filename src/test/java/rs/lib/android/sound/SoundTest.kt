@@ -52,9 +52,9 @@ class SoundTest {
         shadowPool.notifyPathLoaded(path, true)
         idle()
         val playback = shadowPool.getPathPlaybacks(path).single()
-        // pan 2 is clamped to 1: all of the volume goes right
+        // pan 2 is clamped to 1: all of the volume goes right, doubled as updateVolume does
         assertEquals(0f, playback.leftVolume, 0.001f)
-        assertEquals(0.5f, playback.rightVolume, 0.001f)
+        assertEquals(1f, playback.rightVolume, 0.001f)
         assertEquals(0, playback.loop)
 
         // the loaded sound is reused; a play while its stream runs is ignored
