@@ -255,6 +255,7 @@ open class PropertyAnimator private constructor(target: Any?, property: Property
             holders[i].setTarget(checkNotNull(target))
             holders[i].setupValues()
         }
+        valuesInitialized = true
     }
 
     fun seek(t: Long) {
