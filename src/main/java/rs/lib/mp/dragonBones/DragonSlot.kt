@@ -64,7 +64,7 @@ class DragonSlot : ArmatureBase() {
         if (dob is DisplayObjectContainer) {
             for (i in dob.children.indices) {
                 val child = dob.getChildAt(i)
-                disposeDisplay(child as DisplayObjectContainer)
+                disposeDisplay(child)
             }
         }
     }
@@ -157,8 +157,8 @@ class DragonSlot : ArmatureBase() {
             // For example, skewX 0.5 plus a delta of 0.2 at ratio 0.5 gives 0.6.
             val rotationX = ((resultTransform.skewX + deltaTransform.skewX * pixelRatio))
             val rotationY = ((resultTransform.skewY + deltaTransform.skewY * pixelRatio))
-            // Skew is applied only when both angles are non-zero.
-            if (rotationX != 0f && rotationY != 0f) {
+            // Skew is applied when either angle is non-zero.
+            if (rotationX != 0f || rotationY != 0f) {
                 MatrixUtils.skew(transform, rotationX, rotationY)
             }
         }
