@@ -58,7 +58,7 @@ class AnimationState {
      * addTimeline prevents duplicates.
      */
     private fun updateTimelines() {
-        for (i1 in timelines.indices) {
+        for (i1 in timelines.indices.reversed()) {
             val bone = timelines[i1]
             if (armature.findBone(bone.name) == null) {
                 removeTimeline(bone)
