@@ -21,13 +21,13 @@ class FileReadTask(private val path: String): FileBytesTask() {
                     bytes = ZipUtils.extractEntryBytes(DirectoryPath("assets://" + parts[0]), parts[1])
                 } else {
                     val inputStream = AppContext.getContext().getAssets().open(assetsLocalPath)
-                    bytes = inputStream.readBytes()
+                    bytes = inputStream.use { it.readBytes() }
                 }
             } else {
                 // "archive:entry" reads one entry of a zip file, as for assets.
                 val parts = path.split(":")
                 bytes = if (parts.size == 2) ZipUtils.extractEntryBytes(DirectoryPath(parts[0]), parts[1])
-                else FileInputStream(path).readBytes()
+                else FileInputStream(path).use { it.readBytes() }
             }
             setData(bytes)
         } catch (e: IOException) {
