@@ -34,10 +34,14 @@ class FileWriteTask(private val path: String, data: ByteArray) : BinaryTask(data
         if (targetFile.exists()) {
             if (!targetFile.rename(oldTargetFile)) {
                 errorFinish(RsError("error", "Failed renaming old file"))
+                return
             }
         }
         if (!tmpFile.rename(DirectoryPath(path))) {
+            // The moved-aside old file goes back, so the target keeps its data.
+            if (oldTargetFile.exists()) oldTargetFile.rename(targetFile)
             errorFinish(RsError("error", "Failed renaming new file"))
+            return
         }
 
         // 3. remove the old file
