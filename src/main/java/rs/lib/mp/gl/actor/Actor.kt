@@ -576,6 +576,8 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
                     hitRectView!!.alpha = 0.5f
                 }
             } else {
+                val oldView = hitRectView
+                if (oldView?.parent != null) removeChild(oldView)
                 hitRectView = null
             }
         }
