@@ -167,8 +167,8 @@ class FrameBuffer(private val renderer: StageRenderer, width: Int, height: Int) 
             severe("ERROR: Wrong attachment size = ${width}x${height}")
             return
         }
-        // Disposes whatever texture is in that slot, including one attached from outside.
-        colorAttachments[attachmentIndex]?.dispose()
+        // Disposes the owned texture recorded for that slot, never one attached from outside.
+        ownedAttachments[attachmentIndex]?.dispose()
         val texture = MpTexture("created color attachment", renderer.textureManager, width, height, format, internalFormat, dataType)
         ownedAttachments[attachmentIndex] = texture
         attachTexture(attachmentIndex, texture, true)
