@@ -148,7 +148,7 @@ public class Mesh {
     /** Draws vertexCount vertices through the mesh's indices, or as a fan without them. */
     public void drawIndexed(short[] vertexData, int vertexCount) {
         if (indices == null) draw(vertexData, null, GLES20.GL_TRIANGLE_FAN, vertexCount, -1);
-        else draw(vertexData, null, GLES20.GL_TRIANGLES);
+        else draw(vertexData, null, GLES20.GL_TRIANGLES, vertexCount, -1);
     }
 
     public void dispose() {
