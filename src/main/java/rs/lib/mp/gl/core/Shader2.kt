@@ -48,7 +48,11 @@ class Shader2(val path: String, val macros: Set<String>, private val source: Str
         if (isCompiled) return true
         val vertex = compileStage(GLES20.GL_VERTEX_SHADER, "VERTEX")
         val fragment = compileStage(GLES20.GL_FRAGMENT_SHADER, "FRAGMENT")
-        if (vertex == 0 || fragment == 0) return false
+        if (vertex == 0 || fragment == 0) {
+            if (vertex != 0) GLES20.glDeleteShader(vertex)
+            if (fragment != 0) GLES20.glDeleteShader(fragment)
+            return false
+        }
         val program = GLES20.glCreateProgram()
         GLES20.glAttachShader(program, vertex)
         GLES20.glAttachShader(program, fragment)
