@@ -72,6 +72,7 @@ class ThreePartBitmap(private val textures: ThreePartTexture, resScale: Float = 
             val scaleY = 1
             startImage.scaleX = scaleX * myScale
             startImage.scaleY = scaleY * myScale
+            middleImage.y = startSize
             middleImage.setWidth(width)
             middleImage.setHeight(height - startSize - endSize)
             endImage.y = height - endSize
