@@ -64,7 +64,7 @@ public final class PhysicsFlag extends DisplayObjectContainer {
     private void tick(Long deltaMs) {
         if (windSpeed <= 0f) return;
         // A stronger wind waves faster: 2 rad/s plus 0.5 per m/s.
-        phase += Math.min(deltaMs, 1000L) / 1000f * (2f + 0.5f * windSpeed);
+        phase = (phase + Math.min(deltaMs, 1000L) / 1000f * (2f + 0.5f * windSpeed)) % (float) (2 * Math.PI);
         layout();
     }
 
