@@ -485,6 +485,7 @@ open class ButtonWidget : UiControl {
     fun setIconColor(value: Int) {
         if (iconColor == value) return
         iconColor = value
+        applyIconStyle()
         requestRedraw()
     }
 
@@ -589,6 +590,8 @@ open class ButtonWidget : UiControl {
 
     fun setOverlay(value: DisplayObject?) {
         if (overlay == value) return
+        val oldOverlay = overlay
+        if (oldOverlay != null && oldOverlay.parent != null) removeChild(oldOverlay)
         overlay = value
         skinDirty = true
         requestRedraw()
@@ -737,8 +740,9 @@ open class ButtonWidget : UiControl {
 
     fun setAlphaKey(key: String?) {
         if (alphaKey == key) return
+        val bindingChanged = (alphaKey == null) != (key == null)
         alphaKey = key
-        updateTextBindings(key)
+        if (bindingChanged) updateTextBindings(key)
     }
 
     override fun updateWorldTransform() {
@@ -748,8 +752,9 @@ open class ButtonWidget : UiControl {
 
     fun setColorKey(key: String?) {
         if (colorKey == key) return
+        val bindingChanged = (colorKey == null) != (key == null)
         colorKey = key
-        updateTextBindings(key)
+        if (bindingChanged) updateTextBindings(key)
     }
 
     /**
