@@ -5,5 +5,5 @@ import rs.core.event.Event
 /**
  * Carries the control that fired sizeChanged or visibilityChanged.
  */
-class ControlEvent(private val control: UiControl) : Event("rsControl") {
+class ControlEvent(val control: UiControl) : Event("rsControl") {
 }
