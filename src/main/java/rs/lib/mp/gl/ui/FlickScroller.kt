@@ -76,7 +76,6 @@ class FlickScroller(private val dob: DisplayObject) {
 
 		frameListener = ObjectEventListener<RsTimer> {
 			updateFrame()
-			checkNotNull(App.getThreadHost()).queue.clear()
 		}
 		frameTimer.tickEvent.add(frameListener)
 		motionListener = ObjectEventListener<TouchEvent> { event ->
