@@ -40,8 +40,8 @@ open class UiControl : DisplayObjectContainer(), Renderable {
     private var focusRequested = false
 
     /**
-     * Records whether onKey is subscribed to stage.onKey, so it is added and removed once each;
-     * doStageRemoved reads it to unsubscribe.
+     * Records whether onKey is subscribed to stage.layoutEvent (the stage's key signal), so it is
+     * added and removed once each; doStageRemoved reads it to unsubscribe.
      */
     private var stageListenersAttached = false
 
