@@ -309,10 +309,10 @@ class BatchRenderer(private val renderer: StageRenderer) {
         // covers 50 units; the translation stays unscaled.
         val spriteTransform = if (glTransform != null) {
             floatArrayOf(
-                glTransform[0] * quadTransform[0] + glTransform[1] * quadTransform[3] / texScale,
-                glTransform[3] * quadTransform[0] + glTransform[4] * quadTransform[3] / texScale,
-                glTransform[0] * quadTransform[1] + glTransform[1] * quadTransform[4] / texScale,
-                glTransform[3] * quadTransform[1] + glTransform[4] * quadTransform[4] / texScale,
+                (glTransform[0] * quadTransform[0] + glTransform[1] * quadTransform[3]) / texScale,
+                (glTransform[3] * quadTransform[0] + glTransform[4] * quadTransform[3]) / texScale,
+                (glTransform[0] * quadTransform[1] + glTransform[1] * quadTransform[4]) / texScale,
+                (glTransform[3] * quadTransform[1] + glTransform[4] * quadTransform[4]) / texScale,
                 glTransform[0] * quadTransform[2] + glTransform[1] * quadTransform[5] + glTransform[2],
                 glTransform[3] * quadTransform[2] + glTransform[4] * quadTransform[5] + glTransform[5]
             )
@@ -356,6 +356,7 @@ class BatchRenderer(private val renderer: StageRenderer) {
 
         val colors = sprite.colorMultiplier
         val colorOffsets = sprite.colorOffset
+        // timeScale carries the alpha of a reflection pass (LandscapeReflection), 1 otherwise.
         val alpha = sprite.worldAlpha * renderer.timeScale
 
         // Picks (u, v) per corner: (u0,v0), (u1,v0), (u1,v1), (u0,v1). This matches the default
