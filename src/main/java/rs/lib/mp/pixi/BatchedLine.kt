@@ -83,7 +83,10 @@ class BatchedLine(
     }
 
     private fun buildVertices() {
-        if (points.count() < 2) return
+        if (points.count() < 2) {
+            vertices = ShortArray(0)
+            return
+        }
         syncColors()
         val ps = subdivide()
         if (vertices.count() != (ps.count() - 1) * 12 * 4) {
