@@ -506,11 +506,13 @@ open class DisplayObject {
         val ty = tr[5]
         val gx = source.values[0]
         val gy = source.values[1]
-        // Solves the 2x2 system by elimination, y first and then x from the first row. Both source
+        // Applies the inverse matrix via the reciprocal of the determinant. Both source
         // values are read before r is written, so source may be passed as result.
-        val cOverA = c / a
-        r.values[1] = (gy - cOverA * gx + cOverA * tx - ty) / (d - c * b / a)
-        val rx = (gx - b * r.values[1] - tx) / a
+        val id = 1f / (a * d - b * c)
+        val dx = gx - tx
+        val dy = gy - ty
+        r.values[1] = (a * dy - c * dx) * id
+        val rx = (d * dx - b * dy) * id
         r.values[0] = rx
         return r
     }
