@@ -115,6 +115,8 @@ class InteractionManager(private val stage: PixiStage) {
     }
     if (rsEvent.isUp) {
       dragStart = null
+      // A lifted extra finger leaves the pressed object to the fingers still down.
+      if (rsEvent.action != TouchEvent.ACTION_POINTER_UP) pressedDob = null
     }
   }
 
