@@ -160,9 +160,9 @@ open class MpTexture {
         }
         // Memory accounting is reset even when the GL delete was skipped because the surface was
         // not ready.
+        if (DebugFlags.logTextures) log("Unregister texture, " + width + "x" + height + ", " + "gpumem=" + gpuMemory + ", name=" + name + ", renderer.name=" + textureManager.renderer.name)
         textureManager.usedMemory = textureManager.usedMemory - gpuMemory
         gpuMemory = 0
-        if (DebugFlags.logTextures) log("Unregister texture, " + width + "x" + height + ", " + "gpumem=" + gpuMemory + ", name=" + name + ", renderer.name=" + textureManager.renderer.name)
     }
 
     fun releaseData() {
@@ -359,11 +359,11 @@ open class MpTexture {
         if ((flags and 8) != 0) {
             var w = width
             var h = height
-            // Halving uses integer division, so a 4x1 texture adds a 2x0 level worth 0 bytes and
-            // then stops.
+            // Halving uses integer division clamped to 1, so a 4x1 texture adds 2x1 and 1x1
+            // levels and then stops.
             while (w > 1 || h > 1) {
-                w /= 2
-                h /= 2
+                w = Math.max(1, w / 2)
+                h = Math.max(1, h / 2)
                 s += w * h * cSize
             }
         }
@@ -405,7 +405,7 @@ open class MpTexture {
         // The constructors store the sized format in pixelFormat. Here it moves to internalFormat,
         // and pixelFormat becomes the unsized upload format, for example GL_R16F storage with
         // GL_RED upload.
-        internalFormat = pixelFormat
+        if (internalFormat == 0 || normalizeInternalFormat(internalFormat) != pixelFormat) internalFormat = pixelFormat
         pixelFormat = normalizeInternalFormat(internalFormat)
 
         val ta = intArrayOf(0)
