@@ -158,7 +158,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
 
     override fun doDispose() {
         // Touching the lazy font, ui and boxManager here creates them if they were never used.
-        stagesById.remove(stageId)
+        if (stagesById[stageId] === this) stagesById.remove(stageId)
         font.invalidateAll()
         this.textStyleOrNull?.dispose()
         this.textStyleOrNull = null
