@@ -362,7 +362,7 @@ class SpriteTree(
             nodeIndex = 0
             childIndex = 0
             while (childIndex < childCount) {
-                child = parent.getChildAt(childIndex) as DisplayObjectContainer
+                child = parent.getChildAt(childIndex)
                 while (nodeIndex < childNodeCount) {
                     childNode = parentNode.getChildDob(nodeIndex)
                     if (childNode.name == child.name) break
