@@ -138,13 +138,15 @@ open class TextureAtlasLoadTask : CompositeTask {
         if (this.isSuccess) {
             this.atlasTexture?.dispose()
         }
-        if (!textureTask.isFinished) {
-            textureTask.cancel()
+        if (this::textureTask.isInitialized) {
+            if (!textureTask.isFinished) {
+                textureTask.cancel()
+            }
+
+            textureTask.texture?.dispose()
         }
 
-        textureTask.requireTexture().dispose()
-
-        if (!binLoadTask.isFinished) {
+        if (this::binLoadTask.isInitialized && !binLoadTask.isFinished) {
             binLoadTask.cancel()
         }
     }
@@ -174,13 +176,13 @@ open class TextureAtlasLoadTask : CompositeTask {
         }
         this.mainTask = CompositeTask().apply { name = "TextureAtlasLoadTask.mainTask" }
 
-        // A DPI folder is inserted after the first path segment only. With folders()[dpiIndex] =
-        // "x", "a/b/c" becomes "a/x/b/c" and "atlas" becomes "x/atlas". This needs a path, so
+        // A DPI folder is inserted before the file name. With folders()[dpiIndex] =
+        // "x", "a/b/c" becomes "a/b/x/c" and "atlas" becomes "x/atlas". This needs a path, so
         // checkNotNull throws in the locator case.
         if (dpiIndex != -1) {
             checkNotNull(h)
             var path: String? = null
-            val sep = h.indexOf("/")
+            val sep = h.lastIndexOf("/")
             if (sep != -1) {
                 path = h.substring(0, sep)
                 h = h.substring(sep + 1)
@@ -209,7 +211,7 @@ open class TextureAtlasLoadTask : CompositeTask {
             }
 
 
-            // The bin file shares the base name, e.g. "a/x/b/c.bin".
+            // The bin file shares the base name, e.g. "a/b/x/c.bin".
             val binPath = h + ".bin"
             val binLoadTask = FbTaskFactory.createTask(
                 PathHolder(binPath),
