@@ -16,6 +16,7 @@ open class SeriesScript : Script() {
     fun getScriptCount(): Int = scripts.size
 
     override fun doStart() {
+        index = 0
         next()
     }
 
