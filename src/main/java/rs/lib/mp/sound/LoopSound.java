@@ -54,6 +54,7 @@ public class LoopSound {
 
     public void setPitch(float pitch) {
         this.pitch = pitch;
+        update();
     }
 
     public void setMuted(boolean muted) {
