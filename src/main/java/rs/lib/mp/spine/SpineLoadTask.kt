@@ -4,7 +4,6 @@ import rs.core.RsError
 import rs.core.locale.LocalizedStrings
 import rs.core.severe
 import rs.core.task.CompositeTask
-import rs.core.task.TaskEvent
 import rs.lib.mp.NativeHolder
 import rs.lib.mp.file.FileBytesTask
 import rs.lib.mp.file.FileTaskFactory
@@ -70,12 +69,6 @@ class SpineLoadTask(
             errorFinish(RsError("error", LocalizedStrings.translate("Error"), "SpineLoadTask: entries missing, $zipUrl:$folder"))
             return
         }
-        super.done()
-    }
-
-    override fun doFinish(e: TaskEvent) {
-        super.doFinish(e)
-        if (!isSuccess || isCancelled) return
         val path = "$zipUrl:$folder/${pages.joinToString(",")}"
         val atlas = checkNotNull(atlasTask.data)
         val skeletons = skeletonTasks.map { checkNotNull(it.data) }
@@ -91,8 +84,11 @@ class SpineLoadTask(
         }
         if (handle != null && handle < 0) {
             severe("SpineLoadTask: $path, ${error[0]}")
+            textureTask?.texture?.dispose()
+            errorFinish(RsError("error", LocalizedStrings.translate("Error"), "SpineLoadTask: $path, ${error[0]}"))
             return
         }
         spineObject = SpineObject(renderer, manager).apply { setLoaded(path, handle ?: -1, handles, textureTask?.texture) }
+        super.done()
     }
 }
