@@ -77,7 +77,7 @@ class TextLayoutEngine(private val textField: TextField) {
             var glyph: Glyph? = null
             // Consecutive Arabic letters are measured as one cached glyph so that the joined
             // shape's width is counted.
-            if (isArabicChar(c.toInt())) {
+            if (isArabicChar(c.toInt()) && c.isLetter()) {
                 var start2 = x + 1
                 while (start2 < end) {
                     val next = text[start2]
