@@ -18,4 +18,8 @@ public final class SignInResult {
    public final void setEmail(String email) {
       this.email = email;
    }
+
+   public final void setIdToken(String idToken) {
+      this.idToken = idToken;
+   }
 }
