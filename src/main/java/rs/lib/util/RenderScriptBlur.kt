@@ -32,13 +32,17 @@ class RenderScriptBlur(private var context: Context?) {
             toBlur.width, toBlur.height, Bitmap.Config.ARGB_8888)
         val rs = getRenderScript()
         val input = Allocation.createFromBitmap(rs, toBlur)
+        val outAlloc = Allocation.createFromBitmap(rs, output)
         val script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
         script.setInput(input)
         // ScriptIntrinsicBlur accepts a radius greater than 0 and up to 25. Values outside that
         // range throw.
         script.setRadius(radius)
-        script.forEach(input)
-        input.copyTo(output)
+        script.forEach(outAlloc)
+        outAlloc.copyTo(output)
+        input.destroy()
+        outAlloc.destroy()
+        script.destroy()
         return output
     }
 
