@@ -206,10 +206,13 @@ object RadarTileTimes {
                 } else if (duration.hours <= 3L) {
                     candidateMillis = timeMillis
                 } else {
-                    // A gap over 3 hours adds both the last remembered candidate and this frame.
+                    // A gap over 3 hours adds the last remembered candidate, unless it is the
+                    // reference frame, and this frame.
                     // Example: reference 12:00, then 14:00, 17:00 adds 14:00 and 17:00.
                     var timeMoment = TimeMoment(candidateMillis, api)
-                    timeList.add(timeMoment)
+                    if (candidateMillis != prevTimeMillis) {
+                        timeList.add(timeMoment)
+                    }
                     candidateMillis = timeMillis
                     timeMoment = TimeMoment(candidateMillis, api)
                     timeList.add(timeMoment)
