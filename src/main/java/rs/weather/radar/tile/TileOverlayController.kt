@@ -1171,10 +1171,10 @@ class TileOverlayController(
         // release() detaches the listeners, so later downloads do not call back into this
         // controller.
         tileLoader.release()
-        removeOverlayData()
         removeOverlays()
-        // Keep only the tiles that failed to load
-        tileRepository.removeMatching { tileData -> !tileData.isError }
+        removeOverlayData()
+        // Drop the tiles that failed to load
+        tileRepository.removeMatching { tileData -> tileData.isError }
         // What is kept is cleared once the keep time has passed.
         tileRepository.clearWhenExpired()
         map.dispose()
