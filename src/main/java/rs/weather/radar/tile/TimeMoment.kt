@@ -14,7 +14,7 @@ class TimeMoment(
         ?: error("Required value was null.")
 
     override fun equals(other: Any?): Boolean {
-        check(other is TimeMoment)
+        if (other !is TimeMoment) return false
         return this.timeMillis == other.timeMillis
     }
 
