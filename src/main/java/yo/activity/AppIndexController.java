@@ -60,6 +60,7 @@ class AppIndexController {
 		if (appIndexAction != null) {
 			clearAppIndexAction();
 		}
+		lastLocationId = null;
 	}
 
 	private String lastLocationId;
