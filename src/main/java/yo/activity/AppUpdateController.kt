@@ -50,7 +50,7 @@ class AppUpdateController(private val fragment: MainFragment) {
                 controller.showRestartDialog()
             }
 
-            if (info.versionCode == 3) {
+            if (info.availability == 3) {
                 controller.startUpdateFlow(info, 1)
             }
         }
@@ -70,8 +70,8 @@ class AppUpdateController(private val fragment: MainFragment) {
 
             val info = task.getInfo() ?: throw IllegalStateException("Required value was null.")
 
-            if (info.versionCode != 2) {
-                log("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.versionCode)
+            if (info.availability != 2) {
+                log("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.availability)
                 val cb =
                     controller.pendingCallback ?: throw IllegalStateException("Required value was null.")
                 cb(RsError("error", LocalizedStrings.translate("Error")))
@@ -136,8 +136,8 @@ class AppUpdateController(private val fragment: MainFragment) {
     }
 
     /**
-     * Events carry a numeric status. For one status the pending callback must exist or this
-     * throws, and it is cleared together with the pending type and info.
+     * Events carry a numeric status. For one status a stored callback is told, and it is cleared
+     * together with the pending type and info.
      */
     private val installStateListener: ObjectEventListener<Any?> = ObjectEventListener { e ->
         val statusCode = (e as Number).toInt()
@@ -145,9 +145,7 @@ class AppUpdateController(private val fragment: MainFragment) {
             11 -> showRestartDialog()
             20 -> updateManager.getEvents().removeListener(installStateListener)
             5 -> {
-                val cb =
-                    pendingCallback ?: throw IllegalStateException("Required value was null.")
-                cb(RsError("error", LocalizedStrings.translate("Error")))
+                pendingCallback?.invoke(RsError("error", LocalizedStrings.translate("Error")))
                 pendingCallback = null
                 updateType = -1
                 pendingUpdateInfo = null
@@ -174,10 +172,9 @@ class AppUpdateController(private val fragment: MainFragment) {
         val pendingUpdateInfo = pendingUpdateInfo ?: throw IllegalStateException("Required value was null.")
         this.updateType = -1
         this.pendingUpdateInfo = null
-        val pendingCallback =
-            pendingCallback ?: throw IllegalStateException("Required value was null.")
-        // The callback always receives an error here, even on RESULT_OK.
-        pendingCallback(RsError("error", LocalizedStrings.translate("Error")))
+        val pendingCallback = pendingCallback
+        // A stored callback always receives an error here, even on RESULT_OK.
+        pendingCallback?.invoke(RsError("error", LocalizedStrings.translate("Error")))
         this.pendingCallback = null
         when (resultCode) {
             Activity.RESULT_OK -> {
