@@ -119,7 +119,7 @@ public class BackStackController {
         // The root is updated first, so later pops with no location fall back to the new root.
         rootLocationId = locationId;
         // drop the current location item when the root location changes
-        if (!backStack.isEmpty() && backStack.peek() instanceof BackStack.LocationItem && locationId.equals(locationId))
+        if (!backStack.isEmpty() && backStack.peek() instanceof BackStack.LocationItem && locationId.equals(((BackStack.LocationItem) backStack.peek()).locationId))
             backStack.removeBottom();
     }
 
