@@ -67,8 +67,11 @@ class BitmapExportTask(
             p("exporting bitmap to " + destination.absolutePath)
             writeJpeg(bitmap, Bitmap.CompressFormat.JPEG, 100, destination.absolutePath)
         } catch (t: Exception) {
-            // A write failure is only logged; the task still goes on to finish.
+            // A write failure is logged and the task finishes with an error.
             severe("file save error...\n" + t)
+            bitmap.recycle()
+            this.errorFinish(RsError("error", LocalizedStrings.translate("Error")))
+            return
         }
 
         // Recycled right after compression; the bitmap must not be used after this line.
@@ -98,9 +101,12 @@ class BitmapExportTask(
     @Throws(IOException::class)
     private fun writeJpeg(bitmap: Bitmap, format: Bitmap.CompressFormat, quality: Int, path: String) {
         val out = FileOutputStream(path)
-        bitmap.compress(format, quality, out)
-        out.flush()
-        out.close()
+        try {
+            bitmap.compress(format, quality, out)
+            out.flush()
+        } finally {
+            out.close()
+        }
     }
 
     private fun renderBitmap(): Bitmap? {
