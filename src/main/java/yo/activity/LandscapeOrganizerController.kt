@@ -102,6 +102,11 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     private var fragmentCounter = 0
 
     /**
+     * The categories view model whose signals are already connected to the organizer.
+     */
+    private var observedCategoriesModel: LandscapeCategoryViewModel? = null
+
+    /**
      * Hide or remove first, so the organizer is closed even when the rest of the result has to
      * wait for the app.
      */
@@ -203,7 +208,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         organizerFragment ?: throw IllegalStateException("Required value was null.")
         organizerFragment.childFragmentManager.beginTransaction()
             .replace(R.id.landscape_categories_fragment, categoriesFragment)
-            .commit()
+            .commitNow()
         observeCategories()
     }
 
@@ -305,6 +310,8 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         val categoriesFragment = findCategoriesFragment() ?: return
         // No factory is passed here, unlike the organizer view model.
         val categoriesModel = ViewModelProvider(categoriesFragment).get(LandscapeCategoryViewModel::class.java)
+        if (categoriesModel === observedCategoriesModel) return
+        observedCategoriesModel = categoriesModel
         val organizerFragment = findOrganizerFragment() ?: throw IllegalStateException("Required value was null.")
         val organizerModel = ViewModelProvider(
             owner = organizerFragment,
@@ -315,7 +322,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         categoriesModel.selectedItemSignal.addDynamicListener(EventListeners.create { item: LandscapeItem? ->
             setSelectedItem(checkNotNull(item))
         })
-        categoriesModel.surpriseIdSignal.detachLambda(organizerModel::finishWithSurprise)
+        categoriesModel.surpriseIdSignal.subscribe(organizerModel::finishWithSurprise)
         categoriesModel.unlockedItemSignal.subscribe(organizerModel::onLandscapeUnlocked)
     }
 
@@ -406,8 +413,8 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         // Opening the organizer calls onBeforeNativeWindowOpen(), closing it calls the matching close handler.
         mainFragment.onAfterNativePopupClosed()
         hideOrganizer()
-        // Returns false even after hiding, so the caller's own back handling still runs.
-        return false
+        // The back press is consumed by hiding the organizer.
+        return true
     }
 
     /**
@@ -470,6 +477,8 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             // The controller's handlers must be attached to the restored fragment's view model
             // again.
             bindViewModel(organizerFragment)
+            organizerFragment.actionSignal.subscribe(onBeforeActivityOpenHandler)
+            organizerFragment.resultSignal.subscribe(onAfterActivityClosedHandler)
             // An organizer that is restored visible is hidden for now and marked so that
             // restorePendingOrganizer() shows it later.
             if (!organizerFragment.isHidden) {
