@@ -53,6 +53,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
     var isPaused: Boolean = true
         private set
     private val wakeLock: FullWakeLockHolder = FullWakeLockHolder
+    private var holdsAlarmWakeLock = false
     val permissionHelper: PermissionUiController
 
     init {
@@ -116,7 +117,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
                 finish()
                 // Only extras are copied to the new intent. Action and data are not.
                 val restartIntent = Intent(this, MainActivity::class.java)
-                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 IntentExtrasCopier.copyExtras(intent, restartIntent)
                 startActivity(restartIntent)
                 return
@@ -158,8 +159,9 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
     override fun onBeforeDestroy() {
         AppLog.logTagged("MainActivity", "onBeforeDestroy: ourInstanceCounter=$instanceCounter")
         instanceCounter--
-        if (wakeLock.isWakeLockHeld()) {
+        if (holdsAlarmWakeLock && wakeLock.isWakeLockHeld()) {
             wakeLock.releaseWakeLock()
+            holdsAlarmWakeLock = false
         }
         if (instanceCounter == 0 && wakeLock.isWakeLockHeld()) {
             if (CoreConfig.failOnWakeLockLeak) {
@@ -232,6 +234,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
         WindowWakeHelper.turnScreenOn(this)
         window.addFlags(1)
         wakeLock.acquireWakeLock()
+        holdsAlarmWakeLock = true
     }
 
     /**
@@ -245,6 +248,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
         WindowWakeHelper.clearTurnScreenOn(this)
         window.clearFlags(1)
         wakeLock.releaseWakeLock()
+        holdsAlarmWakeLock = false
     }
 
     /**
