@@ -359,6 +359,10 @@ class MainFragment : MainFragmentBase() {
 
     private val appSettingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
+            val isAfterNativeWindow = value.extras[0] as Boolean
+            if (isAfterNativeWindow) {
+                onAfterNativeActivityClosed()
+            }
             findLocationSearchFragment()?.viewModel?.onAppSettingsClosed()
         }
     }
@@ -569,11 +573,11 @@ class MainFragment : MainFragmentBase() {
         val fragment = findLocationSearchFragment()
         val isVisible = fragment?.isVisible
         log("After speech recognize, fragment=$fragment, fragment.isVisible=$isVisible")
+        onAfterNativeActivityClosed()
         // Speech results are dropped when search is no longer visible.
         if (fragment == null || !fragment.isVisible) {
             return
         }
-        onAfterNativeActivityClosed()
         if (!result.success) {
             return
         }
