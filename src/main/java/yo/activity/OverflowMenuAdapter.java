@@ -56,7 +56,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
      */
     @Override
     public int getViewTypeCount() {
-        return 4;
+        return 5;
     }
 
     @Override
