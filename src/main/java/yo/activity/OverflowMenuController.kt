@@ -363,6 +363,7 @@ class OverflowMenuController(
             popupWindow.showAtLocation(contentView, gravity or Gravity.TOP, offset, offset)
         } catch (t: Exception) {
             severe(t)
+            return
         }
         this.popupWindow = popupWindow
         RewardedVideoWithFallbackViewModel.requestAdOwnersToLoad()
