@@ -67,7 +67,10 @@ class ShareController(private val fragment: MainFragment) {
     private val taskFinishListener: Task2.FinishCallback =
         Task2.FinishCallback { event: TaskEvent ->
             val task = event.task as ExportLocationScreenshotTask
-            if (task.isCancelled) return@FinishCallback
+            if (task.isCancelled) {
+                onSharingFinished(null)
+                return@FinishCallback
+            }
             val error = task.error
             onSharingFinished(error)
             if (error != null) return@FinishCallback
@@ -126,7 +129,7 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     /**
-     * Runs for every finished, non-cancelled task before any intent is built, so the dialog is
+     * Runs for every finished task before any intent is built, so the dialog is
      * gone before the chooser opens. The sharing flag is released here.
      */
     private fun onSharingFinished(error: RsError?) {
@@ -177,7 +180,7 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun cancelShareTask(di: DialogInterface) {
-        // Only startScreenshotTask sets currentTask. Before the first call it is null and this is
+        // Only startScreenshotTask and shareScreenshot set currentTask. Before the first call it is null and this is
         // a no-op.
         currentTask?.cancel()
     }
@@ -340,7 +343,7 @@ class ShareController(private val fragment: MainFragment) {
             putExtra(Intent.EXTRA_SUBJECT, subject)
             putExtra(Intent.EXTRA_TEXT, message)
             putExtra(Intent.EXTRA_HTML_TEXT, htmlMessage)
-            type = "text/plain text/html"
+            type = "text/plain"
             flags = flags or Intent.FLAG_ACTIVITY_NEW_TASK
         }
 
@@ -364,7 +367,10 @@ class ShareController(private val fragment: MainFragment) {
         task.isFinished2 = true
         task.onFinishCallback = Task2.FinishCallback { event: TaskEvent ->
             val exportTask = event.task as UrlTask
-            if (exportTask.isCancelled) return@FinishCallback
+            if (exportTask.isCancelled) {
+                onSharingFinished(null)
+                return@FinishCallback
+            }
             val error = exportTask.error
             onSharingFinished(error)
             if (error != null) return@FinishCallback
@@ -374,6 +380,7 @@ class ShareController(private val fragment: MainFragment) {
         }
         // The flag and dialog are set before start, so a task that finishes at once still finds
         // them to reset.
+        currentTask = task
         beginSharing()
         task.start()
     }
@@ -602,7 +609,7 @@ class ShareController(private val fragment: MainFragment) {
         fun fetchShortLinkAsync(landscapeId: String): Deferred<Uri?> {
             return MainScope().async {
                 // waits until the dynamic link task completes
-                val channel = Channel<Unit>(0)
+                val channel = Channel<Unit>(1)
                 val task = createShortLinkTask(landscapeId)
                 task.addOnCompleteListener(BackgroundExecutor.executor) {
                     channel.trySend(Unit).getOrThrow()
