@@ -70,9 +70,9 @@ class SurpriseMenu(private val host: OverflowMenuController) {
             "fillwords" -> openFillwordsLink()
             "snow_globus" -> openSnowGlobusStore()
             "football" -> appScreen.showGuide()
+            // Any other id is selected as a landscape by name.
+            else -> appScreen.selectLandscapeByName(id)
         }
-        // Runs for every id after any branch above, so "amelie" and "fiesta" are selected twice.
-        appScreen.selectLandscapeByName(id)
     }
 
 
