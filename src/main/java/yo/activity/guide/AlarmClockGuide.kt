@@ -65,10 +65,10 @@ class AlarmClockGuide(host: AndroidGuideController) : TimedGuide(host) {
                 return false
             }
             val t = TimeUtil.now()
-            // A stamp from today keeps returning true. Otherwise a full 24 h (86,400,000 ms) must
+            // A stamp from today returns false. Otherwise a full 24 h (86,400,000 ms) must
             // pass: stamped yesterday 23:00, now 08:00 is 9 h, so false.
             if (TimeUtil.isToday(GeneralOptions.alarmNotificationDisabledGuide.timestamp)) {
-                return true
+                return false
             }
             return t - GeneralOptions.alarmNotificationDisabledGuide.timestamp >= 86400000L
         }
