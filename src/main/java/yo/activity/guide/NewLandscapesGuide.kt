@@ -170,7 +170,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         fun onNewItemsLoaded(list: List<CategoryViewItem>?) {
             if (list == null) throw IllegalStateException("Required value was null.")
             if (!isSkipEmpty) {
-                assertCondition(list.isEmpty(), "No new items found")
+                assertCondition(list.isNotEmpty(), "No new items found")
             }
             // An empty list closes the dialog, which through the dismiss listener finishes the
             // guide.
