@@ -734,9 +734,9 @@ open class SubscriptionActivity : YoActivity(HostApp.readinessProvider, R.id.sub
         // The flag is reset so a later createFragment call creates no picker before new state
         // arrives.
         hasVariantsToShow = false
-        viewModel.dialogViewModel.show.remove(::onServiceDialogShowChange)
-        viewModel.dialogViewModel.selectedId.remove(::onServiceSelected)
         if (this::viewModel.isInitialized) {
+            viewModel.dialogViewModel.show.remove(::onServiceDialogShowChange)
+            viewModel.dialogViewModel.selectedId.remove(::onServiceSelected)
             viewModel.dispose()
         }
     }
@@ -820,6 +820,7 @@ open class SubscriptionActivity : YoActivity(HostApp.readinessProvider, R.id.sub
         // Clearing the flag ends the scroll chain. The viewModel may still be uninitialized if
         // onCreateContent has not run.
         autoScrolling = false
+        handler.removeCallbacksAndMessages(null)
         if (this::viewModel.isInitialized) {
             viewModel.onStop()
         }
