@@ -36,7 +36,7 @@ class AlarmSoundPlayer(private val context: Context) {
             p.isLooping = true
             p.prepare()
             p.start()
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             AlarmLog.log("AlarmSoundPlayer: can't play %s, %s", uri, e)
             p.release()
             return
