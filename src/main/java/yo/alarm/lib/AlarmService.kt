@@ -36,6 +36,18 @@ class AlarmService : Service() {
         val instance = AlarmProvider.findById(contentResolver, id)
         if (instance == null) {
             AlarmLog.log("AlarmService: no instance %d", id)
+            NotificationManagerCompat.from(this).createNotificationChannel(
+                NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH)
+                    .setName(LocalizedStrings.translate("Alarm Clock"))
+                    .build()
+            )
+            startForeground(
+                NOTIFICATION_ID,
+                NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_alarm_gray600_24dp)
+                    .setCategory(NotificationCompat.CATEGORY_ALARM)
+                    .build()
+            )
             stopSelf()
             return START_NOT_STICKY
         }
