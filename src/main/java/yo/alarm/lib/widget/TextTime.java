@@ -105,7 +105,8 @@ public class TextTime extends TextView {
 		calendar.set(Calendar.MINUTE, minute);
 
 		Date now = new Date(calendar.getTimeInMillis());
-		SimpleDateFormat formater = DateFormat.is24HourFormat(getContext()) ? new SimpleDateFormat(DEFAULT_FORMAT_24H.toString()) :
+		SimpleDateFormat formater = cachedFormat != null ? new SimpleDateFormat(cachedFormat) :
+				DateFormat.is24HourFormat(getContext()) ? new SimpleDateFormat(DEFAULT_FORMAT_24H.toString()) :
 				new SimpleDateFormat(DEFAULT_FORMAT_12H.toString());
 
 		setText(formater.format(now));
