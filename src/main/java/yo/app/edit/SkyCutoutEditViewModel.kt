@@ -52,7 +52,7 @@ class SkyCutoutEditViewModel : SkyCutoutViewModel() {
 
     init {
         // React when inference task is started to bind to its progress and finish signals.
-        onInferenceTaskStart.subscribeOnce { bindTask(it) }
+        onInferenceTaskStart.subscribe { bindTask(it) }
     }
 
     /**
