@@ -37,9 +37,9 @@ class SkyCutoutFragment : YoFragment() {
         mpLog("AuthorLandscape.Wizard", "handleEvent: $viewEvent")
 
         if (viewEvent is SkyCutoutEditViewModel.ViewEvent.ShowTaskError) {
-            // The previous dialog is hidden and dropped first, so at most one error dialog is
+            // The previous dialog is dismissed and dropped first, so at most one error dialog is
             // referenced at a time.
-            errorDialog?.hide()
+            errorDialog?.dismiss()
             errorDialog = null
 
             val dialog = AlertDialog.Builder(requireActivity())
@@ -57,7 +57,7 @@ class SkyCutoutFragment : YoFragment() {
 
         // A new task has started, so a stale error dialog is closed.
         if (viewEvent is SkyCutoutEditViewModel.ViewEvent.LoadingEvent) {
-            errorDialog?.hide()
+            errorDialog?.dismiss()
             errorDialog = null
             return
         }
