@@ -57,6 +57,7 @@ public class OptionsObserver {
      * Registers the listener, then redraws once right away.
      */
     public void stopObserving() {
+    	observing = false;
     	YoModel.INSTANCE.getOptions().getOnChange().addListener(listener);
 		refreshScreen();
     }
