@@ -234,6 +234,7 @@ abstract class AndroidNativePopupAdController(
         // Without an open dialog there is nothing to show into, but the ad must still exist or
         // this throws above.
         val dialog = dialog ?: return
+        destroyNativeAdView()
         val adPlaceholder = dialog.findViewById<ViewGroup>(adPlaceholderId)
         nativeAdView = showAd(adPlaceholder, ad as NativeAd2)
         nativeSplashOwner.wasShown = true
