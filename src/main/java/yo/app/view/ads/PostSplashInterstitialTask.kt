@@ -98,24 +98,32 @@ class PostSplashInterstitialTask(
         }
         // Replaces the load listener. From here on, only show callbacks are handled.
         interstitial.setListener(object : AdListener2() {
+            private var isCallbackDone = false
+
+            private fun runCallbackOnce() {
+                if (isCallbackDone) return
+                isCallbackDone = true
+                callback.run()
+            }
+
             override fun onAdClicked() {
                 Analytics.sendEvent("interstitial_ad_clicked", null)
             }
 
             override fun onAdClosed() {
                 p("PsiLoadTask.adClosed()")
-                callback.run()
+                runCallbackOnce()
             }
 
             override fun onAdImpression() {
                 p("PsiLoadTask.onAdImpression()")
             }
 
-            // Leaving the app also counts as a dismissal, so the callback runs here as well as on
-            // close.
+            // Leaving the app also counts as a dismissal, so the callback runs once, on leaving
+            // or on close, whichever comes first.
             override fun onAdLeftApplication() {
                 p("PsiLoadTask.onAdLeftApplication()")
-                callback.run()
+                runCallbackOnce()
             }
 
             override fun onAdOpened() {
