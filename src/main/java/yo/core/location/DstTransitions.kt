@@ -36,6 +36,7 @@ object DstTransitions {
 
     fun getTransitionMillis(year: Int, armenia: Boolean): Long {
         val h0 = CalendarFactory.newCalendar()
+        h0.setField(Calendar.YEAR, year)
         val _now = CalendarFactory.newCalendar()
         _now.clear()
         _now.timeMs = TimeUtil.now()
