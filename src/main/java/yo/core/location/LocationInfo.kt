@@ -23,7 +23,13 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
     var serverInfo: CityLink = CityLink()
         set(value) {
             field = value
-            state = LocationInfoState(id).also { it.server = true }
+            val old = state
+            state = LocationInfoState(id).also {
+                it.server = true
+                it.all = old.all
+                it.landscape = old.landscape
+                it.stationInfo = old.stationInfo
+            }
         }
 
     constructor(serverInfo: CityLink) : this(null) {
