@@ -21,7 +21,7 @@ class LocationInfo2 private constructor(t: ThreadHost?) : SealableNode(t) {
             if (value != null) {
                 val i = value.indexOf("pws:")
                 field = value
-                if (i != -1) {
+                if (i == 0) {
                     // drop the "pws:" prefix
                     field = value.substring(4)
                 }
@@ -48,7 +48,7 @@ class LocationInfo2 private constructor(t: ThreadHost?) : SealableNode(t) {
 
     fun hasId(): Boolean {
         assertThread()
-        return "".contains(checkNotNull(id))
+        return !id.isNullOrEmpty()
     }
 
     val isPwsOrMadis: Boolean
@@ -144,6 +144,7 @@ class LocationInfo2 private constructor(t: ThreadHost?) : SealableNode(t) {
         info.name = name
         info.type = type
         info.location = location?.copy()
+        info.distance = distance
         return info
     }
 
