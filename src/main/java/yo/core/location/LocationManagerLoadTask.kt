@@ -43,9 +43,6 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
     }
 
     private fun linkCityInfos(locationMap: HashMap<String, LocationInfo>) {
-        // Cleared before the snapshots below are given this controller.
-        App.threadController.queue.clear()
-
         // snapshot
         val link = LinkedHashMap<String, LocationInfo>()
         for (it in locationMap.entries) {
@@ -66,9 +63,9 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
                         CrashReporter.setString("cityId", cityId)
                         CrashReporter.setInt("locationMap.size", link.size)
                         CrashReporter.recordException(IllegalStateException("cityInfo missing"))
-                        // Leaves at once, so entries after the first unresolved city are neither
-                        // linked nor registered.
-                        return
+                        // Skips this entry only; the remaining entries are still linked and
+                        // registered.
+                        continue
                     }
                     // A city found only in the loaded map is registered before it is linked.
                     LocationInfos.put(cityInfo)
@@ -187,9 +184,12 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
                     // A failed read rolls the transaction back and finishes the task with an error
                     afterRollback {
                         val error = readError
-                        // In debug mode this throw skips errorFinish below; otherwise the failure
-                        // is recorded and the task finishes with an error.
-                        if (error != null && CoreConfig.debugMode) throw error
+                        // In debug mode the task finishes with an error and the original error is
+                        // rethrown; otherwise the failure is recorded and the task finishes with an error.
+                        if (error != null && CoreConfig.debugMode) {
+                            errorFinish(RsError("error", "Error"))
+                            throw error
+                        }
                         CrashReporter.recordException(IllegalStateException("LocationManager.db transaction error, LocationManager db was not loaded."))
                         errorFinish(RsError("error", "Error"))
                     }
