@@ -57,16 +57,16 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             if (isDisposed) return
             val e = value.delta as LocationFilterState
             if (e.isAll || e.isHome) {
-                // Throws if the selected id no longer resolves or LocationInfos has no entry for
-                // it.
+                // Throws if the selected id no longer resolves. A missing LocationInfo is handled
+                // as in selectLocation.
                 val id = checkNotNull(getLocationManager().resolveId(getSelectedId()))
                 val locationInfo =
-                    LocationInfos.find(id) ?: error("LocationInfo not found, id=$id")
+                    LocationInfos.find(id)
                 // Only the current main info is observed, so the listener moves along with
                 // mainInfo.
                 if (getMainInfo() != locationInfo) {
                     getMainInfo()?.onChange?.removeListener(M_INFO_LISTENER)
-                    locationInfo.onChange.addListener(M_INFO_LISTENER)
+                    locationInfo?.onChange?.addListener(M_INFO_LISTENER)
                     mainInfo = locationInfo
                 }
                 val isHome = "#home" == getSelectedId() && getLocationManager().isGeoLocationEnabled
@@ -74,12 +74,12 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                 val weatherLocationId = getLocationManager().home?.parent?.id
                 val isIdRemoved = getLocationManager().findHomeLocationId() == null
                 val isAutoHome = shouldAutoSelectHome(checkNotNull(getSelectedId()))
-                val searchRadius1 = locationInfo.timeZone
-                val isCustomSelect1 = (locationInfo.id == "#home" || locationInfo.id == getLocationManager().homeId)
+                val searchRadius1 = locationInfo?.timeZone ?: Float.NaN
+                val isCustomSelect1 = locationInfo != null && (locationInfo.id == "#home" || locationInfo.id == getLocationManager().homeId)
                 // When threadController is not running, a copy is sealed and posted instead of the
                 // shared main-thread object.
-                val info = if (!threadController.isRunning) locationInfo.copy() else locationInfo
-                info.seal()
+                val info = if (!threadController.isRunning) locationInfo?.copy() else locationInfo
+                info?.seal()
                 // Values are captured as locals because the main-thread getters assert their
                 // thread and cannot be called inside this block.
                 threadController.post {
@@ -91,9 +91,11 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                     sourceId = id
                     // currentInfo is always a fresh object owned by threadController, never the
                     // main-thread instance.
-                    val copy = LocationInfo(null)
-                    copy.copyFrom(info)
-                    currentInfo = copy
+                    if (info != null) {
+                        val copy = LocationInfo(null)
+                        copy.copyFrom(info)
+                        currentInfo = copy
+                    }
                     isSelecting = isHome
                     weatherInfoId = weatherLocationId
                     isReady = isIdRemoved
@@ -115,7 +117,6 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             val locationInfo = getMainInfo() ?: error("myMainInfo is null")
             val searchRadius = locationInfo.timeZone
             var info = locationInfo
-            this@LocationSelector.searchRadius = searchRadius
             if (!threadController.isRunning) {
                 info = locationInfo.copy()
             }
@@ -123,6 +124,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             val result = info
             threadController.post {
                 if (isDisposed) return@post
+                this@LocationSelector.searchRadius = searchRadius
                 // Updates the existing currentInfo in place. With no current info nothing is
                 // copied, but "current" is still published.
                 if (getCurrentInfo() != result) {
@@ -228,22 +230,26 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             threadController.post(glCallback)
             return
         }
+        val resolvedId = locationManager.resolveId(id) ?: run {
+            threadController.post(glCallback)
+            throw RuntimeException("resolvedId is null")
+        }
+        val locationInfo = LocationInfos.find(resolvedId)
+        val isHome = "#home" == id && locationManager.isGeoLocationEnabled && DeviceInfo.isConnected() && PlatformFeatures.isSupported
+        val isIdRemoved = locationManager.findHomeLocationId() == null
+        val weatherLocationId = locationManager.home?.parent?.id
+        // Throws before selectedId and mainInfo are changed.
+        if (locationInfo != null && !locationInfo.isComplete) {
+            threadController.post(glCallback)
+            throw IllegalStateException("Location.select(), mainInfo is incomplete, id=$resolvedId, skipped")
+        }
         setSelectedId(id)
         // The manager listener is added once, on the first selection. dispose() removes it.
         if (!isListening) {
             isListening = true
             locationManager.onChange.addListener(M_MANAGER_LISTENER)
         }
-        val resolvedId = locationManager.resolveId(getSelectedId()) ?: throw RuntimeException("resolvedId is null")
-        val locationInfo = LocationInfos.find(resolvedId)
-        val isHome = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled && DeviceInfo.isConnected() && PlatformFeatures.isSupported
         this.isHomeSelected = isHome
-        val isIdRemoved = locationManager.findHomeLocationId() == null
-        val weatherLocationId = locationManager.home?.parent?.id
-        // Throws after selectedId has changed but before mainInfo is replaced.
-        if (locationInfo != null && !locationInfo.isComplete) {
-            throw IllegalStateException("Location.select(), mainInfo is incomplete, id=$resolvedId, skipped")
-        }
         getMainInfo()?.onChange?.removeListener(M_INFO_LISTENER)
         mainInfo = locationInfo
         getMainInfo()?.onChange?.addListener(M_INFO_LISTENER)
