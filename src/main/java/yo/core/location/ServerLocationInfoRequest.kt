@@ -31,20 +31,20 @@ class ServerLocationInfoRequest {
     var clientItem: String? = null
 
     init {
-        val id = id
-        if (id != null && id.indexOf("gn ") == 0) {
-            this.id = id.substring(3)
-        }
-        if (this.id == "#home") {
-            throw RuntimeException("Unexpected locationId: " + this.id)
-        }
         valid = true
     }
 
     constructor(abstractId: String) {
         // The abstract id is resolved by the location manager, so the stored id can differ from
         // the argument.
-        this.id = AppBuild.locationManager.resolveId(abstractId)
+        val id = AppBuild.locationManager.resolveId(abstractId)
+        this.id = id
+        if (id != null && id.indexOf("gn ") == 0) {
+            this.id = id.substring(3)
+        }
+        if (this.id == "#home") {
+            throw RuntimeException("Unexpected locationId: " + this.id)
+        }
     }
 
     /**
