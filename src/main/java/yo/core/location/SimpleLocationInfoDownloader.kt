@@ -71,6 +71,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
     }
 
     private fun onCompositeDone() {
+        if (pendingLocation != null) return
         finish()
     }
 
@@ -92,7 +93,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
 
     private fun onRetry() {
         p("SimpleLocationInfoDownloader.onRetry()")
-        if (pendingLocation == null) throw IllegalStateException("Required value was null.")
+        if (pendingLocation == null) return
         restartTasks()
     }
 
@@ -162,6 +163,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
         // Cancels a running composite before replacing it, so only one info load is in flight.
         if (compositeTask?.isRunning == true) compositeTask?.cancel()
         compositeTask = createCompositeTask(false)
+        compositeTask?.onFinishSignal?.once { onCompositeDone() }
         compositeTask?.start()
     }
 
@@ -170,6 +172,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
         // The newest location replaces any pending one. The network subscription comes before the
         // connectivity check so an offline request starts when the connection returns.
         pendingLocation = location
+        if (compositeTask?.isRunning == true) compositeTask?.cancel()
         NetworkMonitor.events.subscribe(this::onConnectionChange)
         if (!NetworkMonitor.isConnected) return
         compositeTask = createCompositeTask(isManual)
