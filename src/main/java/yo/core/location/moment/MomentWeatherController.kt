@@ -78,7 +78,7 @@ class MomentWeatherController(
         // when the moment weather had no precipitation of its own and the override names no kind.
         val hasUserPrecipitation = thisWeather.precipitation.isProvided()
 
-        val sky = WeatherManager.alertInfos.weather.sky
+        val sky = weatherSnapshot.weather.sky
 
         val description = sky.summary
         val cover = sky.clouds
@@ -227,6 +227,7 @@ class MomentWeatherController(
                 val forecast = findForecastToApply()
 
                 if (lastForecast != forecast && forecast != null) {
+                    lastForecast = forecast
                     applyNowcastingForecast(forecast)
                 }
 
@@ -590,6 +591,7 @@ class MomentWeatherController(
     }
 
     fun setExternalWeather(weather: CurrentWeather?) {
+        externalWeather?.changeEvent?.remove(weatherListener)
         externalWeather = weather
         externalWeather?.changeEvent?.add(weatherListener)
         scheduleUpdate()
