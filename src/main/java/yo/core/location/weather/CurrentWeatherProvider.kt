@@ -273,6 +273,10 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
             return
         }
         this.metar = metar
+        if (metar == null) {
+            App.threadController.postTask { this.startCacheLoad() }
+            return
+        }
         val cacheRecord = CurrentWeatherEntry(this.location.requireCurrentInfo().id, "current", "metar")
         cacheRecord.parseJson(metar)
         App.threadController.postTask { this.applyCacheTask(cacheRecord) }
@@ -299,6 +303,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         rs.core.App.threadController.assertThread()
         if (this.locale == locale) return
         this.locale = locale
+        if (this.location.weatherLocationId == null) return
         startCacheLoad()
         val request = this.createRequest()
         this.sync.setRequest2(request)
