@@ -232,7 +232,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // createRequest.
         if (location.mainId == null) return
         val request = createRequest()
-        getCache().setRequest2(request)
+        thread.post { getCache().setRequest2(request) }
     }
 
     /**
