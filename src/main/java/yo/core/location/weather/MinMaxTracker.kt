@@ -38,7 +38,7 @@ class MinMaxTracker(var min: TimedNumber?, var max: TimedNumber?) {
      */
     fun shiftBy(f1: Float) {
         min?.time = min!!.time + (f1 * 3600000L).toLong()
-        if (min?.time != max?.time && max != null) {
+        if (max !== min && max != null) {
             max?.time = max!!.time + (f1 * 3600000L).toLong()
         }
     }
