@@ -41,6 +41,7 @@ class WeatherUpdater(
 
     private lateinit var request: WeatherRequest
     private var weatherLoadTask: WeatherLoadTask? = null
+    private var cacheLoadTask: WeatherCacheLoadTask? = null
 
     private var networkAvailable = false
 
@@ -350,6 +351,9 @@ class WeatherUpdater(
                 }
                 return
             }
+            if (cacheLoadTask != null) {
+                return
+            }
 
             // Joining a load already run by WeatherManager for the same location, server and
             // provider avoids a duplicate download. The has() check keeps the listener from being
@@ -359,6 +363,7 @@ class WeatherUpdater(
                 val task = WeatherCacheLoadTask(request)
                 task.forceLoad = location.weatherLocation.enabled
                 task.onFinishCallbackFun = this::onCacheRecordLoadFinish
+                cacheLoadTask = task
                 task.start()
                 return
             }
@@ -579,6 +584,14 @@ class WeatherUpdater(
 
     private fun onCacheRecordLoadFinish(value: TaskEvent) {
         val task = value.task as WeatherCacheLoadTask
+        if (cacheLoadTask === task) {
+            cacheLoadTask = null
+        }
+        // A request set while this load ran was skipped as busy; its own load starts now.
+        if (task.request !== request) {
+            validate2()
+            return
+        }
         val record = task.record
         if (debug) {
             val cacheProviderId = if (record != null) record.providerId else null
