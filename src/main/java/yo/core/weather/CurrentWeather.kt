@@ -149,7 +149,7 @@ class CurrentWeather {
         if (cloudiness.isOvercast()) {
             v = 0.6f
         } else {
-            if (type === "snow" || type === "hail") {
+            if (type == "snow" || type == "hail") {
                 v = 1.0f
             } else {
                 v = 0.8f
