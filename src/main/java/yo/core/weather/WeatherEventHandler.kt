@@ -149,7 +149,7 @@ class WeatherEventHandler {
                 )
                     .serverInfo.providerFor(requestId)
 
-                if (WeatherManager.getDefaultProviderFor(requestId) != serverProviderId) {
+                if (WeatherManager.getDefaultProviderFor(requestId) == serverProviderId) {
                     p("serverProviderId is the default one, serverProviderId reset to null")
                     serverProviderId = null
                 }
