@@ -326,7 +326,7 @@ object WeatherManager {
                 iterator.remove()
                 continue
             }
-            if (s2 != b1.citem || s2!!.indexOf("manual") != -1) {
+            if (s2 == null || s2 != b1.citem || s2.indexOf("manual") != -1) {
                 continue
             }
             CrashReporter.setString("prev.timestamp", TimeUtil.formatGmt(b1.timestamp))
