@@ -36,6 +36,8 @@ class WeatherPeriod {
         endMs = source.endMs;
         next = source.next
         weatherData = source.weatherData
+        requestId = source.requestId
+        updateTime = source.updateTime
     }
 
     fun describe():String {
