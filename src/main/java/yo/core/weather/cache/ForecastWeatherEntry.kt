@@ -85,6 +85,7 @@ class ForecastWeatherEntry(locationId: String, requestId: String, providerId: St
         val intervalsObj = JsonUtil.findArray(intervalsJson, "interval")
 
         if (intervalsObj != null) {
+            this.poolIndex = 0
             val intervals = mutableListOf<WeatherPeriod>()
             var intervalJson: JsonObject? = null
             for (i in 0 until intervalsObj.size) {
@@ -131,7 +132,7 @@ class ForecastWeatherEntry(locationId: String, requestId: String, providerId: St
 
             // intervalJson is non-null only when the array had at least one element. It then
             // refers to the last element, whether or not that element was kept.
-            if (intervalJson != null) {
+            if (intervalJson != null && intervals.isNotEmpty()) {
                 val next = intervals[0]
                 if (prev != null) {
                     // The last kept interval ends at the "finish" of the last array element.
