@@ -89,10 +89,9 @@ class WeatherCache(val directory: String) {
         } ?: return null
         val record = newRecord(locationId, requestId, providerId)
         record.readJson(json)
-        synchronized(records) {
+        return synchronized(records) {
             records.getOrPut(key) { record }
         }
-        return record
     }
 
     /**
