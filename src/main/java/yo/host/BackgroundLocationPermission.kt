@@ -343,9 +343,10 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
                 // results. -1 is PERMISSION_DENIED.
                 if (grantResults.size == 1 && grantResults[0] == -1 || grantResults.size == 2 && grantResults[0] == -1 && grantResults[1] == -1) {
                     // Only a full denial of both permissions on 30+ still shows the settings
-                    // dialog before finishing with 2.
+                    // dialog instead of finishing with 2.
                     if (Build.VERSION.SDK_INT >= 30 && grantResults.size == 2) {
                         showSettingsAfterDenied(permission, activity)
+                        return
                     }
                     finishWith(permission, 2)
                     return
