@@ -389,7 +389,7 @@ object HostApp {
         WallpaperController.debug = true
         AlarmLog.enabled = true
         SkyEraserDebug.verbose = true
-        if (CoreConfig.debugMode) {
+        if (!CoreConfig.debugMode) {
             configureReleaseFlags()
         }
         if (CoreConfig.fullDebugMode) {
