@@ -92,6 +92,11 @@ class AdmobAdProvider : AdFactory {
         override fun requestAd(adRequest2: AdRequest2) {
             loading = true
             InterstitialAd.load(AppContext.getContext(), unitId, adRequest2.getPayload() as AdRequest, object : InterstitialAdLoadCallback() {
+                override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                    loading = false
+                    listener?.onAdLoaded()
+                }
+
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     loading = false
                     listener?.onAdFailedToLoad(error.code, error.message)
