@@ -57,8 +57,9 @@ class MyTargetRewardedAd(private val slotId: Int) :
             }
 
             override fun onNoAd(error: com.my.target.common.models.IAdLoadingError, ad: com.my.target.ads.RewardedAd) {
+                loaded = false
                 this@MyTargetRewardedAd.ad = null
-                // A failure leaves loaded unchanged and forwards the error code.
+                // A failure clears loaded and forwards the error code.
                 callback.onRewardedAdFailedToLoad(error.code)
             }
         })
