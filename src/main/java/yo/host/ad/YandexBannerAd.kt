@@ -55,9 +55,9 @@ class YandexBannerAd(private val context: Context ): NetworkAdBase("yandex") {
         adView.loadAd(yandexRequest)
     }
 
-    // Destroys the view: the one member of AdNetwork left for it.
+    // Nothing to set up here: YandexAdProvider.enable initializes the SDK, and the view is built
+    // at construction.
     override fun initialize() {
-        adView.destroy()
     }
 
     // BannerController calls destroyAd when it resumes.
