@@ -8,11 +8,11 @@ import rs.lib.appupdate.UpdateInfo
  */
 class AppUpdateInfoWrapper(private val info: AppUpdateInfo) : UpdateInfo {
 
-    override fun getAvailability(): Int = info.installStatus()
+    override fun getAvailability(): Int = info.updateAvailability()
 
     override fun supportsType(type: Int): Boolean = info.isUpdateTypeAllowed(type)
 
-    override fun getVersionCode(): Int = info.updateAvailability()
+    override fun getVersionCode(): Int = info.availableVersionCode()
 
     /**
      * AppUpdateController.startUpdate casts UpdateInfo back to this class to reach the native
