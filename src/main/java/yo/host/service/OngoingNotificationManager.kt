@@ -121,6 +121,7 @@ class OngoingNotificationManager : NotificationHandler() {
                         OngoingNotificationServiceReceiver.Companion.scheduleAlarm(context)
                     }
                 }
+                serviceStarted = false
                 serviceRunning = false
             }
         }
@@ -211,9 +212,10 @@ class OngoingNotificationManager : NotificationHandler() {
             updateStandalone2(canRun)
         }
         // changeEvent fires only when serviceRunning actually flips.
-        val shouldChange = this.serviceRunning != canRun
+        val running = canRun && (!permissionGranted || serviceStarted)
+        val shouldChange = this.serviceRunning != running
         if (shouldChange){
-            serviceRunning = canRun
+            serviceRunning = running
             changeEvent.fire(null)
         }
     }
