@@ -154,9 +154,9 @@ public class RingtonePickerActivity extends YoActivity {
 			Uri systemAlarmTone = ringtoneManager.getRingtoneUri(toneCursor.getPosition());
 			if(systemAlarmTone != null && existingUri != null && systemAlarmTone.equals(existingUri)){
 				representsExisting = toneCursor.getPosition();
-				if(systemAlarmTone.equals(defaultAlarmTone)){ //the default alarm
-					representsDefault = toneCursor.getPosition();
-				}
+			}
+			if(systemAlarmTone != null && systemAlarmTone.equals(defaultAlarmTone)){ //the default alarm
+				representsDefault = toneCursor.getPosition();
 			}
 		}
 		AlarmLog.debug("openDialog: ringToneTitle count=%d", ringToneTitle.length);
@@ -167,7 +167,7 @@ public class RingtonePickerActivity extends YoActivity {
 				checkedItem = YO_WINDOW_POSITION;
 			} else {
 				if(existingUri == null && representsDefault != -1){
-					checkedItem = representsDefault + 1;
+					checkedItem = representsDefault + SYSTEM_OFFSET;
 				} else {
 					checkedItem = SILENT_POSITION;
 				}
