@@ -906,6 +906,8 @@ public class LandscapeOrganizerFragment extends YoFragment {
             ViewExtensionsKt.setVisibleOrGone(moreButton, showClickIcon);
             if (showClickIcon) {
                 headerSection.setOnClickListener((v) -> onLandscapeRowClick(item, v));
+            } else {
+                headerSection.setOnClickListener(null);
             }
 
             boolean isNew = item.isNew;
@@ -941,6 +943,9 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 listView.setAdapter(adapter);
             } else {
                 if (!item.id.equals(oldTag)) {
+                    if (oldTag != null && categoryRecyclerViews.get(oldTag) == listView) {
+                        categoryRecyclerViews.remove(oldTag);
+                    }
                     categoryRecyclerViews.put(item.id, listView);
                     ((ItemsAdapter) listView.getAdapter()).setSection(item);
                 } else {
@@ -1381,6 +1386,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             Toast.makeText(requireActivity(), LocalizedStrings.translate("Error"), Toast.LENGTH_SHORT).show();
             return;
         }
+        photoFileUri = fileUri;
         startActivityForResult(CameraIntentFactory.createIntent(requireContext(), fileUri), state.requestCode);
     }
 
