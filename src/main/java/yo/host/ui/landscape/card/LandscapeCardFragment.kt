@@ -136,6 +136,17 @@ class LandscapeCardFragment : YoFragment() {
     private val loggedInObserver: (Boolean?) -> Unit =
         { b: Boolean? -> onLoginStateChanged(b ?: throw IllegalStateException("Required value was null.")) }
     private val commentsListObserver: (List<*>?) -> Unit = { _ -> onCommentsLoaded() }
+    private val landscapeItemObserver: (LandscapeItem?) -> Unit = { landscapeLoaded: LandscapeItem? ->
+        if (landscapeLoaded == null) throw IllegalStateException("Required value was null.")
+        if (headerView != null) {
+            if (isPortrait()) {
+                coverViewModel.setLandscape(landscapeLoaded)
+            } else {
+                updateCoverImage()
+            }
+        }
+        updateLandscapePropertiesSection(landscapeLoaded)
+    }
     private val loadingObserver: (Boolean?) -> Unit = { isBusy: Boolean? ->
         if (isBusy ?: throw IllegalStateException("Required value was null.")) {
             showPleaseWait()
@@ -335,12 +346,12 @@ class LandscapeCardFragment : YoFragment() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Non-OK results return early without calling super. For OK results the intent is parsed
-        // as a sky eraser result, but it is forwarded only for request code 4.
+        // Non-OK results return early without calling super. For OK results with request code 4
+        // the intent is parsed as a sky eraser result and forwarded.
         if (resultCode != Activity.RESULT_OK) return
-        val intent = data ?: throw IllegalStateException("Required value was null.")
-        val result = SkyEraserLauncher.parseResult(intent)
         if (requestCode == 4) {
+            val intent = data ?: throw IllegalStateException("Required value was null.")
+            val result = SkyEraserLauncher.parseResult(intent)
             viewModel.onSkyEraserResult(result)
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -419,7 +430,7 @@ class LandscapeCardFragment : YoFragment() {
         rewardedAd = null
         viewModel.geoViewModel.show.remove(::onBindingDialogShowChange)
         viewModel.geoViewModel.selectedId.remove(::onBindingChange)
-        viewModel.landscapeItem.remove(::updateLandscapePropertiesSection)
+        viewModel.landscapeItem.remove(landscapeItemObserver)
         viewModel.onViewDestroyed()
         headerView = null
         super.onDestroyView()
@@ -447,17 +458,7 @@ class LandscapeCardFragment : YoFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.landscapeItem.observe { landscapeLoaded: LandscapeItem? ->
-            if (landscapeLoaded == null) throw IllegalStateException("Required value was null.")
-            if (headerView != null) {
-                if (isPortrait()) {
-                    coverViewModel.setLandscape(landscapeLoaded)
-                } else {
-                    updateCoverImage()
-                }
-            }
-            updateLandscapePropertiesSection(landscapeLoaded)
-        }
+        viewModel.landscapeItem.observe(landscapeItemObserver)
         viewModel.onVideoSectionUpdated = { isVisible: Boolean -> setCommentsVisible(isVisible) }
         viewModel.onOpenButtonUpdated = { item: Flag -> updateActionButton(item) }
         viewModel.onUnlockButtonUpdated = { item: Flag -> updateSecondaryButton(item) }
@@ -1036,8 +1037,12 @@ class LandscapeCardFragment : YoFragment() {
         }
         commentsViewModel.onReplyPosted = { index: Int, replyItem: CommentNode -> onReplyClick(index, replyItem) }
 
-        commentsViewModel.busy.observe(loadingObserver)
-        commentsViewModel.comments.observe(commentsListObserver)
+        if (!commentsViewModel.busy.has(loadingObserver)) {
+            commentsViewModel.busy.observe(loadingObserver)
+        }
+        if (!commentsViewModel.comments.has(commentsListObserver)) {
+            commentsViewModel.comments.observe(commentsListObserver)
+        }
         signInViewModel.setSignInStateListener { isSigningIn: Boolean -> setLogoutEnabled(isSigningIn) }
 
         // geo properties
@@ -1181,6 +1186,7 @@ class LandscapeCardFragment : YoFragment() {
 
     private fun setupCover(view: View) {
         coverViewModel.loading().remove(coverLoadingObserver)
+        coverViewModel.coverReady().remove(coverLoadedObserver)
         thumbnailView?.dispose()
         if (isPortrait()) {
             addCoverFragment(view as ViewGroup)
