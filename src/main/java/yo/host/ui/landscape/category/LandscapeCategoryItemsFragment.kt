@@ -79,7 +79,7 @@ class LandscapeCategoryItemsFragment : YoFragment() {
     }
 
     private fun computeThumbnailSize(): Int {
-        return columnCount
+        return GridLayoutHelper.calculateColumnWidth(requireActivity() as AppCompatActivity)
     }
 
     private fun onActionModelChanged(state: ActionModeState) {
@@ -208,7 +208,7 @@ class LandscapeCategoryItemsFragment : YoFragment() {
         val itemAdapter = ItemAdapter(listOf()) // needed to initialize, we pass empty list because it will be updated later when we get data
         list.adapter = itemAdapter
         val columnWidth = GridLayoutHelper.calculateColumnWidth(activity)
-        list.layoutManager = GridLayoutManager(activity, columnWidth, RecyclerView.VERTICAL, false)
+        list.layoutManager = GridLayoutManager(activity, columnCount, RecyclerView.VERTICAL, false)
 
         // Get a new or existing ViewModel from the ViewModelProvider.
         viewModel = ViewModelProvider(this).get(LandscapeCategoryViewModel::class.java)
