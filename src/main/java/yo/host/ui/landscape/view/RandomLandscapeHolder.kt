@@ -14,6 +14,7 @@ import com.squareup.picasso.Picasso
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.core.locale.LocalizedStrings
@@ -38,6 +39,7 @@ open class RandomLandscapeHolder(itemView: View, private val callback: ItemClick
     private val newBadge: View = itemView.findViewById(ViewIds.adIcon)
     private val thumbnail: ImageView = itemView.findViewById(LayoutIds.image)
     private var cachedDrawable: Drawable? = null
+    private var loadJob: Job? = null
 
     override fun getViewType(): Int = 5
 
@@ -52,7 +54,7 @@ open class RandomLandscapeHolder(itemView: View, private val callback: ItemClick
             val fitRatio = size / image.height.toFloat()
             val scaled =
                 Bitmap.createScaledBitmap(image, (image.width * fitRatio).roundToInt(), size, true)
-            val bitmap = if (image.width > size) {
+            val bitmap = if (scaled.width > size) {
                 Bitmap.createBitmap(scaled, (scaled.width - size) / 2, 0, size, size)
             } else {
                 Bitmap.createBitmap(scaled, 0, (scaled.height - size) / 2, size, size)
@@ -98,7 +100,8 @@ open class RandomLandscapeHolder(itemView: View, private val callback: ItemClick
         val radius = resources.getDimensionPixelSize(DimenIds.thumbnailCornerRadius)
         // The placeholder is set on the main thread before loading starts; the load runs on
         // Dispatchers.Default, and a null result keeps the placeholder.
-        CoroutineScope(CoroutineExceptions.handler + Dispatchers.Main).launch {
+        loadJob?.cancel()
+        loadJob = CoroutineScope(CoroutineExceptions.handler + Dispatchers.Main).launch {
             thumbnail.setImageDrawable(placeholder)
             val bitmap = withContext(Dispatchers.Default) {
                 val requestCreator = Picasso.get().load(item.thumbnailUrl)
