@@ -154,6 +154,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                             } else {
                                 // A non-2xx status is handled like a network failure.
                                 error = new RsError("httpError", "Http error " + response.code(), null);
+                                response.close();
                             }
                         }
                     } catch(IOException ioException){
