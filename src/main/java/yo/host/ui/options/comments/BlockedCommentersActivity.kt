@@ -32,6 +32,10 @@ class BlockedCommentersActivity : YoActivity(YoModel.buildAsyncAccess()) {
         renderState(it)
     }
 
+    private val titleObserver = { it: String ->
+        showTitle(it)
+    }
+
     override fun onCreateContent(savedInstanceState: Bundle?) {
         setContentView(R.layout.blocked_commenters_activity)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -52,12 +56,13 @@ class BlockedCommentersActivity : YoActivity(YoModel.buildAsyncAccess()) {
         viewModel = ViewModelProvider(this).get(BlockedCommentersViewModel::class.java)
         viewModel.stateEvent.add(stateObserver)
         viewModel.listener = this::handleListState
-        viewModel.titleEvent.add(::showTitle)
+        viewModel.titleEvent.add(titleObserver)
         viewModel.init(intent.extras)
     }
 
     override fun onBeforeDestroy() {
         viewModel.stateEvent.remove(stateObserver)
+        viewModel.titleEvent.remove(titleObserver)
         super.onBeforeDestroy()
     }
 
