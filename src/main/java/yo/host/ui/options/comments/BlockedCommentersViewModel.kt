@@ -176,7 +176,7 @@ class BlockedCommentersViewModel : ViewModel() {
 
     /**
      * index must be valid for commenters. The row is marked selected before the request and reset
-     * on any failure. On success it is removed at the same index.
+     * on any failure. On success it is removed wherever it is by then.
      */
     fun unblockAt(index: Int) {
         val item = commenters[index]
@@ -185,24 +185,27 @@ class BlockedCommentersViewModel : ViewModel() {
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
             throwable.printStackTrace()
             item.selected = false
-            listener?.invoke(FlaggedValue.ofPrimary(index, item))
+            listener?.invoke(FlaggedValue.ofPrimary(commenters.indexOf(item), item))
         }
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main + exceptionHandler) {
             val token = CommentsRepository.getCommenterToken()
             if (token.isNullOrEmpty()) {
                 CommentsLog.logInfo("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 item.selected = false
-                listener?.invoke(FlaggedValue.ofPrimary(index, item))
+                listener?.invoke(FlaggedValue.ofPrimary(commenters.indexOf(item), item))
                 return@launch
             }
             val response = blockCommenter(token, item)
             if (response != null && response.success) {
-                commenters.removeAt(index)
-                listener?.invoke(FlaggedValue.ofSecondary(index, item))
+                val currentIndex = commenters.indexOfFirst { it === item }
+                if (currentIndex >= 0) {
+                    commenters.removeAt(currentIndex)
+                    listener?.invoke(FlaggedValue.ofSecondary(currentIndex, item))
+                }
                 return@launch
             }
             item.selected = false
-            listener?.invoke(FlaggedValue.ofPrimary(index, item))
+            listener?.invoke(FlaggedValue.ofPrimary(commenters.indexOf(item), item))
             return@launch
         }
     }
