@@ -134,6 +134,7 @@ public class AppWidgetPinner {
         // Needs API 26 or later and a launcher that supports pin requests. Otherwise no request is
         // made and no callback follows, but selectWidget still records the selection.
         if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
+            unregisterPinReceiver();
             this.pinSuccessReceiver = new PinSuccessReceiver(this);
             ContextCompat.registerReceiver(activity, this.pinSuccessReceiver, new IntentFilter("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS"), 2);
             Intent intent = new Intent("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS");
