@@ -132,11 +132,13 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     }
 
     private void completeWork() {
-        // A result is set only when the showcase model reports it is loaded.
+        // Success is set only when the showcase model reports it is loaded; otherwise failure.
         if (YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel().isLoaded()) {
             checkNewLandscapes();
             this.completer.set(ListenableWorker.Result.success());
             AppLog.logTagged("CheckNewLandscapesWorker", "finished");
+        } else {
+            this.completer.set(ListenableWorker.Result.failure());
         }
     }
 
