@@ -37,8 +37,12 @@ import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository;
  */
 public class CheckShowcaseVersionWorker extends ListenableWorker {
     private void doCheckForUpdates(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer, Task2 task) {
-        // A cancelled task sets no result. On error, the landscape check is not scheduled.
-        if (!task.isCancelled()) {
+        // A cancelled task asks for a retry. On error, the landscape check is not scheduled.
+        if (task.isCancelled()) {
+            completer.set(ListenableWorker.Result.retry());
+            return;
+        }
+        {
             AppLog.logTagged("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
             if (task.getError() != null) {
                 completer.set(ListenableWorker.Result.retry());
@@ -71,11 +75,11 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     public static void enqueueAfter(long delayMs, Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        // The delay is in milliseconds. This request uses the same unique name, "showcase", as the
-        // periodic one.
+        // The delay is in milliseconds. This request uses its own unique name, so the periodic
+        // "showcase" work stays scheduled.
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class).setInitialDelay(delayMs, TimeUnit.MILLISECONDS).build();
         if (DeviceInfo.nightModeSupported) {
-            workManager.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).enqueue();
+            workManager.beginUniqueWork("showcase_delayed", ExistingWorkPolicy.REPLACE, request).enqueue();
         }
     }
 
