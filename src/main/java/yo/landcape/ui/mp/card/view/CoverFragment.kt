@@ -83,9 +83,9 @@ class CoverFragment : Fragment() {
         coverBitmap = bitmap
         applyCoverWithTransformation(bitmap)
         if (fade) {
-            setVisibleOrGone(landscapeCover, true)
-        } else {
             EditorWatcher(landscapeCover).start()
+        } else {
+            setVisibleOrGone(landscapeCover, true)
         }
     }
 
@@ -179,6 +179,7 @@ class CoverFragment : Fragment() {
     }
 
     private fun loadHighResCover(uri: String) {
+        loadJob?.cancel()
         loadJob = lifecycleScope.launch(CoroutineExceptions.handler + Dispatchers.Main) {
             // On a cache hit the cover is shown at once, and the pending thumbnail request is no
             // longer needed.
