@@ -73,6 +73,7 @@ class LandscapeCoverShareController(private val appContext: Context) {
     fun dispose() = reset()
 
     fun share(landscapeItem: LandscapeItem) {
+        this.loadJob?.cancel()
         this.loadJob = scope.launch {
             onLoadingChanged?.invoke(true)
             val coverFile = prepareCoverFile(landscapeItem)
@@ -215,11 +216,11 @@ class LandscapeCoverShareController(private val appContext: Context) {
 
     private fun prepareLowResCover(item: LandscapeItem): File? {
         val shortId = NativeLandscapeIds.findShortId(item.id)
-        // Throws if no bundled cover exists for this id.
-        val `is` = appContext.assets.open("landscape/cover/$shortId.jpg")
         // The _lr suffix keeps this separate from the high-res file with the same short id.
         val file = File(getShareDir(), shortId + "_cover_lr.jpg")
         if (!file.exists()) {
+            // Throws if no bundled cover exists for this id.
+            val `is` = appContext.assets.open("landscape/cover/$shortId.jpg")
             val ok = FileSaver.save(`is`, getShareDir(), file.name)
             if (!ok) {
                 log(TAG, "problem saving file " + file.name)
