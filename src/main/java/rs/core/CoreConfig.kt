@@ -221,7 +221,7 @@ object CoreConfig {
      */
     @JvmStatic
     fun reportError(message: String, details: String? = null) {
-        if (details != null) CrashReporter.setString("details", details)
+        CrashReporter.setString("details", details ?: "")
         CrashReporter.recordError(message)
     }
 
