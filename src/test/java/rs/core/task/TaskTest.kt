@@ -160,4 +160,34 @@ class TaskTest {
 
         assertTrue(composite.isSuccess)
     }
+
+    @Test
+    fun doneAfterAFailureKeepsTheError() {
+        val task = ManualTask("t", mutableListOf())
+        val error = RsError("loadError", "Update error")
+        task.start()
+        task.fail(error)
+        task.finishNow()
+
+        assertFalse(task.isSuccess)
+        assertSame(error, task.error)
+    }
+
+    @Test
+    fun removedQueuedChildIsNotStarted() {
+        val log = mutableListOf<String>()
+        val first = ManualTask("a", log)
+        val second = ManualTask("b", log)
+        val composite = CompositeTask()
+        composite.add(first, false, "successive")
+        composite.add(second, false, "successive")
+        composite.start()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        composite.remove(second)
+        first.finishNow()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("a.start"), log)
+    }
 }
