@@ -101,4 +101,20 @@ class SignalTest {
         assertEquals(2, observable.value)
         assertTrue(observable.hasListeners())
     }
+
+    @Test
+    fun clearWhileDispatchingSkipsTheRestAndEmptiesTheSignal() {
+        val signal = FunctionSignal<Int>()
+        val calls = mutableListOf<String>()
+        signal.addListener(ObjectEventListener {
+            calls.add("first")
+            signal.clear()
+        })
+        signal.addListener(ObjectEventListener { calls.add("second") })
+
+        signal.fire(1)
+
+        assertEquals(listOf("first"), calls)
+        assertFalse(signal.hasListeners())
+    }
 }
