@@ -114,4 +114,26 @@ class TimeTest {
         assertEquals(15f, moment.getHoursOfDay(), 0f)
         assertFalse(moment.isLive)
     }
+
+    @Test
+    fun assignedMomentTakesTheOtherTimeAndZone() {
+        val moment = Moment(TimeUtil.toTimestamp(2024, 6, 1, 12, 0, 0, 0, null), 2f)
+        moment.setLocalLock(true)
+        val other = Moment(TimeUtil.toTimestamp(2024, 6, 2, 8, 0, 0, 0, null), 5f)
+
+        moment.assign(other)
+
+        assertEquals(other.getGmt(), moment.getGmt())
+        assertEquals(5f, moment.getTimeZone(), 0f)
+    }
+
+    @Test
+    fun earlierTodayIsNotBeforeToday() {
+        val todayStart = TimeUtil.startOfDay(TimeUtil.gmtToLocal(TimeUtil.systemNow(), 0f))
+        val moment = Moment(TimeUtil.systemNow(), 0f)
+        moment.setLocalTimeMs(todayStart)
+        assertFalse(moment.isBeforeToday())
+        moment.setLocalTimeMs(todayStart - 1)
+        assertTrue(moment.isBeforeToday())
+    }
 }
