@@ -78,4 +78,11 @@ class CurrentWeatherJsonTest {
         assertEquals("clear", copy.sky.clouds.value)
         assertEquals(3f, copy.wind.speed.value)
     }
+
+    @Test
+    fun aReadValueKeepsItsError() {
+        val w = weather("""{"temperature":{"value":"10","error":"stale"}}""")
+        assertEquals(10f, w.temperature.value)
+        assertEquals("stale", w.temperature.error)
+    }
 }
