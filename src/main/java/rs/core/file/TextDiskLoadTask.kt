@@ -39,8 +39,7 @@ open class TextDiskLoadTask(private val path: String): TextFileTask() {
                 log("TextDiskLoadTask", "run: " + assetsPath)
                 val inputStream = Platform.AppContext.getContext().assets.open(assetsPath)
                 try {
-                    val bytes = ByteArray(inputStream.available())
-                    inputStream.read(bytes)
+                    val bytes = inputStream.readBytes()
                     // Kotlin's String(ByteArray) decodes the bytes as UTF-8.
                     onTextLoaded(String(bytes))
                 } finally {
