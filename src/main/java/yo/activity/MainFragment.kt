@@ -2180,6 +2180,8 @@ class MainFragment : MainFragmentBase() {
         if (activity is MainActivity) {
             setPaused(activity.isPaused)
         }
+        // onDestroy cancels the consent load; a new main screen asks again.
+        YoModel.ad.consentController?.load()
         // A restored location search fragment is flagged so onStartAfterAppReady reattaches its
         // listeners once the app is ready.
         if (!isFirstCreate) {
