@@ -39,6 +39,16 @@ class TimeTest {
     }
 
     @Test
+    fun theLastTickOfARepeatingTimerCarriesItsNumber() {
+        val timer = RsTimer(100L, 3)
+        val counts = mutableListOf<Int>()
+        timer.tickEvent.add { counts.add(it.tickCount) }
+        timer.start()
+        advance(500)
+        assertEquals(listOf(1, 2, 3), counts)
+    }
+
+    @Test
     fun stoppedTimerDoesNotTickAndANewDelayRestartsTheWait() {
         val timer = RsTimer(100L)
         var ticks = 0
@@ -82,6 +92,12 @@ class TimeTest {
         assertEquals(11, TimeUtil.getDayOfMonth(local))
         assertEquals(2, TimeUtil.getMonth(local))
         assertEquals(TimeUtil.toTimestamp(2024, 3, 11, 0, 0, 0, 0, null), TimeUtil.startOfDay(local))
+    }
+
+    @Test
+    fun gmtTextOfANegativeHalfHourZone() {
+        assertEquals("GMT-0330", TimeText.formatGmt(-3.5f))
+        assertEquals("GMT+0530", TimeText.formatGmt(5.5f))
     }
 
     @Test
