@@ -151,6 +151,22 @@ class SceneGraphTest {
     }
 
     @Test
+    fun aPointComesBackThroughTwoEighthTurns() {
+        // Two eighth turns make a quarter turn whose matrix starts with an exact 0.
+        val root = DisplayObjectContainer()
+        val mid = DisplayObjectContainer()
+        val leaf = DisplayObject()
+        root.addChild(mid)
+        mid.addChild(leaf)
+        mid.rotation = (Math.PI / 4).toFloat()
+        leaf.rotation = (Math.PI / 4).toFloat()
+        leaf.x = 10f
+        val back = leaf.globalToLocal(leaf.localToGlobal(Point2(3f, 4f)))
+        assertEquals(3f, back.x, 1e-3f)
+        assertEquals(4f, back.y, 1e-3f)
+    }
+
+    @Test
     fun boundsOfARotatedRectCoverAllItsCorners() {
         val root = DisplayObjectContainer()
         val box = DisplayObjectContainer()
