@@ -19,12 +19,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import rs.core.time.TimeUtil
 import rs.weather.radar.request.TileRequestQueue
 import rs.weather.radar.tile.repository.TileCacheImpl
 import rs.weather.radar.tile.repository.TileData
 import rs.weather.radar.tile.repository.TileScaler
 import rs.weather.radar.tile.request.ParamsTileRequest
 import rs.weather.radar.tile.utils.TileImageUtils
+import yo.lib.mp.model.radar.TimesData
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -120,5 +122,12 @@ class RadarTileTest {
         assertTrue(request.finished)
         assertNotNull(ranOn)
         assertNotSame(Thread.currentThread(), ranOn)
+    }
+
+    @Test
+    fun precipTimelineListsTheCurrentFrameOnceBeforeAGapOverThreeHours() {
+        val times = listOf("2024-05-01T12:00:00.000Z", "2024-05-01T16:00:00.000Z")
+        val list = RadarTileTimes.buildTimes(RadarApi.FORECA_PRECIP_FORECAST_15MIN, TimesData(times, 0))
+        assertEquals(times.map { TimeUtil.parseTimestamp(it) }, list.map { it.timeMillis })
     }
 }
