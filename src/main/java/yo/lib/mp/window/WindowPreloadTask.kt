@@ -218,8 +218,6 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         }
         container.setContentView(weatherView)
 
-        val main = App.mainThread ?: throw IllegalStateException("Required value was null.")
-        main.queue.clear()
         stage.setStageColor(0)
         // The location change event fires only after a renderer pass and a later GL-thread turn,
         // and never once the window is destroyed.
