@@ -42,6 +42,12 @@ class CurrentWeatherJsonTest {
     }
 
     @Test
+    fun snowUnderABrokenSkyKeepsTheFullWeatherFactor() {
+        val w = weather("""{"sky":{"clouds":{"value":"partlyCloudy"},"precipitation":{"type":"snow"}}}""")
+        assertEquals(1.0f, w.getWeatherFactor())
+    }
+
+    @Test
     fun theInspectorLinesGiveTheAmountThatFalls() {
         val system = UnitSystems.currentSystem.id
         UnitSystems.setCurrentSystem("metric")
