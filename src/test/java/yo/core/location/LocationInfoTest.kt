@@ -42,6 +42,14 @@ class LocationInfoTest {
     }
 
     @Test
+    fun aCopyKeepsTheStationDistance() {
+        val info = checkNotNull(LocationInfo.parse("""{"server":{"id":"2643743","name":"London","latitude":"51.51","longitude":"-0.13","e_time_zone":"0:00"},
+            "station":{"id":"EGLC","name":"City","type":"metar","distance":"7.5"}}"""))
+        assertEquals(7.5f, info.stationInfo!!.distance)
+        assertEquals(7.5f, info.copy().stationInfo!!.distance)
+    }
+
+    @Test
     fun locationsAreFoundByAnyFormOfTheirId() {
         val info = checkNotNull(LocationInfo.parse(district))
         LocationInfos.put(info)
