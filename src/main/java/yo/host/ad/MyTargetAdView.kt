@@ -90,8 +90,7 @@ class MyTargetAdView(private val context: Context) : NetworkAdBase("myTarget") {
         adView.visibility = if (value) View.VISIBLE else View.INVISIBLE
     }
 
-    // Destroys the view: the one member of AdNetwork left for it.
+    // Nothing to set up here: the view is built at construction.
     override fun initialize() {
-        adView.destroy()
     }
 }
