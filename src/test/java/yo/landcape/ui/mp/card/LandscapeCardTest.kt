@@ -1,5 +1,6 @@
 package yo.landcape.ui.mp.card
 
+import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
@@ -13,6 +14,7 @@ import android.widget.TextView
 import android.os.Looper
 import com.squareup.picasso.Picasso
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +37,7 @@ import yo.core.location.LocationInfos
 import yo.core.server.ServerConfig
 import yo.host.HostApp
 import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.host.ui.landscape.card.LandscapeCardFragment
 import yo.lib.AppServices
 import yo.lib.SignInProvider
 import yo.landcape.ui.mp.organizer.controller.LandscapeArgsFactory
@@ -127,6 +130,15 @@ class LandscapeCardTest {
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { "What a calm evening over the harbour." !in texts() && "Lovely light" in texts() }
+    }
+
+    @Test
+    fun aShareResultWithoutDataIsNotReadAsASkyEraserResult() {
+        val activity = openCard(LandscapeItem("recent", landscapeId))
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<LandscapeCardFragment>().single()
+        // The share chooser (request 11) may come back OK without an intent.
+        fragment.onActivityResult(11, Activity.RESULT_OK, null)
+        assertFalse(activity.isFinishing)
     }
 
     /** The card with the args the organizer's tile hands it (the way there: LandscapeCardHostRun). */
