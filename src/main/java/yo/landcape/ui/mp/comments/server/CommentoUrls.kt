@@ -61,7 +61,7 @@ object CommentoUrls {
     }
 
     fun newCommenterTokenUrl(): String {
-        return apiBaseUrl() + "/commenter/token/new"
+        return apiBaseUrl() + "commenter/token/new"
     }
 
     fun landscapeUrl(): String {
