@@ -126,7 +126,7 @@ class CommentsViewModel : ViewModel() {
             e.printStackTrace()
             applyCommentsResult(CommentTreeResult(null))
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             fetchComments()
         }
     }
@@ -177,7 +177,7 @@ class CommentsViewModel : ViewModel() {
             e.printStackTrace()
             applyCommentsResult(CommentTreeResult(null, null))
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             loaded.value = false
             state.value = ViewStatus.PROGRESS
             val commenter = withContext(Dispatchers.IO) { repository.loadCurrentCommenter() }
@@ -280,7 +280,7 @@ class CommentsViewModel : ViewModel() {
             onSendStatus?.invoke(ViewStatus.ERROR)
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             onSendStatus?.invoke(ViewStatus.PROGRESS)
             busy.value = true
             loaded.value = false
@@ -304,7 +304,7 @@ class CommentsViewModel : ViewModel() {
             onPostStatus?.invoke(ViewStatus.ERROR)
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             onPostStatus?.invoke(ViewStatus.PROGRESS)
             val item = withContext(Dispatchers.IO) {
                 repository.postComment(shortId, message, replyCommentItem.id)
@@ -391,7 +391,7 @@ class CommentsViewModel : ViewModel() {
             busy.value = false
             loggedIn.value = false
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             busy.value = true
             val channel = Channel<Unit>(0)
             val task = repository.requestCommenterToken(token)
@@ -473,7 +473,7 @@ class CommentsViewModel : ViewModel() {
             repository.signOut()
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             busy.value = true
             val channel = Channel<Unit>(0)
             val task = repository.updateProfileName(name)
@@ -511,7 +511,7 @@ class CommentsViewModel : ViewModel() {
             e.printStackTrace()
             applyAuthorComments(null, callback)
         }
-        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
             callback(ViewResult.ofLoading())
             val list = withContext(Dispatchers.IO) { repository.requestSubTree(shortId, item) }
             applyAuthorComments(list, callback)
@@ -642,7 +642,7 @@ class CommentsViewModel : ViewModel() {
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
         // Only the latest delete job is kept, so it can be cancelled in onCleared.
-        deleteJob = CoroutineScope(errorHandler + Dispatchers.Main).launch {
+        deleteJob = viewModelScope.launch(errorHandler + Dispatchers.Main) {
             if (!repository.deleteComment(commentItem.id)) {
                 onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
             }
