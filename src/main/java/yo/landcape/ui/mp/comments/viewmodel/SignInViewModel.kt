@@ -66,6 +66,7 @@ class SignInViewModel : ViewModel() {
     }
 
     override fun onCleared() {
+        cancelRequest()
         signInLauncher=null
         signInStateListener = null
         tokenListener = null
