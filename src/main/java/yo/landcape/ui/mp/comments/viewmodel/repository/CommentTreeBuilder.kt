@@ -4,6 +4,7 @@ import androidx.core.text.HtmlCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import rs.core.App
 import rs.core.time.TimeUtil
 import yo.landcape.ui.mp.comments.server.model.Comment
@@ -42,7 +43,9 @@ class CommentTreeBuilder {
         // Replies map: parentHex -> list of child comments
         val repliesMap = HashMap<String, ArrayList<CommentNode>>()
 
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
+            timeZone = TimeZone.getTimeZone("UTC")
+        }
 
         // One comment whose commenterHex is missing from commenters aborts the whole build with
         // IllegalStateException.
@@ -192,7 +195,9 @@ class CommentTreeBuilder {
         // Replies map: parentHex -> list of child comments
         val repliesMap = HashMap<String, ArrayList<CommentNode>>()
 
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply {
+            timeZone = TimeZone.getTimeZone("UTC")
+        }
 
         for (commentDto in comments) {
 
