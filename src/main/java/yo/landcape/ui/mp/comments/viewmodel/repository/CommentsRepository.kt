@@ -188,7 +188,7 @@ class CommentsRepository {
             moderatorState.count = response.totalComments
             // This fails if the last new item equals the last cached one, which would mean the
             // same page is being appended twice.
-            check (comments[comments.size - 1] != rootComments[rootComments.size - 1])
+            check (comments.isEmpty() || rootComments.isEmpty() || comments[comments.size - 1] != rootComments[rootComments.size - 1])
             comments.addAll(rootComments)
             CommentsLog.logInfo("CommentsRepository", "requestCommentsWithPaging: total cached items count=${comments.size} of ${moderatorState.count}")
         }
@@ -284,6 +284,7 @@ class CommentsRepository {
         YoModel.settings.remove("commenterToken")
         YoModel.settings.remove("commenterTokenGmt")
         YoModel.settings.remove("commenter")
+        currentCommenter = null
         moderatorState.active = false
     }
 
@@ -384,8 +385,8 @@ class CommentsRepository {
             } while (false)
             response
         }
-        // remove comment from tree
-        for (node in comments) {
+        // remove comment from tree once the server confirms the deletion
+        if (deleteResponse?.success == true) for (node in comments) {
             if (node.id == commentHex) {
                 // The break is required, because removing from the list it is iterating over and
                 // then continuing would throw a ConcurrentModificationException.
