@@ -161,7 +161,7 @@ class ActionModeController {
         }
         log("ActionModeController", "onActionModeSelectItem: picked ${selectedItems.size}")
         if (selectedItems.isNotEmpty()) {
-            val state = checkNotNull(actionModeState.value)
+            val state = ActionModeState(true)
             configureMenu(state)
             actionModeState.value = state
         }
