@@ -112,9 +112,12 @@ class LandscapeDirImportHelper {
             try {
                 // A null stream skips this file. It is not added to imported and its source stays.
                 val output = context.contentResolver.openOutputStream(file.uri, "w") ?: continue
-                val input = context.contentResolver.openInputStream(found.file.uri) ?: continue
-                FileSaver.copyStream(input, output)
-                StreamUtils.close(output)
+                try {
+                    val input = context.contentResolver.openInputStream(found.file.uri) ?: continue
+                    FileSaver.copyStream(input, output)
+                } finally {
+                    StreamUtils.close(output)
+                }
                 // The source is deleted only after the copy returned, so a failed copy leaves it
                 // in place.
                 imported.add(found)
