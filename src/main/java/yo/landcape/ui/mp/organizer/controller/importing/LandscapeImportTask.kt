@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import rs.core.Platform
 import rs.core.RsError
 import rs.core.info
@@ -50,9 +51,11 @@ class LandscapeImportTask(sourceUriString: String) : BaseTask() {
             return
         }
 
+        var openedInput: InputStream? = null
         try {
             val input = context.contentResolver.openInputStream(sourceUri)
                 ?: error("Required value was null.")
+            openedInput = input
             val pathOrUri = sourceUri.toString()
             val landscapeInfo = StorageInfoReader.getInfoSafe(pathOrUri)
             // The title names the file only if it ends in .yla: "alps.yla" gives "alps". Otherwise
@@ -90,7 +93,7 @@ class LandscapeImportTask(sourceUriString: String) : BaseTask() {
                 val relativePath = LandscapeMigrationHelper.uniqueFileName(baseName, storageDir)
 
                 val landscapeFile = File(storageDir.path, relativePath)
-                landscapeFile.mkdirs()
+                landscapeFile.parentFile?.mkdirs()
                 val dir = landscapeFile.parentFile ?: error("Required value was null.")
                 val childName = landscapeFile.name
                 val ok = FileSaver.saveStream(input, dir, childName)
@@ -111,6 +114,12 @@ class LandscapeImportTask(sourceUriString: String) : BaseTask() {
             val errorMessage = "Permission denied\nurl=$sourceUri"
             reportError(RsError("error", errorMessage))
             return
+        } finally {
+            try {
+                openedInput?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
         reportError(null)
     }
