@@ -19,6 +19,7 @@ import yo.landcape.ui.mp.organizer.viewmodel.ActionModeState
 open class ActionModeController(private val activity: AppCompatActivity) {
     private var actionMode: ActionMode? = null
     private var listener: OrganizerView? = null
+    private var currentState: ActionModeState? = null
 
     private fun finishActionMode() {
         // Cleared after finishing so the next active state starts a new mode instead of
@@ -32,6 +33,7 @@ open class ActionModeController(private val activity: AppCompatActivity) {
         activity.startSupportActionMode(object: ActionMode.Callback {
             override fun onDestroyActionMode(mode: ActionMode) {
                 log("ActionModeStateUiController", "onDestroyActionMode")
+                if (actionMode === mode) actionMode = null
                 val listener = getListener()
                 listener?.refresh()
             }
@@ -57,6 +59,7 @@ open class ActionModeController(private val activity: AppCompatActivity) {
             // and the calls below would then throw. Each item is shown only if its bit is in
             // availableActions (4096, 268435456, 1, 16).
             override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
+                val actionModeState = currentState ?: actionModeState
                 val share = menu.findItem(ViewIds.action_share)
                 val setAsActual = menu.findItem(ViewIds.action_set_as_actual)
                 val favorite = menu.findItem(ViewIds.action_favorite)
@@ -90,6 +93,7 @@ open class ActionModeController(private val activity: AppCompatActivity) {
     fun onActionModeStateChanged(actionModeState: ActionModeState) {
         val _actionMode = actionMode
         log("ActionModeStateUiController", "onActionModeStateChanged: myActionMode=$_actionMode, state changed to $actionModeState")
+        currentState = actionModeState
         // An inactive state always ends here, whether or not a mode exists.
         if (!actionModeState.active) {
             finishActionMode()
