@@ -43,6 +43,10 @@ class CategoryViewItem(@JvmField val id: String, @JvmField var title: String) {
     fun copy(): CategoryViewItem {
         val copy = fromJson(toJson())
         copy.items = items.toMutableList()
+        copy.isPlaceholder = isPlaceholder
+        copy.isHeaderClickable = isHeaderClickable
+        copy.showActions = showActions
+        copy.showCreateLink = showCreateLink
         return copy
     }
 
