@@ -148,6 +148,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     /** Lists the categories; the landscape named in the saved state (else in params) is selected. */
     fun start(params: OrganizerParams, savedState: ParamsBundle?) {
         this.params = params
+        val created = repository == null
         val repo = repository ?: ViewItemRepository("LandscapeOrganizer").also { repository = it }
         repo.onCategoryStateChanged = { e ->
             onCategoryStateChanged?.invoke(e)
@@ -156,13 +157,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 it.isRemoved = e.removed
             })
         }
-        repo.itemChanged.subscribe { c ->
+        if (created) repo.itemChanged.subscribe { c ->
             itemStateSignal.fire(ItemStateEvent(c.position, c.item).also {
                 it.isUpdated = c.updated
                 it.isRemoved = c.removed
             })
         }
-        repo.items.subscribe {
+        if (created) repo.items.subscribe {
             categoriesFlow.value = it
             onCategoriesLoaded?.invoke()
             onFooterTaskState?.invoke(TaskState.ofDone())
