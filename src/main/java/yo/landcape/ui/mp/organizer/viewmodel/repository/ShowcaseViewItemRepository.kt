@@ -287,6 +287,7 @@ class ShowcaseViewItemRepository : LandscapeFilter {
             // Cached results are published first, then a fresh load is requested.
             task.onFinishSignal.once {
                 showcaseRepo.requestLoadShowcaseTask()
+                showcaseRepo.onShowcaseLoadFinished.once { handleUpdateTaskFinished() }
             }
             task.start()
             return
