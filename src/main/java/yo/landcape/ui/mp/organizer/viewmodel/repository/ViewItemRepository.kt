@@ -158,7 +158,7 @@ class ViewItemRepository(clientTag: String) {
         if (m1 && m2) return categoryOrder.indexOf(cat1.id) - categoryOrder.indexOf(cat2.id)
         if (m2) return 1
         if (m1) return -1
-        return 10
+        return 0
     }
 
     private fun sortCategories(categories: List<CategoryViewItem>): List<CategoryViewItem> {
