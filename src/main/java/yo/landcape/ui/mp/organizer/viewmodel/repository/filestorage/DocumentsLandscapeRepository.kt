@@ -187,7 +187,7 @@ class DocumentsLandscapeRepository(private val category: String) : FileStorage()
             val manifestFile = DocumentFileUtil.findFile(docFile, "landscape.ywlj") ?: return null
             var infoId = docFile.uri.toString()
             val manifestStream = stream.openInputStream2(manifestFile.uri) ?: return null
-            val manifest = LandscapeManifestIo.loadJson(manifestStream)
+            val manifest = manifestStream.use { LandscapeManifestIo.loadJson(it) }
             info = LandscapeInfo(infoId)
             info.setManifest(manifest)
             registerInfo(info)
