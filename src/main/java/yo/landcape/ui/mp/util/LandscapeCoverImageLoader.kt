@@ -103,8 +103,12 @@ class LandscapeCoverImageLoader() {
                 coverSignal.fire(bitmap)
             }
         } else {
-            // An author landscape without info returns here without loading or firing.
-            if (item.info == null) return
+            // An author landscape without info clears the loading state and fires null.
+            if (item.info == null) {
+                loadingState.value = false
+                coverSignal.fire(null)
+                return
+            }
             scope.launch() {
                 val bitmap = withContext(Dispatchers.IO) {
                     loadAuthorLandscapeCover(item)
@@ -189,9 +193,11 @@ class LandscapeCoverImageLoader() {
             val stream = InputStreamHelper.openInputStreamOrNull(context, parsedUri) ?: return null
             val zipStream = ZipInputStream(stream)
 
-            val bitmap = decodeFromStreamProvider(ZipContentStreamSource(context, parsedUri, "photo.jpg"))
-
-            zipStream.close()
+            val bitmap = try {
+                decodeFromStreamProvider(ZipContentStreamSource(context, parsedUri, "photo.jpg"))
+            } finally {
+                zipStream.close()
+            }
             return bitmap
         } else {
             // File uris point either at a .yla archive or at a directory with photo.jpg inside.
@@ -199,12 +205,15 @@ class LandscapeCoverImageLoader() {
             if (!File(path).exists()) return null
             if (uri.endsWith(".yla")) {
                 val file = ZipFile(path)
-                val entry: ZipEntry? = file.getEntry("photo.jpg")
-                // An archive without photo.jpg falls through to null.
-                if (entry != null) {
-                    val bitmap = decodeZipEntry(file, entry)
+                try {
+                    val entry: ZipEntry? = file.getEntry("photo.jpg")
+                    // An archive without photo.jpg falls through to null.
+                    if (entry != null) {
+                        val bitmap = decodeZipEntry(file, entry)
+                        return bitmap
+                    }
+                } finally {
                     file.close()
-                    return bitmap
                 }
             } else {
                 val photoPath = uri.replace("file://", "") + "/" + "photo.jpg"
