@@ -71,9 +71,12 @@ class LandscapeThumbnailHelper {
                         // The entry is copied to a temp file because decodeScaledBitmap opens its
                         // source three times, and a zip stream cannot be reopened.
                         val tempFile = createTempPhotoFile(zipContentStreamSource, key)
-                        val streamSource = FileStreamSource(tempFile)
-                        bitmap = decodeScaledBitmap(streamSource, targetWidth, targetHeight)
-                        tempFile.delete()
+                        try {
+                            val streamSource = FileStreamSource(tempFile)
+                            bitmap = decodeScaledBitmap(streamSource, targetWidth, targetHeight)
+                        } finally {
+                            tempFile.delete()
+                        }
                     }
                     // Stop at the first photo.jpg that decodes.
                     if (bitmap != null) {
@@ -132,11 +135,17 @@ class LandscapeThumbnailHelper {
             throw IOException("Failed to delete temp file " + tempFile.absolutePath)
         }
         val fileOutputStream = FileOutputStream(tempFile)
-        val stream = zipContentStreamSource.openStream()
-                ?: throw IllegalStateException("Required value was null.")
-        FileSaver.copy(stream, fileOutputStream)
-        fileOutputStream.close()
-        stream.close()
+        var stream: InputStream? = null
+        try {
+            stream = zipContentStreamSource.openStream()
+                    ?: throw IllegalStateException("Required value was null.")
+            FileSaver.copy(stream, fileOutputStream)
+            fileOutputStream.close()
+            stream.close()
+        } finally {
+            StreamUtils.closeQuietly(stream)
+            StreamUtils.closeQuietly(fileOutputStream)
+        }
         // Backup cleanup in case the caller does not delete the file.
         tempFile.deleteOnExit()
         return tempFile
@@ -262,6 +271,8 @@ class LandscapeThumbnailHelper {
         } catch (e: RuntimeException) {
             CrashReporter.logException(e)
             throw IOException("Error getting exif attributes", e)
+        } finally {
+            StreamUtils.closeQuietly(stream)
         }
 
         var reqWidth = targetWidth
