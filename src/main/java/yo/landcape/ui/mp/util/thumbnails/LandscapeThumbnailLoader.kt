@@ -320,7 +320,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
                         override fun run() {
                             // Drops each URL from Picasso's memory cache so it is loaded again
                             // next time.
-                            picasso.invalidate(Uri.parse(item as String))
+                            picasso.invalidate(Uri.parse((item as String).replace("assets://", "file:///android_asset/")))
                         }
                     })
                 }
