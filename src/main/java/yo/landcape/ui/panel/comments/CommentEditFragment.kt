@@ -95,6 +95,11 @@ class CommentEditFragment : Fragment() {
     override fun onDestroyView() {
         // Cancels any sign-in request still pending before the view goes away.
         signInViewModel.cancelRequest()
+        signInViewModel.setErrorListener { _, _ -> }
+        signInViewModel.setSignInStateListener { }
+        signInViewModel.setTokenListener { }
+        signInViewModel.setSignedOutListener { }
+        signInViewModel.setSignInLauncher { _, _ -> }
         viewModel.loaded.remove(busyObserver)
         super.onDestroyView()
     }
