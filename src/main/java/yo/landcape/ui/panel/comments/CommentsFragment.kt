@@ -161,7 +161,7 @@ class CommentsFragment : Fragment() {
     private fun confirmDelete(view: View, item: CommentNode, pos: Int) {
 
         val toDelete = item
-        val deletedIndex = pos
+        val deletedIndex = (commentsAdapter.getItem(pos) as CommentItem).let { it.comments?.indexOf(it.toggleListener ?: it)?.minus(1) ?: pos }
         val deletedItem = takeItemAt(pos)
 
         cancelled = false
@@ -263,11 +263,11 @@ class CommentsFragment : Fragment() {
         // Leaf replies are added as plain items. Replies that already have children are wrapped in
         // an expandable group.
         if (item.children.isEmpty()) {
-            itemGroup = CommentItem(root.comment, item, root.level + 1, commentListener, root.comments)
+            itemGroup = CommentItem(root.comment, item, root.level + 1, commentListener, root.toggleListener as? CommentTreeItem)
 
         } else {
             val commentItem =
-                CommentItem(root.comment, item, root.level + 1, commentListener, root.comments)
+                CommentItem(root.comment, item, root.level + 1, commentListener, root.toggleListener as? CommentTreeItem)
             itemGroup = CommentTreeItem(commentItem)
             commentItem.setCommentGroup(itemGroup)
         }
