@@ -31,6 +31,7 @@ import yo.os.resources.LayoutIds
 class NativeBannerViewController(private val personalized: Boolean) {
     private var logging: Boolean = false
     private var stopped: Boolean = false
+    private val stoppedKeys = HashSet<String>()
     private var adKey : String = ""
     private val views = HashMap<String, View>()
     private val loaders = HashMap<String, AdLoader2>()
@@ -54,13 +55,14 @@ class NativeBannerViewController(private val personalized: Boolean) {
     private fun onNativeAdLoaded2(key: String, nativeAd: rs.lib.mp.ad.NativeAd2) {
         if (CoreConfig.logAds) logInfo("Admob.onUnifiedNativeAdLoaded()")
         log("onNativeAdLoaded: $key, stopped=$stopped")
-        // Any ad already held for this key is destroyed before it is replaced, even when stopped,
+        // Any ad already held for this key is destroyed and dropped before it is replaced, even when stopped,
         // so the replaced ad is always released.
-        ads[key]?.destroy()
+        ads.remove(key)?.destroy()
 
         // A load that finishes after stop() is destroyed instead of rendered.
-        if (stopped) {
+        if (stoppedKeys.contains(key)) {
             nativeAd.destroy()
+            updateVisibility(key)
             return;
         }
 
@@ -321,6 +323,7 @@ class NativeBannerViewController(private val personalized: Boolean) {
     fun start(key: String) {
         log("start: $key")
         stopped = false
+        stoppedKeys.remove(key)
         updateVisibility(key)
         // Without ad permission, or with the "yandex" provider, no request is made and the
         // remove-ads placeholder stays visible.
@@ -340,8 +343,9 @@ class NativeBannerViewController(private val personalized: Boolean) {
             ads.remove(key)
         }
         updateVisibility(key)
-        // stopped is one flag shared by all keys. Stopping any key drops late loads for every key.
+        // stopped is one flag shared by all keys. Late loads are dropped only for stopped keys.
         stopped = true
+        stoppedKeys.add(key)
     }
 
 
