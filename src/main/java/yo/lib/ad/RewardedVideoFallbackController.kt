@@ -85,6 +85,9 @@ class RewardedVideoFallbackController(private val activity: Activity) {
         viewModel.onAdLoadWaitStarted.unsubscribe(this::onAdLoadStarted)
         viewModel.onAdLoadWaitTick.unsubscribe(this::onAdLoadWaitTick)
         viewModel.onAdLoadWaitFinished.unsubscribe(this::onAdLoadWaitFinish)
+        finish(null)
+        dialog?.dismiss()
+        dialog = null
 
         viewModel.dispose()
     }
