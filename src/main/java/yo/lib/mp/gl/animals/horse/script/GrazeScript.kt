@@ -118,6 +118,6 @@ class GrazeScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun updateTimer() {
-        checkNotNull(timer).setRunning(play)
+        timer?.setRunning(play)
     }
 }
