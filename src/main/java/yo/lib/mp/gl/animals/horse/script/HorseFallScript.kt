@@ -142,7 +142,7 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     override fun doPlay(play: Boolean) {
-        if (!play) {
+        if (play) {
             lastFrameTime = App.getTimeMs()
         }
         restartTimer()
