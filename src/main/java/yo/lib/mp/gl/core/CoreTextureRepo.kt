@@ -84,27 +84,26 @@ class CoreTextureRepo(private val renderer: StageRenderer) {
 
     fun disposeAll() {
         // Reading repoTask here creates the repo if it was never built. After a failed load
-        // nothing is released here.
-        if (repoTask.isSuccess) {
-            skyAtlasTask.dispose()
-            // Each texture is disposed before its holder. The !! relies on every holder having a
-            // texture once repoTask has succeeded.
-            overcastTextureTask.texture!!.dispose()
-            overcastTextureTask.dispose()
-            starTextureTask.texture!!.dispose()
-            starTextureTask.dispose()
-            waveTextureTask.texture!!.dispose()
-            waveTextureTask.dispose()
-            rainTextureTask.texture!!.dispose()
-            rainTextureTask.dispose()
-            snowTextureTask.texture!!.dispose()
-            snowTextureTask.dispose()
-            landscapeShareTask.dispose()
-            aircraftsTask.dispose()
-            rainbowTextureTask.texture!!.dispose()
-            rainbowTextureTask.dispose()
-            // The composite task is disposed last, after the resources of all its children.
-            repoTask.dispose()
-        }
+        // the children that did load are still released here.
+        repoTask
+        skyAtlasTask.dispose()
+        // Each texture is disposed before its holder. A holder whose load failed may have no
+        // texture.
+        overcastTextureTask.texture?.dispose()
+        overcastTextureTask.dispose()
+        starTextureTask.texture?.dispose()
+        starTextureTask.dispose()
+        waveTextureTask.texture?.dispose()
+        waveTextureTask.dispose()
+        rainTextureTask.texture?.dispose()
+        rainTextureTask.dispose()
+        snowTextureTask.texture?.dispose()
+        snowTextureTask.dispose()
+        landscapeShareTask.dispose()
+        aircraftsTask.dispose()
+        rainbowTextureTask.texture?.dispose()
+        rainbowTextureTask.dispose()
+        // The composite task is disposed last, after the resources of all its children.
+        repoTask.dispose()
     }
 }
