@@ -90,9 +90,9 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
         getLandscapeOptions().setGameMode(false)
         getLandscapeOptions().setGameRunning(false)
         var L : LandscapeView = view.screen.landscape.view
-        // The orientation transform is reapplied only when the view is not yet initialized. A load
+        // The orientation transform is reapplied only when the view is initialized. A load
         // state of -1 is treated as an error.
-        if (L.isInitialized) return
+        if (!L.isInitialized) return
         if (L.isDisposed) throw IllegalStateException("LandscapeView is not initialised")
         var info = L.landscape.requireInfo()
         // Restores the transform stored for the stage's current orientation.
