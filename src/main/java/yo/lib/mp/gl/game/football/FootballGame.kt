@@ -289,6 +289,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
     private fun restartGame() {
         gameOver = false
         score = 0
+        highScoreNotified = false
         val dialog = createDialog()
         dialog.label.text = LocalizedStrings.translate("Start")
         dialog.startAfterDelay()
@@ -349,8 +350,8 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
     }
 
     override fun onStop() {
-        startButton.clickEvent.remove(exitListener)
-        shareButton.clickEvent.remove(exitListener)
+        startButton.clickEvent.remove(startListener)
+        shareButton.clickEvent.remove(shareListener)
         exitButton.clickEvent.remove(exitListener)
         timer.stop()
         timer.tickEvent.remove(timerListener)
@@ -417,7 +418,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         updateLives()
         // nextFloat() * 2 truncates to 0 or 1, so the gasp is "man_gasp-01" or "man_gasp-02".
         // Losing the last life plays "bus_ouch".
-        playSound(if (lives > 0) "man_gasp-0" + (1 + (kotlin.random.Random.nextFloat() * 2).toInt()) else "bus_ouch", 1f, 0f)
+        playSound(if (lives > 0) "man_gasp-0" + (1 + (kotlin.random.Random.nextFloat() * 2).toInt()) else "bus_ouch", 1f, Float.NaN)
         if (lives > 0) {
             ballRespawnTime = App.time + 1000
         } else {
@@ -453,7 +454,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
             newScoreDialog.delay = 5000
             newScoreDialog.label.text = message
             newScoreDialog.startAfterDelay()
-            playSound("bus_applause", 1f, 0f)
+            playSound("bus_applause", 1f, Float.NaN)
         }
     }
 
