@@ -84,7 +84,9 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
         get() = super.isPlaySimulation
         set(value) {
             super.isPlaySimulation = value
-            updatePlayState()
+            if (isOnStage) {
+                updatePlayState()
+            }
         }
 
     private fun handleStagePlayChange() {
@@ -98,7 +100,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
 
     override fun doStageAdded() {
         super.doStageAdded()
-        isPlay = getLandscape().isPlay()
+        updatePlayState()
         // Subscribed here and removed in doStageRemoved, so an actor off stage gets no play
         // changes.
         getLandscape().onPlayChange.add(onStagePlayChange)
