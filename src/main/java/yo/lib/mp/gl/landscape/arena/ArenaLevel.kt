@@ -36,7 +36,7 @@ abstract class ArenaLevel(val baseId: LevelId, val offset: Float) {
         val x2 = config.getProjectedValue(2, offset)
         val ranges = mutableListOf<FloatRange>()
         obstructedRanges.forEach { r ->
-            if (x1 > r.start) x1 = r.end else {
+            if (x1 > r.start) x1 = maxOf(x1, r.end) else {
                 // An obstruction starting exactly at x1 yields a zero-length range, which is kept
                 // when minWidth is NaN.
                 val l = FloatRange(x1, r.start)
