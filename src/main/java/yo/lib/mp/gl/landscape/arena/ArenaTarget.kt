@@ -150,8 +150,8 @@ open class ArenaTarget {
             check(!targetX.isNaN())
             targetX
         } else {
-            // Unlike resolveBaseX, xOffset is not added here.
-            nav.getNode(nodeId).position.data[0]
+            // As in resolveBaseX, xOffset is added here.
+            nav.getNode(nodeId).position.data[0] + xOffset
         }
         val offset = getOffsetForDirection(dir)
         return baseX + offset
