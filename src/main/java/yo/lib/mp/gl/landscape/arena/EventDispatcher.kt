@@ -102,7 +102,7 @@ class EventDispatcher {
     }
 
     private fun notifyExisting(type: String, listener: Listener) {
-        persistentEvents.forEach { event ->
+        persistentEvents.toList().forEach { event ->
             if (hasType(type, event) && !event.isDone && event.source != listener) {
                 listener.onEvent(event)
             }
