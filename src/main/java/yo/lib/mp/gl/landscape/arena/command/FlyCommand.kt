@@ -55,7 +55,7 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 		}
 
 		tracks.forEach { (index, trackAnimationName) ->
-			if (index == 0) return@forEach
+			if (index == trackIndex) return@forEach
 			state2.animationTracks.playTrackAnimation(
 				index, AnimationData(
 					name = trackAnimationName,
