@@ -100,7 +100,7 @@ open class PlayAnimationCommand : Command {
 				val v1 =
 					state2.toImageSpace2(target) - state2.toImageSpace2(lastPosition)
 				val vt =
-					state2.toImageSpace2(target) - state2.toImageSpace2(lastPosition)
+					state2.toImageSpace2(state2.positionRelativeToOrigin) - state2.toImageSpace2(lastPosition)
 				val len = sqrt(v1.values[0] * v1.values[0] + v1.values[1] * v1.values[1])
 				val n1 = v1.div(len)
 				val dp = (n1.values[0] * vt.values[0] + n1.values[1] * vt.values[1]) / max(len, 0.000001f)
