@@ -328,6 +328,7 @@ open class LandscapeContext(
         val direction = (360 + adjusted) % 360 - 180
 
         val dot = direction
+        if (dot.isNaN()) return Float.NaN
         return if (dot >= 0) 1f else -1f
     }
 
