@@ -307,6 +307,7 @@ class ThunderModel(private val landscapeContext: LandscapeContext) {
         activeBolts = ArrayList()
         timer.stop()
         thunderSound?.setPaused(true)
+        thunderSound?.dispose()
         thunderSound = null
         updateFlashLevel()
     }
@@ -318,7 +319,8 @@ class ThunderModel(private val landscapeContext: LandscapeContext) {
     }
 
     fun setSlots(slots: Array<ThunderSlot>?) {
-        this.slots = slots
+        this.slots = slots?.takeIf { it.isNotEmpty() }
+        nextSlotIndex = 0
     }
 
     fun setEnabled(value: Boolean) {
