@@ -25,6 +25,7 @@ class LandscapeMonitor(private val context: LandscapeContext) {
 
     init {
         context.changeEvent.addListener(contextListener)
+        active = isNewYearSeason(context.time.getLocalTime())
     }
 
     fun isActive(): Boolean = active
