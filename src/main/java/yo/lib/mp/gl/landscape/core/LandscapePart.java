@@ -206,6 +206,7 @@ public class LandscapePart {
         if (dob != null && !Float.isNaN(positionY)) dob.setY(positionY);
         if (dob != null && !Float.isNaN(z)) dob.setPseudoZ(z);
         if (dob != null && interactive != null) dob.setInteractive(interactive);
+        if (dob != null && !visible) dob.setVisible(false);
         if (dob != null && name != null) onUpdateName();
     }
 
