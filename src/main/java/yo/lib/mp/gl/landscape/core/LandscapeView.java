@@ -483,7 +483,8 @@ public class LandscapeView extends LandscapePart {
         float[] targetPan = target.getPan().getData();
         pan[0] += (targetPan[0] - pan[0]) * k;
         pan[1] += (targetPan[1] - pan[1]) * k;
-        if (k >= 1f || Math.abs(target.getScale() - current.getScale()) < 0.0001f) {
+        if (k >= 1f || (Math.abs(target.getScale() - current.getScale()) < 0.0001f
+            && Math.abs(targetPan[0] - pan[0]) < 0.5f && Math.abs(targetPan[1] - pan[1]) < 0.5f)) {
             current.assign(target);
             targetTransform = null;
             Runnable callback = transformCallback;
