@@ -67,7 +67,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
             // Width and height are NaN until laid out; sizing waits for onValidate in that case.
             if (!width.isNaN() && !height.isNaN()) {
                 newLandscape.setViewSize(width.toInt(), height.toInt())
-                landscape.setOverrideViewHeight(density)
+                newLandscape.setOverrideViewHeight(density)
             }
 
             // The event records both landscapes before the field changes, since oldLandscape is
