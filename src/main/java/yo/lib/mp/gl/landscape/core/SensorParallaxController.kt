@@ -82,6 +82,7 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
     }
 
     private fun subscribeOptions(controller: SensorParallaxController) {
+        if (controller.disposed) return
         // Current options are applied before subscribing, so no change is missed at start.
         controller.applyOptions()
         YoModel.options.onChange.addListener(controller.optionsListener)
