@@ -74,6 +74,8 @@ class RainSheet(texture: MpTexture) : RainSheetBase(texture) {
             CrashReporter.recordException(IllegalStateException("Too many rain particles"))
             count = 50000
         }
+        // 16-bit indices address at most 65536 vertices, four per drop.
+        count = minOf(count, 65536 / 4)
         val dropWidth = 5 * scale2 / depth
         val dropHeight = 70 * scale2 / depth
         val point2 = Point2(-dropWidth / 2f, 0.0f)
