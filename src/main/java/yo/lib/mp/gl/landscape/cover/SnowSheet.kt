@@ -57,8 +57,9 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
         val dropsMinSizeDp = 2f
         // Flake count grows with area and intensity and is divided by density squared. For
         // diagonal 1000, intensity 1 and density 2 that is 1000*1000*0.005/4 = 1250. Intensity 0
-        // gives an empty mesh.
-        val dropsCount = ceil((meshWidth * meshHeight * 0.005 * intensity / (density * density))).toInt()
+        // gives an empty mesh. The count is capped so that its 4 vertices per flake stay within
+        // 16-bit indices.
+        val dropsCount = ceil((meshWidth * meshHeight * 0.005 * intensity / (density * density))).toInt().coerceAtMost(65536 / 4)
         // Each flake is a quad of 4 vertices: x, y, u, v, phase, speed, distance
         val vertices = FloatArray(dropsCount * 7 * 4)
         var index = 0
