@@ -141,8 +141,9 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
         width = x
         height = y
         if (isAttached) {
-            smoke.x = x
-            smoke.y = y
+            val scale = getVectorScale()
+            smoke.x = x * scale
+            smoke.y = y * scale
         }
     }
 
