@@ -42,7 +42,7 @@ class GroundPart(name: String?, initialDealGroundHeight: Float, initialWidth: Fl
     private fun updateVertices() {
         val dob = this.dob
         // dob is either the bitmap itself or a container holding a child named "content".
-        val image: TextureBitmap? = if (dob is TextureBitmap) dob else (dob as DisplayObjectContainer).getChildByNameOrNull("content") as TextureBitmap?
+        val image: TextureBitmap? = if (dob is TextureBitmap) dob else (dob as? DisplayObjectContainer)?.getChildByNameOrNull("content") as TextureBitmap?
         if (image == null) {
             severe("dob is not Image, dob=$dob")
             if (dob != null) severe("dob name=" + dob.name)
