@@ -196,6 +196,9 @@ class SnowmanPart : AsyncSpritePart {
         sleepSchedule.add(sleep)
         sleepSchedule.add(wake)
         sleepMonitor.setSchedule(sleepSchedule)
+        if (this::sleepMonitor.isInitialized) {
+            this.sleepMonitor.dispose()
+        }
         this.sleepMonitor = sleepMonitor
         // Removed again in onSpriteRemoved, like the timer and sleep listeners.
         context.monitor.onChange.addListener(seasonListener)
