@@ -18,7 +18,7 @@ class BalloonPainter(private val landscapeContext: LandscapeContext) {
         container.getChildByName("sign_mc").isVisible = hasSign
         val selection = r.nextFloat().toDouble()
         if (selection < 0.2) {
-            if (selection < 0.5) {
+            if (r.nextFloat() < 0.5) {
                 colorPlain(container)
             } else {
                 colorStriped(container)
