@@ -95,6 +95,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
         }
         else {
             severe("BirdsNest.Init(), width or height is Float.NaN")
+            birds = ArrayList<Bird>()
             dispose()
         }
     }
