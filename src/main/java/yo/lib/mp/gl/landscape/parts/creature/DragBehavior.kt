@@ -92,8 +92,8 @@ internal class DragBehavior(creature: Creature): CreatureBehavior(creature) {
 	}
 
 	override fun doFinish() {
-		// After a normal finish the saved animation and script are not restored.
-		if (this.isSuccess) return
+		// Nothing was saved when the start was refused, so there is nothing to restore.
+		if (initialScreenPoint == null) return
 		creature.bodyAccess.enabled = wasLooping
 		val a = checkNotNull(creature.bodyAccess.activeArmature)
 		val animation = a.animation
