@@ -80,7 +80,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
         // centre gives 0, and the right edge gives 1.
         var pan = (stageX / landscapeView.getWidth()) * 2 - 1
         var z = identityVolumeZ
-        if (z == -1f) {
+        if (z.isNaN()) {
             throw Error("identityVolumeZ is not defined")
         }
         // Volume falls off with the square of depth relative to identityVolumeZ. At the same z it
@@ -177,7 +177,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
             val dv: Float = acceleration * dt
             vy += dv
             val dy: Float = vy * dt
-            bobOffset = max(0f, bobOffset + dy)
+            bobOffset = max(0f, bobOffset - dy)
             if (bobOffset == 0f)  {
                 this.vy = 0.0f
             }
