@@ -171,8 +171,8 @@ class WalkingHorsePart(
     }
 
     private fun onTurnFinish(script: Script) {
+        if (turnScript === script) turnScript = null
         if (!script.isSuccess) return
-        turnScript = null
         startStandIdle()
     }
 
@@ -315,7 +315,15 @@ class WalkingHorsePart(
     }
 
     fun walkOut() {
-        val direction = pickDirection()
+        val direction = if (area.enabled && area.reversed) {
+            pickDirection()
+        } else if (area.enabled) {
+            1
+        } else if (area.reversed) {
+            2
+        } else {
+            0
+        }
         if (direction == 0) {
             severe("WalkingHorsePart.walkOut(), no entrance")
             return
