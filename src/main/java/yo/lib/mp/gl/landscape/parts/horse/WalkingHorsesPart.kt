@@ -291,7 +291,7 @@ open class WalkingHorsesPart(name: String, subName: String? = null) : LandscapeP
 
     private fun spawnInitialHorses() {
         val c = if (roleSources[0] != null) areas.size else 0
-        for (i in 0..0) {
+        for (i in 0 until c) {
             val b1 = createHorsePart()
             b1.walkIn()
         }
@@ -411,6 +411,9 @@ open class WalkingHorsesPart(name: String, subName: String? = null) : LandscapeP
 
     fun removeHorsePart(part: WalkingHorsePart) {
         // Re-checking the timer lets a replacement be scheduled after a horse leaves.
+        // Release pairs with the acquire in addHorsePart.
+        val a1 = checkNotNull(roleSources[part.horse.role])
+        a1.release()
         part.dispose()
         updateSpawnTimer()
     }
