@@ -178,6 +178,7 @@ class ObjectRotator(target: DisplayObject? = null) {
     init {
         if (target != null) {
             attachTarget(target)
+            this.applyTransform()
         }
         this.ticker.tickEvent.addListener(this.tickListener)
     }
