@@ -25,7 +25,7 @@ open class RoomFactory(private val house: HouseRooms) {
 
     /** The house's room named [name], made and added to the house when it has none. */
     fun getRoom(name: String): Room =
-        house.rooms.firstOrNull { it.name == name } ?: createNamedRoom(name).also { house.addRoom(it) }
+        house.rooms.firstOrNull { it.name == name } ?: createNamedRoom(name)
 
     /** Adds the window room [name] to the house (see [getRoom]). */
     fun add(name: String): Room = getRoom(name)
