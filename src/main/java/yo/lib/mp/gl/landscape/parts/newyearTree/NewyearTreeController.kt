@@ -139,7 +139,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
 
         ballsFrontMc.setColorTransform(c)
         ballsBackMc.setColorTransform(c)
-        garland.setColorTransform(lightColor, night)
+        garland.setColorTransform(lightColor, starNight)
     }
 
     companion object {
