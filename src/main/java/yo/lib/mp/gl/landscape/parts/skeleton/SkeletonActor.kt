@@ -335,14 +335,14 @@ open class SkeletonActor : LandscapeActor {
         // Loading must start on the renderer thread and never after the landscape is disposed.
         require(!getLandscape().isDisposed)
         getLandscape().renderer.threadController.assertThread()
-        // A repeated load reuses the existing task. The callback runs at once if that task has
-        // finished, otherwise on its finish signal, and the same task is returned.
+        // A repeated load reuses the existing task. Once that task has succeeded, the callback is
+        // posted to run after the skeleton is applied, and the same task is returned.
         loadTask?.let { existingTask ->
             if (existingTask.isFinished()) {
-                onFinish()
+                onExistingTaskFinished(existingTask, onFinish)
             } else {
                 existingTask.onFinishSignal.add {
-                    onFinish()
+                    onExistingTaskFinished(existingTask, onFinish)
                 }
             }
             return existingTask
@@ -405,6 +405,16 @@ open class SkeletonActor : LandscapeActor {
         // The child stays hidden while attached; detachSkeleton shows it again.
         actor.isVisible = false
         actor.parentActor = this
+    }
+
+    private fun onExistingTaskFinished(
+        task: CompositeTask,
+        onFinish: () -> Unit,
+    ) {
+        if (task.isCancelled() || !task.isSuccess()) return
+        getLandscape().renderer.threadController.post {
+            if (!isDisposed && spineObject.isLoaded) onFinish()
+        }
     }
 
     private fun onLoadTaskFinished(
