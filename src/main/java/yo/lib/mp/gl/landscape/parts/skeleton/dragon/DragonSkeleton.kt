@@ -35,7 +35,7 @@ class DragonSkeleton(private val container: DisplayObjectContainer, private val 
      */
     fun switchArmature(id: String) {
         armature?.removeListener("loopComplete", listener)
-        armature = armatureBody.getArmature("Profile")?.apply {
+        armature = armatureBody.getArmature(id)?.apply {
             addListener("loopComplete", listener)
         }
     }
