@@ -130,6 +130,7 @@ abstract class Smoke(
                 activePuffs.removeAt(i)
                 idlePuffs.add(puff)
                 size--
+                continue
             }
             i++
         }
