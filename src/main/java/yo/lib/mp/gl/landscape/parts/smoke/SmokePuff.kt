@@ -85,7 +85,7 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
         this.updateVelocityX()
 
         // scaleSpeed can only grow on a settings change, never shrink.
-        val scaleSpeed = this.smoke.spawnChance / this.smoke.getTickMs()
+        val scaleSpeed = this.smoke.spawnChance / this.smoke.getTicksPerSecond()
         if (scaleSpeed > this.scaleSpeed) {
             this.scaleSpeed = scaleSpeed
         }
