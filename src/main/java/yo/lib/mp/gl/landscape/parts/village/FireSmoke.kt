@@ -163,7 +163,7 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         if (smoke.isRunning() == ok) return
         smoke.recyclePuffs()
         if (ok) smoke.populate()
-        smoke.setPlay(ok)
+        smoke.setPlay(isPlay() && ok)
     }
 
     companion object {
