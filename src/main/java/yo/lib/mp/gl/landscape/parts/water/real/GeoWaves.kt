@@ -52,6 +52,7 @@ class GeoWaves {
     fun loadFrames(renderer: StageRenderer, path: String) {
         pendingFrames = 64
         for (i in 0 until 64) {
+            frameTasks[i]?.dispose()
             val task = renderer.textureManager.loadTexture(renderer, "$path/anim$i.png", 34)
             task.onFinishCallbackFun = { ev -> onFrameLoaded(task, ev) }
             frameTasks[i] = task
@@ -123,7 +124,7 @@ class GeoWaves {
 
     private fun onFrameLoaded(task: MpBitmapTextureLoadTask, ev: TaskEvent) {
         // Only successful loads count toward isLoaded.
-        if (!task.isCancelled && task.error == null) pendingFrames--
+        if (task in frameTasks && !task.isCancelled && task.error == null) pendingFrames--
     }
 
     companion object {
