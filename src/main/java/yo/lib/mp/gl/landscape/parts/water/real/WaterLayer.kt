@@ -519,8 +519,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         rippleDummy.dispose()
         transparentDummy.dispose()
         fbo.release()
-        renderer.shaderManager.releaseShader(shaders[0])
-        renderer.shaderManager.releaseShader(shaders[1])
+        val s = shader
+        if (s != null) {
+            renderer.shaderManager.releaseShader(s)
+        }
         shader = null
     }
 
@@ -550,7 +552,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val projectionSize: Int
         val mask = maskTexture
         if (mask != null) {
-            projectionSize = mask.width * mask.height
+            projectionSize = mask.height
         } else {
             projectionSize = landscapeView.height.toInt()
         }
@@ -797,7 +799,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         }
         maskTexture?.bindToUnit(1)
         val rippleTask = textures[TextureType.RIPPLE.index]
-        val rippleTex: MpTexture = if (rippleTask != null && rippleTask.isFinished) {
+        val rippleTex: MpTexture = if (rippleTask != null && rippleTask.isSuccess) {
             rippleTask.texture as MpTexture
         } else {
             rippleDummy
