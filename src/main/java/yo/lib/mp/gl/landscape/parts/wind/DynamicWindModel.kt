@@ -76,7 +76,7 @@ class DynamicWindModel {
         val originalWindSpeed: Float = ctx.weather.wind.speed.value.let { if (it.isNaN()) 0f else it }
         // The range is 20% of the larger magnitude. For example, speed 5 with original 3 gives 0.2
         // * 5 = 1, and speed 5 with original 10 gives 0.2 * (10 + 5) / 2 = 1.5.
-        val range = 0.2f * (if (abs(originalWindSpeed) <= abs(windSpeed)) abs(windSpeed) else (abs(originalWindSpeed) + windSpeed) / 2f)
+        val range = 0.2f * (if (abs(originalWindSpeed) <= abs(windSpeed)) abs(windSpeed) else (abs(originalWindSpeed) + abs(windSpeed)) / 2f)
         val rate = abs(windSpeed / 1f)
         // With no linear term and a quadratic term of |speed|, the drift covers |speed| * t² / 2.
         // At speed 4 that is 2 after one second.
