@@ -55,11 +55,10 @@ class NightViewFader : LandscapePart() {
 
     private fun removeFadeDisplay() {
         fadeDisplay?.let {
-            val container = it.parent
             if (!it.isDisposed) {
+                // dispose takes the fade display off its parent.
                 it.dispose()
-                container?.removeChild(it)
-                container?.removeChild(it.dob)
+                if (!targetVisible) it.dob.parent?.removeChild(it.dob)
             }
         }
         fadeDisplay = null
