@@ -140,6 +140,7 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         // Results are reset first so a repeated load() never reports the previous photo, error or
         // sample size.
         var photoMask2: MpBitmap? = null
+        var compositePhotoBitmap: MpBitmap? = null
         this.photoBitmap = null
         this.error = null
         this.maskedBitmap = null
@@ -181,7 +182,7 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         // run at 4, 8 and 16, and a fourth failure reaches 32 and ends the load with an error.
         sampleSizeLoop@ while (sampleSize <= 16) {
             try {
-                var compositePhotoBitmap: MpBitmap? = decodeBitmap(myPhotoBytes, sampleSize)
+                compositePhotoBitmap = decodeBitmap(myPhotoBytes, sampleSize)
                 if (compositePhotoBitmap == null) {
                     CrashReporter.logException(IllegalStateException("Can't load bitmap"))
                     setError("Can't load landscape")
@@ -202,7 +203,8 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
                 this.photoBitmap = compositePhotoBitmap
             } catch (e: RsError) {
                 if (e.id == "outOfMemory") {
-                    photoBitmap?.release()
+                    compositePhotoBitmap?.release()
+                    compositePhotoBitmap = null
                     photoMask2?.release()
                     sampleSize *= 2
                     continue@sampleSizeLoop
