@@ -427,7 +427,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private fun refreshParallax() {
         val landscapeInfo = landscape.info ?: throw IllegalStateException("Required value was null.")
-        val parallaxInfo = landscapeInfo.manifest.defaultView.manifest.parallaxInfo
+        val parallaxInfo = getParallaxInfo2()
         // Parallax needs a launched, visible and ready context, plus either manifest parallax info
         // or depth parallax with a parallax texture.
         val hasChildParallax = isAttached && getContext().visible && getContext().isValidated && (parallaxInfo != null || depthParallaxEnabled && hasParallaxTexture())
@@ -502,16 +502,20 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                         // The callback mirrors checkWater: the sky layer is created before
                         // attaching, and the task reference is cleared.
                         task.onFinishCallbackFun = { e ->
-                            this.waterLayer = task.waterLayer
+                            // Without content the task is kept, and checkWater takes it once the
+                            // photo has loaded.
+                            if (contentContainer != null) {
+                                this.waterLayer = task.waterLayer
 
-                            if (skyLayer == null) {
-                                createSkyLayer()
+                                if (skyLayer == null) {
+                                    createSkyLayer()
+                                }
+                                val water = this.waterLayer
+                                if (water != null) {
+                                    this.attachWaterLayer(water)
+                                }
+                                this.waterLoadTask = null
                             }
-                            val water = this.waterLayer
-                            if (water != null) {
-                                this.attachWaterLayer(water)
-                            }
-                            this.waterLoadTask = null
                         }
                         this.waterLoadTask = task
                         task.start()
@@ -655,8 +659,10 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             // Listeners are removed first so the finished task keeps no reference to this view.
             task.onStartSignal.unsubscribe(loadStartListener)
             task.onFinishCallback = null
-            if (!task.isSuccess) return
-            // loadTask is cleared only on success.
+            if (!task.isSuccess) {
+                if (loadTask === task) loadTask = null
+                return
+            }
             loadTask = null
             if (isDisposed) {
                 CrashReporter.setBoolean("attached", this@PhotoLandscapeView.isAttached())
@@ -719,7 +725,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 }
                 270 -> {
                     offset.data[0] = 0.0f
-                    offset.data[1] = max(texture.width, texture.height).toFloat()
+                    offset.data[1] = texture.width.toFloat()
                 }
                 360 -> {
                     offset.data[0] = 0.0f
