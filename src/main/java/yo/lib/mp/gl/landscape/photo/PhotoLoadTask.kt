@@ -212,6 +212,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 parallaxTexture?.dispose()
                 parallaxTexture = null
             }
+            if (waterMaskTexture != null) {
+                waterMaskTexture?.dispose()
+                waterMaskTexture = null
+            }
             // A running photo load is cancelled. Otherwise its masker is released here and the
             // reference dropped.
             if (photoLoadTask2.isRunning) {
