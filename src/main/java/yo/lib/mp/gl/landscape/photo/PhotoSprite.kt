@@ -252,6 +252,9 @@ class PhotoSprite (
         val hasParallax = maskTexture != null && (x != 0f || y != 0f)
         if (this.hasParallax != hasParallax) {
             this.hasParallax = hasParallax
+            if (shader != null) {
+                rebuildShader()
+            }
         }
         invalidate()
     }
