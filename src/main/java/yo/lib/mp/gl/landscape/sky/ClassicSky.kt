@@ -65,8 +65,8 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
 
         clouds = CloudLayerGroup(this, getAtlasTexture())
         addChild(clouds)
-        // Clouds stay hidden until the model is ready. onModelChanged re-syncs this only on a full
-        // delta.
+        // Clouds stay hidden until the model is ready. onModelChanged re-syncs this on a ready or
+        // full delta.
         clouds.isVisible = skyModel.isReady()
 
         cumulus = OvercastLayer(this, getOvercastTexture())
@@ -120,7 +120,7 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
             if (skyModel.width != -1f) setSize(skyModel.width + 1, skyModel.height + 1)
             scale = skyModel.scale
         }
-        if (delta.all) {
+        if (delta.ready || delta.all) {
             clouds.isVisible = skyModel.isReady()
         }
 
