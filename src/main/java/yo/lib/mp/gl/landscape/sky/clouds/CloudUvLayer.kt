@@ -96,7 +96,7 @@ class CloudUvLayer {
         val offset0 = offsetXM.toFloat()
         val offset1 = offsetYM.toFloat()
         offsets[0] = if (swap) -offset1 else -offset0
-        offsets[1] = if (swap) -offset0 else offset1
+        offsets[1] = if (swap) -offset0 else -offset1
     }
 
 }
