@@ -171,7 +171,7 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
     }
 
     override fun applyLayout() {
-        clouds.x = x
+        clouds.x = 0f
         clouds.y = 0f
         clouds.setSize(this.width, this.height)
 
