@@ -185,7 +185,7 @@ class SkyModel(
      * Returns the sun x position for the given azimuth.
      */
     private fun getSunXForAzimuth(azimuth: Float): Float {
-        if (width.isNaN()) {
+        if (width.isNaN() || width < 0) {
             severe("getSunXForAzimuth(), getWidth() is undefined")
             return Float.NaN
         }
