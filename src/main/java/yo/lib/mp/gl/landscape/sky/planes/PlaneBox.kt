@@ -45,7 +45,7 @@ class PlaneBox(sky: SkyBase) : SkyChild(sky) {
             val chance = spawnChance
             val p = Random.nextFloat()
             // A NaN width means the box has no layout yet.
-            if (p >= chance || width.isNaN()) return
+            if (!this@PlaneBox.active || p >= chance || width.isNaN()) return
             createPlane()
         }
     }
