@@ -37,15 +37,15 @@ class RainbowArc(private val texture: MpTexture) : GlDisplayObject() {
         // 5 degrees per segment
         val step = 0.08726647f
         // Rounds the span up to whole steps. A span of 0.5 rad gives 5.73, so 6 steps. end below
-        // start makes the size negative and the array allocation throws.
+        // start makes the size negative, and below -1 the array allocation throws.
         val size = ((endAngle - startAngle) / step).let {
             val i = floor(it)
             (i + (if (i == it) 0f else 1f)).toInt()
         }
-        vertices = FloatArray(size * 8)
+        vertices = FloatArray((size + 1) * 8)
         var angle = startAngle
         var index = 0
-        for (i in 0 until size) {
+        for (i in 0..size) {
             val cos = cos(angle)
             val sin = sin(angle)
             // Fades the arc in and out near both ends
