@@ -260,7 +260,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         if (!all && delta.contextDelta == null && !delta.size) {
             return
         }
-        if (all) {
+        if (all || delta.contextDelta != null) {
             val contextDelta = delta.contextDelta
             // Rain is re-evaluated only when the weather or everything changed.
             if (contextDelta != null && contextDelta.allChanged || contextDelta != null && contextDelta.weatherChanged) {
