@@ -39,8 +39,9 @@ class StarSky(sky: SkyBase): SkyChild(sky) {
         val isCloudy = skyModel.moment.weather.sky.clouds.isOvercast()
         val dull = !isCloudy
         if(isCloudy) {
-            // Overcast hides only the sheet. starBox visibility is left as it was.
+            // Overcast hides the sheet and the starBox.
             starSheet.isVisible = dull
+            starBox.isVisible = dull
             return
         }
         updateFade()
@@ -67,8 +68,8 @@ class StarSky(sky: SkyBase): SkyChild(sky) {
     override fun onModelChanged(d: DeltaEvent) {
         if(!isActive()) return
         val delta = d.delta as SkyModelState
-        // A full change or a mist change re-evaluates visibility. A light change only recomputes
-        // alpha.
+        // A full change or a mist change re-evaluates visibility. A light change re-evaluates it
+        // too.
         if(delta.all || delta.mist) {
             updateVisibility()
             return
@@ -77,7 +78,7 @@ class StarSky(sky: SkyBase): SkyChild(sky) {
         val ctxDelta = delta.contextDelta
         if(ctxDelta == null) return
         if(ctxDelta.lightChanged) {
-            updateAlpha()
+            updateVisibility()
         }
     }
 
