@@ -123,6 +123,7 @@ open class Slider() : UiControl() {
     }
 
     private fun callOnMove(event: TouchEvent) {
+        if (dragState != 2) return
         dragTo(event)
     }
 
@@ -162,7 +163,7 @@ open class Slider() : UiControl() {
             s = ""
         }
         if (showValue) {
-            s += formattedValue
+            s += formattedValue ?: ""
         }
         // The label is built only after stage attach; doStageAdded calls this again.
         if (stage == null) {
@@ -286,7 +287,9 @@ open class Slider() : UiControl() {
         set(value) {
             if (super.isEnabled == value) return
             super.isEnabled = value
-            updateThumbAlpha()
+            if (stage != null) {
+                updateThumbAlpha()
+            }
             requestRedraw()
         }
 
