@@ -155,7 +155,7 @@ class SparkEffect(val landscapeContext: LandscapeContext) : LayoutBox() {
         val bitmap = photoTree.findDisplayObject(sparkSymbol) as TextureBitmap
         bitmap.color = 0xffffff
         bitmap.pivotX = bitmap.width / 2f
-        bitmap.pivotY = bitmap.width / 2f
+        bitmap.pivotY = bitmap.height / 2f
         bitmap.scaleX = scale
         bitmap.scaleY = scale
         placeSpark(bitmap)
