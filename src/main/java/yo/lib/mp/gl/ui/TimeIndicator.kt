@@ -16,6 +16,7 @@ class TimeIndicator(moment: Moment) : ContentControl(TimeLabel(moment)) {
         set (value) {
             if (field == value) return
             field = value
+            useCache = value != null
             invalidateLayout()
         }
 
