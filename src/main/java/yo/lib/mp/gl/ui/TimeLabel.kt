@@ -103,7 +103,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
                 largeFontStyle = style.hugeFontStyle
             }
             var ampmFontStyle = style.ampmFontStyle
-            if (this.showDate) {
+            if (this.showDate && this.useAltFont) {
                 largeFontStyle = style.mediumFontStyle
                 ampmFontStyle = largeFontStyle
             }
@@ -134,6 +134,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
     override protected fun doStageRemoved() {
         requireStage().ui.onChange.removeListener(this.styleListener)
         minuteTimer.stop()
+        colonTimer.stop()
         colonTimer.tickEvent.removeListener(this.rotationListener)
         minuteTimer.tickEvent.removeListener(this.secondListener)
         moment.changeEvent.removeListener(this.momentListener)
