@@ -585,7 +585,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             val nowMarker = timeBar.getNowMarker()
             nowMarker.body = TextureBitmap(cursorTexture)
             nowMarker.highlight = TextureBitmap(cursorShadowTexture)
-            nowMarker.dot = TextureBitmap(cursorTexture)
+            nowMarker.dot = TextureBitmap(cursorDotTexture)
             nowMarker.halo = TextureBitmap(cursorGlowTexture)
             nowMarker.applyColors()
             val hourBar = timeBar.getHourBar()
