@@ -117,7 +117,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         // The early return keeps a repeated value from triggering another invalidate.
         if (selected == value) return
         selected = value
-        selectionUnderline.isVisible = !value
+        selectionUnderline.isVisible = value
         invalidateLayout()
     }
 
@@ -403,6 +403,8 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
 
     override fun doDispose() {
         stopListening()
+        onScreen = false
+        updateListener()
         weather = null
     }
 
@@ -465,7 +467,10 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
     override fun doStageRemoved() {
         // Must run before super.doStageRemoved, while requireStage still succeeds.
         requireStage().ui.onChange.remove(stageListener)
-        updateVisibilityState()
+        if (onScreen) {
+            onScreen = false
+            stopListening()
+        }
         updateListener()
         super.doStageRemoved()
     }
