@@ -186,6 +186,6 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
             if (super.isWorldEnabled == value) return
             super.isWorldEnabled = value
             updateLayoutAttachment()
-            refreshAppearance()
+            if (stage != null) refreshAppearance()
         }
 }
