@@ -291,11 +291,12 @@ class InspectorFolder(
 
     override fun doDispose() {
         onMotion.removeListener(motionListener)
+        clipBounds?.onChange?.removeListener(refreshListener)
         if (!fullView.isDisposed) {
             val e = fullView
             val p = e.parent
             if (p != null) {
-                check (p == e)
+                check (p == this)
             }
             fullView.dispose()
         }
