@@ -94,6 +94,7 @@ class WindPart : InspectorItem() {
         }
         container.isVisible = visible
         if (!visible) return
+        stateTxt.isVisible = false
         if (source == null) {
             if (speed == 0f) {
                 parts = t + ":  " + LocalizedStrings.translate("Calm")
