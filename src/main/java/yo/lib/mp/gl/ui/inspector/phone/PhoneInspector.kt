@@ -159,6 +159,9 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
     fun createText(text: String?): TextField {
         // textFieldColor is read at creation, so setTextColor does not recolor fields already made.
         val result = TextFieldFactory.create(fontStyle)
+        if (text != null) {
+            result.text = text
+        }
         result.multColor = textFieldColor
         return result
     }
