@@ -82,6 +82,7 @@ class WindItem : InspectorPart() {
                     layout.speedValue.isVisible = false
                     // Throws if the current unit system has no id for "wind_speed".
                     layout.unitText.text = speedText + " " + UnitLabels.getLabel(speedUnit!!)
+                    layout.unitText.isVisible = true
                     layout.directionText.text = "Variable".translate()
                 } else {
                     isArrowVisible = true
