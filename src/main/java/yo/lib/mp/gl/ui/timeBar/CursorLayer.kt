@@ -81,6 +81,7 @@ class CursorLayer(private val timeBar: TimeBar) : UiControl() {
     fun setCursorAlpha(alpha: Float) {
         if (this.cursorAlpha == alpha) return
         this.cursorAlpha = alpha
+        container.alpha = alpha
         applyColors()
         // Alpha 0 hides the whole layer.
         val isAlpha0 = alpha == 0f
