@@ -284,7 +284,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val pointerY = event.pointerY
         val point = Point2(pointerX, pointerY)
         this.globalToLocal(point, point)
-        val dragStartPoint = this.dragStartPoint ?: return
+        var dragStartPoint = this.dragStartPoint ?: return
         val dx = point.data[0] - dragStartPoint.data[0]
         // Hover motion marks a swipe. A swipe never locks the scroll, so it never pans the time.
         if (!isScrollLocked && event.isHovered) {
@@ -296,6 +296,8 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
             this.setScrollLocked(true)
             // reset drag base on time axis to continue pan gesture without jump
             this.dragStartMs = this.timeAtX(this.mirrorX(point.data[0]))
+            this.dragStartPoint = point
+            dragStartPoint = point
         }
         if (!isScrollLocked) return
         val startTime = timeAtX(dragStartPoint.data[0])
