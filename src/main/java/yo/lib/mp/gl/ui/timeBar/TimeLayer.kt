@@ -369,9 +369,9 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     nowMarker.color = minorColor
     nowMarker.alpha = minorScale
     val nowX = timeBar.xForTime(now)
+    nowMarker.width = 6 * uiScale
     nowMarker.x = timeBar.mirrorX(nowX - nowMarker.width / 2 * direction)
     nowMarker.y = 0f
-    nowMarker.width = 6 * uiScale
     nowMarker.height = (checkNotNull(stripe).height - 1 * uiScale)
   }
 
@@ -426,7 +426,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     // dirty alone refreshes the marker without relaying out labels.
-    if (layoutInvalid || renderInvalid || dirty) {
+    if ((layoutInvalid || renderInvalid || dirty) && stripe != null) {
       updateMinorTicks()
     }
 
