@@ -206,7 +206,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             liveIcon = obtainLiveIcon()
             liveIcon.setTime(TimeUtil.currentTime())
             val weather = liveMomentModel.weather
-            val isDayTime = liveMomentModel.hasPendingUpdates()
+            val isDayTime = isDaytime(TimeUtil.currentTime())
             liveIcon.setWeather(weather, isDayTime)
             val dayStart2X = timeBar.xForTime(dayStart2)
             liveIconXFrom = dayStart2X
@@ -432,8 +432,8 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     private fun obtainLiveIcon(): WeatherIcon {
-        name = "icon_live"
-        var out = getChildByNameOrNull("icon_live") as WeatherIcon?
+        val name = "icon_live"
+        var out = getChildByNameOrNull(name) as WeatherIcon?
         if (out == null) {
             out = WeatherIcon(largeIconContainer.subTextures)
             out.name = "icon_live"
