@@ -83,12 +83,17 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	var errorsVisible = true
 	/**
 	 * An already finished task is skipped because its finish signal has fired and taskDoneListener
-	 * would never run. A non-null currentWeatherTask is only reported, then overwritten.
+	 * would never run. A non-null currentWeatherTask is reported and its listeners removed, then
+	 * overwritten.
 	 */
 	private val taskStartedListener = ObjectEventListener<Any?> {
 		App.threadController().start()
 		if (currentWeatherTask != null) {
 			CrashReporter.logException(IllegalStateException("myCurrentWeatherTask is not null"))
+			currentWeatherTask?.let {
+				it.onFinishSignal.removeListener(taskDoneListener)
+				it.onProgressSignal.removeListener(taskProgressListener)
+			}
 		}
 		var task = (it as TaskEvent).task as CompositeTask
 		if (task.isFinished) return@ObjectEventListener
