@@ -63,6 +63,8 @@ class AppLandscapePanel(screen: LandscapeScreen) : LandscapePanel(screen.landsca
         private fun unsubscribe(o: AppLandscapePanel) {
             o.view.panelController.refreshRequestEvent.remove(o.onRefreshRequest)
             o.view.panelController.stateChangedEvent.remove(o.onStateChanged)
+            // Releases the lock held while expanded; the next subscribe applies the state again.
+            o.view.panelController.getThreadController().postTask { o.setCollapsed(true) }
         }
 
     }
