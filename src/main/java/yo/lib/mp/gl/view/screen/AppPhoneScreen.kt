@@ -662,9 +662,11 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         val portrait = stage.isPortrait()
         val showToggle = !portrait
-        val toolbarToggle = toolbarHudToggleButton
+        var toolbarToggle = toolbarHudToggleButton
         if (!portrait && toolbarToggle == null) {
-            toolbarHudToggleButton = HudToggleButton(view)
+            toolbarToggle = HudToggleButton(view)
+            toolbarToggle.clickEvent.addListener(hudToggleListener)
+            toolbarHudToggleButton = toolbarToggle
         }
         if (toolbarToggle != null) {
             val insertIndex = toolbar().children.indexOf(primaryToolButton())
