@@ -446,7 +446,7 @@ open class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view)
         sidePanelController.updatePosition()
         legendObject.y = nextY.toFloat()
         val legendBottom = (nextY + floor(legendObject.height + verticalGap).toInt()).toFloat()
-        val legendEnd = y + legendBottom
+        val legendEnd = legendBottom
         if (legendEnd > bottomY) {
             bottomY = legendEnd
         }
