@@ -56,6 +56,11 @@ class DebugPanelController(private val rootView: GlScreenView) {
         // The pool is disposed right away on the calling thread, while the listener removal is
         // only posted.
         sound?.dispose()
+        sound = null
+        val screenController = rootView.screen
+        screenController.threadController.postTask {
+            applyPanelVisibility(false, screenController)
+        }
     }
 
 
@@ -244,13 +249,15 @@ class DebugPanelController(private val rootView: GlScreenView) {
         var panel = getPanel()
 
         if (wantedVisible) {
-            // The panel and sound pool are created together, once. Later shows reuse the same
-            // instances.
+            // The panel is created once and later shows reuse it. The sound pool is created
+            // whenever none is held.
             if (panel == null) {
                 panel = createDebugPanel()
                 this.panel = panel
-                sound = SoundPoolFactory.create(getMainStage().soundManager)
                 screenController.contentLayer.addChild(panel)
+            }
+            if (sound == null) {
+                sound = SoundPoolFactory.create(getMainStage().soundManager)
             }
             panel.isVisible = true
             // Forces a redraw so the visibility change appears on screen.
