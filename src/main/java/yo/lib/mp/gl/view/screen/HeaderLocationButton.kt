@@ -160,9 +160,10 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
     }
 
     private fun unhighlight() {
+        val wasHighlighted = highlighted
         setHighlighted(false)
         // The release fires only if the pointer is still over the button when lifted.
-        if (!isHit) {
+        if (!wasHighlighted || !isHit) {
             return
         }
         onRelease()
@@ -285,9 +286,9 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
             labelMaxWidth -= (it.width + padding * 2)
         }
 
-        // This uses the geo icon visibility left by the previous call, because it is only updated
-        // further down.
-        if (geoIcon.isVisible) {
+        // This uses the current selecting state, which also sets the geo icon visibility further
+        // down.
+        if (locationController.isSelectingNow()) {
             labelMaxWidth -= geoIcon.width + gap
         }
         // A too-small width is reported, but layout still continues with it.
