@@ -73,6 +73,7 @@ class LandscapeButton(val view: GlScreenView) : ButtonWidget() {
         super.doStageAdded()
         checkNotNull(icon).color = 0xffffff
         updateVisibility()
+        applyColor()
         minWidth *= 1.2f
         minHeight *= 1.2f
         // The listener is registered on the main thread. It is not registered if the button is
