@@ -388,6 +388,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         // Throws if no game was added.
         val game = checkNotNull(game)
         removeChild(game)
+        this.game = null
         invalidate()
     }
 
@@ -759,6 +760,11 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     }
 
     override fun doBeforeChildrenDispose() {
+        eggBitmap?.let {
+            requireStage().removeChild(it)
+            it.dispose()
+            eggBitmap = null
+        }
         // If initialize never ran, the lateinit fields are unset and there is nothing to release.
         if (!started) return
         glass.dispose()
