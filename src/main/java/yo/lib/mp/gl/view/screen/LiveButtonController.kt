@@ -171,6 +171,10 @@ class LiveButtonController(private val screen: LandscapeScreen) {
             screen.invalidate()
             if (pending) {
                 button.isVisible = shouldShow
+                val x = (if (shouldShow) shownX else hiddenX).toFloat()
+                animator?.cancel()
+                currentX = x
+                container.x = x
                 pending = false
             } else if (!shouldShow) {
                 button.setFocusRequested(false)
