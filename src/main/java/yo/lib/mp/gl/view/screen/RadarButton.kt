@@ -104,9 +104,10 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
   }
 
   /**
-   * A remote-config change refreshes only the icon; visibility is computed only when subscribing.
+   * A remote-config change refreshes both the visibility and the icon.
    */
   private fun refreshIcon() {
+    updateVisibility()
     updateIcon()
   }
 
