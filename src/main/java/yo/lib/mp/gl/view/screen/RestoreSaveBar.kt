@@ -34,6 +34,14 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
     private val restoreButton: ButtonWidget
     private val saveButton: ButtonWidget
 
+    /**
+     * This is kept as one instance so the same handler can be added to and removed from the change
+     * event.
+     */
+    private val resetHandler: () -> Unit = {
+        getLandscapeController().update()
+    }
+
     init {
         // screen.landscapeNest must already be set when the bar is built, because init reads the
         // stage and controller through it.
@@ -77,14 +85,6 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         container.addChild(saveButton)
 
         updateVisibility()
-    }
-
-    /**
-     * This is kept as one instance so the same handler can be added to and removed from the change
-     * event.
-     */
-    private val resetHandler: () -> Unit = {
-        getLandscapeController().update()
     }
 
     private val animationListener = object : Animator.AnimatorListener {
@@ -213,6 +213,10 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
             saveButton.isVisible = landscape.mode != "manifest"
             if (pendingUpdate) {
                 pendingUpdate = false
+                val x = (if (visible) shownX else hiddenX).toFloat()
+                slideAnimation?.cancel()
+                currentX = x
+                container.x = x
                 container.isVisible = visible
             }
             else {
