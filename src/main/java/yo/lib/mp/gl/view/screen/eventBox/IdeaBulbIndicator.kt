@@ -28,6 +28,7 @@ class IdeaBulbIndicator(private val ticker: TimeController) {
         bulb = TextureBitmap(stage.getTexture("idea-bulb"))
         bulb.setColorLight(0x1577c3)
         state = 2
+        startPulse()
     }
 
 
