@@ -62,6 +62,8 @@ class ButtonTooltipController(
         override fun onEvent(value: Any?) {
             val controller = this@ButtonTooltipController
             val stage = tooltip.requireStage()
+            // After an outside touch the tooltip stays as that touch left it.
+            if (!controller.listening) return
             // Same rule as show(): in release mode the tooltip appears only on an interactive
             // stage.
             val visible = !DeviceInfo.isReleaseMode() || stage.isInteractive
