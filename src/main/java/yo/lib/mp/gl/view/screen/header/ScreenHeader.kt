@@ -294,7 +294,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
             val b = activeButton
             b.validate()
             b.height = contentHeight
-            b.x = startX.toFloat()
+            b.x = if (isRtl) startX - b.width else startX.toFloat()
             b.y = floor((headerOffset + (contentHeight/2 - b.height/2)).toDouble()).toFloat()
             startX += (b.width * direction).toInt()
         }
