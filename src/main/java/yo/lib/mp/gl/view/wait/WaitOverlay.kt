@@ -133,6 +133,8 @@ abstract class WaitOverlay(
     fun switchTask(newTask: Task2?, oldTask: Task2?) {
         oldTask?.onProgressSignal?.removeListener(this.progressListener)
         newTask?.onProgressSignal?.addListener(this.progressListener)
+        oldTask?.onLabelChangeSignal?.removeListener(this.labelListener)
+        newTask?.onLabelChangeSignal?.addListener(this.labelListener)
         updateProgress()
         invalidate()
         // Subclasses see the change only after the progress bar reflects the new task.
