@@ -164,8 +164,13 @@ class WaitScreen : LayoutBox() {
     }
 
     fun showImmediately() {
-        isVisible = true
+        // Full alpha first, so a cancelled fade-in reports an opaque screen to its callback.
         alpha = 1.0f
+        if (fadeRunning) {
+            cancelFade()
+        }
+
+        isVisible = true
     }
 
     fun getOrCreateWeatherView(): WaitStatusView {
