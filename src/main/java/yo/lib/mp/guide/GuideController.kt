@@ -64,7 +64,7 @@ abstract class GuideController(val window: YoWindow) {
 
     private val inspectorListener: ObjectEventListener<Guide> = object : ObjectEventListener<Guide> {
         override fun onEvent(g: Guide) {
-            val cg = currentGuide
+            val cg: Guide? = g
             if (cg == null) {
                 severe("Inspector tutorial was interrupted")
                 return
