@@ -14,6 +14,7 @@ class SwipeTutorialGuide(host: GuideController): TimedGuide(host) {
     private inner class SwipeFinishListener: ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val c = this@SwipeTutorialGuide.window.tutorialTimeSwipeController
+            c.eventDispatcher.removeListener(this)
             p("onTimeSwipeTutorialFinish(), complete=" + c.isCompleted)
             App.mainThread().postTask {
                 // Counts a reminder as used when it completed or stopped at step 1. This runs on
@@ -43,6 +44,7 @@ class SwipeTutorialGuide(host: GuideController): TimedGuide(host) {
         // A missing finger image stops launch with an exception before anything is shown.
         if (window.stage == null) throw IllegalStateException("win.tutorialAtlasTask is null")
         if (swipeReminder) Analytics.logEvent("screen_swipe_reminder", null)
+        Analytics.logEvent("tutorial_begin", null)
         window.glThreadController.postTask {
             if (disposed) return@postTask
             val c = window.tutorialTimeSwipeController
@@ -70,6 +72,5 @@ class SwipeTutorialGuide(host: GuideController): TimedGuide(host) {
 
     override fun onPaused() {
         super.onPaused()
-        Analytics.logEvent("tutorial_begin", null)
     }
 }
