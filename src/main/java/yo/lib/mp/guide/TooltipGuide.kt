@@ -42,7 +42,7 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
         if (bounds.x + bounds.width < 0) {
             bounds.x = 0 - bounds.width
         }
-        if (bounds.y < bounds.height) {
+        if (bounds.y + bounds.height < 0) {
             bounds.y = 0 - bounds.height
         }
         return bounds
