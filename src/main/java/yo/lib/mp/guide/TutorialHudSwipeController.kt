@@ -102,6 +102,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                         return;
                     }
                     state = 1;
+                    inspectorFolder.alpha = 1f
                     var btn = closeButton
                     if (!btn.isVisible) {
                         hideCountdown = 2000;
