@@ -104,6 +104,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
                 }
                 CrashReporter.recordException(IllegalStateException("TutorialTimeSwipeController, live step missing"))
                 stopTutorial()
+                return
             }
             if (swipeCount == 0) {
                 step = 2
@@ -270,8 +271,8 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         closeButton.validateNow()
         // Lets the close button overlap the label's top-right corner: a quarter of it sits past
         // the right edge and three quarters above the top.
-        closeButton.x = x.toFloat() + descriptionLabel.width - closeButton.width / 4
-        closeButton.y = y.toFloat() - closeButton.height * 3 / 4
+        closeButton.x = descriptionLabel.x + descriptionLabel.width - closeButton.width / 4
+        closeButton.y = descriptionLabel.y - closeButton.height * 3 / 4
         val arrowy = y + (descriptionLabel.height + 5 * scale).toInt()
         when (step) {
             1, 2 -> {
