@@ -300,6 +300,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         isDisposing = true
         if (!isRunning) return
         isRunning = false
+        loadRepeater.stop()
         YoModel.ad.consentController?.events?.unsubscribe(::onConsentGiven)
         val screenMonitor = ScreenStateMonitor
         screenMonitor.screenEvent.unsubscribe(::onScreenOn)
@@ -360,7 +361,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         if (height != null && height != 0) {
             bannerContainerHeight = height
         }
-        if (getAreAdsEnabled() && YoModel.ad.canRequestAds) {
+        if (isVisible && YoModel.ad.canRequestAds) {
             // A pending reload or an orientation change deletes and reloads even a loaded banner.
             if (isReloadPending || isOrientationChanging) {
                 isReloadPending = false
