@@ -40,6 +40,12 @@ class NativeSplashAdOwner(val context: MpContext, val id: String) {
 
     private var loader: AdLoader2? = null
 
+    /**
+     * A shown ad that a new one replaced; its popup may still show it, so it is destroyed when the
+     * next ad comes.
+     */
+    private var replacedAd: NativeAd2? = null
+
     fun isLoaded(): Boolean = ad != null
 
     fun isLoading(): Boolean = loader?.isLoading == true
@@ -49,6 +55,12 @@ class NativeSplashAdOwner(val context: MpContext, val id: String) {
         val provider = YoAdvertisingAccess.getAdvertising() ?: return
         val l = provider.createNativeAdLoader(AppContext.instance, id)
             .withNativeListener(NativeAdListener { nativeAd ->
+                val old = ad
+                replacedAd?.destroy()
+                replacedAd = null
+                if (old != null && old !== nativeAd) {
+                    if (wasShown) replacedAd = old else old.destroy()
+                }
                 ad = nativeAd
                 adProvider = provider
                 wasShown = false
