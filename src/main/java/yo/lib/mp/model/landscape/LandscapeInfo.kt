@@ -119,10 +119,10 @@ class LandscapeInfo(val id: String) {
     }
 
     /**
-     * apply() announces and writes the whole row, so every field counts as changed: nothing is
-     * left to mark.
+     * Marks every field as changed in the delta that the next apply() announces.
      */
     fun invalidateAll() {
+        requestDelta().all = true
     }
 
     fun getTrialTimestamp(): Long = trialTimestamp
