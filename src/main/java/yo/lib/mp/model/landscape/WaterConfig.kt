@@ -137,6 +137,26 @@ class WaterConfig {
         c.angleX = angleX
         c.biasY = biasY
         c.dirZ = dirZ
+        c.maskRect = maskRect
+        c.horizonLevel = horizonLevel
+        c.reflectionShift = reflectionShift
+        c.fov = fov
+        c.unitsToMeters = unitsToMeters
+        c.waveFrequency = waveFrequency
+        c.waveHeight = waveHeight
+        c.lfWaveFrequency = lfWaveFrequency
+        c.lfWaveHeight = lfWaveHeight
+        c.lfWaveChoppy = lfWaveChoppy
+        c.windSpeed = windSpeed
+        c.lfWindSpeed = lfWindSpeed
+        c.waterSpeed = waterSpeed
+        c.waterSpeedLf = waterSpeedLf
+        c.opacity = opacity
+        c.fresnelF0 = fresnelF0
+        c.reflectionPercent = reflectionPercent
+        c.lengthyReflections = lengthyReflections
+        c.smoothReflections = smoothReflections
+        c.smoothReflectionsMax = smoothReflectionsMax
         return c
     }
 }
