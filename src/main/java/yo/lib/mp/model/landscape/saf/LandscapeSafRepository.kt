@@ -26,6 +26,7 @@ class LandscapeSafRepository : LandscapeDiskRepository(TAG) {
       e = RsError("error", IOException("Renaming old file"))
       return e
     } else if (!newFile.renameTo(name)) {
+      oldFile.renameTo(name)
       e = RsError("error", IOException("Renaming new file"))
       return e
     } else if (!oldFile.delete()) {
@@ -66,6 +67,7 @@ class LandscapeSafRepository : LandscapeDiskRepository(TAG) {
     try {
       os = Platform.context.contentResolver.openOutputStream(newFile.uri)
       if (os == null) {
+        newFile.delete()
         e = RsError("error", "Opening output stream")
         return e
       }
@@ -75,18 +77,19 @@ class LandscapeSafRepository : LandscapeDiskRepository(TAG) {
       p(TAG, "writing $fileName ok")
     } catch (t: IOException) {
       p(TAG, "error $t")
+      newFile.delete()
       e = RsError("error", "Writing to file")
       return e
     } finally {
       // Runs on every exit, including the early return when no stream was opened.
       os?.close()
     }
-    // The swap runs only after a complete write. Its result is only logged and never changes the
-    // return value.
+    // The swap runs only after a complete write. Its result is logged and returned.
     if (prevFile != null && prevFile.exists()) {
-      p(TAG, "replacing old file ok=${replaceOldFile(prevFile, newFile, fileName) == null}")
+      e = replaceOldFile(prevFile, newFile, fileName)
+      p(TAG, "replacing old file ok=${e == null}")
     }
-    return null
+    return e
   }
 
   internal fun writeText(id: String, fileName: String, text: String): RsError? {
@@ -118,6 +121,7 @@ class LandscapeSafRepository : LandscapeDiskRepository(TAG) {
     try {
       os  = Platform.context.contentResolver.openOutputStream(newFile.uri)
       if (os == null) {
+        newFile.delete()
         e = RsError("error", "Opening output stream")
         return e
       }
@@ -126,19 +130,26 @@ class LandscapeSafRepository : LandscapeDiskRepository(TAG) {
       val writer = PrintWriter(os)
       writer.write(text)
       writer.close()
+      if (writer.checkError()) {
+        newFile.delete()
+        e = RsError("error", "Writing to file")
+        return e
+      }
 
       p(TAG, "writing text ok to ${newFile.uri}")
     } catch (t: IOException) {
         p(TAG, "error $t")
+        newFile.delete()
         e = RsError("error", "Writing to file")
         return e
     } finally {
       os?.close()
     }
     if (prevFile != null && prevFile.exists()) {
-      p(TAG, "replacing old file ok=${replaceOldFile(prevFile, newFile, fileName)==null}")
+      e = replaceOldFile(prevFile, newFile, fileName)
+      p(TAG, "replacing old file ok=${e == null}")
     }
-    return null
+    return e
   }
 
   override fun acquireNewId(): AcquireNewLandscapeIdTask {
