@@ -104,15 +104,17 @@ class LandscapeShowcaseRepository {
      */
     fun writeGroupAsync(group: GroupModel) {
         ThreadChecker.assertMainThread()
-        // group.localModel and showcaseModel.id are read on the background thread when the task
-        // runs, not when this is called.
+        // group.localModel and showcaseModel.id are read on the calling thread when this is
+        // called, not when the task runs.
+        val localModelJson = JsonUtil.stringify(group.localModel.toJson())
+        val groupId = group.groupId
+        val showcaseId = showcaseModel.id
         object: CoroutineTask(App.backgroundScope()) {
             override fun doRun() {
                 log(LOG_TAG, "writeGroupAsync: doRun")
-                val localModelJson = JsonUtil.stringify(group.localModel.toJson())
                 val db = DatabaseProvider.database
                 val q = db.landscapeGroupQueries
-                q.replace(group.groupId, showcaseModel.id, "", localModelJson)
+                q.replace(groupId, showcaseId, "", localModelJson)
             }
         }.start()
     }
