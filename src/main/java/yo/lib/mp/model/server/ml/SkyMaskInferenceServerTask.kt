@@ -272,7 +272,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
             // wait on. Any other type throws.
             if (responseType?.contains("image") == true) {
                 InferenceAnalytics.logInferenceExecutionTime("mask download", App.currentTimeMs() - uploadTask.startMs)
-                (uploadTask.headers["X-Task-Processing-Time"] as String?)?.let {
+                (uploadTask.responseHeaders?.get("X-Task-Processing-Time") as String?)?.let {
                     it.toDoubleOrNull()?.let { value ->
                         InferenceAnalytics.logInferenceExecutionTime("inference", value.toLong())
                     }
