@@ -110,6 +110,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         if (this.state == 0) {
             landscape4.shotId = this.trackId
             this.state++
+            stepStartMs = App.currentTimeMs()
         } else if (this.state == 6) {
             // Returns early, so the finger and background are not updated while this 1500 ms wait
             // runs.
@@ -178,7 +179,8 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
             clock.setLocalTime(tick)
             if (trackId == "summer") {
                 if (realHour >= summerHour) {
-                    state = 7
+                    state = 3
+                    stepStartMs = App.currentTimeMs()
                 }
             } else if (trackId == "autumn") {
                 // Autumn and winter pin the clock to the exact target hour so the overshoot from
