@@ -65,7 +65,7 @@ object StorageInfoReader {
     }
 
     private fun queryTreeInfo(context: Context, uri: Uri): PromoFileInfo? {
-        val doc = DocumentFile.fromTreeUri(context, uri)
+        val doc = DocumentFile.fromSingleUri(context, uri)
         if (doc == null || !doc.exists()) return null
 
         val out = PromoFileInfo()
