@@ -445,7 +445,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
             if (delta > 120000L) {
                 this.locationId = "#home"
                 val model = YoModel
-                model.locationManager.selectLocation(locationId, true)
+                model.locationManager.selectLocation(this.locationId, true)
                 model.locationManager.saveLocations()
             }
         }
@@ -459,7 +459,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         this.mainLoadLandscapeTask.start()
 
         val manager = YoModel.landscapeManager
-        var landscapeId = manager.findLandscapeIdForLocationId(locationId)
+        var landscapeId = manager.findLandscapeIdForLocationId(this.locationId)
         // A "#random" choice is marked as seen before it is resolved to a concrete id.
         if (landscapeId == "#random") {
             manager.randomController.seeCurrent()
