@@ -276,8 +276,8 @@ class EditLandscapeController(val win: YoWindow) {
         // wizard.
         val popPage = this.popPage
         if (popPage != null) {
-            page = popPage
             this.popPage = null
+            page = popPage
             return
         }
 
@@ -574,7 +574,7 @@ class EditLandscapeController(val win: YoWindow) {
             return true
         }
         if (this.wizardPageStack.size > 0) {
-            val prevPage = this.wizardPageStack.last()
+            val prevPage = this.wizardPageStack.removeAt(this.wizardPageStack.size - 1)
             // Leaving or returning to the sky cutout step discards the landscape opened from the
             // photo. An external image source ends editing; otherwise the wizard restarts at
             // firstPage.
