@@ -140,6 +140,8 @@ open class SkyCutoutViewModel: UiViewModel() {
     }
 
     override fun onDispose() {
+        autoRepeater?.dispose()
+        autoRepeater = null
     }
 
     fun getTitle(): String {
