@@ -141,7 +141,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         val task = PhotoMaskerTask(photoMasker, landscape)
         task.onFinishCallbackFun = { event: TaskEvent ->
             photoMaskerTask = null
-            if (isPhotoUpdatePending) {
+            if (isPhotoUpdatePending && _photoMasker != null) {
                 startPhotoUpdate()
             }
         }
@@ -179,6 +179,9 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         }
         val landscapeContext = landscape.requireInfo().manifest.defaultView
         _photoMasker = PhotoBitmapLoader(landscapeContext)
+        if (isPhotoUpdatePending && photoMaskerTask == null) {
+            startPhotoUpdate()
+        }
         screen.bottomInsetBar.isVisible = false
 
         slider.formatter = object : Slider.ValueFormatter() {
@@ -232,9 +235,9 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
 
     private class PhotoMaskerTask(val photoMasker: PhotoBitmapLoader, val landscape: Landscape) : CoroutineTask(App.workerThread()) {
         override fun doFinish(e: TaskEvent) {
-            // A cancelled run frees the loader here; the bitmap is only handed to the texture on
-            // success.
-            if (isCancelled()) {
+            // A cancelled or failed run frees the loader here; the bitmap is only handed to the
+            // texture on success.
+            if (!isSuccess()) {
                 photoMasker.release()
 
             }
