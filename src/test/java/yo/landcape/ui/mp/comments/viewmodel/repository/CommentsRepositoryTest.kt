@@ -2,6 +2,7 @@ package yo.landcape.ui.mp.comments.viewmodel.repository
 
 import android.app.Application
 import android.os.Looper
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -84,6 +85,29 @@ class CommentsRepositoryTest {
         assertNull(offMainThread { repository.postComment("634", "Rain again") })
         assertNull(CommentsRepository.getCommenterToken())
         assertTrue(!repository.hasCommenterToken())
+    }
+
+    @Test
+    fun firstPageLoadsWithNothingCached() {
+        val repository = CommentsRepository()
+
+        val task = repository.requestCommentsWithPaging("634")
+        run(task)
+        assertEquals(listOf(ROOT_COMMENT), repository.comments.map { it.id })
+    }
+
+    @Test
+    fun commentTimeIsReadAsUtcOutsideUtc() {
+        val deviceZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"))
+        try {
+            val repository = CommentsRepository()
+            run(repository.requestComments("634"))
+            // The server's creation date of the thread's root, 2024-05-01T18:20:00.000Z.
+            assertEquals(1714587600000L, repository.comments.single().timestamp)
+        } finally {
+            TimeZone.setDefault(deviceZone)
+        }
     }
 
     private fun run(task: Task2) {
