@@ -232,4 +232,17 @@ class ArenaWalkTest : NativeLandscapeTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(listOf("late:sit", "late:bark"), heard)
     }
+
+    @Test
+    fun aLateListenerMayMarkDoneThePersistentEventItIsHanded() {
+        val state = Yard().sceneState
+        state.dispatch(EventDispatcher.Event("sit", null, isPersistent = true))
+        val heard = ArrayList<String>()
+        state.addListener("sit", EventDispatcher.Listener {
+            heard.add((it as EventDispatcher.Event).type)
+            state.markDone("sit")
+        })
+        assertEquals(listOf("sit"), heard)
+        assertFalse(state.hasActiveEvent("sit"))
+    }
 }
