@@ -8,6 +8,7 @@ import java.io.File
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -229,5 +230,13 @@ class InspectorWeatherTest {
         assertTrue(shown.toString(), WeatherText.formatTemperature(25f, true, false) !in shown)
         assertTrue(shown.toString(), UnitSystems.formatValue("wind_speed", 7f, false) in shown)
         assertTrue(shown.toString(), WeatherText.compassDirection(180f, true, false) in shown)
+    }
+
+    @Test
+    fun anInspectorDisabledBeforeItIsOnAStageStaysDisabledOnceAdded() {
+        val inspector = PhoneInspector(model)
+        inspector.isEnabled = false
+        renderer.stage.addChild(inspector)
+        assertFalse(inspector.isWorldEnabled)
     }
 }
