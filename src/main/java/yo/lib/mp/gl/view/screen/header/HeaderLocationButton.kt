@@ -140,8 +140,9 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
     }
 
     private fun onTouchUp(e: TouchEvent) {
+        val wasHovered = hovered
         setHovered(false)
-        if (!isHit) return
+        if (!wasHovered || !isHit) return
         // Action 3 never produces a tap, even when the pointer is still over the button.
         if (e.action == 3) return
         handleTap()
