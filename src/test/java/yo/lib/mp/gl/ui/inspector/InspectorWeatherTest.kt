@@ -186,11 +186,12 @@ class InspectorWeatherTest {
     }
 
     /** Hourly intervals over tomorrow (local) at the given temperature and wind. */
-    private fun giveForecast(temperature: Int, windSpeed: Int, windDirection: Int) {
+    private fun giveForecast(temperature: Int, windSpeed: Int, windDirection: Int?) {
+        val direction = if (windDirection != null) ""","direction":{"value":"$windDirection"}""" else ""
         val intervals = (0 until 24).joinToString(",") { h ->
             val finish = if (h == 23) ""","finish":"${iso(gmtAt(24f))}"""" else ""
             """{"start":"${iso(gmtAt(h.toFloat()))}","temperature":{"value":"$temperature"},"sky":{"clouds":{"value":"clear"}},""" +
-                """"wind":{"speed":{"value":"$windSpeed"},"direction":{"value":"$windDirection"}}$finish}"""
+                """"wind":{"speed":{"value":"$windSpeed"}$direction}$finish}"""
         }
         val reply = JsonUtil.parse("""{"weather":{"provider":{"id":"yrno"},"updateTime":{"value":"${iso(TimeUtil.now())}"},
             "intervals":{"finish":"${iso(gmtAt(24f))}","interval":[$intervals]}}}""") as JsonObject
@@ -238,5 +239,22 @@ class InspectorWeatherTest {
         inspector.isEnabled = false
         renderer.stage.addChild(inspector)
         assertFalse(inspector.isWorldEnabled)
+    }
+
+    @Test
+    fun showsTheSpeedOfAVariableWindAfterACalm() {
+        giveForecast(25, 0, 90)
+        val inspector = PhoneInspector(model)
+        renderer.stage.addChild(inspector)
+        inspector.setSize(480f, Float.NaN)
+        inspector.validate()
+        idle()
+
+        giveForecast(25, 7, null)
+        inspector.validate()
+        assertTrue(model.weather.wind.direction.isUnset())
+        val shown = texts(inspector)
+        val speed = UnitSystems.formatValue("wind_speed", 7f, false)
+        assertTrue(shown.toString(), shown.any { it.startsWith("$speed ") })
     }
 }
