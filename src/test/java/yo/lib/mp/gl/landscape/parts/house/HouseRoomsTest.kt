@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.parts.house
 
 import android.app.Application
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,5 +57,14 @@ class HouseRoomsTest : NativeLandscapeTestBase() {
         assertEquals(false, rooms[0].light.lit)
         setTime(12f)
         assertEquals(false, rooms[0].light.lit)
+    }
+
+    @Test
+    fun getRoomAddsANewRoomToTheHouseOnce() {
+        val house = HouseRooms("house_mc", 300f)
+        val room = house.roomFactory.getRoom("w1")
+        assertEquals(listOf(room), house.rooms)
+        assertSame(room, house.roomFactory.getRoom("w1"))
+        assertEquals(1, house.rooms.size)
     }
 }
