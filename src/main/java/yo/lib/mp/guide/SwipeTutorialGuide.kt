@@ -69,8 +69,4 @@ class SwipeTutorialGuide(host: GuideController): TimedGuide(host) {
         super.onFinishing()
         Analytics.logEvent("tutorial_complete", null)
     }
-
-    override fun onPaused() {
-        super.onPaused()
-    }
 }
