@@ -19,7 +19,7 @@ class ZipContentStreamSource(
         val stream = context.contentResolver.openInputStream(uri)
         val zis = ZipInputStream(stream)
         while (true) {
-            val entry = zis.nextEntry ?: break
+            val entry = try { zis.nextEntry } catch (e: Exception) { zis.close(); throw e } ?: break
             // Names must match exactly, including any directory prefix.
             if (entry.name == this.fileName) return zis
         }
