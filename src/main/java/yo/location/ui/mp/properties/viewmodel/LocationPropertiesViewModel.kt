@@ -297,7 +297,7 @@ class LocationPropertiesViewModel : UiViewModel() {
             optionState.value.also { it.checked = false }
             optionState.notifyChange()
             useCurrentLocationEvent.fire(ActionItemViewModel(true))
-        } else if (!DeviceInfo.isConnected) {
+        } else if (checked && !DeviceInfo.isConnected) {
             // 11 is the no connection page
             navigation.fire(PageState(11))
             optionState.value.also { it.checked = false }
@@ -489,6 +489,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         resolveLocationId()
         updateTitle()
         updateOptionState()
+        loadLandscapeIfNeeded()
         updateForecastItems()
         locationChanged = true
     }
