@@ -372,8 +372,8 @@ class LocationSearchController {
 
     /**
      * Assumes the first item is the home LocationItem and returns on an empty list. removable on
-     * home shows detection progress. Only one geo request may run at a time, so callers cancel
-     * first; otherwise check fails.
+     * home shows detection progress. Only one geo request may run at a time, so a running one is
+     * cancelled first.
      */
     private fun requestGeoLocation() {
         if (items.value.isEmpty()) {
@@ -385,6 +385,7 @@ class LocationSearchController {
         home.isSelected = true
         selectSignal.fire(0)
 
+        cancelGeoRequest()
         check(geoTask == null)
         val task = LocationRequestTask(locationManager().geoLocationMonitor)
         task.onFinishSignal.addListener(geoFinishHandler)
@@ -624,6 +625,10 @@ class LocationSearchController {
     private fun onInfoLoadFinished(@Suppress("UNUSED_PARAMETER") callbackEvent: TaskEvent) {
         p(TAG, "onInfoLoadFinish")
         val task = checkNotNull(infoTask)
+        if (task.error != null) {
+            hideProgress()
+            return
+        }
         task.onErrorSignal.removeListener(infoErrorHandler)
         infoTask = null
         if (task.isCancelled) {
@@ -1591,12 +1596,12 @@ class LocationSearchController {
     }
 
     /**
-     * A position past the end appends. With 3 items, position 5 adds the item last, while the
-     * recents still get position 5.
+     * A position past the end appends. With 3 items, position 5 adds the item last, and the
+     * recent goes before the next listed recent, or last.
      */
     fun onUndoDeletion(position: Int, item: LocationItem) {
         p(TAG, "onUndoDeletionClick: idx=$position, location=${item.locationId}")
-        locationManager().insertRecent(position, item.locationId)
+        locationManager().insertRecent(recentIndexForUndo(position), item.locationId)
         val index = if (position > items.value.size - 1) -1 else position
         if (index >= 0) {
             items.value.add(index, item)
@@ -1604,6 +1609,17 @@ class LocationSearchController {
             items.value.add(item)
         }
         undoSignal.fire(position)
+    }
+
+    private fun recentIndexForUndo(position: Int): Int {
+        val recentIds = locationManager().recentIds
+        for (k in position until items.value.size) {
+            val i = recentIds.indexOf(items.value[k].label)
+            if (i != -1) {
+                return i
+            }
+        }
+        return recentIds.size
     }
 
     /**
