@@ -449,6 +449,7 @@ class LocationSearchFragment: YoFragment() {
             ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets -> applyWindowInsets(view, v, insets) }
         }
         val is2Pane = resources.getBoolean(ColorIds.color3)
+        orientation = resources.configuration.orientation
         // A value of 2 is Configuration.ORIENTATION_LANDSCAPE.
         val isLandscapeMode = resources.getConfiguration().orientation == 2
         if (is2Pane || isLandscapeMode) {
