@@ -34,8 +34,8 @@ public final class TimeTicker {
 
     private final void scheduleNextTick() {
         long now = App.nowMillis();
-        // With now = 1 000 and a boundary of 60 000, next = 120 500 and delta = 119 500 ms.
-        long next = TimeUtil.startOfNextMinute(now) + 60500L;
+        // With now = 1 000 and a boundary of 60 000, next = 60 500 and delta = 59 500 ms.
+        long next = TimeUtil.startOfNextMinute(now) + 500L;
         long delta = next - now;
         MpLoggerKt.d("TimeTicker", "queueNextTick: next after " + delta + " ms");
         // The same tickRunnable instance is posted every time, which lets stop remove it.
