@@ -379,10 +379,11 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
 
     private val textWatcher = object : TextWatcher {
 
-        // Non-empty text shows the clear button and empty text the voice button. Every change,
-        // including programmatic setText, hides the hint and fires queryChangedEvent.
+        // Non-empty text shows the clear button and empty text restores the buttons (the voice
+        // button only when voice is enabled). Every change, including programmatic setText, hides
+        // the hint and fires queryChangedEvent.
         override fun onTextChanged(char: CharSequence, start: Int, before: Int, count: Int) {
-            if (char.isNotEmpty()) showClearButton() else showVoiceButton()
+            if (char.isNotEmpty()) showClearButton() else restoreButtons()
             hintSection.visibility = View.GONE
             queryChangedEvent.fire(char.toString())
         }
