@@ -61,6 +61,8 @@ class UnitsSettingsScreen : SettingsScreen() {
     title = getUnitSystemLabel()
   )
 
+  private val unitSystemListener: (String?) -> Unit = { onUnitSystemSelected(this, it) }
+
   private var isApplyingCustom = false
   private var isLoading = false
 
@@ -69,6 +71,7 @@ class UnitsSettingsScreen : SettingsScreen() {
   override fun onDispose() {
     // Drops the listeners added in buildSettings; unitSystemItem outlives each build.
     unitSystemItem.selection.removeAll()
+    super.onDispose()
   }
 
   override fun buildSettings() {
@@ -115,7 +118,8 @@ class UnitsSettingsScreen : SettingsScreen() {
     // Values are applied before any listener is attached, so the initial load fires no change
     // handlers.
     applyAspects(currentSystem)
-    unitSystemItem.selection.add { onUnitSystemSelected(this, it) }
+    // Keyed by this lambda, so a rebuild replaces the listener instead of adding another one.
+    unitSystemItem.selection.add(unitSystemListener)
     for (aspectItem in aspectsCategory.items) {
       val aspectItemTyped = aspectItem as ChoiceItem
       val aspectId = aspectItemTyped.id
