@@ -38,7 +38,7 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
 
     override fun onPause(value: Boolean) {
         super.onPause(value)
-        if (value) lastTime = App.currentTimeMs()
+        if (!value) lastTime = App.currentTimeMs()
         jetSound?.play = !value
     }
 
@@ -84,11 +84,11 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
                 finish()
                 return
             }
-            // 0.15° in radians. It is added each update while pitch is below 0.3, and is negative
+            // 0.15° in radians. It is added each update while |pitch| is below 0.3, and is negative
             // when moving right.
             var dPitch = 0.002617994f
             if (actor.vx > 0) dPitch = -dPitch
-            if (pitch < .3f) {
+            if (abs(pitch) < .3f) {
                 pitch += dPitch
             }
             actor.rotation = pitch
