@@ -92,7 +92,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
     }
 
     override fun setActive(value: Boolean) {
-        script?.play = !value
+        script?.play = value
     }
 
     private val tickListener = object : ObjectEventListener<Any?> {
@@ -105,7 +105,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
                 val topLight = checkNotNull((actor.content as DisplayObjectContainer).getChildByNameOrNull("topLight_mc"))
                 // Blinks on for the first 50 of every 1000 scaled ms. With timeSpeed 2 it is on
                 // for 100 real ms in every 2000. While frozen it keeps its last state.
-                topLight.isVisible = App.currentTimeMs().toDouble() / CoreConfig.timeSpeed % 1000 < 50.0
+                topLight.isVisible = getContext().sky.isNight() && App.currentTimeMs().toDouble() / CoreConfig.timeSpeed % 1000 < 50.0
             }
             actor.tick(dt)
             script?.tick(dt)
