@@ -127,7 +127,7 @@ class PlaneTaxiPart(plane: PlaneObject) : PlaneScript(plane) {
 
     override fun onPause(b: Boolean) {
         super.onPause(b)
-        if (b) {
+        if (!b) {
             lastTime = App.now()
         }
         if (landingSound != null) {
