@@ -74,11 +74,13 @@ class RunawayCar : LandscapePart() {
 
         script?.dispose()
 
-        beaconLight.dispose()
+        if (::beaconLight.isInitialized) {
+            beaconLight.dispose()
+        }
     }
 
     override fun doContextChange(delta: ContextDelta) {
-        if (delta.allChanged || delta.lightChanged) {
+        if (::beaconLight.isInitialized && (delta.allChanged || delta.lightChanged)) {
             updateLight()
         }
     }
