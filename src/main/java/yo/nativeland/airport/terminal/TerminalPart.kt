@@ -24,9 +24,9 @@ class TerminalPart : GroundPart2("terminal_mc", 280f) {
         }
         applyColorTransform(bodyMc, 280f, "ground")
         val lightsMc = container.getChildByName("lights_mc")
-        lightsMc.isVisible = isDay
-        // Lights are shown, and tinted, only by day.
-        if (!isDay) return
+        lightsMc.isVisible = !isDay
+        // Lights are shown, and tinted, only at night.
+        if (isDay) return
         applyColorTransform(lightsMc, 280f, "light")
     }
 
