@@ -41,7 +41,7 @@ class AmericanaEggHunt: LandscapePart() {
         i = secondLine.children.indexOf(o)
         val tower = EggHuntActor(eggHuntModel.getEgg(12), landscapeView)
         tower.name = "egg2"
-        tower.placeInContainer(streetLife, 685.15f, 426.40002f)
+        tower.placeInContainer(secondLine, 685.15f, 426.40002f)
         tower.scale = 0.65f * uiScale
         tower.distanceMeters = 245f
         secondLine.addChildAt(tower, i)
