@@ -316,6 +316,7 @@ class OzerkiLights : LandscapePart("ozerki") {
 
     override fun onDispose() {
         this.container.removeChild(this.lights)
+        this.lights.dispose()
         container.dispose()
         dob = null
     }
