@@ -58,7 +58,7 @@ class WaterTower : LandscapePart("waterTower") {
                 val p2 = s.substring(splitIndex)
                 list.add(p2)
             } else {
-                if (textWidth * scale > 62 * unit) {
+                if (textWidth > 62 * unit) {
                     // An odd length puts the extra character on the second line, e.g. 9 characters
                     // split 4 + 5.
                     val half = (s.length / 2f).toInt()
@@ -86,10 +86,10 @@ class WaterTower : LandscapePart("waterTower") {
         // Wider labels get a smaller font size
         var fontSize = if (labelWidth.toFloat() > 36 * unit) 12 else 14
         if (labelWidth.toFloat() > 50 * unit) fontSize = 10
-        if (labelWidth.toFloat() > 60 * unit) {
-            fontSize = 8
-        } else if (labelWidth.toFloat() > 120 * unit) {
+        if (labelWidth.toFloat() > 120 * unit) {
             fontSize = 4
+        } else if (labelWidth.toFloat() > 60 * unit) {
+            fontSize = 8
         }
         // 14 is the base size, e.g. fontSize 10 shrinks the scale to 10/14 of the 12-unit scale.
         val displayWidth = scale * fontSize / 14f
