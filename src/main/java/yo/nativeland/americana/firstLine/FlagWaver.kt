@@ -67,8 +67,9 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 		this.moving = v2
 		if (v) {
 			getContext().renderer.ticker.onTick.remove(frameListener)
+		} else {
+			getContext().renderer.ticker.onTick.add(frameListener)
 		}
-		getContext().renderer.ticker.onTick.add(frameListener)
 	}
 
 	private val frameListener = object : ObjectEventListener<Any?> {
