@@ -54,7 +54,7 @@ class PosterDecorator(private val cinema: CinemaHouse) {
         val fcx = titleText.requestColorTransform()
         // Reset to the base grey on each call so that repeated tints do not compound.
         ColorUtil.setColor(fcx, 0x555555)
-        ColorUtil.multiply(fcx, colors)
+        ColorUtil.multiply(fcx, if (isNight) nightColors else colors)
         titleText.setColorTransform(fcx)
     }
 
