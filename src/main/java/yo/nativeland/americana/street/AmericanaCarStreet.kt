@@ -69,7 +69,7 @@ class AmericanaCarStreet(streetLife: StreetLife) : VehicleSpawnBase(streetLife) 
     private fun pickCar(): Car {
         if (canSpawnVehicle()) {
             if (Random.nextDouble() < 0.1) {
-                MorrisMinor(streetLife).state2 = 1
+                return MorrisMinor(streetLife).apply { state2 = 1 }
             }
         }
         // Throws ClassCastException if the picked entry is not a Car.
