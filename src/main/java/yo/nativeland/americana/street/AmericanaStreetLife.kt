@@ -68,7 +68,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         StreetEntry(1, 1),
         StreetEntry(2, 1),
         StreetEntry(3, 1),
-        StreetEntry(4, 0)
+        StreetEntry(4, 1)
     )
 
     /**
