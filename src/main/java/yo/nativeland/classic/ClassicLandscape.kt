@@ -225,6 +225,7 @@ class ClassicLandscape : Landscape() {
         // Bolts are cleared only if they were added.
         if (this.lighteningAdded) {
             this.clearLightening()
+            this.lighteningAdded = false
         }
         super.onDetached()
     }
