@@ -169,8 +169,8 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
     }
 
     override fun onDispose() {
-        // Monitors and the tick listener are released only when the part is active.
-        if(!this.isActive) {
+        // Monitors and the tick listener are released only when they were created.
+        if(!this::switchLightTimer.isInitialized) {
             return
         }
         sleepMonitor.stop()
