@@ -54,7 +54,7 @@ class IcebergVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): W
                     val iceberg = vessel.iceberg
                     iceberg.vx *= -0.3f
                     iceberg.speed = iceberg.speed * -0.3f
-                    sound2?.isPaused = true
+                    sound2?.isPaused = false
                 }
             } else {
                 animatePhase(now, scale2)
@@ -137,6 +137,8 @@ class IcebergVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): W
                 val sound = SoundFactory.create(soundManager, soundName).apply {
                     looping = false
                     volume = f
+                    // Held from its start until the ship meets the iceberg, where doTick unpauses it.
+                    isPaused = true
                     play()
                 }
                 sound2 = sound
