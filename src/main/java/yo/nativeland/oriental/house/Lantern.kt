@@ -71,8 +71,8 @@ class Lantern(path: String) : LandscapePart(path) {
     }
 
     override fun onDispose() {
-        // The stick is created in onAttach, so this assumes the lantern was attached.
-        stick.dispose()
+        // The stick is created in onAttach, so it exists only if the lantern was attached.
+        if (::stick.isInitialized) stick.dispose()
     }
 
     companion object
