@@ -110,9 +110,9 @@ class PineGroup(landscapeContext: LandscapeContext, groupMc: DisplayObjectContai
     }
 
     fun sway() {
-        // The phase step grows with wind speed and shrinks as tickScale grows, keeping the speed
+        // The phase step grows with wind speed and with tickScale, keeping the speed
         // tied to time rather than tick count.
-        val f = abs(lastWind) / CoreConfig.tickScale
+        val f = abs(lastWind) * CoreConfig.tickScale
         rootElement.angle = (rootElement.angle + swayFactor * f * PI / 180).toFloat()
         // Rotation is sin(phase) × amplitude, so it swings between ±swayAmplitude.
         rootElement.setAngle((sin(rootElement.angle.toDouble()) * swayAmplitude).toFloat())
