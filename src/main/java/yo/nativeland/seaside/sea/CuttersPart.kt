@@ -74,9 +74,9 @@ class CuttersPart: LandscapePart() {
     private fun scheduleNextSpawn() {
         timer.stop()
         val rain = rainIntensity()
-        // The timer stays stopped unless playing with rain above zero. The negated comparison also
-        // treats NaN rain as no rain.
-        if (!isPlay || !(rain > 0f)) return
+        // The timer stays stopped unless playing with rain of zero or above. The negated comparison
+        // also keeps it stopped for NaN rain.
+        if (!isPlay || !(rain >= 0f)) return
         val seconds = RandomUtils.randomFloatBetween(5f, 30f)
         // For example, 12.5 s gives a delay of 12500 ms.
         val periodMs = (seconds * 1000).toLong()
