@@ -107,6 +107,7 @@ class Masts: LandscapePart("masts_mc") {
 
     override fun onDispose() {
         masts = arrayOf()
+        timer.setRunning(false)
         timer.tickEvent.remove(tickListener)
     }
 
