@@ -35,5 +35,6 @@ class VillageHouses : LandscapePart() {
         addHouse(4)
         addHouse(5)
         addHouse(6)
+        addHouse(7)
     }
 }
