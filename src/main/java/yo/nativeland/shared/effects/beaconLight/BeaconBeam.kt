@@ -26,10 +26,10 @@ class BeaconBeam(
         // of drawn collapsed.
         image.isVisible = abs(p[0]) > 2;
         // Vertices 0 and 3 stay at the lamp's x; vertices 1 and 2 move to the projected far end.
-        image.setVertex(0, BeaconLightConfig.getMinValue() * scale, (p[3] + BeaconLightConfig.getMaxValue()) * scale)
+        image.setVertex(0, BeaconLightConfig.getMinValue() * scale, (p[2] + BeaconLightConfig.getMaxValue()) * scale)
         image.setVertex(1, (p[0] + BeaconLightConfig.getMinValue()) * scale, (p[3] + BeaconLightConfig.getMaxValue()) * scale)
         image.setVertex(2, (p[0] + BeaconLightConfig.getMinValue()) * scale, (p[4] + BeaconLightConfig.getMaxValue()) * scale)
-        image.setVertex(3, BeaconLightConfig.getMinValue() * scale, (p[4] + BeaconLightConfig.getMaxValue()) * scale)
+        image.setVertex(3, BeaconLightConfig.getMinValue() * scale, (p[1] + BeaconLightConfig.getMaxValue()) * scale)
     }
 
     fun setAngle(value: Float) {
