@@ -144,7 +144,7 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
 
     private fun updateLampBrightness() {
         val sunTimes = this.sunTimes
-        if (sunTimes == null) {
+        if (sunTimes == null || timeModel == null) {
             return
         }
         val night = nightFraction(hourOfDay, sunTimes.dusk().toFloat(), sunTimes.dawn().toFloat(), twilightSpan)
@@ -211,7 +211,9 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
         // A zero delay, from no lit rooms or a zero draw, becomes 300000 ms, which is 5 minutes.
         secondTimer.setDelay(if (delay == 0L) 300000L else delay)
         secondTimer.cancel()
-        secondTimer.start()
+        if (play) {
+            secondTimer.start()
+        }
     }
 
     private fun changeLitRoomCount(delta: Int) {
