@@ -135,6 +135,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 	private fun loadFlag(code: String) {
 		// Only one load is kept, so the previous one is cancelled before it is replaced.
 		preloadTask?.cancel()
+		currentCode = code
 		val task = createTextureTask(code)
 		task.start()
 		preloadTask = task
