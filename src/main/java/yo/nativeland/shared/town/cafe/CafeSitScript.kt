@@ -181,6 +181,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         man.body.requireActiveArmature().animation.stop()
 
         randomizeDrinkDelay()
+        randomizeCheckDelay()
     }
 
     override fun doTick(milliseconds: Long) {
