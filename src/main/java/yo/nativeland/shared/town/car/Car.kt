@@ -392,11 +392,12 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
 
                 // Departure counts down only when it was scheduled, by a tap, by the leader
                 // listener or after a follow stop.
-                if (departTimer == -1L) return
-                departTimer -= dt
-                if (departTimer < 0L) {
-                    departTimer = -1L
-                    start()
+                if (departTimer != -1L) {
+                    departTimer -= dt
+                    if (departTimer < 0L) {
+                        departTimer = -1L
+                        start()
+                    }
                 }
             }
 
