@@ -188,10 +188,11 @@ class Lorry(
         // -55.9.
         val scaleMc = landscapeVectorScale * .85f
         val w = streetLife.actorsSpriteTree
-        decorationKey = RandomUtils.weightedIndex(probabilities)
+        val isPreset = decorationKey != -1
+        if (!isPreset) decorationKey = RandomUtils.weightedIndex(probabilities)
         val b = decorations[decorationKey] as Decoration
         decoration = b
-        style = RandomUtils.requireRandomElement(b.styles)
+        if (!isPreset) style = RandomUtils.requireRandomElement(b.styles)
         // The asset name is "Lorry" plus the capitalised name, e.g. "LorryPizza".
         decorationMc = w.getDisplayObject("Lorry" + StringUtils.capitalize(b.name))
         decorationMc.x = b.x * scaleMc
