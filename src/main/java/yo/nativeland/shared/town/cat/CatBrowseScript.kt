@@ -53,6 +53,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
 
     private fun startWalking() {
         state = 1
+        pausing = false
         val walkBehavior = WalkBehavior(creature)
         this.walkBehavior = walkBehavior
         creature.targetX = creature.pinnedX
