@@ -50,7 +50,7 @@ class DogBody(dog: Dog, armatureFactory: ArmatureFactory) : CreatureBody(dog, ar
         // Mirror the armature horizontally
         mc.scaleX *= -1f
         // Only the "Profile" armature is tinted; other armatures keep their default colors.
-        if (name === "Profile") {
+        if (name == "Profile") {
             this.applyLightColor(a)
         }
         return a
