@@ -35,7 +35,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
     // Fires when the wait timer ends: picks the next actor
     private val timerEndListener = object : ObjectEventListener<Script> {
         override fun onEvent(value: Script) {
-            if (value.isFinished) return
+            if (value.isCancelled) return
             chooseAction()
         }
     }
@@ -43,7 +43,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
     // Fires when an actor ends: starts waiting again
     private val actionEndListener = object : ObjectEventListener<Script> {
         override fun onEvent(value: Script) {
-            if (value.isFinished) return
+            if (value.isCancelled) return
             startTimer()
         }
     }
