@@ -62,7 +62,7 @@ class WindowPerson(private val parent: DisplayObjectContainer) : Script() {
         var right = rightBound - DisplayUtils.getWidth(movieClip) / 4
 
         val s = scale * minScale
-        movieClip.scaleX = s
+        movieClip.scaleX = if (flipped) -s else s
         movieClip.scaleY = s
 
         startX = RandomUtils.randomBetween(left, right)
@@ -83,7 +83,7 @@ class WindowPerson(private val parent: DisplayObjectContainer) : Script() {
             // scale * 0.875.
             val f = 1 + t / fadeInTime
             val s = scale * (minScale + (maxScale - minScale) * f)
-            movieClip.scaleX = s
+            movieClip.scaleX = if (flipped) -s else s
             movieClip.scaleY = s
             movieClip.x = startX + (endX - startX) * f
             movieClip.alpha = min(1f, f)
@@ -101,7 +101,7 @@ class WindowPerson(private val parent: DisplayObjectContainer) : Script() {
             // their start values.
             val f = bf + t / fadeOutTime
             val s = scale * (minScale + (maxScale - minScale) * (bf - f))
-            movieClip.scaleX = s
+            movieClip.scaleX = if (flipped) -s else s
             movieClip.scaleY = s
             movieClip.x = endX + (startX - endX) * (f)
             movieClip.alpha = min(1f, bf - f)
