@@ -111,8 +111,8 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
             if (sitStep != id) continue
             if (id == clothingStyleSummerHat) head.findDisplay(name)
             var color = helmetColor
-            if (sitStep == clothingStyleUshanka && id == clothingStyleCap) color = secondaryAccentColor
-            if (id == clothingStyleEdge && hasUseAlternateColor) color = accentColor
+            if (id == clothingStyleUshanka) color = secondaryAccentColor
+            if ((id == clothingStyleCap || id == clothingStyleBeanie) && hasUseAlternateColor) color = accentColor
             head.createDisplay(name, color)
         }
         // isRaining and hoodDown are never both true, so at most one hood display is made.
@@ -227,7 +227,8 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         // Both jacket types always have sleeves. Other types roll, with chance 1 at 15 down to 0.2
         // at 25.
         hasSleeve = clothingType == clothingTypeJacketLong || clothingType == clothingTypeJacketShort || Random.nextFloat() < sleeveProbability
-        if (!hasSleeve) hasShortSleeve = Random.nextFloat() < 0.7
+        hasShortSleeve = !hasSleeve && Random.nextFloat() < 0.7
+        hasCollar = false
         if (hasSleeve) {
             val collarProbability = MathUtil.interpolate(tc, 0f, 10f, 1f, 0f)
             hasCollar = Random.nextFloat() < collarProbability
