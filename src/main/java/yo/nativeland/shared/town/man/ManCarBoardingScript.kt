@@ -43,7 +43,7 @@ class ManCarBoardingScript(
     private var walkReady = false
     private val onDoorEvent: ObjectEventListener<Script> = object : ObjectEventListener<Script> {
         override fun onEvent(event: Script) {
-            if ((event as HouseDoorScript).isFinished) return
+            if ((event as HouseDoorScript).isCancelled) return
             // In mode 1 the door pass ends the man's part. Otherwise it is one of two conditions
             // for walking to the car.
             if (mode == 1) {
