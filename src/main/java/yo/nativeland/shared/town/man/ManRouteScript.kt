@@ -213,7 +213,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
         // reported.
         if (man.worldZ == next.z || next.z.isNaN()) {
             if (man.worldX == next.x) return
-            if (next.x.isNaN()) return
+            if (next.x.isNaN() && slot == null) return
             if (man.worldZ != next.z && !next.z.isNaN()) {
                 severe("both z and x do not match")
                 return
