@@ -178,7 +178,7 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
             // closest to this man becomes the leader.
             if ((m.worldZ > man.worldZ) == (man.direction == 3)) {
                 if ((m.size < man.pinnedX) && ((minSafeZ == -1f) || (m.size < minSafeZ))) {
-                    minSafeZ = man.size
+                    minSafeZ = m.size
                 }
                 if (leader == null) {
                     leader = m
@@ -281,10 +281,12 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
                 val minCrossingDz = 30 * man.landscapeVectorScale
                 val crossingPoints = avenue.points
                 if (crossingPoints != null) {
+                    var nearCrossing = false
                     for (i in crossingPoints.indices) {
                         val entry = crossingPoints[i] as StreetLocation
-                        man.setWalking(entry.isEnabled && abs(worldZ - entry.z) < minCrossingDz)
+                        if (entry.isEnabled && abs(worldZ - entry.z) < minCrossingDz) nearCrossing = true
                     }
+                    man.setWalking(nearCrossing)
                 }
                 if (paused) snapToTarget()
             }
