@@ -38,6 +38,7 @@ class StreetRouter(private val map: StreetLife) {
         val from = if (start is BaseStreet) {
             val streetNode = StreetLocation()
             streetNode.road = start.road as RandomStreet
+            streetNode.x = start.x
             streetNode.z = (streetNode.road as RandomStreet).randomZ()
             streetNode
         } else {
