@@ -102,14 +102,11 @@ class WalkAction(man: BaseMan) : ManScript(man) {
     override fun doTick(deltaTime: Long) {
         if (!actor.toHoldOnPress || !actor.isPressed) {
             man.worldZ += man.vz * deltaTime
+            clampToTargetZ()
             // x follows progress in z. Example: with startZ 0, targetZ 10 and worldZ 5, d is 0.5,
             // so x is halfway to targetX.
             val d = (man.worldZ - startZ) / (targetZ - startZ)
             man.worldX = startX + (targetX - startX) * d
-
-            if (stopped) {
-                clampToTargetZ()
-            }
         }
     }
 }
