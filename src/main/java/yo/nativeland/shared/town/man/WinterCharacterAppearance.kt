@@ -506,6 +506,7 @@ class WinterCharacterAppearance(
     private fun randomizeBodyClothes() {
         randomizeHat()
         clothingWeights.fill(0.0f)
+        clothingWeights[COAT_BODY] = getClothingWeight(COAT_BODY)
         clothingWeights[WINTER_JACKET_BODY] = getClothingWeight(WINTER_JACKET_BODY)
         clothingWeights[LONG_SHIRT_BODY] = getClothingWeight(LONG_SHIRT_BODY)
         clothingWeights[JACKET_BODY] = getClothingWeight(JACKET_BODY)
@@ -762,7 +763,7 @@ class WinterCharacterAppearance(
         val roll = Random.nextFloat()
         // The hat is dropped 10% of the time, otherwise it is the military hat.
         sitStep = if (roll < 0.1) 0 else MILITARY_HAT
-        if (helmetColor != -1) {
+        if (helmetColor == -1) {
             helmetColor = randomColor
         }
         clothingWeights.fill(0.0f)
@@ -796,7 +797,7 @@ class WinterCharacterAppearance(
         val roll = Random.nextFloat()
         val scarfChance = getScarfChance()
         sitStep = if (roll < scarfChance) 0 else index
-        if (helmetColor != -1) {
+        if (helmetColor == -1) {
             helmetColor = randomColor
         }
         clothingType = JACKET_BODY
