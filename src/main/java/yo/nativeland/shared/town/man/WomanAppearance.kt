@@ -368,6 +368,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
             tint.saturation = tint.saturation * 0.85f
             strapColor = HslUtil.hslToRgb(tint)
         }
+        hasBlouse = false
         if (!hasCoat2 && !hasJacket) {
             hasBlouse = true
             blouseColor = RandomUtils.randomElement(ManColors.instance.shirtColors)
