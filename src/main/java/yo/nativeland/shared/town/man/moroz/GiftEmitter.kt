@@ -27,7 +27,9 @@ class GiftEmitter (moroz: MorozCreature) {
     private val particles = ArrayList<Particle>()
 
     fun removeContainer() {
-        if (container != null) {
+        val c = container
+        if (c != null) {
+            c.parent?.removeChild(c)
             container = null
         }
     }
