@@ -131,6 +131,7 @@ class ChimeController(
         // The listener is attached only while the timer runs.
         if (secondTimer.isRunning) {
             secondTimer.tickEvent.removeListener(minuteListener)
+            secondTimer.isRunning = false
         }
         timeModel.changeEvent.removeListener(updateListener)
     }
