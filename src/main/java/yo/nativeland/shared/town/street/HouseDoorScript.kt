@@ -10,8 +10,11 @@ class HouseDoorScript(private val location: HouseDoorStreet, man: BaseMan) : Scr
     var manScript: ManDoorScript = ManDoorScript(man, location)
 
     private fun onDoorScriptFinish(script: Script) {
-        // A cancelled walk, or a parent no longer running, leaves the busy flag untouched.
-        if (script.isCancelled) return
+        // A cancelled walk releases the door; a parent no longer running does nothing more.
+        if (script.isCancelled) {
+            location.isActive = false
+            return
+        }
         if (!this.isRunning) return
         if (this.isStarted) {
             location.isActive = false
@@ -20,9 +23,11 @@ class HouseDoorScript(private val location: HouseDoorStreet, man: BaseMan) : Scr
     }
 
     override fun doFinish() {
-        // Cancelling this script also cancels the door walk.
-        if (this.isCancelled && manScript.isRunning) {
-            manScript.cancel()
+        // Cancelling this script also cancels the door walk and releases the door. finish() has
+        // already cancelled the walk without calling onDoorScriptFinish.
+        if (this.isCancelled) {
+            location.isActive = false
+            if (manScript.isRunning) manScript.cancel()
         }
     }
 
@@ -32,7 +37,7 @@ class HouseDoorScript(private val location: HouseDoorStreet, man: BaseMan) : Scr
                 severe("DoorScript.doStart(), the door is busy")
             }
         }
-        // The door stays busy until the walk finishes without cancellation.
+        // The door stays busy until the walk finishes or is cancelled.
         location.isActive = true
         this.runSubScript(manScript, ::onDoorScriptFinish)
     }
