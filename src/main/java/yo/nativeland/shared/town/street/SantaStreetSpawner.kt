@@ -84,6 +84,7 @@ class SantaStreetSpawner(private val host: StreetPopulator) {
         } else {
             val info = host.streetLife.landscapeContext.locationState.getCurrentInfo()
             currentCharacter = "claus"
+            pendingCharacter = null
             // Russian locations show moroz first and queue claus for slot 1. Otherwise claus takes
             // slot 0.
             if (info != null && info.isRussianRegion()) {
