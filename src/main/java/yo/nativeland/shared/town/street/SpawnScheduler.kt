@@ -37,6 +37,7 @@ class SpawnScheduler(private val ticker: TimeController) {
     private fun scheduleNext() {
         // A running delay is kept unless a setter has asked for a reschedule.
         if (!needsReschedule && spawnScript?.isRunning == true) return
+        needsReschedule = false
         // A script runs once, so each delay is a fresh one; a running delay is cancelled first.
         // The tick listener is added with the first and removed by cancel().
         val last = spawnScript
