@@ -72,7 +72,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
             if (chairList != null) {
                 for (location in chairList) {
                     val creature = (location as CafeChairLocation).occupant
-                    if (creature != null) {
+                    if (creature != null && !creature.isFalling()) {
                         allCreatureList.add(creature)
                     }
                 }
@@ -463,7 +463,9 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
 
         cafe?.releaseChairs()
 
-        menController.dispose()
+        if (::menController.isInitialized) {
+            menController.dispose()
+        }
 
         carController?.dispose()
         carController = null
