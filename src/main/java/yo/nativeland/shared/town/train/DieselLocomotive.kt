@@ -65,6 +65,7 @@ class DieselLocomotive(
         context.findColorTransform(bodyColorTransform, n)
         body.setColorTransform(bodyColorTransform)
 
+        context.findColorTransform(lightColorTransform, n, "light")
         val ocd = glass.requestColorTransform()
         if (context.sky.isNight()) {
             // Glass tint strengths are higher than on the passenger carriage: 0.5 here against 0.1
@@ -78,7 +79,7 @@ class DieselLocomotive(
 
         glass.applyColorTransform()
         headlight.isVisible = context.sky.isNight()
-        // The "light" transform is computed only when the headlight is shown.
+        // The headlight is tinted with the "light" transform only when it is shown.
         if (headlight.isVisible) {
             val cd = headlight.requestColorTransform()
             context.findColorTransform(cd, n, "light")
