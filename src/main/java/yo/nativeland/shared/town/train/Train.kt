@@ -147,7 +147,7 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
         // Pan towards the side where the train is outside the view
         val pan = when {
             x0 > width -> x0 / width * 2 - 1
-            x1 < viewWidth / 2 -> x1 / width * 2 - 1
+            x1 < 0 -> x1 / width * 2 - 1
             else -> 0f
         }
         val vxMax = landscapeView.vectorScale * 0.05f
