@@ -182,6 +182,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         }
         if (currentStreet != null) {
             streetLife.removeActor(this)
+            currentStreet?.vehicles?.remove(this)
         }
         currentStreet = toStreet
         if (getSpeed().isNaN()) {
