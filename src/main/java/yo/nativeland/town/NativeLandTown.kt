@@ -330,8 +330,9 @@ class NativeLandTown : Landscape() {
         populator.seatAtCafe(tables[1])
         if (shotId == "6") {
             this.playLightningThen(callback)
+        } else {
+            callback()
         }
-        callback()
     }
 
     /**
@@ -374,6 +375,7 @@ class NativeLandTown : Landscape() {
         santa.runScript(StreetCreatureWalker(santa, firstStreet))
         // The timer is kept in a field so Santa's exit handler and doDispose can stop it. The tick
         // listener removes itself, so gifts are emitted at most once per listener.
+        this.timer?.stop()
         val timer = RsTimer(2500L)
         timer.start()
         timer.tickEvent.add(object : ObjectEventListener<Any?> {
@@ -381,6 +383,7 @@ class NativeLandTown : Landscape() {
                 val it = event as RsTimer
                 santa.emitGifts()
                 timer.tickEvent.remove(this)
+                timer.stop()
                 this@NativeLandTown.timer = null
             }
         })
@@ -577,6 +580,7 @@ class NativeLandTown : Landscape() {
     private fun removeLightning() {
         val lightening = this.view.skyPart.getClassicSky().lightening
         lightening.removeChildren()
+        lightningAdded = false
     }
 
     companion object
