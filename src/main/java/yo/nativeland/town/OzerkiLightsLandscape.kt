@@ -124,7 +124,7 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
         var y = getVectorScale() * 76.1f
         val quadWidth2 = getVectorScale() * 15.0f
         val quadHeight2 = getVectorScale() * 6.55f
-        val spaceBetweenWindows2 = 4.0f
+        val spaceBetweenWindows2 = getVectorScale() * 4.0f
         val spaceBetweenWindows = (getVectorScale() * 94.45f) - (y + quadHeight2)
 
         var x1 = x
