@@ -18,7 +18,7 @@ class WindowHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
 
     companion object {
         private val widthRange = FloatRange(10.5f, 11f)
-        private val heightRange = FloatRange(23f, 1f)
+        private val heightRange = FloatRange(23f, 25f)
     }
 
     init {
@@ -46,7 +46,7 @@ class WindowHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         val room = Room(this, 2)
         // Each instance draws its own wake hour between 10.5 and 11.
         room.wakeTime = RandomUtils.randomFloat(widthRange)
-        room.sleepTime = RandomUtils.randomFloat(heightRange)
+        room.sleepTime = RandomUtils.randomFloat(heightRange) % 24f
         room.addChild(NightWindowPart(room, "w9"))
         room.addChild(NightWindowPart(room, "w10"))
         room.addChild(NightWindowPart(room, "w11"))
