@@ -72,6 +72,7 @@ class MainStreet(path: String) : StreetLife(path) {
         cafe.addTable(t1)
         var chair = CafeChairLocation("chair1", locRoad, 335 * S, 825 * S, 337 * S, 1139 * S, 1)
         chair.cafe = cafe
+        t1.chairs.add(chair)
         chair.table = t1
         cafe.addChair(chair)
         val t2 = CafeTable("table2")
