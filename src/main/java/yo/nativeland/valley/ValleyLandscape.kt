@@ -101,7 +101,7 @@ class ValleyLandscape: Landscape() {
         part.add(groundPart)
         val balloonSpawner = BirdsPart(400f, "birds", "hillLeft")
         part.add(balloonSpawner)
-        groundPart.setDistance(1500f)
+        balloonSpawner.setDistance(1500f)
         balloonSpawner.offsetX = 500f
         val villageHill = GroundPart2("villageHill", 1500f)
         villageHill.useWinter = true
