@@ -125,7 +125,7 @@ class MilkBowl(private val arena: VillageArena) {
         // 0.7333.
         val steps = 30
         fullToEmptyTrack.setTrackTime(
-            (steps * (1f - value)).toInt() / steps.toFloat()
+            (steps * (1f - fillLevel)).toInt() / steps.toFloat()
         )
     }
 
