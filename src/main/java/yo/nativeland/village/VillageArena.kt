@@ -342,6 +342,7 @@ class VillageArena : ArenaLandscape() {
         // equal, as Kotlin guarantees.
         landscape.context.changeEvent.remove(::handleClick)
         landscape.context.changeEvent.remove(::applyTreeByIntensity)
+        landscape.context.changeEvent.remove(::onRainCloudyChange)
         soundController.stopAll()
         soundController.clear()
         log("[" + landscape.renderer.name + "] === ~VillageArena.doDetach()")
@@ -783,8 +784,9 @@ class VillageArena : ArenaLandscape() {
             actor.pivotObject = trace
             return
         }
-        // Hiding only takes the trace out of the container.
+        // Hiding takes the trace out of the container and clears the actor's reference to it.
         container.removeChild(checkNotNull(actor.pivotObject))
+        actor.pivotObject = null
     }
 
     /**
@@ -1177,6 +1179,7 @@ class VillageArena : ArenaLandscape() {
                 actor.dispose()
             }
         }
+        actors.clear()
     }
 
     private fun disposeSpine(spine: SpineObject?) {
