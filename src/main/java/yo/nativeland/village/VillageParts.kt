@@ -128,7 +128,8 @@ class VillageParts(private val arena: VillageArena) {
             skeletonName = "sosiska",
             atlasName = "grandpa",
             defAnimation = "animation",
-            scale = .78124994f
+            scale = .78124994f,
+            onLoaded = { onLoaded?.invoke(it) }
         )
 
         arena.benchSkeleton = benchSkeleton
@@ -155,7 +156,8 @@ class VillageParts(private val arena: VillageArena) {
             skeletonName = "stick",
             atlasName = "grandpa",
             defAnimation = "animation",
-            scale = .78124994f
+            scale = .78124994f,
+            onLoaded = { onLoaded?.invoke(it) }
         )
 
         arena.gateSkeleton = createdBench
@@ -219,7 +221,8 @@ class VillageParts(private val arena: VillageArena) {
             skeletonName = "water_pluh",
             atlasName = "grandpa",
             defAnimation = "animation",
-            scale = .78124994f
+            scale = .78124994f,
+            onLoaded = { onLoaded?.invoke(it) }
         )
 
         arena.fountainSkeleton = createdWaterPluh
@@ -247,7 +250,8 @@ class VillageParts(private val arena: VillageArena) {
             skeletonName = "water_splash",
             atlasName = "grandpa",
             defAnimation = "animation",
-            scale = .23437499f
+            scale = .23437499f,
+            onLoaded = { onLoaded?.invoke(it) }
         )
 
         arena.signSkeleton = createdWaterSplash
