@@ -209,11 +209,11 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
         arriving = true
         var ms = animal.getTransitionDelay(nextLevelId)
         val vDirection = animal.direction
-        var direction = AngleUtil.directionToSide(vDirection)
+        var direction = vDirection
         if (nextDirection != vDirection) {
             // A direction change adds 30000 ms. Example: a 5000 ms delay becomes 35000 ms.
             ms += 30000
-            direction = AngleUtil.directionToSide(nextDirection)
+            direction = nextDirection
         }
         addDelayedCallback(ms) {
             animal.direction = direction
@@ -276,7 +276,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
                 }
             }
             var animationName = arenaActor.activityType + "/" + currentTurnAnimation()
-            if (spineObject.state.hasAnimation(animationName)) {
+            if (!spineObject.state.hasAnimation(animationName)) {
                 startWalking()
                 // The name is rebuilt after startWalking() so it uses the activity current at that
                 // point.
