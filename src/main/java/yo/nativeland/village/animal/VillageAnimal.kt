@@ -155,8 +155,9 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
         // Gives 0 when the current script isn't an AnimalWalker.
         val walker = script as? AnimalWalker ?: return 0f
         val reserve = 0.5f
-        val animSpeed = spineObject.state.getAnimationDuration(animName) * walker.getAnimationSpeed(0, animName) + reserve
-        check(animSpeed > 1E-6f) {"probably animation $animName not found"}
+        val rawSpeed = spineObject.state.getAnimationDuration(animName) * walker.getAnimationSpeed(0, animName)
+        check(rawSpeed > 1E-6f) {"probably animation $animName not found"}
+        val animSpeed = rawSpeed + reserve
         // Worked example: durationMs 1000, animSpeed 2 and timeScale 1 give 1000. INERTIA scales
         // this to 1350.
         var result = durationMs * 0.5f * animSpeed * timeScale
