@@ -93,7 +93,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         }
         val goScript = GoTargetAnimal(x.CatOnBenchActivity())
         goScript.setStartAnimation(s)
-        addScript(goScript)
+        addScript(goScript) { endInteraction(it) }
     }
 
     private val cat3: Cat
@@ -168,7 +168,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         check(cat.level == VillageLevel.LevelId.TREE)
         val script = GoTargetAnimal(d.TreeCatPlayCommand())
         script.setStartAnimation(s)
-        addScript(script)
+        addScript(script) { endInteraction(it) }
     }
 
     private fun chooseIdleAction() {
@@ -377,10 +377,9 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     }
 
     private fun beginInteraction() {
-        // Sub-scripts are aborted first; the queued endInteraction callback clears the flag.
+        // Sub-scripts are aborted first; endInteraction clears the flag when the interaction script ends.
         interrupt()
         interacting = true
-        enqueueCallback { endInteraction(it) }
     }
 
     private fun endInteraction(it: Script) {
