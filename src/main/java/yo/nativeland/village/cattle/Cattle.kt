@@ -14,7 +14,7 @@ abstract class Cattle(arena: ArenaLandscape) : VillageAnimal(arena) {
     // Returns early so repeated calls don't replay the head-track clip.
     if (isHeadLowered == v) return
     isHeadLowered = v
-    playAnimation(1, if (v) "graze/tracks/head/end" else "graze/tracks/head/start")
+    playAnimation(1, if (v) "graze/tracks/head/start" else "graze/tracks/head/end")
   }
 
   val isNotWinter: Boolean
