@@ -390,11 +390,11 @@ class GoCommand : Command {
                 val activityType = state2.arenaActor.currentActivityType
                 if (activityType == "walk") {
                     sequence.add(
-                        PlayAnimationCommand("run/to_walk").also {
+                        PlayAnimationCommand("run/from_walk").also {
                             it.target = d
                         })
                 } else if (activityType == "run") {
-                    sequence.add(PlayAnimationCommand("run/from_walk").also { it.target = d })
+                    sequence.add(PlayAnimationCommand("run/to_walk").also { it.target = d })
                 }
             }
             if (turnNeeded) {
