@@ -444,6 +444,7 @@ open class MoveActorCommand : Command {
             // space.
             val finish = projector.worldToScreen(startPos) + u * stepCount.toFloat() / speed
             finishPos = projector.screenToWorld(finish)
+            viewFinish = finish
         }
         state2.spineObject.update(0f)
     }
@@ -486,7 +487,7 @@ open class MoveActorCommand : Command {
             }
             CrashReporter.second.recordException(e)
         }
-        state2.arenaActor.pinned = false
+        state2.arenaActor.pinned = stepCount != -1
         // Float.MIN_VALUE is the smallest positive float, so crossedLoop's "progress < 0" test
         // starts out false.
         progress = Float.MIN_VALUE
@@ -532,7 +533,6 @@ open class MoveActorCommand : Command {
             throw IllegalStateException("Unexpectedly large z")
         }
         state2.setCancelled(false)
-        offset = Point2()
         if (speedOffset > 1e-6f) {
             state2.setCancelled(false)
             offset = Point2.xAxis(speedOffset)
