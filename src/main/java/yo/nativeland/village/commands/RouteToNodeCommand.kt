@@ -270,6 +270,7 @@ open class RouteToNodeCommand : Command {
                     log("===${this.state2.actor.getName()}.addRouteToNode($finishNode) size:${nodePath.size}")
                     log("===    0) $finishNode")
                 }
+                nodePath = listOf(finishNode)
             }
         }
 
@@ -350,8 +351,7 @@ open class RouteToNodeCommand : Command {
         } else {
             state2.commandQueue.addAll(commandQueue)
         }
-        // Returns the path's node count. The value is 0 for an empty path even when a direct move
-        // was queued.
+        // Returns the path's node count. A queued direct move counts as a single-node path.
         return nodePath.size
     }
 
