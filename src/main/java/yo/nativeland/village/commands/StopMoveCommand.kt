@@ -85,7 +85,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
             }
         }
         // Stops the entry captured in setup, which may be the trimmed one.
-        track.stop()
+        if (::track.isInitialized) track.stop()
 
         // Clear the hand track
         if (actor.isTurnReady || actor is Grandma) {
@@ -144,8 +144,8 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
             }
             var alpha = track.trackTime / track.trackDuration
             alpha %= 1f
-            if (frame0 != null) {
-                alpha = track.currentFrame.toFloat() / (track.frameCount - frame0)
+            if (frame0 != null && frame0 > 0) {
+                alpha = (track.currentFrame.toFloat() / frame0).coerceAtMost(1f)
             }
 
             val screenPos = screenDestination
