@@ -385,7 +385,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         // head track, chaining them while the move lasts.
         if ((animationDuration >= trackDuration) && walkEnabled) {
             script.animationTracks.playTrackAnimation(
-                2, AnimationData(head.first, head.second, false, false, 0f, Float.NaN)
+                2, AnimationData(head.first, head.second, false, false, 0f, trackOffset)
             )?.setListener { _, eventType, _, _ ->
                 if (eventType == 3) {
                     playHeadTrackWithListener()
