@@ -95,6 +95,10 @@ class DogChangePose(private val targetPose: AnimalPose) : Command() {
                     list.add(SimpleAnimationCommand("pose_change/back_to_rest"))
                     currentPose = AnimalPose.LIE_SIDE
                 }
+                if (targetPose == AnimalPose.LIE) {
+                    list.add(SimpleAnimationCommand("pose_change/rest_to_lie"))
+                    currentPose = AnimalPose.LIE
+                }
             }
             if (targetPose <= AnimalPose.SIT) {
                 if (currentPose == AnimalPose.LIE_ON_PAWS) {
