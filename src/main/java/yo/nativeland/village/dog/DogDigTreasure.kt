@@ -2,7 +2,6 @@ package yo.nativeland.village.dog
 
 import rs.core.AngleUtil
 import rs.lib.mp.sound.Sound
-import rs.lib.mp.spine.SpineTrackEntry
 import rs.core.random.RandomUtils
 import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand
 import yo.nativeland.village.map.VillageLevel
@@ -61,9 +60,6 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
                     arenaView.getSoundManager().createSound("village/dog_chest_$it")
             }
 
-            // Every chest sound also plays at once when the track entry is created.
-            this.onEntryCreated = { entry: SpineTrackEntry -> playSounds(entry) }
-
             this.onEvent = { event: String ->
                 if (event.startsWith("chest_")) {
                     val action = event.substringAfter("chest_")
@@ -82,10 +78,6 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
             super.finish2()
             // The sounds belong to this scene instance and are disposed after the base finish.
             sounds.forEach { it.value.dispose() }
-        }
-
-        private fun playSounds(entry: SpineTrackEntry) {
-            sounds.forEach { it.value.play() }
         }
     }
 
