@@ -93,7 +93,7 @@ abstract class FlyingLoopCommand(loopName: String, private val speed: Float) : C
         val cycle = ((track.trackTime / track.trackDuration) % 1f)
         val dx = AngleUtil.directionSign(state2.actor.direction) * distance * cycle * CoreConfig.pixelSize()
         // Recomputed from startX every time, so the position never accumulates drift.
-        state2.actor.worldX = startX + AngleUtil.directionSign(state2.actor.direction) * loopCount * distance + dx
+        state2.actor.worldX = startX + AngleUtil.directionSign(state2.actor.direction) * loopCount * distance * CoreConfig.pixelSize() + dx
     }
 
 
