@@ -191,7 +191,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
                 mpLog("ScriptGrandmaBench, interaction-request...")
                 val source = checkNotNull(event.source)
                 // The artist is always answered with 1, with no canInteract check.
-                if (source.actor == villageArena.grandma && villageArena.grandma.script is GrandpaArtist) {
+                if (source is GrandpaArtist) {
                     mpLog("ScriptGrandmaBench, interaction-request artist")
                     eventDispatcher.dispatch(EventDispatcher.Event("interaction_response", this, 1))
                 } else if (source is DogHumanInteraction && source.human == ElderVillager.GRANDMA) {
