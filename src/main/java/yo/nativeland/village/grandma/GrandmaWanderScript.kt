@@ -82,6 +82,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
                 addScript(c)
                 return
             }
+            grandma.handItem = null
         }
         val bowlTaken = villageArena.milkBowl.isAttached
         if (!bowlTaken && Random.nextInt(8) == 0) {
