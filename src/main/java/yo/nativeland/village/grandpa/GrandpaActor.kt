@@ -56,7 +56,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     /** Walks shorter than this (world units) are not started; see [setMinWalkDistance]. */
-    var minWalkDistance = 0f
+    var minWalkDistance = 20f
         private set
 
     private fun setMinWalkDistance(value: Float) {
@@ -64,7 +64,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     /** How far (world units) grandpa steps aside when he turns on the spot. */
-    var turnOffset = 0f
+    var turnOffset = 15f
         private set
 
     private fun setTurnOffset(value: Float) {
@@ -586,9 +586,9 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
         override fun play() {
             grandpa.direction = direction
-            // nextInt(3) yields 0, 1 or 2, and 0 is the plain entry. Scenes need both
+            // nextInt(4) yields 0, 1, 2 or 3, and 0 is the plain entry. Scenes need both
             // isSceneAllowed() and no hurry.
-            val i = if (isSceneAllowed() && !grandpa.isInHurry()) Random.nextInt(3) else 0
+            val i = if (isSceneAllowed() && !grandpa.isInHurry()) Random.nextInt(4) else 0
             val p1 = getController().doorController.doorSprite
                 ?: throw IllegalStateException("Required value was null.")
             val door = p1.worldPositionXZ
