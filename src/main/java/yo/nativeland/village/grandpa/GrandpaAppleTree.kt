@@ -20,7 +20,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
         "tree/kick_tree",
         "tree/shake_apple_tree",
         "tree/shake_apple_tree_mega",
-        "tree/shake_apple_tree_mega",
+        "tree/shake_apple_tree_mega2",
         "apple/juggle apples",
         "reaction/look_in_the_sky",
         "apple/collection",
@@ -206,7 +206,9 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
      * Other animations are handled by the base class.
      */
     override fun getRotationAnim(walkAnim: String, withRotation: Boolean): String? {
-        return if (shakeAnimations.contains(walkAnim)) {
+        return if (shakeAnimations.contains(walkAnim) ||
+            shakeAnimations.indices.any { getShakeAnimationName(it) == walkAnim }
+        ) {
             if (withRotation) "rotation/0" else null
         } else {
             super.getRotationAnim(walkAnim, withRotation)
