@@ -51,6 +51,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
 
     private fun isWalkAnimation(animation: String) = animation == "artist/walk" ||
             animation == "artist/summer_tree/walk2" ||
+            animation == "artist/monalisa/walk2" ||
             animation == "artist/diagonal_walk_45" ||
             animation == "artist/monalisa/diagonal_walk_from_45" ||
             animation == "artist/diagonal_walk_from_45"
