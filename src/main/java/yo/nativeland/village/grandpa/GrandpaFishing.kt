@@ -100,6 +100,9 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         // After 180 seconds the "fishing" event is removed, and he packs up and walks home instead
         // of choosing another action.
         if (elapsedSeconds > 180) {
+            if (eventDispatcher.hasActiveEvent("fishing_sleep")) {
+                playSleepAnimation()
+            }
             eventDispatcher.removePersistent("fishing")
             queueInitialCommands()
         } else {
@@ -178,6 +181,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         eventDispatcher.removePersistent("fishing")
         human.setSkeleton(null)
         soundDrinkingCola.dispose()
+        soundFloat.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
     }
