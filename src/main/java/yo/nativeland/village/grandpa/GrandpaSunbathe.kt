@@ -136,7 +136,8 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
                 addCommand(PlayAnimationCommand(anim))
             }
         }
-        else {
+        else if (!sunbatheDone) {
+            sunbatheDone = true
             // From the stomach he rolls back first, so sunbathe/end always follows a pose off the
             // stomach.
             if (iAmOnTheStomach) {
