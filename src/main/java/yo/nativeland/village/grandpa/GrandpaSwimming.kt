@@ -160,7 +160,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             // The check comes after the move, so the final step can overshoot targetX.
             if (remainingDistance > 0 && actor.worldX >= targetX) {
                 finish2()
-                splashLoop.isVisible = false
+                splashLoop.alpha = 0f
             } else if (remainingDistance < 0 && actor.worldX <= targetX) {
                 finish2()
                 splashLoop.alpha = 0f
@@ -303,7 +303,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     override fun onEnterHook() {
         // Taken before any profile change so doDispose and the callback at 305 can return
         // to it.
-        defaultRunProfile = grandpa.walkBehavior
+        defaultRunProfile = grandpa.runWalkState
         cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
         splash = villageArena.parts.getOrCreateWaterPluh()
         splashLoop = villageArena.parts.getOrCreateWaterSplash()
