@@ -26,7 +26,7 @@ import yo.nativeland.village.ufo.Ufo
 class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     override fun runScheduledAction() {
         val script = villageArena.horse.script
-        // Any script other than a visible HorseWander counts as busy.
+        // Any script other than a hidden HorseWander counts as busy.
         val horseBusy = if (script is HorseWander) !script.isHidden else true
         val horseEvent = 0.05f
         // There is a 5% chance per scheduled action of starting a horse cart walk when the horse
@@ -184,6 +184,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
             }
             return true
         }
+        grandpa().handItem = null
         return false
     }
 
@@ -209,6 +210,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
             }
             return true
         }
+        grandpa().handItem = null
         return false
     }
 
@@ -227,6 +229,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
             }
             return true
         }
+        grandpa().handItem = null
         return false
     }
 
