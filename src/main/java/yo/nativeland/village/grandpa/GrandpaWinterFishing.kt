@@ -189,6 +189,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
     override fun doDispose() {
         super.doDispose()
         unregisterListeners()
+        soundFloat.dispose()
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
