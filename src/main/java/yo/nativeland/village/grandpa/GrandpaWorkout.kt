@@ -89,6 +89,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         }
         if (season == "autumn") {
             addAutumnCommands()
+            commandQueue.processQueue()
         } else {
             when (workoutType) {
                 WORKOUT -> addWorkoutSequence()
