@@ -69,6 +69,7 @@ class HorseCart : HorseBase() {
     grandpa.runScript(idleActivity)
     // Grandpa and the horse come off the cart's slots before the cart is disposed.
     detachGrandpa(cart)
+    grandpa.isVisible = true
     detachHorse(cart)
     cart.dispose()
     getHorse().zOffset = 0f
@@ -163,7 +164,7 @@ class HorseCart : HorseBase() {
   fun createCart(): SkeletonActor {
     val skeletonName = if (winter) "sleigh" else "cart"
     val cart = ArenaActor(villageArena)
-    cart.skeletonName = "horse"
+    cart.skeletonName = skeletonName
     cart.atlasFolder = skeletonName
     cart.setAtlasPages(arrayOf("$skeletonName.skel"))
     cart.setBoundsAnimation("default")
