@@ -66,6 +66,7 @@ class VillageHousePart(roomScale: Float) : HouseRooms("house", roomScale) {
         super.onEnable()
         if (isPreloaded()) {
             landscape.context.locationTracker.locationEvent.remove(::onCultureChange)
+            landscape.context.locationTracker.locationEvent.add(::onCultureChange)
         }
     }
 
