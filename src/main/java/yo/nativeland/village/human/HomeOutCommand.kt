@@ -58,6 +58,7 @@ class HomeOutCommand : Command() {
         val homeNames = checkNotNull(human.homeNames)
         val spineTrackEntry = human.playTrack(0, homeNames.homeOut, false)
         doorAnimation?.let { controller.playAnimation(it, state2.timeFactor) }
+        var trackDone = false
         spineTrackEntry.setListener { _: SpineAnimationState, index: Int, _: SpineTrackEntry, eventName: String ->
             when (index) {
                 3, 4 -> {
@@ -66,7 +67,10 @@ class HomeOutCommand : Command() {
                     if (!controller.isIdle()) {
                         controller.resetIdle()
                     }
-                    this.finish2()
+                    if (!trackDone) {
+                        trackDone = true
+                        this.finish2()
+                    }
                 }
                 5 -> if (eventName == "door_open") {
                     this.human.isVisible = true
