@@ -269,13 +269,21 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         // An empty hand track name freezes track 1 instead.
         if (handTrack != null && !trackName.isNullOrEmpty()) {
             if (data.isLoop) {
-                handTrack.setListener { _, type, _, _ ->
+                handTrack.setListener { _, type, _, eventName ->
                     // Restart the hand track together with every loop of the body track
                     if (type == 0) {
                         that.animator.playTrackAnimation(
                             1,
                             data.copy(name = trackName, delay = 0f)
                         )
+                    }
+                    // 5 is the spine event notification
+                    if (type == 5 && data.name.contains(walkAnimationPrefix)) {
+                        when (eventName) {
+                            "step_left" -> stepSoundFor(1)
+                            "step" -> stepSoundFor(0)
+                            "step_right" -> stepSoundFor(2)
+                        }
                     }
                 }
             } else {
@@ -618,12 +626,12 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     fun flipDirection() {
         direction = DirectionUtil.flip(direction)
         val current = checkNotNull(spineObject.state.getCurrent(0))
-        current.frame = getEntryFrame(current, frameScale)
+        current.frame = getEntryFrame(current, 1f)
         val animationName = checkNotNull(current.animationName)
         val pose = animationName.substringAfterLast("/")
         clearTrack(1)
         val entry = playTrack(1, "tracks/hand/" + pose + "/" + getHandPose())
-        entry.setFrame(getEntryFrame(entry, frameScale))
+        entry.setFrame(current.frame)
     }
 
     private fun headTrackForWalk(walkAnim: String): String? = when (walkAnim) {
@@ -720,16 +728,18 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         doReset()
     }
 
+    private val environmentListener: (Any?) -> Unit = { playAnimationCommand() }
+
     override fun doStageAdded() {
         super.doStageAdded()
         // Every environment change reapplies the base or alternative animation.
-        getLandscape().context.environment.onChange.add { playAnimationCommand() }
+        getLandscape().context.environment.onChange.add(environmentListener)
         playAnimationCommand()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        getLandscape().context.environment.onChange.remove { playAnimationCommand() }
+        getLandscape().context.environment.onChange.remove(environmentListener)
     }
 
     protected fun getAnimationDistance(animName: String, speed: Float, factor: Float): Float {
@@ -828,7 +838,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
                 angle >= 60 -> "idle/90"
                 angle >= 20 -> "idle/45"
                 angle >= -20 -> "idle/0"
-                angle >= -60 -> "\$idle/from_45"
+                angle >= -60 -> "idle/from_45"
                 else -> "idle/from_90"
             }
         }
