@@ -184,9 +184,9 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
             // The scene starts only when both cats hold this tag as activity. If either one is
             // not, this cat walks to the exit instead.
             if (this@CatFightInteraction.fighterCat.isActivityActive(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.isActivityActive(this@CatFightInteraction.tag)) {
-               // The partner already carries the tag, so this cat keeps sitting, unless transition
-               // animation 1 is playing.
-               if (this@CatFightInteraction.partnerCat.activity == this@CatFightInteraction.tag) {
+               // The partner does not carry the tag yet, so this cat keeps sitting, unless
+               // transition animation 1 is playing.
+               if (this@CatFightInteraction.partnerCat.activity != this@CatFightInteraction.tag) {
                   if (!this.isTransitionAnim(1)) {
                      this.addScript(CatSitActor())
                   }
