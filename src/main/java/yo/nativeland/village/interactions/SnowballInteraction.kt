@@ -212,7 +212,7 @@ class SnowballInteraction(
         if (mirrored) {
             arenaScript.addCommand(SetModeCommand("run"))
             arenaScript.addCommand(
-                GoCommand(Point2(AngleUtil.directionX(grandpa.direction) * 200f, grandpa.worldZ))
+                GoCommand(Point2(grandpa.worldX + AngleUtil.directionX(grandpa.direction) * 200f, grandpa.worldZ))
             )
             arenaScript.addCommand(SetModeCommand("walk"))
             arenaScript.addPlayAnimation("reaction/nevermind")
@@ -231,7 +231,6 @@ class SnowballInteraction(
                     )
                 )
             )
-            arenaScript.addCommand(ExitCommand())
         }
 
         // Runs after either branch. It stops grandma's script if it is still running, then grandpa
@@ -242,6 +241,9 @@ class SnowballInteraction(
             }
             arenaScript.arenaActor.resetActivity()
             arenaScript.extractAI()
+        }
+        if (!mirrored) {
+            arenaScript.addCommand(ExitCommand())
         }
     }
 
