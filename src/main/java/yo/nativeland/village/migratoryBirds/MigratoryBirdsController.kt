@@ -97,7 +97,7 @@ class MigratoryBirdsController() : LandscapePart() {
         get() = getLandscapeContext().time.getGmt()
 
     override fun doAttach() {
-        log("Migratory birds.launch(), chance=$chance")
+        log("Migratory birds.launch(), chance=${climate?.let { chance }}")
         if (
             !CoreConfig.getStaticMode().value
             && !CoreConfig.isTest
