@@ -169,12 +169,30 @@ class StorksPart : LandscapePart() {
     override fun doDetach() {
         stage.renderer.ticker.onTick.unsubscribe(this::tick)
         container.removeChild(nest)
+        if (this::father.isInitialized) {
+            container.removeChild(father)
+            if (!father.isDisposed) {
+                father.dispose()
+            }
+        }
+        if (this::mother.isInitialized) {
+            container.removeChild(mother)
+            if (!mother.isDisposed) {
+                mother.dispose()
+            }
+        }
     }
 
     override fun onDispose() {
         log("StorksPart.dispose()")
         if (!nest.isDisposed) {
             nest.dispose()
+        }
+        if (this::father.isInitialized && !father.isDisposed) {
+            father.dispose()
+        }
+        if (this::mother.isInitialized && !mother.isDisposed) {
+            mother.dispose()
         }
     }
 
