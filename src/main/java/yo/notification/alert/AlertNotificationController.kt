@@ -67,7 +67,6 @@ class AlertNotificationController {
             val currentInfo = WeatherManager.providerSettings.getAlert(currentAlert!!.id)
             val drop = currentAlert!!.isExpired()
                        || currentInfo != null && currentInfo.getRead()
-                       || currentInfo != null && currentInfo.getNotified()
 
             if (drop) {
                 notificationManager.cancel(34)
@@ -106,7 +105,8 @@ class AlertNotificationController {
         }
 
         if (alert == null) {
-            notificationManager.cancel(34)
+            // The alert shown stays until it expires or is read.
+            if (currentAlert == null) notificationManager.cancel(34)
             return
         }
 
