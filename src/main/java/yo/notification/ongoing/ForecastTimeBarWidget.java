@@ -314,7 +314,7 @@ public class ForecastTimeBarWidget {
         if (isMidnight && timeFormat.isTwentyFourHour()) {
             return "24:00";
         }
-        long t = isMidnight ? TimeUtil.truncateToDay(d) + 24 * 60 * 60 * 1000 : TimeUtil.addHours(d, hour);
+        long t = isMidnight ? TimeUtil.truncateToDay(d) + 24 * 60 * 60 * 1000 : TimeUtil.addHours(TimeUtil.truncateToDay(d), hour);
         return timeFormat.formatHourLabel(t);
     }
 
