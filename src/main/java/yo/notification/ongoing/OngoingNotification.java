@@ -194,7 +194,7 @@ public class OngoingNotification {
      */
     private String getWindArrowName(float directionDegrees) {
         int known_slices = 16;
-        int index = (int) (known_slices * directionDegrees / 360.0F);
+        int index = (int) (known_slices * directionDegrees / 360.0F) % known_slices;
         return "narrow_" + index;
     }
 
