@@ -230,7 +230,7 @@ public class OngoingNotificationController {
 		}
 		// The -1 default is not reached because the extra's presence was checked above.
 		this.forecastItemId = intent.getIntExtra("extra_item_id", -1);
-		AndroidAssertKt.assertCondition(this.forecastItemId == -1, "Ouch!");
+		AndroidAssertKt.assertCondition(this.forecastItemId != -1, "Ouch!");
 
 		moment.notifyChanged();
 		if (AppLog.logDetailed) {
@@ -551,6 +551,9 @@ public class OngoingNotificationController {
 		updateTimer.getTickEvent().removeListener(onResetToLive);
 		updateTimer.stop();
 		updateTimer = null;
+		minuteTimer.getTickEvent().removeListener(onMinuteTick);
+		minuteTimer.stop();
+		minuteTimer = null;
 	}
 
 	public void updateNotification() {
