@@ -26,6 +26,7 @@ public class WidgetStyle {
     public boolean equals(Object o) {
         // Object.equals compares identity; the checks below do not change the result.
         if (super.equals(o)) return true;
+        if (!(o instanceof WidgetStyle)) return false;
         WidgetStyle style = (WidgetStyle)o;
         int maxAlpha = style.maxAlpha;
         if (fontName != null && style.fontName != null) {
