@@ -137,7 +137,7 @@ class RainNotificationController(private val context: Context) {
 
     private val locationInfo: LocationInfo
         get() {
-            return LocationInfos.get(location.resolveId(location.selectedId))
+            return LocationInfos.get(location.resolveId(if (testMode) location.selectedId else location.findHomeLocationId()))
         }
 
     private fun hasLocation(): Boolean {
@@ -705,6 +705,10 @@ class RainNotificationController(private val context: Context) {
         }
         if (forecast.firstForecast == null) {
             logInfo(TAG, "checkForRain: no rain found")
+            if (testMode) {
+                weatherController.selectLocationAsync("#home")
+                handler.postDelayed({ testMode = false }, 5000)
+            }
             finishRainCheck()
             return
         }
