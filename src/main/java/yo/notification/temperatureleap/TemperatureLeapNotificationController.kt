@@ -148,7 +148,12 @@ class TemperatureLeapNotificationController(myContext: Context) {
                 handler.postDelayed({ oneShotCheck = false }, 5000)
             }
         } else {
-            recordCheckTime()
+            if (!oneShotCheck) {
+                recordCheckTime()
+            } else {
+                homeLocation.selectLocationAsync("#home")
+                handler.postDelayed({ oneShotCheck = false }, 5000)
+            }
         }
     }
 
