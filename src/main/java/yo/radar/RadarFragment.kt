@@ -176,7 +176,7 @@ class RadarFragment : YoFragment() {
 
         val params = tileOverlayController.findTouchedTile(latLng, bounds)
         if (params != null && params.state == TileLoadState.STATE_ERROR) {
-            RadarLog.info("YoRadar::RadarFragment", "hasInterceptingTile: tile=\${params}")
+            RadarLog.info("YoRadar::RadarFragment", "hasInterceptingTile: tile=${params}")
             if (TileScreenBounds.computeScreenBounds(mapProjection, params.base).contains(ev.rawX, ev.rawY)) {
                 pendingInterceptTile = params
                 RadarLog.info("YoRadar::RadarFragment", "intercepting tile touch")
@@ -470,7 +470,7 @@ class RadarFragment : YoFragment() {
         }
 
         map.showErrorDialog()
-        return true
+        return false
     }
 
     private fun setupTimelineControls() {
