@@ -344,6 +344,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         // An empty list is reported, not thrown.
         if (myValues.isEmpty()) {
             CrashReporter.logException(IllegalStateException("myValues are empty, while reflecting the progress"))
+            return
         }
         var label: Label? = null
         // No floating label is shown at the two ends or at the current index, because fixed labels
@@ -530,6 +531,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
             val captionView = inflater.inflate(placement.layoutRes, this, false) as TextView
             captionView.text = myLabels[i].text
             captionView.tag = i
+            captionView.setOnClickListener(this)
             captionView.translationX = placement.left
             myTimeLine.addView(captionView)
         }
