@@ -276,7 +276,7 @@ class WeatherCellsController {
                 ?: throw IllegalStateException("Required value was null.")
             val start: Long = rangeSequence.timeAt(cellStart)
             val end: Long = rangeSequence.timeAt(cellEnd)
-            if (end == -1L || end == -1L) {
+            if (start == -1L || end == -1L) {
                 if (CoreConfig.strictChecks) {
                     throw IllegalStateException("Range sequences does NOT contain value")
                 }
