@@ -62,7 +62,7 @@ class PreparePhotoTask(
             var bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, options)
             // When the sampled decode still exceeds maxSize, the longer side is scaled to exactly
             // maxSize and the aspect ratio is kept.
-            if (bmp.width > maxSize || bmp.height > maxSize) {
+            if (bmp != null && (bmp.width > maxSize || bmp.height > maxSize)) {
                 val ratio = maxSize.toFloat() / maxOf(bmp.width, bmp.height)
                 val scaled = Bitmap.createScaledBitmap(
                     bmp,
