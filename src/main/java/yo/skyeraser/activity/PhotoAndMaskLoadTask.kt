@@ -76,8 +76,6 @@ class PhotoAndMaskLoadTask(
 				fullPhotoData.mask = photoLoader.rotateBitmap(maskBitmap, maxSize)
 				maskBitmap?.recycle()
 			} else if (fullPhotoData!!.photo != null && maskBitmap != null) {
-				maskBitmap = fullPhotoData.mask
-				maskBitmap?.recycle()
 				fullPhotoData.mask = maskBitmap
 			}
 			// Success needs a decoded photo, and also a mask when requireMask is set.
