@@ -384,8 +384,11 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
         }
 
         if (requestCode == REQUEST_GALLERY) {
-            // A gallery result must carry data; null throws.
-            val actualData = data ?: throw IllegalStateException("Required value was null.")
+            // A gallery result without data finishes the activity.
+            val actualData = data ?: run {
+                finish()
+                return
+            }
             val state = photoLandscapeHelper.handleActivityResult(requestCode, resultCode, actualData)
             if (!state.ok) {
                 finish()
