@@ -181,8 +181,8 @@ public class DrawingView extends View {
 	public DrawingView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// The light and dark values carry no alpha byte.
-		backgroundColor = context.getResources().getBoolean(ColorIds.darkTheme) ? 0x202124 : 0xffffff;
+		// The light and dark values are fully opaque.
+		backgroundColor = context.getResources().getBoolean(ColorIds.darkTheme) ? 0xff202124 : 0xffffffff;
 		initPaints();
 
 		pathStore.setListener(new PathStore.PathListener() {
@@ -399,22 +399,21 @@ public class DrawingView extends View {
 	}
 
 	/**
-	 * Brings the result mask back to the PNG captured by setPhoto, or to no mask if none was
-	 * given, and drops all undo history.
+	 * Brings the result mask back to the PNG captured by setPhoto, or to a cleared mask if none
+	 * was given, and drops all undo history.
 	 */
 	public void resetChanges() {
 		Logger.log(TAG, "resetChanges");
 		colorKillEditor.reset();
 		pathStore.clear();
 		undoStack.clear();
+		resultMaskBytes = initialResultMask;
 		if (initialResultMask != null) {
 			BitmapHelper.recycle(resultMask);
 			resultMask = BitmapHelper.decode(initialResultMask);
 			resultCanvas.setBitmap(resultMask);
 		} else {
-			BitmapHelper.recycle(resultMask);
-			resultMask = null;
-			resultCanvas.setBitmap(null);
+			resultMask.eraseColor(0);
 		}
 	}
 
@@ -477,6 +476,8 @@ public class DrawingView extends View {
 			resultCanvas.drawBitmap(resultMask, m, null);
 			resultMask.recycle();
 			initialResultMask = resultMaskBytes = BitmapHelper.compressToPng(this.resultMask);
+		} else {
+			initialResultMask = resultMaskBytes = null;
 		}
 
 		drawCache = BitmapHelper.allocateLike(photo);
@@ -490,7 +491,7 @@ public class DrawingView extends View {
 		int photoH = photo.getHeight();
 		photoBounds = new RectF(0, 0, photoW, photoH);
 		// For 90 or 270 degrees, width and height swap before fitting. The colorKillBuffer below
-		// also takes the swapped size.
+		// keeps the unrotated photo size.
 		if ((photoRotation / 90) % 2 != 0) {
 			int tmp = photoW;
 			photoW = photoH;
@@ -520,7 +521,7 @@ public class DrawingView extends View {
 
 		Logger.log(TAG, "setPhoto: w=%d, h=%d, rot=%d", photoW, photoH, photoRotation);
 		photoLoaded = true;
-		colorKillBuffer = BitmapHelper.allocate(photoW, photoH);
+		colorKillBuffer = BitmapHelper.allocate(photo.getWidth(), photo.getHeight());
 		colorKillCanvas = new Canvas(colorKillBuffer);
 		buildDrawCache();
 		requestLayout();
