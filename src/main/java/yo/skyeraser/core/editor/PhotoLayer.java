@@ -171,7 +171,7 @@ public class PhotoLayer implements Editor.EditorListener, TouchHandler.TouchHand
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             if (callback != null) {
-                callback.onTransformEnd();
+                callback.onTransformStart();
             }
             float scaleFactor = detector.getScaleFactor();
             float focusX = detector.getFocusX();
@@ -238,6 +238,10 @@ public class PhotoLayer implements Editor.EditorListener, TouchHandler.TouchHand
             super.onScaleEnd(detector);
 
             Logger.debug("PhotoLayer::ScaleListener", "onScaleEnd:");
+
+            if (callback != null) {
+                callback.onTransformEnd();
+            }
 
             // The next touch event restarts the touch handler in onTouch.
             resetPending = true;
