@@ -108,15 +108,16 @@ class DocumentStorageSaver(private val myPhotoData: PhotoData, customLandscapeNa
             val outputStream =
                 context.contentResolver.openOutputStream(myTempDocument.uri)
                     ?: throw IOException("Failed to open OutputStream")
-            // Raw bytes are preferred. The thumbnail falls back to a transparent PNG sized like
-            // fallbackBitmap.
-            val photoStream = myPhotoData.bytes?.let { ByteArrayStreamSource(it) } ?: openPhotoStream()
-            Logger.debug(TAG, "save: using photo bytes stream $photoStream")
-            val thumbnailStream  = myPhotoData.mask?.let { BitmapStreamSource(it) } ?:
-                checkNotNull(myPhotoData.photo).let { TransparentPngStream(it.width, it.height) }
-            writeStreams(outputStream, photoStream, thumbnailStream)
-            outputStream.flush()
-            outputStream.close()
+            outputStream.use {
+                // Raw bytes are preferred. The thumbnail falls back to a transparent PNG sized like
+                // fallbackBitmap.
+                val photoStream = myPhotoData.bytes?.let { ByteArrayStreamSource(it) } ?: openPhotoStream()
+                Logger.debug(TAG, "save: using photo bytes stream $photoStream")
+                val thumbnailStream  = myPhotoData.mask?.let { BitmapStreamSource(it) } ?:
+                    checkNotNull(myPhotoData.photo).let { TransparentPngStream(it.width, it.height) }
+                writeStreams(outputStream, photoStream, thumbnailStream)
+                outputStream.flush()
+            }
             // Renames happen only after the temp is fully written and closed, so a failed write
             // leaves the current document in place.
             renameCurrentDocument()
@@ -156,15 +157,17 @@ class DocumentStorageSaver(private val myPhotoData: PhotoData, customLandscapeNa
             file.parentFile?.mkdirs()
             // Any earlier backup with this name is removed so the copy starts from an empty file.
             file.delete()
-            val outputStream = FileOutputStream(file)
-            val input = checkNotNull(self.myPhotoData.documentUri)
-            val fd = self.context.contentResolver.openFileDescriptor(input, "r")
-                ?: throw IOException("Failed to open FD")
-            val inputStream = FileInputStream(fd.getFileDescriptor())
-            Logger.debug(TAG, "backupPreviousDocument: to %s", file.getAbsolutePath())
-            FileSaver.copy(inputStream, outputStream)
-            inputStream.close()
-            outputStream.close()
+            FileOutputStream(file).use { outputStream ->
+                val input = checkNotNull(self.myPhotoData.documentUri)
+                val fd = self.context.contentResolver.openFileDescriptor(input, "r")
+                    ?: throw IOException("Failed to open FD")
+                fd.use {
+                    FileInputStream(fd.getFileDescriptor()).use { inputStream ->
+                        Logger.debug(TAG, "backupPreviousDocument: to %s", file.getAbsolutePath())
+                        FileSaver.copy(inputStream, outputStream)
+                    }
+                }
+            }
             return file
         }
 
