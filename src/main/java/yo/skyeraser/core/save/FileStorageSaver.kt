@@ -51,6 +51,14 @@ class FileStorageSaver(private var myDirType: Int, private val photoData: PhotoD
         return true
     }
 
+    private fun restoreBackupFile() {
+        val f = currentFile ?: return
+        val oldFile = oldFile ?: return
+        if (oldFile.exists() && !f.exists() && !oldFile.renameTo(f)) {
+            Logger.error(TAG, "save: Can't restore old file")
+        }
+    }
+
     private val tempFile: File by lazy {
         // The temp file shares the target's name but lives under dir type 5.
         val tempName = getTargetFile().name
@@ -102,12 +110,12 @@ class FileStorageSaver(private var myDirType: Int, private val photoData: PhotoD
             checkNotNull(targetFile.parentFile).mkdirs()
             deleteThumbnail()
             checkNotNull(tempFile.parentFile).mkdirs()
-            val outputStream = tempFile.outputStream()
             val photoStream = photoData.bytes?.let { ByteArrayStreamSource(it) } ?: openPhotoStream()
             Logger.debug(TAG, "save: writing to %s", tempFile.absolutePath)
             Logger.debug(TAG, "save: using photo bytes stream $photoStream")
             val thumbnailStream  = photoData.mask?.let { BitmapStreamSource(it) } ?:
             checkNotNull(photoData.photo).let { TransparentPngStream(it.width, it.height) }
+            val outputStream = tempFile.outputStream()
             writeStreams(outputStream, photoStream, thumbnailStream)
 
             // A failed backup returns null without throwing, and isSuccess stays false.
@@ -118,6 +126,7 @@ class FileStorageSaver(private var myDirType: Int, private val photoData: PhotoD
             // is never overwritten.
             if (targetFile1.exists()) {
                 Logger.debug(TAG, "save: file " + targetFile1.name + " already exists")
+                restoreBackupFile()
                 throw IOException("File " + targetFile1.absolutePath + " already exists")
             }
             Logger.debug(TAG, "save: renaming temp file to ${targetFile1.absolutePath}")
@@ -133,12 +142,14 @@ class FileStorageSaver(private var myDirType: Int, private val photoData: PhotoD
                 }
                 catch (t: IOException) {
                     Logger.error(TAG, "save: moving temp new file to gallery FAILED!")
+                    restoreBackupFile()
                     return null
                 }
             }
             else {
                 if (!tempFile.renameTo(getTargetFile())) {
                     Logger.error(TAG, "save: moving temp new file to gallery FAILED!")
+                    restoreBackupFile()
                     return null
                 }
             }
