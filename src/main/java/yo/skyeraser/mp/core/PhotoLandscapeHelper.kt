@@ -87,6 +87,7 @@ class PhotoLandscapeHelper(myContext: Context) {
                     var zipEntry = zis.nextEntry
                     while (zipEntry != null) {
                         if (zipEntry.name == fileName) {
+                            StreamUtils.closeQuietly(zis)
                             return ZipContentStreamSource(context, uri, fileName)
                         }
                         zipEntry = zis.nextEntry
