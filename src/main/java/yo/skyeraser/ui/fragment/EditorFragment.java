@@ -393,9 +393,9 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         }
         Logger.debug("EditorFragment", "restorePreview: restoring ...");
         ((PreviewFragment)fragment).updatePhoto(this.drawingView.getRotatedPhoto());
-        // This is registered on the child fragment manager. The preview opened by the toolbar uses
-        // the activity's manager instead.
-        this.getChildFragmentManager().addOnBackStackChangedListener(this.backStackListener);
+        // This is registered on the activity's fragment manager, the same one the toolbar preview
+        // uses.
+        this.getSkyEraserActivity().getSupportFragmentManager().addOnBackStackChangedListener(this.backStackListener);
     }
     
     private void undoStroke() {
