@@ -72,7 +72,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 			return;
 		}
 		InputMethodManager imm = (InputMethodManager) getSkyEraserActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		imm.hideSoftInputFromWindow(nameView.getWindowToken(), 0);
 
 		if (getSkyEraserActivity().getDiscovery()) {
 			Analytics.logEvent("dse_landscape_made", null);
@@ -102,6 +102,7 @@ public class PropertiesFragment extends BasePhotoFragment implements View.OnClic
 			return;
 		}
 		manifest.setPublishingAllowed(isChecked);
+		setDirty(true);
 	}
 
 	@Override
