@@ -29,7 +29,7 @@ public class LandscapeGroupQueries(
     local_json: String
   ) -> T): Query<T> = Query(-214_216_744, arrayOf("landscape_group"), driver, "LandscapeGroup.sq",
       "getAll",
-      "SELECT landscape_group.id, landscape_group.group_id, landscape_group.showcase_id, landscape_group.server_json, landscape_group.local_json FROM landscape_group ORDER BY 'id'") { cursor ->
+      "SELECT landscape_group.id, landscape_group.group_id, landscape_group.showcase_id, landscape_group.server_json, landscape_group.local_json FROM landscape_group ORDER BY landscape_group.id") { cursor ->
     mapper(
       cursor.getLong(0)!!,
       cursor.getLong(1)!!,
