@@ -19,7 +19,7 @@ class LandscapeShowcaseQueries(
     versionCheckTimestamp: Long,
     serverJson: String?,
   ) -> T): Query<T> = Query(-1158781976, arrayOf("landscape_showcase"), driver, "LandscapeShowcase.sq", "getShowcase", """
-  |SELECT landscape_showcase.id, landscape_showcase.timestamp, landscape_showcase.group_count, landscape_showcase.is_first_load, landscape_showcase.version_check_timestamp, landscape_showcase.server_json FROM landscape_showcase ORDER BY 'id' LIMIT 1
+  |SELECT landscape_showcase.id, landscape_showcase.timestamp, landscape_showcase.group_count, landscape_showcase.is_first_load, landscape_showcase.version_check_timestamp, landscape_showcase.server_json FROM landscape_showcase ORDER BY id LIMIT 1
   """.trimMargin()) { cursor ->
     mapper(
       cursor.getLong(0)!!,
