@@ -156,8 +156,8 @@ private class LandscapeDatabaseImpl(
         }
 
         // Runs the schema steps in ranges split at each callback's afterVersion, so a callback
-        // sees the schema as it stood at that version. Callbacks at or above newVersion are
-        // dropped. Example: old 3, new 14, callbacks at 9 and 5: steps 3..4, callback 5, steps
+        // sees the schema as it stood at that version. Callbacks below oldVersion or at or above
+        // newVersion are dropped. Example: old 3, new 14, callbacks at 9 and 5: steps 3..4, callback 5, steps
         // 5..8, callback 9, then steps 9..13.
         override fun migrate(
             driver: SqlDriver,
@@ -168,7 +168,7 @@ private class LandscapeDatabaseImpl(
             var lastVersion = oldVersion
 
             // Sorting keeps the ranges contiguous whatever order the callbacks are passed in.
-            callbacks.filter { it.afterVersion < newVersion }
+            callbacks.filter { it.afterVersion >= oldVersion && it.afterVersion < newVersion }
                 .sortedBy { it.afterVersion }
                 .forEach { callback ->
                     driver.migrate(lastVersion, callback.afterVersion)
