@@ -104,8 +104,8 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
     }
 
     /**
-     * Cancels a running task, fires finishSignal, then removes this fragment at once through
-     * executePendingTransactions.
+     * Cancels a running task, fires finishSignal, then removes this fragment, at once through
+     * executePendingTransactions while resumed.
      */
     private fun dismissSpinner() {
         stopRequested = true
@@ -116,8 +116,10 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
 
         this.finishSignal.fire()
         val fm = requireActivity().supportFragmentManager
-        fm.beginTransaction().remove(this).commit()
-        fm.executePendingTransactions()
+        fm.beginTransaction().remove(this).commitAllowingStateLoss()
+        if (isResumed) {
+            fm.executePendingTransactions()
+        }
     }
 
     private val loadingText: String
