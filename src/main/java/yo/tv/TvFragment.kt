@@ -333,7 +333,7 @@ class TvFragment : Fragment() {
 		val locationInfo = LocationInfos.get(location)
 		// A geo location keeps its landscape on the geo info, any other on the location's own
 		// info.
-		if (c.isHomeSelectedNow()) {
+		if (c.isHomeSelectedNow() && locationManager.isGeoLocationEnabled) {
 			locationManager.geoLocationInfo.landscapeId = landscapeId
 		} else {
 			locationInfo.landscapeId = landscapeId
@@ -542,8 +542,8 @@ class TvFragment : Fragment() {
 			this.win.onGlViewCreated.remove(windowReadyAction)
 			this.win.startEvent.remove(windowStartedAction)
 			this.win.onAppReady.remove(glInitAction)
-			// Key, focus and location listeners are removed, and the window disposed, only when it
-			// is created and ready.
+			// Key, focus and location listeners are removed only when the window is created and
+			// ready.
 			if (this.win.isGlActive) {
 				this.win.androidGlView.glSurfaceView.setOnKeyListener(null)
 				uiLayer?.getOnEdgeReached()?.remove(locationChangeAction)
@@ -552,16 +552,16 @@ class TvFragment : Fragment() {
 				if (b.dispatcher.has(::onGlInitialLocationChange)) {
 					b.dispatcher.detachLambda(::onGlInitialLocationChange)
 				}
-				getBackStackController().dispose()
-				this.win.dispose()
 			}
+			getBackStackController().dispose()
+			this.win.dispose()
 		}
 	}
 
 	override fun onPause() {
 		super.onPause()
 		log("TvActivity.onPause()")
-		if (destroyed) return
+		if (destroyed || !this::win.isInitialized) return
 		paused = true
 		this.win.onPause()
 		if (!this.win.isStopped) {
@@ -581,7 +581,7 @@ class TvFragment : Fragment() {
 	override fun onResume() {
 		super.onResume()
 		log("TvActivity.onResume()")
-		if (destroyed) return
+		if (destroyed || !this::win.isInitialized) return
 		paused = false
 		this.win.onResume()
 		if (!this.win.isStopped) {
@@ -592,13 +592,13 @@ class TvFragment : Fragment() {
 
 	override fun onStart() {
 		super.onStart()
-		this.win.onStart()
+		if (this::win.isInitialized) this.win.onStart()
 		log("TvActivity.onStart()")
 	}
 
 	override fun onStop() {
 		super.onStop()
-		this.win.onStop()
+		if (this::win.isInitialized) this.win.onStop()
 		log("TvActivity.onStop()")
 	}
 
