@@ -29,6 +29,9 @@ class LandscapeOrganizerFragment2 : YoFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (childFragmentManager.findFragmentById(R.id.fragment_container) != null) {
+            return
+        }
         val fragment = LandscapeBrowseFragment()
         // The arguments, which are the launching intent's extras, reach the browse fragment
         // unchanged.
