@@ -52,9 +52,9 @@ class LandscapeItemView(context: Context, attrs: AttributeSet? = null, defStyleA
     fun bindItem(item: LandscapeCardItem) {
         val landscapeItem: LandscapeItem = item.landscapeItem
         val showTitle = landscapeItem.nameVisible
-        // Sticky: once any bound item had a title or a download count, rebinding never clears this
-        // flag.
-        hasBottomSection = hasBottomSection or showTitle or (landscapeItem.downloads != null)
+        // Recomputed on every bind from this item's title and download count, so rebinding clears
+        // this flag.
+        hasBottomSection = showTitle or (landscapeItem.downloads != null)
         if (showTitle) {
             title.text = landscapeItem.title
         }
@@ -77,6 +77,7 @@ class LandscapeItemView(context: Context, attrs: AttributeSet? = null, defStyleA
 
         downloadsContainer.setVisibleOrGone(landscapeItem.downloads != null)
         val downloads = landscapeItem.downloads
+        title.setVisibleOrGone(downloads == null)
         if (downloads != null) {
             // A download count takes the title's place in the bottom section.
             title.setVisibleOrGone(false)
