@@ -13,6 +13,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import rs.core.CoreConfig;
 import rs.core.astro.AstroCalculator;
@@ -278,7 +279,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
         WeatherCache cache = WeatherManager.getCache();
         String locationId = this.locationModel.getLocationId();
         String providerId = k.title;
-        WeatherRequest request = new WeatherRequest(locationId, "current", "default".equals(providerId) ? null : providerId);
+        WeatherRequest request = new WeatherRequest(locationId, "current", "default".equals(providerId) || "".equals(providerId) ? null : providerId);
         WeatherCacheRecord record = cache.findRecord(request, false);
 
         String summary;
@@ -317,7 +318,8 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
             action.setIcon(icon);
         }
 
-        if (k.title.equals(selectedProvider)) {
+        if (k.title.equals(selectedProvider) || (selectedProvider == null && providerIndex == selectedIndex
+                && ("default".equals(k.title) || "".equals(k.title)))) {
             action.setChecked(true);
         }
 
@@ -347,7 +349,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
 
         // Leaving with a changed choice stores it globally, with null stored as "default", and
         // refreshes the location.
-        if (!this.savedProvider.equals(selectedProvider)) {
+        if (this.isSelectionChanged()) {
             String id = this.selectedProvider;
             WeatherManager.setProviderId("current", id == null ? "default" : id);
             this.locationModel.applyAndRefresh();
@@ -372,6 +374,11 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
         AstroCalculator astro = this.getAstro();
         astro.setTime(moment);
         return astro.getSunPosition(info.getCoordinates()).elevation < 0.0;
+    }
+
+    private boolean isSelectionChanged() {
+        if (selectedProvider == null && "default".equals(savedProvider)) return false;
+        return !Objects.equals(savedProvider, selectedProvider);
     }
 
     /**
@@ -460,8 +467,9 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
     public boolean usesDefaultBackground() {
         // Only when the selection has changed. Returning true keeps the back press while a dialog
         // is open; the dialog handlers go back after saving.
-        if (savedProvider != selectedProvider) {
+        if (this.isSelectionChanged()) {
             if (this.shouldAskForecast()) {
+                canAskForecast = false;
                 this.showForecastDialog();
                 return true;
             }
