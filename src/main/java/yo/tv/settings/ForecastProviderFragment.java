@@ -89,7 +89,8 @@ public class ForecastProviderFragment extends SettingsGuidedStepFragment {
             String oldForecast;
             // A changed selection is stored globally, with null stored as "default", and the
             // location is refreshed.
-            if ((oldForecast = this.savedForecast) != this.selectedForecast) {
+            String newForecast = this.selectedForecast == null ? "default" : this.selectedForecast;
+            if ((oldForecast = this.savedForecast) != this.selectedForecast && !newForecast.equals(oldForecast)) {
                 oldForecast = this.selectedForecast;
                 WeatherManager.setProviderId("forecast", oldForecast == null ? "default" : oldForecast);
                 this.locationModel.applyAndRefresh();
