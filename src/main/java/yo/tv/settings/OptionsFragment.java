@@ -321,6 +321,14 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
         if (this.soundItem != null) {
             this.soundItem.setDescription(this.getVolumeText());
         }
+
+        if (this.screensaverItem != null) {
+            this.screensaverItem.setDescription(GeneralOptions.INSTANCE.getKeepScreenOn() ? LocalizedStrings.translate("On") : LocalizedStrings.translate("Off"));
+        }
+
+        if (this.waterItem != null) {
+            this.waterItem.setDescription(GeneralOptions.INSTANCE.isShowWaterInPhotoLandscapes() ? LocalizedStrings.translate("On") : LocalizedStrings.translate("Off"));
+        }
     }
 
     @Override
