@@ -65,6 +65,7 @@ abstract class BaseYoActivity : FragmentActivity {
     override fun onBackPressed() {
         if (!isAsyncReady) {
             handleBackPressed()
+            return
         }
         var fragment: YoFragment? = null
         // The fragment in the container gets the back press first. If isBackHandled returns true,
