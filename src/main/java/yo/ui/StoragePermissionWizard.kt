@@ -32,6 +32,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
     val resultSignal: FunctionSignal<Result> = resultEvent
     private lateinit var dialog: AlertDialog
     private lateinit var mode: DataTransferMode
+    private var isCancelled = false
 
     private fun buildMessage(mode: DataTransferMode): StringBuilder {
         val builder = StringBuilder()
@@ -128,6 +129,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         }
         // Back or an outside tap goes through cancel(), which finishes with CANCELLED.
         builder.setOnCancelListener { cancel() }
+        isCancelled = false
         dialog = builder.create()
         dialog.show()
     }
@@ -137,6 +139,8 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
      */
     fun cancel() {
         logMessage("StoragePermissionWizard", "cancel")
+        if (isCancelled) return
+        isCancelled = true
         dialog.cancel()
         finish(Result.CANCELLED)
     }
