@@ -86,6 +86,7 @@ abstract class YoActivity : AppCompatActivity {
     override fun onBackPressed() {
         if (!isAsyncReady()) {
             handleBackPressed()
+            return
         }
         var fragment: YoFragment? = null
         if (containerId != -1 && supportFragmentManager.findFragmentById(containerId) is YoFragment) {
@@ -218,7 +219,7 @@ abstract class YoActivity : AppCompatActivity {
                 if (!darkNavigationBar) {
                     val view = window.decorView
                     // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-                    view.setSystemUiVisibility(16)
+                    view.setSystemUiVisibility(view.systemUiVisibility or 16)
                 }
             }
         }
