@@ -96,8 +96,9 @@ class AboutActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     override fun onBeforeDestroy() {
         destroyed3 = true
-        val webView = findViewById<WebView>(SettingsIds.prefLayout)
-        webView.destroy()
+        if (::progressDialog.isInitialized) progressDialog.dismiss()
+        val webView = findViewById<WebView?>(SettingsIds.prefLayout)
+        webView?.destroy()
     }
 
     private inner class JavaApi(context: Context) {
