@@ -220,8 +220,8 @@ class WeatherSettingsActivity: YoActivity(YoModel.buildAsyncAccess()) {
      private fun updateButton(viewModel: Flag) {
         val buttonView = findViewById<Button>(UiLayoutIds.rowLayout)
          buttonView.text = viewModel.text
-         buttonView.isEnabled = viewModel.visible
-         buttonView.setVisibleOrGone(viewModel.enabled)
+         buttonView.isEnabled = viewModel.enabled
+         buttonView.setVisibleOrGone(viewModel.visible)
          buttonView.setOnClickListener(this::onButtonClick)
      }
 
