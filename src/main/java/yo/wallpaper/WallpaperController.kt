@@ -312,6 +312,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     private fun resolveChunk(locationManager: LocationManager2, locationId: String) {
         if (disposed) return
+        if (::locationInfo.isInitialized) locationInfo.onChange.remove(homeLocationListener)
         locationInfo = LocationInfos.get(checkNotNull(locationManager.resolveId(locationId)))
         locationInfo.onChange.add(homeLocationListener)
         locationManager.onChange.add(landscapeUpdateListener)
@@ -358,7 +359,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      * checks that flag.
      */
     private fun onOptionsChange() {
-        updateSensors()
+        if (!paused) updateSensors()
         updateAudioVolume()
         applyLandscape(false)
         engine.glThreadController.post {
