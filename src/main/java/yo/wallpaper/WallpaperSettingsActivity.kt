@@ -50,18 +50,31 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity(HostApp.readiness
             // second time.
             task.onFinishSignal.remove(this)
             val extractedId = task.compute() as String?
-            if (extractedId == null) return
+            if (extractedId == null) {
+                RsSystemContext.getInstance().mainHandler.post {
+                    hideProgressDialog()
+                }
+                return
+            }
 
             // The dialog and the binding write run on the main handler, because the finish event
             // is not assumed to arrive on the main thread.
             RsSystemContext.getInstance().mainHandler.post {
                 hideProgressDialog()
                 saveLandscapeBinding(extractedId)
+                if (!isDestroyed) {
+                    (currentFragment as MyFragment).refreshPreferences()
+                }
             }
         }
     }
 
     override fun createFragment(bundle: Bundle?): MyFragment = MyFragment()
+
+    override fun onDestroy() {
+        hideProgressDialog()
+        super.onDestroy()
+    }
 
     override fun onCreateContent(bundle: Bundle?) {
         super.onCreateContent(bundle)
