@@ -123,7 +123,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
                 val id = landscape.requireInfo().id
                 // This landscape limits the mirror offset by the space between its horizon and the view height
                 if (id == "com.yowindow.village2") {
-                    mirrorOffset = min((horizonY - landscapeView.height).toInt(), y.toInt())
+                    mirrorOffset = min((landscapeView.height - horizonY).toInt(), y.toInt())
                 }
             }
             // The landscape is clipped at its horizon, and the mirror fills the band below it.
