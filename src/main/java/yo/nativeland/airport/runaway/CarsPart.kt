@@ -26,6 +26,8 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
         var scale = scale
         var car = RunawayCar()
         add(car)
+        // Without the car's art in the scene the car has no actor, and it is dropped.
+        if (car.dob == null) return car.also { it.dispose() }
         var a = car.actor
         a.vx = randomSpeed() * scale
         // The car starts half its width past the left edge and drives right. Otherwise it starts
@@ -56,6 +58,8 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
         var scale = scale
         var car = RunawayCar()
         add(car)
+        // Without the car's art in the scene the car has no actor, and it is dropped.
+        if (car.dob == null) return car.also { it.dispose() }
         var a = car.actor
         a.vx = randomSpeed() * scale
         // X falls in [-w/2, stage.width + w/2), so the car may start partly off screen.
