@@ -84,13 +84,13 @@ class PhotoLandscapeHelper(myContext: Context) {
                 if (!documentFile.isDirectory) {
                     val inputStream = context.contentResolver.openInputStream(uri)
                     val zis = ZipInputStream(inputStream)
-                    var zipEntry = zis.nextEntry
+                    var zipEntry = try { zis.nextEntry } catch (e: IOException) { StreamUtils.closeQuietly(zis); throw e }
                     while (zipEntry != null) {
                         if (zipEntry.name == fileName) {
                             StreamUtils.closeQuietly(zis)
                             return ZipContentStreamSource(context, uri, fileName)
                         }
-                        zipEntry = zis.nextEntry
+                        zipEntry = try { zis.nextEntry } catch (e: IOException) { StreamUtils.closeQuietly(zis); throw e }
                     }
                     StreamUtils.closeQuietly(zis)
                     // A missing entry ends in an IOException rather than a null source.
