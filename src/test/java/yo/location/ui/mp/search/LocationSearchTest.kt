@@ -12,8 +12,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.Platform
+import rs.core.location.LocationMonitor
+import rs.core.location.LocationTask
 import stubs.server.StubServer
 import yo.core.AppBuild
+import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
 import yo.core.options.PrefsStore
 import yo.core.server.ServerConfig
@@ -88,6 +91,22 @@ class LocationSearchTest {
 
         assertTrue(messages.single(), messages.single().contains("qqxz"))
         assertTrue(suggestions().isEmpty())
+    }
+
+    @Test
+    fun aSecondHomeLookupWhileTheFirstRunsStartsAgain() {
+        // The home row shows the home the manager resolves, Oxford on a fresh start.
+        LocationInfos.put(checkNotNull(LocationInfo.parse(
+            """{"server":{"id":"gn:2640729","name":"Oxford","latitude":"51.75","longitude":"-1.26","e_time_zone":"0:00"}}""")))
+        // A device location source that has no fix yet.
+        YoModel.locationManager.geoLocationMonitor.setLocationService(object : LocationMonitor() {
+            override fun createTask(): LocationTask = error("no fix")
+        })
+        controller.onViewCreated()
+        controller.requestHomeLookup()
+        // The first detection still waits for a place (it gives up after 10 s).
+        controller.requestHomeLookup()
+        assertTrue((controller.items.value.first() as LocationItem).removable)
     }
 
     private fun suggestions() = controller.items.value.filterIsInstance<LocationItem>().filter { it.isSuggestion }
