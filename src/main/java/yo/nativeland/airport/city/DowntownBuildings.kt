@@ -545,7 +545,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
 
     override fun doPlay(play: Boolean) {
         for (building in buildings) {
-            (building as BuildingLightsAttachment).lights.play = play
+            (building as BuildingLightsAttachment).lights.setPlay(play)
         }
     }
 
