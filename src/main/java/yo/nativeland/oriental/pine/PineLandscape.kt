@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.parts.GroundPart2
 
 class PineLandscape: LandscapePart("pine_mc") {
     /**
-     * Tick interval scales with CoreConfig.tickScale, and sway() divides its step by the same
+     * Tick interval scales with CoreConfig.tickScale, and sway() multiplies its step by the same
      * value.
      */
     private val ticker = RsTimer((CoreConfig.tickScale * 33.333332f).toLong())
