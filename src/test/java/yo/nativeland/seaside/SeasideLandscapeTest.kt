@@ -1,16 +1,20 @@
 package yo.nativeland.seaside
 
 import android.app.Application
+import android.os.Looper
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.nativeland.NativeLandscapeTestBase
+import yo.nativeland.seaside.sea.Cutter
 import yo.nativeland.seaside.sea.YachtPart
 import yo.nativeland.shared.effects.beaconLight.BeaconLightEffect
 
@@ -46,6 +50,8 @@ class SeasideLandscapeTest : NativeLandscapeTestBase() {
     }
 
     private fun beaconLit() = sceneClip(landscape, "beacon_mc").parent!!.children.any { it is BeaconLightEffect }
+
+    private fun cutters() = parts(landscape.getView()).filterIsInstance<Cutter>()
 
     private fun yachts() = parts(landscape.getView()).count { it is YachtPart }
 
@@ -97,5 +103,15 @@ class SeasideLandscapeTest : NativeLandscapeTestBase() {
         assertTrue(lightOf("lantern1_mc"))
         assertFalse(lightOf("house1_mc"))
         assertTrue(lightOf("house2_mc"))
+    }
+
+    @Test
+    fun cuttersKeepComingInDryWeather() {
+        giveForecast(sky = { """{"clouds":{"value":"clear"},"precipitation":{"type":"no"}}""" })
+        showAt(11f)
+        val first = cutters()
+        // The next cutter comes 5 to 30 s after the last.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertTrue(cutters().any { it !in first })
     }
 }
