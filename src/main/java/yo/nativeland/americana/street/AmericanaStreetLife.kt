@@ -95,6 +95,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
             ).apply {
                 this.cafe = manager
                 this.table = table
+                table.chairs.add(this)
             }
         )
         manager.addChair(
@@ -109,6 +110,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
             ).apply {
                 this.cafe = manager
                 this.table = table
+                table.chairs.add(this)
             }
         )
         val table2 = CafeTable("cafeTable2")
@@ -125,6 +127,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
             ).apply {
                 this.cafe = manager
                 this.table = table2
+                table2.chairs.add(this)
             }
         )
         manager.addChair(
@@ -139,6 +142,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
             ).apply {
                 this.cafe = manager
                 this.table = table2
+                table2.chairs.add(this)
             }
         )
         return manager
