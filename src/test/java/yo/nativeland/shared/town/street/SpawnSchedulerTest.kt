@@ -40,4 +40,21 @@ class SpawnSchedulerTest {
         clock.setPosition(500)
         assertEquals(3, spawns)
     }
+
+    @Test
+    fun aRefreshEveryFrameKeepsTheRunningDelay() {
+        val scheduler = SpawnScheduler(clock)
+        scheduler.fixedDelay = 500
+        var spawns = 0
+        scheduler.spawnEvent.add { spawns++ }
+
+        // The street sets its interval and maximum once, then refreshes on every frame.
+        scheduler.setIntervalMs(20_000f)
+        scheduler.setMaxCount(1)
+        repeat(10) {
+            scheduler.update()
+            clock.setPosition(50)
+        }
+        assertEquals(1, spawns)
+    }
 }
