@@ -35,6 +35,9 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         // After three minutes of elapsed time the persistent "fishing" flag is cleared and only
         // the walk-home sequence is queued, so no further fishing action starts.
         if (elapsedSeconds > 3 * 60) {
+            if (eventDispatcher.hasActiveEvent("fishing_sleep")) {
+                finishSleep()
+            }
             eventDispatcher.removePersistent("fishing")
             addFinishCommands()
             return
