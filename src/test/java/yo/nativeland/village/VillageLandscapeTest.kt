@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.lib.mp.gl.core.Projection2
 import yo.lib.mp.gl.landscape.arena.ArenaScript
+import yo.lib.mp.gl.landscape.arena.EventDispatcher
 import yo.lib.mp.gl.landscape.arena.command.BarrierCommand
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -21,9 +22,11 @@ import yo.nativeland.village.dog.Dog
 import yo.nativeland.village.dog.DogHumanBench
 import yo.nativeland.village.dog.DogRoam
 import yo.nativeland.village.grandma.Grandma
+import yo.nativeland.village.grandma.GrandmaBenchScript
 import yo.nativeland.village.grandpa.GrandpaBench
 import yo.nativeland.village.pig.Pig
 import yo.nativeland.village.grandpa.GrandpaActor
+import yo.nativeland.village.grandpa.GrandpaArtist
 import yo.nativeland.village.grandpa.GrandpaWander
 import yo.nativeland.village.human.ScriptHuman
 
@@ -160,5 +163,23 @@ class VillageLandscapeTest : NativeLandscapeTestBase() {
         assertEquals(listOf(BarrierCommand::class, BarrierCommand::class),
             listOf(dog.commandQueue.currentType, bench.commandQueue.currentType))
         assertEquals("bench/pet_dog", (bench.commandQueue.commands.single() as GrandpaBench.ActionCommand).actionName)
+    }
+
+    @Test
+    fun grandmaOnTheBenchAnswersGrandpaTheArtist() {
+        val landscape = village("summer")
+        val arena = landscape.villageArena
+        landscape.getView().projector = Projection2().apply { setFocalLength(570f) }
+        arena.grandpa = GrandpaActor(arena)
+        arena.grandma = Grandma(arena)
+        arena.grandma.runScript(GrandmaBenchScript())
+        val answers = mutableListOf<Int>()
+        arena.sceneState.addListener("interaction_response") { answers += (it as EventDispatcher.Event).delay }
+
+        // The artist's Mona Lisa variant asks grandma on the bench to sit for him; she agrees.
+        val artist = GrandpaArtist(1)
+        artist.actor = arena.grandpa
+        arena.sceneState.dispatch(EventDispatcher.Event("interaction_request", artist))
+        assertEquals(listOf(1), answers)
     }
 }
