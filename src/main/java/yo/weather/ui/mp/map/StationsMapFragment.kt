@@ -134,7 +134,7 @@ class StationsMapFragment : YoFragment() {
         val map = this.map ?: return false
         if (map.isMapServiceAvailable) return true
         map.showErrorDialog()
-        return true
+        return false
     }
 
     override fun onDestroyView() {
