@@ -69,4 +69,37 @@ class DrawingViewTest {
         }
         assertEquals(DrawingView.State.SIMPLE_EDIT, view.state)
     }
+
+    @Test
+    fun resetChangesDropsTheCommittedErase() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        DeviceProfile.init(activity)
+        val view = DrawingView(activity, null)
+        view.setContext(activity)
+        activity.setContentView(view, ViewGroup.LayoutParams(200, 100))
+        shadowOf(Looper.getMainLooper()).idle()
+        view.layout(0, 0, 200, 100)
+        val photo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 20) for (x in 0 until 40) photo.setPixel(x, y, if (y < 10) Color.BLUE else Color.GREEN)
+        view.setPhoto(photo, null)
+        fun selectSky() {
+            view.startColorKillPixel()
+            touch(view, MotionEvent.ACTION_DOWN, 100f, 25f)
+            touch(view, MotionEvent.ACTION_UP, 100f, 25f)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        selectSky()
+        view.startRedPainting()
+        touch(view, MotionEvent.ACTION_DOWN, 5f, 50f)
+        for (x in 20..195 step 15) touch(view, MotionEvent.ACTION_MOVE, x.toFloat(), 50f)
+        touch(view, MotionEvent.ACTION_UP, 195f, 50f)
+        view.commitColorKill()
+        assertNotEquals(0, Color.alpha(view.resultMask.getPixel(20, 7)))
+
+        // the photo had no mask: the reset clears it, and a later commit brings no erase back
+        view.resetChanges()
+        selectSky()
+        view.commitColorKill()
+        assertEquals("erase dropped at (20,7)", 0, Color.alpha(view.resultMask.getPixel(20, 7)))
+    }
 }
