@@ -3,6 +3,7 @@ package yo.skyeraser.activity
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -110,5 +111,16 @@ class SkyEraserEditorTest {
         val mask = PhotoLandscapeHelper.openLandscapeStream(checkNotNull(result.data), "mask.png").openStream().use { BitmapFactory.decodeStream(it) }
         assertNotEquals("sky erased", 0, Color.alpha(mask.getPixel(mask.width / 2, mask.height / 4)))
         assertEquals("ground kept", 0, Color.alpha(mask.getPixel(mask.width / 2, mask.height * 3 / 4)))
+    }
+
+    @Test
+    fun backingOutOfThePhotoPickerClosesTheEraser() {
+        val intent = Intent(app, SkyEraserActivity::class.java).setAction("action_open_any")
+        val activity = Robolectric.buildActivity(SkyEraserActivity::class.java, intent).setup().get()
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        // the picker left by back: cancelled, no data
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(activity.isFinishing)
     }
 }
