@@ -146,7 +146,7 @@ abstract class BaseYoActivity : FragmentActivity {
                 if (!darkNavigationBar) {
                     val view = window.decorView
                     // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-                    view.setSystemUiVisibility(16)
+                    view.setSystemUiVisibility(view.systemUiVisibility or 16)
                 }
             }
         }
