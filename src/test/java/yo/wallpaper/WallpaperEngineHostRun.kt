@@ -20,7 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.atomic.AtomicInteger
 import yo.app.R
+import yo.host.model.options.WallpaperOptions
 import yo.host.ui.landscape.MainScreenHostTest
+import yo.lib.mp.model.YoModel
 
 /**
  * The live wallpaper as the system drives it: the system binds the service and attaches an engine
@@ -69,6 +71,12 @@ class WallpaperEngineHostRun : MainScreenHostTest() {
         settle { settings.findViewById<View>(R.id.seekBar) != null }
         engine.onVisibilityChanged(false)
         settle { engine.isPaused }
+        // Options saved while hidden (its settings screen left) keep the sensors off.
+        var saved = false
+        YoModel.options.onChange.once { saved = true }
+        WallpaperOptions.setDarkGlass(!WallpaperOptions.isDarkGlass())
+        settle { saved }
+        assertFalse(engine.controller.sensors.isEnabled)
         system.detach(window)
         settle { engine.isDestroyed }
         assertTrue(engine.isDestroyed)
