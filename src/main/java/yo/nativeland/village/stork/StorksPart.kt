@@ -188,12 +188,6 @@ class StorksPart : LandscapePart() {
         if (!nest.isDisposed) {
             nest.dispose()
         }
-        if (this::father.isInitialized && !father.isDisposed) {
-            father.dispose()
-        }
-        if (this::mother.isInitialized && !mother.isDisposed) {
-            mother.dispose()
-        }
     }
 
     override fun doInit() {
