@@ -33,10 +33,12 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     private lateinit var viewModel: AlertsViewModel
     /**
-     * Set in onBeforeDestroy. The alertsEvent listener is never removed, so this flag keeps late
+     * Set in onBeforeDestroy. The alertsEvent listener is removed there too, and this flag keeps late
      * results from touching views after destroy.
      */
     private var stopped = false
+
+    private var alertsListener: ((WeatherAlertSet?) -> Unit)? = null
 
     private fun onNavigateUp(view: View) {
         onBackPressed()
@@ -65,6 +67,7 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
         get() = findViewById(R.id.subtitle)
 
     private fun onAreaNameChange(text: String?) {
+        titleView.setVisibleOrGone(text != null)
         titleView.text = text
     }
 
@@ -84,8 +87,8 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
         title = viewModel.title
 
         val subtitle = titleView
-        // Visibility is decided only here. Later values from onAreaNameChange change the text but
-        // never show or hide the view.
+        // Visibility is set here for the current value. Later values from onAreaNameChange update
+        // both the text and the visibility.
         subtitle.setVisibleOrGone(viewModel.subtitleEvent.value != null)
         subtitle.text = viewModel.subtitleEvent.value
         viewModel.subtitleEvent.add(::onAreaNameChange)
@@ -95,9 +98,11 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
         list.addItemDecoration(SpacingItemDecoration(dpToPx(0)))
         // Both listeners are attached before loadAlerts, so a result delivered during that call
         // still reaches them.
-        viewModel.alertsEvent.add {
+        val listener: (WeatherAlertSet?) -> Unit = {
             onAlertsLoaded(list, abstractId, it)
         }
+        alertsListener = listener
+        viewModel.alertsEvent.add(listener)
 
         viewModel.loadAlerts(abstractId)
 
@@ -106,9 +111,11 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     override fun onBeforeDestroy() {
         stopped = true
-        // Only the subtitle listener is removed. Alert results after this point are ignored
+        // Both listeners are removed. Alert results after this point are also ignored
         // through stopped.
         viewModel.subtitleEvent.remove(::onAreaNameChange)
+        alertsListener?.let { viewModel.alertsEvent.remove(it) }
+        alertsListener = null
     }
 
     /**
