@@ -169,7 +169,7 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         } else {
             parent.context.resources.getDimensionPixelSize(yo.os.resources.R.dimen.dimen12)
         }
-        ViewCompat.setPaddingRelative(view, horizontalPadding, topPadding, verticalPadding, 0)
+        ViewCompat.setPaddingRelative(view, horizontalPadding, topPadding, horizontalPadding, verticalPadding)
         val setLabel = view.findViewById<TextView>(R.id.sunsetLabel)
         setLabel.typeface = Typeface.DEFAULT_BOLD
         // Rows of the header type must hold a HeaderItem; anything else throws.
