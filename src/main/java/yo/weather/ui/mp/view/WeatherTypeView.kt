@@ -37,13 +37,14 @@ class WeatherTypeView @JvmOverloads constructor(
         // Kept so that removing the highlight restores the layout's own color rather than a fixed
         // one.
         defaultTextColor = textView.currentTextColor
-        // Setting text does not make it visible again.
+        // Stays hidden until non-empty text is set.
         textView.setVisibleOrGone(false)
     }
 
     var text: CharSequence = ""
         set(value) {
             textView.text = value
+            textView.setVisibleOrGone(value.isNotEmpty())
             field = value
         }
 
