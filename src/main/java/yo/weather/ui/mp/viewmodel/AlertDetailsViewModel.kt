@@ -47,9 +47,10 @@ class AlertDetailsViewModel() : UiViewModel() {
         }
         subtitle.value = alertReport.provider?.name
         val providerSettings = WeatherManager.providerSettings
-        // Throws IllegalStateException when the report has no alert with this id. subtitle has
+        // Returns when the report has no alert with this id. subtitle has
         // already been set by then.
-        val alertUserInfo = providerSettings.getOrAddAlert(checkNotNull(alert))
+        val currentAlert = alert ?: return
+        val alertUserInfo = providerSettings.getOrAddAlert(currentAlert)
         alertUserInfo.setRead(true)
         alertUserInfo.fireChange()
         // The read flag is persisted at once.
