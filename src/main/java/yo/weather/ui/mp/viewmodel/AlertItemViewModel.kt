@@ -85,7 +85,7 @@ class AlertItemViewModel(val alert: WeatherAlert) : UiViewModel() {
                 return "$text — ${formatEndTime()}"
             }
             // When the start is after tomorrow: different days in one month give a month label
-            // with two clock texts, different months give two dates, and the same day gives a date
+            // with two day numbers, different months give two dates, and the same day gives a date
             // with two day parts.
             if (startTime != null && endTime != null && startTime.isAfterTomorrow()) {
                 val startTimeValue = startTime.getLocalTime()
@@ -94,9 +94,9 @@ class AlertItemViewModel(val alert: WeatherAlert) : UiViewModel() {
                     if (TimeUtil.monthOf(startTimeValue) == TimeUtil.monthOf(endTimeValue)) {
                         return TimeUtil.monthLabel(
                             TimeUtil.monthOf(startTimeValue),
-                            TimeUtil.clockText(startTimeValue) + " — " + TimeUtil.clockText(
+                            "${TimeUtil.dayOfMonth(startTimeValue)} — ${TimeUtil.dayOfMonth(
                                 endTimeValue
-                            )
+                            )}"
                         )
                     }
                     return TimeUtil.dateText(startTimeValue) + " — " + TimeUtil.dateText(endTimeValue)
