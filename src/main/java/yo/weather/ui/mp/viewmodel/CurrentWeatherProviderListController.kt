@@ -224,7 +224,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
         isNight = isNightAt(TimeUtil.now(), locationInfo)
         providerIds = Companion.getProviderIds()
         providerInfos = Companion.getProviderInfos()
-        itemsByProvider = HashMap<String, ListItemData>()
+        itemsByProvider = HashMap<String, ListItemData>(itemsByProvider)
         val items = ArrayList<ProviderItem>()
         var i = 0
         val n = providerInfos.size
