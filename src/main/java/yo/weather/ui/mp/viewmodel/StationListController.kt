@@ -253,10 +253,11 @@ class StationListController(private val arguments: ParamsBundle) {
         val requestId = request.stationId ?: ""
         // Drop results whose request is no longer pending or that arrive after the list was
         // emptied. The empty-list check also protects the stations[0] fallback.
-        if (!pendingRequests.containsKey(requestId) || stations.size == 0) {
+        if (!pendingRequests.containsKey(requestId)) {
             return
         }
         pendingRequests.remove(requestId)
+        if (stations.size == 0) return
         if (!r.isSuccess()) {
             val customUrl = request.customUrl
             val stationId = request.stationId ?: throw IllegalStateException("Required value was null.")
@@ -282,6 +283,7 @@ class StationListController(private val arguments: ParamsBundle) {
         // Cancel any earlier load so its result cannot fill the list again.
         currentTask?.cancel()
         stations.clear()
+        loadedWeather.clear()
         // The NaN defaults mean a coordinate extra was missing. Only the current station is shown,
         // and no request is made.
         if (LOCATION.isNaN() || LONGITUDE.isNaN()) {
