@@ -96,7 +96,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             val delayLeft = SECOND_MS - delay
             log(logTag, "onLoadFinish: delaying because of animation %d", delayLeft);
             // The retry passes true so it cannot be delayed a second time.
-            App.getMainThread().postAfter({ onLoadFinish(true) }, delayLeft)
+            App.getMainThread().postAfter({ if (!disposed) onLoadFinish(true) }, delayLeft)
             return;
         }
         logInfo(this.logTag, "onLoadFinish: all tasks finished")
