@@ -110,11 +110,11 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             }
             val widgetHost = HostApp.widgetController
             val widgetController = widgetHost.getController(id)
-            // A missing controller ends the whole loop. Later ids are not removed, and the
-            // settings are neither flushed nor committed.
+            // A missing controller skips only this id. Later ids are still removed, and the
+            // settings are flushed and committed.
             if (widgetController == null) {
                 AppLog.logSevere("WidgetProvider.onDeleted(), widgetController not found for id=$id, skipped")
-                return
+                continue
             }
             // The controller is detached from the host, disposed, removed from settings, then
             // unregistered as an orientation listener.
@@ -140,11 +140,11 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         for (id in appWidgetIds) {
             var widgetController = widgetHost.getController(id)
             if (widgetController == null) {
-                // A null result ends the loop, so the flush after it is skipped.
+                // A null result skips only this id; the flush after the loop still runs.
                 widgetController = widgetHost.onWidgetCreated(RsSystemContext.requireInstance().appContext, providerId, id)
                 if (widgetController == null) {
                     AppLog.logDebugMessage("widgetController is null, skipped")
-                    return
+                    continue
                 }
             }
             // Running controllers only update when not refreshing. New controllers are started
