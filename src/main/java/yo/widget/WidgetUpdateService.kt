@@ -14,7 +14,7 @@ class WidgetUpdateService : Service() {
         AppLog.logDebugMessage("WidgetUpdateService.onDestroy()")
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         AppLog.logDebugMessage("WidgetUpdateService.onStartCommand(), startId=${startId}")
         HostApp.widgetController.refreshAll()
         // Asks the system to recreate the service after it is killed.
