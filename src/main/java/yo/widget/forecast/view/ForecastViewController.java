@@ -201,7 +201,7 @@ public class ForecastViewController {
 			footerCellWidth = this.context.getResources().getDimensionPixelSize(R.dimen.widget_config_button_touch_width);
 		}
 		remainingWidth -= todayCellWidth + footerCellWidth;
-		int dayCells = Math.min(remainingWidth / dayCellWidth, maxCellsToShow);
+		int dayCells = Math.max(Math.min(remainingWidth / dayCellWidth, maxCellsToShow), 0);
 		dayCells += 1;
 
 		int buttonCellWidth = 0;
