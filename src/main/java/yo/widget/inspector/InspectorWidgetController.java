@@ -288,6 +288,9 @@ public class InspectorWidgetController extends WidgetController {
             int w = Math.round(DimenUtil.dpToPx(context, size.getWidth()));
             int h = Math.round(DimenUtil.dpToPx(context, size.getHeight()));
             RemoteViews baseView = buildRemoteViews(w, h);
+            if (baseView == null) {
+                return null;
+            }
             // The device theme is wrapped in empty_layout as a root container.
             if (getSettings().theme == WidgetSettings.ThemeMode.THEME_DEVICE) {
                 // wrap into the empty layout when the device theme is used
