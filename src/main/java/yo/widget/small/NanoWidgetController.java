@@ -58,6 +58,7 @@ public class NanoWidgetController extends SmallWidgetController {
                 // expects.
                 RemoteViews v = buildRemoteViews(Math.round(DimenUtil.dpToPx(context, size.getWidth())),
                         getLayoutId(Math.round(size.getHeight())));
+                if (v == null) return null;
                 if (getSettings().theme == WidgetSettings.ThemeMode.THEME_DEVICE) {
                     RemoteViews h = new RemoteViews(context.getPackageName(), R.layout.empty_layout);
                     h.addView(R.id.empty_layout_root, v);
