@@ -98,6 +98,7 @@ class StationsMapFragment : YoFragment() {
 
         val map = AppServices.mapFactory.createMap(activity)
         this.map = map
+        mapCreated = false
         // setupMap runs only on a true ready event; false events are ignored.
         map.onMapReady.subscribe { ready ->
             if (!ready) return@subscribe
@@ -125,6 +126,7 @@ class StationsMapFragment : YoFragment() {
         var serviceAvailable = checkMapService()
         if (!mapCreated && serviceAvailable) {
             map?.createMapAndLoadAsync(WeatherDimenIds.toolbarHeight)
+            mapCreated = true
         }
         map?.onStart()
         viewModel.onLicenseChanged()
@@ -321,6 +323,9 @@ class StationsMapFragment : YoFragment() {
         val defaultIcon = ContextUtils.loadBitmap(context, WeatherDrawableIds.dayIcon) ?: return
         val lockedIcon = ContextUtils.loadBitmap(context, WeatherDrawableIds.nightIcon) ?: return
 
+        markerByStationId.values.forEach { it.setVisible(false) }
+        markerByStationId.clear()
+        stationIdByMarkerId.clear()
         for (s in list) {
             // The locked icon is shown only with license checks enabled, an Aeris station and a
             // license that is not unlimited.
