@@ -18,6 +18,7 @@ class WeatherAlertActivity : YoActivity(YoModel.buildAsyncAccess()) {
     companion object
     private lateinit var viewModel: AlertDetailsViewModel
     private var isPaused = false
+    private val alertsListener: (WeatherAlertSet?) -> Unit = { onAlertChanged(it) }
 
     private fun onNavigateUp(view: View) {
         onBackPressed()
@@ -106,7 +107,7 @@ class WeatherAlertActivity : YoActivity(YoModel.buildAsyncAccess()) {
         refreshTitleText()
 
         viewModel.subtitleEvent.add(::onAreaNameChange)
-        viewModel.alertsEvent.subscribe { onAlertChanged(it) }
+        viewModel.alertsEvent.subscribe(alertsListener)
         // Loading starts after the subscription is made, so the first alert event is not missed.
         viewModel.load(alertId, subId)
 
@@ -117,6 +118,7 @@ class WeatherAlertActivity : YoActivity(YoModel.buildAsyncAccess()) {
     override fun onBeforeDestroy() {
         isPaused = true
         viewModel.subtitleEvent.remove(::onAreaNameChange)
+        viewModel.alertsEvent.remove(alertsListener)
     }
 
 }
