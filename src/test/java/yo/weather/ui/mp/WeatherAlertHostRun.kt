@@ -39,6 +39,7 @@ class WeatherAlertHostRun : MainScreenHostTest() {
         val alertList = Robolectric.buildActivity(WeatherAlertListActivity::class.java, listIntent).setup().get()
         val rows = alertList.findViewById<RecyclerView>(R.id.list)
         settle { rows.childCount == 2 }
+        assertEquals(View.VISIBLE, alertList.findViewById<View>(R.id.subtitle).visibility)
         assertTrue(checkNotNull(record.getAlertReport()).alerts.all { WeatherManager.providerSettings.getOrAddAlert(it).getRead() })
         (0 until rows.childCount).map { rows.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.title).text.toString() == "Gale warning" }.performClick()
