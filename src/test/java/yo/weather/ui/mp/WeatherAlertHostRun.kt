@@ -1,5 +1,6 @@
 package yo.weather.ui.mp
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -53,5 +54,11 @@ class WeatherAlertHostRun : MainScreenHostTest() {
         assertEquals("NOAA", text(R.id.iconSmall))
         assertEquals("NOAA", text(R.id.source_name))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.source_link).visibility)
+
+        // An alert no longer in the report opens with its source only.
+        val gone = Robolectric.buildActivity(WeatherAlertActivity::class.java, Intent(app, WeatherAlertActivity::class.java)
+            .putExtra("abstractId", HOME).putExtra("alertId", "gone")).setup().get()
+        settle { gone.findViewById<TextView>(R.id.iconSmall).text.isNotEmpty() }
+        assertEquals("NOAA", gone.findViewById<TextView>(R.id.iconSmall).text.toString())
     }
 }
