@@ -153,6 +153,8 @@ class WidgetUpdateHostRun : LoadedHostTest() {
             val texts = texts(widgets.getViewFor(forecast))
             texts.any { day.matches(it) } && texts.count { it.contains('°') } == 1 + texts.count { day.matches(it) }
         }
+        // The system restarting the sticky update service hands it no intent.
+        (Robolectric.buildService(WidgetUpdateService::class.java).create().get() as android.app.Service).onStartCommand(null, 0, 1)
     }
 
     companion object {
