@@ -63,6 +63,7 @@ public class MiniWidgetController extends SmallWidgetController {
             Map<SizeF, RemoteViews> viewMapping = new HashMap<>();
             for (SizeF size : sizes) {
                 RemoteViews v = buildRemoteViews(Math.round(DimenUtil.dpToPx(context, size.getWidth())), getLayoutId());
+                if (v == null) return null;
                 // Device-theme views are wrapped in the empty_layout root.
                 if (getSettings().theme == WidgetSettings.ThemeMode.THEME_DEVICE) {
                     RemoteViews h = new RemoteViews(context.getPackageName(), R.layout.empty_layout);
