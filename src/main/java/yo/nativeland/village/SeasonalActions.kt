@@ -26,7 +26,7 @@ class SeasonalActions(private val landscape: VillageLandscape) {
         updateActions()
     }
 
-    fun subscribe() {
+    fun dispose() {
         // Removes the listener that start() added.
         landscape.context.changeEvent.remove(::onContextChange)
     }

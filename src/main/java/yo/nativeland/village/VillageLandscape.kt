@@ -49,7 +49,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
     override fun doDispose() {
         windModel.dispose()
         soundController.dispose()
-        actionHandler.subscribe()
+        actionHandler.dispose()
         super.doDispose()
     }
 
