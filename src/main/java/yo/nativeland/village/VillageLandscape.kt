@@ -220,7 +220,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
      * Adds nothing when context has no uiLoadTask.
      */
     override fun addPreloadTasks(parent: CompositeTask) {
-        val task = context.view
+        val task = context.uiLoadTask
         if (task != null) {
             val wrapTask = TaskWrapper(task)
             // The ui atlas is queued only after uiLoadTask finishes. It is added to parent from

@@ -339,7 +339,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         this.uiAtlasTask = createUiAtlasTask()
 
         this.landscapeContext = LandscapeContext(glView.stage.renderer, win.sceneModel.momentModel, win.soundManager)
-        this.landscapeContext.view = uiAtlasTask
+        this.landscapeContext.uiLoadTask = uiAtlasTask
         this.landscapeContext.eggHuntModel = EggHuntModel(EggHuntOptions.jsonString)
         contextListener?.invoke(landscapeContext)
         RenderSettingsHelper.scheduleOptionUpdate()

@@ -173,7 +173,7 @@ open class LandscapeContext(
             delta.allChanged = true
         }
 
-    var view: GlRootView? = null
+    var uiLoadTask: GlRootView? = null
     @JvmField
     var pageCount: Int = 0
     var renderMode: Int = 0
