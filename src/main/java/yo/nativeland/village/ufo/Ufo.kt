@@ -103,9 +103,9 @@ class Ufo (arena: VillageArena): ArenaActor(arena) {
     }
 
     private fun scheduleNextScript() {
-        // When the landscape is not blocked, 99% of cycles just wait again and 1% start an action.
-        // A blocked landscape always starts an action.
-        if(!isLandscapeBlocked() && !(Random.nextFloat() < 0.01f)){
+        // When the landscape is not dark, 99% of cycles just wait again and 1% start an action.
+        // A dark landscape always starts an action.
+        if(!isLandscapeDark() && !(Random.nextFloat() < 0.01f)){
             playRandomScript()
         } else {
             loadAsync{playRandomAction(it)}

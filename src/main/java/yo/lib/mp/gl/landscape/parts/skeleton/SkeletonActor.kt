@@ -1383,7 +1383,7 @@ open class SkeletonActor : LandscapeActor {
         return scale * currentProjector.scale
     }
 
-    fun isLandscapeBlocked(): Boolean = this.landscapeContext.isDark
+    fun isLandscapeDark(): Boolean = this.landscapeContext.isDark
 
     // True when the sun is more than 6 degrees below the horizon
     fun isSunBelowTwilight(): Boolean = getLandscape().context.weatherMoment.sunMoonState.sunPosition.elevation < -6.0
