@@ -21,7 +21,7 @@ class HorseHostPart(name: String) : WalkingHorsesPart(name) {
             state.reversed = false
             state.minSpeed = 0f
             state.maxSpeed = 320f
-            state.currentSpeed = 625f
+            state.y = 625f
             states.add(state)
         }
         run {
@@ -30,7 +30,7 @@ class HorseHostPart(name: String) : WalkingHorsesPart(name) {
             state.reversed = true
             state.minSpeed = 468f
             state.maxSpeed = 960f
-            state.currentSpeed = 625f
+            state.y = 625f
             states.add(state)
         }
         this.areas = states

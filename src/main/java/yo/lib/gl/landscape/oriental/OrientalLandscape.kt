@@ -205,7 +205,7 @@ class OrientalLandscape: Landscape() {
         state.reversed = false
         state.minSpeed = 0f
         state.maxSpeed = 500f
-        state.currentSpeed = 825f
+        state.y = 825f
         list.add(state)
         horse.areas = list
         horse.setDistance(600f)

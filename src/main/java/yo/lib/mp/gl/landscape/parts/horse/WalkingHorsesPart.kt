@@ -399,8 +399,8 @@ open class WalkingHorsesPart(name: String, subName: String? = null) : LandscapeP
         b1.setScale(horseScale / dx)
 
         val e0: Float = vectorScale
-        // Vertical position is the area's currentSpeed, in vector units.
-        c1.worldY = area.currentSpeed * e0
+        // Vertical position is the area's y, in vector units.
+        c1.worldY = area.y * e0
 
         return b1
     }
