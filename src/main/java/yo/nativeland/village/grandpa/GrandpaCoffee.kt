@@ -44,7 +44,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
             val spineBenchScreenPoint = Point2(
                 pProjection.applyScale(
                     s45benchGlobalPoint.x, s45spineGlobalPoint.y
-                ), pProjection.worldToScreenX(s45benchGlobalPoint.y, s45spineGlobalPoint.y)
+                ), pProjection.screenToWorldY(s45benchGlobalPoint.y, s45spineGlobalPoint.y)
             )
             var spineBenchDelta = spineBenchScreenPoint.minus(Point2(s45spineGlobalPoint.x, 0f))
             spineBenchDelta = spineBenchDelta.div(arenaActor.getProjectedScale())

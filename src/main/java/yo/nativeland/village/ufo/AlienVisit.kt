@@ -18,7 +18,7 @@ class AlienVisit : UfoArena("alien_visit") {
         clearTrack2()
         val vcam = actor.requireProjector()
         actor.worldZ = 2000f
-        actor.worldY = vcam.worldToScreenX(1200f, actor.worldZ)
+        actor.worldY = vcam.screenToWorldY(1200f, actor.worldZ)
         actor.direction = AngleUtil.randomDirection()
         actor.worldX = arenaActor.getOffViewportWorldX(AngleUtil.opposite(actor.direction))
         val off = arenaActor.getOffViewportWorldX(actor.direction)

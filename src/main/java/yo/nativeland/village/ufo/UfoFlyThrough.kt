@@ -14,7 +14,7 @@ class UfoFlyThrough : UfoArena("ufo_fly_through") {
         actor.worldZ = z
         // z is reused as the base height; the random depth is already stored in worldZ.
         z = 1300f
-        actor.worldY = vcam.worldToScreenX(
+        actor.worldY = vcam.screenToWorldY(
             z - RandomUtils.randomFloatRange(0f, 250f),
             actor.worldZ
         )

@@ -196,7 +196,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
     fun setScreenY(value: Float) {
         val proj = projector
         if (isProjected && proj != null) {
-            worldY = proj.worldToScreenX(value, worldZ)
+            worldY = proj.screenToWorldY(value, worldZ)
 
         } else {
             worldY = value

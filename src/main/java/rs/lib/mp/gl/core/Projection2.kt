@@ -53,15 +53,15 @@ open class Projection2 {
         return Point2(x, z)
     }
 
-    fun worldToScreenX(worldX: Float, worldZ: Float): Float {
-        if (!this.perspectiveEnabled || this.focalLength.isNaN()) return worldX
+    fun screenToWorldY(screenY: Float, worldZ: Float): Float {
+        if (!this.perspectiveEnabled || this.focalLength.isNaN()) return screenY
 
-        val shiftedX = worldX - this.originX
+        val shiftedY = screenY - this.originX
 
-        return (worldZ * (shiftedX - this.pivot) + this.pivot * this.focalLength) / this.focalLength
+        return (worldZ * (shiftedY - this.pivot) + this.pivot * this.focalLength) / this.focalLength
     }
 
-    /** The world x at depth [worldZ] that worldToScreenX maps to [screenX] (its inverse). */
+    /** The world x at depth [worldZ] that screenToWorldY maps to [screenX] (its inverse). */
     fun screenToWorldX(screenX: Float, worldZ: Float): Float {
         if (!this.perspectiveEnabled || this.focalLength.isNaN()) return screenX
 

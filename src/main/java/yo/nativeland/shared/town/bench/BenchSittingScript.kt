@@ -50,7 +50,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 		man.worldX = seat.height
 		// Throws when the man has no projector.
 		val projector = man.projector ?: throw IllegalStateException("Required value was null.")
-		man.worldY = projector.worldToScreenX(bench.worldX, bench.worldZ)
+		man.worldY = projector.screenToWorldY(bench.worldX, bench.worldZ)
 		man.worldZ = bench.worldZ
 		man.direction = 4
 		rotationTimer = RandomUtils.randomIntRangeIn(turnDelayRange).toLong()

@@ -58,7 +58,7 @@ internal class DragBehavior(creature: Creature): CreatureBehavior(creature) {
 				val projector = creature.projector
 				if (projector != null) {
 					x = projector.applyScale(x, creature.worldZ)
-					y = projector.worldToScreenX(y, creature.worldZ)
+					y = projector.screenToWorldY(y, creature.worldZ)
 				}
 				// Keeps the creature from being dragged below ground level.
 				if (y < 0) {
