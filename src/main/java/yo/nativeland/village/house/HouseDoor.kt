@@ -102,14 +102,14 @@ class HouseDoor(room: Room) : RoomComponent(room) {
         }
     }
 
-    override fun activate() {
+    override fun dispose() {
         if (activeDoor != null) {
             clickHandler.detach()
         }
         // A new bound reference to the same method on the same object compares equal, so this
         // removes the listener added in init.
         room.light.changeEvent.remove(::onRoomLightSwitch)
-        super.activate()
+        super.dispose()
     }
 
     override fun refresh() {

@@ -227,11 +227,11 @@ class Door(room: Room, private val doorName: String = "door") :
         }
     }
 
-    override fun activate() {
+    override fun dispose() {
         room.light.changeEvent.remove(::onRoomLightSwitch)
         mainDoorPart.stop()
         leftDoorPart.stop()
-        super.activate()
+        super.dispose()
     }
 
     override fun onVisibilityChanged(visible: Boolean) {

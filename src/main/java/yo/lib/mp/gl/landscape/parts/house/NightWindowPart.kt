@@ -138,7 +138,7 @@ class NightWindowPart(room: Room, name: String) : RoomComponent(room) {
         setInteractiveState(false)
     }
 
-    override fun activate() {
+    override fun dispose() {
         room.light.changeEvent.remove(dayNightListener)
         overlay?.dispose()
         // Going through the setter also removes the disposed overlay from nightHostBackMc if the

@@ -48,7 +48,7 @@ class Room(val house: HouseRooms, val type: Int) {
         var i = 0
         val n = children.size
         while (i < n) {
-            children[i].activate()
+            children[i].dispose()
             ++i
         }
     }

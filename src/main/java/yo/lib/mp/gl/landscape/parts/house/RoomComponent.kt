@@ -19,7 +19,7 @@ abstract class RoomComponent(val room: Room) {
     open fun unload() {
     }
 
-    open fun activate() {
+    open fun dispose() {
         this.activated = true
     }
 
