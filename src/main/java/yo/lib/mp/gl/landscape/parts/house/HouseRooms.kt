@@ -236,7 +236,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
         val n = this.rooms.size
         while (i < n) {
             // Marks each room active, which stops its light from re-arming its on/off timer.
-            this.rooms[i].activateChildren()
+            this.rooms[i].disposeChildren()
             ++i
         }
     }

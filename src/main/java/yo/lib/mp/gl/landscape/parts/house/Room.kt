@@ -40,8 +40,8 @@ class Room(val house: HouseRooms, val type: Int) {
         }
     }
 
-    fun activateChildren() {
-        // Set before the children activate; RoomLight stops scheduling toggles once the room is
+    fun disposeChildren() {
+        // Set before the children are disposed; RoomLight stops scheduling toggles once the room is
         // active.
         active = true
 
