@@ -235,7 +235,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
         var i = 0
         val n = this.rooms.size
         while (i < n) {
-            // Marks each room active, which stops its light from re-arming its on/off timer.
+            // Marks each room disposed, which stops its light from re-arming its on/off timer.
             this.rooms[i].disposeChildren()
             ++i
         }

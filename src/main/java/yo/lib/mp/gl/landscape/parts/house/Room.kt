@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.parts.house
 
 class Room(val house: HouseRooms, val type: Int) {
-    var active = false
+    var isDisposed = false
         private set
     var name: String? = null
 
@@ -42,8 +42,8 @@ class Room(val house: HouseRooms, val type: Int) {
 
     fun disposeChildren() {
         // Set before the children are disposed; RoomLight stops scheduling toggles once the room is
-        // active.
-        active = true
+        // disposed.
+        isDisposed = true
 
         var i = 0
         val n = children.size

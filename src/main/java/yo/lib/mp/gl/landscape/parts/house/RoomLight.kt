@@ -51,8 +51,8 @@ class RoomLight(private val room: Room) {
                 task = null
                 lightOn = !lightOn
 
-                // No new toggle after a cancel or once the room is active.
-                if (isCancelled || room.active) {
+                // No new toggle after a cancel or once the room is disposed.
+                if (isCancelled || room.isDisposed) {
                     return
                 }
 
