@@ -359,9 +359,9 @@ class Door(room: Room, private val doorName: String = "door") :
     }
 
     fun setNight(value: Boolean) {
-        // Ignored once activated; throws if the door is not loaded; does nothing if the state is
+        // Ignored once disposed; throws if the door is not loaded; does nothing if the state is
         // unchanged.
-        if (activated) return
+        if (isDisposed) return
         if (!attached) {
             error("Door is not attached")
         }

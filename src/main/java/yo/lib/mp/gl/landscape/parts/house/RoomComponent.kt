@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.parts.house
 import rs.lib.mp.color.ColorUtil
 
 abstract class RoomComponent(val room: Room) {
-    var activated: Boolean = false
+    var isDisposed: Boolean = false
         private set
     protected var visible: Boolean = false
     /**
@@ -20,7 +20,7 @@ abstract class RoomComponent(val room: Room) {
     }
 
     open fun dispose() {
-        this.activated = true
+        this.isDisposed = true
     }
 
     protected open fun onVisibilityChanged(visible: Boolean) {
