@@ -538,7 +538,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         var start = Direction.sign(side) * 300f
         // The far end (near Z + 500) is the world x that projects to the same screen x as ±300
         // does at near Z.
-        var end = field.screenToWorldX(field.screenToWorldY(start, camR), c1)
+        var end = field.worldToScreenY(field.screenToWorldY(start, camR), c1)
         val end1 = arenaActor.getViewportSideWorldX(side, camR) - Direction.sign(side) * lim
         val end2 = arenaActor.getViewportSideWorldX(side, c1) - Direction.sign(side) * lim
         // The projected ±300 line is replaced by the viewport edge lines, less lim, when those lie

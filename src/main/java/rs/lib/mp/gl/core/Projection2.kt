@@ -61,11 +61,11 @@ open class Projection2 {
         return (worldZ * (shiftedY - this.pivot) + this.pivot * this.focalLength) / this.focalLength
     }
 
-    /** The world x at depth [worldZ] that screenToWorldY maps to [screenX] (its inverse). */
-    fun screenToWorldX(screenX: Float, worldZ: Float): Float {
-        if (!this.perspectiveEnabled || this.focalLength.isNaN()) return screenX
+    /** The screen y at depth [worldZ] that screenToWorldY maps to [worldY] (its inverse). */
+    fun worldToScreenY(worldY: Float, worldZ: Float): Float {
+        if (!this.perspectiveEnabled || this.focalLength.isNaN()) return worldY
 
-        return (screenX - this.pivot) * this.focalLength / worldZ + this.pivot + this.originX
+        return (worldY - this.pivot) * this.focalLength / worldZ + this.pivot + this.originX
     }
 
     /**
