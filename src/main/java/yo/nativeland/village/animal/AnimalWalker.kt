@@ -36,7 +36,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
     fun startCommand(script: Script) = addScript(script)
 
     fun updateWalk() {
-        if (!animal.hidden) {
+        if (!animal.isShown) {
             animal.showActor()
         }
         if (levelId == VillageLevel.LevelId.BENCH && direction2 == 1) {

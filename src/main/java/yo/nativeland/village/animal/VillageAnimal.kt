@@ -235,13 +235,13 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
 
     /**
      * Takes the animal off the screen where it stands, the reverse of showActor: it stops drawing and
-     * animating, and its `hidden` flag (true while shown) drops, so the next walk shows it again.
+     * animating, and its isShown flag drops, so the next walk shows it again.
      * Unlike resetActivityState it keeps its activity and is not suspended.
      */
     fun hideAnimal() {
         spineObject.setPlaying(false)
         isVisible = false
-        hidden = false
+        isShown = false
     }
 
     companion object {

@@ -280,9 +280,9 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     }
 
     override fun onThinkStep() {
-        // Must be called only while the actor is hidden and on a defined level; otherwise it
+        // Must be called only while the actor is shown and on a defined level; otherwise it
         // throws.
-        check(arenaActor.hidden)
+        check(arenaActor.isShown)
         if (cat.level == ArenaLevel.LevelId.undefined) throw IllegalStateException("level undefined")
         if (isPastEdge()) {
             runScript(AnimalWalker.ExitOffscreenScript())
@@ -350,14 +350,14 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     }
 
     private fun onCatSkeletonReady(skeleton: SkeletonActor) {
-        // A hidden opponent drops its current script before being pulled into the fight.
-        if (cat3.hidden) cat3.clearScript()
+        // A shown opponent drops its current script before being pulled into the fight.
+        if (cat3.isShown) cat3.clearScript()
         enqueueCallback { startCatFight(it) }
     }
 
     fun placeCatOnLevel() {
         // place cat on level
-        if (!animal.hidden) animal.clearAllTracks()
+        if (!animal.isShown) animal.clearAllTracks()
         animal.isVisible = true
         // Random facing; fishing overrides it with 2.
         animal.direction = if (Random.nextBoolean()) 1 else 2

@@ -40,7 +40,7 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
   override fun onEnterHook() {
     super.onEnterHook()
     // Precondition: throws if the actor is visible.
-    require(arenaActor!!.hidden)
+    require(arenaActor!!.isShown)
     headActivity.addCommand(HeadCattle.HeadLiftCommand(4))
     setupScene()
     addCommand(StartMoveCommand())

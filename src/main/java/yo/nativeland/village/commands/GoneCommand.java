@@ -18,9 +18,9 @@ public final class GoneCommand extends Command {
         // Pending commands are dropped before the state finishes.
         this.getState2().getCommandQueue().clear();
         this.getState2().finish();
-        // The actor ends invisible and suspended, with hidden set to false.
+        // The actor ends invisible and suspended, with isShown set to false.
         this.getState2().getArenaActor().setVisible(false);
-        this.getState2().getArenaActor().setHidden(false);
+        this.getState2().getArenaActor().setShown(false);
         this.getState2().getArenaActor().setSuspended(true);
     }
 }

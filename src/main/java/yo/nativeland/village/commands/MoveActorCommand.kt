@@ -473,9 +473,9 @@ open class MoveActorCommand : Command {
     }
 
     override fun setup() {
-        // Setup expects a hidden actor. Otherwise the state is recorded, and in strict mode a
+        // Setup expects a shown actor. Otherwise the state is recorded, and in strict mode a
         // non-disposed actor throws.
-        if (!state2.arenaActor.hidden) {
+        if (!state2.arenaActor.isShown) {
             CrashReporter.second.setString("actor.name", state2.actor.name)
             CrashReporter.second.setString("script.id", state2.scriptId)
             CrashReporter.second.setBoolean("script.isRunning", state2.isRunning)

@@ -45,7 +45,7 @@ open class RouteToNodeCommand : Command {
     }
 
     override fun setup() {
-        if (!this.state2.arenaActor.hidden) {
+        if (!this.state2.arenaActor.isShown) {
             CrashReporter.setString("actor.name", this.state2.arenaActor.getName())
             CrashReporter.setString("dstNode", this.nodeIndex.toString())
             CrashReporter.setString("script.id", this.state2.scriptId)

@@ -63,8 +63,8 @@ class StartMoveCommand : Command() {
 
     override fun update2(dt: Float) {
         val actor = state2.arenaActor
-        // Both update and setup throw unless the actor is hidden.
-        if (!actor.hidden) {
+        // Both update and setup throw unless the actor is shown.
+        if (!actor.isShown) {
             throw IllegalStateException("Check failed.")
         }
         val track = state2.arenaActor.animationTracks[0]
@@ -124,7 +124,7 @@ class StartMoveCommand : Command() {
 
     override fun setup() {
         val actor = state2.arenaActor
-        if (!actor.hidden) {
+        if (!actor.isShown) {
             throw IllegalStateException("Check failed.")
         }
         state2.actor.isVisible = true

@@ -137,7 +137,7 @@ open class ZTransitionCommand(
     }
 
     override fun setup() {
-        require(state2.arenaActor.hidden) {
+        require(state2.arenaActor.isShown) {
             "Actor ${state2.arenaActor.name} is not spawned"
         }
 

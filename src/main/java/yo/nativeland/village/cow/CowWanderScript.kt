@@ -42,10 +42,10 @@ class CowWanderScript : AnimalWalker("cow_wander") {
 
     fun canAbduct(): Boolean {
         // Needs all of three things: a roll under latitudeScale × 0.1 (10% at latitudeScale 1), a
-        // backyard cow with one cow width free on each side, and a UFO that is not hidden.
+        // backyard cow with one cow width free on each side, and a UFO that is not shown.
         if (Random.nextFloat() < ufoState.getLatitudeScale() * 0.1f) {
             if (cow.level === VillageLevel.LevelId.BACKYARD && villageInfo.backyard.isRangeFree(FloatRange(cow.worldX - cow.width, cow.worldX + cow.width))) {
-                if (!ufoState.hidden) {
+                if (!ufoState.isShown) {
                     ufoState.loadAsync(::onLiftFinished)
                     return true
                 }
@@ -86,7 +86,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
                 interrupt()
                 // abort() must have emptied the queue before the approach commands are added.
                 check(commandQueue.isEmpty2())
-                if (!cow.hidden) {
+                if (!cow.isShown) {
                     cow.showActor()
                     cow.worldPositionXZ = Point2(0f, villageInfo.backyard.offset)
                 } else if (abs(cow.worldX - 0f) > 5f) {
@@ -115,7 +115,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
     /**
      * The cow walked out of view (its walk checks for the exit): before its next step it goes round
      * off view and comes back into the backyard, so the next walk does not start off view and exit
-     * at once. The hidden flag drops so the step shows it again.
+     * at once. The isShown flag drops so the step shows it again.
      */
     override fun onAiEnd() {
         animal.hideAnimal()
@@ -132,7 +132,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
                 return
             } else {
                 needsReturn = false
-                if (!animal.hidden) {
+                if (!animal.isShown) {
                     animal.showActor()
                 }
                 animal.resetState()

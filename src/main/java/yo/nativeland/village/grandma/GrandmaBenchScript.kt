@@ -59,7 +59,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
      * Dog and cat requests are accepted only through this check. Artist requests skip it.
      */
     private fun canInteract(): Boolean {
-        return grandma.hidden && !timeExpired && aiInteraction == null
+        return grandma.isShown && !timeExpired && aiInteraction == null
     }
 
     /**
@@ -109,7 +109,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
     }
 
     override fun onThinkStep() {
-        if (!grandma.hidden) {
+        if (!grandma.isShown) {
             val ex = IllegalStateException("Grandma is not spawned unexpectedly")
             if (CoreConfig.throwOnError) throw ex
             CrashReporter.recordException(ex)

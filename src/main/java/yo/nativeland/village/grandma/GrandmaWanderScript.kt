@@ -53,7 +53,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
         val now = TimeUtil.now()
         // every 12 hours grandma milks the cow
         if (TimeUtil.now() - arenaActor.getLandscapeInfo().getTimestamp("cow_milking_timestamp") > 43200000L &&
-            cow.level == villageArena.levelManager.currentLevel.id && !cow.hidden) {
+            cow.level == villageArena.levelManager.currentLevel.id && !cow.isShown) {
             // If the cow refuses, the going activity is reset and the cat and bowl options are
             // tried next.
             val a = InteractionGrandmaCowMilk(grandma, cow)

@@ -6,7 +6,7 @@ import yo.nativeland.village.cattle.GrazingBehavior
 
 class HorseGraze : GrazingBehavior("horse_graze") {
   override fun onEnterHook() {
-    if (!animal.hidden) {
+    if (!animal.isShown) {
       animal.showActor()
     }
     val actor = animal

@@ -109,7 +109,7 @@ class HorseWander : AnimalWalker("horse_wander") {
           return
         }
         activityDone = false
-        if (!animal.hidden) {
+        if (!animal.isShown) {
           animal.showActor()
         }
         if (Random.nextFloat() < 0.5f) {

@@ -73,7 +73,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
         // With flag 1 set, no route is built. The actor is placed at the target, made visible, and
         // the target action runs at once.
         if (this.isActivityRunning) {
-            if (!arenaActor.hidden) {
+            if (!arenaActor.isShown) {
                 clearTrack2()
             }
             if (!arenaActor.isVisible) {
@@ -87,7 +87,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             return
         }
         this.addCommand(SetModeCommand(this.animName))
-        if (!arenaActor.hidden || !arenaActor.isVisible) {
+        if (!arenaActor.isShown || !arenaActor.isVisible) {
             val houseNodes = if (target.nodeId != -1) nav.findNodeRoute(2, target.nodeId) else null
             // Leave by node 2 unless the second node on the path from node 2 has a smaller x than
             // node 2; then use node 1. This needs at least two nodes.

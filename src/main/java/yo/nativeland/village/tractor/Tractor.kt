@@ -164,7 +164,7 @@ class Tractor(private val villageArena: VillageArena) : ArenaActor(villageArena)
         lightsOn = false
         spineObject.setPlaying(false)
         isVisible = false
-        hidden = false
+        isShown = false
     }
 
     fun updateLights() {

@@ -30,7 +30,7 @@ class UfoAbductingArena(
         require(ufo.goingActivity == activityId)
         ufo.enterGoingActivity()
         // The track is cleared only when the UFO is already shown.
-        if (!ufo.hidden) {
+        if (!ufo.isShown) {
             clearTrack2()
         }
         ufo.worldY = arenaActor.getOffViewportWorldY(3)

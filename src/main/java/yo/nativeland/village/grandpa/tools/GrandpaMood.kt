@@ -72,7 +72,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
         // The indicator is drawn only in debug builds outside tests, and only when the landscape
         // json enables it.
         if (CoreConfig.isDebug && !CoreConfig.isTest) {
-            val visible = JsonUtil.getBoolean(map, "show_mood_indicator", false) && !village.grandpa.hidden
+            val visible = JsonUtil.getBoolean(map, "show_mood_indicator", false) && !village.grandpa.isShown
             moodIndicator?.let { indicator ->
                 indicator.requireParent().isVisible = visible
                 if (visible) {

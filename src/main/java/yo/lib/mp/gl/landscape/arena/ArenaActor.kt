@@ -195,7 +195,7 @@ open class ArenaActor(
 
     /** Shows the actor if it is not shown yet, before a script places it. */
     fun prepareSpawn() {
-        if (!this.hidden) {
+        if (!this.isShown) {
             showActor()
         }
     }

@@ -99,7 +99,7 @@ open class SkeletonActor : LandscapeActor {
     private var activityFinished: Boolean = false
 
     // Set to false when the actor is hidden
-    var hidden: Boolean = false
+    var isShown: Boolean = false
         set(value) {
             if (field != value) {
                 field = value
@@ -714,7 +714,7 @@ open class SkeletonActor : LandscapeActor {
         vx = 0f
         isVisible = true
         onAfterShow()
-        this.hidden = true
+        this.isShown = true
         this.isSuspended = false
         updateAnimationFlags()
         resetStandDirection()
@@ -1429,7 +1429,7 @@ open class SkeletonActor : LandscapeActor {
             invokeReleaseCallback()
         }
         this.isVisible = false
-        this.hidden = false
+        this.isShown = false
         this.isSuspended = true
         this.pseudoZ = Float.NaN
         resetActivity()
