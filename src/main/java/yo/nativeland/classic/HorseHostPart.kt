@@ -19,7 +19,7 @@ class HorseHostPart(name: String) : WalkingHorsesPart(name) {
             val state = HorseState()
             state.enabled = true
             state.reversed = false
-            state.minSpeed = 0f
+            state.leftBorder = 0f
             state.maxSpeed = 320f
             state.y = 625f
             states.add(state)
@@ -28,7 +28,7 @@ class HorseHostPart(name: String) : WalkingHorsesPart(name) {
             val state = HorseState()
             state.enabled = false
             state.reversed = true
-            state.minSpeed = 468f
+            state.leftBorder = 468f
             state.maxSpeed = 960f
             state.y = 625f
             states.add(state)

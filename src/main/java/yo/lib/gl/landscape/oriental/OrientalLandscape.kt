@@ -203,7 +203,7 @@ class OrientalLandscape: Landscape() {
         val state = HorseState()
         state.enabled = true
         state.reversed = false
-        state.minSpeed = 0f
+        state.leftBorder = 0f
         state.maxSpeed = 500f
         state.y = 825f
         list.add(state)

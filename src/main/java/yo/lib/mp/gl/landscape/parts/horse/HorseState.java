@@ -3,12 +3,12 @@ package yo.lib.mp.gl.landscape.parts.horse;
 import rs.lib.mp.gl.actor.Actor;
 
 /**
- * A new instance starts enabled and not reversed, with y 0, minSpeed 0 and maxSpeed 500.
+ * A new instance starts enabled and not reversed, with y 0, leftBorder 0 and maxSpeed 500.
  */
 public final class HorseState {
     public boolean enabled = true;
     public float y;
-    public float minSpeed;
+    public float leftBorder;
     public float maxSpeed = 500.0F;
     public boolean reversed;
 

@@ -115,14 +115,14 @@ class WalkingHorsePart(
             val w = horse.vectorScale * 50f
             if (horse.direction == 1) {
                 if (area.enabled) {
-                    // The left edge is minSpeed scaled by vectorScale. The horse exits once its
+                    // The left edge is leftBorder scaled by vectorScale. The horse exits once its
                     // center is half a body width (w / 2) past it. Without area.enabled it turns
                     // when its leading edge, w ahead of screenX, reaches the edge.
-                    if (horse.screenX <= (area.minSpeed - w / 2f) * vectorScale) {
+                    if (horse.screenX <= (area.leftBorder - w / 2f) * vectorScale) {
                         notifyHostExit()
                     }
                 } else {
-                    if (horse.screenX - w < area.minSpeed * vectorScale) startTurn()
+                    if (horse.screenX - w < area.leftBorder * vectorScale) startTurn()
                 }
             } else {
                 // On the right side, area.reversed lets the horse leave, otherwise it turns back.
@@ -192,11 +192,11 @@ class WalkingHorsePart(
         horse.direction = if (isLeft) 1 else 2
         horse.headDown = true
         // The horse is placed in the half it faces away from, leaving room to walk before a
-        // border. With minSpeed 100 and maxSpeed 500, a left-facing horse gets x in 300..500.
+        // border. With leftBorder 100 and maxSpeed 500, a left-facing horse gets x in 300..500.
         val worldX: Float = if (isLeft) {
-            RandomUtils.randomFloat(area.minSpeed + (area.maxSpeed - area.minSpeed) / 2f, area.maxSpeed)
+            RandomUtils.randomFloat(area.leftBorder + (area.maxSpeed - area.leftBorder) / 2f, area.maxSpeed)
         } else {
-            RandomUtils.randomFloat(area.minSpeed, (area.maxSpeed - area.minSpeed) / 2f + area.minSpeed)
+            RandomUtils.randomFloat(area.leftBorder, (area.maxSpeed - area.leftBorder) / 2f + area.leftBorder)
         }
 
         horse.worldX = worldX * vectorScale
@@ -280,7 +280,7 @@ class WalkingHorsePart(
             container.globalToLocal(point, point)
             val x = point.x
 
-            startX = max((area.minSpeed - 25f) * vectorScale, x - vectorScale * 25f)
+            startX = max((area.leftBorder - 25f) * vectorScale, x - vectorScale * 25f)
             destX = errorMargin * vectorScale + startX
         } else {
             // This mirrors the other branch, using the stage's right edge and area.maxSpeed.
@@ -296,7 +296,7 @@ class WalkingHorsePart(
         if (startX.isNaN()) {
             CrashReporter.setInt("direction", direction)
             CrashReporter.setInt("stage.width", stage.width)
-            CrashReporter.setFloat("area.leftBorder", area.minSpeed)
+            CrashReporter.setFloat("area.leftBorder", area.leftBorder)
             CrashReporter.setFloat("area.rightBorder", area.maxSpeed)
             CrashReporter.setFloat("vectorScale", vectorScale)
             throw IllegalStateException("startX is NaN")
@@ -336,8 +336,8 @@ class WalkingHorsePart(
         val walkScript = WalkScript2(horse)
         val w = horse.vectorScale * 50f
         // The target lies one unit beyond the exit threshold in controlPointListener, so the walk
-        // ends past it. For direction 1 that is (minSpeed - w / 2 - 1) * vectorScale.
-        val destX = (if (direction == 1) area.minSpeed - w / 2f - 1f else area.maxSpeed + w / 2f + 1f) * vectorScale
+        // ends past it. For direction 1 that is (leftBorder - w / 2 - 1) * vectorScale.
+        val destX = (if (direction == 1) area.leftBorder - w / 2f - 1f else area.maxSpeed + w / 2f + 1f) * vectorScale
         walkScript.targetX = destX
         script.add(walkScript)
 
