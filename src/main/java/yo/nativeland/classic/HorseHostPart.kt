@@ -20,7 +20,7 @@ class HorseHostPart(name: String) : WalkingHorsesPart(name) {
             state.enabled = true
             state.reversed = false
             state.leftBorder = 0f
-            state.maxSpeed = 320f
+            state.rightBorder = 320f
             state.y = 625f
             states.add(state)
         }
@@ -29,7 +29,7 @@ class HorseHostPart(name: String) : WalkingHorsesPart(name) {
             state.enabled = false
             state.reversed = true
             state.leftBorder = 468f
-            state.maxSpeed = 960f
+            state.rightBorder = 960f
             state.y = 625f
             states.add(state)
         }

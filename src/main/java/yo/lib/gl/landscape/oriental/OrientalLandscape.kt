@@ -204,7 +204,7 @@ class OrientalLandscape: Landscape() {
         state.enabled = true
         state.reversed = false
         state.leftBorder = 0f
-        state.maxSpeed = 500f
+        state.rightBorder = 500f
         state.y = 825f
         list.add(state)
         horse.areas = list

@@ -127,11 +127,11 @@ class WalkingHorsePart(
             } else {
                 // On the right side, area.reversed lets the horse leave, otherwise it turns back.
                 if (area.reversed) {
-                    if (horse.screenX >= (area.maxSpeed + w / 2f) * vectorScale) {
+                    if (horse.screenX >= (area.rightBorder + w / 2f) * vectorScale) {
                         notifyHostExit()
                     }
                 } else {
-                    if (horse.screenX + w > area.maxSpeed * vectorScale) startTurn()
+                    if (horse.screenX + w > area.rightBorder * vectorScale) startTurn()
                 }
             }
         }
@@ -192,11 +192,11 @@ class WalkingHorsePart(
         horse.direction = if (isLeft) 1 else 2
         horse.headDown = true
         // The horse is placed in the half it faces away from, leaving room to walk before a
-        // border. With leftBorder 100 and maxSpeed 500, a left-facing horse gets x in 300..500.
+        // border. With leftBorder 100 and rightBorder 500, a left-facing horse gets x in 300..500.
         val worldX: Float = if (isLeft) {
-            RandomUtils.randomFloat(area.leftBorder + (area.maxSpeed - area.leftBorder) / 2f, area.maxSpeed)
+            RandomUtils.randomFloat(area.leftBorder + (area.rightBorder - area.leftBorder) / 2f, area.rightBorder)
         } else {
-            RandomUtils.randomFloat(area.leftBorder, (area.maxSpeed - area.leftBorder) / 2f + area.leftBorder)
+            RandomUtils.randomFloat(area.leftBorder, (area.rightBorder - area.leftBorder) / 2f + area.leftBorder)
         }
 
         horse.worldX = worldX * vectorScale
@@ -283,12 +283,12 @@ class WalkingHorsePart(
             startX = max((area.leftBorder - 25f) * vectorScale, x - vectorScale * 25f)
             destX = errorMargin * vectorScale + startX
         } else {
-            // This mirrors the other branch, using the stage's right edge and area.maxSpeed.
+            // This mirrors the other branch, using the stage's right edge and area.rightBorder.
             val point = Point2(stage.width.toFloat(), 0f)
             stage.localToGlobal(point, point)
             container.globalToLocal(point, point)
             val x = point.x
-            startX = min((area.maxSpeed + 25f) * vectorScale, x + vectorScale * 25f)
+            startX = min((area.rightBorder + 25f) * vectorScale, x + vectorScale * 25f)
             destX = startX - errorMargin * vectorScale
         }
 
@@ -297,7 +297,7 @@ class WalkingHorsePart(
             CrashReporter.setInt("direction", direction)
             CrashReporter.setInt("stage.width", stage.width)
             CrashReporter.setFloat("area.leftBorder", area.leftBorder)
-            CrashReporter.setFloat("area.rightBorder", area.maxSpeed)
+            CrashReporter.setFloat("area.rightBorder", area.rightBorder)
             CrashReporter.setFloat("vectorScale", vectorScale)
             throw IllegalStateException("startX is NaN")
         }
@@ -337,7 +337,7 @@ class WalkingHorsePart(
         val w = horse.vectorScale * 50f
         // The target lies one unit beyond the exit threshold in controlPointListener, so the walk
         // ends past it. For direction 1 that is (leftBorder - w / 2 - 1) * vectorScale.
-        val destX = (if (direction == 1) area.leftBorder - w / 2f - 1f else area.maxSpeed + w / 2f + 1f) * vectorScale
+        val destX = (if (direction == 1) area.leftBorder - w / 2f - 1f else area.rightBorder + w / 2f + 1f) * vectorScale
         walkScript.targetX = destX
         script.add(walkScript)
 
