@@ -22,8 +22,6 @@ object UrlNameUtils {
         return if (i <= 0 || i == name.length - 1) null else name.substring(i + 1)
     }
 
-    @JvmStatic fun extractName(url: String): String? = findExtension(url)
-
     /** A text with a scheme, e.g. "https://..." or "file://...". */
     @JvmStatic fun isUrl(s: String): Boolean = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://").containsMatchIn(s)
 

@@ -168,7 +168,7 @@ class FileLandscapeRepository(private val category: String) : FileStorage() {
                 return null
             }
         } else {
-            val ext = UrlNameUtils.extractName(file.path())?.lowercase()
+            val ext = UrlNameUtils.findExtension(file.path())?.lowercase()
             if (ext != "yla".lowercase()) {
                 severe("Unexpected landscape file, path=" + file.path())
                 return null
