@@ -288,7 +288,7 @@ class ThemePicker(private val activity: FragmentActivity) {
         this.theme = theme
     }
 
-    fun notifyChanged() {
+    fun dispose() {
         backgroundColorEvent.clear()
     }
 

@@ -155,7 +155,7 @@ class WidgetConfigurationScreen(
             log("WidgetConfigurationActivity.onDestroy()")
         }
         widgetController.dispose()
-        previewHelper.notifyChanged()
+        previewHelper.dispose()
         // Releases the wallpaper drawable read by initPreview.
         WallpaperManager.getInstance(activity)?.forgetLoadedWallpaper()
         permissionHelper.reset()
