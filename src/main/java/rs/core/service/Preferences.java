@@ -4,7 +4,7 @@ import rs.core.system.SystemInfo;
 import rs.core.task.Task2;
 
 /**
- * Key lookups, task creation and lookup by id, and a clear operation.
+ * Key lookups, task creation and lookup by id, and activation of the fetched values.
  */
 public interface Preferences {
     Task2 createTask(SystemInfo info);
@@ -19,5 +19,5 @@ public interface Preferences {
 
     void setEnabled(boolean enabled);
 
-    void clear();
+    void activate();
 }

@@ -44,7 +44,7 @@ class RemoteConfigProvider : Preferences {
         return firebaseConfig.getLong(key)
     }
 
-    override fun clear() {
+    override fun activate() {
         // Makes the last fetched values visible to the getters.
         firebaseConfig.activate()
     }

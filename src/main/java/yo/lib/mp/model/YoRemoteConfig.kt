@@ -71,7 +71,7 @@ class YoRemoteConfig(var service: Preferences) {
     private fun downloadSuccess() {
         updateYoModel()
         downloadTimestamp = TimeUtil.currentTimeMillis()
-        service.clear()
+        service.activate()
         onChange.fire()
     }
 

@@ -15,5 +15,5 @@ fun loadedRemoteConfig(values: Map<String, String> = emptyMap()): YoRemoteConfig
         override fun getString3(key: String?): String? = values[key]
         override fun hasKey(key: String?): Boolean = values.containsKey(key)
         override fun setEnabled(enabled: Boolean) {}
-        override fun clear() {}
+        override fun activate() {}
     }).also { it.isLoaded = true }
