@@ -15,7 +15,7 @@ public interface Preferences {
 
     String getString3(String key);
 
-    boolean hasKey(String key);
+    boolean getBoolean(String key);
 
     void setEnabled(boolean enabled);
 

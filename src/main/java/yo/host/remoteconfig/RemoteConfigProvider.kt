@@ -35,7 +35,7 @@ class RemoteConfigProvider : Preferences {
         return FetchConfigTask(id)
     }
 
-    override fun hasKey(key: String): Boolean {
+    override fun getBoolean(key: String): Boolean {
         // Returns the key's boolean value, not whether it exists; an unset key reads as false.
         return firebaseConfig.getBoolean(key)
     }

@@ -202,11 +202,11 @@ class YoRemoteConfig(var service: Preferences) {
     }
 
     /**
-     * True when the key is present, whatever its stored value.
+     * The key's boolean value; an unset key reads as false.
      */
     fun getBoolean(key: String): Boolean {
         check(isLoaded)
-        return service.hasKey(key)
+        return service.getBoolean(key)
     }
 
     val canUnlockForRu: Boolean

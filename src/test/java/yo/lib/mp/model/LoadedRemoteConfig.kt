@@ -13,7 +13,7 @@ fun loadedRemoteConfig(values: Map<String, String> = emptyMap()): YoRemoteConfig
         override fun getTaskById(id: Long): Task2 = throw UnsupportedOperationException()
         override fun getLong3(key: String?): Long = 0L
         override fun getString3(key: String?): String? = values[key]
-        override fun hasKey(key: String?): Boolean = values.containsKey(key)
+        override fun getBoolean(key: String?): Boolean = values.containsKey(key)
         override fun setEnabled(enabled: Boolean) {}
         override fun activate() {}
     }).also { it.isLoaded = true }
