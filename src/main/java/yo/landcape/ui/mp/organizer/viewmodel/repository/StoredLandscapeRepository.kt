@@ -66,8 +66,7 @@ open class StoredLandscapeRepository(private val categoryId: String, private val
     }
 
     fun deleteLandscape(item: LandscapeItem, callback: (Boolean) -> Unit) {
-        // The storages delete the item's file in save().
-        val ok = storage.save(item)
+        val ok = storage.delete(item)
         val index = items.indexOfFirst { it.landscapeId == item.landscapeId }
         if (ok && index != -1) {
             items = items.filterIndexed { i, _ -> i != index }

@@ -90,7 +90,7 @@ class DocumentsLandscapeRepository(private val category: String) : FileStorage()
         return storage.checkDirType(landscapeId, storageDirType())
     }
 
-    override fun save(landscapeItem: LandscapeItem): Boolean {
+    override fun delete(landscapeItem: LandscapeItem): Boolean {
         return deleteLandscape(landscapeItem)
     }
 

@@ -60,7 +60,7 @@ class FileLandscapeRepository(private val category: String) : FileStorage() {
         return landscapeId.startsWith("file://" + dirPath)
     }
 
-    override fun save(landscapeItem: LandscapeItem): Boolean {
+    override fun delete(landscapeItem: LandscapeItem): Boolean {
         return deleteLandscape(landscapeItem)
     }
 
