@@ -39,12 +39,12 @@ import yo.widget.util.WidgetRenderer
  * Builds the views of the big clock widget.
  */
 class ClockBigViewController internal constructor(private val model: WidgetModel) : ClockWidgetHandler() {
-    var widgetId = 0
+    var widgetHeight = 0
         set(value) {
             field = value
-            // isLargeSize is recomputed on every assignment, true when widgetId is at least 145 dp
+            // isLargeSize is recomputed on every assignment, true when widgetHeight is at least 145 dp
             // converted to pixels for this context.
-            this.isLargeSize = widgetId >= DpConverter.toPx(145, context).roundToInt()
+            this.isLargeSize = widgetHeight >= DpConverter.toPx(145, context).roundToInt()
         }
     private var isLargeSize = false
     var widgetWidth = 0
@@ -255,7 +255,7 @@ class ClockBigViewController internal constructor(private val model: WidgetModel
      * Builds current state of the widget
      */
     fun buildViews(): RemoteViews {
-        clockRenderer.setSize(widgetWidth, widgetId)
+        clockRenderer.setSize(widgetWidth, widgetHeight)
         // Without a location id, the shared empty views are returned and nothing else is
         // configured.
         val locationId = model.location.getSourceId() ?: return emptyViews

@@ -309,7 +309,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
                 // Sizes arrive as float dp and are rounded before conversion, so 180.6 dp becomes
                 // 181 dp.
                 builder.widgetWidth = DimenUtil.dpToPxRounded(context, size.width.roundToInt())
-                builder.widgetId = DimenUtil.dpToPxRounded(context, size.height.roundToInt())
+                builder.widgetHeight = DimenUtil.dpToPxRounded(context, size.height.roundToInt())
                 builder.isInteractive = refreshing
                 builder.configIntentBuilder = object : WidgetIntentBuilder {
                     override fun build(): PendingIntent {
@@ -335,7 +335,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         var view = ClockBigViewController(widgetState)
         view.widgetInfos = settings
         view.widgetWidth = w
-        view.widgetId = h
+        view.widgetHeight = h
         view.isInteractive = refreshing
         view.configIntentBuilder = object : WidgetIntentBuilder {
             override fun build(): PendingIntent {
