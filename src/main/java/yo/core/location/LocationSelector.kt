@@ -33,7 +33,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     private var sourceId: String? = null
     private var currentInfo: LocationInfo? = null
     private var isSelecting = false
-    private var isReady = false
+    private var homeMissing = false
     fun setGps(value: Boolean) {
         isGps = value
     }
@@ -98,7 +98,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                     }
                     isSelecting = isHome
                     weatherInfoId = weatherLocationId
-                    isReady = isIdRemoved
+                    homeMissing = isIdRemoved
                     getPendingDelta().all = e.isAll
                     getPendingDelta().home = e.isHome
                     publishPending()
@@ -217,9 +217,9 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         return sunMoonStateComputer.computeAltitude(coordinates).altitude < 0.0
     }
 
-    fun isReadyNow(): Boolean {
+    fun isHomeMissing(): Boolean {
         threadController.assertThread()
-        return isReady
+        return homeMissing
     }
 
     fun selectLocation(locationId: String, glCallback: () -> Unit) {
@@ -286,7 +286,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                 currentInfo = copy
             }
             isSelecting = isHome
-            isReady = isIdRemoved
+            homeMissing = isIdRemoved
             weatherInfoId = weatherLocationId
             getPendingDelta().home = true
             getPendingDelta().selection = true
@@ -387,7 +387,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             weatherLocation.getUpdateEvent().removeListener(M_WEATHER_LISTENER)
         }
         isSelecting = false
-        isReady = false
+        homeMissing = false
         weatherInfoId = null
         getPendingDelta().home = true
         getPendingDelta().selection = true

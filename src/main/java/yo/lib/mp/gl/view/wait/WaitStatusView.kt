@@ -104,9 +104,8 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
             return
         }
         val defaultText = info.name ?: ""
-        // Shows the location name only while it is not ready yet; the title is cleared once it is
-        // ready.
-        titleText.text = if (location.isReadyNow()) "" else defaultText
+        // Shows the location name while a home location is found; without one the title is cleared.
+        titleText.text = if (location.isHomeMissing()) "" else defaultText
     }
 
     /**

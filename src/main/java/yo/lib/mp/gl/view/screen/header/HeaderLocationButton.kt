@@ -190,7 +190,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
         }
         var title: String? = info.name
         var summary: String? = if (skipRegion) null else info.cityInfo?.name
-        if (selector.isReadyNow()) {
+        if (selector.isHomeMissing()) {
             title = LocalizedStrings.translate("Tap to search for a location")
             summary = null
         } else {
