@@ -346,7 +346,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val weather = model.weather
         val pressure = weather.pressure
         var text: String = LocaleManager.translate("Pressure") + " "
-        text += if (pressure.error != null || !(weather.hasWeather && !weather.isReady)) "?" else WeatherText.describePressure(weather)
+        text += if (pressure.error != null || !(weather.hasWeather && !weather.isExpired)) "?" else WeatherText.describePressure(weather)
         setTextAndColor(remoteViews, pressureTextViewId, text)
     }
 

@@ -88,14 +88,14 @@ class CurrentWeather {
     var dewPoint: DewPointPart = DewPointPart(temperature, humidity)
         private set
 
-    private var ready = false
+    private var expired = false
 
     private var dirty: Boolean = false
 
     private var error: RsError? = null
 
-    val isReady: Boolean
-        get() = ready
+    val isExpired: Boolean
+        get() = expired
 
     fun getError(): RsError? = error
 
@@ -231,7 +231,7 @@ class CurrentWeather {
         result.stationId = stationId
         result.link = link
         result.hasWeather = hasWeather
-        result.ready = ready
+        result.expired = expired
         result.dirty = dirty
         result.pending = pending
         result.original = original.clone() as MomentWeatherOriginal
@@ -320,8 +320,8 @@ class CurrentWeather {
         markFresh()
     }
 
-    fun setReady(ready: Boolean) {
-        this.ready = ready
+    fun setExpired(expired: Boolean) {
+        this.expired = expired
         markFresh()
     }
 

@@ -63,7 +63,7 @@ object WeatherText {
     fun describeDewPoint(weather: CurrentWeather): String {
         val dewPoint = weather.dewPoint
         var text = LocalizedStrings.translate("Dew point")
-        if (dewPoint.hasValue() && weather.hasWeather && !weather.isReady) {
+        if (dewPoint.hasValue() && weather.hasWeather && !weather.isExpired) {
             val s = UnitSystems.formatAspect("temperature", dewPoint.get(), false)
             text += " $s°"
         } else {
@@ -146,7 +146,7 @@ object WeatherText {
     @JvmStatic
     fun describeWindDirection(weather: CurrentWeather): String {
         val wind = weather.wind
-        if (!weather.hasWeather || weather.isReady || !wind.hasValue()) return ""
+        if (!weather.hasWeather || weather.isExpired || !wind.hasValue()) return ""
         val direction = wind.direction
         if (direction.isUnset()) return ""
         val arrow = compassDirection(direction.value, true, false)
@@ -177,7 +177,7 @@ object WeatherText {
         wholeDegree: Boolean,
         shortUnit: Boolean
     ): String {
-        if (!weather.hasWeather || weather.isReady || tem.error != null) return "?"
+        if (!weather.hasWeather || weather.isExpired || tem.error != null) return "?"
         return formatTemperature(tem.value, wholeDegree, shortUnit)
     }
 
@@ -374,7 +374,7 @@ object WeatherText {
     @JvmStatic
     fun describeWindDirectionOrVariable(weather: CurrentWeather): String {
         val wind = weather.wind
-        if (!weather.hasWeather || weather.isReady || !wind.hasValue()) return ""
+        if (!weather.hasWeather || weather.isExpired || !wind.hasValue()) return ""
         val direction = wind.direction
         // Same gating as describeWindDirection, but a variable direction is named instead of
         // returning empty.
@@ -389,7 +389,7 @@ object WeatherText {
     fun describeWind(weather: CurrentWeather): String {
         val wind = weather.wind
         val windSpeed = wind.speed.value
-        if (!weather.hasWeather || weather.isReady || !wind.hasValue()) return "?"
+        if (!weather.hasWeather || weather.isExpired || !wind.hasValue()) return "?"
         val ws = wind.speed
         if (ws.error != null) return "?"
         if (ws.value.isNaN()) {

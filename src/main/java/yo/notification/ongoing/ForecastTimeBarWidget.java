@@ -233,7 +233,7 @@ public class ForecastTimeBarWidget {
         if (m.isAtDayEnd() && index == nowIndex) {
             CurrentWeather cw = locationInfo.weatherLocation.getCurrent().getWeatherData();
             temperature = cw.temperature.getValue();
-            if (cw.isReady()) temperature = Float.NaN;
+            if (cw.isExpired()) temperature = Float.NaN;
         } else if (m.isAtDayEnd() && index < nowIndex) {
             temperature = Float.NaN;
         } else {

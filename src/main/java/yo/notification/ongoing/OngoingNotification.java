@@ -295,7 +295,7 @@ public class OngoingNotification {
 
         // No arrow for variable direction or missing direction. The drawable is looked up by the
         // name built from the degrees.
-        boolean hasWind = weather.hasWeather && !weather.isReady() && weather.wind.getDirection().isProvided() && !weather.wind.getDirection().isUnset();
+        boolean hasWind = weather.hasWeather && !weather.isExpired() && weather.wind.getDirection().isProvided() && !weather.wind.getDirection().isUnset();
         if (hasWind) {
             float value = weather.wind.getDirection().getValue();
             String name = getWindArrowName(value);
@@ -304,7 +304,7 @@ public class OngoingNotification {
         }
         views.setViewVisibility(R.id.wind_arrow, hasWind ? View.VISIBLE : View.GONE);
         String windDescription = "";
-        if (weather.hasWeather && !weather.isReady()) {
+        if (weather.hasWeather && !weather.isExpired()) {
             windDescription = this.getWindDescription(weather);
             if (windDescription == null) windDescription = "";
         }
@@ -314,7 +314,7 @@ public class OngoingNotification {
         if (!TextUtils.isEmpty(windDescription)) windDescription = windDescription + "  ";
         String weatherCombined = windDescription + locationName;
         String explainDescription = "";
-        if (weather.hasWeather && !weather.isReady()) {
+        if (weather.hasWeather && !weather.isExpired()) {
             String feelsLike = WeatherText.describeFeelsLike(weather);
             if (feelsLike != null) explainDescription = feelsLike;
         }
@@ -432,7 +432,7 @@ public class OngoingNotification {
         }
         // Parts are prepended, giving "Wind <speed> <feels-like> <location>" when both are
         // present.
-        if (weather.hasWeather && !weather.isReady()) {
+        if (weather.hasWeather && !weather.isExpired()) {
             String windDescription = this.getWindDescription(weather);
             boolean feelsLikePresent = weather.feelsLike.hasValue();
             if (feelsLikePresent) {
@@ -443,7 +443,7 @@ public class OngoingNotification {
             }
 
         }
-        String title = weather.hasWeather && !weather.isReady() ?
+        String title = weather.hasWeather && !weather.isExpired() ?
                 WeatherTextFormatter.translate(weather.sky.getSummary().getValue())
                 : "?";
 
@@ -492,9 +492,9 @@ public class OngoingNotification {
         MomentModel moment = this.weatherSource.getMoment();
         CurrentWeather weather = moment.getWeather();
         float temperatureCelsius = getTemperature();
-        // When isReady() holds, the temperature is dropped and logged, and the transparent icon is
+        // When isExpired() holds, the temperature is dropped and logged, and the transparent icon is
         // used.
-        if (weather.isReady()) {
+        if (weather.isExpired()) {
             String localTime = TimeUtil.formatTime(TimeUtil.toLocalTime(weather.updateTime.getTime(), moment.getLocation().getCurrentInfo().getTimeZone()));
             AppLog.logSevere("OngoingNotification.weather.isExpired, temperature hidden." + " updateTime.local=" + localTime);
             temperatureCelsius = Float.NaN;

@@ -278,7 +278,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
 
         // setup weather icon
         val weatherIconVisibility: Int =
-            if ((weather.hasWeather && !weather.isReady)) View.VISIBLE else View.INVISIBLE
+            if ((weather.hasWeather && !weather.isExpired)) View.VISIBLE else View.INVISIBLE
 
         val isWeatherIconVisible = weatherIconVisibility == View.VISIBLE
         v.setWeatherIconVisible(isWeatherIconVisible)

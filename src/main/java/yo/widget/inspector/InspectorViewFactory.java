@@ -60,14 +60,14 @@ public class InspectorViewFactory {
 
     private void fillDetails(SmallInspectorView view) {
         CurrentWeather weather = moment.getWeather();
-        // The icon, wind and feels-like lines appear only when hasWeather is true and isReady()
+        // The icon, wind and feels-like lines appear only when hasWeather is true and isExpired()
         // returns false.
-        boolean isReady = weather.hasWeather && !weather.isReady();
+        boolean isReady = weather.hasWeather && !weather.isExpired();
         view.weatherIconVisible = isReady;
         view.iconName = layoutInfo.themeName;
         boolean isPendingUpdate = moment.hasPendingUpdates();
         view.iconTint = WidgetIcons.INSTANCE.getDefaultIconId() + computeValue(weather, isPendingUpdate);
-        boolean hasWind = weather.hasWeather && !weather.isReady();
+        boolean hasWind = weather.hasWeather && !weather.isExpired();
         if (hasWind) {
             String s = buildWindText(weather);
             // A NaN wind speed yields null, which leaves topText unset.
@@ -75,7 +75,7 @@ public class InspectorViewFactory {
                 view.topText = LocalizedStrings.translate("Wind") + " " + s;
             }
         }
-        boolean hasFeelsLike = weather.hasWeather && !weather.isReady();
+        boolean hasFeelsLike = weather.hasWeather && !weather.isExpired();
         if (hasFeelsLike) {
             String s = WeatherText.describeFeelsLike(weather);
             if (s != null) {

@@ -41,7 +41,7 @@ object WidgetRenderer {
     @JvmStatic
     fun applyIcon(remoteViews: RemoteViews, viewId: Int, iconSetId: String, momentModel: MomentModel) {
         val weather = momentModel.weather
-        val hasWeather = weather.hasWeather && !weather.isReady
+        val hasWeather = weather.hasWeather && !weather.isExpired
         // INVISIBLE rather than GONE keeps the icon's space in the layout.
         val visibility = if (hasWeather) View.VISIBLE else View.INVISIBLE
         remoteViews.setViewVisibility(viewId, visibility)

@@ -139,7 +139,7 @@ class MomentWeatherController(
         val current = momentModel.location.weatherLocation.current
 
         weather.copyFrom(current.weatherData)
-        weather.setReady(current.isExpired())
+        weather.setExpired(current.isExpired())
         weather.setSource("current")
         weather.providerId = current.provider
         weather.link = current.part
@@ -159,10 +159,10 @@ class MomentWeatherController(
 
         weather.copyFrom(period.weatherData)
 
-        // The period's data is flushed before the ready flag, times and source are set over it.
+        // The period's data is flushed before the expired flag, times and source are set over it.
         weather.flushChanges()
 
-        weather.setReady(false)
+        weather.setExpired(false)
 
         var updateTime = period.createdMs
         if (TimeUtil.isUnset(updateTime)) {

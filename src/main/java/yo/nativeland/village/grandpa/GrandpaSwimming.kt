@@ -370,8 +370,8 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     }
 
     override fun canMove(): Boolean {
-        // Not selectable while the weather model is busy or not yet ready.
-        return !weatherModel.hasPrecipitation() && weatherModel.isReady
+        // Selectable only without precipitation and while the weather is expired.
+        return !weatherModel.hasPrecipitation() && weatherModel.isExpired
     }
 
     companion object

@@ -407,7 +407,7 @@ public class ForecastTimeController {
         if (widgetState.isAtDayEnd() && index == currentIndex) {
             CurrentWeather weather = locationSelector.weatherLocation.getCurrent().getWeatherData();
             temperature = weather.temperature.getValue();
-            if (weather.isReady()) {
+            if (weather.isExpired()) {
                 temperature = Float.NaN;
             }
         } else if (!widgetState.isAtDayEnd() || index >= currentIndex) {

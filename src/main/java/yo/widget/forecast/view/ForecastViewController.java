@@ -319,10 +319,10 @@ public class ForecastViewController {
 			temperature = new FloatDataEntity();
 			temperature.setValue(25f);
 		}
-		String text = formatTemperature(temperature, weather.isReady());
-		// hasWeather is always true at this point, so isReady alone both forces "?" and hides the
+		String text = formatTemperature(temperature, weather.isExpired());
+		// hasWeather is always true at this point, so isExpired alone both forces "?" and hides the
 		// icon.
-		if (!weather.hasWeather || weather.isReady()) {
+		if (!weather.hasWeather || weather.isExpired()) {
 			dayCell.setIconVisible(false);
 		}
 		dayCell.setTemperatureText(text);

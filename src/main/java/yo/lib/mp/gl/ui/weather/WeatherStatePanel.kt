@@ -410,7 +410,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		val locationInfo = momentModel.location.getCurrentInfo()
 		var isCurrent = weather.getSource() == "current"
 		var weatherError = weather.getError()
-		var isWeatherExpired = weather.isReady
+		var isWeatherExpired = weather.isExpired
 		if (weather.hasOriginal) {
 			val originalWeather = weather.original
 			isCurrent = originalWeather.condition == "current"

@@ -92,7 +92,7 @@ class StationItem : InspectorItem() {
         // Throws when the location has no info.
         val locationInfo = checkNotNull(momentModel.location.getCurrentInfo())
         val locationInfo2 = locationInfo.stationInfo
-        val visible = weather.hasWeather && !weather.isReady
+        val visible = weather.hasWeather && !weather.isExpired
         if (visible) {
             var providerId = weather.providerId
             var link = weather.link
