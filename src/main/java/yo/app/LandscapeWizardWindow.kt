@@ -426,9 +426,9 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
     }
 
     override fun setBusy(busy: Boolean) {
-        // This path expects MainFragment. sendEvent routes the DeviceInfo.isLoggingEnabled() case
+        // This path expects MainFragment. sendEvent routes the DeviceInfo.isTv() case
         // to TvFragment, and here that case throws IllegalArgumentException.
-        require(!DeviceInfo.isLoggingEnabled())
+        require(!DeviceInfo.isTv())
 
         val main = YoModel.locationManager
         val landscapeId = YoModel.landscapeManager.resolveSelectedLandscapeId()
@@ -453,7 +453,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         if (window.isStopped) {
             return
         }
-        if (DeviceInfo.isLoggingEnabled()) {
+        if (DeviceInfo.isTv()) {
             val f = fragment as TvFragment
             f.openTvLandscapeOrganizer(id)
             return

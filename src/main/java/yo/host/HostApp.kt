@@ -872,7 +872,7 @@ object HostApp {
 
 
         val alertController = AlertNotificationController()
-        if (!DeviceInfo.isLoggingEnabled && AppBuild.isNotificationsEnabled()) {
+        if (!DeviceInfo.isTv && AppBuild.isNotificationsEnabled()) {
             alertController.start()
         }
         this.alertController = alertController

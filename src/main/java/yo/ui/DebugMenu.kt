@@ -47,7 +47,7 @@ class DebugMenu : UiViewModel() {
                 items.add(ListMenuItem("Temperature leap notification", "temperatureLeapNotification"))
                 items.add(ListMenuItem("Rain notification", "rainNotification"))
                 items.add(ListMenuItem("TimeSwipeTutorial", "timeSwipeTutorial"))
-                if (DeviceInfo.isLoggingEnabled()) {
+                if (DeviceInfo.isTv()) {
                     items.add(ListMenuItem("Old landscape organizer", "oldLandscapeOrganizer"))
                 }
             }

@@ -32,13 +32,14 @@ object DeviceInfo {
     @JvmStatic fun isDebugMode(): Boolean = debugMode
     @get:JvmName("isDebugModeValue") val isDebugMode: Boolean get() = debugMode
 
+    /** The same as isTv(), under the name NativeLandscapeRepository's lock check and UnlockDialog still read. */
     @JvmStatic fun isLoggingEnabled(): Boolean = loggingEnabled
-    @get:JvmName("isLoggingEnabledValue") val isLoggingEnabled: Boolean get() = loggingEnabled
 
     @JvmStatic fun isReleaseMode(): Boolean = releaseMode
     @get:JvmName("isReleaseModeValue") val isReleaseMode: Boolean get() = releaseMode
 
     @JvmStatic fun isTv(): Boolean = loggingEnabled
+    @get:JvmName("isTvValue") val isTv: Boolean get() = loggingEnabled
     @JvmStatic fun isPhone(): Boolean = debugMode
     @JvmStatic fun isMobile(): Boolean = !loggingEnabled
     @JvmStatic fun isTablet(): Boolean = !debugMode && !loggingEnabled

@@ -107,7 +107,7 @@ class WeatherDownloadWorksController {
         val downloadMap = HashMap<String, DownloadKey>()
         val isOngoingActive = HostApp.ongoingService?.isRunning() ?: false
         val isWallpaperActive = HostApp.isActiveState
-        val alertsEnabled = HostOptions2.alerts.isEnabled && !DeviceInfo.isLoggingEnabled()
+        val alertsEnabled = HostOptions2.alerts.isEnabled && !DeviceInfo.isTv()
         // Reset on every pass, so the flags describe only the set built below.
         isCurrentDownload = false
         isForecastDownload = false

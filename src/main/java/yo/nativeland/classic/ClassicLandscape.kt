@@ -59,14 +59,14 @@ class ClassicLandscape : Landscape() {
         val scale = this.view.getScale()
         bolt.x = -180f * scale + sky.getWidth() * 1 / 2 - bolt.body.getWidth() / 2
         var dy = 0f
-        // Raises the bolt by 250 scaled units when logging is enabled, or else by 180 in debug
-        // mode. Logging wins when both are on.
-        if (DeviceInfo.isLoggingEnabled()) {
+        // Raises the bolt by 250 scaled units on a TV, or else by 180 in debug
+        // mode. TV wins when both are on.
+        if (DeviceInfo.isTv()) {
             dy = 250f
         } else if (DeviceInfo.isDebugMode()) {
             dy = 180f
         }
-        // Example: scale 1 with logging on gives y = -40 - 250 = -290. The second bolt uses +40
+        // Example: scale 1 on a TV gives y = -40 - 250 = -290. The second bolt uses +40
         // instead of -40.
         bolt.y = -40f * scale - dy * scale
 
@@ -74,7 +74,7 @@ class ClassicLandscape : Landscape() {
         lightening.addChild(bolt2)
         bolt2.x = -120f * scale + sky.getWidth() * 1 / 2 - bolt2.body.getWidth() / 2
         dy = 0f
-        if (DeviceInfo.isLoggingEnabled()) {
+        if (DeviceInfo.isTv()) {
             dy = 250f
         } else if (DeviceInfo.isDebugMode()) {
             dy = 180f

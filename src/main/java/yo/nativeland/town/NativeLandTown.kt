@@ -551,9 +551,9 @@ class NativeLandTown : Landscape() {
         // Centres the bolt on the sky's middle, then shifts it left by 180 × scale ≈ 322.5.
         bolt.x = -180 * scale + sky.width * 1 / 2f - bolt.body.width / 2f
         var y = -40 * scale
-        // The bolt is raised by 250 × scale ≈ 447.9 when logging is enabled, or by 180 × scale ≈
-        // 322.5 in debug mode. Logging takes precedence.
-        if (DeviceInfo.isLoggingEnabled()) {
+        // The bolt is raised by 250 × scale ≈ 447.9 on a TV, or by 180 × scale ≈
+        // 322.5 in debug mode. TV takes precedence.
+        if (DeviceInfo.isTv()) {
             y -= 250f * scale
         } else if (DeviceInfo.isDebugMode()) {
             y -= 180f * scale
@@ -565,7 +565,7 @@ class NativeLandTown : Landscape() {
         // the first, before the same device adjustment.
         bolt.x = -120 * scale + sky.width * 1 / 2f - bolt.body.width / 2f
         y = 40 * scale
-        if (DeviceInfo.isLoggingEnabled()) {
+        if (DeviceInfo.isTv()) {
             y -= 250f * scale
         } else if (DeviceInfo.isDebugMode()) {
             y -= 180f * scale

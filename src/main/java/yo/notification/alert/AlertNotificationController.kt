@@ -201,8 +201,8 @@ class AlertNotificationController {
     }
 
     fun start() {
-        // Throws IllegalStateException when logging is enabled, before any listener is registered.
-        check(!DeviceInfo.isLoggingEnabled())
+        // Throws IllegalStateException on a TV, before any listener is registered.
+        check(!DeviceInfo.isTv())
 
         location = LocationSelector(YoModel.locationManager, "alertsNotification")
         location.selectLocationAsync("#home")

@@ -38,7 +38,7 @@ public final class DensityBucket {
             return bucketForThreshold(460.0F);
         }
 
-        if (DeviceInfo.INSTANCE.isLoggingEnabled()) {
+        if (DeviceInfo.INSTANCE.isTv()) {
             return this.bucketFromMinSide();
         }
 

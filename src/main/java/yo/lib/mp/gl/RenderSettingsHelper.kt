@@ -34,7 +34,7 @@ object RenderSettingsHelper {
     }
 
     fun scheduleOptionUpdate() {
-        if (!DeviceInfo.isAvailable || !DeviceInfo.isLoggingEnabled) return
+        if (!DeviceInfo.isAvailable || !DeviceInfo.isTv) return
         val highQuality = canUseHighQuality()
         // Quality is computed now and applied on the thread controller. It can only turn the water
         // default off.

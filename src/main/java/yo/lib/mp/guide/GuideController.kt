@@ -29,7 +29,7 @@ abstract class GuideController(val window: YoWindow) {
     private var disposed = false
     /**
      * Runs after the initial location search guide ends. The guide is disposed, and unless it was
-     * cancelled, logging is on, or the tutorial is complete, the swipe tutorial starts
+     * cancelled, on a TV, or the tutorial is complete, the swipe tutorial starts
      * immediately.
      */
     private val initialGuideListener = object : ObjectEventListener<Guide> {
@@ -37,7 +37,7 @@ abstract class GuideController(val window: YoWindow) {
             val cancelled = g.cancelled
             g.dispose3()
 
-            if (cancelled || DeviceInfo.isLoggingEnabled()) return
+            if (cancelled || DeviceInfo.isTv()) return
             if (GeneralOptions.tutorial_complete) return
 
             p("Initial TimeSwipeGuide()")
@@ -183,7 +183,7 @@ abstract class GuideController(val window: YoWindow) {
             return true
         }
 
-        if (DeviceInfo.isLoggingEnabled()) {
+        if (DeviceInfo.isTv()) {
             return true
         }
 

@@ -139,7 +139,7 @@ class LandscapeManager {
         }
         // A geo-located home prefers the landscape stored with the geo location
         if (isHome) {
-            if (DeviceInfo.isLoggingEnabled()) {
+            if (DeviceInfo.isTv()) {
                 return if (hostLandscapeId != null) hostLandscapeId else defaultLandscapeId
             }
             // The geo info's landscape wins when it is fixed. Otherwise the location's own

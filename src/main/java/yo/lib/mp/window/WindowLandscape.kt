@@ -33,7 +33,7 @@ class WindowLandscape(
         getContext2().clipMode = "clip"
         // The window shows one page; the wallpaper spreads its landscape over 4 home-screen pages.
         getContext2().pageCount = 1
-        getContext2().active = !DeviceInfo.isLoggingEnabled()
+        getContext2().active = !DeviceInfo.isTv()
     }
 
     private fun doNothing(name: String, isTest: Boolean) {}
@@ -58,9 +58,9 @@ class WindowLandscape(
         val generalOptions = GeneralOptions
         val parallaxOptions = generalOptions.parallaxOptions
         val enabled = parallaxOptions.isEnabled && !CoreConfig.parallaxDisabled
-        // While device logging is enabled the context stays inactive, matching the init block,
+        // On a TV the context stays inactive, matching the init block,
         // whatever the parallax options say.
-        if (!DeviceInfo.isLoggingEnabled()) {
+        if (!DeviceInfo.isTv()) {
             // The activation change is posted to the nest's thread controller rather than applied
             // on the calling thread.
             getNest().threadController.post {

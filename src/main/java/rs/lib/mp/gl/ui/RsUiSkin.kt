@@ -33,8 +33,8 @@ class RsUiSkin(uiManager: UiManager) : ControlStyle() {
 	}
 
 	private fun getMonitorFontSize(): Int {
-		// Example: in debug or logging builds at scale 1.5, 21 * 1.5 rounds to 32.
-		return ((if (DeviceInfo.isDebugMode() || DeviceInfo.isLoggingEnabled()) 21 else 18) * scale).roundToInt()
+		// Example: in debug mode or on a TV at scale 1.5, 21 * 1.5 rounds to 32.
+		return ((if (DeviceInfo.isDebugMode() || DeviceInfo.isTv()) 21 else 18) * scale).roundToInt()
 	}
 
 	private fun getButtonFontSize(): Int {

@@ -106,7 +106,7 @@ open class PhotoItemHolder(itemView: View, private val model: ItemActions) : Ite
         itemView.onFocusChangeListener = null
         itemView.setOnClickListener(null)
         itemView.isSelected = item.isSelected
-        if (DeviceInfo.isLoggingEnabled() && item.isSelected) {
+        if (DeviceInfo.isTv() && item.isSelected) {
             itemView.isSelected = true
             itemView.requestFocus()
         }

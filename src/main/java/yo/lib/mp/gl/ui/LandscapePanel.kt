@@ -105,7 +105,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Conte
             ensureLabel().text = LocalizedStrings.translate("Retry")
             setIconAlignment(2)
 
-            if (DeviceInfo.isLoggingEnabled()) {
+            if (DeviceInfo.isTv()) {
                 setFocusRequested(true)
             }
             handlesMotion = true

@@ -65,8 +65,8 @@ class TimeIndicator(moment: Moment) : ContentControl(TimeLabel(moment)) {
         var width = minWidth
         if (!DeviceInfo.isReleaseMode) {
             // Outside release the width is widened further. With scale 2 and 12-hour time it is
-            // 240, or 360 when logging is on.
-            width *= if (!DeviceInfo.isLoggingEnabled()) 1.3f else 1.5f
+            // 240, or 360 on a TV.
+            width *= if (!DeviceInfo.isTv()) 1.3f else 1.5f
         }
         width = ceil(width)
         setSize(width, Float.NaN)

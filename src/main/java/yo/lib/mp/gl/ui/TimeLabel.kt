@@ -99,7 +99,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
             this.fontsCreated = true
             val style = uiManager.controlStyle
             var largeFontStyle = style.largeFontStyle
-            if (DeviceInfo.isLoggingEnabled()) {
+            if (DeviceInfo.isTv()) {
                 largeFontStyle = style.hugeFontStyle
             }
             var ampmFontStyle = style.ampmFontStyle

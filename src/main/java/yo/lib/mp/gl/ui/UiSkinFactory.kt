@@ -85,13 +85,13 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         }
 
     /**
-     * Logging is checked before release mode, so logging gives 35 even in a release build.
+     * TV is checked before release mode, so a TV gives 35 even in a release build.
      * Otherwise the size is 42 outside release mode and 29 in release mode. At scale 2 that is 70,
      * 84 or 58.
      */
     protected val largeFontSize: Int
         get() {
-            if (DeviceInfo.isLoggingEnabled()) {
+            if (DeviceInfo.isTv()) {
                 return (35 * scale).roundToInt()
             }
             if (!DeviceInfo.isReleaseMode()) {
@@ -101,23 +101,23 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         }
 
     /**
-     * The size is 18 only when both debug and logging are off, and 21 when either one is on.
+     * The size is 18 only outside debug mode and off a TV, and 21 otherwise.
      */
     private val mediumFontSize: Int
         get() {
-            if (!DeviceInfo.isDebugMode() && !DeviceInfo.isLoggingEnabled()) {
+            if (!DeviceInfo.isDebugMode() && !DeviceInfo.isTv()) {
                 return (18 * scale).roundToInt()
             }
             return (21 * scale).roundToInt()
         }
 
     /**
-     * The same precedence as largeFontSize applies: logging gives 26, non-release gives 24, and
+     * The same precedence as largeFontSize applies: a TV gives 26, non-release gives 24, and
      * release gives 16.
      */
     private val amPmFontSize: Int
         get() {
-            if (DeviceInfo.isLoggingEnabled()) {
+            if (DeviceInfo.isTv()) {
                 return (26 * scale).roundToInt()
             }
             if (!DeviceInfo.isReleaseMode()) {
@@ -278,8 +278,8 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
 
     /**
      * minSize is reused for two things. First, 44 sets the content size without flooring. Then it
-     * holds the floored min width and height: at scale 1.5 that is 54, or 81 in debug or logging
-     * mode.
+     * holds the floored min width and height: at scale 1.5 that is 54, or 81 in debug mode or on
+     * a TV.
      */
     private fun setupSelectedTab(button: ButtonWidget) {
         var minSize = 44.0f
@@ -288,7 +288,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         button.setAlphaKey("alpha")
         button.setColorKey("color")
         minSize = floor(36.0f * scale)
-        if (DeviceInfo.isDebugMode() || DeviceInfo.isLoggingEnabled()) {
+        if (DeviceInfo.isDebugMode() || DeviceInfo.isTv()) {
             minSize = floor(54.0f * scale)
         }
         val disabledSkin = createFocusedBodySkin(CircleShape())
@@ -356,12 +356,12 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
 
     /**
      * The shape depends on isHighlighted and isSelectedFlag at the moment this runs. isHighlighted
-     * is checked first, so it wins when both are set. Without logging enabled, or when neither
+     * is checked first, so it wins when both are set. Off a TV, or when neither
      * flag is set, the plain rect texture is used.
      */
     protected fun createForecastTileSkin(tile: ForecastDayTile): DisplayObject {
         var skin: StyledSkin? = null
-        if (DeviceInfo.isLoggingEnabled()) {
+        if (DeviceInfo.isTv()) {
             if (tile.isHighlighted) {
                 val background = NineSliceBitmap(roundRectTexture)
                 background.setCornerOverride(Corner.TOP_RIGHT, true)
@@ -429,7 +429,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         button.setColorKey("color")
         button.setIconGap(0.0f)
         // Only debug mode raises this to 54 here, while setupSelectedTab also raises it for
-        // logging. At scale 1.5 the value is 54, or 81 in debug mode.
+        // a TV. At scale 1.5 the value is 54, or 81 in debug mode.
         var minWidth = floor(36.0f * scale)
         if (DeviceInfo.isDebugMode()) {
             minWidth = floor(54.0f * scale)
@@ -536,8 +536,8 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         override fun initialize(control: UiControl) {
             val timeBar = control as TimeBar
             val todayBackgroundSlice = NineSliceBitmap(roundRectTexture)
-            // The top corners of the today skin get overrides only when logging is enabled.
-            if (DeviceInfo.isLoggingEnabled()) {
+            // The top corners of the today skin get overrides only on a TV.
+            if (DeviceInfo.isTv()) {
                 todayBackgroundSlice.setCornerOverride(Corner.TOP_LEFT, true)
                 todayBackgroundSlice.setCornerOverride(Corner.TOP_RIGHT, true)
             }
@@ -558,8 +558,8 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             tomorrowSlice.setCornerOverride(Corner.TOP_LEFT, true)
             tomorrowSlice.setCornerOverride(Corner.TOP_RIGHT, true)
             tomorrowSlice.setCornerOverride(Corner.BOTTOM_LEFT, true)
-            // The bottom-right corner gets an override only when logging is disabled.
-            tomorrowSlice.setCornerOverride(Corner.BOTTOM_RIGHT, !DeviceInfo.isLoggingEnabled())
+            // The bottom-right corner gets an override only off a TV.
+            tomorrowSlice.setCornerOverride(Corner.BOTTOM_RIGHT, !DeviceInfo.isTv())
             val tomorrowBitmap = StyledSkin(tomorrowSlice)
             tomorrowBitmap.name = "skin"
             tomorrowBitmap.setAlphaKey("backgroundAlpha")
@@ -631,7 +631,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
 
             // back
             val backSlice = NineSliceBitmap(roundTabInvertedTexture)
-            if (DeviceInfo.isLoggingEnabled()) {
+            if (DeviceInfo.isTv()) {
                 if (tile.isHighlighted) {
                     backSlice.setCornerVisible(Corner.TOP_LEFT, false)
                 } else if (tile.isSelectedFlag) {
@@ -661,7 +661,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
                 // The corners must stay in step with backSlice above, or the focused look shows a
                 // different corner.
                 val focusedBackSlice = NineSliceBitmap(roundTabInvertedTexture)
-                if (DeviceInfo.isLoggingEnabled()) {
+                if (DeviceInfo.isTv()) {
                     if (tile.isHighlighted) {
                         focusedBackSlice.setCornerVisible(Corner.TOP_LEFT, false)
                     } else if (tile.isSelectedFlag) {

@@ -16,10 +16,10 @@ class LandscapeCardViewHolder(itemView: View,
     private val context = RsSystemContext.requireInstance().appContext
 
     /**
-     * Debug and logging builds always get the portrait layout, whatever the actual orientation.
+     * Debug mode and TVs always get the portrait layout, whatever the actual orientation.
      */
     private val isPortraitMode: Boolean
-        get() = DeviceInfo.isDebugMode() || DeviceInfo.isLoggingEnabled() || context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        get() = DeviceInfo.isDebugMode() || DeviceInfo.isTv() || context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     interface InflateListener {
         fun onInflated(view: View)

@@ -416,7 +416,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         val contentLayout = container.layout as VerticalLayout
         contentLayout.setGap(panel.tileSpacing)
         val normalFontStyle = smallFontStyle
-        val titleStyle = if (DeviceInfo.isLoggingEnabled) mediumFontStyle else normalFontStyle
+        val titleStyle = if (DeviceInfo.isTv) mediumFontStyle else normalFontStyle
         val font = TextFieldFactory.create(titleStyle)
         font.name = "title"
         titleLabel = font
@@ -434,8 +434,8 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         weatherIcon.name = "sky_icon"
         hcBox.addChild(weatherIcon)
         val small = smallFontStyle
-        // The today tile uses the small font for its label unless logging is enabled.
-        val temperatureStyle = if (!today || DeviceInfo.isLoggingEnabled) mediumFontStyle else small
+        // The today tile uses the small font for its label unless on a TV.
+        val temperatureStyle = if (!today || DeviceInfo.isTv) mediumFontStyle else small
         val tLabel = TextFieldFactory.create(temperatureStyle)
         tLabel.name = "temperature"
         temperatureLabel = tLabel

@@ -58,7 +58,7 @@ class CursorLayer(private val timeBar: TimeBar) : UiControl() {
         val bodyw = DisplayUtils.getWidth(body)
         dot.x = bodyw / 2 - DisplayUtils.getWidth(dot) / 2
         dot.y = bodyw / 2 - DisplayUtils.getHeight(dot) / 2
-        if (DeviceInfo.isLoggingEnabled()) {
+        if (DeviceInfo.isTv()) {
             if (this.dark) {
                 container.addChild(this.body)
             } else {

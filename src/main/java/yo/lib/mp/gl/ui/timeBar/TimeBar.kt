@@ -614,9 +614,9 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         DisplayUtils.setSize(todaySkin, firstWidth.toFloat(), this.getHeight())
         val t = todaySkin.body as NineSliceBitmap
         t.setCornerOverride(NineSliceBitmap.Companion.Corner.TOP_LEFT, !leftRoundRect)
-        t.setCornerOverride(NineSliceBitmap.Companion.Corner.BOTTOM_LEFT, !(leftRoundRect && !DeviceInfo.isLoggingEnabled()))
+        t.setCornerOverride(NineSliceBitmap.Companion.Corner.BOTTOM_LEFT, !(leftRoundRect && !DeviceInfo.isTv()))
         t.setCornerOverride(NineSliceBitmap.Companion.Corner.TOP_RIGHT, !rightRoundRect)
-        t.setCornerOverride(NineSliceBitmap.Companion.Corner.BOTTOM_RIGHT, !(rightRoundRect && !DeviceInfo.isLoggingEnabled()))
+        t.setCornerOverride(NineSliceBitmap.Companion.Corner.BOTTOM_RIGHT, !(rightRoundRect && !DeviceInfo.isTv()))
         todayBackSkin.x = todaySkin.x
         DisplayUtils.setSize(todayBackSkin, firstWidth.toFloat(), this.getHeight())
         val s = todayBackSkin.body as NineSliceBitmap
@@ -624,7 +624,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         s.setCornerVisible(NineSliceBitmap.Companion.Corner.TOP_LEFT, !leftRoundRect)
         s.setCornerVisible(NineSliceBitmap.Companion.Corner.BOTTOM_LEFT, !leftRoundRect)
         s.setCornerVisible(NineSliceBitmap.Companion.Corner.TOP_RIGHT, !rightRoundRect)
-        s.setCornerVisible(NineSliceBitmap.Companion.Corner.BOTTOM_RIGHT, !rightRoundRect && (!DeviceInfo.isLoggingEnabled() || expanded))
+        s.setCornerVisible(NineSliceBitmap.Companion.Corner.BOTTOM_RIGHT, !rightRoundRect && (!DeviceInfo.isTv() || expanded))
 
         if (needLimitHint) {
             // The hint button is built once, kept as a child, and only hidden when it is not

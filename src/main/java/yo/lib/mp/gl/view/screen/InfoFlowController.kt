@@ -129,9 +129,9 @@ class InfoFlowController(
     }
 
     private fun updateVisibility() {
-        // Shown only after the tutorial is complete (or with logging enabled), with landscapeCount
+        // Shown only after the tutorial is complete (or on a TV), with landscapeCount
         // 0 and the screen not blocked.
-        container.isVisible = (DeviceInfo.isLoggingEnabled() || GeneralOptions.tutorial_complete) && screen.getLayoutMode() == 0 && screen.isUiEnabled()
+        container.isVisible = (DeviceInfo.isTv() || GeneralOptions.tutorial_complete) && screen.getLayoutMode() == 0 && screen.isUiEnabled()
     }
 
     fun dispose() {

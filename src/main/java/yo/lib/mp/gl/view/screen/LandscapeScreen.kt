@@ -335,10 +335,10 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             val resolver = PointResolver(texture, Rect2(0f, 0f, texture.width.toFloat(), texture.height.toFloat()))
             bitmap = TextureBitmap(resolver)
             val uiScale = requireStage().ui.scale
-            // With logging enabled it sits at 100 * uiScale at full scale; otherwise at 400 *
+            // On a TV it sits at 100 * uiScale at full scale; otherwise at 400 *
             // uiScale scaled to 0.65.
-            bitmap.y = uiScale * (if (DeviceInfo.isLoggingEnabled) 100f else 400f)
-            val scale: Float = if (DeviceInfo.isLoggingEnabled) 1f else 0.65f
+            bitmap.y = uiScale * (if (DeviceInfo.isTv) 100f else 400f)
+            val scale: Float = if (DeviceInfo.isTv) 1f else 0.65f
             bitmap.scaleX = scale
             bitmap.scaleY = scale
             requireStage().addChild(bitmap)
@@ -607,7 +607,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         timeBarController.getOrCreateTimeBar().isInteractive = false
 
-        if (!DeviceInfo.isLoggingEnabled && view.displayMode != 2) {
+        if (!DeviceInfo.isTv && view.displayMode != 2) {
             actionsContainer.isInteractive = false
             actionsContainer.isVisible = true
         }
@@ -632,7 +632,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         timeBarController.getOrCreateTimeBar().isInteractive = true
 
-        if (!DeviceInfo.isLoggingEnabled && view.displayMode != 2) {
+        if (!DeviceInfo.isTv && view.displayMode != 2) {
             actionsContainer.isInteractive = true
             // actions stay hidden until more than half scrolled in.
             actionsContainer.isVisible = p > .5f
@@ -648,7 +648,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     open fun applyAlpha(v: Float) {
         timeBarController.getOrCreateTimeBar().alpha = v
         forecastPanelController.forecastPanel.alpha = v
-        if (!DeviceInfo.isLoggingEnabled) {
+        if (!DeviceInfo.isTv) {
             actionsContainer.alpha = v
         }
 

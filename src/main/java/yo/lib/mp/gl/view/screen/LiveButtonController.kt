@@ -41,7 +41,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
             // The time bar is reset before the moment controller goes live.
             screen.timeBarController.getOrCreateTimeBar().collapse()
             screen.view.momentWindow.momentController.goLive()
-            if (DeviceInfo.isLoggingEnabled() && button.isFocused) {
+            if (DeviceInfo.isTv() && button.isFocused) {
                 screen.forecastPanelController.forecastPanel.isFocused = true
             }
         }
@@ -59,13 +59,13 @@ class LiveButtonController(private val screen: LandscapeScreen) {
     }
     private val animationListener: Animator.AnimatorListener = object : Animator.AnimatorListener {
         override fun onAnimationStart(animation: Animator) {
-            if (DeviceInfo.isLoggingEnabled()) {
+            if (DeviceInfo.isTv()) {
                 button.isVisible = true
             }
             container.invalidateLayout()
         }
         override fun onAnimationEnd(animation: Animator) {
-            if (DeviceInfo.isLoggingEnabled()) {
+            if (DeviceInfo.isTv()) {
                 button.isVisible = isLive
             }
             // After a hide animation isLive is false, so the button ends invisible. After a show
@@ -85,7 +85,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
         // The gap scales with the UI, e.g. an int scale of 2 gives an 8 px gap.
         layout.setGap((pixelSize * 4).toFloat())
         container = LayoutBox(layout)
-        if (DeviceInfo.isLoggingEnabled()) {
+        if (DeviceInfo.isTv()) {
             button.isVisible = false
         }
         button.name = "yo-live-button"

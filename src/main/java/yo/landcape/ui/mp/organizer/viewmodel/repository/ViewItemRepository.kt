@@ -78,25 +78,25 @@ class ViewItemRepository(clientTag: String) {
 
     /**
      * Registration order is display order: native, then create_landscape when allowed, random,
-     * near, author, recent, showcaseRepo. With logging enabled, create_landscape, random, author
+     * near, author, recent, showcaseRepo. On a TV, create_landscape, random, author
      * and recent stay out of the order, but their loaders remain registered for lookups by key.
      */
     init {
         ThreadUtil.assertThread()
-        DeviceInfo.isLoggingEnabled()
+        DeviceInfo.isTv()
         val nativeRepository = NativeLandscapeRepository()
         registerLoader("native", nativeRepository, true)
         nativeRepository.changeSignal.subscribe(nativeListener)
-        if (!DeviceInfo.isLoggingEnabled() && AppBuild.isUserLandscapesSupported()) {
+        if (!DeviceInfo.isTv() && AppBuild.isUserLandscapesSupported()) {
             // create_landscape has no loader, so loadItems adds createItem for it instead of
             // calling a filter.
             categoryOrder.add("create_landscape")
         }
-        registerLoader("random", RandomLandscapeRepository(), !DeviceInfo.isLoggingEnabled())
+        registerLoader("random", RandomLandscapeRepository(), !DeviceInfo.isTv())
         registerLoader("near", LocationLandscapeRepository(), true)
-        registerLoader("author", AuthorLandscapeRepository, DeviceInfo.isLoggingEnabled().not() && AppBuild.isUserLandscapesSupported())
+        registerLoader("author", AuthorLandscapeRepository, DeviceInfo.isTv().not() && AppBuild.isUserLandscapesSupported())
         AuthorLandscapeRepository.changeSignal.subscribe(authorListener)
-        registerLoader("recent", ImportedLandscapeRepository, DeviceInfo.isLoggingEnabled().not() && AppBuild.isUserLandscapesSupported())
+        registerLoader("recent", ImportedLandscapeRepository, DeviceInfo.isTv().not() && AppBuild.isUserLandscapesSupported())
         ImportedLandscapeRepository.changeSignal.subscribe(recentListener)
         val showcaseRepo = ShowcaseViewItemRepository()
         registerLoader("showcaseRepo", showcaseRepo, true)
@@ -187,7 +187,7 @@ class ViewItemRepository(clientTag: String) {
     }
 
     /**
-     * Does nothing if recent already exists. It is only added while logging is disabled, and then
+     * Does nothing if recent already exists. It is only added when not on a TV, and then
      * items.value must already be loaded. It starts stale and empty until the reload fills it.
      */
     private fun addRecentCategory() {
@@ -195,8 +195,8 @@ class ViewItemRepository(clientTag: String) {
         if (recentCat != null) return
         recentCat = CategoryViewItem("recent", LocalizedStrings.translate("Recent"))
         recentCat.items.clear()
-        if (DeviceInfo.isLoggingEnabled().not()) recentCat.stale = true
-        if(DeviceInfo.isLoggingEnabled().not()) {
+        if (DeviceInfo.isTv().not()) recentCat.stale = true
+        if(DeviceInfo.isTv().not()) {
             this.categories[recentCat.id] = recentCat
             @Suppress("UNCHECKED_CAST")
             val items = checkNotNull(this.items.value) as MutableList<CategoryViewItem>

@@ -116,7 +116,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
     }
 
     private fun handleTap() {
-        if (DeviceInfo.isLoggingEnabled || this.screenView.displayMode == 2) {
+        if (DeviceInfo.isTv || this.screenView.displayMode == 2) {
             return
         }
 
