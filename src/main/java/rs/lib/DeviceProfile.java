@@ -35,10 +35,10 @@ public abstract class DeviceProfile {
     }
 
     public static void setTelevisionMode(boolean value) {
-        // The event fires only on a change compared with DeviceInfo.loggingEnabled, not with
+        // The event fires only on a change compared with DeviceInfo.televisionMode, not with
         // isTelevision.
-        boolean isDifferent = DeviceInfo.loggingEnabled != value;
-        DeviceInfo.loggingEnabled = value;
+        boolean isDifferent = DeviceInfo.televisionMode != value;
+        DeviceInfo.televisionMode = value;
         isTelevision = value;
         if (isDifferent) {
             eventBus.fire(Boolean.valueOf(value));
@@ -61,8 +61,8 @@ public abstract class DeviceProfile {
         boolean hasLeanback = context.getPackageManager().hasSystemFeature("android.software.leanback");
         // The television resource is only logged here and takes no part in any decision.
         AppLog.logFormattedTagged("DeviceProfile", "init: hasLeanback=%b, isTelevision=%b", hasLeanback, context.getResources().getBoolean(DeviceResources.televisionResId));
-        DeviceInfo.loggingEnabled = AndroidAssertKt.isTv(context) || hasLeanback;
-        DeviceInfo.debugMode = context.getResources().getBoolean(DeviceResources.smallScreenResId) && !DeviceInfo.loggingEnabled;
+        DeviceInfo.televisionMode = AndroidAssertKt.isTv(context) || hasLeanback;
+        DeviceInfo.debugMode = context.getResources().getBoolean(DeviceResources.smallScreenResId) && !DeviceInfo.televisionMode;
         if (traceEnabled) {
             // Tracing covers only this method, using an 80 MiB buffer (83886080 bytes).
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
@@ -75,7 +75,7 @@ public abstract class DeviceProfile {
         // Case-insensitive substring match on the manufacturer name.
         isXiaomi = Build.MANUFACTURER.toLowerCase().indexOf("Xiaomi".toLowerCase()) != -1;
         int screenLayout = context.getResources().getConfiguration().screenLayout;
-        isTelevision = DeviceInfo.loggingEnabled;
+        isTelevision = DeviceInfo.televisionMode;
         UiModeManager modeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         isSpecialMode = modeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_WATCH;
 

@@ -13,11 +13,11 @@ import rs.core.net.NetworkMonitor
 
 /**
  * Facts about the device and the installed app. The host sets debugMode (a small screen that is
- * not a TV) and loggingEnabled (a TV) once it has read the resources.
+ * not a TV) and televisionMode (a TV) once it has read the resources.
  */
 object DeviceInfo {
     @JvmField var debugMode = false
-    @JvmField var loggingEnabled = false
+    @JvmField var televisionMode = false
     @JvmField var releaseMode = true
     @JvmField var clipboardSupported = true
     @JvmField var screenReceiverEnabled = true
@@ -33,16 +33,16 @@ object DeviceInfo {
     @get:JvmName("isDebugModeValue") val isDebugMode: Boolean get() = debugMode
 
     /** The same as isTv(), under the name NativeLandscapeRepository's lock check and UnlockDialog still read. */
-    @JvmStatic fun isLoggingEnabled(): Boolean = loggingEnabled
+    @JvmStatic fun isLoggingEnabled(): Boolean = televisionMode
 
     @JvmStatic fun isReleaseMode(): Boolean = releaseMode
     @get:JvmName("isReleaseModeValue") val isReleaseMode: Boolean get() = releaseMode
 
-    @JvmStatic fun isTv(): Boolean = loggingEnabled
-    @get:JvmName("isTvValue") val isTv: Boolean get() = loggingEnabled
+    @JvmStatic fun isTv(): Boolean = televisionMode
+    @get:JvmName("isTvValue") val isTv: Boolean get() = televisionMode
     @JvmStatic fun isPhone(): Boolean = debugMode
-    @JvmStatic fun isMobile(): Boolean = !loggingEnabled
-    @JvmStatic fun isTablet(): Boolean = !debugMode && !loggingEnabled
+    @JvmStatic fun isMobile(): Boolean = !televisionMode
+    @JvmStatic fun isTablet(): Boolean = !debugMode && !televisionMode
 
     /** A screen at least 600 dp wide on its shorter side (the sw600dp resources). */
     @JvmStatic fun isLargeScreen(): Boolean = Platform.getContext().resources.configuration.smallestScreenWidthDp >= 600
