@@ -41,7 +41,8 @@ object DocumentFileUtil {
         return findChild(dir, name, false)
     }
 
-    fun findDirectory(dir: DocumentFile, name: String): DocumentFile? {
+    /** The child named exactly name, of any kind; failing that, a file whose lower-cased name is name. */
+    fun findChildOrFile(dir: DocumentFile, name: String): DocumentFile? {
         return findChild(dir, name, true)
     }
 

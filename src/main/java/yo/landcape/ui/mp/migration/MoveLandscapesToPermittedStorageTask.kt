@@ -70,7 +70,7 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
         log(TAG, "doRun: copying ${file.absolutePath}")
         /*avoid conflicts*/
         val landscapeDir =
-                if (DocumentFileUtil.findDirectory(landscapeStorageParentDir, file.name) != null)
+                if (DocumentFileUtil.findChildOrFile(landscapeStorageParentDir, file.name) != null)
                     // On a name clash the copy goes to "moved_<millis>" so the existing landscape
                     // is kept.
                     checkNotNull(landscapeStorageParentDir.createDirectory("moved_${System.currentTimeMillis()}"))
@@ -133,7 +133,7 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
         log(TAG, "doRun: copying ${file.absolutePath}")
 
         val landscapeDocument =
-                if (DocumentFileUtil.findDirectory(landscapeStorageParentDir, file.name) != null)
+                if (DocumentFileUtil.findChildOrFile(landscapeStorageParentDir, file.name) != null)
                     checkNotNull(landscapeStorageParentDir.createFile("application/yowindow", "${System.currentTimeMillis()}.yla"))
                 else
                     checkNotNull(landscapeStorageParentDir.createFile("application/yowindow", file.name))

@@ -183,7 +183,7 @@ class LandscapeCoverImageLoader() {
             val parsedUri = Uri.parse(uri)
             if (documentFile != null && documentFile.isDirectory) {
                 val directory = DocumentFileUtil.findDocumentByUrlString(uri) ?: return null
-                val coverDocumentFile = DocumentFileUtil.findDirectory(directory, "photo.jpg")
+                val coverDocumentFile = DocumentFileUtil.findChildOrFile(directory, "photo.jpg")
                 if (coverDocumentFile != null) {
                     val coverUri = coverDocumentFile.uri
                     return decodeFromStreamProvider(UriStreamSource(context, coverUri))

@@ -96,7 +96,7 @@ class LandscapeDirImportHelper {
             // copied are still returned.
             val targetDir = storage.findOrCreateDir(LandscapeStorage.fromString(found.targetDir)) ?: break
             val filename = found.file.name ?: continue
-            val existing = DocumentFileUtil.findDirectory(targetDir, filename)
+            val existing = DocumentFileUtil.findChildOrFile(targetDir, filename)
             // Name clash: "alps.yla" becomes "alps_123456.yla", with the current millis as suffix.
             val targetFilename = if (existing != null) {
                 "${filename.replace(".yla", "")}_${System.currentTimeMillis()}.yla"
