@@ -37,7 +37,8 @@ object DocumentFileUtil {
         return null
     }
 
-    fun findFile(dir: DocumentFile, name: String): DocumentFile? {
+    /** The child named exactly name, of any kind; failing that, a directory whose lower-cased name is name. */
+    fun findChildOrDirectory(dir: DocumentFile, name: String): DocumentFile? {
         return findChild(dir, name, false)
     }
 
@@ -82,7 +83,7 @@ object DocumentFileUtil {
         // Find the storage directory of that type.
         val storageDir = LandscapeStorage.StorageDirType.fromValue(landscapeId) ?: return null
         val storageDirPath = YoStorage.landscapeStorage.findOrCreateDir(storageDir) ?: return null
-        return findFile(storageDirPath, fileName)
+        return findChildOrDirectory(storageDirPath, fileName)
     }
 
     fun findDocumentByUrlString(urlString: String): DocumentFile? {

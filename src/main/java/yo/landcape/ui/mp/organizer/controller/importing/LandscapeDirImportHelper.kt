@@ -30,7 +30,7 @@ class LandscapeDirImportHelper {
         extension: String,
         results: MutableList<FoundLandscape>
     ): Boolean {
-        val targetDir = DocumentFileUtil.findFile(dir, extension) ?: return false
+        val targetDir = DocumentFileUtil.findChildOrDirectory(dir, extension) ?: return false
         val files = DocumentFileUtil.listFilesWithExtension(targetDir, "yla")
         for (file in files) {
             results.add(FoundLandscape(file, LandscapeStorage.StorageDirType.MY.value))
