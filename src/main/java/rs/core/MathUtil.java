@@ -100,7 +100,7 @@ public final class MathUtil {
       if (value >= 0.0F && value <= 1.0F) {
          return 1.0F - 2 * Math.abs(value - 0.5F);
       } else {
-         throw new IllegalArgumentException("Failed requirement.".toString());
+         throw new IllegalArgumentException("Failed requirement.");
       }
    }
 

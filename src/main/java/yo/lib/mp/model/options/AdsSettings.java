@@ -16,7 +16,7 @@ public final class AdsSettings {
         // storing null.
         String str = TimeUtil.formatTimestamp(TimeUtil.now());
         if (str == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         YoModel.getSettings().putString("psiBuyUnlimitedTimestamp", str);
     }
@@ -31,7 +31,7 @@ public final class AdsSettings {
         // Same scheme as the buy-unlimited stamp, under psiDisplayTimestamp.
         String str = TimeUtil.formatTimestamp(TimeUtil.now());
         if (str == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         YoModel.getSettings().putString("psiDisplayTimestamp", str);
     }

@@ -43,7 +43,7 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
         DocumentFileUtil util = DocumentFileUtil.INSTANCE;
         String str = getLandscapeName();
         if (str == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String id = null;
         DocumentFile subfolderDocFile = util.findOrCreateDirectory(docFolder, str);
