@@ -178,7 +178,6 @@ import yo.viewmodel.DialogState;
 import yo.viewmodel.Notice;
 import yo.viewmodel.PermissionRequest;
 import yo.viewmodel.ProgressState;
-import yo.viewmodel.TaskState;
 import yo.viewmodel.ViewStatus;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
@@ -223,7 +222,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             if (state == null) return;
             // The listener does nothing until the state, the categories and a "create_landscape"
             // row all exist.
-            List<CategoryViewItem> categories = (List<CategoryViewItem>) viewModel.getCategoriesFlow().getValue();
+            List<CategoryViewItem> categories = viewModel.getCategoriesFlow().getValue();
             if (categories == null) return;
             int i = CollectionUtil.indexOfFirst(categories, new CollectionUtil.Matcher() {
                 @Override
@@ -317,7 +316,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         @Override
         public CreateLandscapeState getState() {
-            return (CreateLandscapeState) viewModel.getDialogFlow().getValue();
+            return viewModel.getDialogFlow().getValue();
         }
     };
     private LandscapeItemCallbacks categoryCallbacks;
@@ -503,7 +502,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         SurpriseDialogFactory.createSurpriseDialog(activity,
                 new OverflowMenuAdapter(activity, menuItems),
-                (i) -> onSurpriseItemChosen(entries, (Integer) i)
+                (i) -> onSurpriseItemChosen(entries, i)
         ).show();
     }
 
@@ -616,7 +615,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         Objects.requireNonNull(listAdapter);
         ItemsAdapter adapter = (ItemsAdapter) listAdapter;
 
-        List<CategoryViewItem> categories = (List<CategoryViewItem>) viewModel.getCategoriesFlow().getValue();
+        List<CategoryViewItem> categories = viewModel.getCategoriesFlow().getValue();
 
         if (categories == null) {
             AppLog.logSevereTagged(TAG, "onCategoryStateChanged: categories NOT loaded");
@@ -672,7 +671,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             TextView headerTextView = actionBarView.findViewById(R.id.text);
             ImageView iconImageView = actionBarView.findViewById(R.id.image);
             // When this value is false, the menu stays cleared and only the title is reset.
-            if (!(Boolean) viewModel.notSelectionMode.getValue()) {
+            if (!viewModel.notSelectionMode.getValue()) {
                 headerTextView.setText(LocalizedStrings.translate("Landscapes"));
                 return;
             }
@@ -1009,7 +1008,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         public void bindItem(LandscapeItemViewHolder holder, int position) {
             CategoryViewItem section = this.section;
-            holder.bind(position, section, (LandscapeItem) section.items.get(position));
+            holder.bind(position, section, section.items.get(position));
         }
 
         @Override
@@ -1019,7 +1018,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         @Override
         public int getItemViewType(int position) {
-            return ((LandscapeItem) section.items.get(position)).isPlaceholder ? typeFlagged : typeDefault;
+            return section.items.get(position).isPlaceholder ? typeFlagged : typeDefault;
         }
 
         @Override
@@ -1087,7 +1086,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 CrashReporter.recordException(new IllegalStateException("View model destroyed already"));
                 return;
             }
-            List<CategoryViewItem> items = (List<CategoryViewItem>) viewModel.getCategoriesFlow().getValue();
+            List<CategoryViewItem> items = viewModel.getCategoriesFlow().getValue();
             // The flow's list is copied, so the adapter keeps a fixed snapshot until the next
             // refreshItems and notify call.
             List<CategoryViewItem> newItems = new ArrayList<>(items.size());
@@ -1300,7 +1299,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void onItemStateChanged(ItemStateEvent event) {
         AppLog.logFormattedTagged(TAG,
                 "onItemStateChanged: cat=%s, post=%d, selected=%b, updated=%b, removed=%b", event.getCategoryId(), event.position,
-                ((LandscapeItem) event.item).isSelected, event.isUpdated, event.isRemoved);
+                event.item.isSelected, event.isUpdated, event.isRemoved);
         if (event.getCategoryId().equals("random")) {
             // The "random" category has no nested list in categoryRecyclerViews, so its whole row
             // is rebound instead.
@@ -1328,7 +1327,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         } else if (event.isRemoved) {
             // The item is released before the removal is notified. Events that are neither updated
             // nor removed change nothing.
-            LandscapeItemUtil.release((LandscapeItem) event.item);
+            LandscapeItemUtil.release(event.item);
             adapter.notifyItemRemoved(event.position);
         }
     }
@@ -1366,7 +1365,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // Positions come from the categories flow. They match the adapter only while its snapshot
         // equals the flow.
         if (viewModel.getCategoriesFlow().getValue() != null) {
-            List<CategoryViewItem> items = (List<CategoryViewItem>) viewModel.getCategoriesFlow().getValue();
+            List<CategoryViewItem> items = viewModel.getCategoriesFlow().getValue();
             for (int i = 0; i < items.size(); i++) {
                 if ("banner".equals(items.get(i).id)) {
                     callback.onPosition(i);
@@ -1415,7 +1414,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         LandscapeInfo info = LandscapeInfoCollection.getOrNull(params.getString("landscapeId"));
         Objects.requireNonNull(info);
         ShareLandscapeTask task = ShareController.createFileTask(info);
-        task.onFinishSignal.addOnce((event) -> startTaskActivity(task, state, (TaskEvent) event));
+        task.onFinishSignal.addOnce((event) -> startTaskActivity(task, state, event));
         task.start();
     }
 
@@ -1505,7 +1504,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // previous one.
         activityResultHandler = new ActivityResultController(15);
         dialogController = new StoragePermissionWizard(this, activityResultHandler);
-        dialogController.resultEvent.addOnce(result -> onActionModeChanged((StoragePermissionWizard.Result) result));
+        dialogController.resultEvent.addOnce(result -> onActionModeChanged(result));
         dialogController.start(mode);
     }
 
@@ -1548,7 +1547,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
     private boolean handleMenuItem(MenuItem item) {
         int actionId = item.getItemId();
-        CurrentSectionState state = (CurrentSectionState) viewModel.currentSection.getValue();
+        CurrentSectionState state = viewModel.currentSection.getValue();
         LandscapeItem landscape = state.getSelectedItem();
         // With no selected landscape the item is reported as not handled.
         if (landscape == null) return false;
@@ -1563,13 +1562,13 @@ public class LandscapeOrganizerFragment extends YoFragment {
                     LandscapeInfo info = LandscapeInfoCollection.getOrNull(landscape.landscapeId);
                     Objects.requireNonNull(info);
                     ShareLandscapeTask task = ShareController.createFileTask(info);
-                    task.onFinishSignal.addOnce(e -> onLandscapeTaskFinished(task, (TaskEvent) e));
+                    task.onFinishSignal.addOnce(e -> onLandscapeTaskFinished(task, e));
                     task.start();
                     return true;
                 }
-                cardHelper.onLoadingChanged = b -> onLoadingChanged((Boolean) b);
-                cardHelper.onFailure = message -> onError((String) message);
-                cardHelper.onIntentReady = intent -> startIntent((Intent) intent);
+                cardHelper.onLoadingChanged = b -> onLoadingChanged(b);
+                cardHelper.onFailure = message -> onError(message);
+                cardHelper.onIntentReady = intent -> startIntent(intent);
                 cardHelper.share(landscape);
                 break;
             case 2:
@@ -1678,7 +1677,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void showItemChoiceDialog(DialogState state) {
         DialogItem[] items = state.items;
         Objects.requireNonNull(items);
-        ChoiceDialogs.create(requireActivity(), items, index -> onCategorySelected((Integer) index)).show();
+        ChoiceDialogs.create(requireActivity(), items, index -> onCategorySelected(index)).show();
     }
 
     private void startFilePicker(int requestCode) {
@@ -1759,7 +1758,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // The invalidation listener is added once, so only the first invalidation reloads
         // categories.
         thumbnailLoader.onInvalidated.addOnce(() -> reloadCategories());
-        thumbnailLoader.onThumbnailReady.add(event -> onThumbnailReady((LandscapeThumbnailLoader.ThumbnailReadyEvent) event));
+        thumbnailLoader.onThumbnailReady.add(event -> onThumbnailReady(event));
 
         recyclerView = rootView.findViewById(ViewIds.categories_list);
         recyclerView.setItemAnimator(null);
@@ -1819,7 +1818,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 lastState = state;
             }
         });
-        viewModel = (LandscapeOrganizerViewModel) new ViewModelProvider(this, ViewModelFactory.Companion.getInstance()).get(LandscapeOrganizerViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelFactory.Companion.getInstance()).get(LandscapeOrganizerViewModel.class);
 
         // Isolated view types keep CategoryAdapter's small integer types (1 to 8) from clashing
         // with the footer adapter's types. Isolated stable ids let both adapters report ids from
@@ -1850,42 +1849,41 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // its first emissions are received.
         viewModel.getDialogFlow().add(categoryListener);
 
-        viewModel.setOnProgressChange(state -> handleProgress((ProgressState) state));
+        viewModel.setOnProgressChange(state -> handleProgress(state));
 
         viewModel.onCategoriesReset = () -> onCategoriesReset();
         // Each load's categories reach the list (the model invokes this after every load).
         viewModel.setOnCategoriesLoaded(() -> onCategoriesReset());
 
-        viewModel.titleText.addListener(title -> setTitleText((String) title));
+        viewModel.titleText.addListener(title -> setTitleText(title));
 
-        viewModel.getActionsFlow().addListener(actions -> onActionChanged((LandscapeActionsState) actions));
+        viewModel.getActionsFlow().addListener(actions -> onActionChanged(actions));
 
-        viewModel.itemStateSignal.addListener(event -> onItemStateChanged((ItemStateEvent) event));
-        viewModel.onCategoryStateChange = state -> handleCategoryState((CategoryStateEvent) state);
+        viewModel.itemStateSignal.addListener(event -> onItemStateChanged(event));
+        viewModel.onCategoryStateChange = state -> handleCategoryState(state);
 
-        viewModel.onPermissionRequest = request -> onPermissionRequiredUnit((PermissionRequest) request);
-        viewModel.onActivityRequest = request -> onOrganizerEvent((ActivityRequest) request);
+        viewModel.onPermissionRequest = request -> onPermissionRequiredUnit(request);
+        viewModel.onActivityRequest = request -> onOrganizerEvent(request);
 
-        viewModel.setOnToast(notice -> showMessageAction((Notice) notice));
+        viewModel.setOnToast(notice -> showMessageAction(notice));
 
-        viewModel.setOnScrollToCategory(index -> onScrollToCategoryAction((Integer) index));
-        viewModel.setOnScrollRequest(request -> onSectionChanged((ScrollRequest) request));
+        viewModel.setOnScrollToCategory(index -> onScrollToCategoryAction(index));
+        viewModel.setOnScrollRequest(request -> onSectionChanged(request));
 
-        viewModel.setOnUnlockDialogState(state -> onEditLandscapeUnit((UnlockDialogState) state));
-        viewModel.setOnConfirmDialogState(state -> onConfirmDialogState((DialogState) state));
-        viewModel.onDataTransferRequest = mode -> onDialogRequestUnit((DataTransferMode) mode);
+        viewModel.setOnUnlockDialogState(state -> onEditLandscapeUnit(state));
+        viewModel.setOnConfirmDialogState(state -> onConfirmDialogState(state));
+        viewModel.onDataTransferRequest = mode -> onDialogRequestUnit(mode);
 
-        viewModel.currentSection.addListener(state -> onCurrentSectionChanged((CurrentSectionState) state));
+        viewModel.currentSection.addListener(state -> onCurrentSectionChanged(state));
 
-        viewModel.storagePermissionSettingsRequest.addListener(code -> showStoragePermissionDialog((Integer) code));
-        viewModel.itemChoiceDialog.addListener(state -> showItemChoiceDialog((DialogState) state));
-        viewModel.setOnFooterTaskState(state -> {
-            TaskState taskState = (TaskState) state;
+        viewModel.storagePermissionSettingsRequest.addListener(code -> showStoragePermissionDialog(code));
+        viewModel.itemChoiceDialog.addListener(state -> showItemChoiceDialog(state));
+        viewModel.setOnFooterTaskState(taskState -> {
             footerViewAdapter.setState(taskState.isRunning() ? ViewStatus.PROGRESS
                     : taskState.isError() ? ViewStatus.ERROR : ViewStatus.DEFAULT);
             return null;
         });
-        viewModel.createLandscapeRequest.addListener(request -> onCreateLandscapeRequested((CreateLandscapeRequest) request));
+        viewModel.createLandscapeRequest.addListener(request -> onCreateLandscapeRequested(request));
 
         // organizerHelper is created in onCreate, which runs before the content view is created.
         organizerHelper.setListener(new OrganizerActionListener() {
@@ -2034,11 +2032,11 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
             // The value is unboxed, so it must not be null. When it is false, only the title is
             // reset.
-            if (!(Boolean) viewModel.notSelectionMode.getValue()) {
+            if (!viewModel.notSelectionMode.getValue()) {
                 headerTextView.setText(LocalizedStrings.translate("Landscapes"));
                 return;
             }
-            CurrentSectionState state = (CurrentSectionState) viewModel.currentSection.getValue();
+            CurrentSectionState state = viewModel.currentSection.getValue();
             if (state == null) {
                 headerTextView.setText(LocalizedStrings.translate("Landscapes"));
                 ViewExtensionsKt.setVisibleOrGone(iconImageView, false);
@@ -2198,7 +2196,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         organizerController.onMigrationFinished = () -> onStorageMigrationFinished();
 
-        organizerController.onProgressVisibilityChanged = enabled -> onMigrationProgress((Boolean) enabled);
+        organizerController.onProgressVisibilityChanged = enabled -> onMigrationProgress(enabled);
 
         ParamsBundle argsBundle = new ParamsBundle();
         Bundle args = getArguments();
