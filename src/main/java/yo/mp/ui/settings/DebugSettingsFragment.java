@@ -92,27 +92,27 @@ public final class DebugSettingsFragment extends SettingsScreen {
     nanoMonitorItem.getChecked().setValue(DebugOptions.INSTANCE.isNanoMonitorVisible());
     // Subscribing after setValue keeps the initial value from reaching the handler; every item
     // below follows the same order.
-    nanoMonitorItem.getChecked().subscribe(value -> onNanoMonitorChanged((Boolean) value));
+    nanoMonitorItem.getChecked().subscribe(value -> onNanoMonitorChanged(value));
     itemGroup.addItem(nanoMonitorItem);
     SwitchItem debugPanelItem = new SwitchItem("debug_panel", LocalizedStrings.translate("Debug panel"));
     debugPanelItem.getChecked().setValue(DebugOptions.INSTANCE.isPanelVisible());
-    debugPanelItem.getChecked().subscribe(value -> onDebugPanelChanged((Boolean) value));
+    debugPanelItem.getChecked().subscribe(value -> onDebugPanelChanged(value));
     itemGroup.addItem(debugPanelItem);
     SwitchItem parallaxPanelItem = new SwitchItem("parallax_panel", LocalizedStrings.translate("Parallax panel"));
     parallaxPanelItem.getChecked().setValue(DebugOptions.parallax.isPanelVisible());
-    parallaxPanelItem.getChecked().subscribe(value -> onParallaxPanelChanged((Boolean) value));
+    parallaxPanelItem.getChecked().subscribe(value -> onParallaxPanelChanged(value));
     itemGroup.addItem(parallaxPanelItem);
     SwitchItem visibilityItem = new SwitchItem("debug_visibility", LocalizedStrings.translate("Visibility"));
     visibilityItem.getChecked().setValue(DebugOptions.INSTANCE.isVisibilityVisible());
-    visibilityItem.getChecked().subscribe(value -> onVisibilityChanged((Boolean) value));
+    visibilityItem.getChecked().subscribe(value -> onVisibilityChanged(value));
     itemGroup.addItem(visibilityItem);
     SwitchItem lockLandscapesItem = new SwitchItem("do_not_lock_landscapes", LocalizedStrings.translate("Do not lock landscapes"));
     lockLandscapesItem.getChecked().setValue(DebugOptions.INSTANCE.isLandscapesLockingDisabled());
-    lockLandscapesItem.getChecked().subscribe(value -> onLandscapesLockingChanged((Boolean) value));
+    lockLandscapesItem.getChecked().subscribe(value -> onLandscapesLockingChanged(value));
     itemGroup.addItem(lockLandscapesItem);
     SwitchItem splashAdsItem = new SwitchItem("disable_splash_ads", LocalizedStrings.translate("No splash-ads"));
     splashAdsItem.getChecked().setValue(DebugOptions.INSTANCE.isSplashAdsDisabled());
-    splashAdsItem.getChecked().subscribe(value -> onSplashAdsChanged((Boolean) value));
+    splashAdsItem.getChecked().subscribe(value -> onSplashAdsChanged(value));
     itemGroup.addItem(splashAdsItem);
     // The geo-location chooser is offered only when device info is available.
     if (DeviceInfo.INSTANCE.isAvailable()) {
@@ -139,7 +139,7 @@ public final class DebugSettingsFragment extends SettingsScreen {
       }
 
       geoMonitorItem.getSelection().setValue(prefValue);
-      geoMonitorItem.getSelection().subscribe(value -> onLocationServiceChanged((String) value));
+      geoMonitorItem.getSelection().subscribe(value -> onLocationServiceChanged(value));
       itemGroup.addItem(geoMonitorItem);
     }
 
@@ -155,7 +155,7 @@ public final class DebugSettingsFragment extends SettingsScreen {
     }
 
     minHoursItem.getSelection().setValue(prefDefaultDefaultValue);
-    minHoursItem.getSelection().subscribe(value -> onMinHoursChanged((String) value));
+    minHoursItem.getSelection().subscribe(value -> onMinHoursChanged(value));
     // Outside debug builds the item is still built and subscribed, but it is disabled and never
     // added to the group.
     if (!CoreConfig.debugBuild) {
