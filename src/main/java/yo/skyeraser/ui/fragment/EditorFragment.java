@@ -179,7 +179,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
             
             @Override
             public void onPathCommitted() {
-                EditorFragment.this.showHint(EditorFragment.this.toastSection, LocalizedStrings.translate((String)"First select this area with Yellow marker, then erase with Red one"));
+                EditorFragment.this.showHint(EditorFragment.this.toastSection, LocalizedStrings.translate("First select this area with Yellow marker, then erase with Red one"));
             }
             
             @Override
@@ -190,7 +190,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
             @Override
             public void onUndoStackEmpty() {
                 // This undo feedback stays on screen for 2 seconds.
-                EditorFragment.this.showHintWithDuration(EditorFragment.this.toastSection, LocalizedStrings.translate((String)"\u0421\u043f\u0438\u0441\u043e\u043a \u0438\u0437\u043c\u0435\u0434\u043e\u043d\u0435\u043d\u0438\u0439 \u043f\u0443\u0441\u0442."), TimeUnit.SECONDS.toMillis(2L));
+                EditorFragment.this.showHintWithDuration(EditorFragment.this.toastSection, LocalizedStrings.translate("\u0421\u043f\u0438\u0441\u043e\u043a \u0438\u0437\u043c\u0435\u0434\u043e\u043d\u0435\u043d\u0438\u0439 \u043f\u0443\u0441\u0442."), TimeUnit.SECONDS.toMillis(2L));
             }
             
             @Override
@@ -209,7 +209,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
      */
     protected void showBackWarning() {
         Logger.debug("EditorFragment", "showBackWarning");
-        new AlertDialog.Builder(this.getActivity()).setTitle((CharSequence)LocalizedStrings.translate((String)"Warning")).setMessage((CharSequence)LocalizedStrings.translate((String)"Your changes will be lost")).setPositiveButton((CharSequence)"OK", (DialogInterface.OnClickListener)this.warningDialogListener).setNegativeButton((CharSequence)LocalizedStrings.translate((String)"Cancel"), (DialogInterface.OnClickListener)this.warningDialogListener).setCancelable(false).create().show();
+        new AlertDialog.Builder(this.getActivity()).setTitle((CharSequence)LocalizedStrings.translate("Warning")).setMessage((CharSequence)LocalizedStrings.translate("Your changes will be lost")).setPositiveButton((CharSequence)"OK", (DialogInterface.OnClickListener)this.warningDialogListener).setNegativeButton((CharSequence)LocalizedStrings.translate("Cancel"), (DialogInterface.OnClickListener)this.warningDialogListener).setCancelable(false).create().show();
     }
     
     private void showEraseHint() {
@@ -483,7 +483,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
     
     @Override
     protected String getActionBarTitle() {
-        return LocalizedStrings.translate((String)"Erase the sky");
+        return LocalizedStrings.translate("Erase the sky");
     }
     
     /**
