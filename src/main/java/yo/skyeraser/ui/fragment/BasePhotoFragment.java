@@ -636,7 +636,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		// Only true when the saved state carries the flag written in onSaveInstanceState.
 		this.restored = bundle != null && bundle.getBoolean("extra_restored", false);
 		this.organizerController = new LandscapeMigrationController();
-		this.organizerController.onProgressVisibilityChanged = given0 -> handleProgressToggle((Boolean) given0);
+		this.organizerController.onProgressVisibilityChanged = given0 -> handleProgressToggle(given0);
 	}
 
 	@Override
