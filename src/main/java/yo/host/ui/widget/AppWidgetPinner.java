@@ -187,7 +187,7 @@ public class AppWidgetPinner {
         // AlertDialog from the same widget list.
         if (Build.VERSION.SDK_INT >= 31) {
             WidgetPickerDialogFragment widgetPickerDialogFragment = new WidgetPickerDialogFragment();
-            widgetPickerDialogFragment.onItemSelected = item -> onSelectedWidgetChosen((WidgetPreviewItem) item);
+            widgetPickerDialogFragment.onItemSelected = item -> onSelectedWidgetChosen(item);
             widgetPickerDialogFragment.show(this.activity.getSupportFragmentManager(), "dialog");
             return;
         }
