@@ -15,7 +15,7 @@ public final class UfoRandomTextCommand extends FlyCommand {
 
    @Override
    public String getAnimationName() {
-      return (String) RandomUtils.requireRandomElement(Ufo.Companion.getFlyAnimations());
+      return RandomUtils.requireRandomElement(Ufo.Companion.getFlyAnimations());
    }
 
    @Override
