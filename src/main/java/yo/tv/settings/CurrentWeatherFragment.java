@@ -271,7 +271,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
     private void updateProviderItem(int providerIndex) {
         HostApp.INSTANCE.getModel().ensureReady();
         ViewModelText k = (ViewModelText) this.providers.get(providerIndex);
-        GuidedAction action = (GuidedAction) this.getActions().get(providerIndex);
+        GuidedAction action = this.getActions().get(providerIndex);
         int iconId = DrawableIds.defaultWeatherIcon;
         ListItemData data = new ListItemData();
 

@@ -76,7 +76,7 @@ public class UnitOptionFragment extends SettingsGuidedStepFragment {
         if (i == -1) {
             i = 0;
         }
-        ((GuidedAction)this.getActions().get(i)).setChecked(true);
+        this.getActions().get(i).setChecked(true);
     }
 
     @Override

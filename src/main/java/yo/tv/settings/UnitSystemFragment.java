@@ -53,7 +53,7 @@ public class UnitSystemFragment extends SettingsGuidedStepFragment {
         if (i == -1) {
             i = 0;
         }
-        GuidedAction action = (GuidedAction)this.getActions().get(i);
+        GuidedAction action = this.getActions().get(i);
         action.setChecked(true);
         this.selectedSystem = current;
     }
@@ -86,7 +86,7 @@ public class UnitSystemFragment extends SettingsGuidedStepFragment {
     @Override
     public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String s = "Unit system:";
-        s = (String)LocalizedStrings.translate(s);
+        s = LocalizedStrings.translate(s);
         // Drops the trailing colon of the translated label, so "Unit system:" becomes "Unit
         // system". A translation without a colon is used whole.
         int i = s.lastIndexOf(":");

@@ -135,7 +135,7 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
     @Override
     public void createActions(List actions, Bundle bundle) {
         String s = "Unit system:";
-        s = (String)LocalizedStrings.translate(s);
+        s = LocalizedStrings.translate(s);
         // Drops the trailing colon of the translated label, as in UnitSystemFragment.
         int i = s.lastIndexOf(":");
         if (i != -1) {
