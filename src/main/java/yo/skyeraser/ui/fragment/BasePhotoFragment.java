@@ -89,11 +89,11 @@ public abstract class BasePhotoFragment extends Fragment {
 	 */
 	private final Function0 retryAction = () -> retryStorageLoad();
 
-	private final Function1 errorHandler = given0 -> handleViewModelError((Notice) given0);
+	private final Function1 errorHandler = notice -> handleViewModelError((Notice) notice);
 
-	private final Function1 landscapeUpdatedHandler = given0 -> handleLandscapeUpdated((Boolean) given0);
+	private final Function1 landscapeUpdatedHandler = isNew -> handleLandscapeUpdated((Boolean) isNew);
 
-	private ObjectEventListener loadingHandler = given0 -> onLoadingChanged((Boolean) given0);
+	private ObjectEventListener loadingHandler = loading -> onLoadingChanged((Boolean) loading);
 
 	public BasePhotoFragment(String tag) {
 		this.tag = tag;
@@ -636,7 +636,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		// Only true when the saved state carries the flag written in onSaveInstanceState.
 		this.restored = bundle != null && bundle.getBoolean("extra_restored", false);
 		this.organizerController = new LandscapeMigrationController();
-		this.organizerController.onProgressVisibilityChanged = given0 -> handleProgressToggle(given0);
+		this.organizerController.onProgressVisibilityChanged = visible -> handleProgressToggle(visible);
 	}
 
 	@Override
