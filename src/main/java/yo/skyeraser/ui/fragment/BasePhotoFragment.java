@@ -347,9 +347,9 @@ public abstract class BasePhotoFragment extends Fragment {
 		builder.setMessage(LocalizedStrings.translate("YoWindow requires a permission to store the landscape before using it."))
 				.setCancelable(true)
 				.setTitle(title)
-				.setNegativeButton(LocalizedStrings.translate("Cancel"), (d2, i) -> { })
-				.setPositiveButton(LocalizedStrings.translate("Retry"), (d2, i) -> {
-					this.onRetryClicked(load, d2, i);
+				.setNegativeButton(LocalizedStrings.translate("Cancel"), (dialogInterface, which) -> { })
+				.setPositiveButton(LocalizedStrings.translate("Retry"), (dialogInterface, which) -> {
+					this.onRetryClicked(load, dialogInterface, which);
 				});
 		AlertDialog dialog = builder.create();
 		dialog.show();
