@@ -772,7 +772,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
      */
     private abstract class BottomButtonHandler implements View.OnClickListener
     {
-        protected abstract boolean handleButton(final int p0);
+        protected abstract boolean handleButton(final int buttonId);
         
         @Override
         public void onClick(final View view) {
