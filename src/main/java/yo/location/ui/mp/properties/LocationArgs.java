@@ -7,8 +7,7 @@ import yo.location.ui.mp.properties.viewmodel.LocationParams;
 public abstract class LocationArgs {
 
   public static final LocationParams fromBundle(Bundle bundle) {
-    Bundle bundle2 = bundle;
-    return parseBundle(bundle2);
+    return parseBundle(bundle);
   }
 
   /**
@@ -18,9 +17,8 @@ public abstract class LocationArgs {
   private static final LocationParams parseBundle(Bundle bundle) {
     String value = bundle.getString("extra_location_id");
     if (value != null) {
-      String locationId = value;
       boolean isHome = bundle.getBoolean("extra_is_home", false);
-      return new LocationParams(locationId, isHome);
+      return new LocationParams(value, isHome);
     } else {
       throw new IllegalStateException("Required value was null.");
     }
