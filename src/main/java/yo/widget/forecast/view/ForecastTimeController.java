@@ -241,8 +241,7 @@ public class ForecastTimeController {
         }
     }
 
-    private void applyExtras(ForecastCell forecastCell, int i) {
-        ForecastCell cell = forecastCell;
+    private void applyExtras(ForecastCell cell, int i) {
         long time = 0;
         // The current cell keeps time 0. Later cells pass their local time, and the last one is
         // moved to 23 + 59/60 = 23.983 h, that is 23:59 of the same day.
@@ -258,8 +257,7 @@ public class ForecastTimeController {
         if (provider != null) cell.clickIntent = provider.createIntent(i, isNow, locationSelector.getCurrentInfo(), time);
     }
 
-    private void fillCellStyle(int i, ForecastCell forecastCell) {
-        ForecastCell cell = forecastCell;
+    private void fillCellStyle(int i, ForecastCell cell) {
         cell.width = config.cellWidth;
 
         boolean isNow = i > currentIndex && nowIndex == i;
