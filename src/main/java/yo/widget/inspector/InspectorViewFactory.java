@@ -83,8 +83,7 @@ public class InspectorViewFactory {
             }
         }
         view.temperatureText = WeatherText.describeTemperature(weather, false, true);
-        ForecastCellStyle layoutInfo2 = layoutInfo;
-        PendingIntent clickIntent = WidgetController.createUpdatePendingIntent(context, layoutInfo2.rowCount, selector.getCurrentLocationId(), 7);
+        PendingIntent clickIntent = WidgetController.createUpdatePendingIntent(context, layoutInfo.rowCount, selector.getCurrentLocationId(), 7);
         // When not pinned, clickIntent stays null and the root has no click target.
         if (isPinned()) {
             view.clickIntent = clickIntent;
@@ -128,8 +127,7 @@ public class InspectorViewFactory {
 
     public BaseWidgetView createView() {
         SmallInspectorView view = new SmallInspectorView();
-        ForecastCellStyle forecastCellStyle = layoutInfo;
-        view.deviceTheme = forecastCellStyle.theme == WidgetSettings.ThemeMode.THEME_DEVICE;
+        view.deviceTheme = layoutInfo.theme == WidgetSettings.ThemeMode.THEME_DEVICE;
         // Order matters: each fill step reads layoutInfo, and deviceTheme is set before them.
         copyLayout(view);
         fillBackground(view);
