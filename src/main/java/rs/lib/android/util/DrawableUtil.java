@@ -23,8 +23,7 @@ public abstract class DrawableUtil {
         DrawableCompat.setTint(mutate, i);
         Drawable.ConstantState constantState = mutate.getConstantState();
         // Returns a fresh drawable built from the tinted state, not the mutated wrapper.
-        Drawable newDrawable = constantState.newDrawable();
-        return newDrawable;
+        return constantState.newDrawable();
     }
 
     public static Drawable getTintedDrawableByColorRes(Context context, int i, int i2) {
