@@ -187,14 +187,12 @@ public class LocationSuggestionProvider extends ContentProvider {
                         } else {
                             name = LocalizedStrings.translate("Network not available");
                         }
-                        String str2 = "error";
-                        int i = DrawableIds.errorIcon;
                         Object[] objArr2 = new Object[7];
                         objArr2[0] = "0";
                         objArr2[1] = name;
                         objArr2[2] = "";
-                        objArr2[3] = str2;
-                        objArr2[4] = Integer.valueOf(i);
+                        objArr2[3] = "error";
+                        objArr2[4] = Integer.valueOf(DrawableIds.errorIcon);
                         objArr2[5] = Integer.valueOf(id);
                         objArr2[6] = "application/mime";
                         cursor.addRow(objArr2);
