@@ -18,9 +18,6 @@ public final class YoAdvertisingAccess {
         return advertising;
     }
 
-    public static void getAdvertising$annotations() {
-    }
-
     public static final void setAdvertising(AdProvider advertising) {
         YoAdvertisingAccess.advertising = advertising;
     }
