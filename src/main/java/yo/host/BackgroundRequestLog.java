@@ -6,6 +6,7 @@ import java.util.Date;
 import rs.core.event.Event;
 import rs.core.event.ObjectEventListener;
 import rs.core.net.UploadReporter;
+import rs.core.time.TimeUtil;
 
 import yo.lib.mp.model.YoModel;
 
@@ -41,7 +42,7 @@ public class BackgroundRequestLog {
             // and stepping i2 and i back keeps the scan on the next unchecked record.
             for (int i2 = 0; i2 < i; i2++) {
                 RequestRecord record = (RequestRecord)getRecords(BackgroundRequestLog.this).get(i2);
-                if(record.time.getTime() + 3600000 < date.getTime()) {
+                if(record.time.getTime() + TimeUtil.HOUR < date.getTime()) {
                     getRecords(BackgroundRequestLog.this).remove(0);
                     i2--;
                     i--;

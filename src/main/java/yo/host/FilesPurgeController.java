@@ -137,7 +137,7 @@ public class FilesPurgeController {
     /**
      * One day: 24 x 60 x 60 x 1000 = 86400000.
      */
-    private static long PURGE_INTERVAL_MS = 86400000;
+    private static long PURGE_INTERVAL_MS = TimeUtil.DAY;
     public void onPurgeTime() {
         AppLog.logDebugMessage("FilesPurgeController.onPurgeTime()");
         long nextPurgeAt = PrefsStore.getNextFilesPurgeGmt();

@@ -1,5 +1,7 @@
 package rs.core.util;
 
+import rs.core.time.TimeUtil;
+
 public final class Duration {
     private final long millis;
 
@@ -12,10 +14,10 @@ public final class Duration {
      * remainder, so that gives 90.
      */
     public final long getHours() {
-        return this.millis / 3600000L;
+        return this.millis / TimeUtil.HOUR;
     }
 
     public final long getMinutes() {
-        return this.millis / 60000L;
+        return this.millis / TimeUtil.MINUTE;
     }
 }

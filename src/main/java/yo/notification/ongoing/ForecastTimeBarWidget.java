@@ -191,7 +191,7 @@ public class ForecastTimeBarWidget {
             if (index == cells.length - 1) {
                 hour -= 1.0f / 60;
             }
-            activateTime += (long) (3600000 * hour);
+            activateTime += (long) (TimeUtil.HOUR * hour);
         }
         PendingIntent pendingIntent = forecastView.createIntent(index, false, locationInfo.getCurrentInfo(), activateTime);
         cellViews.setOnClickPendingIntent(R.id.cell, pendingIntent);

@@ -80,7 +80,7 @@ public class NotificationRenderer {
         int dayCount = Math.min(columnCount, Math.max(1, location.weatherLocation.getForecast().getDayCount()));
         long dayStart = TimeUtil.startOfDay(clock.getLocalTimeMs());
         for (int i = 0; i < dayCount; i++) {
-            views.addView(R.id.forecast_row1, createDayCell(i, dayStart + i * 86400000L));
+            views.addView(R.id.forecast_row1, createDayCell(i, dayStart + i * TimeUtil.DAY));
         }
         timeBar.update(views);
         return views;
@@ -94,7 +94,7 @@ public class NotificationRenderer {
         boolean today = index == 0;
         RemoteViews cell = new RemoteViews(context.getPackageName(), today ? style.rowHeight : style.textSize);
         CurrentWeather weather;
-        long time = dayStart + 15 * 3600000L;
+        long time = dayStart + 15 * TimeUtil.HOUR;
         if (today) {
             weather = location.weatherLocation.getCurrent().getWeatherData();
             cell.setTextViewText(R.id.today_name, LocalizedStrings.translate("Today"));

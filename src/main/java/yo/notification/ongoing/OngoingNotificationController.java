@@ -132,7 +132,7 @@ public class OngoingNotificationController {
 		// The minute timer fires every 60000 ms, so a gap over 120000 ms means at least one tick
 		// was skipped. Example: a 185000 ms gap logs "3 min" because of integer division.
 		if (lastTickTime != 0 && t > lastTickTime + 120000L) {
-			AppLog.logSevere("tick missed, delay " + (t - lastTickTime) / 60000L + " min");
+			AppLog.logSevere("tick missed, delay " + (t - lastTickTime) / TimeUtil.MINUTE + " min");
 		}
 		lastTickTime = t;
 		AppLog.logDebugMessage(TimeUtil.formatTime(t) + ", notification.testTick()");
@@ -494,7 +494,7 @@ public class OngoingNotificationController {
 		YoModel.INSTANCE.getOptions().getOnChange().addListener(onOptionsChanged);
 
 		YoModel.remoteConfig.getOnChange().addListener(onRemoteConfigChanged);
-		minuteTimer = new RsTimer(60000L);
+		minuteTimer = new RsTimer(TimeUtil.MINUTE);
 		minuteTimer.getTickEvent().addListener(onMinuteTick);
 		minuteTimer.start();
 

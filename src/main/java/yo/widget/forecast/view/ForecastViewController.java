@@ -668,13 +668,12 @@ public class ForecastViewController {
 	 */
 	private void fillDayCellData(boolean isToday, int index, long timeMals, ForecastDayView dayCell) {
 		boolean isSelectedDay = !timeRowVisible || index == selectedDay;
-		long oneDayMs = 86400000L;
 		String dayName = null;
 
 		long time = 0;
 		long dayStartMs = TimeUtil.startOfDay(timeMals);
-		long noonMs = dayStartMs + 15 * 3600000L;
-		noonMs += oneDayMs * index;
+		long noonMs = dayStartMs + 15 * TimeUtil.HOUR;
+		noonMs += TimeUtil.DAY * index;
 		if (isToday && timeRowVisible) {
 			TodayCell todayCell = (TodayCell) dayCell;
 			dayName = formatDate(timeMals);
