@@ -143,7 +143,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
                 }
                 final int colorKillRedPathLength = EditorFragment.this.drawingView.getColorKillRedPathLength();
                 // 5 is TypedValue.COMPLEX_UNIT_MM: 15 millimetres of red path
-                final int n = (int)TypedValue.applyDimension(5, 15.0f, EditorFragment.this.getContext().getResources().getDisplayMetrics());
+                final int n = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 15.0f, EditorFragment.this.getContext().getResources().getDisplayMetrics());
                 // Any red length counts as drawn for forwardToNext. Only a stroke longer than
                 // about 15 mm earns the praise hint.
                 if (colorKillRedPathLength > 0) {
@@ -624,8 +624,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
             FragmentNavigator.clearBackStack(this.getActivity().getSupportFragmentManager());
             final Intent intent = new Intent(activity, SkyEraserActivity.class);
             intent.setAction("action_open_any");
-            // Intent.FLAG_ACTIVITY_SINGLE_TOP
-            intent.addFlags(536870912);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             activity.startActivity(intent);
             return true;
         }
@@ -951,12 +950,12 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         public void onClick(final DialogInterface dialogInterface, final int n) {
             Logger.debug("WarningDialog", "button press %d", n);
             // -2 is DialogInterface.BUTTON_NEGATIVE. It cancels the dialog and keeps the edits.
-            if (n == -2) {
+            if (n == DialogInterface.BUTTON_NEGATIVE) {
                 dialogInterface.cancel();
                 return;
             }
             // -1 is BUTTON_POSITIVE. Any other value is only logged.
-            if (n != -1) {
+            if (n != DialogInterface.BUTTON_POSITIVE) {
                 Log.d(LOG_TAG, "Unsupported dialog button type: " + n);
                 return;
             }
