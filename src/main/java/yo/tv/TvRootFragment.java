@@ -116,7 +116,7 @@ public class TvRootFragment extends MainFragmentBase {
             transition = this.pendingTransition = TransitionHelper.loadTransition(this.getActivity(), show ? R.transition.tv_navigation_in : R.transition.tv_navigation_out);
         } catch (Exception e) {
             if (!show) {
-                this.navigationFragment.getView().setVisibility(8);
+                this.navigationFragment.getView().setVisibility(View.GONE);
                 this.tvFragment.getView().requestFocus();
             }
             CrashReporter.recordException(e);
@@ -131,7 +131,7 @@ public class TvRootFragment extends MainFragmentBase {
                 TvRootFragment.this.pendingTransition = null;
                 TvRootFragment.this.navigationFragment.onNavigationTransitionEnd(show);
                 if (!show) {
-                    TvRootFragment.this.navigationFragment.getView().setVisibility(8);
+                    TvRootFragment.this.navigationFragment.getView().setVisibility(View.GONE);
                     TvRootFragment.this.tvFragment.getView().requestFocus();
                 }
             }
@@ -276,7 +276,7 @@ public class TvRootFragment extends MainFragmentBase {
         this.navigationOpen = open;
         int visibility = 0;
         if (open) {
-            this.navigationFragment.getView().setVisibility(0);
+            this.navigationFragment.getView().setVisibility(View.VISIBLE);
         }
         this.navigationFragment.setOpen(open);
         this.navigationFragment.updateState();
@@ -372,7 +372,7 @@ public class TvRootFragment extends MainFragmentBase {
         if (!this.navigationFragment.isInitialized()) {
             this.navigationFragment.initialize();
         }
-        this.navigationFragment.getView().setVisibility(0);
+        this.navigationFragment.getView().setVisibility(View.VISIBLE);
         LocationManager2 locationManager2 = HostApp.INSTANCE.getModel().getLocationManager();
         String locationId = locationManager2.resolveId(locationManager2.getSelectedId());
         NavigationAdapter adapter = (NavigationAdapter)this.navigationFragment.getListView().getAdapter();

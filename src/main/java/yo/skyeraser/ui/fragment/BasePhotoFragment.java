@@ -527,7 +527,7 @@ public abstract class BasePhotoFragment extends Fragment {
 			return;
 		}
 		// 8 is View.GONE.
-		this.progressView.setVisibility(8);
+		this.progressView.setVisibility(View.GONE);
 	}
 
 	protected boolean isPortrait() {

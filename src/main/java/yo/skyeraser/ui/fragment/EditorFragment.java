@@ -673,7 +673,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
             this.nextButton.setText((CharSequence)LocalizedStrings.getDoneLabel());
         }
         // 0 is View.VISIBLE. The button stays hidden until photo data is loaded.
-        this.nextButton.setVisibility(0);
+        this.nextButton.setVisibility(View.VISIBLE);
         this.restorePreview();
         // The base class is notified last, after the editor state is fully set up.
         super.onPhotoDataLoaded(photoData);

@@ -2,6 +2,7 @@ package yo.widget.forecast.view;
 
 import android.app.PendingIntent;
 import android.os.Build;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import yo.app.R;
@@ -42,9 +43,9 @@ public class ForecastCell extends BaseWidgetView {
 				view.setColorAttr(R.id.t, "setTextColor", android.R.attr.colorAccent);
 			}
 
-			view.setViewVisibility(R.id.t, 0);
+			view.setViewVisibility(R.id.t, View.VISIBLE);
 		} else {
-			view.setViewVisibility(R.id.t, 4);
+			view.setViewVisibility(R.id.t, View.INVISIBLE);
 		}
 
 	}

@@ -3,6 +3,7 @@ package yo.widget.forecast.view;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import rs.lib.RsSystemContext;
@@ -134,7 +135,7 @@ public class ForecastDayView extends BaseWidgetView {
       views.setTextColor(R.id.day_temperature, textColor);
     }
     // 0 is VISIBLE, so the temperature shows on every build.
-    views.setViewVisibility(R.id.day_temperature, 0);
+    views.setViewVisibility(R.id.day_temperature, View.VISIBLE);
     if (small) {
       RemoteViewHelper.setTextSizeDip(views, R.id.day_temperature, this.temperatureTextSize);
     }

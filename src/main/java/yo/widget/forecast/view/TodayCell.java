@@ -1,5 +1,6 @@
 package yo.widget.forecast.view;
 
+import android.view.View;
 import android.widget.RemoteViews;
 
 import rs.core.locale.LocaleManager;
@@ -22,7 +23,7 @@ public class TodayCell extends ForecastDayView {
 	private void bindTodayHeader(RemoteViews view) {
 		view.setTextViewText(R.id.today_name, LocaleManager.translate("Today"));
 		// 0 is VISIBLE, 8 GONE, 4 INVISIBLE.
-		view.setViewVisibility(R.id.today_name, 0);
+		view.setViewVisibility(R.id.today_name, View.VISIBLE);
 		view.setTextViewText(R.id.location_name, this.locationName);
 		view.setViewVisibility(R.id.location_name, this.locationVisible ? 0 : 8);
 		view.setViewVisibility(R.id.today_date, this.todayDateVisible ? 0 : 8);
@@ -70,14 +71,14 @@ public class TodayCell extends ForecastDayView {
 		if (isSmall) {
 			RemoteViewHelper.setTextSizeDip(view, R.id.today_name, this.dayNameTextSize);
 		}
-		view.setViewVisibility(R.id.today_name, 0);
+		view.setViewVisibility(R.id.today_name, View.VISIBLE);
 		this.applyTextColor(view, R.id.today_name);
-		view.setViewVisibility(R.id.day_name, 8);
+		view.setViewVisibility(R.id.day_name, View.GONE);
 		view.setTextViewText(R.id.day_temperature, this.temperatureText);
 		if (!this.hidden) {
 			view.setTextColor(R.id.day_temperature, this.textColor);
 		}
-		view.setViewVisibility(R.id.day_temperature, 0);
+		view.setViewVisibility(R.id.day_temperature, View.VISIBLE);
 		if (isSmall) {
 			RemoteViewHelper.setTextSizeDip(view, R.id.day_temperature, this.temperatureTextSize);
 		}
