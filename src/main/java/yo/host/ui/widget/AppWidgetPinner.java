@@ -103,7 +103,7 @@ public class AppWidgetPinner {
         // broadcast counts. Clearing selectedWidget stops a repeated broadcast from showing the
         // toast twice.
         if ((intent.getIntExtra("appWidgetId", -1) != -1 || Build.VERSION.SDK_INT >= 31) && this.selectedWidget != null) {
-            Toast.makeText(this.activity, LocalizedStrings.translate("The widget has been added to Home Screen"), 0).show();
+            Toast.makeText(this.activity, LocalizedStrings.translate("The widget has been added to Home Screen"), Toast.LENGTH_SHORT).show();
             this.selectedWidget = null;
         }
     }
@@ -140,7 +140,7 @@ public class AppWidgetPinner {
             Intent intent = new Intent("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS");
             // Limiting the broadcast to this package keeps the intent from reaching other apps.
             intent.setPackage(activity.getPackageName());
-            PendingIntent successCallback = PendingIntents.getBroadcast(activity.getApplicationContext(), 0, intent, 134217728);
+            PendingIntent successCallback = PendingIntents.getBroadcast(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The listener is attached before the request so the widget-added event that follows
             // the pin is not missed.
             subscribeListener();
