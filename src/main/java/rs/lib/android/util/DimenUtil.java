@@ -8,12 +8,11 @@ import androidx.core.view.ViewCompat;
 
 public abstract class DimenUtil {
     public static float dpToPx(Context context, float f) {
-        // Unit 1 is COMPLEX_UNIT_DIP, so f is scaled by display density.
-        return TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, context.getResources().getDisplayMetrics());
     }
 
     public static int dpToPxRounded(Context context, int i) {
-        return Math.round(TypedValue.applyDimension(1, i, context.getResources().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, context.getResources().getDisplayMetrics()));
     }
 
     public static int pxToDp(Context context, int i) {
@@ -27,8 +26,7 @@ public abstract class DimenUtil {
     }
 
     public static boolean isRtl(View view) {
-        // 1 is LAYOUT_DIRECTION_RTL.
-        return ViewCompat.getLayoutDirection(view) == 1;
+        return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
     /**
