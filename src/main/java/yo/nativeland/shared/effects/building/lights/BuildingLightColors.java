@@ -31,28 +31,12 @@ public final class BuildingLightColors {
         return windowColors[(int) (((float) Math.floor(Random.Default.nextFloat() * ((float) windowColors.length))) + 0.0f)];
     }
 
-    // Default-argument bridge: bit 0 of the mask means the argument was omitted
-    public static int colorOrDefault$default(int i, int i2, Object obj) {
-        if ((i2 & 1) != 0) {
-            i = -1;
-        }
-        return colorOrDefault(i);
-    }
-
     /**
      * -1 is the sentinel for the first default color; any other value, including 0, is returned
      * unchanged.
      */
     public static final int colorOrDefault(int num) {
         return num == -1 ? defaultColors[0] : num;
-    }
-
-    // Default-argument bridge: bit 0 of the mask means the argument was omitted
-    public static int colorOrRandomWindow$default(int i, int i2, Object obj) {
-        if ((i2 & 1) != 0) {
-            i = -1;
-        }
-        return colorOrRandomWindow(i);
     }
 
     // -1 picks a random window color
