@@ -22,13 +22,13 @@ public final class BuildingLightColors {
      */
     public static final int randomTintedColor() {
         Random.Default random = Random.Default;
-        return ColorUtil.adjustBrightness(nightColors[(int) (((float) Math.floor(random.nextFloat() * ((float) nightColors.length))) + 0.0f)], random.nextFloat() * 0.5f - 0.5f);
+        return ColorUtil.adjustBrightness(nightColors[(int) Math.floor(random.nextFloat() * nightColors.length)], random.nextFloat() * 0.5f - 0.5f);
     }
 
     public static final int randomWindowColor() {
         // nextFloat is in [0, 1), so floor(nextFloat * 32) falls in 0..31; for example 0.999 gives
         // 31 and never 32.
-        return windowColors[(int) (((float) Math.floor(Random.Default.nextFloat() * ((float) windowColors.length))) + 0.0f)];
+        return windowColors[(int) Math.floor(Random.Default.nextFloat() * windowColors.length)];
     }
 
     /**
@@ -41,6 +41,6 @@ public final class BuildingLightColors {
 
     // -1 picks a random window color
     public static final int colorOrRandomWindow(int num) {
-        return num == -1 ? windowColors[(int) (((float) Math.floor(Random.Default.nextFloat() * ((float) windowColors.length))) + 0.0f)] : num;
+        return num == -1 ? windowColors[(int) Math.floor(Random.Default.nextFloat() * windowColors.length)] : num;
     }
 }
