@@ -11,22 +11,22 @@ import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand;
 import yo.nativeland.village.RandomRepeatActivity;
 
 public final class CatRandomActor extends RandomRepeatActivity {
-    private static final Unit startTailWalk$lambda$0(CatRandomActor actor) {
+    private static final Unit startTailWalk(CatRandomActor actor) {
         actor.addScript(new CatTailActor(), null);
         return Unit.INSTANCE;
     }
 
-    private static final Unit startLookFaceTracks$lambda$1(CatRandomActor actor) {
+    private static final Unit startLookFaceTracks(CatRandomActor actor) {
         actor.addCommand(new PlayAnimationCommand(1, "walk/tracks/look_face", false, false), null);
         return Unit.INSTANCE;
     }
 
-    private static final Unit startLookAroundTracks$lambda$2(CatRandomActor actor) {
+    private static final Unit startLookAroundTracks(CatRandomActor actor) {
         actor.addCommand(new PlayAnimationCommand(1, "walk/tracks/look_around", false, false), null);
         return Unit.INSTANCE;
     }
 
-    private static final Unit startSniffWalk$lambda$3(CatRandomActor actor) {
+    private static final Unit startSniffWalk(CatRandomActor actor) {
         actor.addScript(new CatSniffActor(), null);
         return Unit.INSTANCE;
     }
@@ -45,14 +45,14 @@ public final class CatRandomActor extends RandomRepeatActivity {
         // Four equal weights of 0.2, so no option is favoured over another.
         RandomUtils.INSTANCE.runRandomWeighted(TuplesKt.to(0.2F, (Function0)(() -> {
             // The tail and sniff walks are queued as separate activities with addCommandLater.
-            return startTailWalk$lambda$0(this);
+            return startTailWalk(this);
         })), TuplesKt.to(0.2F, (Function0)(() -> {
             // The look tracks play directly on this activity instead of being queued.
-            return startLookFaceTracks$lambda$1(this);
+            return startLookFaceTracks(this);
         })), TuplesKt.to(0.2F, (Function0)(() -> {
-            return startLookAroundTracks$lambda$2(this);
+            return startLookAroundTracks(this);
         })), TuplesKt.to(0.2F, (Function0)(() -> {
-            return startSniffWalk$lambda$3(this);
+            return startSniffWalk(this);
         })));
     }
 }
