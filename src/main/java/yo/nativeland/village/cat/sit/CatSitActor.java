@@ -10,17 +10,17 @@ import yo.lib.mp.gl.landscape.arena.ArenaScript;
 import yo.nativeland.village.RandomRepeatActivity;
 
 public final class CatSitActor extends RandomRepeatActivity {
-    private static final Unit startSitAction1$lambda$0(CatSitActor actor) {
+    private static final Unit startSit(CatSitActor actor) {
         actor.addScript(new Sit(), null);
         return Unit.INSTANCE;
     }
 
-    private static final Unit startSitAction2$lambda$1(CatSitActor actor) {
+    private static final Unit startSitLickFront(CatSitActor actor) {
         actor.addScript(new SitLickFront(), null);
         return Unit.INSTANCE;
     }
 
-    private static final Unit startSitAction3$lambda$2(CatSitActor actor) {
+    private static final Unit startSitLickBack(CatSitActor actor) {
         actor.addScript(new SitLickBack(), null);
         return Unit.INSTANCE;
     }
@@ -39,12 +39,12 @@ public final class CatSitActor extends RandomRepeatActivity {
         // Plain sitting weighs 0.5 against 0.1 for each lick, so it is five times as likely as
         // either one.
         RandomUtils.INSTANCE.runRandomWeighted(TuplesKt.to(0.5F, (Function0)(() -> {
-            return startSitAction1$lambda$0(this);
+            return startSit(this);
         })), TuplesKt.to(0.1F, (Function0)(() -> {
             // The lick variants share the same weight, 0.1.
-            return startSitAction2$lambda$1(this);
+            return startSitLickFront(this);
         })), TuplesKt.to(0.1F, (Function0)(() -> {
-            return startSitAction3$lambda$2(this);
+            return startSitLickBack(this);
         })));
     }
 }
