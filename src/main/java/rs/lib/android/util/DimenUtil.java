@@ -7,22 +7,22 @@ import android.view.View;
 import androidx.core.view.ViewCompat;
 
 public abstract class DimenUtil {
-    public static float dpToPx(Context context, float f) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, context.getResources().getDisplayMetrics());
+    public static float dpToPx(Context context, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
-    public static int dpToPxRounded(Context context, int i) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, context.getResources().getDisplayMetrics()));
+    public static int dpToPxRounded(Context context, int dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
     }
 
-    public static int pxToDp(Context context, int i) {
+    public static int pxToDp(Context context, int px) {
         // Subtracts 0.5 before dividing; e.g. 100px at density 2.0 gives round(49.75) = 50.
-        return Math.round((i - 0.5f) / context.getResources().getDisplayMetrics().density);
+        return Math.round((px - 0.5f) / context.getResources().getDisplayMetrics().density);
     }
 
-    public static int dimenToDp(Context context, int i) {
+    public static int dimenToDp(Context context, int dimenId) {
         // Truncates toward zero, unlike ResourcesUtil.getDimensionDp, which rounds.
-        return (int) (context.getResources().getDimension(i) / context.getResources().getDisplayMetrics().density);
+        return (int) (context.getResources().getDimension(dimenId) / context.getResources().getDisplayMetrics().density);
     }
 
     public static boolean isRtl(View view) {
