@@ -41,12 +41,12 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
         }
         setLandscapeName("p" + App.newUniqueId());
         DocumentFileUtil util = DocumentFileUtil.INSTANCE;
-        String str = getLandscapeName();
-        if (str == null) {
+        String name = getLandscapeName();
+        if (name == null) {
             throw new IllegalStateException("Required value was null.");
         }
         String id = null;
-        DocumentFile subfolderDocFile = util.findOrCreateDirectory(docFolder, str);
+        DocumentFile subfolderDocFile = util.findOrCreateDirectory(docFolder, name);
         // The id stays null if the subfolder or its URI cannot be obtained.
         if (subfolderDocFile != null) {
             Uri uri = subfolderDocFile.getUri();
