@@ -217,9 +217,9 @@ public class LocationSuggestionProvider extends ContentProvider {
                             // The description is the text after the first ", " in value, e.g.
                             // "Paris, Ile-de-France, France" gives "Ile-de-France, France".
                             // Without that separator it stays empty.
-                            int i3 = slug.indexOf(", ");
-                            if (i3 != -1) {
-                                description = slug.substring(i3 + 2);
+                            int separatorIndex = slug.indexOf(", ");
+                            if (separatorIndex != -1) {
+                                description = slug.substring(separatorIndex + 2);
                             }
                             Object[] objArr = new Object[7];
                             objArr[0] = id2;
