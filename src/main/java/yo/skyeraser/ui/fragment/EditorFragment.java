@@ -89,7 +89,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 
     public EditorFragment() {
         super("EditorFragment");
-        this.toolbarClickListener = (View.OnClickListener)new View.OnClickListener() {
+        this.toolbarClickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // Taps are ignored while a stroke is still being drawn, so undo or preview never
@@ -115,7 +115,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
                     if (firstFragment != null) {
                         transaction.hide(firstFragment);
                     }
-                    transaction.add(FragmentNavigator.containerId, (Fragment)previewFragment, "editor_preview").addToBackStack(null).commit();
+                    transaction.add(FragmentNavigator.containerId, previewFragment, "editor_preview").addToBackStack(null).commit();
                     // This is registered on every trip to preview. The listener removes itself
                     // once the editor is back on top.
                     EditorFragment.this.getSkyEraserActivity().getSupportFragmentManager().addOnBackStackChangedListener(EditorFragment.this.backStackListener);
@@ -199,8 +199,8 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
             }
         };
         this.sceneId = -1;
-        this.weakRef = new WeakReference((Object)null);
-        this.warningDialogListener = new WarningDialogListener((BasePhotoFragment)this);
+        this.weakRef = new WeakReference(null);
+        this.warningDialogListener = new WarningDialogListener(this);
     }
     
     /**
@@ -209,7 +209,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
      */
     protected void showBackWarning() {
         Logger.debug("EditorFragment", "showBackWarning");
-        new AlertDialog.Builder(this.getActivity()).setTitle((CharSequence)LocalizedStrings.translate("Warning")).setMessage((CharSequence)LocalizedStrings.translate("Your changes will be lost")).setPositiveButton((CharSequence)"OK", (DialogInterface.OnClickListener)this.warningDialogListener).setNegativeButton((CharSequence)LocalizedStrings.translate("Cancel"), (DialogInterface.OnClickListener)this.warningDialogListener).setCancelable(false).create().show();
+        new AlertDialog.Builder(this.getActivity()).setTitle(LocalizedStrings.translate("Warning")).setMessage(LocalizedStrings.translate("Your changes will be lost")).setPositiveButton("OK", this.warningDialogListener).setNegativeButton(LocalizedStrings.translate("Cancel"), this.warningDialogListener).setCancelable(false).create().show();
     }
     
     private void showEraseHint() {
@@ -223,7 +223,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         this.inflateBottomBar(R.layout.eraser_main_bottom_bar_items, layoutInflater);
         final BrushModeHandler brushModeHandler = new BrushModeHandler();
         this.currentHandler = brushModeHandler;
-        this.bottomClickListener = (View.OnClickListener)brushModeHandler;
+        this.bottomClickListener = brushModeHandler;
         this.setupBottomButton(R.id.undoButton, "undo", null, DrawableIds.undo, this.toolbarClickListener);
         this.setupBottomButton(R.id.penButton, "red marker", LocalizedStrings.translate("Erase"), DrawableIds.redMarker, this.bottomClickListener);
         this.setupBottomButton(R.id.eraserButton, "blue marker", LocalizedStrings.translate("Recover"), DrawableIds.blueMarker, this.bottomClickListener);
@@ -241,7 +241,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         this.inflateBottomBar(R.layout.eraser_bottom_bar_yellow_marker_results_items, layoutInflater);
         final ResultsModeHandler resultsModeHandler = new ResultsModeHandler();
         this.currentHandler = resultsModeHandler;
-        this.bottomClickListener = (View.OnClickListener)resultsModeHandler;
+        this.bottomClickListener = resultsModeHandler;
         this.setupBottomButton(R.id.undoButton, "undo", null, DrawableIds.undo, this.toolbarClickListener);
         this.setupBottomButton(R.id.penButton, "red marker", LocalizedStrings.translate("Erase"), DrawableIds.redMarkerResult, this.bottomClickListener);
         this.setupBottomButton(R.id.eraserButton, "blue marker", LocalizedStrings.translate("Recover"), DrawableIds.blueMarkerResult, this.bottomClickListener);
@@ -291,7 +291,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         this.inflateBottomBar(R.layout.eraser_bottom_bar_yellow_marker_items, layoutInflater);
         final ResultsModeHandler resultsModeHandler = new ResultsModeHandler();
         this.currentHandler = resultsModeHandler;
-        this.bottomClickListener = (View.OnClickListener)resultsModeHandler;
+        this.bottomClickListener = resultsModeHandler;
         this.setupBottomButton(R.id.undoButton, "undo", null, DrawableIds.undo, this.toolbarClickListener);
         this.setupBottomButton(R.id.penButton, "red marker", LocalizedStrings.translate("Erase"), DrawableIds.redMarker, this.bottomClickListener);
         this.setupBottomButton(R.id.eraserButton, "blue marker", LocalizedStrings.translate("Recover"), DrawableIds.blueMarker, this.bottomClickListener);
@@ -558,7 +558,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
             this.redMarkerDrawn = bundle.getBoolean("EXTRA_RED_MARKER_DRAWN", this.redMarkerDrawn);
         }
         this.rootView = inflate;
-        this.requireActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener((View.OnSystemUiVisibilityChangeListener)this);
+        this.requireActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
         final DrawingView drawingView = (DrawingView)inflate.findViewById(R.id.drawing);
         drawingView.setContext(this.getActivity());
         drawingView.setBrushType(DrawingView.BrushType.RED_PEN);
@@ -571,14 +571,14 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         // container measures at its wanted size.
         this.bottomBarContainer.measure(0, 0);
         this.nextButton = (Button)inflate.findViewById(R.id.button);
-        this.nextButton.setOnClickListener((View.OnClickListener)this);
+        this.nextButton.setOnClickListener(this);
         return inflate;
     }
     
     @Override
     public void onDestroyView() {
         // The decor view outlives this view, so the listener is removed here.
-        this.requireActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener((View.OnSystemUiVisibilityChangeListener)null);
+        this.requireActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
         final DrawingView drawingView = this.drawingView;
         // An unsaved result mask is stored before the view goes away. storeMask clears the view's
         // mask, so this does not repeat.
@@ -658,10 +658,10 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         this.showSceneId(2);
         final PhotoData source = photoData.source;
         if (source != null && source.landscapeInfo.getDefaultView().getManifest().getWasSkyAutoMasked()) {
-            this.nextButton.setText((CharSequence)LocalizedStrings.getDoneLabel());
+            this.nextButton.setText(LocalizedStrings.getDoneLabel());
         }
         else if (photoData.isNewLandscape()) {
-            this.nextButton.setText((CharSequence)LocalizedStrings.translate("Next"));
+            this.nextButton.setText(LocalizedStrings.translate("Next"));
             // An existing mask on a new landscape counts as both steps done, so forward is not
             // blocked.
             if (photoData.mask != null) {
@@ -670,7 +670,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
             }
         }
         else {
-            this.nextButton.setText((CharSequence)LocalizedStrings.getDoneLabel());
+            this.nextButton.setText(LocalizedStrings.getDoneLabel());
         }
         // 0 is View.VISIBLE. The button stays hidden until photo data is loaded.
         this.nextButton.setVisibility(View.VISIBLE);
@@ -752,7 +752,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
         this.getDataHolder().getLandscape().photo = this.drawingView.getPhoto();
         // Clearing the view's mask marks it as stored, so onDestroyView does not store it a second
         // time.
-        this.drawingView.setResultMask((Bitmap)null);
+        this.drawingView.setResultMask(null);
     }
     
     private void updateColorKillerButton() {
