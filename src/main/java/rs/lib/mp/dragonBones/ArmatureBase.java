@@ -67,16 +67,16 @@ public abstract class ArmatureBase {
         return this.visible;
     }
 
-    public final void setDirty(boolean z) {
-        this.dirty = z;
+    public final void setDirty(boolean dirty) {
+        this.dirty = dirty;
     }
 
-    public final void setChanged(boolean z) {
-        this.hasChanged = z;
+    public final void setChanged(boolean changed) {
+        this.hasChanged = changed;
     }
 
-    public final void setName(String str) {
-        this.name = str;
+    public final void setName(String name) {
+        this.name = name;
     }
 
     public final void setParentArmature(Bone bone) {

@@ -12,7 +12,7 @@ public final class ActionEvent extends NamedObject {
         this.count = count;
     }
 
-    public final void setEnabled(boolean z) {
-        this.enabled = z;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

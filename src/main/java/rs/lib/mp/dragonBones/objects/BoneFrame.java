@@ -21,8 +21,8 @@ public final class BoneFrame extends NamedObject {
         return this.endPoint;
     }
 
-    public final void setVisible(boolean z) {
-        this.visible = z;
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     /**

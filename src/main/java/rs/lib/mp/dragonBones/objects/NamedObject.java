@@ -22,16 +22,16 @@ public abstract class NamedObject {
         return this.id;
     }
 
-    public final void setName(String str) {
-        this.name = str;
+    public final void setName(String name) {
+        this.name = name;
     }
 
     public final void setType(int id) {
         this.type = id;
     }
 
-    public final void setParentName(String str) {
-        this.parentName = str;
+    public final void setParentName(String parentName) {
+        this.parentName = parentName;
     }
 
     public final void setId(int id) {
