@@ -13,8 +13,8 @@ public final class CityDecoration extends Quad {
         setSize(distance, distance2);
     }
 
-    public final void setActive(boolean z) {
-        this.active = z;
+    public final void setActive(boolean active) {
+        this.active = active;
     }
 
     public final void setHeight2(float height2) {
