@@ -19,7 +19,7 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
 
 /**
- * Links that open the app (issue 8). A weather link starts it: the start selects the place the link
+ * Links that open the app. A weather link starts it: the start selects the place the link
  * names (Prague, which the stand-in server knows) and the main screen shows it. A landscape link then
  * reaches the running screen: the landscape organizer opens at that landscape, and its card shows
  * its name, the server's likes and comments; a comment sent asks for a sign-in that an activity answers.

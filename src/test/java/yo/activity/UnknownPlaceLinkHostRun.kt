@@ -7,7 +7,7 @@ import org.junit.Test
 import yo.host.FreshInstallRun
 import yo.lib.mp.model.YoModel
 
-/** A weather link naming a place the server does not know (issue 35): the start refuses it and the main screen shows the home. */
+/** A weather link naming a place the server does not know: the start refuses it and the main screen shows the home. */
 class UnknownPlaceLinkHostRun : FreshInstallRun() {
     @Test
     fun aLinkToAnUnknownPlaceIsRefused() {

@@ -6,7 +6,7 @@ import org.junit.Test
 import yo.lib.mp.model.YoModel
 
 /**
- * A fresh install started from the launcher (issue 8): the host loads, MainActivity shows the main
+ * A fresh install started from the launcher: the host loads, MainActivity shows the main
  * screen at once (the location onboarding is not asked for: remote config has no location_onboarding),
  * and the screen's window gets ready with the landscape of the selected place on its GL screen.
  */

@@ -15,7 +15,7 @@ import yo.core.options.PrefsStore
 import yo.lib.mp.model.YoModel
 
 /**
- * A fresh install whose remote config asks for the location onboarding (issue 8), online, with no
+ * A fresh install whose remote config asks for the location onboarding, online, with no
  * location permission and no place known: the start goes through the onboarding. Next asks for the
  * permission; the user denies it, so the place the IP lookup found is offered; Yes makes it home and
  * the onboarding's finish opens the main screen.
