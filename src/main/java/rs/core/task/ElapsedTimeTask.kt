@@ -33,7 +33,7 @@ class ElapsedTimeTask(val millis: Long) : Task2() {
 
     inner class ElapsedTimeListener : ObjectEventListener<RsTimer> {
         override fun onEvent(o: RsTimer) {
-            onTimer(o as RsTimer)
+            onTimer(o)
         }
 
         private fun onTimer(value: RsTimer) {
