@@ -25,7 +25,7 @@ class TimeoutTask(timeoutMillis: Long, val childTask: Task2) : Task2() {
 
     inner class ErrorListener : ObjectEventListener<TaskEvent> {
         override fun onEvent(o: TaskEvent) {
-            onErrorEvent(o as TaskEvent)
+            onErrorEvent(o)
         }
 
         private fun onErrorEvent(value: TaskEvent) {
@@ -35,7 +35,7 @@ class TimeoutTask(timeoutMillis: Long, val childTask: Task2) : Task2() {
 
     inner class FinishListener : ObjectEventListener<TaskEvent> {
         override fun onEvent(o: TaskEvent) {
-            onFinishEvent(o as TaskEvent)
+            onFinishEvent(o)
         }
 
         private fun onFinishEvent(value: TaskEvent) {
@@ -103,7 +103,7 @@ class TimeoutTask(timeoutMillis: Long, val childTask: Task2) : Task2() {
 
     inner class TimerListener : ObjectEventListener<RsTimer> {
         override fun onEvent(o: RsTimer) {
-            onTimer(o as RsTimer)
+            onTimer(o)
         }
 
         private fun onTimer(value: RsTimer) {
