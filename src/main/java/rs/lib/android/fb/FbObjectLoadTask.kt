@@ -90,9 +90,9 @@ class FbObjectLoadTask(
                         FileInputStream(file)
                     }
                 } else if (resourceLocator is ContextIdHolder) {
-                    val resId = (resourceLocator as ContextIdHolder).sourceId
+                    val resId = resourceLocator.sourceId
                     name = "FbObjectLoadTask, resourceId=" + resId
-                    (resourceLocator as ContextIdHolder).context.resources.openRawResource(resId)
+                    resourceLocator.context.resources.openRawResource(resId)
                 } else {
                     throw IllegalStateException("Unexpected input, resourceLocator=" + resourceLocator)
                 }
