@@ -22,7 +22,7 @@ class InteractionManager(private val stage: PixiStage) {
     scrollLockedProperty.setName("isScrollLocked")
     scrollLockedProperty.setDebug(true)
     scrollLockedProperty.subscribe {
-      logScrollLocked(it as Boolean)
+      logScrollLocked(it)
     }
   }
 
