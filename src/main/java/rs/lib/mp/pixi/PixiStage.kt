@@ -174,7 +174,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
         // Size is read once, so children added during the loop wait until the next frame.
         val size = children.size
         for (i in 0 until size) {
-            (children[i] as DisplayObject).frameUpdate(time)
+            children[i].frameUpdate(time)
         }
     }
 
