@@ -66,7 +66,7 @@ open class TextureBitmap(private var region: PointResolver?, private val noAutoS
             if (!texture.textureManager.contains(texture)) {
                 var textureList = ""
                 for (item in texture.textureManager.list()) {
-                    val registered = item as MpTexture
+                    val registered = item
                     textureList += "texture, name=${registered.name}, hash=${registered.hashCode()}\n"
                 }
                 var message = "texture is not registered, texture.name=${texture.name}, disposed=${texture.isDisposed}, baseTexture=${texture.hashCode()}"
