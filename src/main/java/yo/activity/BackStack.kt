@@ -105,7 +105,7 @@ class BackStack {
             if (o !is LocationItem) {
                 return false
             }
-            return (o as LocationItem).locationId == locationId
+            return o.locationId == locationId
         }
 
         override fun toString(): String {
