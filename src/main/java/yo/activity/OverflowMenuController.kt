@@ -107,7 +107,7 @@ class OverflowMenuController(
     private fun onMenuItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // position indexes viewModel.items directly, so the adapter must be built from this same
         // list, as show2 does.
-        val item = viewModel.items[position] as MenuItem2
+        val item = viewModel.items[position]
         // Type 1 items are not clickable
         if (item.type == 1) {
             return
