@@ -214,7 +214,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             })
         }
 
-        val guide = LandscapesDiscoveryGuide(host as AndroidGuideController)
+        val guide = LandscapesDiscoveryGuide(host)
         guide.title = LocalizedStrings.translate("New landscapes added")
         guide.scrollToLandscape = selectedLandscapeId
         guide.scrollToMiddle = isNewCategory
