@@ -274,10 +274,10 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
     override fun hideDialog() {
         val f = fragment
         if (f is MainFragment) {
-            val main = f as MainFragment
+            val main = f
             main.testController.onStart()
         } else if (f is TvFragment) {
-            val tv = f as TvFragment
+            val tv = f
             tv.refreshLocation()
         }
     }
