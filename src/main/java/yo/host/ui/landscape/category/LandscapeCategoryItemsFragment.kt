@@ -97,7 +97,7 @@ class LandscapeCategoryItemsFragment : YoFragment() {
         } else if (e.removed) {
             // Files are deleted before the adapter is told, so the removal is announced only after
             // the delete call returns.
-            deleteItemFiles(e.item as LandscapeItem)
+            deleteItemFiles(e.item)
             list.adapter?.notifyItemRemoved(e.position)
         }
     }
@@ -232,9 +232,9 @@ class LandscapeCategoryItemsFragment : YoFragment() {
             }
         })
 
-        viewModel.stateSignal.addListener(EventListeners.fromLambda { this.onItemStateChange(it as LandscapeItemChange) })
-        viewModel.actionSignal.addListener(EventListeners.fromLambda { this.onActionModelChanged(it as ActionModeState) })
-        viewModel.requestSignal.addListener(EventListeners.fromLambda { this.handleActivityRequest(it as PageState) })
+        viewModel.stateSignal.addListener(EventListeners.fromLambda { this.onItemStateChange(it) })
+        viewModel.actionSignal.addListener(EventListeners.fromLambda { this.onActionModelChanged(it) })
+        viewModel.requestSignal.addListener(EventListeners.fromLambda { this.handleActivityRequest(it) })
         viewModel.landscapeSignal.subscribe { this.showConfirmDialog(it as ActionItemViewModel?) }
 
         // The controller is created in onCreate, which has to run before this.
@@ -254,7 +254,7 @@ class LandscapeCategoryItemsFragment : YoFragment() {
         // so images load at their shown size.
         val thumbnailSize = computeThumbnailSize()
         this.thumbnailLoader.thumbnailSize = PixiSize(thumbnailSize.toFloat(), thumbnailSize.toFloat())
-        this.thumbnailLoader.eventQueue.addListener(EventListeners.fromLambda { this.onThumbnailReady(it as LandscapeThumbnailLoader.ThumbnailReadyEvent) })
+        this.thumbnailLoader.eventQueue.addListener(EventListeners.fromLambda { this.onThumbnailReady(it) })
         return view
     }
 
