@@ -220,7 +220,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         val result = NoOpTask()
         result.start()
         WeatherManager.requestWeather(type) { x ->
-            handleWeatherResult(result, type, "#home", x as WeatherCacheRecord?)
+            handleWeatherResult(result, type, "#home", x)
         }
         return result
     }
