@@ -42,6 +42,6 @@ object MenuHelper {
         if (menu !is MenuBuilder) {
             return
         }
-        (menu as MenuBuilder).setOptionalIconsVisible(true)
+        menu.setOptionalIconsVisible(true)
     }
 }
