@@ -134,8 +134,8 @@ abstract class Fight {
         // below then runs under the injected AI.
         scriptA.injectAI(this, this::thinkingA)
         scriptB.injectAI(this, this::thinkingB)
-        scriptA.onFinishSignal.add { (it as Script).let { onScriptAEnd(it) } }
-        scriptB.onFinishSignal.add { (it as Script).let { onScriptBEnd(it) } }
+        scriptA.onFinishSignal.add { onScriptAEnd(it) }
+        scriptB.onFinishSignal.add { onScriptBEnd(it) }
         when (startMode) {
             StartMode.BOTH -> {
                 // Cancel, then resume, restarts a queue. NONE leaves both queues untouched.
