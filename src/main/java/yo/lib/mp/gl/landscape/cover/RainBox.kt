@@ -30,7 +30,7 @@ class RainBox(context: LandscapeContext
         val lightness: Float = ColorUtil.getLightness(landscapeContext.sky.color)
         // Alpha follows sky lightness through intensityCurve and is then scaled by the intensity
         // factor.
-        val alpha = intensityCurve.interpolate(lightness) as Float
+        val alpha = intensityCurve.interpolate(lightness)
         val precipitation = landscapeContext.momentModel.weather.sky.precipitation
         val intensity = precipitation.intensity
         if (intensity == null) {
