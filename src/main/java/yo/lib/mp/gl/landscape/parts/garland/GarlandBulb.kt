@@ -28,7 +28,7 @@ class GarlandBulb(private val host: GarlandController, private val dob: DisplayO
             this.glow = glow
         }
         if (dob is TextureBitmap) {
-            (dob as TextureBitmap).setSourceIndex(1)
+            dob.setSourceIndex(1)
         }
         ColorUtil.setTint(dob.requestColorTransform(), color, 0f)
         dob.applyColorTransform()
