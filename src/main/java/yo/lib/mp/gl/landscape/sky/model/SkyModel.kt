@@ -247,7 +247,7 @@ class SkyModel(
     }
 
     private fun getHeightOffset(x: Float): Float {
-        val y = heightCurve.interpolate(x) as Float
+        val y = heightCurve.interpolate(x)
         val coefficient = 66f
         return y * coefficient
     }
@@ -280,7 +280,7 @@ class SkyModel(
             return (startAltitudeValue - p * (startAltitudeValue - scale) / l).toFloat()
         }
         val sunY = sunPathInterpolator.interpolate(x.toFloat())
-        return sunY as Float
+        return sunY
     }
 
     /**
@@ -414,7 +414,7 @@ class SkyModel(
     fun getSunColor(): Int {
         val altitude = getSunAltitude()
         val color = colorCurve.interpolate(altitude)
-        return color as Int
+        return color
     }
 
     fun getMoonSkyColor(): Int {
@@ -470,7 +470,7 @@ class SkyModel(
         }
         landscapeContext.renderer.threadController.checkThread()
         val altitude = moment.weatherMoment.sunMoonState.sunPosition.elevation
-        val points = gradientProvider.getGradient(altitude.toFloat()) as ArrayList<GradientStop>
+        val points = gradientProvider.getGradient(altitude.toFloat())
         val mistGradientPoints = mistCover.getGradientPoints()
         if (mistGradientPoints != null) {
             val temp = tempColor
@@ -498,7 +498,7 @@ class SkyModel(
             return glowOverride
         }
         val elevation = getMoonElevation()
-        val glow = glowCurve.interpolate(elevation) as Float
+        val glow = glowCurve.interpolate(elevation)
         val MOON_GLOW_RADIUS = 64f
         // The glow radius is 64 units at full interpolated glow.
         return glow * MOON_GLOW_RADIUS
