@@ -259,7 +259,7 @@ open class LandscapeActionsContainer(
         isVisible = visible
         if (screen is LandscapeScreen) {
             // Hidden while a native window is open over the screen, and in display mode 2 (TV).
-            isVisible = isVisible && !(screen as LandscapeScreen).yoWindow.hasOpenNativeWindows() && this.windowView.displayMode != 2
+            isVisible = isVisible && !screen.yoWindow.hasOpenNativeWindows() && this.windowView.displayMode != 2
         }
     }
 
