@@ -342,7 +342,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         val L = time.getLocalTimeMs()
         val tl = titleLabel
         // dayOfWeekIndex is treated as 1-based, hence the minus one into the day name list.
-        val dayName = LocaleDateNames.getTwoLetterDayNames().get(TimeUtil.dayOfWeekIndex(L) - 1) as String
+        val dayName = LocaleDateNames.getTwoLetterDayNames().get(TimeUtil.dayOfWeekIndex(L) - 1)
         val dayOfMonth = "" + TimeUtil.dayOfMonth(L)
         val languageCode = LocalizedStrings.toLanguageCode(LocalizedStrings.getCurrentLocaleValue())
         var dayDate = TimeText.formatDayDate(dayName, dayOfMonth, languageCode)
