@@ -183,7 +183,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
                         val periodIndex = forecast.indexAt(offsetTime)
                         // Points outside the forecast get no label.
                         if (periodIndex == -1) continue
-                        val period = forecast.getIntervals()[periodIndex] as WeatherPeriod
+                        val period = forecast.getIntervals()[periodIndex]
                         en.copyFrom(period.weatherData.temperature)
                         val nextPeriod = period.next
                         val temperature: Float
