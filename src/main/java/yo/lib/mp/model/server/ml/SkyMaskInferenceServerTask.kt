@@ -255,8 +255,8 @@ class SkyMaskInferenceServerTask: CompositeTask {
             }
             // The ids are read before the body is checked, so the done request is still sent if
             // the body is missing or unparsable.
-            remoteTaskId = uploadTask.responseHeaders?.get(KEY_HEADER_TASK_ID) as String?
-            remoteFileId = uploadTask.responseHeaders?.get(KEY_HEADER_FILE_ID) as String?
+            remoteTaskId = uploadTask.responseHeaders?.get(KEY_HEADER_TASK_ID)
+            remoteFileId = uploadTask.responseHeaders?.get(KEY_HEADER_FILE_ID)
 
             var parsedResult : DownloadMaskResult
             val responseType = uploadTask.contentType
@@ -272,7 +272,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
             // wait on. Any other type throws.
             if (responseType?.contains("image") == true) {
                 InferenceAnalytics.logInferenceExecutionTime("mask download", App.currentTimeMs() - uploadTask.startMs)
-                (uploadTask.responseHeaders?.get("X-Task-Processing-Time") as String?)?.let {
+                uploadTask.responseHeaders?.get("X-Task-Processing-Time")?.let {
                     it.toDoubleOrNull()?.let { value ->
                         InferenceAnalytics.logInferenceExecutionTime("inference", value.toLong())
                     }
@@ -351,7 +351,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
             val headers = checkNotNull(task.responseHeaders)
 
             if (contentType.contains("image")) {
-                (headers["X-Task-Processing-Time"] as String?)?.let {
+                headers["X-Task-Processing-Time"]?.let {
                     // The header may hold a fraction and is truncated, so "1234.7" is logged as
                     // 1234.
                     it.toDoubleOrNull()?.let {
