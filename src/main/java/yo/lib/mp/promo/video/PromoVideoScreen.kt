@@ -122,7 +122,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
     fun createCurrentRequest(name: String): JsonDiskLoadTask {
         val task = JsonDiskLoadTask("assets://weather/$name.js")
         task.onFinishCallbackFun = {
-            applyCurrentWeather(this, it as TaskEvent)
+            applyCurrentWeather(this, it)
         }
         return task
     }
@@ -133,7 +133,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
     fun createForecastRequest(name: String): JsonDiskLoadTask {
         val task = JsonDiskLoadTask("assets://weather/$name.js")
         task.onFinishCallbackFun = {
-            applyForecast(this, it as TaskEvent)
+            applyForecast(this, it)
         }
         return task
     }
