@@ -380,7 +380,7 @@ class LocationSearchFragment: YoFragment() {
         }
         val voiceAvailable = SpeechSupport.isAvailable(requireContext())
         searchView.searchViewItemCallback.actionEvent.subscribe { item ->
-            viewModel.onItemSelected(item as LocationItem)
+            viewModel.onItemSelected(item)
         }
         searchView.searchViewItemCallback.pressEvent.subscribe { event ->
             viewModel.menuSignal.detachLambda { items ->
