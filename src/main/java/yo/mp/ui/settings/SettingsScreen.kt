@@ -69,7 +69,7 @@ abstract class SettingsScreen : UiViewModel() {
     fun findItemById(id: String): Item? {
         for (i in items) {
             if (i is ItemGroup) {
-                val g = i as ItemGroup
+                val g = i
                 for (j in g.items) {
                     if (j.id == id) {
                         return j
@@ -89,7 +89,7 @@ abstract class SettingsScreen : UiViewModel() {
     fun refreshItems() {
         for (i in items) {
             if (i is ItemGroup) {
-                val g = i as ItemGroup
+                val g = i
                 g.activate()
                 for (j in g.items) {
                     j.activate()
