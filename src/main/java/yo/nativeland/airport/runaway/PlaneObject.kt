@@ -125,7 +125,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
      */
     private fun flipLabels(f: DisplayObjectContainer) {
         for (child0 in f.children) {
-            val child = child0 as DisplayObject
+            val child = child0
             if (child.name == "label") {
                 child.scaleX = if (actor.isFlipX()) 1f else -1f
             }
