@@ -241,7 +241,7 @@ class AmericanaLandscape : Landscape() {
         val cat = ManFactory.create(streetLife.creatureContext, "cat") as Cat
         cat.speed = 0.5f * view.scale
         cat.direction = 1
-        val road = streetLife.streets[1] as RandomStreet
+        val road = streetLife.streets[1]
         val body = cat.body2
         body.setPalette(CatBody.fifthId)
         body.selectArmature("Profile")
