@@ -78,7 +78,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
      */
     private fun createCafe(): CafeManager {
         val scale = lengthScale
-        val s2 = streets[1] as RandomStreet
+        val s2 = streets[1]
         val manager = CafeManager(this)
         cafe = manager
         val table = CafeTable("cafeTable1")
@@ -218,7 +218,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
     private fun walkPersonToArea() {
         val man = menController.createMan(6)
         man.speed = 0.1f
-        val street = streets[1] as RandomStreet
+        val street = streets[1]
         val fromLocation = StreetLocation().apply {
             road = street
             // Starts at x = 1000 on streets[1], at a random z within that street.
@@ -306,7 +306,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         // The order matters: streets must exist before streets[1] is read, and lengthScale must be
         // set before setupGates builds the cafe chairs.
         setupStreets(streetObjects, spots)
-        val s2 = streets[1] as RandomStreet
+        val s2 = streets[1]
         lengthScale = s2.z2
         // The gates take the first line's doors, which its houses make when first attached: the
         // line is attached before this street's own children.
