@@ -236,7 +236,7 @@ class ClassicLandscape : Landscape() {
      * unknown id leaves the horse container empty and still calls the callback.
      */
     override fun takeShot(shotId: String, callback: () -> Unit) {
-        val horseState = horseHostPart.areas[0] as HorseState
+        val horseState = horseHostPart.areas[0]
         horseHostPart.getContainer().removeChildren()
         val scale = this.view.getScale()
 
@@ -350,7 +350,7 @@ class ClassicLandscape : Landscape() {
      * Any track event, whatever its trackId, resets the scene to two horses that then stand idle.
      */
     override fun onTrackEvent(trackId: String) {
-        val horseState = horseHostPart.areas.get(0) as HorseState
+        val horseState = horseHostPart.areas.get(0)
         this.horseHostPart.removeAll()
         val horsePart = this.horseHostPart.addHorsePart(0, horseState)
         this.horseHostPart.add(horsePart)
