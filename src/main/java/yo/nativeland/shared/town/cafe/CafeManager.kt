@@ -200,19 +200,19 @@ class CafeManager(
         // point. For example, generalCurve gives 0.2 at 12h and 0.7 at 13h.
         return when (TimeUtil.getDayOfWeek(momentModel.clock.getLocalTime()) - 1) {
             6 -> {
-                earlyCurve.interpolate(momentModel.clock.getHoursOfDay()) as Float
+                earlyCurve.interpolate(momentModel.clock.getHoursOfDay())
             }
 
             5 -> {
-                lateCurve.interpolate(momentModel.clock.getHoursOfDay()) as Float
+                lateCurve.interpolate(momentModel.clock.getHoursOfDay())
             }
 
             0 -> {
-                nightCurve.interpolate(momentModel.clock.getHoursOfDay()) as Float
+                nightCurve.interpolate(momentModel.clock.getHoursOfDay())
             }
 
             else -> {
-                generalCurve.interpolate(momentModel.clock.getHoursOfDay()) as Float
+                generalCurve.interpolate(momentModel.clock.getHoursOfDay())
             }
         }
     }
