@@ -283,7 +283,7 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
                 if (crossingPoints != null) {
                     var nearCrossing = false
                     for (i in crossingPoints.indices) {
-                        val entry = crossingPoints[i] as StreetLocation
+                        val entry = crossingPoints[i]
                         if (entry.isEnabled && abs(worldZ - entry.z) < minCrossingDz) nearCrossing = true
                     }
                     man.setWalking(nearCrossing)
