@@ -73,7 +73,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
         (man as Gentleman).state = Gentleman.STATE_BEAR
         man.initialize()
 
-        val driverArmature = man.bodyAccess.getArmature("Sit") as Armature
+        val driverArmature = man.bodyAccess.getArmature("Sit")
         driverArmature.animation.playAnimation("harley_driver")
         // The Harley hides the right arm and leg bones of the seated driver; the Vespa hides only
         // the right arm.
@@ -99,7 +99,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
                 clothes2.shadeColor = 0x555555
             }
             woman.initialize()
-            val armature = woman.bodyAccess.getArmature("Sit") as Armature
+            val armature = woman.bodyAccess.getArmature("Sit")
             armature.animation.playAnimation("harley_passenger")
 
             bike.setPassenger(woman)
@@ -134,7 +134,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
         }
         man.initialize()
 
-        val driverArmature = man.bodyAccess.getArmature("Sit") as Armature
+        val driverArmature = man.bodyAccess.getArmature("Sit")
         driverArmature.animation.playAnimation("vespa_driver")
         driverArmature.getBone("ShoulderRight").setVisible(false)
         driverArmature.getBone("ForearmRight").setVisible(false)
@@ -166,7 +166,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
             }
             woman.initialize()
 
-            val armature = woman.bodyAccess.getArmature("Sit") as Armature
+            val armature = woman.bodyAccess.getArmature("Sit")
             armature.animation.playAnimation("vespa_passenger")
 
             bike.setPassenger(woman)
