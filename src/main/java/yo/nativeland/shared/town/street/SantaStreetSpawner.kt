@@ -160,7 +160,7 @@ class SantaStreetSpawner(private val host: StreetPopulator) {
         if (LandscapeMonitor.enabled) {
             // With LandscapeMonitor enabled, the first man street is always used instead of a
             // random one.
-            street = host.streetLife.streets[host.streetLife.manStreetIndices[0]] as RandomStreet
+            street = host.streetLife.streets[host.streetLife.manStreetIndices[0]]
         }
         santa.slot = host.randomiseExit(street)
         santa.runScript(StreetCreatureWalker(santa, street))
