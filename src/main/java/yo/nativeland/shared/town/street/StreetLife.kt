@@ -71,7 +71,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
             val chairList = cafe.chairList
             if (chairList != null) {
                 for (location in chairList) {
-                    val creature = (location as CafeChairLocation).occupant
+                    val creature = location.occupant
                     if (creature != null && !creature.isFalling()) {
                         allCreatureList.add(creature)
                     }
@@ -209,7 +209,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
             val road = roads[i]
             road.streetLife = this
             if (road is RandomStreet) {
-                val street = road as RandomStreet
+                val street = road
                 val lanes = road is StreetWithLanes
                 if (lanes) {
                     // These indices are positions in the roads array, not in streets.
@@ -226,7 +226,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
                 rs.z2 *= scale
                 rs.z1 *= scale
                 if (lanes) {
-                    val road1 = road as StreetWithLanes
+                    val road1 = road
                     val n = road1.lanes.size
                     for (j in 0 until n) {
                         val lane = road1.lanes[j]
