@@ -502,7 +502,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
                     if (seatingScript != null && y1 is BenchSitter) {
                         // A bench sitter only moves to a different bench. Otherwise the pick falls
                         // through to the street, avenue and gate choice below.
-                        if ((y1 as BenchSitter).seat.bench !== seatingScript.seat.bench) {
+                        if (y1.seat.bench !== seatingScript.seat.bench) {
                             return seatingScript
                         }
                     }
