@@ -221,7 +221,7 @@ class NativeLandTown : Landscape() {
         var firstStreet: RandomStreet?=null
         if (drawSanta) {
             santa = checkNotNull(streetLife.menController.getCrowdDirector()).createSanta(0)
-            firstStreet = streetLife.streets[streetLife.manStreetIndices[0]] as RandomStreet
+            firstStreet = streetLife.streets[streetLife.manStreetIndices[0]]
             val s = StreetLocation()
             s.road = firstStreet
             // Shot "0" uses 515 × scale ≈ 922.7; any other shot uses 525 × scale ≈ 940.6.
@@ -280,7 +280,7 @@ class NativeLandTown : Landscape() {
         val cat = ManFactory.create(this.streetLife.creatureContext, "cat") as Cat
         cat.speed = 0.5f * scale
         cat.direction = 1
-        val street2 = streetLife.streets[1] as RandomStreet
+        val street2 = streetLife.streets[1]
         val catBody = cat.body2
         catBody.setPalette(CatBody.secondId)
         catBody.selectArmature("Profile")
@@ -360,7 +360,7 @@ class NativeLandTown : Landscape() {
         val spawner = checkNotNull(streetLife.menController.getCrowdDirector())
         val scale = view.scale
         val s = StreetLocation()
-        val firstStreet = streetLife.streets[streetLife.manStreetIndices[0]] as RandomStreet
+        val firstStreet = streetLife.streets[streetLife.manStreetIndices[0]]
         s.road = firstStreet
         val x = 430 * scale
         s.x = x
