@@ -63,7 +63,7 @@ class MainStreet(path: String) : StreetLife(path) {
     private fun addCafe(): CafeManager {
         val town = getLandscape() as NativeLandTown
         val S = scale
-        val locRoad = streets[1] as RandomStreet
+        val locRoad = streets[1]
         val cafe = CafeManager(this)
         this.cafe = cafe
         cafe.containerName = "cafe"
@@ -123,7 +123,7 @@ class MainStreet(path: String) : StreetLife(path) {
             addLocation(gates[i])
         }
 
-        val f = avenues[0] as StreetSegment
+        val f = avenues[0]
         val points = ArrayList<StreetLocation>()
         f.points = points
         points.add(
@@ -143,7 +143,7 @@ class MainStreet(path: String) : StreetLife(path) {
             }
         )
 
-        (avenues[3] as StreetSegment).points = (ArrayList<StreetLocation>()).apply {
+        avenues[3].points = (ArrayList<StreetLocation>()).apply {
             add(
                 StreetLocation().apply {
                     z = scale * 225f
@@ -237,7 +237,7 @@ class MainStreet(path: String) : StreetLife(path) {
         // This order matters. The assets are taken first, and streets are set up before
         // lengthScale and addGates index into them.
         setupStreets(streets3, gateLocations)
-        lengthScale = (streets[1] as RandomStreet).z2
+        lengthScale = streets[1].z2
         addGates()
     }
 
