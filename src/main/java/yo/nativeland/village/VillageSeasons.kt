@@ -140,12 +140,12 @@ class VillageSeasons(private val arena: VillageArena) {
         // Every room is forced and switched off first, so only rooms 0, 2 and 3 end up lit. The
         // house must have at least four rooms, or the indexing below throws.
         for (i in 0 until size) {
-            val room = rooms[i] as Room
+            val room = rooms[i]
             room.light.setForcedState(false)
         }
-        (house.rooms[0] as Room).light.setForcedState(true)
-        (house.rooms[2] as Room).light.setForcedState(true)
-        (house.rooms[3] as Room).light.setForcedState(true)
+        house.rooms[0].light.setForcedState(true)
+        house.rooms[2].light.setForcedState(true)
+        house.rooms[3].light.setForcedState(true)
 
         // One shared anchor for the four actors; each callback adds its own offset. For a path Z
         // of 1000 the anchor Z is 800: grandpa at x -90, grandma at x 10, the dog at x 110 and z
