@@ -54,7 +54,7 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
                 WeightedRandom(*items).next() as String
             }
         }
-        skeleton.setSkin(skin as String)
+        skeleton.setSkin(skin)
     }
 
     init {
