@@ -292,7 +292,7 @@ class GoCommand : Command {
                 end = state2.arenaActor.resolveAnimationName("end")
             }
             if (!state2.arenaBase.state.hasAnimation(end) && isHuman) {
-                end = actor.resolveAnimationName((actor as HumanActor).currentGait() + "_end")
+                end = actor.resolveAnimationName(actor.currentGait() + "_end")
             }
             val walkTrackName = actor.resolveAnimationName(actor.walkTrackName())
             val stepDuration = actor.spineObject.state.getAnimationDuration(walkTrackName)
