@@ -164,7 +164,7 @@ class StartMoveCommand : Command() {
             if (!state2.spineObject.state.hasAnimation(animationName)) animationName = actor.getActivityPath("start_" + angleUtil.toName(angleUtil.randomAngle()))
             if (!state2.spineObject.state.hasAnimation(animationName) && actor is HumanActor) {
                 val suffix = "_start"
-                legName = actor.getActivityPath((actor as HumanActor).directionSuffix2 + suffix)
+                legName = actor.getActivityPath(actor.directionSuffix2 + suffix)
                 if (!state2.spineObject.state.hasAnimation(legName)) legName = animationName
             } else {
                 legName = animationName
