@@ -28,7 +28,7 @@ class PetDogInteraction(villager: ArenaScript, dog: ArenaScript, private val hum
 		}
 
 		s.addCommand(BarrierCommand())
-		val dog = s as DogBase
+		val dog = s
 		s.addCommand(dog.AllowHeadCommand(true))
 		s.addCommand(dog.PetAnimCommand(if (human == ElderVillager.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
 		s.addCommand(dog.PetAnimCommand("idle/lie_default"))
