@@ -41,7 +41,7 @@ abstract class StorkActor : ArenaScript("Stork") {
             // example, "tracks/fly_in_mother" plays on track 2.
             val trackIndex = if (this@StorkActor.actor.name == "father") 1 else 2
             nestScript.spineObject.state.setAnimation(trackIndex, "tracks/" + animName + "_" + this@StorkActor.actor.name, false)
-            onEvent = { playFlapSound(this@StorkActor, it as String) }
+            onEvent = { playFlapSound(this@StorkActor, it) }
         }
         private fun playFlapSound(script: StorkActor, name: String) {
             if (name == "snd") {
