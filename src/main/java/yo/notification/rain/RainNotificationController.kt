@@ -544,7 +544,7 @@ class RainNotificationController(private val context: Context) {
          * keeping the highest probability per weather kind and overall.
          */
         while (i < endIndex) {
-            val interval = intervals[i] as WeatherPeriod
+            val interval = intervals[i]
             val weatherData = interval.weatherData
             val timeOfDay = ForecastSlots.getWeatherKind(weatherData)
             if (timeOfDay == -1) {
