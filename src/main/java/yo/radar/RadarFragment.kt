@@ -551,7 +551,7 @@ class RadarFragment : YoFragment() {
         if (destroyed) return
         if (fromUser) {
             val moment =
-                tileOverlayController.getTimeMoments()[progress] as TimeMoment
+                tileOverlayController.getTimeMoments()[progress]
             tileOverlayController.switchTimeMoment(moment)
             playButton.setActionState(RadarPlayButton.ActionState.ACTION_PLAY)
         }
@@ -753,7 +753,7 @@ class RadarFragment : YoFragment() {
     }
 
     private fun updateTimeBadge(progressFrame: Int) {
-        val frame = tileOverlayController.getTimeMoments()[progressFrame] as TimeMoment
+        val frame = tileOverlayController.getTimeMoments()[progressFrame]
         val millis = frame.timeMillis
         val home =
             checkNotNull(weatherCellsController.location.getCurrentInfo())
@@ -777,7 +777,7 @@ class RadarFragment : YoFragment() {
         val liveLabelText = LocalizedStrings.translate("LIVE")
         var currentFrame = -1
         for ((i, o) in frames.withIndex()) {
-            val element = o as TimeMoment
+            val element = o
             if (element.isNow) {
                 currentFrame = i
                 break
@@ -791,7 +791,7 @@ class RadarFragment : YoFragment() {
         val home =
             checkNotNull(weatherCellsController.location.getCurrentInfo())
         for (o in frames) {
-            val frame = o as TimeMoment
+            val frame = o
             val text: String
             if (frame.isNow) {
                 text = liveLabelText
