@@ -49,7 +49,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity(HostApp.readiness
             // Detached first, so a later finish signal from this task cannot run the handler a
             // second time.
             task.onFinishSignal.remove(this)
-            val extractedId = task.compute() as String?
+            val extractedId = task.compute()
             if (extractedId == null) {
                 RsSystemContext.getInstance().mainHandler.post {
                     hideProgressDialog()
