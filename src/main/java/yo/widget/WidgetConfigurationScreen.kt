@@ -505,7 +505,7 @@ class WidgetConfigurationScreen(
 
         // Edits go to this clone with the widget added, so the stored settings change only in
         // saveWidgetSettings.
-        previewWidgetInfos = widgetInfos.clone() as WidgetSettings
+        previewWidgetInfos = widgetInfos.clone()
         previewWidgetInfos.addWidget(info)
         previewHelper.setWidgetInfos(widgetInfos)
         previewHelper.setPreviewWidgetInfos(previewWidgetInfos)
