@@ -29,8 +29,8 @@ internal class PermissionRequestHandler(private val receiver: MainFragment) : (P
         handlePermissionRequest(state)
     }
 
-    fun handlePermissionRequest(p0: PermissionRequest) {
-        receiver.onPermissionRequest(p0)
+    fun handlePermissionRequest(request: PermissionRequest) {
+        receiver.onPermissionRequest(request)
     }
 }
 
@@ -43,8 +43,8 @@ internal class OpenActivityFromSearchHandler(private val receiver: MainFragment)
         handleOpenFromSearch(state)
     }
 
-    fun handleOpenFromSearch(p0: PageState) {
-        receiver.onOpenActivityRequest(p0)
+    fun handleOpenFromSearch(state: PageState) {
+        receiver.onOpenActivityRequest(state)
     }
 }
 
@@ -53,12 +53,12 @@ internal class OpenActivityFromSearchHandler(private val receiver: MainFragment)
  */
 internal class LocationSearchFinishHandler(private val receiver: MainFragment) : (LocationSearchResult) -> Unit {
 
-    override fun invoke(p0: LocationSearchResult) {
-        handleSearchFinish(p0)
+    override fun invoke(result: LocationSearchResult) {
+        handleSearchFinish(result)
     }
 
-    fun handleSearchFinish(p0: LocationSearchResult) {
-        receiver.onLocationSearchResultEvent(p0)
+    fun handleSearchFinish(result: LocationSearchResult) {
+        receiver.onLocationSearchResultEvent(result)
     }
 }
 
@@ -97,7 +97,7 @@ internal class LandscapeImportTaskFactory(private val uri: Uri, private val main
             // A task that is still running is cancelled before the imported landscape is
             // opened.
             if (runningTask != null && runningTask.isRunning) runningTask.cancel()
-            val landscapeId = id.toString()
+            val landscapeId = id
             log("MainFragment", "importing landscape finished - $id")
             // The window opens the imported landscape (an OpenLandscapeTask) behind its wait screen.
             mainFragment.win.loadLandscape(landscapeId, true)
