@@ -23,12 +23,12 @@ class ConfirmationFragment : YoFragment() {
         logTag = "ConfirmationFragment"
     }
 
-    private fun onConfirmClicked(f1: LocationOnboardingController, view: View) {
-        f1.onConfirmationOk()
+    private fun onConfirmClicked(controller: LocationOnboardingController, view: View) {
+        controller.onConfirmationOk()
     }
 
-    private fun onDenyClicked(f1: LocationOnboardingController, view: View) {
-        f1.onConfirmationNo()
+    private fun onDenyClicked(controller: LocationOnboardingController, view: View) {
+        controller.onConfirmationNo()
     }
 
     override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -36,21 +36,21 @@ class ConfirmationFragment : YoFragment() {
             false)
         // Needs a MainActivity host with an onboarding controller; otherwise view creation throws.
         val activity = this.activity as MainActivity?
-        val f1 = activity!!.onboardingFlow
-        if (f1 == null) error("Required value was null.")
+        val controller = activity!!.onboardingFlow
+        if (controller == null) error("Required value was null.")
 
         val button = view.findViewById<Button>(R.id.right_button)
         button.isActivated = true
         button.text = LocalizedStrings.translate("Yes")
-        button.setOnClickListener { v -> onConfirmClicked(f1, v) }
+        button.setOnClickListener { v -> onConfirmClicked(controller, v) }
         val denyButton = view.findViewById<Button>(R.id.left_button)
         denyButton.text = LocalizedStrings.translate("No")
-        denyButton.setOnClickListener { v -> onDenyClicked(f1, v) }
+        denyButton.setOnClickListener { v -> onDenyClicked(controller, v) }
         val locationTextView = view.findViewById<TextView>(R.id.top_text)
         // Shown only after the controller has set ipLocation. A null here throws
         // NullPointerException.
-        val c1 = f1.ipLocation?: throw NullPointerException("ipLocationInfo is null")
-        val displayName = LocationInfos.get(GeoIds.normalize(c1.id))
+        val location = controller.ipLocation?: throw NullPointerException("ipLocationInfo is null")
+        val displayName = LocationInfos.get(GeoIds.normalize(location.id))
         locationTextView.text = displayName.getFormattedName()
         view.findViewById<TextView>(R.id.bottom_text).text = LocalizedStrings.translate("Is this your location?")
         return view
