@@ -25,8 +25,8 @@ class ExplanationFragment : YoFragment() {
         logTag = "ExplanationFragment"
     }
 
-    private fun onNextClicked(f1: LocationOnboardingController, view: View) {
-        f1.onExplanationNext()
+    private fun onNextClicked(controller: LocationOnboardingController, view: View) {
+        controller.onExplanationNext()
     }
 
     private fun updateImageVisibility(view: View) {
@@ -43,10 +43,10 @@ class ExplanationFragment : YoFragment() {
         button.text = LocalizedStrings.translate("Next")
         // Needs a MainActivity host with an onboarding controller; otherwise view creation throws.
         val activity = this.activity as MainActivity?
-        val f1 = activity!!.onboardingFlow
-        if (f1 == null) error("Required value was null.")
+        val controller = activity!!.onboardingFlow
+        if (controller == null) error("Required value was null.")
 
-        button.setOnClickListener { v -> onNextClicked(f1, v) }
+        button.setOnClickListener { v -> onNextClicked(controller, v) }
         val t = LocalizedStrings.translate("Allow YoWindow to access your location")
         val topTextView = view.findViewById<TextView>(R.id.top_text)
         topTextView.text = t
