@@ -36,10 +36,10 @@ class MinMaxTracker(var min: TimedNumber?, var max: TimedNumber?) {
     /**
      * min must be set, or this throws.
      */
-    fun shiftBy(f1: Float) {
-        min?.time = min!!.time + (f1 * 3600000L).toLong()
+    fun shiftBy(hours: Float) {
+        min?.time = min!!.time + (hours * TimeUtil.HOUR).toLong()
         if (max !== min && max != null) {
-            max?.time = max!!.time + (f1 * 3600000L).toLong()
+            max?.time = max!!.time + (hours * TimeUtil.HOUR).toLong()
         }
     }
 
