@@ -549,7 +549,7 @@ class ForecastWeather(private val location: LocationSelector) {
             }
             val entry = interval.weatherData.sky.precipitation
             // intervals starting within an hour of the current weather take its value
-            if (currentPart.isProvided() && !entry.isProvided() && interval.startMs - currentWeather.updateTime <= 3600000L) {
+            if (currentPart.isProvided() && !entry.isProvided() && interval.startMs - currentWeather.updateTime <= HOUR_MS) {
                 entry.assign(currentPart)
             }
             last = interval
