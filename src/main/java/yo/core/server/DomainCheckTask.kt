@@ -32,7 +32,7 @@ class DomainCheckTask(private val taskName: String) : NetTask() {
             isChecking = newValue
             if (newValue) {
                 val appTime = App.currentTimeMillis()
-                App.getThreadController().postAfter({ checkTimeout(appTime) }, 60000L)
+                App.getThreadController().postAfter({ checkTimeout(appTime) }, TimeUtil.MINUTE)
                 return
             }
             checkStartTime = App.currentTimeMillis()
