@@ -102,7 +102,7 @@ class ForecastWeatherEntry(locationId: String, requestId: String, providerId: St
                 if (prev != null) {
                     // A gap over 86400000 ms (24 h) between starts is reported, except for
                     // provider "owm". The interval is still kept either way.
-                    if (obj.startMs - prev.startMs > 86400000L && providerId != "owm") {
+                    if (obj.startMs - prev.startMs > TimeUtil.DAY && providerId != "owm") {
                         CrashReporter.setString("url", url)
                         CrashReporter.setString("interval.start", TimeUtil.formatForLog(obj.startMs))
                         CrashReporter.setString("prevInterval.start", TimeUtil.formatForLog(prev.startMs))
