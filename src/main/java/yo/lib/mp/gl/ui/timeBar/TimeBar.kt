@@ -408,7 +408,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     fun getDayBar(): TimeLayer = this.dayBar
 
-    fun getNextDayMs(): Long = this.timeModel.dayStart + 86400000
+    fun getNextDayMs(): Long = this.timeModel.dayStart + TimeUtil.DAY
 
     override var isFocused: Boolean
         get() = super.isFocused
