@@ -261,7 +261,7 @@ class RainNotificationController(private val context: Context) {
             // tomorrow
             @Suppress("KotlinConstantConditions")
             checkAt = (TimeUtil.atHour(
-                (86400000L + now), checkHour.toFloat()
+                (TimeUtil.DAY + now), checkHour.toFloat()
             ) + (Math.random() * 2 * 3600000L).toLong())
         }
         // The delay is measured in location-local time and then added to App.now(). The alarm
