@@ -8,7 +8,7 @@ import rs.core.event.FunctionSignal
  */
 class ClockTicker(private val moment: Moment) {
     val changeEvent = FunctionSignal<Moment>()
-    private val timer = RsTimer(60000L)
+    private val timer = RsTimer(TimeUtil.MINUTE)
     private val onMomentChange: (Moment) -> Unit = {
         timer.setRunning(moment.isLive())
         changeEvent.fire(moment)
