@@ -9,6 +9,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.log
 import rs.core.now
 import rs.core.system.DeviceInfo
+import rs.core.time.TimeUtil
 import rs.core.unit.UnitSystems
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.font.FontStyle
@@ -220,7 +221,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val width = 16f * this.uiScale
         // In expanded mode, the next day boundary is kept clear by half a gap on each side.
         val viewDayStartX = if (timeBar.isExpanded()) {
-            val viewDayStartMs = timeBar.getTimeModel().dayStart + 86400000L
+            val viewDayStartMs = timeBar.getTimeModel().dayStart + TimeUtil.DAY
             timeBar.xForTime(viewDayStartMs)
         } else Float.NaN
 
