@@ -4,6 +4,7 @@ import kotlin.math.abs
 import kotlin.math.min
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
+import rs.core.time.TimeUtil
 import yo.core.options.GeneralOptions
 import rs.core.locale.LocalizedStrings
 import rs.core.now
@@ -91,7 +92,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
             // The timeline must have moved forward at least two whole hours since touch-down. The
             // Long division truncates, so 7,199,999 ms gives 1 and is ignored. Backward swipes
             // give a negative quotient and never count.
-            if (diff / 3600000L < 2) {
+            if (diff / TimeUtil.HOUR < 2) {
                 return
             }
             // A counted swipe after the first one, or the first one in live mode, leads to the
