@@ -3,6 +3,7 @@ package rs.core.random
 import rs.core.FloatRange
 import rs.core.Range
 import rs.core.severe
+import rs.core.time.TimeUtil
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow
@@ -15,7 +16,7 @@ object RandomUtils {
     fun minuteIntervalSeed(mil: Long, interval: Float): Float {
         // Keeps the milliseconds within one day. Minutes of the day, floored to whole intervals,
         // divided by 1440: 12:00 with interval 60 gives 12/1440.
-        val time: Float = (mil % 86400000L).toFloat()
+        val time: Float = (mil % TimeUtil.DAY).toFloat()
         val seed = (floor((time / 60000L).toDouble() / interval) / 1440.0f)
             .toFloat()
         if (seed < 0 || seed > 1) severe("getMinuteIntervalSeed(), unexpected seed value, seed = $seed")
