@@ -98,10 +98,10 @@ class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener {
         }
     }
 
-    override fun doTick(l1: Long) {
+    override fun doTick(dt: Long) {
         // Warmth 0 gives 0.7 and warmth 1 gives about 0.5, so warmer means slower.
         animationSpeed = .7f + -.19999999f * moodTool.retrieveWarmthLevel()
-        super.doTick(l1)
+        super.doTick(dt)
     }
 
     override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
