@@ -495,7 +495,7 @@ open class CompositeTask : Task2() {
         }
         // super.progress is called directly because this class's own progress override logs a
         // severe message.
-        super.progress(units.toFloat(), totalUnits)
+        super.progress(units, totalUnits)
     }
 
     override fun toString(): String {
