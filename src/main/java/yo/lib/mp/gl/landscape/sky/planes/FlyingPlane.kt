@@ -182,7 +182,7 @@ class FlyingPlane(private val box: PlaneBox) {
     fun seek(period: Float) {
         // Period is a fraction of the flight. With density 1, bounds 400 and speed 20, duration is
         // 20000 ms, so seek(0.5) moves startTime back 10000 ms.
-        val duration: Float = (bounds.length() / speed * 1000 * CoreConfig.density).toFloat()
+        val duration: Float = bounds.length() / speed * 1000 * CoreConfig.density
         val elapsed: Long = (period * duration).toLong()
         startTime = App.currentTime - elapsed
         updateTransform()
