@@ -216,7 +216,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         val size = 1f - context.fog.getFogAmount(1500f)
         // Elevation is mapped from the 5 to 10 range onto 0 to 1, so 7.5 gives 0.5. Clouds and fog
         // at 1500 reduce the alpha further.
-        arc.alpha = fadeProgress * strength * MathUtil.map(solarAltitude.toFloat(), 5f, 10f, 0f, 1f) * cloudFactor * size
+        arc.alpha = fadeProgress * strength * MathUtil.map(solarAltitude, 5f, 10f, 0f, 1f) * cloudFactor * size
     }
 
     private val frameListener = object : ObjectEventListener<Any?> {
