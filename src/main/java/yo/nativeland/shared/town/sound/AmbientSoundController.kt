@@ -39,7 +39,7 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
                 refreshSounds()
             }
             delta.momentDelta?.astroChanged ?: false -> {
-                val speed = landscapeContext.momentModel.weather.wind.speed.value.toFloat().toDouble()
+                val speed = landscapeContext.momentModel.weather.wind.speed.value.toDouble()
                 if (windSpeed == speed) return@ObjectEventListener
                 windSpeed = speed
                 refreshSounds()
