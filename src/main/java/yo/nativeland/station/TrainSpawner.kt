@@ -136,7 +136,7 @@ class TrainSpawner : LandscapePart(null) {
 		// A delay of -1 asks for a random delay in milliseconds. To leave nothing scheduled, use
 		// setNextTrainTime(-1).
 		this.nextTrainTime = if (delay == -1L) {
-			RandomUtils.randomDelay(5_000, minOf(60L, (30 + 5 * trainFrequency).toLong()) * 1000L)
+			RandomUtils.randomDelay(5_000, minOf(60L, 30 + 5 * trainFrequency) * 1000L)
 		} else {
 			delay
 		}
