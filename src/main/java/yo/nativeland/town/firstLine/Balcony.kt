@@ -67,7 +67,7 @@ class Balcony : LandscapePart() {
         val homeX = (40 * myLandscape).toInt()
         balcony.projector = null
         balcony.screenX = homeX.toFloat()
-        balcony.setScreenY(209 * myLandscape.toFloat())
+        balcony.setScreenY(209 * myLandscape)
         balcony.scale = (balcony.scale * 0.9).toFloat()
         // Index 0 puts the man behind the house's other children, and turning off z-order updates
         // keeps him there.
