@@ -168,7 +168,7 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
             val label: TextField = monoFont.createTextField(fontStyle)
             // Graph keys are shown as plain integers so they match the ids passed to node() and
             // addEdge().
-            label.text = entry.key.toInt().toString()
+            label.text = entry.key.toString()
             // These offsets centre the label on the dot's origin, nudged by 1 and 2 pixels.
             label.x = -label.width / 2f + 1f
             label.y = -label.height / 2f + 2f
