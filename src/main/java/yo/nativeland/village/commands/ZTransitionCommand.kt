@@ -113,7 +113,7 @@ open class ZTransitionCommand(
 
         val actor = state2.arenaActor;
         val offset = targetPosition.times(actor.scale)
-            .plus(Point2(AngleUtil.toRadians(actor.direction).toFloat(), 1f)).times(boneScale);
+            .plus(Point2(AngleUtil.toRadians(actor.direction), 1f)).times(boneScale);
 
         if (staticMode) {
             val offsetVec = Vec3(startPosition.x - offset.x*facingSign, offset.y, startPosition.y);
@@ -159,7 +159,7 @@ open class ZTransitionCommand(
             val boneScale = 1f/state2.arenaActor.scale;
             val actor = state2.arenaActor;
             val offset = bonePos.times(actor.scale)
-                .plus(Point2(AngleUtil.toRadians(actor.direction).toFloat(), 1f)).times(boneScale);
+                .plus(Point2(AngleUtil.toRadians(actor.direction), 1f)).times(boneScale);
             val startWorldPosition = Vec3(startPosition.x - offset.x, offset.y, startPosition.y);
             var startScreenPosition = state2.toImageSpaceWorld(startWorldPosition);
             this.zOffset = state2.toWorldSpace(startScreenPosition).z;
@@ -193,7 +193,7 @@ open class ZTransitionCommand(
         check(abs(boneScale) <= Float.MAX_VALUE)
 
         // Sign from the flip state; it mirrors the root scale and the x offset.
-        facingSign = -AngleUtil.toRadians(state2.arenaActor.flipState).toFloat();
+        facingSign = -AngleUtil.toRadians(state2.arenaActor.flipState);
 
         state2.spineObject.onPreUpdate.add { o->resetRootBone(o); }
         state2.spineObject.onPostUpdate.add { o->alignRootToBone(o); }
