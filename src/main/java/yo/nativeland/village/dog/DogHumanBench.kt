@@ -15,7 +15,7 @@ class DogHumanBench(
     private fun calcBenchOffset(p: ElderVillager): Float {
         // Villager's bench offset plus 18, e.g. 40 becomes 58; getValue throws for a villager with
         // no entry.
-        return VillageActorOffsets.offsets.getValue(p).toFloat() + 18
+        return VillageActorOffsets.offsets.getValue(p) + 18
     }
 
     init {
