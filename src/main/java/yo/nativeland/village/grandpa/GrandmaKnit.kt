@@ -91,7 +91,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
         init {
             priority = 34
             // Knitting starts within grandma's configured offset and gives up beyond 65.
-            startDistance = VillageActorOffsets.offsets.getValue(ElderVillager.GRANDMA).toFloat()
+            startDistance = VillageActorOffsets.offsets.getValue(ElderVillager.GRANDMA)
             maxDistance = 65f
             isLooped = true
         }
