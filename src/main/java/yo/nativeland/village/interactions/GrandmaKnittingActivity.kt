@@ -122,7 +122,7 @@ class GrandmaKnittingActivity(
     init {
       nodeId = 34
       // Cat x is grandma's offset minus 110; z is 0 + 65 = 65.
-      xOffset = VillageActorOffsets.offsets.getValue(ElderVillager.GRANDMA).toFloat() + offset.data[0]
+      xOffset = VillageActorOffsets.offsets.getValue(ElderVillager.GRANDMA) + offset.data[0]
       zOffset = offset.data[1] + 65.0f
       direction = 2
       keepDirection = true
