@@ -278,7 +278,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			val handPosition = arenaActor.getBoneWorldPosition("object_l")
 			// The rope's first body is pinned to the hand point every tick, so the rope follows
 			// the carrier.
-			physics.setBodyPosition(ropeActor.physicsBody[0].toLong(), handPosition.values[0], handPosition.values[1])
+			physics.setBodyPosition(ropeActor.physicsBody[0], handPosition.values[0], handPosition.values[1])
 			// Kotlin float % keeps the dividend's sign, so negative results are shifted up before
 			// subtracting PI. This wraps the rotation into [-PI, PI): -4 gives -0.858, then 5.425,
 			// then 2.283.
