@@ -92,7 +92,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             // Leave by node 2 unless the second node on the path from node 2 has a smaller x than
             // node 2; then use node 1. This needs at least two nodes.
             var doorPoint = 2
-            if (houseNodes != null && houseNodes.size > 1 && nav.getNode(houseNodes[1].toInt()).position.coords[0] < nav.getNode(
+            if (houseNodes != null && houseNodes.size > 1 && nav.getNode(houseNodes[1]).position.coords[0] < nav.getNode(
                     2
                 ).position.coords[0]
             ) {
