@@ -479,8 +479,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         }
         val yoWindow = glView.window
         val windowLandscape = yoWindow.glView.screen.landscapeController
-        // The callback arguments are cast, so they must be a String and a Boolean.
-        windowLandscape.callback = { landscapeId, dialogShown -> handleLandscapeSelected(this, landscapeId as String, dialogShown as Boolean) }
+        windowLandscape.callback = { landscapeId, dialogShown -> handleLandscapeSelected(this, landscapeId, dialogShown) }
         windowLandscape.navigationCommands.setCallback { scheduleAlarmListOpen(this) }
 
         if (CoreConfig.promoVideoEnabled) {
