@@ -62,9 +62,8 @@ class SettingsActivity : ToolbarSettingsActivity() {
             // be a SoundPreference or the cast throws.
             if (item is IntegerItem && item.id == "sound") {
                 val soundPreference = pref as SoundPreference
-                // The stored value must be an Int or this cast throws; it seeds the slider before
-                // the view is bound.
-                soundPreference.setSavedProgress(item.value.value as Int)
+                // The stored value seeds the slider before the view is bound.
+                soundPreference.setSavedProgress(item.value.value)
                 soundPreference.setOnPreferenceChangeListener { _, newValue ->
                     val intValue = newValue as Int
                     item.value.value = intValue
