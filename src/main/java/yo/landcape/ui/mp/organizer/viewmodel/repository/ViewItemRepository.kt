@@ -500,8 +500,7 @@ class ViewItemRepository(clientTag: String) {
     fun refreshShowcaseItem(category: String, landscapeId: String) {
         val loader = findLoader("showcaseRepo")
         if (loader is ShowcaseViewItemRepository) {
-            // Assumes the showcase state has been published; a null value fails the cast.
-            val viewResult = loader.stateSignal.value as ViewResult
+            val viewResult = loader.stateSignal.value
             @Suppress("UNCHECKED_CAST")
             val viewItems = viewResult.data as List<CategoryViewItem>?
             val viewItem = viewItems?.firstOrNull { it.id == category } ?: return
