@@ -420,8 +420,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         voiceButton.setOnClickListener(::onVoiceClick)
         clearButton.setOnClickListener(::onClearClick)
 
-        // Throws ClassCastException unless the title value is a String.
-        editorHint = controller.title.value as String
+        editorHint = controller.title.value
 
         geoLocationButtonModel = controller.callbacks
         updateGeoLocationButton(geoLocationButtonModel)
