@@ -285,8 +285,8 @@ class MainSettingsScreen :
       }
 
       private fun applyFullScreen(item: SwitchItem) {
-        // Reads the switch's current state; the cast fails if the value is not a Boolean.
-        GeneralOptions.setImmersiveMode(item.checked.value as Boolean)
+        // Reads the switch's current state.
+        GeneralOptions.setImmersiveMode(item.checked.value)
       }
 
       private fun setSoundVolume(value: Int) {
