@@ -150,10 +150,10 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
 
     /**
      * Gates sit on RandomStreet streets[1] and streets[4] and lead to the car lines streets[0] and
-     * streets[3]. Each cast throws if setupStreets put a different type at that index.
+     * streets[3].
      */
     private fun setupGates() {
-        val s2 = streets[1] as RandomStreet
+        val s2 = streets[1]
         val landscape = landscape as AmericanaLandscape
         val houseLine = landscape.houseLine1
         val line1 = streets[0] as StreetWithLanes
@@ -182,7 +182,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         // Replaces the cafe field that createCafe has already set, with the same manager.
         cafe = createCafe()
 
-        val s5 = streets[4] as RandomStreet
+        val s5 = streets[4]
         val line2 = streets[3] as StreetWithLanes
         val gates2 = listOf(
             HouseDoorStreet(this, landscape.houseLine2.church.door, "church", s5, line2),
@@ -203,8 +203,8 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         val man = menController.createMan(6)
         man.speed = 0.1f
         addActor(man)
-        // Uses the third bench. The cast throws if it is not a Bench.
-        val benchManager = benches[2] as Bench
+        // Uses the third bench.
+        val benchManager = benches[2]
         val seat = benchManager.assignSeat(man)
         // The man has already been added as an actor, so he stays on the street without a sit
         // script when every seat is taken.
