@@ -40,9 +40,9 @@ class ForecastWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     }
 
     private fun onItemClick(pos: Int) {
-        // Only provider rows report clicks here, so the cast holds. Positions match
+        // Only provider rows report clicks here. Positions match
         // viewModel.items because the adapter was filled from that list in the same order.
-        val item = viewModel.items[pos] as ProviderItem
+        val item = viewModel.items[pos]
         viewModel.onItemSelected(item)
     }
 
