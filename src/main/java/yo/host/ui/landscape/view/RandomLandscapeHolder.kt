@@ -66,9 +66,9 @@ open class RandomLandscapeHolder(itemView: View, private val callback: ItemClick
     }
 
     override fun bind(position: Int, categoryViewItem: CategoryViewItem) {
-        // Requires a non-empty items list whose first entry is a LandscapeItem; otherwise this
+        // Requires a non-empty items list; otherwise this
         // throws.
-        val item = categoryViewItem.items[0] as LandscapeItem
+        val item = categoryViewItem.items[0]
 
         val backgroundViewContainer = itemView.findViewById<View>(ViewIds.backgroundViewContainer)
         setVisibleOrGone(container, item.isSelected)
