@@ -382,13 +382,13 @@ open class WalkingHorsesPart(name: String, subName: String? = null) : LandscapeP
         }
     }
 
-    fun addHorsePart(i1: Int, area: HorseState): WalkingHorsePart {
+    fun addHorsePart(role: Int, area: HorseState): WalkingHorsePart {
         if (!hasRoleSources()) throw IllegalStateException("WalkingHorsesPart.addHorsePart(), source missing, skipped")
 
-        val a1 = checkNotNull(roleSources[i1])
+        val a1 = checkNotNull(roleSources[role])
         val component = a1.acquire()
         val size: Int = children.size
-        val b1 = WalkingHorsePart(this, area, i1, component, "horse" + (size + 1))
+        val b1 = WalkingHorsePart(this, area, role, component, "horse" + (size + 1))
         b1.setDistance(getDistance())
         // The texture's dpi index sets a correction, e.g. a scale ratio of 2 against index 1
         // halves horseScale; -1 leaves it unchanged.
