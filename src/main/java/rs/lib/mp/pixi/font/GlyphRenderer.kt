@@ -88,10 +88,10 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
         glyph.bitmap = null
     }
 
-    fun renderGlyph(c1: Char): Glyph {
+    fun renderGlyph(ch: Char): Glyph {
         var padding = 0
         val c = charBuffer
-        c[0] = c1
+        c[0] = ch
         textPaint.getTextWidths(c, 0, 1, widthBuffer)
         textPaint.getTextBounds(charBuffer, 0, 1, bounds)
         val boundsLeft = bounds.left
@@ -104,7 +104,7 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
         var bitmapWidth: Int
         var bitmapHeight: Int
         // Glyphs without visible pixels get an empty square bitmap of the advance width
-        var blank = Character.isWhitespace(c1.code) || boundsWidth == 0 || boundsHeight == 0
+        var blank = Character.isWhitespace(ch.code) || boundsWidth == 0 || boundsHeight == 0
         val scale = DpiFolders.scaleFor(DensityBucket.getBucket())
         // For example, scale 2.0 gives padding 4, so a glyph with 10x14 bounds gets an 18x22
         // bitmap.
