@@ -120,8 +120,8 @@ class InteractionManager(private val stage: PixiStage) {
     }
   }
 
-  fun hitTest(f: Float, f2: Float): DisplayObject? {
-    return hitTestRecursive(this.stage, f, f2, false)
+  fun hitTest(x: Float, y: Float): DisplayObject? {
+    return hitTestRecursive(this.stage, x, y, false)
   }
 
   /**
