@@ -247,16 +247,16 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
         return h
     }
 
-    override fun setHeight(f1: Float) {
-        setSize(w, f1)
+    override fun setHeight(height: Float) {
+        setSize(w, height)
     }
 
     override fun getWidth(): Float {
         return w
     }
 
-    override fun setWidth(f1: Float) {
-        setSize(f1, h)
+    override fun setWidth(width: Float) {
+        setSize(width, h)
     }
 
 
