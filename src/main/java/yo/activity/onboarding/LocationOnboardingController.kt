@@ -94,8 +94,8 @@ class LocationOnboardingController(private val activity: YoActivity) {
         ipTask = b
     }
 
-    private fun notifyGeoFinished(i1: LocationRequestTask) {
-        onGeoTaskFinished(i1)
+    private fun notifyGeoFinished(task: LocationRequestTask) {
+        onGeoTaskFinished(task)
     }
 
     private fun notifyIpFinished(m: LocationInfoLoadTask) {
@@ -158,21 +158,21 @@ class LocationOnboardingController(private val activity: YoActivity) {
         continueWithIpLocation()
     }
 
-    private fun onGeoTaskFinished(i1: LocationRequestTask) {
+    private fun onGeoTaskFinished(task: LocationRequestTask) {
         geoTask = null
         // Every geo outcome marks geo as ruled out for the IP path. After success geoLocation is
         // set, so the IP checks still do nothing.
         geoPermissionDenied = true
         AppLog.logTagged("LocationOnboardingController",
-            "onGeoLocationTaskFinished: cancelled=" + i1.isCancelled() + ", success=" + i1.isSuccess())
-        if (i1.isCancelled()) {
+            "onGeoLocationTaskFinished: cancelled=" + task.isCancelled() + ", success=" + task.isSuccess())
+        if (task.isCancelled()) {
             return
         }
-        if (!i1.isSuccess()) {
+        if (!task.isSuccess()) {
             continueWithIpLocation()
             return
         } else {
-            val b1 = i1.locationInfo ?: throw NullPointerException("locationInfo is null")
+            val b1 = task.locationInfo ?: throw NullPointerException("locationInfo is null")
             geoLocation = b1
             AppLog.logTagged("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=" + b1.id)
             locationService.selectLocation(b1.id, false)
