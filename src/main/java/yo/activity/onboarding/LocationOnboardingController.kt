@@ -102,8 +102,8 @@ class LocationOnboardingController(private val activity: YoActivity) {
         onIpTaskFinished(m)
     }
 
-    private fun setPermissionRequested(k1: Boolean) {
-        permissionRequested = k1
+    private fun setPermissionRequested(requested: Boolean) {
+        permissionRequested = requested
     }
 
     private fun cancelGeoTask() {
