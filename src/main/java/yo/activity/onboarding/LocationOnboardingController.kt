@@ -313,12 +313,12 @@ class LocationOnboardingController(private val activity: YoActivity) {
 
     fun onConfirmationOk() {
         AppLog.logTagged("LocationOnboardingController", "onConfirmationOk")
-        val i1: LocationInfo? = ipLocation
-        if (i1 != null) {
+        val location: LocationInfo? = ipLocation
+        if (location != null) {
             // Geo-location is switched off before the confirmed IP location is selected.
             locationService.isGeoLocationEnabled = false
-            locationService.homeLocationId = i1.id
-            locationService.selectLocation(i1.id, true)
+            locationService.homeLocationId = location.id
+            locationService.selectLocation(location.id, true)
             locationService.apply()
         }
         finish()
