@@ -84,8 +84,7 @@ class LocationOnboardingController(private val activity: YoActivity) {
                 // A result arriving before start() has set started is deferred a tick, so it is
                 // handled with the controller fully initialised.
                 if (!isStarted()) {
-                    val t1 = App.getThreadController()
-                    t1.postLater { notifyIpFinished(b) }
+                    App.getThreadController().postLater { notifyIpFinished(b) }
                     return
                 }
                 notifyIpFinished(b)
