@@ -59,7 +59,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
   fun setDayStart(localMs: Long) {
     // Day mode pins the moment to 15:00 local. For example, any time on a day maps to that day's
     // start plus 54,000,000 ms.
-    val newDayStart = TimeUtil.startOfDayLocal(localMs) + 15 * 3600000L
+    val newDayStart = TimeUtil.startOfDayLocal(localMs) + 15 * TimeUtil.HOUR
     // Reapplies when leaving live mode, when entering day mode, or when moving to another day. An
     // identical day request is a no-op.
     if (live || dayPart != "day" || dayModeStart != newDayStart) {
@@ -83,7 +83,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
     // Hours become milliseconds, so 1.5 gives 5,400,000. Anything at 24 or above is clamped to
     // 86,399,999, the last millisecond of the same local day.
     val offsetMs = floor(hours * 3.6E6).toLong()
-    val newLocal = localDayStart + if (offsetMs < 24 * 3600000L) offsetMs else 24 * 3600000L - 1
+    val newLocal = localDayStart + if (offsetMs < TimeUtil.DAY) offsetMs else TimeUtil.DAY - 1
     setGmt(TimeUtil.localToGmt(newLocal, zone))
     if (getGmt() == 0L || getGmt() < 31536000000L) {
       CrashReporter.setLong("gmt", getGmt())
@@ -100,7 +100,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
 
   fun setLocalTimeMs(localMs: Long) {
     // Values under one day (86,400,000 ms) are reported but still applied.
-    if (localMs < 24 * 3600000L) {
+    if (localMs < TimeUtil.DAY) {
       CrashReporter.setLong("localTimeMs", localMs)
       CrashReporter.recordException(IllegalStateException("localTimeMs less than a day"))
     }
@@ -185,7 +185,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
       CrashReporter.recordException(IllegalStateException("t < year"))
     }
     // Local times under one day are raised to 86,400,000 before taking the day start.
-    val safeMs = if (localMs < 24 * 3600000L) 24 * 3600000L else localMs
+    val safeMs = if (localMs < TimeUtil.DAY) TimeUtil.DAY else localMs
     return TimeUtil.startOfDay(safeMs)
   }
 
@@ -214,7 +214,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
 
   fun isAfterTomorrow(): Boolean {
     val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), zone)
-    return TimeUtil.compareMs(getLocalTimeMs(), todayStart + 24 * 3600000L) > 0
+    return TimeUtil.compareMs(getLocalTimeMs(), todayStart + TimeUtil.DAY) > 0
   }
 
   fun isBeforeToday(): Boolean {
@@ -235,7 +235,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
 
   fun isTomorrow(): Boolean {
     val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), zone)
-    return TimeUtil.compareMs(getLocalTimeMs(), todayStart + 24 * 3600000L) == 0L
+    return TimeUtil.compareMs(getLocalTimeMs(), todayStart + TimeUtil.DAY) == 0L
   }
 
   fun getDayLabel(): String {
@@ -268,10 +268,10 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
 
   fun getLocalTimeMs(): Long {
     // Fixed mode adds the zone in hours, so zone 5.5 adds 19,800,000 ms.
-    return if (live) getLocalTime() else getGmt() + (zone * 3600000L).toLong()
+    return if (live) getLocalTime() else getGmt() + (zone * TimeUtil.HOUR).toLong()
   }
 
-  fun getShiftedGmt(): Long = getGmt() + (zone * 3600000L).toLong()
+  fun getShiftedGmt(): Long = getGmt() + (zone * TimeUtil.HOUR).toLong()
 
   fun getTimeZone(): Float = zone
 
@@ -320,7 +320,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
       val localNow = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), zone)
       // Milliseconds left until local midnight. At 22:00 local this is 7,200,000, so the cache
       // expires at that midnight.
-      val dayEndInterval = 24 * 3600000L - (localNow % (24 * 3600000L))
+      val dayEndInterval = TimeUtil.DAY - (localNow % TimeUtil.DAY)
       dayEnd = localNow
       cacheExpiry = dayEndInterval.toFloat() + App.nowMs()
       dayEnd = TimeUtil.startOfDay(dayEnd)
