@@ -94,7 +94,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
     // Ticks once a minute to redraw the now marker. updateTimer runs it only while the time model
     // is live.
-    timer = RsTimer(60000)
+    timer = RsTimer(TimeUtil.MINUTE)
     timer.tickEvent.addListener(timeListener)
     updateTimer()
 
@@ -133,7 +133,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     for (i in 0 until n) {
       // Integer hour steps: n=5 gives 0, 6, 12, 18, 24 hours; n=9 gives every 3 hours. 24 divides
       // evenly by n-1, so nothing is lost to truncation.
-      var t: Long = i * 24 / (n - 1) * 3600000L + day
+      var t: Long = i * 24 / (n - 1) * TimeUtil.HOUR + day
       var s = formats.formatHourLabel(t)
       if (i == n - 1) {
         // The last tick is pulled 1 s back into the current day for positioning. Its text is
@@ -176,12 +176,12 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     val dayStart = TimeUtil.startOfDay(latestTime)
     // x just past the now marker. Labels must start right of this.
     val nextTime = timeBar.xForTime(latestTime) + (timeBar.getNowMarker().width  - scale * 8)/ 2f
-    var end = timeBar.xForTime(dayStart + 24 * 3600000L)
+    var end = timeBar.xForTime(dayStart + TimeUtil.DAY)
     val ll = ArrayList<TextField>()
 
     var i = startIndex
     while (i > 0) {
-      val time = dayStart + i * 3600000L
+      val time = dayStart + i * TimeUtil.HOUR
       val prevLabel = obtainLabel()
       prevLabel.alpha = 1f
       prevLabel.text = formats.formatHourLabel(time)
@@ -223,7 +223,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
       it.setSize(width - 2 * timeBar.getSideMargin() + 2 * side, height - .5f * scale)
     }
     val nextTime = timeBar.xForTime(latestTime) + (timeBar.getNowMarker().width  - scale * 8)/ 2f
-    val end = timeBar.xForTime(dayStart + 24 * 3600000L)
+    val end = timeBar.xForTime(dayStart + TimeUtil.DAY)
     val ll = ArrayList<TextField>()
     val hour = TimeUtil.getHour(latestTime)
     // Starts at the step multiple at or below the current hour, and the first label is one step
@@ -231,7 +231,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     var i = hour / step * step // align labels to multiples of the step
     while (i < 25) {
       i += step
-      val time = dayStart + i * 3600000L
+      val time = dayStart + i * TimeUtil.HOUR
       val prevLabel = obtainLabel()
       prevLabel.text = formats.formatHourLabel(time)
       prevLabel.alpha = 1f
@@ -290,7 +290,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
       return
     }
 
-    val nextDayStart: Long = dayStart + 24 * 3600000L
+    val nextDayStart: Long = dayStart + TimeUtil.DAY
     // The next-day label starts 2 px (scaled) right of midnight instead of being centred. In RTL
     // it is shifted by its width so it extends away from midnight.
     val nextDayX: Float = timeBar.xForTime(nextDayStart) + 2 * scale
@@ -305,7 +305,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     val end = width
 
     for (i in 0 until 24) {
-      val time = nextDayStart + i * 3600000L
+      val time = nextDayStart + i * TimeUtil.HOUR
       val labelX = timeBar.xForTime(time)
       if (labelX > end) break
       if (labelX - labelSide / 2 > labelToStart) {
