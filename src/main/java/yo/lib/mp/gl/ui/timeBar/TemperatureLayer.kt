@@ -109,7 +109,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val tz = timeBar.getTimeModel().timeZone
         // Time zone is in hours, for example 3.5 gives 12600000 ms; the forecast is queried with
         // this offset removed.
-        val tzOffsetMs: Long = (tz * 3600000L).toLong()
+        val tzOffsetMs: Long = (tz * TimeUtil.HOUR).toLong()
         val forecastMinMax = loadWeather(fromMs - tzOffsetMs, toMs - tzOffsetMs)
         val labels = ArrayList<TemperatureLabel>()
         val firstLabelX = timeBar.xForTime(fromMs)
@@ -318,12 +318,12 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
             val expandedFromTime = timeBar.getWindowStartMs()
             // Expanded: from one hour after the window start up to the time under the right
             // margin.
-            fromMs = expandedFromTime + 3600000L
+            fromMs = expandedFromTime + TimeUtil.HOUR
             toMs = timeBar.timeAtX(this.width - timeBar.getSideMargin())
         } else {
             fromMs = timeModel.dayStart
             // Collapsed: exactly one 24-hour day.
-            toMs = fromMs + 86400000L
+            toMs = fromMs + TimeUtil.DAY
         }
         placeLabels(fromMs, toMs)
     }
