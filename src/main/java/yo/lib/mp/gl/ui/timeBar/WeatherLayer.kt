@@ -143,7 +143,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             val x = i * (minStep + dx2) + targetX
             // The timezone is in hours, so 3600000 turns it into ms. Subtracting it maps the local
             // time under x back to UTC for the forecast lookup.
-            val ms = timeBar.timeAtX(x) - (3600000L * zone).toLong()
+            val ms = timeBar.timeAtX(x) - (TimeUtil.HOUR * zone).toLong()
             // Points with no forecast interval get no icon.
             val interval = forecast.getIntervalAt(ms) ?: continue
             val isDaytime = isDaytime(ms)
@@ -167,7 +167,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val timeModel = timeBar.getTimeModel()
         val zone = timeModel.timeZone
         // Start of the next local day, expressed in UTC.
-        return timeModel.getDayStart() + 86400000L - (3600000L * zone).toLong()
+        return timeModel.getDayStart() + TimeUtil.DAY - (TimeUtil.HOUR * zone).toLong()
     }
 
     private fun layoutRange(minMoment: Long, maxTime: Long) {
@@ -195,7 +195,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         if (isAbbreviated) {
             x1 = dayStart1X + timeBar.getSideMargin()
         }
-        val dayStart1NextMs = dayStart1 + 86400000L
+        val dayStart1NextMs = dayStart1 + TimeUtil.DAY
         // This is 24h minus 5 minutes, so the end x stays inside the same day rather than on the
         // next day boundary.
         val dayStart1NextEndMs = dayStart1 + 86100000L
@@ -237,7 +237,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             val interval = intervals[i]
             // The start is shifted to local time for x placement. tStartIconMs keeps the UTC time
             // stored on the icon.
-            val zoneOffsetMs = (3600000L * zone).toLong()
+            val zoneOffsetMs = (TimeUtil.HOUR * zone).toLong()
             var tStartMs = interval.startMs + zoneOffsetMs
             val tEndMs = interval.endMs + zoneOffsetMs
             val tStartIconMs = tStartMs - zoneOffsetMs
