@@ -235,9 +235,9 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         handlesMotion = true
         dayChangeListener = object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
-                val w1 = (value as DeltaEvent).delta as LocationDelta
+                val delta = (value as DeltaEvent).delta as LocationDelta
                 // Only deltas that touch weather, or flag everything, mark the content stale.
-                if (!w1.all && w1.weather == null) return
+                if (!delta.all && delta.weather == null) return
                 needsUpdate = true
                 invalidateLayout()
             }
