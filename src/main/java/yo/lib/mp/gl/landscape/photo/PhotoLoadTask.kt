@@ -64,7 +64,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             // "successive", the files are fetched before they are decoded.
             if (location.startsWith("http") || location.startsWith("https")) {
                 val mainThreadDispatcher = App.getMainThread()
-                val j2 = object: TaskBuilder {
+                val builder = object: TaskBuilder {
                     // This is built later on the main thread. If this task has already finished by
                     // then, an empty composite is returned and nothing is downloaded.
                     override fun build(): Task2 {
@@ -85,7 +85,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                             return filesDownloadTask
                         }
                     }
-                val t: ThreadSwitchTask = ThreadSwitchTask(mainThreadDispatcher, j2)
+                val t: ThreadSwitchTask = ThreadSwitchTask(mainThreadDispatcher, builder)
                 t.name = "PhotoLoadTask.filesDownloadTask"
                 add(t, false, "successive")
             }
