@@ -49,12 +49,12 @@ abstract class WaitOverlay(
 
     private fun layoutLabel() {
         val st = stage ?: throw IllegalStateException("Required value was null.")
-        val e1 = st.ui.scale
+        val uiScale = st.ui.scale
         val f1 = floor(this.width / 2 - this.labelView.width / 2)
         // The label is centred and sits 8 ui-scaled pixels above the progress bar, floored to
         // whole pixels. For example, uiScale 2, bar y 100 and label height 20 give y = 100 - 16 -
         // 20 = 64.
-        val f2 = floor(this.progressBar.y - 8 * e1 - this.labelView.height)
+        val f2 = floor(this.progressBar.y - 8 * uiScale - this.labelView.height)
         this.labelView.x = f1
         this.labelView.y = f2
     }
