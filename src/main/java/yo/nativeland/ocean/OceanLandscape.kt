@@ -220,9 +220,8 @@ class OceanLandscape : Landscape() {
                 return main
             }
         }
-        val f1 = this
         val w = ThreadSwitchTask(App.getThreadController(), (mainLoadTask))
-        w.onStartSignal.listen {e-> onPreloadFinished(f1, w, e)}
+        w.onStartSignal.listen {e-> onPreloadFinished(this, w, e)}
         t.add(w)
 
         // waterLayer
@@ -231,8 +230,8 @@ class OceanLandscape : Landscape() {
         parent.add(TimeoutTask(2000, t))
     }
 
-    private fun onPreloadFinished(f1: OceanLandscape, w: ThreadSwitchTask, it: TaskEvent) {
-        f1.addTask(w)
+    private fun onPreloadFinished(landscape: OceanLandscape, w: ThreadSwitchTask, it: TaskEvent) {
+        landscape.addTask(w)
     }
 
     /**
