@@ -723,11 +723,11 @@ object WeatherManager {
      * first match.
      */
     fun findRequest(abstractId: String, requestId: String, s: String?, forceLoad: Boolean): WeatherLoadTask? {
-        val s1 = AppBuild.locations.resolveId(abstractId)
+        val resolvedId = AppBuild.locations.resolveId(abstractId)
         App.threadGuard().check()
         for (x1 in loadTasks) {
-            val d1 = x1.request
-            if (d1.resolvedId != s1 || d1.requestId != requestId || s != d1.customUrl || x1.forceLoad != forceLoad) {
+            val request = x1.request
+            if (request.resolvedId != resolvedId || request.requestId != requestId || s != request.customUrl || x1.forceLoad != forceLoad) {
                 continue
             }
             return x1
