@@ -72,8 +72,8 @@ abstract class SoundedTrain(
         // Volume rises from 0 at x = -offsetX to full at x = 0, then falls back to 0 between view
         // width and view width + offsetX.
         val b = MathUtil.interpolate(trainX, 0 - train.getOffsetX(), 0f, 0f, f2)
-        val f3 = landscapeView.width
-        val volume = MathUtil.interpolate(trainX, f3, f3 + train.getOffsetX(), b, 0f)
+        val viewWidth = landscapeView.width
+        val volume = MathUtil.interpolate(trainX, viewWidth, viewWidth + train.getOffsetX(), b, 0f)
         sound.volume = volume
         return trainX
     }
