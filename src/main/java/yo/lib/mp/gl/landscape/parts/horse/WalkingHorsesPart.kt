@@ -385,8 +385,8 @@ open class WalkingHorsesPart(name: String, subName: String? = null) : LandscapeP
     fun addHorsePart(role: Int, area: HorseState): WalkingHorsePart {
         if (!hasRoleSources()) throw IllegalStateException("WalkingHorsesPart.addHorsePart(), source missing, skipped")
 
-        val a1 = checkNotNull(roleSources[role])
-        val component = a1.acquire()
+        val roleSource = checkNotNull(roleSources[role])
+        val component = roleSource.acquire()
         val size: Int = children.size
         val b1 = WalkingHorsePart(this, area, role, component, "horse" + (size + 1))
         b1.setDistance(getDistance())
@@ -412,8 +412,8 @@ open class WalkingHorsesPart(name: String, subName: String? = null) : LandscapeP
     fun removeHorsePart(part: WalkingHorsePart) {
         // Re-checking the timer lets a replacement be scheduled after a horse leaves.
         // Release pairs with the acquire in addHorsePart.
-        val a1 = checkNotNull(roleSources[part.horse.role])
-        a1.release()
+        val roleSource = checkNotNull(roleSources[part.horse.role])
+        roleSource.release()
         part.dispose()
         updateSpawnTimer()
     }
