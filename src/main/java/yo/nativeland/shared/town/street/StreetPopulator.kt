@@ -557,8 +557,8 @@ open class StreetPopulator(val streetLife: StreetLife) {
             l = randomiseAvenueEntrance(b1)
             // choose a gate
         } else if (i1 < 1.0f) {
-            val l1 = if (y1 is BaseStreet) y1 else null
-                l = streetLife.randomiseGate(l1)
+            val startGate = if (y1 is BaseStreet) y1 else null
+                l = streetLife.randomiseGate(startGate)
         }
         return checkNotNull(l)
     }
