@@ -55,22 +55,22 @@ open class FunctionSignal<T>(checkThread: Boolean = false) : Signal(checkThread)
      * f runs on the next dispatch only.
      */
     fun detachLambda(f: (data: T) -> Unit) {
-        detach(f)
+        attachOnce(f)
     }
 
     fun once(f: (data: T) -> Unit) {
-        detach(f)
+        attachOnce(f)
     }
 
     /** Kotlin only, as add(f). */
     @JvmSynthetic
     fun addOnce(f: (data: T) -> Unit) {
-        detach(f)
+        attachOnce(f)
     }
 
     /** The same as once(f): f runs on the next notification only. */
     fun subscribeOnce(f: (data: T) -> Unit) {
-        detach(f)
+        attachOnce(f)
     }
 
     /**

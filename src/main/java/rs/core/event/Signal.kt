@@ -31,7 +31,7 @@ abstract class Signal(private val checkThread: Boolean = false) {
         return Connection(this, wrapper)
     }
 
-    protected fun detach(f: Any) {
+    protected fun attachOnce(f: Any) {
         assertThread()
         insertListener(createWrapper(f), true)
     }

@@ -37,15 +37,15 @@ open class UnitSignal : Signal() {
     }
 
     fun detachAction(f: () -> Unit) {
-        detach(f)
+        attachOnce(f)
     }
 
     fun detachLambda(f: () -> Unit) {
-        detach(f)
+        attachOnce(f)
     }
 
     fun once(f: () -> Unit) {
-        detach(f)
+        attachOnce(f)
     }
 
     /**
