@@ -98,7 +98,7 @@ class TvFragment : Fragment() {
 		val headerLocationButton: HeaderLocationButton = checkNotNull(screenController.getLocationButton())
 		headerLocationButton.hideProgress()
 		// Removes itself once loading ends. Until then it runs on every change and returns early.
-		location.dispatcher.detachLambda(::onGlInitialLocationChange)
+		location.dispatcher.once(::onGlInitialLocationChange)
 		screenController.getToolbar().getFirstButton().isFocused = true
 	}
 
@@ -550,7 +550,7 @@ class TvFragment : Fragment() {
 				uiLayer = null
 				val b = this.win.sceneModel.location
 				if (b.dispatcher.has(::onGlInitialLocationChange)) {
-					b.dispatcher.detachLambda(::onGlInitialLocationChange)
+					b.dispatcher.once(::onGlInitialLocationChange)
 				}
 			}
 			getBackStackController().dispose()

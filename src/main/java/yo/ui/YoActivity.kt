@@ -159,7 +159,7 @@ abstract class YoActivity : AppCompatActivity {
                 }
                 // The gate must hold a task here, otherwise checkNotNull throws
                 // IllegalStateException. Its finish is only logged.
-                checkNotNull(taskAsyncAccess.task).onFinishSignal.detachLambda {
+                checkNotNull(taskAsyncAccess.task).onFinishSignal.once {
                     onAsyncFinished(it)
                 }
             }

@@ -54,10 +54,6 @@ open class FunctionSignal<T>(checkThread: Boolean = false) : Signal(checkThread)
     /**
      * f runs on the next dispatch only.
      */
-    fun detachLambda(f: (data: T) -> Unit) {
-        attachOnce(f)
-    }
-
     fun once(f: (data: T) -> Unit) {
         attachOnce(f)
     }

@@ -36,14 +36,6 @@ open class UnitSignal : Signal() {
         addListener(listener)
     }
 
-    fun detachAction(f: () -> Unit) {
-        attachOnce(f)
-    }
-
-    fun detachLambda(f: () -> Unit) {
-        attachOnce(f)
-    }
-
     fun once(f: () -> Unit) {
         attachOnce(f)
     }

@@ -335,7 +335,7 @@ abstract class Task2 {
             callback(this)
             return;
         }
-        onFinishSignal.detachLambda({
+        onFinishSignal.once({
             event: TaskEvent ->
             invokeCallback(callback, this, event)
         })

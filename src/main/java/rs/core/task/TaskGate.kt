@@ -13,7 +13,7 @@ class TaskGate(val task: Task2?): Scheduler() {
         else if(task.isFinished) onReady.run()
         else {
             // Posting to an unstarted task also starts it; onReady runs once it finishes.
-            task.onFinishSignal.detachLambda { onReady.run() }
+            task.onFinishSignal.once { onReady.run() }
             if(!task.isStarted()) task.start()
         }
     }

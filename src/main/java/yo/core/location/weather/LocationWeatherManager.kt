@@ -115,7 +115,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
         if (loadTask2.isRunning) return
         val callback = { event: TaskEvent -> this.postLoadTask(loadTask2, event) }
         val tmp = LoadFinishListener(loadTask2, callback, this)
-        loadTask2.onStartSignal.detachLambda(callback)
+        loadTask2.onStartSignal.once(callback)
         loadTask2.onFinishSignal.addDynamicListener(tmp)
         loadTask2.start()
     }

@@ -48,12 +48,12 @@ abstract class Guide(protected val host: GuideController) {
         }
         active = false;
         timer.stop()
-        window.pauseEvent.detachLambda(resumeHandler)
-        window.resumeEvent.detachLambda(pauseHandler)
-        window.landscapeChangeEvent.detachLambda(::onWindowModeChange)
+        window.pauseEvent.once(resumeHandler)
+        window.resumeEvent.once(pauseHandler)
+        window.landscapeChangeEvent.once(::onWindowModeChange)
         window.gameController.readySignal.removeListener(stateListener)
-        window.nativeOpenedEvent.detachLambda(updateHandler)
-        window.nativeClosedEvent.detachLambda(refreshHandler)
+        window.nativeOpenedEvent.once(updateHandler)
+        window.nativeClosedEvent.once(refreshHandler)
         onFinishing()
         // The host clears currentGuide before finishedEvent fires. This lets listeners start the
         // next guide without startGuide2 cancelling the one that just finished.

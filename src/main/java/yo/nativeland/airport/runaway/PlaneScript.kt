@@ -40,7 +40,7 @@ abstract class PlaneScript(plane: PlaneObject) : Script() {
 
     override fun doFinish() {
         timer.stop()
-        timer.tickEvent.detachLambda(onTimer)
+        timer.tickEvent.once(onTimer)
         onStop()
     }
 

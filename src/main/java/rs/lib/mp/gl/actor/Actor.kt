@@ -874,7 +874,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
             return
         }
         // onFinish is tied to the finish of s, not called here.
-        s.finished.detachLambda { onFinish?.invoke(s) }
+        s.finished.once { onFinish?.invoke(s) }
         startScript(s)
     }
 

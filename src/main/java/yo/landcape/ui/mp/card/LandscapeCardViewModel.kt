@@ -524,7 +524,7 @@ class LandscapeCardViewModel : UiViewModel() {
             p(TAG, "loadLandscapeInfo")
             val task = LandscapeManifestLoadTask(item.landscapeId)
             // Captures item, so the result applies to the item current when loading began.
-            task.onFinishSignal.detachLambda { handleManifestLoaded(task, item, it) }
+            task.onFinishSignal.once { handleManifestLoaded(task, item, it) }
             manifestLoadTask = task
             task.start()
         } else {

@@ -134,7 +134,7 @@ class LandscapeCategoryViewModel : UiViewModel() {
         loadingState.value = true
         // Registered before loadItems() so the reloaded list can highlight the edited landscape if
         // it is present.
-        itemsProperty.detachLambda {
+        itemsProperty.once {
             it?.firstOrNull { item -> item.id == landscapeId }?.let { editedItem ->
                 highlightedItemSignal.fire(editedItem)
             }

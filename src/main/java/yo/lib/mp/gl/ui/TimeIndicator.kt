@@ -47,7 +47,7 @@ class TimeIndicator(moment: Moment) : ContentControl(TimeLabel(moment)) {
 
     override fun doStageRemoved() {
         if (CoreConfig.debug) {
-            TimeFormats.changeEvent.detachLambda(tickCallback)
+            TimeFormats.changeEvent.once(tickCallback)
         }
         super.doStageRemoved()
     }

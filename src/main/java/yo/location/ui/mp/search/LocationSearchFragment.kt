@@ -383,9 +383,9 @@ class LocationSearchFragment: YoFragment() {
             viewModel.onItemSelected(item)
         }
         searchView.searchViewItemCallback.pressEvent.subscribe { event ->
-            viewModel.menuSignal.detachLambda { items ->
+            viewModel.menuSignal.once { items ->
                 val activity = requireActivity()
-                searchBridge.dismissEvent.detachAction {
+                searchBridge.dismissEvent.once {
                     // The index is looked up at dismiss time because the list may have changed
                     // while the menu was open. It is -1 when the item is gone, and then nothing is
                     // refreshed.

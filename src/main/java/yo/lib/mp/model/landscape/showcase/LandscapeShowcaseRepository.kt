@@ -75,7 +75,7 @@ class LandscapeShowcaseRepository {
         val task = ReadTask(this)
         readShowcaseTask = task
         // Reset before firing, so handlers can start another read.
-        task.onFinishSignal.detachLambda { _: TaskEvent ->
+        task.onFinishSignal.once { _: TaskEvent ->
             log("LandscapeShowcaseRepository::ReadTask", "finished")
             readShowcaseTask = null
             onReadShowcaseFinished.fire(task)

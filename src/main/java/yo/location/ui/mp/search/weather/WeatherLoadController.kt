@@ -159,7 +159,7 @@ class WeatherLoadController {
 
         val task = WeatherLoadTask(request)
         // cancelLoad and dispose unsubscribe this listener.
-        task.onFinishSignal.detachLambda(weatherLoadedListener)
+        task.onFinishSignal.once(weatherLoadedListener)
         loadingTasks[resolvedId] = task
 
         var queue = loadTask

@@ -141,11 +141,11 @@ class CommentsRepository {
         }
         val token = getCommenterToken() ?: "anonymous"
         val task = DownloadRootCommentsTask(token, showLandscapeId, 1, pageSize)
-        task.onFinishSignal.detachLambda {
+        task.onFinishSignal.once {
             // The slot is cleared before any early return, so a failed download does not block the
             // next request.
             activeRequest = null
-            if (task.commentsPage == null || task.rootComments == null) return@detachLambda
+            if (task.commentsPage == null || task.rootComments == null) return@once
             val response = checkNotNull(task.commentsPage)
 
             /*
@@ -180,11 +180,11 @@ class CommentsRepository {
         CommentsLog.logInfo("CommentsRepository", "requestCommentsWithPaging: landscape=$shortLandscapeId, page=$page, size=$pageSize")
         val token = getCommenterToken() ?: "anonymous"
         val task = DownloadRootCommentsTask(token, shortLandscapeId, page, pageSize)
-        task.onFinishSignal.detachLambda {
+        task.onFinishSignal.once {
             activeRequest = null
-            if (!task.isSuccess) return@detachLambda
-            val response = task.commentsPage ?: return@detachLambda
-            val rootComments = task.rootComments ?: return@detachLambda
+            if (!task.isSuccess) return@once
+            val response = task.commentsPage ?: return@once
+            val rootComments = task.rootComments ?: return@once
             moderatorState.count = response.totalComments
             // This fails if the last new item equals the last cached one, which would mean the
             // same page is being appended twice.
@@ -230,7 +230,7 @@ class CommentsRepository {
             check(pendingAuthRequest == null)
         }
         val task = SignWithGoogleTokenTask(accessToken)
-        task.onFinishSignal.detachLambda { onTokenResponse(task, it) }
+        task.onFinishSignal.once { onTokenResponse(task, it) }
         pendingAuthRequest = task
         task.start()
         return task
@@ -241,7 +241,7 @@ class CommentsRepository {
             check(pendingAuthRequest == null)
         }
         val task = SignInWithHuaweiTokenTask(huaweiIdToken)
-        task.onFinishSignal.detachLambda { onHuaweiTokenResponse(task, it) }
+        task.onFinishSignal.once { onHuaweiTokenResponse(task, it) }
         pendingAuthRequest = task
         task.start()
         return task
@@ -301,7 +301,7 @@ class CommentsRepository {
         // Page 1 with a size of 1 is enough, because only the moderator flag of the response is
         // used.
         val task = DownloadRootCommentsTask(token, shortLandscapeId, 1, 1)
-        task.onFinishSignal.detachLambda { updateModeratorStatus(task, it) }
+        task.onFinishSignal.once { updateModeratorStatus(task, it) }
         task.start()
         return task
     }
@@ -333,7 +333,7 @@ class CommentsRepository {
         task.setHeaders(urls.headers())
         // The repository is passed along so that the new name is saved locally only when the
         // server confirms it.
-        task.onFinishSignal.detachLambda { onProfileNameResponse(task, this, name, it) }
+        task.onFinishSignal.once { onProfileNameResponse(task, this, name, it) }
         task.start()
         return task
     }

@@ -5,13 +5,13 @@ internal class WaitCommand(private val client: Command) : Command() {
 
     /**
      * Finishes at once if the client has already finished. It also finishes when the client's
-     * actor calls the detach lambda.
+     * finishEvent next fires.
      */
     override fun setup() {
         if (client.finished) {
             finish2()
         }
-        client.finishEvent.detachLambda {
+        client.finishEvent.once {
             finish2()
         }
         super.setup()

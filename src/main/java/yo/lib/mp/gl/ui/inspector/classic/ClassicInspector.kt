@@ -157,7 +157,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
     override fun doStageRemoved() {
         this.momentModel.changes.removeListener(this.momentListener)
         UnitSystems.changeEvent.removeListener(this.unitListener)
-        LocalizedStrings.localeChangedEvent.detachAction(this.localeListener)
+        LocalizedStrings.localeChangedEvent.once(this.localeListener)
         super.doStageRemoved()
     }
 

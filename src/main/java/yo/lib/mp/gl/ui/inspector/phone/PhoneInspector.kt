@@ -269,7 +269,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
     override fun doStageRemoved() {
         momentModel.changes.removeListener(momentListener)
         UnitSystems.changeEvent.removeListener(threadListener)
-        LocalizedStrings.localeChangedEvent.detachAction(localeListener)
+        LocalizedStrings.localeChangedEvent.once(localeListener)
         super.doStageRemoved()
     }
 
