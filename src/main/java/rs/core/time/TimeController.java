@@ -4,7 +4,7 @@ import rs.core.CoreConfig;
 import rs.core.event.FunctionSignal;
 
 public final class TimeController {
-    private boolean paused;
+    private boolean playing;
     private TimerQueue timer;
     private RsTimer frameTimer;
     public long baseTime;
@@ -44,24 +44,24 @@ public final class TimeController {
     }
 
     /**
-     * A new queue takes the current paused state, so it starts in step with the controller.
+     * A new queue takes the current playing state, so it starts in step with the controller.
      */
     public final TimerQueue getOrCreateTimer() {
         TimerQueue timerQueue = this.timer;
 
         if (timerQueue == null) {
             timerQueue = new TimerQueue();
-            timerQueue.setPaused(this.paused);
+            timerQueue.setPaused(this.playing);
             this.timer = timerQueue;
         }
 
         return timerQueue;
     }
 
-    public final void setPaused(boolean newValue) {
+    public final void setPlaying(boolean newValue) {
         // Repeated calls with the same value do nothing, so timers are not toggled twice.
-        if (this.paused != newValue) {
-            this.paused = newValue;
+        if (this.playing != newValue) {
+            this.playing = newValue;
             RsTimer frameTimer = this.frameTimer;
             if (frameTimer != null) {
                 frameTimer.setRunning(newValue);
@@ -91,12 +91,12 @@ public final class TimeController {
     }
 
     public final void setPosition(long value) {
-        // The position is only kept while paused
-        if (!this.paused) {
+        // The position is only kept while playing
+        if (!this.playing) {
             value = 0L;
         }
 
-        // Listeners receive the stored value, which is 0 whenever the controller is not paused.
+        // Listeners receive the stored value, which is 0 whenever the controller is not playing.
         this.currentTime = value;
         this.events.fire(value);
     }

@@ -90,10 +90,10 @@ class VillageSeasons(private val arena: VillageArena) {
         landscapeTransform.scale = 2.74f
         landscapeTransform.pan = Point2(164.48f, 650f)
         landscapeView.transform = landscapeTransform
-        // Locks the monitor and stops the context timer. This class never unlocks or restarts
+        // Locks the monitor and sets the context timer playing. This class never unlocks or stops
         // either of them.
         LandscapeMonitor.isLocked = true
-        landscape.getContext().renderer.timer.setPaused(true)
+        landscape.getContext().renderer.timer.setPlaying(true)
 
         // Fails fast if the snowman spine is null. Attaching only when it has no parent keeps
         // repeated New Year shots from attaching it twice.

@@ -77,7 +77,7 @@ class SceneGraphTest {
     fun eachFrameHandsItsDeltaToTheTickerWhileTheLandscapePlays() {
         val renderer = FrameRenderer()
         // LandscapeContext.setSuspended passes its play state here; frames carry their delta while it is set.
-        renderer.ticker.setPaused(true)
+        renderer.ticker.setPlaying(true)
         val deltas = ArrayList<Long>()
         renderer.ticker.onTick.add { deltas.add(it) }
         renderer.tick()
@@ -86,7 +86,7 @@ class SceneGraphTest {
         assertEquals(0L, deltas[0])
         assertTrue(deltas[1] >= 30)
         assertEquals(deltas[1], renderer.ticker.deltaMs)
-        renderer.ticker.setPaused(false)
+        renderer.ticker.setPlaying(false)
         renderer.tick()
         assertEquals(0L, renderer.ticker.deltaMs)
         assertEquals(3, deltas.size)

@@ -80,7 +80,7 @@ class SpineLoadTest {
         val stage = object : PixiStage(renderer) {}
         stage.addChild(obj)
         val ticker = renderer.ticker
-        ticker.setPaused(true)
+        ticker.setPlaying(true)
         ticker.setPosition(17)
         assertEquals(0, updates)
         obj.isPlaying = true

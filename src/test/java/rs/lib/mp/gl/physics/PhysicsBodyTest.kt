@@ -33,7 +33,7 @@ class PhysicsBodyTest {
     /** Frames of 1/60 s; the ticker hands deltas on while set so (as a playing landscape sets it). */
     private fun frames(n: Int) {
         val ticker = stage.renderer.ticker
-        ticker.setPaused(true)
+        ticker.setPlaying(true)
         repeat(n) { ticker.setPosition(17) }
     }
 

@@ -10,8 +10,8 @@ import rs.core.time.TimeController
  */
 class SpawnSchedulerTest {
     private val clock = TimeController().also {
-        // The controller passes a frame's delta on to its listeners only while paused.
-        it.setPaused(true)
+        // The controller passes a frame's delta on to its listeners only while playing.
+        it.setPlaying(true)
     }
 
     @Test

@@ -291,7 +291,7 @@ open class LandscapeContext(
         suspended = value
         validateEvent.fire(null)
         val timer = renderer.timer
-        timer.setPaused(value)
+        timer.setPlaying(value)
         thunderModel.setEnabled(value)
     }
 

@@ -242,7 +242,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
 
     override fun doBeforeChildrenDispose() {
         // The ticker stops before detaching, so no frame renders a half-torn-down landscape.
-        context.renderer.ticker.setPaused(false)
+        context.renderer.ticker.setPlaying(false)
         if (landscape.isAttached()) landscape.detach()
         super.doBeforeChildrenDispose()
     }
