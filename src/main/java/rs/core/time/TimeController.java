@@ -51,7 +51,7 @@ public final class TimeController {
 
         if (timerQueue == null) {
             timerQueue = new TimerQueue();
-            timerQueue.setPaused(this.playing);
+            timerQueue.setPlaying(this.playing);
             this.timer = timerQueue;
         }
 
@@ -69,7 +69,7 @@ public final class TimeController {
 
             TimerQueue timerQueue = this.timer;
             if (timerQueue != null) {
-                timerQueue.setPaused(newValue);
+                timerQueue.setPlaying(newValue);
             }
         }
     }

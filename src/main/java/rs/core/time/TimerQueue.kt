@@ -8,7 +8,7 @@ import rs.core.severe
  * that offset grows.
  */
 class TimerQueue {
-    private var paused = false
+    private var playing = false
     /**
      * Sorted ascending by ms; equal times keep insertion order.
      */
@@ -25,7 +25,7 @@ class TimerQueue {
     fun refresh() {
         if (rsTimer.isRunning) {
             if (events.size != 0) {
-                if (paused) {
+                if (playing) {
                     scheduleNext()
                 }
             }
@@ -35,7 +35,7 @@ class TimerQueue {
 
     fun reset() {
         clearEvents()
-        setPaused(false)
+        setPlaying(false)
     }
 
     fun addEvent(event: TimedAction): TimedAction {
@@ -74,13 +74,13 @@ class TimerQueue {
         updateTimerState()
     }
 
-    fun setPaused(value: Boolean) {
-        if (paused == value) return
-        paused = value
-        if (!paused) {
+    fun setPlaying(value: Boolean) {
+        if (playing == value) return
+        playing = value
+        if (!playing) {
             lastPauseTime = App.currentTimeMs()
         } else if (lastPauseTime != -1L) {
-            // Time spent with paused false is added to startOffset, pushing back every queued
+            // Time spent with playing false is added to startOffset, pushing back every queued
             // deadline by the same amount.
             startOffset += App.currentTimeMs() - lastPauseTime
         }
@@ -97,7 +97,7 @@ class TimerQueue {
     private fun scheduleNext() {
         if (!rsTimer.isRunning) return
         rsTimer.stop()
-        if (!paused) return
+        if (!playing) return
         if (events.size == 0) return
         val timedAction = events[0]
         val delay = timedAction.ms - (App.currentTimeMs() - startOffset)
@@ -107,8 +107,8 @@ class TimerQueue {
     }
 
     private fun updateTimerState() {
-        // The timer runs only while paused is true and events are queued.
-        val shouldRun = paused && events.size != 0
+        // The timer runs only while playing is true and events are queued.
+        val shouldRun = playing && events.size != 0
         if (rsTimer.isRunning != shouldRun) {
             if (shouldRun) {
                 rsTimer.tickEvent.subscribe(::tick)

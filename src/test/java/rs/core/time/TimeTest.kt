@@ -71,7 +71,7 @@ class TimeTest {
     fun timerQueueRunsActionsInDueOrder() {
         val queue = TimerQueue()
         val done = mutableListOf<String>()
-        queue.setPaused(true)
+        queue.setPlaying(true)
         queue.addEvent(action(300L) { if (!it) done.add("late") })
         queue.addEvent(action(100L) { if (!it) done.add("early") })
 

@@ -26,7 +26,7 @@ class HorseSoundController(soundManager: SoundManager, private val type: Int) {
     }
 
     fun setMuted(value: Boolean) {
-        timerQueue.setPaused(value)
+        timerQueue.setPlaying(value)
         pool.setEnabled(!value)
     }
 

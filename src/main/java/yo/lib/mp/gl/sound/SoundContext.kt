@@ -103,7 +103,7 @@ class SoundContext(var soundManager: SoundManager, val landscapeContext: Landsca
      * Loops and pools are switched with setEnabled(!isPaused). Players take setPaused directly.
      */
     fun setPaused(isPaused: Boolean) {
-        timerQueue?.setPaused(isPaused)
+        timerQueue?.setPlaying(isPaused)
         for (i in loops.indices) {
             loops[i].setEnabled(!isPaused)
         }
