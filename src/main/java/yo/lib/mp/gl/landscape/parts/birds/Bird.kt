@@ -48,7 +48,7 @@ class Bird(nest: BirdsNest, body: FrameSequenceTexture) {
     private var flapCount = 0f
     private var cycleCount = 0f // animation cycle loops count
     private var normalize = false
-    private var paused = false
+    private var playing = false
     private val up = Vector3(0f, 1f, 0f)
 
     private val v = Vector3()
@@ -240,7 +240,7 @@ class Bird(nest: BirdsNest, body: FrameSequenceTexture) {
 
     fun destroy() {
         finished = true
-        setPaused(false)
+        setPlaying(false)
         nest.removeChild(body)
         sound.stop()
     }
@@ -296,10 +296,10 @@ class Bird(nest: BirdsNest, body: FrameSequenceTexture) {
         updateColorTransform()
     }
 
-    fun setPaused(value: Boolean) {
-        if (paused == value) return;
-        paused = value
-        if (paused) {
+    fun setPlaying(value: Boolean) {
+        if (playing == value) return;
+        playing = value
+        if (playing) {
             // Restarts the clock so the next tick's elapsed time does not include the gap before
             // this change.
             lastTickTime = App.currentTimeMillis()

@@ -146,7 +146,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
             // 0xfffffe differs from the initial 0xFFFFFF, so setColor does not return early.
             bird.setColor(0xffffff - 1)
         }
-        bird.setPaused(isPlay)
+        bird.setPlaying(isPlay)
         // Called explicitly because setColor skips the update when the color is unchanged, as it
         // is for types other than crow and seagull.
         bird.updateColorTransform()
@@ -227,7 +227,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
         val n = birds.size
         for (i in 0 until n) {
             val bird = birds[i]
-            bird.setPaused(value)
+            bird.setPlaying(value)
         }
     }
 
