@@ -56,15 +56,15 @@ class RsSystemContext private constructor(application: Application) {
      * Check if we are in our mainThread (in UI thread).
      */
     fun assertMainThread() {
-        // threadController.isRunning is the test for being on the main thread; off it, this throws
+        // threadController.isCurrentThread is the test for being on the main thread; off it, this throws
         // IllegalThreadStateException.
-        if (!threadController.isRunning) {
+        if (!threadController.isCurrentThread) {
             throw IllegalThreadStateException()
         }
     }
 
     fun isMainThread(): Boolean {
-        return threadController.isRunning
+        return threadController.isCurrentThread
     }
 
     fun isConnected(): Boolean {

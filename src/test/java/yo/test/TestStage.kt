@@ -13,7 +13,7 @@ import yo.lib.mp.gl.core.YoStage
  */
 class TestGlThread(private val handler: Handler) : ThreadDispatcher() {
     override fun postTask(lambda: () -> Unit) {
-        if (isRunning) lambda() else handler.post { lambda() }
+        if (isCurrentThread) lambda() else handler.post { lambda() }
     }
 
     override fun setListener(listener: CoreRunnable) {

@@ -234,7 +234,7 @@ open class CompositeTask : Task2() {
         if (isDisposed) return
         // A task whose own thread controller is not running is wrapped in a ThreadSwitchTask; in
         // watcher mode the wrapper is started at once and not allowed to finish.
-        if (task.threadController.isRunning) {
+        if (task.threadController.isCurrentThread) {
             addChecked(task, params)
             return
         }

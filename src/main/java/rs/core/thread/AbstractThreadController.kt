@@ -19,7 +19,7 @@ abstract class AbstractThreadController : ThreadHost {
 
     // Throws unless called on the controller's own thread or once the controller is idle.
     override fun start() {
-        if (isRunning) return
+        if (isCurrentThread) return
         severe("Unexpected thread")
         CrashReporter.Companion.setString("thread", this.thread.toString())
         CrashReporter.Companion.setString("currentThread", Thread.currentThread().toString())
@@ -39,9 +39,9 @@ abstract class AbstractThreadController : ThreadHost {
         }
 
     /**
-     * Once idle, every thread counts as running, so start() stops enforcing the owning thread.
+     * Once idle, it is true on every thread, so start() stops enforcing the owning thread.
      */
-    override val isRunning: Boolean
+    override val isCurrentThread: Boolean
         get() = isIdle || thread === Thread.currentThread()
 
     override fun getClock(): CalendarWrapper {

@@ -20,7 +20,7 @@ class HandlerThreadController(private val handler: Handler) : AbstractThreadCont
     override fun postTask(lambda: () -> Unit) {
         // On the controller's thread the lambda runs inline, before postTask returns. Otherwise it
         // runs later on the handler's thread.
-        if (isRunning) {
+        if (isCurrentThread) {
             lambda()
         } else {
             handler.post(Runnable { runLambdaNow(lambda) })
@@ -55,7 +55,7 @@ class HandlerThreadController(private val handler: Handler) : AbstractThreadCont
         val replace = { replacePending(this, lambda, stackTrace, delayMs) }
         // The pending map is updated inline on the main controller's thread. Otherwise the update
         // runs from the handler's thread.
-        if (App.mainController().isRunning) {
+        if (App.mainController().isCurrentThread) {
             replace()
         } else {
             logDebug("postDelayed(), lambda=" + lambda.hashCode())

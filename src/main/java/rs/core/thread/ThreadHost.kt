@@ -26,7 +26,7 @@ interface ThreadHost {
     /**
      * True on the host's own thread.
      */
-    val isRunning: Boolean
+    val isCurrentThread: Boolean
 
     fun pause()
 

@@ -52,8 +52,8 @@ class RsTimer @JvmOverloads constructor(delay: Long, repeats: Int = 0) {
   }
 
   private fun tick() {
-    if (!thread.isRunning) {
-      // When the host thread is not running, the tick is re-posted rather than fired.
+    if (!thread.isCurrentThread) {
+      // Off the host's thread, the tick is re-posted there rather than fired.
       thread.postLater(::tick)
     } else {
       if (running) {

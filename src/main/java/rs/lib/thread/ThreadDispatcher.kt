@@ -34,7 +34,7 @@ abstract class ThreadDispatcher: AbstractThreadController() {
             lambda()
             return
         }
-        if (isRunning) {
+        if (isCurrentThread) {
             lambda()
             return
         }

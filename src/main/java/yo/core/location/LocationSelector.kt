@@ -78,7 +78,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                 val isCustomSelect1 = locationInfo != null && (locationInfo.id == "#home" || locationInfo.id == getLocationManager().homeId)
                 // When threadController is not running, a copy is sealed and posted instead of the
                 // shared main-thread object.
-                val info = if (!threadController.isRunning) locationInfo?.copy() else locationInfo
+                val info = if (!threadController.isCurrentThread) locationInfo?.copy() else locationInfo
                 info?.seal()
                 // Values are captured as locals because the main-thread getters assert their
                 // thread and cannot be called inside this block.
@@ -117,7 +117,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             val locationInfo = getMainInfo() ?: error("myMainInfo is null")
             val searchRadius = locationInfo.timeZone
             var info = locationInfo
-            if (!threadController.isRunning) {
+            if (!threadController.isCurrentThread) {
                 info = locationInfo.copy()
             }
             info.seal()
@@ -256,7 +256,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         val isAutoHome = shouldAutoSelectHome(checkNotNull(getSelectedId()))
         val isCustomSelect = locationInfo != null && (locationInfo.id == "#home" || locationInfo.id == locationManager.homeId)
         val searchRadius = locationInfo?.timeZone ?: Float.NaN
-        val info = if (!threadController.isRunning) locationInfo?.copy() else locationInfo
+        val info = if (!threadController.isCurrentThread) locationInfo?.copy() else locationInfo
         info?.seal()
         threadController.execute post@{
             // The callback runs on every path, so callers are always answered.

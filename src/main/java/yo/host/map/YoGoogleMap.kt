@@ -212,7 +212,7 @@ class YoGoogleMap(private val activity: Activity) : MpMap {
             // tile loading never stalls the UI.
             tileProvider = TileProvider { x, y, z ->
                 // The tile is loaded synchronously on the calling thread, which must not be the main thread
-                check (!App.threadController.isRunning)
+                check (!App.threadController.isCurrentThread)
                 // Each tile is declared as 256 by 256 pixels, whatever the delegate provider
                 // returns for x, y and z.
                 Tile(

@@ -74,7 +74,7 @@ abstract class TimedGuide(host: GuideController) : Guide(host) {
     private val viewTouchListener = object : ObjectEventListener<TouchEvent> {
         override fun onEvent(e: TouchEvent) {
             // The touch comes on the GL thread; the guide and its countdown live on the main thread.
-            if (!App.mainThread().isRunning) return App.mainThread().post { onEvent(e) }
+            if (!App.mainThread().isCurrentThread) return App.mainThread().post { onEvent(e) }
             log += """
             doViewTouch(), myTimer=$timer, myIsLaunched=$launched, paused=${window.isPaused}
             

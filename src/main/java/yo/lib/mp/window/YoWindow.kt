@@ -102,7 +102,7 @@ abstract class YoWindow(val clientItem: String) {
 
     private inner class GlSignal : UnitSignal() {
         override fun fire() {
-            if (!::glThreadController.isInitialized || glThreadController.isRunning) super.fire()
+            if (!::glThreadController.isInitialized || glThreadController.isCurrentThread) super.fire()
             else glThreadController.post { dispatch(Unit) }
         }
     }

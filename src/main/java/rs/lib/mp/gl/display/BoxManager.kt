@@ -34,7 +34,7 @@ open class BoxManager(private val stage: PixiStage) {
 
 
     private fun validateAllBoxes() {
-        if (!stage.threadController.isRunning) throw RuntimeException("Bad thread")
+        if (!stage.threadController.isCurrentThread) throw RuntimeException("Bad thread")
         // The set is detached before looping, so boxes scheduled during validation go into a fresh
         // set and a later run.
         val pendingBoxes = pendingBoxes ?: return
@@ -104,7 +104,7 @@ open class BoxManager(private val stage: PixiStage) {
      * Scheduling the same box twice keeps one entry.
      */
     fun scheduleValidation(box: LayoutBox) {
-        if (stage.threadController.isRunning) {
+        if (stage.threadController.isCurrentThread) {
             var task = validationTask
             if (task == null) {
                 // A single action is created lazily and reused; every schedule resumes it.

@@ -277,7 +277,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
 
     init {
         // Construction throws unless threadController reports a background thread.
-        if (!threadController.isRunning) throw RuntimeException("RsControl was created on the main thread")
+        if (!threadController.isCurrentThread) throw RuntimeException("RsControl was created on the main thread")
     }
 
     @JvmField
@@ -532,7 +532,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
     }
 
     fun init() {
-        if (!threadController.isRunning) throw RuntimeException("RsControl was created on the main thread")
+        if (!threadController.isCurrentThread) throw RuntimeException("RsControl was created on the main thread")
         // A second call logs and returns, so doInit and initializedEvent run once.
         if (isInitialized) {
             severe("RsControl.init() control is already initialized(), skipped, control=$this")

@@ -155,7 +155,7 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
     fun showScreen(preloadTask: WindowPreloadTask) {
         // The window's preload calls this on the main thread, and the window reads the screen right
         // after; the stage is the GL thread's, so the screen is built there while the caller waits.
-        if (!clock.isRunning) {
+        if (!clock.isCurrentThread) {
             var error: Throwable? = null
             val built = java.util.concurrent.CountDownLatch(1)
             clock.post {
