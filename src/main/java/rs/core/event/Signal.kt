@@ -7,7 +7,7 @@ abstract class Signal(private val checkThread: Boolean = false) {
 
     private var parent : UnitSignal? = null
     private var pendingRemovals: MutableSet<Any>? = null
-    // Listeners added with deferred = true; they are removed after their first notification
+    // Listeners added with once = true; they are removed after their first notification
     private var pendingAdds: MutableSet<Any>? = null
 
     /**
@@ -58,7 +58,7 @@ abstract class Signal(private val checkThread: Boolean = false) {
             if (!isRemoved) {
                 notifyListener(listener, data)
 
-                // A deferred listener is queued for removal right after its first notification.
+                // A run-once listener is queued for removal right after its first notification.
                 if (pendingAdds!=null && pendingAdds!!.remove(listener)) {
                     pendingRemovals = pendingRemovals ?: HashSet()
                     pendingRemovals!!.add(listener)
@@ -86,7 +86,7 @@ abstract class Signal(private val checkThread: Boolean = false) {
     abstract fun createWrapper(f: Any): Any
 
     fun hasListeners(): Boolean {
-        // Pending deferred listeners count even before they are notified.
+        // Run-once listeners count even before they are notified.
         if (pendingAdds != null && pendingAdds!!.isNotEmpty()) {
             return true
         }
@@ -101,8 +101,8 @@ abstract class Signal(private val checkThread: Boolean = false) {
         return listenerList
     }
 
-    protected fun insertListener(listener: Any, deferred: Boolean) {
-        if (deferred) {
+    protected fun insertListener(listener: Any, once: Boolean) {
+        if (once) {
             pendingAdds = pendingAdds ?: HashSet()
             pendingAdds!!.add(listener)
             parent?.fire()
