@@ -8,7 +8,7 @@ abstract class Signal(private val checkThread: Boolean = false) {
     private var parent : UnitSignal? = null
     private var pendingRemovals: MutableSet<Any>? = null
     // Listeners added with once = true; they are removed after their first notification
-    private var pendingAdds: MutableSet<Any>? = null
+    private var onceListeners: MutableSet<Any>? = null
 
     /**
      * Maps each subscribed function to the wrapper built for it, so unsubscribe removes that same
@@ -59,11 +59,11 @@ abstract class Signal(private val checkThread: Boolean = false) {
                 notifyListener(listener, data)
 
                 // A run-once listener is queued for removal right after its first notification.
-                if (pendingAdds!=null && pendingAdds!!.remove(listener)) {
+                if (onceListeners!=null && onceListeners!!.remove(listener)) {
                     pendingRemovals = pendingRemovals ?: HashSet()
                     pendingRemovals!!.add(listener)
                 }
-                if (pendingAdds!=null) parent?.fire()
+                if (onceListeners!=null) parent?.fire()
             }
             index += 1
         }
@@ -87,7 +87,7 @@ abstract class Signal(private val checkThread: Boolean = false) {
 
     fun hasListeners(): Boolean {
         // Run-once listeners count even before they are notified.
-        if (pendingAdds != null && pendingAdds!!.isNotEmpty()) {
+        if (onceListeners != null && onceListeners!!.isNotEmpty()) {
             return true
         }
         return getListeners().isNotEmpty()
@@ -103,8 +103,8 @@ abstract class Signal(private val checkThread: Boolean = false) {
 
     protected fun insertListener(listener: Any, once: Boolean) {
         if (once) {
-            pendingAdds = pendingAdds ?: HashSet()
-            pendingAdds!!.add(listener)
+            onceListeners = onceListeners ?: HashSet()
+            onceListeners!!.add(listener)
             parent?.fire()
         }
 
@@ -135,7 +135,7 @@ abstract class Signal(private val checkThread: Boolean = false) {
             getListeners().clear()
         }
         getKeyedListeners().clear()
-        pendingAdds?.clear()
+        onceListeners?.clear()
 
         parent?.fire()
     }
@@ -148,7 +148,7 @@ abstract class Signal(private val checkThread: Boolean = false) {
 
     fun removeOrDefer(listener: Any) {
         assertThread()
-        pendingAdds?.remove(listener)
+        onceListeners?.remove(listener)
 
         // While dispatching, removal is only recorded; the loop above then skips the listener.
         if (dispatching) {
