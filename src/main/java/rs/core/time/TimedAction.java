@@ -27,5 +27,5 @@ public abstract class TimedAction {
         this.ms = ms;
     }
 
-    public abstract void run(boolean flag);
+    public abstract void run(boolean isCancelled);
 }
