@@ -91,7 +91,7 @@ class HandlerThreadController(private val handler: Handler) : AbstractThreadCont
     }
 
     // Removes a lambda that is still waiting after postAfter().
-    override fun postFirst(lambda: () -> Unit) {
+    override fun removeCallbacks(lambda: () -> Unit) {
         // Must be called on the main controller's thread, because start() throws otherwise.
         App.mainController().start()
         // No entry means nothing is pending, including when the lambda has already run.

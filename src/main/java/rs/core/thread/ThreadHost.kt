@@ -32,7 +32,7 @@ interface ThreadHost {
 
     fun postAfter(action: () -> Unit, delay: Long)
 
-    fun postFirst(action: () -> Unit)
+    fun removeCallbacks(action: () -> Unit)
 
     fun postLater(action: () -> Unit)
 

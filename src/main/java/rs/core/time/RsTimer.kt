@@ -149,7 +149,7 @@ class RsTimer @JvmOverloads constructor(delay: Long, repeats: Int = 0) {
     if (running) {
       running = false
       canceled = true
-      thread.postFirst(::tick)
+      thread.removeCallbacks(::tick)
       tickCountValue = 0
     }
   }

@@ -95,7 +95,7 @@ abstract class ThreadDispatcher: AbstractThreadController() {
         this.events.fire(null)
     }
 
-    override fun postFirst(lambda: () -> Unit) {
+    override fun removeCallbacks(lambda: () -> Unit) {
         if ((Thread.currentThread() !== this.thread) && !isIdle) {
             throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
         }
