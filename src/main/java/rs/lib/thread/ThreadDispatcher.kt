@@ -103,12 +103,12 @@ abstract class ThreadDispatcher: AbstractThreadController() {
         // Removes every entry equal to lambda, together with its time. The loop is capped at 1000
         // removals.
         while (i < 1000) {
-            val len = callbacks.indexOf(lambda)
-            if (len == -1) {
+            val index = callbacks.indexOf(lambda)
+            if (index == -1) {
                 return
             }
-            callbacks.removeAt(len)
-            callbackTimes.removeAt(len)
+            callbacks.removeAt(index)
+            callbackTimes.removeAt(index)
             i++
         }
         if (i==1000) severe("removeCallbacks(), seems like an infinite loop")
