@@ -364,9 +364,9 @@ open class CompositeTask : Task2() {
 
     private fun handleChildProgress(e: Event?) {
         if (!CoreConfig.isDebugMode) {
-            // Outside debug mode, progress events that arrive while the controller is idle are
+            // Outside debug mode, progress events that arrive once the controller is disposed are
             // dropped.
-            if (threadController.isIdle) return
+            if (threadController.isDisposed) return
         }
         threadController.postTask { runProgressUpdate() }
     }

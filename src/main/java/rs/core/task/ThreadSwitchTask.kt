@@ -109,8 +109,8 @@ class ThreadSwitchTask : Task2 {
     }
 
     private fun onStartEvent(event: TaskEvent) {
-        // An idle controller would not run the post, so the event is dropped.
-        if (threadController.isIdle) return
+        // A disposed controller would not run the post, so the event is dropped.
+        if (threadController.isDisposed) return
         threadController.postTask { finishFromTarget() }
     }
 
@@ -134,7 +134,7 @@ class ThreadSwitchTask : Task2 {
     }
 
     private fun onTargetStart(event: TaskEvent) {
-        if (threadController.isIdle) return
+        if (threadController.isDisposed) return
         threadController.postTask { startTarget() }
     }
 
@@ -166,9 +166,9 @@ class ThreadSwitchTask : Task2 {
     }
 
     private fun attachTarget() {
-        // Runs on the target's thread. If this task's own controller is idle, nothing could report
+        // Runs on the target's thread. If this task's controller is disposed, nothing could report
         // back, so the task cancels instead.
-        if (threadController.isIdle) {
+        if (threadController.isDisposed) {
             cancel()
             return
         }
@@ -224,7 +224,7 @@ class ThreadSwitchTask : Task2 {
     }
 
     private fun onTargetProgress(event: TaskEvent) {
-        if (threadController.isIdle) return
+        if (threadController.isDisposed) return
         // Raised on the target's thread so the event stays pending until ErrorSignalRelay
         // decrements it.
         event.pendingCount = event.pendingCount + 1
@@ -269,7 +269,7 @@ class ThreadSwitchTask : Task2 {
             val event = value
 
 
-            if (threadController.isIdle) return
+            if (threadController.isDisposed) return
             threadController.postTask { reportProgress(this@ThreadSwitchTask, event) }
         }
 

@@ -32,17 +32,17 @@ abstract class AbstractThreadController : ThreadHost {
         return schedulerLazy.value
     }
 
-    override var isIdle: Boolean
+    override var isDisposed: Boolean
         @Synchronized get() = disposed
-        @Synchronized set(idle) {
-            disposed = idle
+        @Synchronized set(value) {
+            disposed = value
         }
 
     /**
-     * Once idle, it is true on every thread, so start() stops enforcing the owning thread.
+     * Once disposed, it is true on every thread, so start() stops enforcing the owning thread.
      */
     override val isCurrentThread: Boolean
-        get() = isIdle || thread === Thread.currentThread()
+        get() = isDisposed || thread === Thread.currentThread()
 
     override fun getClock(): CalendarWrapper {
         return dispatcherLazy.value

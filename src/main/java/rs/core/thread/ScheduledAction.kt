@@ -66,8 +66,8 @@ class ScheduledAction(
     private fun resumeInternal(s: ScheduledAction) {
         if (!s.scheduled) return
         s.scheduled = false
-        // On an idle controller the action is marked pending but nothing is queued.
-        if (s.controller.isIdle) return
+        // On a disposed controller the action is marked pending but nothing is queued.
+        if (s.controller.isDisposed) return
         s.deferrer.defer(s.runnable, s.name)
     }
 

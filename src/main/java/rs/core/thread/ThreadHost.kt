@@ -19,9 +19,9 @@ interface ThreadHost {
     fun dispose()
 
     /**
-     * Once idle, a host runs nothing more; it stays idle.
+     * Once disposed, a host runs nothing more; it stays disposed.
      */
-    var isIdle: Boolean
+    var isDisposed: Boolean
 
     /**
      * True on the host's own thread.

@@ -30,7 +30,7 @@ abstract class ThreadDispatcher: AbstractThreadController() {
      }
 
     override fun postTask(lambda: () -> Unit) {
-        if (isIdle) {
+        if (isDisposed) {
             lambda()
             return
         }
@@ -68,7 +68,7 @@ abstract class ThreadDispatcher: AbstractThreadController() {
 
 
     override fun dispose() {
-        isIdle = true
+        isDisposed = true
         queue.clear()
         callbackTimes.clear()
         callbacks.clear()
@@ -96,7 +96,7 @@ abstract class ThreadDispatcher: AbstractThreadController() {
     }
 
     override fun removeCallbacks(lambda: () -> Unit) {
-        if ((Thread.currentThread() !== this.thread) && !isIdle) {
+        if ((Thread.currentThread() !== this.thread) && !isDisposed) {
             throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
         }
         var i = 0
@@ -120,9 +120,9 @@ abstract class ThreadDispatcher: AbstractThreadController() {
     }
 
     override fun postAfter(lambda: () -> Unit, millis: Long) {
-        if (isIdle) return
+        if (isDisposed) return
         
-        if ((Thread.currentThread() !== this.thread) && !isIdle) {
+        if ((Thread.currentThread() !== this.thread) && !isDisposed) {
             throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
         }
 

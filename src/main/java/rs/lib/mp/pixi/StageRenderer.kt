@@ -246,8 +246,8 @@ abstract class StageRenderer(name: String) {
     }
 
     fun tick() {
-        // No frame is produced while the thread is idle or before a surface exists.
-        if (threadController.isIdle || glSurface == null) return
+        // No frame is produced once the thread controller is disposed or before a surface exists.
+        if (threadController.isDisposed || glSurface == null) return
         // While paused, the pause ticker periodically requests a frame
         if (paused && !skipNextFrame && !pauseTicker.isRunning) {
             pauseTicker.cancel()

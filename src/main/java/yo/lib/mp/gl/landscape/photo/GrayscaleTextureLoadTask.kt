@@ -128,7 +128,7 @@ class GrayscaleTextureLoadTask : TextureHolder {
     }
 
     private fun scheduleFinish() {
-        if (threadController.isIdle) {
+        if (threadController.isDisposed) {
             return
         }
         threadController.post {
@@ -192,7 +192,7 @@ class GrayscaleTextureLoadTask : TextureHolder {
     override fun doInit() {
         // Results are delivered through threadController, so with it disposed the task is
         // cancelled instead of started.
-        if (threadController.isIdle) {
+        if (threadController.isDisposed) {
             CrashReporter.recordException(IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed"))
             cancel()
         } else {

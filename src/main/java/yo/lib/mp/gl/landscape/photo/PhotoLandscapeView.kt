@@ -670,7 +670,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 CrashReporter.recordException(IllegalStateException("PhotoLandscapeView is already disposed"))
                 return
             }
-            if (stage.threadController.isIdle) {
+            if (stage.threadController.isDisposed) {
                 CrashReporter.setBoolean("attached", this@PhotoLandscapeView.isAttached())
                 CrashReporter.setBoolean("cancelled", task.isCancelled())
                 CrashReporter.recordException(IllegalStateException("landscape.threadController is already disposed"))
