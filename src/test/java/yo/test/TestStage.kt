@@ -16,8 +16,8 @@ class TestGlThread(private val handler: Handler) : ThreadDispatcher() {
         if (isCurrentThread) lambda() else handler.post { lambda() }
     }
 
-    override fun setListener(listener: CoreRunnable) {
-        handler.post { listener.run() }
+    override fun postRunnable(runnable: CoreRunnable) {
+        handler.post { runnable.run() }
     }
 }
 

@@ -31,7 +31,7 @@ class HandlerThreadController(private val handler: Handler) : AbstractThreadCont
         lambda()
     }
 
-    override fun setListener(runnable: CoreRunnable) {
+    override fun postRunnable(runnable: CoreRunnable) {
         handler.post(Runnable { runRunnable(runnable) })
     }
 

@@ -44,7 +44,7 @@ interface ThreadHost {
      */
     fun cancelPending()
 
-    fun setListener(listener: CoreRunnable)
+    fun postRunnable(runnable: CoreRunnable)
 
     fun setPaused(paused: Boolean) {
     }

@@ -23,7 +23,7 @@ class GlThreadController(private val view: GLSurfaceView): ThreadDispatcher() {
         })
     }
 
-    override fun setListener(runnable: CoreRunnable) {
+    override fun postRunnable(runnable: CoreRunnable) {
         view.queueEvent(object: java.lang.Runnable{
 
             override fun run() {

@@ -102,7 +102,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		task.onFinishSignal.addListener(taskDoneListener)
 		// The updating flag and the redraw are applied through TaskStartRunnable on this panel's
 		// threadController, not directly in this listener.
-		threadController.setListener(TaskStartRunnable(this))
+		threadController.postRunnable(TaskStartRunnable(this))
 	}
 	private val taskDoneListener: ObjectEventListener<TaskEvent> = object : ObjectEventListener<TaskEvent> {
 		override fun onEvent(value: TaskEvent) {
@@ -117,7 +117,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 			// The task tree is inspected here, before the thread hand-off, and only the Boolean
 			// result is passed to TaskDoneRunnable.
 			val isError = hasActiveWeatherLoad(doneTask)
-			threadController.setListener(TaskDoneRunnable(this@WeatherStatePanel, isError))
+			threadController.postRunnable(TaskDoneRunnable(this@WeatherStatePanel, isError))
 			hasLoadedWeather = NetworkState.isOffline()
 		}
 	}
@@ -314,7 +314,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 			task.onFinishSignal.addListener(taskDoneListener)
 			task.onProgressSignal.addListener(taskProgressListener)
 		}
-		threadController.setListener(UpdateViewRunnable(this))
+		threadController.postRunnable(UpdateViewRunnable(this))
 	}
 
 	/**
