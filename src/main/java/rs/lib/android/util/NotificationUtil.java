@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Build;
 
 public abstract class NotificationUtil {
-    public static void createChannel(Context context, String id, String title, String description, int i) {
+    public static void createChannel(Context context, String id, String title, String description, int importance) {
         Object systemService = context.getSystemService("notification");
         NotificationManager notificationManager = (NotificationManager) systemService;
         // Channels exist only from API 26; an existing channel with this id is kept unchanged, so
@@ -14,7 +14,7 @@ public abstract class NotificationUtil {
         if (Build.VERSION.SDK_INT < 26 || notificationManager.getNotificationChannel(id) != null) {
             return;
         }
-        NotificationChannel channel = new NotificationChannel(id, title, i);
+        NotificationChannel channel = new NotificationChannel(id, title, importance);
         channel.setDescription(description);
         notificationManager.createNotificationChannel(channel);
     }
