@@ -13,8 +13,8 @@ public abstract class FileBytesTask extends CoroutineTask {
         return this.data;
     }
 
-    public final void setData(byte[] bArr) {
-        this.data = bArr;
+    public final void setData(byte[] data) {
+        this.data = data;
     }
 
     public FileBytesTask() {
