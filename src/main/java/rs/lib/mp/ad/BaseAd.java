@@ -18,7 +18,7 @@ public abstract class BaseAd implements AdController {
         return this.active;
     }
 
-    public final void setActive(boolean z) {
-        this.active = z;
+    public final void setActive(boolean active) {
+        this.active = active;
     }
 }
