@@ -30,15 +30,16 @@ public abstract class DimenUtil {
     }
 
     /**
-     * z negates each value; each partial sum is cut to int, so 0.6 + 0.6 gives 0. Null gives 0.
+     * negate flips the sign of each value; each partial sum is cut to int, so 0.6 + 0.6 gives 0.
+     * Null gives 0.
      */
-    public static int sumFloats(boolean z, float... fArr) {
-        if (fArr == null) {
+    public static int sumFloats(boolean negate, float... values) {
+        if (values == null) {
             return 0;
         }
         int i = 0;
-        for (float f : fArr) {
-            if (z) {
+        for (float f : values) {
+            if (negate) {
                 f *= -1.0f;
             }
             i = (int) (i + f);
@@ -47,18 +48,18 @@ public abstract class DimenUtil {
     }
 
     /**
-     * z negates each value; int overflow wraps silently; null gives 0.
+     * negate flips the sign of each value; int overflow wraps silently; null gives 0.
      */
-    public static int sumInts(boolean z, int... iArr) {
-        if (iArr == null) {
+    public static int sumInts(boolean negate, int... values) {
+        if (values == null) {
             return 0;
         }
         int i = 0;
-        for (int i2 : iArr) {
-            if (z) {
-                i2 *= -1;
+        for (int value : values) {
+            if (negate) {
+                value *= -1;
             }
-            i += i2;
+            i += value;
         }
         return i;
     }
