@@ -13,7 +13,7 @@ class ScheduledAction(
      * True while nothing is queued. resume() clears it and queues the runnable, and running or
      * cancelling sets it again.
      */
-    private var scheduled = true
+    private var idle = true
 
     constructor(
         validate: () -> Unit,
@@ -39,7 +39,7 @@ class ScheduledAction(
     }
 
     private fun runScheduled(s: ScheduledAction) {
-        if (s.scheduled) return
+        if (s.idle) return
         s.cancel()
         s.runnable.invoke()
     }
@@ -55,17 +55,17 @@ class ScheduledAction(
         controller.postTask { resumeInternal(this) }
     }
 
-    fun isScheduled(): Boolean = scheduled
+    fun isIdle(): Boolean = idle
 
     private fun cancelInternal(s: ScheduledAction) {
-        if (s.scheduled) return
-        s.scheduled = true
+        if (s.idle) return
+        s.idle = true
         s.deferrer.cancelAction(s.runnable)
     }
 
     private fun resumeInternal(s: ScheduledAction) {
-        if (!s.scheduled) return
-        s.scheduled = false
+        if (!s.idle) return
+        s.idle = false
         // On a disposed controller the action is marked pending but nothing is queued.
         if (s.controller.isDisposed) return
         s.deferrer.defer(s.runnable, s.name)
@@ -73,7 +73,7 @@ class ScheduledAction(
 
     private fun invokeFunction(s: ScheduledAction) {
         // Reset before calling, so the function may resume() itself.
-        s.scheduled = true
+        s.idle = true
         s.function()
     }
 
