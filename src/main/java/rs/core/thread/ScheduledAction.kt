@@ -33,7 +33,7 @@ class ScheduledAction(
         this.deferrer = controller.queue
     }
 
-    fun schedule() {
+    fun flush() {
         // If queued, the action is dequeued first and then invoked immediately.
         controller.postTask { runScheduled(this) }
     }

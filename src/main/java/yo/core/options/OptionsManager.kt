@@ -75,7 +75,7 @@ open class OptionsManager {
 
 
     fun load(): OptionsManager {
-        validateTask.schedule()
+        validateTask.flush()
         return this
     }
 

@@ -88,7 +88,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
     }
 
     fun pauseValidation() {
-        validator.schedule()
+        validator.flush()
     }
 
     /**

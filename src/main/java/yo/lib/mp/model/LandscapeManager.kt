@@ -86,7 +86,7 @@ class LandscapeManager {
     }
 
     fun apply() {
-        this.validateAction.schedule()
+        this.validateAction.flush()
     }
 
     fun selectLandscape(locationId: String, landscapeId: String) {

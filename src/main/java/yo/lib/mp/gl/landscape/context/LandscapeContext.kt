@@ -277,7 +277,7 @@ open class LandscapeContext(
 
     fun onResume() {
         momentModel.pauseValidation()
-        this.validateCall.schedule()
+        this.validateCall.flush()
     }
 
     fun isSuspended(): Boolean {

@@ -592,7 +592,7 @@ class SkyModel(
 
 
     fun requestValidate() {
-        validator.schedule()
+        validator.flush()
     }
 
     fun dispose() {
