@@ -10,7 +10,7 @@ class ScheduledAction(
     private val controller: ThreadHost
     private val deferrer: Deferrer
     /**
-     * True while nothing is queued. resume() clears it and queues the runnable, and running or
+     * True while nothing is queued. schedule() clears it and queues the runnable, and running or
      * cancelling sets it again.
      */
     private var idle = true
@@ -51,8 +51,8 @@ class ScheduledAction(
     fun reset() {
     }
 
-    fun resume() {
-        controller.postTask { resumeInternal(this) }
+    fun schedule() {
+        controller.postTask { scheduleInternal(this) }
     }
 
     fun isIdle(): Boolean = idle
@@ -63,7 +63,7 @@ class ScheduledAction(
         s.deferrer.cancelAction(s.runnable)
     }
 
-    private fun resumeInternal(s: ScheduledAction) {
+    private fun scheduleInternal(s: ScheduledAction) {
         if (!s.idle) return
         s.idle = false
         // On a disposed controller the action is marked pending but nothing is queued.
@@ -72,7 +72,7 @@ class ScheduledAction(
     }
 
     private fun invokeFunction(s: ScheduledAction) {
-        // Reset before calling, so the function may resume() itself.
+        // Reset before calling, so the function may schedule() itself.
         s.idle = true
         s.function()
     }

@@ -263,12 +263,12 @@ class LocationRepository(val locationManager: LocationManager2) {
     private fun validateIfReady() {
         if (this.validatePending && this.ready && currentWriteTask == null) {
             setValidatePending(false)
-            validator.resume()
+            validator.schedule()
         }
     }
 
     /**
-     * Setting true while idle and ready calls validator.resume() right away, so scheduleValidate
+     * Setting true while idle and ready calls validator.schedule() right away, so scheduleValidate
      * needs no separate trigger.
      */
     private fun setValidatePending(value: Boolean) {

@@ -96,7 +96,7 @@ open class OptionsManager {
         // the file before it has been read.
         if (!this.modificationAllowed) throw IllegalStateException("Options modification is not allowed yet")
         App.getController().assertThread()
-        validateTask.resume()
+        validateTask.schedule()
     }
 
     /**

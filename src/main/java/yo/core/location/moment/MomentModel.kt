@@ -118,7 +118,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
             result = MomentDelta()
             this.delta = result
         }
-        this.validator.resume()
+        this.validator.schedule()
         return result
     }
 

@@ -190,7 +190,7 @@ class LandscapeManager {
             this.isInvalidatePending = true
             return
         }
-        this.validateAction.resume()
+        this.validateAction.schedule()
     }
 
     fun writeJson(map: HashMap<String, JsonElement>) {

@@ -107,7 +107,7 @@ open class BoxManager(private val stage: PixiStage) {
         if (stage.threadController.isCurrentThread) {
             var task = validationTask
             if (task == null) {
-                // A single action is created lazily and reused; every schedule resumes it.
+                // A single action is created lazily and reused; every call schedules it.
                 task = ScheduledAction(::validateAllBoxes, "RsBoxManager.validateAllBoxes()")
                 validationTask = task
             }
@@ -117,7 +117,7 @@ open class BoxManager(private val stage: PixiStage) {
                 this.pendingBoxes = pendingBoxes
             }
             pendingBoxes.add(box)
-            task.resume()
+            task.schedule()
         } else {
             p("before the crash")
             CrashReporter.setString("stage.renderer.name", stage.renderer.name)

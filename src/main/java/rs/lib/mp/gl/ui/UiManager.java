@@ -106,7 +106,7 @@ public class UiManager {
                 return Unit.INSTANCE;
             }, "UiManager.validateControls()");
         }
-        validation.resume();
+        validation.schedule();
     }
 
     /**
@@ -121,7 +121,7 @@ public class UiManager {
                 if (!control.isDisposed() && control.isOnStage()) control.validate();
             }
         }
-        if (!invalidControls.isEmpty()) validation.resume();
+        if (!invalidControls.isEmpty()) validation.schedule();
     }
 
     public void dispose() {

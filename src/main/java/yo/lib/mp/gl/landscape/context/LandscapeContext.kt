@@ -270,7 +270,7 @@ open class LandscapeContext(
         delta = existingDelta
 
         val call = validateCall
-        call.resume()
+        call.schedule()
 
         return existingDelta
     }

@@ -40,14 +40,14 @@ class RainSheet(texture: MpTexture) : RainSheetBase(texture) {
     }
 
     override fun buildMesh() {
-        updateTask.resume()
+        updateTask.schedule()
     }
 
     override fun updateUniforms() {
         // Dropping the geometry makes the next tick rebuild it with current parameters.
         this.vertices = null
         this.indices = null
-        updateTask.resume()
+        updateTask.schedule()
     }
 
     private fun loadShader() {

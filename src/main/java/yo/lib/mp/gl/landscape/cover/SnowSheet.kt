@@ -214,7 +214,7 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
     override fun releaseBuffers() {
         vertices = null
         indices = null
-        updateTask.resume()
+        updateTask.schedule()
     }
 
     override var isVisible: Boolean

@@ -33,7 +33,7 @@ abstract class CloudSheetBase : GlDisplayObject() {
     }
 
     protected fun requestValidate() {
-        validator.resume()
+        validator.schedule()
     }
 
     fun invalidateColors() {

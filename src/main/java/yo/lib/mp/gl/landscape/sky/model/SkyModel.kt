@@ -538,7 +538,7 @@ class SkyModel(
             result = SkyModelState()
             pendingChange = result
         }
-        validator.resume()
+        validator.schedule()
         return result
     }
 

@@ -26,7 +26,7 @@ abstract class AbstractStarSheet(val texture: MpTexture) : GlDisplayObject() {
     }
 
     protected fun invalidate() {
-        validator.resume()
+        validator.schedule()
     }
 
     /**

@@ -235,7 +235,7 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
         // Dropping the arrays stops drawing until validate runs.
         vertices = null
         indices = null
-        validator.resume()
+        validator.schedule()
     }
 
     fun setSheetWidth(value: Float) {
@@ -348,7 +348,7 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
         this.targetAlpha = value
         this.waveAlpha = value
         colorDirty = true
-        this.validator.resume()
+        this.validator.schedule()
     }
 
     companion object
