@@ -19,9 +19,8 @@ class Deferrer(private var threadController: ThreadHost) {
     // Runs queued entries until the queue stays empty, giving up after MAX_RUN rounds.
     private fun apply() {
         scheduled = false
-        val appliedTimes = 0
         applying = true
-        var applyTime = appliedTimes
+        var applyTime = 0
         while (queue.size != 0) {
             applyTime++
             applyQueue()
