@@ -48,14 +48,14 @@ class Deferrer(private var threadController: ThreadHost) {
 
     private fun applyQueue() {
         // Swaps in a fresh queue, so actions deferred during this batch wait for the next round.
-        val applying = queue
+        val batch = queue
         queue = mutableListOf()
-        running = applying
+        running = batch
         var i = 0
         // Length is fixed up front, and the swapped-out list is never appended to.
-        val len = applying.size
+        val len = batch.size
         while (i < len) {
-            val runnable = applying[i]
+            val runnable = batch[i]
             if (!runnable.isCancelled) {
                 runnable.action()
             }
