@@ -48,8 +48,9 @@ class AppOpenAdOwner {
             error("loadTask is running when load() called")
         }
         val task = AppOpenAdTask(ad)
-        task.start()
+        task.onFinishCallbackFun = { loadTask = null }
         loadTask = task
+        task.start()
     }
 
     fun showAd(activity: Activity, callback: Runnable) {
