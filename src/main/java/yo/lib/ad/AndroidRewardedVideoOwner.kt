@@ -18,7 +18,7 @@ class AndroidRewardedVideoOwner(id: String) : RewardedVideoOwner(id) {
         if (!loaded) return
 
         val callback = object : AdCallback() {
-            override fun onAdLoaded() {
+            override fun onAdClosed() {
                 log("onRewardedVideoAdClosed")
                 rewardedAd = null
                 load()
@@ -30,7 +30,7 @@ class AndroidRewardedVideoOwner(id: String) : RewardedVideoOwner(id) {
                 log("onRewardedAdFailedToShow()")
             }
 
-            override fun onAdClosed() {
+            override fun onAdLoaded() {
                 log("onRewardedVideoAdOpened")
 
             }
