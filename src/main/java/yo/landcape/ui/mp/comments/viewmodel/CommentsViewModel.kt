@@ -531,7 +531,7 @@ class CommentsViewModel : ViewModel() {
         viewModelScope.launch(errorHandler + Dispatchers.Main) {
             busy.value = true
             val channel = Channel<Unit>(0)
-            val task = repository.requestCommenterInfo(commentItem.commenter.commenterHex)
+            val task = repository.banCommenter(commentItem.commenter.commenterHex)
             task.onFinishSignal.addOnce { channel.trySend(Unit) }
             channel.receive()
             busy.value = false
