@@ -22,6 +22,7 @@ import rs.core.util.ThreadChecks
 import rs.lib.util.truncate
 import yo.core.AppBuild
 import yo.core.StoreType
+import yo.landcape.ui.mp.comments.server.model.ApiResponse
 import yo.landcape.ui.mp.comments.server.model.Commenter
 import yo.landcape.ui.mp.comments.viewmodel.repository.CommentsRepository
 import yo.landcape.ui.mp.comments.viewmodel.repository.CommentsRepository.Results.CommentTreeResult
@@ -535,7 +536,8 @@ class CommentsViewModel : ViewModel() {
             task.onFinishSignal.addOnce { channel.trySend(Unit) }
             channel.receive()
             busy.value = false
-            val text = if (task.isSuccess) {
+            val ok = task.isSuccess && task.jsonObject?.let { ApiResponse.PARSER.parse(it).success } == true
+            val text = if (ok) {
                 // The message points to the settings path, for example "<settings
                 // title>/Advanced/Banned accounts".
                 val path = LocalizedStrings.getOptionsLabel() + "/" + LocalizedStrings.get("Advanced") +
@@ -546,7 +548,7 @@ class CommentsViewModel : ViewModel() {
                 LocalizedStrings.get("Error")
             }
             onMessage?.invoke(Notice(text, true))
-            if (task.isSuccess) {
+            if (ok) {
                 // After a successful ban, the list is reloaded from scratch.
                 resetAndLoadComments()
             }

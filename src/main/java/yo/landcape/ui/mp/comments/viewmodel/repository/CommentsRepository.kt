@@ -357,7 +357,7 @@ class CommentsRepository {
         }
     }
 
-    fun banCommenter(commenterHex: String): Task2 {
+    fun banCommenter(commenterHex: String): JsonRequestTask {
         val url = CommentoUrls.banCommenterUrl()
         val request: BaseRequest = CommenterHexRequest(getCommenterToken(), commenterHex)
         val task = JsonRequestTask(url, request.toJson())

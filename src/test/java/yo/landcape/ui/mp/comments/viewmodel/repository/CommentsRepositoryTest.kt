@@ -17,14 +17,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.Platform
+import rs.core.locale.LocalizedStrings
 import rs.core.task.Task2
 import stubs.server.StubServer
 import yo.core.server.ServerConfig
+import yo.landcape.ui.mp.comments.viewmodel.CommentsViewModel
 import yo.lib.mp.model.YoModel
 
 /**
  * The comments screen's repository against the local stand-in server: a signed-in visitor sees a
- * landscape's thread and posts into it; a post the server refuses signs the visitor out.
+ * landscape's thread and posts into it; a post the server refuses signs the visitor out; a ban
+ * the server refuses is reported as an error.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -108,6 +111,26 @@ class CommentsRepositoryTest {
         } finally {
             TimeZone.setDefault(deviceZone)
         }
+    }
+
+    @Test
+    fun refusedBanIsReportedAsError() {
+        YoModel.settings.putString("commenterToken", "stub-moderator-token")
+        val repository = CommentsRepository()
+        run(repository.requestComments("634"))
+        offMainThread { repository.requestSubTree("634", repository.comments.single()) }
+        val model = CommentsViewModel()
+        val notices = mutableListOf<String>()
+        model.onMessage = { notices.add(it.message) }
+        model.comments.value = repository.comments
+        // Index 1 is the moderator's reply; the server refuses to ban a moderator.
+        model.banUser(1)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (notices.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(listOf(LocalizedStrings.get("Error")), notices)
     }
 
     private fun run(task: Task2) {
