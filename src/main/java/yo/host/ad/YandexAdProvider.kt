@@ -6,7 +6,6 @@ import com.yandex.mobile.ads.banner.BannerAdSize
 import com.yandex.mobile.ads.common.MobileAds
 import com.yandex.mobile.ads.nativeads.NativeAdView
 import rs.ads.com.yandex.ads.YandexStrings
-import rs.core.CoreConfig
 import rs.core.AppContext
 import rs.core.MpContext
 import rs.core.Platform
@@ -26,15 +25,11 @@ class YandexAdProvider: AdFactory {
     override fun getId(): String = "yandex"
 
     /**
-     * Repeat calls return at once. enabled is set before the release check, so release builds
-     * never call MobileAds.initialize.
+     * Repeat calls return at once.
      */
     override fun enable() {
         if (enabled) return
         enabled = true
-        if (CoreConfig.releaseBuild) {
-            return
-        }
         val context = Platform.context
         MobileAds.initialize(context) {
             onInitialized()
