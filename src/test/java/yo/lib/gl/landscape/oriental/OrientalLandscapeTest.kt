@@ -10,11 +10,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import rs.core.time.RsTimer
 import rs.lib.android.sound.AudioSoundManager
+import rs.lib.mp.pixi.FrameSequenceTexture
+import rs.lib.mp.pixi.PointResolver
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.sound.BaseSound
 import rs.lib.mp.sound.SoundInstance
 import rs.lib.mp.sound.SoundManager
 import rs.lib.mp.sound.SoundManagerBase
+import yo.lib.mp.gl.animals.horse.HorseActor
+import yo.lib.mp.gl.animals.horse.script.GrazeScript
+import yo.lib.mp.gl.animals.horse.script.HorseBehaviorScript
 import yo.nativeland.NativeLandscapeTestBase
 
 /**
@@ -72,5 +79,22 @@ class OrientalLandscapeTest : NativeLandscapeTestBase() {
 
         landscape.setPlay(false)
         assertTrue(brook.onHold)
+    }
+
+    @Test
+    fun aHorseIdlesForSecondsOfGrazing() {
+        val clips = HorseActor.getPrimaryClipSpecs().map {
+            FrameSequenceTexture(arrayOf(PointResolver(texture(), Rect2(0f, 0f, 2f, 2f)))).apply { name = it.name }
+        }
+        val horse = HorseActor(0, clips.toTypedArray())
+        horse.headDown = true
+        horse.facing = 1
+        val behavior = HorseBehaviorScript(horse)
+        behavior.play = false
+        behavior.start()
+        val graze = behavior.getChild() as GrazeScript
+        val timer = GrazeScript::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(graze) as RsTimer
+        // The graze ends at the first loop end after the timer: 2 to 5 s, now and then 20 to 30 s.
+        assertTrue(timer.delay >= 2000L)
     }
 }

@@ -36,11 +36,11 @@ class HorseBehaviorScript(horse: HorseActor) : HorseScript(horse) {
 
     private fun startIdle() {
         val grazeScript = GrazeScript(horse)
-        // The delay is usually 2 to 5. About 2.5% of idles get 20 to 30 instead. toLong truncates,
-        // so 4.9 becomes 4.
-        grazeScript.setTimerDelay(RandomUtils.randomFloat(2f, 5f).toLong())
+        // The delay is usually 2 to 5 s. About 2.5% of idles get 20 to 30 s instead. toLong
+        // truncates to whole milliseconds.
+        grazeScript.setTimerDelay((RandomUtils.randomFloat(2f, 5f) * 1000).toLong())
         if (Random.nextFloat() < 0.025f) {
-            grazeScript.setTimerDelay(RandomUtils.randomFloat(20f, 30f).toLong())
+            grazeScript.setTimerDelay((RandomUtils.randomFloat(20f, 30f) * 1000).toLong())
         }
         attachChild(grazeScript, { childScript -> chooseAfterGraze(childScript) })
     }
