@@ -13,6 +13,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.SpriteTree
+import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.landscape.parts.airplane.Airplane
+import yo.lib.mp.gl.landscape.parts.airplane.AirplaneSpawner
 import yo.nativeland.NativeLandscapeTestBase
 import yo.nativeland.seaside.sea.Cutter
 import yo.nativeland.seaside.sea.YachtPart
@@ -113,5 +117,22 @@ class SeasideLandscapeTest : NativeLandscapeTestBase() {
         // The next cutter comes 5 to 30 s after the last.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertTrue(cutters().any { it !in first })
+    }
+
+    private fun airplane(c: DisplayObjectContainer): Airplane? = c.children.firstNotNullOfOrNull {
+        if (it is Airplane) it else if (it is DisplayObjectContainer) airplane(it) else null
+    }
+
+    @Test
+    fun anAirplaneFliesOnAtTheSpeedItIsSpawnedWith() {
+        giveForecast()
+        showAt(11f)
+        YoStage.instance.sceneController.aircraftsTask.spriteTree =
+            SpriteTree(texture(), page(Clip("AirplaneMc", listOf(image("color")), symbol = true)))
+        parts(landscape.getView()).filterIsInstance<AirplaneSpawner>().first().spawnAirplane()
+        val airplane = checkNotNull(airplane(landscape.getView().getContainer()))
+        val speed = airplane.speed
+        airplane.tick(100)
+        assertEquals(speed, airplane.speed, 0f)
     }
 }

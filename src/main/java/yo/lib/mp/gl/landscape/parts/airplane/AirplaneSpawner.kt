@@ -113,6 +113,7 @@ class AirplaneSpawner : LandscapePart() {
         airplane.scale = airplane.distanceFactor / airplane.distanceMeters * airplane.scaleFactor
         airplane.autoSizeAndHitArea()
         airplane.speed = getVectorScale() * 0.07f
+        airplane.targetSpeed = airplane.speed
         airplane.bankFactor = 0.1308997f
         airplane.rotation = 0f
 
