@@ -1,6 +1,7 @@
 package yo.nativeland.town
 
 import android.app.Application
+import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,11 +11,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import rs.core.time.TimeUtil
 import rs.lib.mp.dragonBones.ArmatureFactoryCache
 import rs.lib.mp.dragonBones.ArmatureFactoryLoadTask
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import yo.lib.mp.gl.landscape.context.monitor.LandscapeMonitor
 import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.parts.garland.GarlandController
 import yo.nativeland.NativeLandscapeTestBase
 import yo.nativeland.shared.town.street.StreetAssetLoadTask
 import yo.nativeland.shared.town.street.StreetLife
@@ -96,5 +101,20 @@ class NativeLandTownTest : NativeLandscapeTestBase() {
         assertTrue(cafeLit())
         setTime(2f)
         assertFalse(cafeLit())
+    }
+
+    @Test
+    fun aGarlandFollowsTheMonitorItWasGivenLast() {
+        day = LocalDate.of(LocalDate.now().year + 1, 7, 1).toEpochDay() * TimeUtil.DAY
+        setTime(12f)
+        val lights = DisplayObjectContainer()
+        val garland = GarlandController(lights, context.renderer.ticker)
+        garland.setMonitor(LandscapeMonitor(context))
+        garland.setColorTransform(null, true)
+        // The next monitor is in the New Year season, whatever the date.
+        LandscapeMonitor.winterMode = true
+        garland.setMonitor(LandscapeMonitor(context))
+        LandscapeMonitor.winterMode = false
+        assertTrue(lights.isVisible)
     }
 }

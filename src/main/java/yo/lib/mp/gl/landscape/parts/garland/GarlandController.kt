@@ -162,10 +162,10 @@ class GarlandController(private val parent: DisplayObjectContainer, private val 
     }
 
     fun setMonitor(monitor: LandscapeMonitor?) {
-        // A monitor that is already set only gets its listener removed
+        // A monitor that is already set gets its listener removed; null (at dispose) stops there
         if (this.monitor != null) {
             this.monitor!!.onChange.removeListener(updateListener)
-            return
+            if (monitor == null) return
         }
 
         this.monitor = monitor
