@@ -4,6 +4,7 @@ import android.app.Application
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,6 +102,10 @@ class AmericanaLandscapeTest : NativeLandscapeTestBase() {
     private fun pumpkins(c: DisplayObjectContainer): Int =
         c.children.sumOf { if (it is PumpkinActor) 1 else if (it is DisplayObjectContainer) pumpkins(it) else 0 }
 
+    private fun pumpkin(c: DisplayObjectContainer): PumpkinActor? = c.children.firstNotNullOfOrNull {
+        if (it is PumpkinActor) it else if (it is DisplayObjectContainer) pumpkin(it) else null
+    }
+
     private fun localDay(date: LocalDate) = date.toEpochDay() * TimeUtil.DAY
 
     @Test
@@ -128,6 +133,8 @@ class AmericanaLandscapeTest : NativeLandscapeTestBase() {
         }, 0))
         val landscape = show(AmericanaLandscape(), "com.yowindow.americana", ::americanaPage)
         assertEquals(4, pumpkins(landscape.getView().getContainer()))
+        // A pumpkin is measured with its sprites in, so a tap on it hits.
+        assertTrue(checkNotNull(pumpkin(landscape.getView().getContainer())?.hitRect).width > 0f)
         day = localDay(LocalDate.of(year, 11, 1))
         setTime(12f)
         assertEquals(0, pumpkins(landscape.getView().getContainer()))

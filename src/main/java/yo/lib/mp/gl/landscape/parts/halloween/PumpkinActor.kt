@@ -145,16 +145,6 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
     init {
         name = "pumpkin"
         isInteractive = true
-        val size = Point2()
-        DisplayUtils.getSize(this, size)
-        width = size.data[0]
-        height = size.data[1]
-        // The hit area is capped at 30 density-independent units per side and centred on the
-        // origin. At density 2 that is at most 60 px.
-        val sizeLimit = 30f * DeviceInfo.density
-        size.data[0] = min(size.data[0], sizeLimit)
-        size.data[1] = min(size.data[1], sizeLimit)
-        hitRect = Rect2(-size.data[0]/2, -size.data[1]/2, size.data[0], size.data[1])
 
         // The landscape sprite tree must already be loaded; otherwise this throws
         // IllegalStateException.
@@ -168,6 +158,16 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         container.addChild(nightContainer)
         body = nightContainer.getChildByNameOrNull("body") as DisplayObject
         innerGlow = nightContainer.getChildByNameOrNull("innerGlow") as DisplayObject
+        val size = Point2()
+        DisplayUtils.getSize(container, size)
+        width = size.data[0]
+        height = size.data[1]
+        // The hit area is capped at 30 density-independent units per side and centred on the
+        // origin. At density 2 that is at most 60 px.
+        val sizeLimit = 30f * DeviceInfo.density
+        size.data[0] = min(size.data[0], sizeLimit)
+        size.data[1] = min(size.data[1], sizeLimit)
+        hitRect = Rect2(-size.data[0]/2, -size.data[1]/2, size.data[0], size.data[1])
         pointerDispatcher.attach(this, pointerListener)
         landscapeView.context.changeEvent.addListener(this.contextListener)
     }
