@@ -6,9 +6,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import rs.lib.android.sound.AudioSoundManager
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.sound.SoundBase
+import rs.lib.mp.sound.SoundManager
+import yo.core.location.LocationInfo
+import yo.core.location.LocationInfos
 import yo.lib.gl.effect.sheep.Sheep
 import yo.nativeland.NativeLandscapeTestBase
 
@@ -44,6 +50,26 @@ class ValleyLandscapeTest : NativeLandscapeTestBase() {
 
     private fun sheep() = sceneClip(landscape, "sheep").children.filterIsInstance<Sheep>()
 
+    /** Whether each streamed sound plays, by path. */
+    private val playing = HashMap<String, Boolean>()
+
+    /** The app's sound manager, its streamed players recording whether they play. */
+    override fun soundManager() = object : SoundManager("sound") {
+        private val sounds = AudioSoundManager(RuntimeEnvironment.getApplication(), "sound")
+        override fun createPool() = sounds.createPool()
+        override fun createPlayer(path: String): SoundBase = object : SoundBase(this) {
+            override fun load() {}
+            override fun setActive(value: Boolean) { playing[path] = value }
+            override fun setEnabled(value: Boolean) {}
+            override fun setVolume(value: Float) {}
+            override fun setPan(value: Float) {}
+            override fun setLooping(value: Boolean) {}
+            override fun isPlaying() = playing[path] == true
+            override fun getPosition() = 0f
+            override fun release() {}
+        }
+    }
+
     @Test
     fun sheepGrazeTheMeadowAndFirsStayGreenOutsideWinter() {
         showIn("summer")
@@ -56,5 +82,16 @@ class ValleyLandscapeTest : NativeLandscapeTestBase() {
         showIn("winter")
         assertEquals(0, sheep().size)
         assertEquals(listOf(true, true, true), firSnow())
+    }
+
+    @Test
+    fun cricketsChirpOnASummerNightNorthOfTheTropics() {
+        LocationInfos.put(checkNotNull(LocationInfo.parse(
+            """{"server":{"id":"1609350","name":"Bangkok","latitude":"13.75","longitude":"100.5","e_time_zone":"7:00","season_map":"1.1:summer"}}""")))
+        selector.selectLocation("1609350") {}
+        // 2 am in Bangkok.
+        setTime(3f)
+        landscape = show(ValleyLandscape(), "com.yowindow.valley", ::valleyPage)
+        assertEquals(true, playing["core/crickets_loop_1"])
     }
 }

@@ -79,7 +79,8 @@ class SoundContext(var soundManager: SoundManager, val landscapeContext: Landsca
 
     fun readWeather() {
         val momentModel = landscapeContext.momentModel
-        latitude = landscapeContext.locationState.getCurrentInfo()?.coordinates?.latitude ?: Double.NaN
+        // The controllers read latitude as the sun's elevation in degrees, NaN without location info.
+        latitude = landscapeContext.locationState.getCurrentInfo()?.let { momentModel.weatherMoment.sunMoonState.sunPosition.elevation } ?: Double.NaN
 
         season = momentModel.moment.getSeasonId()
 
