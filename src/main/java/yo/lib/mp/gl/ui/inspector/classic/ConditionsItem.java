@@ -10,12 +10,12 @@ import rs.lib.mp.pixi.font.TextFieldFactory;
 import yo.core.weather.WeatherText;
 
 /**
- * Inspector line for the conditions text. Unlike the other lines, it uses the conditions font
- * style, keeps its default alignment and never hides itself.
+ * Inspector line for the conditions text, in the inspector's text font style. Unlike the other
+ * lines, it keeps its default alignment and never hides itself.
  */
 public final class ConditionsItem extends InspectorItem {
 	public ConditionsItem() {
-		// Deferred so the inspector's conditions font style is read on first access.
+		// Deferred so the inspector's text font style is read on first access.
 		this.textField = LazyKt.lazy(() -> createTextField(this));
 	}
 
