@@ -128,7 +128,9 @@ class PoolSound constructor(private val pool: SoundPoolManager, path: String) : 
 
     private fun startPlayback() {
         if (isDisposed) return
-        // A repeated play while a stream exists or is already pending is ignored.
+        // A repeated play while a stream exists or is already pending is ignored. The pool reports
+        // no end of a stream, so a sound that does not loop forgets its last one and plays again.
+        if (!looping) { streamId = 0; playRequested = false }
         if (isEnabled && streamId != 0) return
         if (isEnabled && playRequested) return
         playRequested = true

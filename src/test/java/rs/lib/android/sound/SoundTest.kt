@@ -57,17 +57,17 @@ class SoundTest {
         assertEquals(1f, playback.rightVolume, 0.001f)
         assertEquals(0, playback.loop)
 
-        // the loaded sound is reused; a play while its stream runs is ignored
+        // the loaded sound is reused; a sound that plays once plays again on the next play
         pool.play(path, 1f, 0f, 0)
         idle()
-        assertEquals(1, shadowPool.getPathPlaybacks(path).size)
+        assertEquals(2, shadowPool.getPathPlaybacks(path).size)
 
         // the stream stops at master volume 0 and starts again above it
         manager.setVolume(0f)
         idle()
         manager.setVolume(1f)
         idle()
-        assertEquals(2, shadowPool.getPathPlaybacks(path).size)
+        assertEquals(3, shadowPool.getPathPlaybacks(path).size)
     }
 
     @Test
