@@ -19,6 +19,10 @@ import rs.core.App
 import rs.core.Platform
 import rs.lib.mp.gl.core.EglContextWrapper
 import rs.lib.mp.gl.display.TapListener
+import rs.lib.mp.fb.FbAtlas
+import rs.lib.mp.fb.FbResource
+import rs.lib.mp.gl.ui.ButtonWidget
+import rs.lib.mp.gl.ui.RsUiSkin
 import rs.lib.mp.math.Point2
 import rs.lib.pixi.NativeKeyEvent
 
@@ -363,5 +367,30 @@ class SceneGraphTest {
         } finally {
             gl.dispose()
         }
+    }
+
+    /** The RsButton style gives a button the small font, not the medium one of the shared layout. */
+    @Test
+    fun anRsButtonGetsTheSmallFont() {
+        val stage = Stage()
+        val regions = listOf("reserved", "round-rect").map { name ->
+            object : FbResource {
+                override fun name() = name
+                override fun width() = "40"
+                override fun getUrl() = "40"
+                override fun getPath() = "0"
+                override fun getHash() = "0"
+                override fun getFormat() = ""
+                override fun getSize() = ""
+            }
+        }
+        stage.textStyle = UiAtlas(MpTexture(stage.renderer.textureManager, 0).also { it.textureManager.register(it) }, object : FbAtlas(Any()) {
+            override fun getSubTexture(index: Int) = regions[index]
+            override val subTextureCount = regions.size
+        }, 0)
+        val skin = RsUiSkin(stage.ui)
+        val button = ButtonWidget()
+        skin.applyInitializer(button)
+        assertSame(skin.smallFontStyle, button.fontStyle)
     }
 }

@@ -62,8 +62,8 @@ class RsUiSkin(uiManager: UiManager) : ControlStyle() {
 	private inner class RsButtonStyle : ControlInitializer() {
 		override fun initialize(control: UiControl) {
 			var widget: ButtonWidget = control as ButtonWidget
-			widget.fontStyle = smallFontStyle
 			applyLayout(widget)
+			widget.fontStyle = smallFontStyle
 
 			var skin = NineSliceBitmap(texture)
 			var bitmap = AlphaSkin(skin)
