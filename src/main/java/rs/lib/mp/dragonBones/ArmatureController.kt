@@ -89,8 +89,8 @@ abstract class ArmatureController(public val display: DisplayObjectContainer) {
             }
             if (playing) {
                 canvasArmature.animation.stop()
-                activeArmature = null
             }
+            activeArmature = null
         }
         if (name == null) return null
         val result = getArmature(name)

@@ -19,6 +19,8 @@ import rs.core.App
 import rs.core.Platform
 import rs.lib.mp.gl.core.EglContextWrapper
 import rs.lib.mp.gl.display.TapListener
+import rs.lib.mp.dragonBones.Armature
+import rs.lib.mp.dragonBones.ArmatureController
 import rs.lib.mp.fb.FbAtlas
 import rs.lib.mp.fb.FbResource
 import rs.lib.mp.gl.ui.ButtonWidget
@@ -392,5 +394,19 @@ class SceneGraphTest {
         val button = ButtonWidget()
         skin.applyInitializer(button)
         assertSame(skin.smallFontStyle, button.fontStyle)
+    }
+
+    /** A character's body: deselecting its armature while no animation plays leaves none active. */
+    @Test
+    fun deselectingAStoppedArmatureLeavesNoneActive() {
+        val controller = object : ArmatureController(DisplayObjectContainer()) {
+            override fun createArmature(name: String) = Armature(DisplayObjectContainer()).also {
+                it.name = name
+                it.animation.setAnimationDataList(arrayListOf())
+            }
+        }
+        controller.selectArmature("Front")
+        controller.selectArmature(null)
+        assertNull(controller.activeArmature)
     }
 }
