@@ -39,11 +39,12 @@ class CarriageStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(st
         (man.bodyAccess as WomanAppearance).umbrellaColor = 2
         man.initialize()
         val zone = controller.randomStreet()
-        // Timed spawns take a random location. Initial spawns take the street entry location.
+        // Timed spawns (isStartup true) take the street entry location. Initial spawns take a
+        // random location.
         val slot = if (isStartup) {
-            controller.randomiseExit(zone)
-        } else {
             controller.randomiseStreetEntrance(zone)
+        } else {
+            controller.randomiseExit(zone)
         }
         man.placeAt(slot)
         val carriage = Carriage(streetLife)
