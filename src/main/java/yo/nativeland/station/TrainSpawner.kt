@@ -69,7 +69,7 @@ class TrainSpawner : LandscapePart(null) {
 					val mySmokeCon = smoke.getParentContainer()
 					// The split and stop points are mapped from this part's container into the
 					// smoke's parent, so the clip range is in the smoke's own coordinates.
-					val smokeRef = Point2(0f, frontX)
+					val smokeRef = Point2(frontX, 0f)
 					container.localToGlobal(smokeRef, smokeRef)
 					mySmokeCon.globalToLocal(smokeRef, smokeRef)
 					val splitX = smokeRef.data[0]
