@@ -141,11 +141,13 @@ class AmericanaLandscape : Landscape() {
     }
 
     /**
-     * The controllers created in doInit are released before the base class disposes.
+     * The controllers and the projection created in doInit are released before the base class
+     * disposes.
      */
     override fun doDispose() {
         windModel.dispose()
         soundController.dispose()
+        view.requireProjector().dispose()
         super.doDispose()
     }
 

@@ -8,9 +8,9 @@ class ScaledViewHeight(
     private val landscapeView: LandscapeView,
 ) : Projection2() {
     /**
-     * Stops listening for resizes once an update happens.
+     * Stops listening for resizes once the projection is disposed.
      */
-    override fun onUpdate() {
+    override fun dispose() {
         landscapeView.renderer.onResize.unsubscribe(resetListener)
     }
 

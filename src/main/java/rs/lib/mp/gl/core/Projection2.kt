@@ -17,7 +17,8 @@ open class Projection2 {
     @JvmField
     var changeEvent = FunctionSignal<Any?>()
 
-    open fun onUpdate() = Unit
+    /** Releases what a subclass holds; its owner calls it once it is done with the projection. */
+    open fun dispose() = Unit
 
     @JvmField
     var zoom = 1f
