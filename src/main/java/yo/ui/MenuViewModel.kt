@@ -25,8 +25,8 @@ class MenuViewModel: UiViewModel() {
     val items = ArrayList<MenuItem2>()
     var mode: Int = 1
         set(value) {
-            buildItems()
             field = value
+            buildItems()
         }
     val surpriseMenu: SurpriseMenuViewModel = SurpriseMenuViewModel(this)
 

@@ -99,4 +99,12 @@ class MenuViewModelTest {
         assertTrue("settings" in paid)
         assertFalse(banner.isVisible)
     }
+
+    @Test
+    fun settingTheModeBuildsTheItemsOfThatMode() {
+        val model = MenuViewModel()
+        model.locationInfo = london
+        model.mode = 2
+        assertTrue("report_weather" in model.items.map { it.itemId })
+    }
 }
