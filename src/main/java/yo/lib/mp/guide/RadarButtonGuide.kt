@@ -7,6 +7,8 @@ import yo.core.AppBuild
 import yo.core.location.LocationInfos
 import yo.core.location.LocationSelector
 import yo.core.options.GeneralOptions
+import yo.core.weather.WeatherManager
+import yo.core.weather.cache.ForecastWeatherEntry
 import yo.lib.mp.model.YoModel
 
 class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
@@ -51,12 +53,13 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
                 !GeneralOptions.isFeatureSeen("radarButton") &&
                 !GeneralOptions.isFeatureSeen("radar") &&
                 YoModel.remoteConfig.getBoolean("show_radar_button")) {
-                // This selector exists only for the check. isLoaded is read before dispose, and
-                // the result alone decides.
+                // This selector exists only for the check. Its own forecast loads later, so the
+                // forecast already in the weather cache for its request is read before dispose.
                 val selector = LocationSelector(YoModel.locationManager, "checkForecastForRadarGuide")
                 val info = checkNotNull(YoModel.locationManager.selectedId)
                 selector.selectLocationAsync(info)
-                val weatherLoaded = selector.weatherLocation.forecast.hasIntervals()
+                val record = WeatherManager.cache.findRecord(selector.weatherLocation.forecast.createRequest(), false) as? ForecastWeatherEntry
+                val weatherLoaded = record != null && record.isLoaded && record.getIntervals().isNotEmpty()
                 selector.dispose()
                 // The counter advances only when weather is loaded but the counter value does not
                 // qualify. Other failed conditions leave it unchanged.
