@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.DocumentsContract
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import rs.core.Platform
 import rs.lib.RsSystemContext
+import yo.host.LocalDocuments
+import yo.host.ShadowQuery
 import yo.landcape.ui.mp.util.LandscapeInfoReader
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -65,5 +68,18 @@ class PhotoLandscapeSaveTest {
         assertEquals(0, Color.alpha(savedMask.getPixel(0, 0)))
         val savedPhoto = PhotoLandscapeHelper.openLandscapeStream(uri, "photo.jpg").openStream().use { it.readBytes() }
         assertTrue(savedPhoto.contentEquals(jpeg))
+    }
+
+    @Test
+    @Config(shadows = [ShadowQuery::class])
+    fun photoOfLandscapeFolderIsFoundWhateverItsNameCase() {
+        // A landscape folder in the shared storage whose photo is named "Photo.jpg".
+        LocalDocuments.install(File(RuntimeEnvironment.getApplication().cacheDir, "documents"))
+        File(LocalDocuments.root, "lake").mkdirs()
+        File(LocalDocuments.root, "lake/Photo.jpg").writeBytes(byteArrayOf(1, 2, 3))
+        val tree = DocumentsContract.buildTreeDocumentUri(LocalDocuments.AUTHORITY, "primary:lake")
+        val uri = DocumentsContract.buildDocumentUriUsingTree(tree, "primary:lake")
+        val photo = PhotoLandscapeHelper.openLandscapeStream(uri, "photo.jpg").openStream().use { it.readBytes() }
+        assertTrue(photo.contentEquals(byteArrayOf(1, 2, 3)))
     }
 }

@@ -70,7 +70,7 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
         log(TAG, "doRun: copying ${file.absolutePath}")
         /*avoid conflicts*/
         val landscapeDir =
-                if (DocumentFileUtil.findChildOrFile(landscapeStorageParentDir, file.name) != null)
+                if (DocumentFileUtil.findChildOrDirectory(landscapeStorageParentDir, file.name) != null)
                     // On a name clash the copy goes to "moved_<millis>" so the existing landscape
                     // is kept.
                     checkNotNull(landscapeStorageParentDir.createDirectory("moved_${System.currentTimeMillis()}"))

@@ -25,7 +25,7 @@ object UrlContent {
     @JvmStatic
     fun findFileInContentUrl(uri: Uri, name: String): DocumentFile? {
         val dir = DocumentFile.fromTreeUri(Platform.getContext(), uri) ?: return null
-        return DocumentFileUtil.findChildOrDirectory(dir, name)
+        return DocumentFileUtil.findChildOrFile(dir, name)
     }
 
     /**

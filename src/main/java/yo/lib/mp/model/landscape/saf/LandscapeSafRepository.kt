@@ -45,7 +45,7 @@ class LandscapeSafRepository : LandscapeDiskRepository(TAG) {
       return e
     }
 
-    var prevFile = DocumentFileUtil.findChildOrDirectory(dir, fileName)
+    var prevFile = DocumentFileUtil.findChildOrFile(dir, fileName)
     val prevExists  = prevFile != null && prevFile.exists()
     p(TAG, "prev file exists $prevExists")
 
@@ -102,7 +102,7 @@ class LandscapeSafRepository : LandscapeDiskRepository(TAG) {
       return e
     }
 
-    var prevFile = DocumentFileUtil.findChildOrDirectory(dir, fileName)
+    var prevFile = DocumentFileUtil.findChildOrFile(dir, fileName)
     val prevExists  = prevFile != null && prevFile.exists()
     p(TAG, "prev file exists $prevExists")
 

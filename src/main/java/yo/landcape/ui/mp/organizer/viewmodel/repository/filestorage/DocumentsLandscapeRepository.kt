@@ -184,7 +184,7 @@ class DocumentsLandscapeRepository(private val category: String) : FileStorage()
         val context = RsSystemContext.instance.context
         val stream = InputStreamHelper(context)
         if (docFile.isDirectory) {
-            val manifestFile = DocumentFileUtil.findChildOrDirectory(docFile, "landscape.ywlj") ?: return null
+            val manifestFile = DocumentFileUtil.findChildOrFile(docFile, "landscape.ywlj") ?: return null
             var infoId = docFile.uri.toString()
             val manifestStream = stream.openInputStream2(manifestFile.uri) ?: return null
             val manifest = manifestStream.use { LandscapeManifestIo.loadJson(it) }
