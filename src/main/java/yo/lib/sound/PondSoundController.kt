@@ -37,7 +37,7 @@ class PondSoundController(c: SoundContext) : BaseSoundController(c) {
 	    var soundName: String? = null
         if (value.toDouble() < 0.3) {
 		    soundName = "goose-" + StringUtil.toText(RandomUtils.randomInt(1, 3))
-        } else if (value.toDouble() < 0.3) {
+        } else if (value.toDouble() < 0.6) {
             soundName = "heron-" + StringUtil.toText(RandomUtils.randomInt(1, 3))
         } else if (value < 1) {
             soundName = "crane-01"

@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.time.RsTimer
+import rs.core.time.TimedAction
+import rs.core.time.TimerQueue
 import rs.lib.android.sound.AudioSoundManager
 import rs.lib.mp.pixi.FrameSequenceTexture
 import rs.lib.mp.pixi.PointResolver
@@ -22,6 +24,8 @@ import rs.lib.mp.sound.SoundManagerBase
 import yo.lib.mp.gl.animals.horse.HorseActor
 import yo.lib.mp.gl.animals.horse.script.GrazeScript
 import yo.lib.mp.gl.animals.horse.script.HorseBehaviorScript
+import yo.lib.mp.gl.sound.SoundContext
+import yo.lib.sound.PondSoundController
 import yo.nativeland.NativeLandscapeTestBase
 
 /**
@@ -46,11 +50,12 @@ class OrientalLandscapeTest : NativeLandscapeTestBase() {
     }
 
     private val samples = HashMap<String, Sample>()
+    private val calls = ArrayList<String>()
 
     private inner class Pool(manager: SoundManager) : SoundManagerBase(manager) {
         override fun createSound(path: String) = Sample(path).also { samples[path] = it }
         override fun setEnabled(enabled: Boolean) {}
-        override fun play(path: String, volume: Float, pan: Float, loopCount: Int) {}
+        override fun play(path: String, volume: Float, pan: Float, loopCount: Int) { calls += path }
     }
 
     /** The app's sound manager, but its pools hand out recording samples. */
@@ -79,6 +84,21 @@ class OrientalLandscapeTest : NativeLandscapeTestBase() {
 
         landscape.setPlay(false)
         assertTrue(brook.onHold)
+    }
+
+    @Test
+    fun thePondCallsHeronsBetweenItsGeeseAndCranes() {
+        val sounds = SoundContext(context.soundManager, context)
+        sounds.timerQueue = TimerQueue()
+        // The sun high in summer: the pond is heard.
+        setTime(12f)
+        sounds.readWeather()
+        val pond = PondSoundController(sounds)
+        pond.update()
+        val next = PondSoundController::class.java.getDeclaredField("pendingEvent").apply { isAccessible = true }
+        // Each call, as the timer would run it, draws and plays one pond sound and schedules the next.
+        repeat(200) { (next.get(pond) as TimedAction).run(false) }
+        assertTrue(calls.any { it.startsWith("core/heron-") })
     }
 
     @Test
