@@ -60,10 +60,10 @@ abstract class UfoActivity(
 
         // opt end
         if (released) {
-            // This is queued before the end animation, so endFinished is already true while "end"
-            // plays.
-            s.enqueueCallback { endFinished = true }
+            // This is queued after the end animation, so endFinished turns true once "end" has
+            // played.
             s.addCommand(AnimationCommand("end", trackIndex))
+            s.enqueueCallback { endFinished = true }
             s.addPlayAnimation("fly/start")
             s.enqueueCallback { _ ->
                 val f = UfoRandomTextCommand(2.5f)
