@@ -17,6 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.nativeland.NativeLandscapeTestBase
 import yo.nativeland.shared.NativeLandRegistry
+import yo.nativeland.village.cat.CatFishing
 import yo.nativeland.village.cow.Cow
 import yo.nativeland.village.dog.Dog
 import yo.nativeland.village.dog.DogHumanBench
@@ -24,6 +25,8 @@ import yo.nativeland.village.dog.DogRoam
 import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.grandma.GrandmaBenchScript
 import yo.nativeland.village.grandpa.GrandpaBench
+import yo.nativeland.village.grandpa.GrandpaFishing
+import yo.nativeland.village.interactions.FishingCatInteraction
 import yo.nativeland.village.pig.Pig
 import yo.nativeland.village.grandpa.GrandpaActor
 import yo.nativeland.village.grandpa.GrandpaArtist
@@ -163,6 +166,15 @@ class VillageLandscapeTest : NativeLandscapeTestBase() {
         assertEquals(listOf(BarrierCommand::class, BarrierCommand::class),
             listOf(dog.commandQueue.currentType, bench.commandQueue.currentType))
         assertEquals("bench/pet_dog", (bench.commandQueue.commands.single() as GrandpaBench.ActionCommand).actionName)
+    }
+
+    @Test
+    fun grandpaCaughtAsleepByTheFishingCatMeetsItAtABarrierFirst() {
+        val arena = village("summer").villageArena
+        val fishing = GrandpaFishing()
+        fishing.actor = GrandpaActor(arena)
+        FishingCatInteraction(CatFishing(), fishing).thinkingB(fishing)
+        assertEquals(BarrierCommand::class, fishing.commandQueue.commands.first()::class)
     }
 
     @Test

@@ -55,8 +55,8 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		// The season decides which animation set is used: winter_fishing/sleep/... in winter and
 		// fishing_... otherwise.
 		val winter = s.landscapeContext.context.momentEvent.getSeasonId() == "winter"
-		s.addCommand(BarrierCommand())
 		s.commandQueue.clear()
+		s.addCommand(BarrierCommand())
 		s.addPlayAnimation(if (winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
 		s.addPlayAnimation(if (winter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
 
