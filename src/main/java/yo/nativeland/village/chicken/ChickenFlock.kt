@@ -162,7 +162,7 @@ class ChickenFlock(
     }
 
     private fun runToIfNear(trackPoint: Point2, distance: Float, index: Int, it: ScriptChicken) {
-        val diff = Point2(it.actor.worldX, it.actor.worldZ).subtract(trackPoint)
+        val diff = it.positionRelativeToOrigin.subtract(trackPoint)
         // This compares squared lengths, so no sqrt is needed. With 100f, a chicken counts as near
         // up to 100 units away.
         if (diff.data[0] * diff.data[0] + diff.data[1] * diff.data[1] <= distance * distance) {
