@@ -112,16 +112,16 @@ abstract class WidgetConfigurationActivity(private val providerId: Int) : YoActi
     }
 
     override fun onStop() {
-        // The screen is stopped and super.onStop runs only once the host is initialized. Before
-        // that, only an exception is recorded.
+        // The screen is stopped only once the host is initialized. Before that, only an exception
+        // is recorded. super.onStop runs either way.
         if (!this.isAsyncReady()) {
             CrashReporter.recordException(RuntimeException("Stopping the activity while the Host is NOT initialized yet"))
         } else {
             if (::configController.isInitialized) {
                 this.configController.onStop()
             }
-            super.onStop()
         }
+        super.onStop()
     }
 
     companion object

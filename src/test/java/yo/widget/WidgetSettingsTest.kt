@@ -1,6 +1,8 @@
 package yo.widget
 
 import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.Intent
 import android.graphics.Color
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -9,8 +11,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.core.Action
+import rs.core.Scheduler
+import yo.host.HostApp
+import yo.widget.small.NanoWidgetConfigurationActivity
 
 /** The widgets' look and list as the configuration screen saves them and the app reads them back. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +61,22 @@ class WidgetSettingsTest {
         settings.loadFromJson(json)
         assertEquals(Color.GREEN, settings.textColor)
         assertEquals(0.4f, settings.backgroundAlpha)
+    }
+
+    @Test
+    fun theConfigurationScreenLeftBeforeTheHostIsReadyStops() {
+        val readiness = HostApp.readinessProvider
+        // The host never gets ready while the screen is open.
+        HostApp.readinessProvider = object : Scheduler() {
+            override fun isActive(): Boolean = false
+            override fun post(action: Action) {}
+        }
+        try {
+            val intent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)
+            // Leaving the screen stops it; a stop that skips the framework's own fails here.
+            Robolectric.buildActivity(NanoWidgetConfigurationActivity::class.java, intent).setup().pause().stop()
+        } finally {
+            HostApp.readinessProvider = readiness
+        }
     }
 }
