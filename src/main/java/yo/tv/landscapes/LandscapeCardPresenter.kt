@@ -4,6 +4,8 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import androidx.leanback.widget.Presenter
+import com.squareup.picasso.Picasso
+import yo.app.R
 import yo.host.ui.landscape.view.ItemActions
 import yo.tv.landscapes.view.LandscapeItemView
 
@@ -25,9 +27,12 @@ class LandscapeCardPresenter(private val viewHolderModel: ItemActions) : Present
         landscapeView.bindItem(landscapeCardItem)
         val thumbnail = landscapeCardItem.landscapeItem.thumbnailUrl
         // The thumbnail loads only when the category allows thumbnails and the URL is neither null
-        // nor empty. Otherwise the image is left as bindItem set it.
+        // nor empty. Otherwise any earlier item's load is dropped and the placeholder is shown.
         if (landscapeCardItem.categoryItem.loadThumbnails && !TextUtils.isEmpty(thumbnail)) {
             viewHolderModel.loadThumbnail(landscapeCardItem.position, landscapeCardItem.landscapeItem, landscapeView.image)
+        } else {
+            Picasso.get().cancelRequest(landscapeView.image)
+            landscapeView.image.setImageResource(R.drawable.tv_landscape_thumb_placeholder)
         }
 
         // The listener is set again on every bind, so a recycled view always reports the item it

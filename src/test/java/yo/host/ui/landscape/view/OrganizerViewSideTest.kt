@@ -1,11 +1,15 @@
 package yo.host.ui.landscape.view
 
 import android.app.Application
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +23,9 @@ import yo.landcape.ui.mp.organizer.viewmodel.AddMenuState
 import yo.landcape.ui.mp.organizer.viewmodel.CategoryViewItem
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeOrganizerViewModel
+import yo.tv.landscapes.LandscapeCardItem
+import yo.tv.landscapes.LandscapeCardPresenter
+import yo.tv.landscapes.view.LandscapeItemView
 
 /**
  * The organizer's view side as its fragment joins it: a landscape tile reports its clicks under
@@ -73,5 +80,30 @@ class OrganizerViewSideTest {
         items.forEach { vm.onMenuItemClick(it) }
         assertEquals(listOf(2, 3, 11), requests)
         vm.dispose()
+    }
+
+    @Test
+    fun aTvCardBoundAgainToAnItemWithoutThumbnailDropsTheEarlierThumbnail() {
+        val context = RuntimeEnvironment.getApplication()
+        Platform.attachContext(context)
+        // As the host's init does (once per process).
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(context).build()) }
+        val actions = object : ItemActions {
+            override fun onItemSelected(index: Int, item: LandscapeItem) {}
+            override fun canSelectItem(index: Int, item: LandscapeItem) = false
+            override fun onItemRemoved(item: LandscapeItem) {}
+            override fun loadThumbnail(listIndex: Int, item: LandscapeItem, imageView: ImageView) { imageView.setImageDrawable(ColorDrawable(Color.RED)) }
+        }
+        val presenter = LandscapeCardPresenter(actions)
+        val holder = presenter.onCreateViewHolder(FrameLayout(context))
+        val image = (holder.view as LandscapeItemView).image
+        val category = CategoryViewItem("author", "Mine")
+        val first = LandscapeItem("author", "file:///landscapes/a.ywlj").apply { thumbnailUrl = "file:///landscapes/a.jpg" }
+        presenter.onBindViewHolder(holder, LandscapeCardItem(0, category, first))
+        assertTrue(image.drawable is ColorDrawable)
+
+        // The recycled card now shows a landscape with no thumbnail.
+        presenter.onBindViewHolder(holder, LandscapeCardItem(1, category, LandscapeItem("author", "file:///landscapes/b.ywlj")))
+        assertFalse(image.drawable is ColorDrawable)
     }
 }
