@@ -62,6 +62,9 @@ class WallpaperEngineHostRun : MainScreenHostTest() {
         val frames = AtomicInteger()
         engine.view.renderer.onFrameUpdate.subscribe { frames.incrementAndGet() }
         settle { frames.get() > 10 }
+        // The layout gives the landscape a top margin (the mirror's band and 50 dp), which the sky
+        // keeps the sun below.
+        assertTrue(engine.landscapeContext.topMargin > 0f)
         // The picker's Settings opens the activity the wallpaper names; every row draws (the Sound
         // row's slider too).
         val settings = Robolectric.buildActivity(WallpaperSettingsActivity::class.java).setup().get()

@@ -135,7 +135,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
         }
         // Mirror offset plus 50 dp: an offset of 200 at density 2 gives 300.
         val iconAlpha = mirrorOffset + density * 50
-        landscapeContext.alpha = iconAlpha
+        landscapeContext.topMargin = iconAlpha
         // The landscape root moves up by the mirror offset, so the reflection fits on the stage.
         scrollY = (-mirrorOffset).toFloat()
         val darkGlassVisible =

@@ -138,10 +138,10 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
             }
         }
 
-        // The landscape context is shifted by the mirror offset plus a margin of 50 times the
-        // density.
+        // The landscape context's top margin is the mirror offset plus a margin of 50 times the
+        // density, so the sky keeps the sun below the band scrolled out of view.
         val contextOffset = this.mirrorOffset + 50 * density
-        landscapeView.context.alpha = contextOffset
+        landscapeView.context.topMargin = contextOffset
         // Scrolling up by the mirror offset brings the mirror band into view. While hidden, the
         // scroll stays at zero.
         this.scrollY = (if (this.hidden) 0 else -this.mirrorOffset).toFloat()
