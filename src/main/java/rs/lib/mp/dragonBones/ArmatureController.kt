@@ -140,12 +140,12 @@ abstract class ArmatureController(public val display: DisplayObjectContainer) {
     }
 
     /**
-     * Throws if playing was set but no armature is active.
+     * With no armature active (play() before any was selected), only playing is cleared.
      */
     fun stop() {
         if (playing) {
             playing = false
-            val armature = activeArmature ?: error("Required value was null.")
+            val armature = activeArmature ?: return
             if (armature.animation.isPlaying()) armature.animation.stop()
         }
     }

@@ -409,4 +409,19 @@ class SceneGraphTest {
         controller.selectArmature(null)
         assertNull(controller.activeArmature)
     }
+
+    /** A body told to play before any armature is selected is stopped as simply as any other. */
+    @Test
+    fun stoppingABodyThatPlayedBeforeItHadAnArmatureStopsIt() {
+        val controller = object : ArmatureController(DisplayObjectContainer()) {
+            override fun createArmature(name: String) = Armature(DisplayObjectContainer()).also {
+                it.name = name
+                it.animation.setAnimationDataList(arrayListOf())
+            }
+        }
+        controller.play()
+        controller.stop()
+        controller.selectArmature("Front")
+        assertFalse(controller.requireActiveArmature().animation.isPlaying())
+    }
 }
