@@ -6,6 +6,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -132,6 +133,19 @@ class ArenaWalkTest : NativeLandscapeTestBase() {
         }
     }
 
+    /** Queues [next] while it sets up, as a command whose setup hands its script a callback does. */
+    private class QueueOnSetup(private val next: Command) : Command() {
+        override val name3 = "queueOnSetup"
+
+        override fun setup() = state2.addCommand(next)
+    }
+
+    private class Stand : Command() {
+        override val name3 = "stand"
+    }
+
+    private class Idle : ArenaScript("idle")
+
     private lateinit var landscape: YardLandscape
 
     private fun yardActor(): ArenaActor {
@@ -184,6 +198,21 @@ class ArenaWalkTest : NativeLandscapeTestBase() {
         assertEquals(3, script.steps)
         assertTrue(actor.worldX >= 700f && actor.worldX < 720f)
         assertTrue(script.isFinished)
+    }
+
+    @Test
+    fun cancelDropsTheCommandsQueuedWhileTheRunningOneSetUpAndResumeRunsNoneOfThem() {
+        val actor = yardActor()
+        val script = Idle()
+        actor.runScript(script)
+        val queue = script.commandQueue
+        val next = Stand()
+        queue.execute(QueueOnSetup(next))
+        queue.cancel()
+        queue.resume()
+
+        assertFalse(next in queue.commands)
+        assertNotSame(next, queue.current)
     }
 
     @Test

@@ -109,6 +109,7 @@ class CommandProcessor(private val script: ArenaScript) {
         commands.forEach { it.isCancelled = true }
         current.isCancelled = true
         commands.clear()
+        pendingCommands.clear()
         halted = true
         finishCurrent()
     }
