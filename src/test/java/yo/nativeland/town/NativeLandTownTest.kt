@@ -117,4 +117,12 @@ class NativeLandTownTest : NativeLandscapeTestBase() {
         LandscapeMonitor.winterMode = false
         assertTrue(lights.isVisible)
     }
+
+    @Test
+    fun aGarlandThatWasNeverGivenAMonitorDisposes() {
+        val lights = DisplayObjectContainer()
+        val garland = GarlandController(lights, context.renderer.ticker)
+        garland.dispose()
+        assertFalse(lights.isVisible)
+    }
 }

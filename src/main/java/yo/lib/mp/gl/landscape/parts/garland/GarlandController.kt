@@ -165,8 +165,8 @@ class GarlandController(private val parent: DisplayObjectContainer, private val 
         // A monitor that is already set gets its listener removed; null (at dispose) stops there
         if (this.monitor != null) {
             this.monitor!!.onChange.removeListener(updateListener)
-            if (monitor == null) return
         }
+        if (monitor == null) return
 
         this.monitor = monitor
         if (monitor != null) {
