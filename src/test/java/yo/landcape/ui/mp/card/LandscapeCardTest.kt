@@ -8,12 +8,14 @@ import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import android.os.Looper
 import com.squareup.picasso.Picasso
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,12 +42,14 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.card.LandscapeCardFragment
 import yo.lib.AppServices
 import yo.lib.SignInProvider
+import yo.landcape.ui.mp.card.view.FooterViewAdapter
 import yo.landcape.ui.mp.organizer.controller.LandscapeArgsFactory
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
 import rs.lib.android.util.BundleUtils2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.viewmodel.ViewStatus
 import java.time.Duration
 
 /**
@@ -139,6 +143,29 @@ class LandscapeCardTest {
         // The share chooser (request 11) may come back OK without an intent.
         fragment.onActivityResult(11, Activity.RESULT_OK, null)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun theFooterShowsTheNewErrorAfterProgress() {
+        // The comments' footer as the card sets it up: an error, a retry's progress, a new error.
+        val recycler = RecyclerView(RuntimeEnvironment.getApplication())
+        recycler.layoutManager = LinearLayoutManager(RuntimeEnvironment.getApplication())
+        val footer = FooterViewAdapter()
+        footer.setHasStableIds(true)
+        recycler.adapter = footer
+        val layout = {
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+            recycler.layout(0, 0, 360, 640)
+        }
+        footer.setErrorMessage("Server error")
+        footer.setState(ViewStatus.ERROR)
+        layout()
+        footer.setState(ViewStatus.PROGRESS)
+        layout()
+        footer.setErrorMessage("No connection")
+        footer.setState(ViewStatus.ERROR)
+        layout()
+        assertEquals("No connection", recycler.getChildAt(0).findViewById<TextView>(R.id.error_message).text.toString())
     }
 
     /** The card with the args the organizer's tile hands it (the way there: LandscapeCardHostRun). */

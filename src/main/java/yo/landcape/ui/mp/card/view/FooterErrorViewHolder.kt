@@ -8,13 +8,13 @@ import rs.lib.android.extensions.view.setVisibleOrGone
 import yo.landcape.ui.mp.ViewIds
 
 /**
- * The message and listener are fixed when the holder is created. Later changes on the adapter do
- * not reach a holder that already exists.
+ * The adapter sets the message and listener again at each bind, so a recycled holder shows the
+ * current ones.
  */
 class FooterErrorViewHolder(
     itemView: View,
-    private val errorMessage: String?,
-    private val listener: OnRetryListener?
+    var errorMessage: String?,
+    var listener: OnRetryListener?
 ) : FooterViewHolder(itemView) {
 
     override fun bind() {

@@ -19,7 +19,7 @@ class FooterViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     /**
-     * This does not notify. Set the message before setState(ERROR) so the holder created then
+     * This does not notify. Set the message before setState(ERROR) so the holder bound then
      * picks it up.
      */
     fun setErrorMessage(message: String?) {
@@ -52,6 +52,10 @@ class FooterViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is FooterErrorViewHolder) {
+            holder.errorMessage = errorMessage
+            holder.listener = retryListener
+        }
         (holder as FooterViewHolder).bind()
     }
 
