@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -13,6 +14,8 @@ import yo.app.R
 import yo.core.location.LocationInfos
 import yo.host.ui.landscape.MainScreenHostTest
 import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.host.ui.landscape.card.LandscapeCardFragment
+import yo.landcape.ui.mp.card.view.ServerInfoFragment
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 
@@ -38,6 +41,21 @@ class LandscapeCardHostRun : MainScreenHostTest() {
         card.findViewById<View>(R.id.likes_section).performClick()
         settle { likes() == App.formatCount(129) }
         assertTrue(checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId)).isLiked)
+
+        // The server info's view made again while its fragment stays, bound as the card binds it:
+        // a second tap takes the like back and the count follows.
+        val children = card.supportFragmentManager.fragments.filterIsInstance<LandscapeCardFragment>().single().childFragmentManager
+        val serverInfo = children.findFragmentByTag("ServerInfoFragment") as ServerInfoFragment
+        children.beginTransaction().detach(serverInfo).commitNow()
+        children.beginTransaction().attach(serverInfo).commitNow()
+        val info = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId))
+        val loaded = info.serverInfo
+        serverInfo.bindView(card.findViewById<ViewGroup>(R.id.server_info_container).getChildAt(0))
+        // its load of the server's info
+        settle { info.serverInfo !== loaded }
+        card.findViewById<View>(R.id.likes_section).performClick()
+        settle { likes() == App.formatCount(128) }
+        assertFalse(info.isLiked)
     }
 
     private fun findText(v: View, text: String): View? = when {

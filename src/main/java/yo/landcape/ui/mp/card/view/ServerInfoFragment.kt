@@ -161,6 +161,8 @@ class ServerInfoFragment : Fragment() {
 
     fun bindView(view: View) {
         rootView = view as ViewGroup
+        viewModel.setStateCallback { applyState(it) }
+        viewModel.setActionCallback { applyLoadingState(it) }
         val arguments = requireArguments()
         val paramsMap = BundleUtils.toMap(arguments)
         viewModel.setArguments(ParamsBundle(paramsMap))
@@ -174,9 +176,6 @@ class ServerInfoFragment : Fragment() {
         // The view model is scoped to the parent fragment, so it is shared with the parent.
         // requireParentFragment throws if this fragment is not nested.
         viewModel = ViewModelProviders.of(fragment).get(ServerInfoViewModel::class.java)
-
-        viewModel.setStateCallback { applyState(it) }
-        viewModel.setActionCallback { applyLoadingState(it) }
     }
 
     override fun onDestroyView() {
