@@ -160,9 +160,9 @@ class ButtonTooltipController(
         if (buttonRect.x + buttonRect.width < 0) {
             buttonRect.x = -buttonRect.width
         }
-        // When y is less than the height, y becomes minus the height, e.g. y 10 with height 40
-        // becomes -40.
-        if (buttonRect.y < buttonRect.height) {
+        // A button wholly past the top edge is pulled to sit just above zero, e.g. y -100 with
+        // height 40 becomes -40.
+        if (buttonRect.y + buttonRect.height < 0) {
             buttonRect.y = -buttonRect.height
         }
         return buttonRect
