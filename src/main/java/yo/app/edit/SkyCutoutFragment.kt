@@ -140,6 +140,8 @@ class SkyCutoutFragment : YoFragment() {
         if (!viewModel.isFinished) {
             viewModel.goBack()
         }
+        viewModel.viewEvents.unsubscribe(::handleViewEvent)
+        viewModel.viewState.remove(::renderViewState)
         viewModel.detach()
         super.onDestroyContent()
     }
