@@ -21,7 +21,7 @@ public abstract class BaseWidgetView {
    * 0 is fully transparent.
    */
   public int backgroundColor = 0;
-  public float alpha = 255;
+  public float alpha = 1;
 
   protected boolean hidden = false;
 
