@@ -298,8 +298,8 @@ class ThemePicker(private val activity: FragmentActivity) {
      */
     fun getIconSet(): String {
         if (theme == ThemeMode.THEME_LIGHT) return "color"
-        if (theme == ThemeMode.THEME_DARK) return "shape"
-        if (theme == ThemeMode.THEME_DARK_COLOR || theme == ThemeMode.THEME_DEVICE) return "colorBright"
+        if (theme == ThemeMode.THEME_DARK || theme == ThemeMode.THEME_DEVICE) return "shape"
+        if (theme == ThemeMode.THEME_DARK_COLOR) return "colorBright"
         return when(iconSet) {
             "color" -> "color"
             "colorBright" -> "colorBright"

@@ -4,6 +4,8 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Color
+import android.widget.RadioButton
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.core.Action
 import rs.core.Scheduler
+import yo.app.R
 import yo.host.HostApp
 import yo.widget.small.NanoWidgetConfigurationActivity
 
@@ -61,6 +64,22 @@ class WidgetSettingsTest {
         settings.loadFromJson(json)
         assertEquals(Color.GREEN, settings.textColor)
         assertEquals(0.4f, settings.backgroundAlpha)
+    }
+
+    @Test
+    fun theSystemThemeSavesTheIconSetItsPreviewShows() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.setTheme(R.style.AppBaseTheme)
+        activity.setContentView(R.layout.widget_configuration_layout)
+        val preview = WidgetSettings()
+        val picker = ThemePicker(activity)
+        picker.setWidgetInfos(WidgetSettings())
+        picker.setPreviewWidgetInfos(preview)
+        picker.initViews()
+        activity.requireViewById<RadioButton>(R.id.systemTheme).performClick()
+        assertEquals(WidgetSettings.ThemeMode.THEME_DEVICE, picker.theme)
+        // The configuration screen saves getIconSet(): it must be the set the preview was given.
+        assertEquals(preview.iconSet, picker.getIconSet())
     }
 
     @Test
