@@ -56,7 +56,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             App.getMainThreadController().assertThread()
             if (isDisposed) return
             val e = value.delta as LocationFilterState
-            if (e.isAll || e.isHome) {
+            if ((e.isAll || e.isHome) && getSelectedId() != null) {
                 // Throws if the selected id no longer resolves. A missing LocationInfo is handled
                 // as in selectLocation.
                 val id = checkNotNull(getLocationManager().resolveId(getSelectedId()))
@@ -378,6 +378,9 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
      */
     fun clearSelection() {
         threadController.assertThread()
+        // The main thread's selected id goes too, so that selecting the same id again is a new
+        // selection and not the early return of a reselection.
+        App.getMainThreadController().execute { selectedId = null }
         currentLocationId = null
         sourceId = null
         if (getCurrentInfo() != null) {

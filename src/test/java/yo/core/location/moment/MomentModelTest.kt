@@ -186,4 +186,15 @@ class MomentModelTest {
         assertTrue(model.clock.isLive())
         controller.dispose()
     }
+
+    @Test
+    fun aClearedSelectionOfThePlaceCanBeMadeAgain() {
+        selector.clearSelection()
+        idle()
+        selector.selectLocation("1880252") {}
+        idle()
+        // Selected again, the place is the selector's current location with its info.
+        assertEquals("1880252", selector.getCurrentLocationId())
+        assertEquals("Singapore", selector.getCurrentInfo()?.name)
+    }
 }
