@@ -323,7 +323,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
       val dayEndInterval = TimeUtil.DAY - (localNow % TimeUtil.DAY)
       dayEnd = localNow
       cacheExpiry = dayEndInterval.toFloat() + App.nowMs()
-      dayEnd = TimeUtil.startOfDay(dayEnd)
+      TimeUtil.startOfDay(dayEnd)
     }
     return dayEnd
   }
