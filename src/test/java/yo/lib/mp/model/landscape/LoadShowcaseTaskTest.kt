@@ -78,4 +78,11 @@ class LoadShowcaseTaskTest {
         }
         assertTrue("task did not finish", task.isFinished)
     }
+
+    @Test
+    fun aShowcaseWithoutGroupsIsWrittenNotThrown() {
+        val empty = LandscapeShowcaseRepository()
+        empty.writeAsync()
+        assertTrue(empty.showcaseModel.groups.isEmpty())
+    }
 }

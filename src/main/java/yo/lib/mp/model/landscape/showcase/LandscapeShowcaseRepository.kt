@@ -3,6 +3,7 @@ package yo.lib.mp.model.landscape.showcase
 import database.DatabaseProvider
 import kotlinx.serialization.SerializationException
 import rs.core.App
+import rs.core.CoreConfig
 import rs.core.event.FunctionSignal
 import rs.core.json.JsonUtil
 import rs.core.log
@@ -89,8 +90,8 @@ class LandscapeShowcaseRepository {
 
     fun writeAsync() {
         ThreadChecker.assertMainThread()
-        // An empty showcase is never written; the call throws on the main thread instead.
-        if (showcaseModel.groups.isEmpty()) {
+        // An empty showcase throws in debug builds; other builds report it and write it.
+        if (CoreConfig.isDebug && showcaseModel.groups.isEmpty()) {
             throw IllegalStateException("Showcase with NO groups is going to be saved")
         }
         if (showcaseModel.groups.isEmpty()) {
