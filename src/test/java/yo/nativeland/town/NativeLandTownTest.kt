@@ -21,6 +21,9 @@ import yo.lib.mp.gl.landscape.context.monitor.LandscapeMonitor
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.parts.garland.GarlandController
 import yo.nativeland.NativeLandscapeTestBase
+import yo.nativeland.shared.town.cafe.CafeSitScript
+import yo.nativeland.shared.town.cafe.CafeTable
+import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.street.StreetAssetLoadTask
 import yo.nativeland.shared.town.street.StreetLife
 import yo.nativeland.town.street.MainStreet
@@ -124,5 +127,23 @@ class NativeLandTownTest : NativeLandscapeTestBase() {
         val garland = GarlandController(lights, context.renderer.ticker)
         garland.dispose()
         assertFalse(lights.isVisible)
+    }
+
+    @Test
+    fun aToastAtATableWithEmptyChairsGoesOnPastThem() {
+        giveForecast()
+        setTime(12f)
+        landscape = show(NativeLandTown(), "com.yowindow.town", ::townPage)
+        val street = landscape.streetLife
+        val toaster = object : BaseMan(street.creatureContext) {}
+        val neighbour = object : BaseMan(street.creatureContext) {}
+        neighbour.script = CafeSitScript(neighbour, null)
+        // Three chairs, two of them taken: the toaster's and, past an empty one, his neighbour's.
+        val table = CafeTable("table")
+        table.chairs.addAll(checkNotNull(street.cafe).chairs)
+        table.chairs[0].occupant = toaster
+        table.chairs[2].occupant = neighbour
+        table.clearOthers(toaster)
+        assertTrue(table.countOccupied() == 2)
     }
 }

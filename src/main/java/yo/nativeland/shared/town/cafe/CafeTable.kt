@@ -14,11 +14,10 @@ class CafeTable (val name: String) {
         val size = chairs.size
         for (i in 0..<size) {
             val chair = chairs[i]
-            val man = chair.occupant
+            val man = chair.occupant ?: continue
             if (man === toastMan) continue
-            // Every chair except toastMan's must be occupied. An empty one throws. The others
-            // join the toast.
-            (checkNotNull(man).script as CafeSitScript).startDrinking()
+            // Empty chairs are skipped. The others join the toast.
+            (man.script as CafeSitScript).startDrinking()
         }
     }
 
