@@ -399,12 +399,7 @@ class SceneGraphTest {
     /** A character's body: deselecting its armature while no animation plays leaves none active. */
     @Test
     fun deselectingAStoppedArmatureLeavesNoneActive() {
-        val controller = object : ArmatureController(DisplayObjectContainer()) {
-            override fun createArmature(name: String) = Armature(DisplayObjectContainer()).also {
-                it.name = name
-                it.animation.setAnimationDataList(arrayListOf())
-            }
-        }
+        val controller = bodyController()
         controller.selectArmature("Front")
         controller.selectArmature(null)
         assertNull(controller.activeArmature)
@@ -413,15 +408,18 @@ class SceneGraphTest {
     /** A body told to play before any armature is selected is stopped as simply as any other. */
     @Test
     fun stoppingABodyThatPlayedBeforeItHadAnArmatureStopsIt() {
-        val controller = object : ArmatureController(DisplayObjectContainer()) {
-            override fun createArmature(name: String) = Armature(DisplayObjectContainer()).also {
-                it.name = name
-                it.animation.setAnimationDataList(arrayListOf())
-            }
-        }
+        val controller = bodyController()
         controller.play()
         controller.stop()
         controller.selectArmature("Front")
         assertFalse(controller.requireActiveArmature().animation.isPlaying())
+    }
+
+    /** A character's body whose armatures hold no animations. */
+    private fun bodyController() = object : ArmatureController(DisplayObjectContainer()) {
+        override fun createArmature(name: String) = Armature(DisplayObjectContainer()).also {
+            it.name = name
+            it.animation.setAnimationDataList(arrayListOf())
+        }
     }
 }
