@@ -102,8 +102,6 @@ class BatchRenderer(private val renderer: StageRenderer) {
         val hitRect = shape.hitRect
         if (cullingEnabled && hitRect != null && shape.useCulling) {
             val worldRect = Rect2(hitRect.x, hitRect.y, hitRect.width, hitRect.height)
-            worldRect.x += shape.x
-            worldRect.y += shape.y
             shape.rectLocalToGlobal(worldRect, worldRect)
 
             // Skips only shapes whose world rect lies wholly off screen, and returns before

@@ -396,6 +396,22 @@ class SceneGraphTest {
         assertSame(skin.smallFontStyle, button.fontStyle)
     }
 
+    /** A shape placed inside the screen is drawn, though its hit rect makes it a culling candidate. */
+    @Test
+    fun aPlacedShapeInsideTheScreenIsDrawn() {
+        val renderer = FrameRenderer().also { it.resize(150, 150); it.viewport = Rect2() }
+        var drawn = 0
+        val shape = object : GlDisplayObject() {
+            override fun doInit() {}
+            override fun doRender(transform: FloatArray) { drawn++ }
+        }
+        shape.x = 100f
+        shape.hitRect = Rect2(0f, 0f, 40f, 40f)
+        DisplayObjectContainer().addChild(shape)
+        renderer.renderBatch.renderItem(shape)
+        assertEquals(1, drawn)
+    }
+
     /** A character's body: deselecting its armature while no animation plays leaves none active. */
     @Test
     fun deselectingAStoppedArmatureLeavesNoneActive() {
