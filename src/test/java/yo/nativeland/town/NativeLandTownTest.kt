@@ -146,4 +146,14 @@ class NativeLandTownTest : NativeLandscapeTestBase() {
         table.clearOthers(toaster)
         assertTrue(table.countOccupied() == 2)
     }
+
+    @Test
+    fun aManTurnedLeftWalksLeft() {
+        giveForecast()
+        setTime(12f)
+        landscape = show(NativeLandTown(), "com.yowindow.town", ::townPage)
+        val man = object : BaseMan(landscape.streetLife.creatureContext) {}
+        man.direction = 1
+        assertTrue(man.vx < 0)
+    }
 }

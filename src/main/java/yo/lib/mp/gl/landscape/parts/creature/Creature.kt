@@ -167,7 +167,8 @@ abstract class Creature: LandscapeActor {
 		get() = super.direction
 		set(value) {
 			super.direction = value
-			// Only vz depends on direction here. vx is refreshed by callers through updateVx.
+			// vx and vz both carry the direction sign.
+			updateVx()
 			updateVz()
 		}
 
