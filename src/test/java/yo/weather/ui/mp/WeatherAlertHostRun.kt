@@ -11,9 +11,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import rs.core.json.JsonUtil
+import rs.core.time.TimeUtil
 import yo.core.weather.WeatherManager
+import yo.core.weather.alert.WeatherAlert
 import yo.core.weather.cache.CurrentWeatherEntry
 import yo.host.ui.landscape.MainScreenHostTest
+import yo.weather.ui.mp.viewmodel.AlertItemViewModel
 
 /**
  * The weather alerts, opened from the main screen's warning button (MainScreenCommands.showAlerts:
@@ -60,5 +63,11 @@ class WeatherAlertHostRun : MainScreenHostTest() {
             .putExtra("abstractId", HOME).putExtra("alertId", "gone")).setup().get()
         settle { gone.findViewById<TextView>(R.id.iconSmall).text.isNotEmpty() }
         assertEquals("NOAA", gone.findViewById<TextView>(R.id.iconSmall).text.toString())
+
+        // An alert that began a minute ago (earlier today) and still runs is live.
+        val now = System.currentTimeMillis()
+        val recent = checkNotNull(WeatherAlert.fromJson("gn:2640729", JsonUtil.parse("""{"id":"a3","title":"Fog",
+            "onset":"${TimeUtil.formatIso(now - 60_000)}","ends":"${TimeUtil.formatIso(now + 7_200_000)}"}""") as JsonObject))
+        assertTrue(AlertItemViewModel(recent).isLive())
     }
 }

@@ -122,8 +122,8 @@ class AlertItemViewModel(val alert: WeatherAlert) : UiViewModel() {
 
     fun isLive(): Boolean {
         val startTime = this.startTimeSpan
-        // Live requires a known start before today and no expiry.
-        return startTime != null && startTime.isBeforeToday() && !this.isExpired()
+        // Live requires a known start at or before now and no expiry.
+        return startTime != null && startTime.getGmt() <= TimeUtil.currentGmt() && !this.isExpired()
     }
 
     fun hasDetails(): Boolean {
