@@ -102,6 +102,19 @@ class WeatherLoadTaskTest {
         assertNotNull(checkNotNull(WeatherManager.cache.findRecord(request, false)).error)
     }
 
+    @Test
+    fun aCopyOfTheRecordKeepsItsDownloadState() {
+        LocationInfos.put(checkNotNull(LocationInfo.parse(
+            """{"server":{"id":"3067696","name":"Prague","latitude":"50.09","longitude":"14.42","e_time_zone":"1:00"}}""")))
+        val request = WeatherManager.buildWeatherRequest("3067696", "current", null)
+        request.clientItem = "test"
+        run(WeatherLoadTask(request))
+        val record = checkNotNull(WeatherManager.cache.findRecord(request, false))
+        val copy = checkNotNull(WeatherManager.cache.findRecord(request, true))
+        assertTrue(copy.isLoaded && !copy.isExpired())
+        assertEquals(record.downloadTime, copy.downloadTime)
+    }
+
     private fun run(task: Task2) {
         task.start()
         val deadline = System.currentTimeMillis() + 10_000

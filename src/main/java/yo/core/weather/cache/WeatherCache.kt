@@ -40,7 +40,7 @@ class WeatherCache(val directory: String) {
      */
     fun findRecord(request: WeatherRequest, copy: Boolean): WeatherCacheRecord? {
         val record = synchronized(records) { records[keyOf(request)] } ?: return null
-        return if (copy) record.copy() else record
+        return if (copy) record.clone() as WeatherCacheRecord else record
     }
 
     /**
