@@ -44,8 +44,8 @@ class WeatherIcon(private val clip: FrameSequenceTexture) : DisplayObjectContain
     /**
      * Shows the weather of a moment, dimmed while a newer weather is on its way.
      */
-    fun updateWeather(weather: CurrentWeather, pending: Boolean) {
-        setWeather(weather, true)
+    fun updateWeather(weather: CurrentWeather, pending: Boolean, isDaytime: Boolean) {
+        setWeather(weather, isDaytime)
         clip.alpha = if (pending) 0.5f else 1f
     }
 

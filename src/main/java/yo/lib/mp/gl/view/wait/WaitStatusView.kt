@@ -92,7 +92,7 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
 
         icon.isVisible = isVisible
         if (isVisible) {
-            icon.updateWeather(momentInfo.weather, momentInfo.hasPendingUpdates())
+            icon.updateWeather(momentInfo.weather, momentInfo.hasPendingUpdates(), momentInfo.weatherMoment.isDaytime)
         }
         invalidate()
     }
