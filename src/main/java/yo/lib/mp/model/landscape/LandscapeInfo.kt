@@ -81,6 +81,9 @@ class LandscapeInfo(val id: String) {
 
     private var delta: LandscapeInfoDelta? = null
 
+    /** Removes the listener that the last sync left on the main info's onChange. */
+    private var releaseMain: (() -> Unit)? = null
+
     /**
      * Fires on apply() with the LandscapeInfoDelta requested since the last one.
      */
@@ -157,7 +160,8 @@ class LandscapeInfo(val id: String) {
      * main thread, which the collection and the server's requests belong to), then takes over its
      * manifest (the same object, so edits reach the main info) and state. Each later
      * change of the main info is taken over again and fired on this copy's onChange, on the thread
-     * that synced the copy (the GL thread's landscape reads it there).
+     * that synced the copy (the GL thread's landscape reads it there), until the next sync or
+     * release().
      */
     fun syncToMainInfo(): Task2 {
         val task = CompositeTask()
@@ -166,9 +170,20 @@ class LandscapeInfo(val id: String) {
             val main = mainInfo
             assign(main)
             val thread = App.threadHost
-            main.onChange.add { e -> thread.postTask { assign(main); onChange.fire(e) } }
+            release()
+            val listener: (DeltaEvent) -> Unit = { e -> thread.postTask { assign(main); onChange.fire(e) } }
+            main.onChange.add(listener)
+            releaseMain = { main.onChange.remove(listener) }
         }, false, "successive")
         return task
+    }
+
+    /**
+     * Stops this copy following its main info (the landscape that read it is disposed).
+     */
+    fun release() {
+        releaseMain?.invoke()
+        releaseMain = null
     }
 
     private fun assign(main: LandscapeInfo) {

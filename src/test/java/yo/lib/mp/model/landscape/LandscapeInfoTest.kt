@@ -59,6 +59,26 @@ class LandscapeInfoTest {
     }
 
     @Test
+    fun aCopySyncedTwiceHearsEachChangeOnceAndNoneOnceReleased() {
+        Platform.attachContext(RuntimeEnvironment.getApplication())
+        val main = LandscapeInfo("com.yowindow.train").apply { setManifest(LandscapeManifest()) }
+        LandscapeInfoCollection.put(main)
+        val copy = LandscapeInfo(main.id)
+        run(copy.syncToMainInfo())
+        run(copy.syncToMainInfo())
+        var heard = 0
+        copy.onChange.add { heard++ }
+        main.apply()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, heard)
+        copy.release()
+        main.apply()
+        shadowOf(Looper.getMainLooper()).idle()
+        LandscapeInfoCollection.remove(main.id)
+        assertEquals(1, heard)
+    }
+
+    @Test
     fun theUsersTransformOfAnOrientationIsStoredWithTheRowAndEachApplyAnnouncesItsDelta() {
         Platform.attachContext(RuntimeEnvironment.getApplication())
         val info = LandscapeInfo("/landscapes/my/1")

@@ -365,6 +365,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         }
         tasks.clear();
         if (views != null) views.dispose();
+        if (info != null) info.release();
         super.doDispose();
     }
 
