@@ -291,9 +291,9 @@ class TrainSpawner : LandscapePart(null) {
 		this.factory = TrainFactory(this.view, trainCollectionPreloadTask.spriteTree ?: throw IllegalStateException("Required value was null."), trainCollectionPreloadTask.armatureFactory, manFactory, streetLife.menController.density)
 		this.landscapeContext.renderer.ticker.onTick.add(this.updateListener)
 		// 20% of the time a train is already on the track at start, at a random x from -200 to
-		// 1800.
+		// 1800 scaled units.
 		if (Random.nextDouble() < 0.2) {
-			this.spawnTrain(if (Random.nextDouble() < 0.5) 1 else 2, RandomUtils.randomFloat((0 - 200).toFloat(), 1800.0f))
+			this.spawnTrain(if (Random.nextDouble() < 0.5) 1 else 2, RandomUtils.randomFloat((0 - 200).toFloat(), 1800.0f) * scale)
 		} else {
 			this.scheduleNextTrain((RandomUtils.nextGaussian() * 20 * 1000).toLong())
 		}
