@@ -7,13 +7,10 @@ abstract class UfoArena(id: String) : ArenaScript(id) {
 
     }
 
-    init {
-        // The landscape view is hidden as soon as any UFO arena is constructed.
-        landscapeView.setVisible(false)
-    }
-
     override fun onEnterHook() {
         super.onEnterHook()
+        // The UFO, hidden until a script shows it, is shown as the script enters with its actor.
+        prepareSpawn()
         buildArena()
     }
 
