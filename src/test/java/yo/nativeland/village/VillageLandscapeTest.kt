@@ -32,6 +32,7 @@ import yo.nativeland.village.grandpa.GrandpaActor
 import yo.nativeland.village.grandpa.GrandpaArtist
 import yo.nativeland.village.grandpa.GrandpaWander
 import yo.nativeland.village.human.ScriptHuman
+import yo.nativeland.village.map.VillageLevel
 
 /**
  * The village (id com.yowindow.village2) as the program's registry builds it, its part tree built
@@ -193,5 +194,13 @@ class VillageLandscapeTest : NativeLandscapeTestBase() {
         artist.actor = arena.grandpa
         arena.sceneState.dispatch(EventDispatcher.Event("interaction_request", artist))
         assertEquals(listOf(1), answers)
+    }
+
+    @Test
+    fun theSeasonShotsPathLineIsTheRoadWithTheLawnRightBelowIt() {
+        val arena = village("summer").villageArena
+        val (lawn, path) = arena.getLines().run { getLawnLine().offset to getPathLine() }
+        assertEquals(VillageLevel.LevelId.ROAD, (path as VillageLevel).levelId)
+        assertTrue(arena.villageMap.levels.none { it.offset > lawn && it.offset < path.offset })
     }
 }

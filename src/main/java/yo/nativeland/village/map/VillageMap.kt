@@ -10,8 +10,8 @@ class VillageMap(nav: NavGraph) : Level() {
 
     val flock: BackyardWalkMap
     val benchLevel: BenchLevel
-    val roadLevel: TreeWalkMap
-    val treeLevel: RoadWalkMap
+    val roadLevel: RoadWalkMap
+    val treeLevel: TreeWalkMap
     val aboveRoadLevel: VillageLevel
     private val belowRoadLevel: VillageLevel
     /** The house's porch, on the backyard's depth (the house stands on the backyard). */
@@ -47,16 +47,16 @@ class VillageMap(nav: NavGraph) : Level() {
         porchLevel = VillageLevel(VillageLevel.LevelId.PORCH, flock.offset)
 
         benchLevel = BenchLevel(1090f)
-        roadLevel = TreeWalkMap(910f)
-        treeLevel = RoadWalkMap(730f)
+        treeLevel = TreeWalkMap(910f)
+        roadLevel = RoadWalkMap(730f)
         aboveRoadLevel = VillageLevel(VillageLevel.LevelId.ABOVE_ROAD, 820f)
         belowRoadLevel = VillageLevel(VillageLevel.LevelId.BELOW_ROAD, 660f)
 
         // levels and levelIds report levels in this order; the porch lies behind the backyard.
-        levels = arrayOf(porchLevel, flock, benchLevel, roadLevel, aboveRoadLevel, treeLevel, belowRoadLevel)
-        // Random picks come only from these four levels. treeLevel and belowRoadLevel are never
+        levels = arrayOf(porchLevel, flock, benchLevel, treeLevel, aboveRoadLevel, roadLevel, belowRoadLevel)
+        // Random picks come only from these four levels. roadLevel and belowRoadLevel are never
         // chosen.
-        birdLevels = arrayOf(flock, benchLevel, roadLevel, aboveRoadLevel)
+        birdLevels = arrayOf(flock, benchLevel, treeLevel, aboveRoadLevel)
     }
 
     private fun collectLevelIds(): Array<ArenaLevel.LevelId> = Array(levels.size) { index ->
