@@ -29,7 +29,7 @@ class FileReadTask(private val path: String): FileBytesTask() {
                 bytes = if (parts.size == 2) ZipUtils.extractEntryBytes(DirectoryPath(parts[0]), parts[1])
                 else FileInputStream(path).use { it.readBytes() }
             }
-            setData(bytes)
+            setData(bytes ?: throw IOException(path))
         } catch (e: IOException) {
             // Any IOException, not only a missing file, is reported with this file-not-found
             // message.

@@ -80,6 +80,14 @@ class FileLoadingTest {
     }
 
     @Test
+    fun readTaskFailsOnAMissingZipEntry() {
+        val missing = FileTaskFactory.createReadTask(zip("a.txt" to "a").path + ":b.txt")
+        run(missing)
+        assertFalse(missing.isSuccess)
+        assertNotNull(missing.error)
+    }
+
+    @Test
     fun writeTaskReplacesTheFileAndLeavesNoTempFiles() {
         val f = File(dir, "state.bin").apply { writeText("old") }
         val write = FileTaskFactory.createWriteTask(f.path, "new".toByteArray())
