@@ -111,6 +111,7 @@ class AdmobAdProvider : AdFactory {
 
         override fun requestAd(adRequest2: AdRequest2, rewardedAdCallback: RewardedAdCallback) {
             RewardedAd.load(AppContext.getContext(), unitId, adRequest2.getPayload() as AdRequest, object : RewardedAdLoadCallback() {
+                override fun onAdLoaded(ad: RewardedAd) = rewardedAdCallback.onRewardedAdLoaded()
                 override fun onAdFailedToLoad(error: LoadAdError) = rewardedAdCallback.onRewardedAdFailedToLoad(error.code)
             })
         }
